@@ -1,0 +1,10 @@
+package de.lorvivia.xtpclient.cdorderentry;
+
+/**
+ * Order direction.
+ */
+public enum BuySell {
+
+    BUY, SELL;
+
+}

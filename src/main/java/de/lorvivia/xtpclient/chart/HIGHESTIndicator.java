@@ -1,0 +1,28 @@
+package de.lorvivia.xtpclient.chart;
+
+import de.lorvivia.xtpclient.Messages;
+import de.lorvivia.xtpclient.chart.parameters.ParameterMap;
+
+/**
+ * Registers HIGHESTDataset under the id "highest" in the OTHER indicator group.
+ */
+public class HIGHESTIndicator extends AbstractStandardIndicator {
+	public HIGHESTIndicator() {
+		super("highest", "HIGHEST", Messages
+				.getString("HIGHESTIndicator.highestIndicatorName"),
+				HIGHESTDataset.PARAMETER_DESCRIPTORS, false);
+	}
+
+	@Override
+	public AbstractIndicatorDataset createDataset(AggregateDataset dataset,
+			ParameterMap parameterMap) {
+		AbstractIndicatorDataset result = new HIGHESTDataset(this, dataset,
+				parameterMap);
+		return result;
+	}
+
+	@Override
+	public AbstractIndicator.IndicatorGroup getIndicatorGroup() {
+		return AbstractIndicator.IndicatorGroup.OTHER;
+	}
+}

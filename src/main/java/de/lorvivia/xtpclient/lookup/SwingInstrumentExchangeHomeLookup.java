@@ -1,0 +1,26 @@
+package de.lorvivia.xtpclient.lookup;
+
+import de.lorvivia.xtpclient.Instrument;
+import de.lorvivia.xtpclient.InstrumentExchange;
+
+/**
+ * Like SwingInstrumentExchangeLookup, but requests the home InstrumentExchange of an instrument.
+ * getID() returns the ID of the found instrument.
+ */
+public class SwingInstrumentExchangeHomeLookup extends SwingInstrumentExchangeLookup {
+    public SwingInstrumentExchangeHomeLookup(Instrument instrument) {
+	this(instrument.getID());
+    }
+    public SwingInstrumentExchangeHomeLookup(String request) {
+        // Request type 5 is sent immediately; the reply becomes the element.
+        super(request, 5, true);
+    }
+    /**
+     * Once found, the ID is the instrument's rather than the request string.
+     */
+    public synchronized String getID() {
+	final InstrumentExchange instrumentExchange = getInstrumentExchange();
+	if (instrumentExchange != null) return instrumentExchange.getInstrument().getID();
+	else return super.getID();
+    }
+}
