@@ -3,9 +3,10 @@ package de.lorvivia.clienttoolkit;
 import java.util.Enumeration;
 
 import javax.swing.tree.DefaultMutableTreeNode;
+import javax.swing.tree.TreeNode;
 
 /**
- * Tree node whose enumerations are typed as GeneralMutableTreeNode.
+ * Tree node whose enumerations are typed, as TreeNode like those of DefaultMutableTreeNode.
  */
 public class GeneralMutableTreeNode extends DefaultMutableTreeNode {
 
@@ -20,18 +21,14 @@ public class GeneralMutableTreeNode extends DefaultMutableTreeNode {
         super(userObject);
     }
 
-    @SuppressWarnings("unchecked")
     @Override
-    public Enumeration<GeneralMutableTreeNode> breadthFirstEnumeration() {
-        // An unchecked cast; it is only valid while every node in the subtree is a
-        // GeneralMutableTreeNode, otherwise reading one fails with ClassCastException.
-        return (Enumeration<GeneralMutableTreeNode>) super.breadthFirstEnumeration();
+    public Enumeration<TreeNode> breadthFirstEnumeration() {
+        return super.breadthFirstEnumeration();
     }
 
-    @SuppressWarnings("unchecked")
     @Override
-    public Enumeration<GeneralMutableTreeNode> depthFirstEnumeration() {
-        return (Enumeration<GeneralMutableTreeNode>) super.depthFirstEnumeration();
+    public Enumeration<TreeNode> depthFirstEnumeration() {
+        return super.depthFirstEnumeration();
     }
 
 }

@@ -107,7 +107,7 @@ public final class ScriptGettableAutocomplete {
      */
     private static void createMenu(
             ScriptGettableClass<?> sgc, final JPopupMenu popup, JMenu subMenu, final JTextComponent textComponent, String startingSubstitutionText) {
-        List<Getter<?>> getters = sgc.getGetters();
+        List<? extends Getter<?>> getters = sgc.getGetters();
         for (Getter<?> g: getters) {
             String id = g.getID();
             if (id != null && id.length() > 0) {

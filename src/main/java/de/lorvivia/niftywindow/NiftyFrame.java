@@ -38,6 +38,9 @@ import javax.swing.SwingUtilities;
 public class NiftyFrame extends JFrame implements NiftyWindow {
     private static final Logger L = Logger.getLogger(NiftyFrame.class.getName());
 
+    // Frame and NiftyWindow both declare these (with equal values); this picks NiftyWindow's.
+    public static final int MAXIMIZED_HORIZ = NiftyWindow.MAXIMIZED_HORIZ, MAXIMIZED_VERT = NiftyWindow.MAXIMIZED_VERT, MAXIMIZED_BOTH = NiftyWindow.MAXIMIZED_BOTH;
+
     /**
      * Forwards window activation changes to the NiftyWindow's active flag.
      */

@@ -1,0 +1,90 @@
+package de.lorvivia.xtpclient.chart;
+
+import de.lorvivia.clienttoolkit.XTPSkin;
+import de.lorvivia.xtpclient.Messages;
+import de.lorvivia.xtpclient.chart.parameters.ColorParameterDescriptor;
+import de.lorvivia.xtpclient.chart.parameters.ParameterDescriptor;
+import de.lorvivia.xtpclient.chart.parameters.ParameterMap;
+
+import java.awt.Color;
+
+import org.jfree.data.xy.XYSeries;
+
+/**
+ * Volume Indicator: one bar per aggregate, as high as the aggregate's volume.
+ */
+public class VOLIndicator extends AbstractIndicator {
+	public static final ColorParameterDescriptor BAR_COLOR_PD;
+
+	public static final ParameterDescriptor<?>[] RENDERER_PARAMETER_DESCRIPTORS = 
+		new ParameterDescriptor<?> [] {
+			(BAR_COLOR_PD = new ColorParameterDescriptor("renderer.bar.vol.color",
+					"VOLIndicator.volumeParameterName",
+					XTPSkin.getInstance().getChartIndicatorColor("vol", "vol", Color.GRAY))),
+			};
+
+	/**
+	 * The volumes of the base dataset; each bar spans its aggregate's period.
+	 */
+	private static class VOLDataset extends AbstractIndicatorDataset {
+		public VOLDataset(AbstractIndicator indicator,
+				AggregateDataset baseDataset, ParameterMap parameterMap) {
+			super(indicator, baseDataset, parameterMap);
+		}
+
+		@Override
+		public XYSeries[] createSeries(AggregateDataset baseDataset, int series, String name) {
+			XYSeries volumes = new XYSeries(name);
+			for (int i = 0; i < baseDataset.getItemCount(series); i++) {
+				volumes.add(baseDataset.getXValue(series, i), baseDataset.getVolumeValue(series, i));
+			}
+			return new XYSeries[] { volumes };
+		}
+
+		/**
+		 * Items match the base dataset's items one to one, so their periods are taken from it.
+		 */
+		@Override
+		public Number getStartX(int series, int item) {
+			return baseDataset.getStartX(series, item);
+		}
+
+		@Override
+		public Number getEndX(int series, int item) {
+			return baseDataset.getEndX(series, item);
+		}
+	}
+
+	/**
+	 * Create Indicator with default parameters.
+	 */
+	public VOLIndicator() {
+		super(
+			"vol", "VOL", Messages.getString(
+				"VOLIndicator.volIndicatorName"),
+			null,
+			RENDERER_PARAMETER_DESCRIPTORS, true);
+	}
+
+	@Override
+	public IndicatorDataset createDataset(AggregateDataset baseDataset,
+			ParameterMap parameterMap) {
+		return new VOLDataset(this, baseDataset, parameterMap);
+	}
+
+	@Override
+	public IndicatorRenderer createRenderer(
+			AggregateDataset baseDataset,
+			IndicatorDataset indicatorDataset,
+			ParameterMap rendererParameterMap) {
+		IndicatorBarRenderer renderer = new IndicatorBarRenderer(
+				rendererParameterMap, null, null, null, BAR_COLOR_PD);
+		renderer.setMargin(0.1);
+		return renderer;
+	}
+
+	@Override
+	public IndicatorGroup getIndicatorGroup() {
+		return IndicatorGroup.OTHER;
+	}
+}

@@ -1,0 +1,151 @@
+package de.lorvivia.stubs;
+
+import de.lorvivia.toolkit.Utility;
+
+import java.io.BufferedReader;
+import java.io.Closeable;
+import java.io.IOException;
+import java.io.InputStreamReader;
+import java.io.OutputStreamWriter;
+import java.io.PrintWriter;
+import java.net.InetAddress;
+import java.net.ServerSocket;
+import java.net.Socket;
+import java.util.ArrayList;
+import java.util.List;
+import java.util.logging.Level;
+import java.util.logging.Logger;
+
+/**
+ * Stand-in for the back-end servers, which cannot be had: the plain TCP part they share. It
+ * listens on localhost only and gives every connection its own thread, which reads the client's
+ * lines and hands them to the connection; lines are written as UTF-8, one message a line, with no
+ * TLS and no compression, as the client expects of a plain connection.
+ */
+abstract class LineServer implements Closeable {
+	private static final Logger logger = Logger.getLogger(LineServer.class.getName());
+
+	private final String name;
+	private final ServerSocket serverSocket;
+	private final List<Connection> connections = new ArrayList<Connection>();
+
+	protected LineServer(String name, int port) throws IOException {
+		this.name = name;
+		this.serverSocket = new ServerSocket(port, 50, InetAddress.getLoopbackAddress());
+	}
+
+	public int getPort() {
+		return serverSocket.getLocalPort();
+	}
+
+	/**
+	 * Starts accepting; kept apart from the constructor so subclasses are complete before the
+	 * first client comes in.
+	 */
+	public void start() {
+		Thread acceptor = new Thread(this::acceptLoop, name + "-accept");
+		acceptor.setDaemon(true);
+		acceptor.start();
+		logger.info(name + " server listening on localhost:" + getPort());
+	}
+
+	private void acceptLoop() {
+		while (!serverSocket.isClosed()) {
+			try {
+				Socket socket = serverSocket.accept();
+				Connection connection = connect(socket);
+				synchronized (connections) {
+					connections.add(connection);
+				}
+				Thread thread = new Thread(connection, name + "-" + socket.getPort());
+				thread.setDaemon(true);
+				thread.start();
+			} catch (IOException e) {
+				if (!serverSocket.isClosed())
+					logger.log(Level.WARNING, name + ": accept failed", e);
+			}
+		}
+	}
+
+	protected abstract Connection connect(Socket socket) throws IOException;
+
+	/**
+	 * The connections open now, for sending to several of them.
+	 */
+	protected List<Connection> getConnections() {
+		synchronized (connections) {
+			return new ArrayList<Connection>(connections);
+		}
+	}
+
+	@Override
+	public void close() throws IOException {
+		serverSocket.close();
+		for (Connection connection : getConnections())
+			connection.close();
+	}
+
+	/**
+	 * One client connection: lines in go to handle() on the connection's own thread, lines out
+	 * may come from any thread.
+	 */
+	protected abstract class Connection implements Runnable {
+		private final Socket socket;
+		private final BufferedReader in;
+		private final PrintWriter out;
+
+		protected Connection(Socket socket) throws IOException {
+			this.socket = socket;
+			this.in = new BufferedReader(new InputStreamReader(socket.getInputStream(), Utility.UTF8));
+			this.out = new PrintWriter(new OutputStreamWriter(socket.getOutputStream(), Utility.UTF8), false);
+		}
+
+		protected abstract void handle(String line) throws Exception;
+
+		/**
+		 * Called once when the connection has ended.
+		 */
+		protected void closed() {
+		}
+
+		public void send(Object line) {
+			synchronized (out) {
+				out.print(line);
+				out.print('\n');
+				out.flush();
+			}
+		}
+
+		public void close() {
+			try {
+				socket.close();
+			} catch (IOException e) {
+				// already closed
+			}
+		}
+
+		@Override
+		public void run() {
+			try {
+				String line;
+				while ((line = in.readLine()) != null) {
+					if (line.isEmpty())
+						continue;
+					try {
+						handle(line);
+					} catch (Exception e) {
+						logger.log(Level.WARNING, name + ": failed on line " + line, e);
+					}
+				}
+			} catch (IOException e) {
+				logger.fine(name + ": connection ended: " + e);
+			} finally {
+				close();
+				synchronized (connections) {
+					connections.remove(this);
+				}
+				closed();
+			}
+		}
+	}
+}
