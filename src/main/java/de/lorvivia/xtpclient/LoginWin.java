@@ -637,7 +637,7 @@ public class LoginWin extends NiftyWindowPane {
 			panel_status.add(sb, gc.copy().x(0).y(0));
 
 			bar_simpleStatus.setBorder(null);
-			bar_simpleStatus.setString( Messages.getString("LoginWin.pleaseLogInStatusFormat") );
+			bar_simpleStatus.setString( getInitStr() );
 			bar_simpleStatus.setStringPainted(true);
 			LoginManager.simpleNetStatus.addNetStatusListener(new NetStatusListener() {
 				// Remembers whether the last attempt reached the connected state, so a later

@@ -28,7 +28,7 @@ public abstract class RequestNode<T extends RequestNode<?>>
     /**
      * The match criteria of this request.
      */
-    public FilterSet<?>[] criteria;
+    public FilterSet[] criteria;
 
     /**
      * Create a new RequestNode.

@@ -87,7 +87,7 @@ public class StyleTreeModel extends DefaultTreeModel {
 
         public void sortChildren() {
             if (children != null) {
-                Collections.sort(children, STYLE_NODE_COMPARATOR);
+                Collections.sort((List) children, STYLE_NODE_COMPARATOR);
             }
         }
 

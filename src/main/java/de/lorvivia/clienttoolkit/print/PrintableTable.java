@@ -5,6 +5,7 @@ import java.awt.Font;
 import java.awt.FontMetrics;
 import java.awt.Graphics;
 import java.awt.Graphics2D;
+import java.awt.Rectangle;
 import java.awt.print.PageFormat;
 import java.awt.print.Printable;
 import java.awt.print.PrinterException;
@@ -12,14 +13,20 @@ import java.text.MessageFormat;
 import java.util.EnumMap;
 import java.util.Map;
 
+import javax.swing.JTable;
+import javax.swing.table.JTableHeader;
+
 /**
- * Prints a table with a page header of up to three parts: a text at the top left, a text at the
- * top right and a centred headline below them.
+ * Prints a table page by page: above the table a header of up to three parts, a text at the top
+ * left, a text at the top right and a centred headline, and below it a centred footer.
  * 
- * The parts are marked with {@link #formatHeaderText(String, HEADER_TYPE)} and joined into one
- * MessageFormat pattern; the page number can be used as {0} in every part. The table itself,
- * including the footer, is printed by the wrapped Printable on the page area left below the
- * header.
+ * The header parts are marked with {@link #formatHeaderText(String, HEADER_TYPE)} and joined into
+ * one MessageFormat pattern; the page number can be used as {0} in every part and in the footer.
+ * Rows and columns are taken as the table shows them. In FIT_WIDTH mode the table is scaled down
+ * to the page width; in NORMAL mode the columns go on as many pages as they need, page breaks
+ * falling between columns.
+ * 
+ * The pages are laid out while they are printed, so they have to be asked for in order.
  */
 public class PrintableTable implements Printable {
 	/**
@@ -37,14 +44,25 @@ public class PrintableTable implements Printable {
 	private static final char PART_START = '\u001e';
 	private static final char PART_TEXT = '\u001f';
 	
-	/** Space between the header and the table, in points. */
-	private static final int HEADER_GAP = 8;
+	/** Space between the texts and the table, in points. */
+	private static final int TEXT_GAP = 8;
 	
 	private static final Font TOP_FONT = new Font(Font.DIALOG, Font.PLAIN, 8);
 	private static final Font HEADLINE_FONT = new Font(Font.DIALOG, Font.BOLD, 14);
+	private static final Font FOOTER_FONT = new Font(Font.DIALOG, Font.PLAIN, 10);
 	
-	private final Printable tablePrintable;
+	private final JTable table;
+	private final JTable.PrintMode printMode;
 	private final MessageFormat headerFormat;
+	private final MessageFormat footerFormat;
+	
+	/** Index of the page the clip belongs to, -1 before the first. */
+	private int last = -1;
+	/** First row and view column not yet laid out on a page. */
+	private int row = 0;
+	private int col = 0;
+	/** Part of the table printed on the current page, in table coordinates. */
+	private final Rectangle clip = new Rectangle(0, 0, 0, 0);
 	
 	/**
 	 * Marks a text as the header part of the given position.
@@ -85,105 +103,172 @@ public class PrintableTable implements Printable {
 	/**
 	 * Constructor.
 	 * 
-	 * @param tablePrintable Printable of the table without header
+	 * @param table Table to print, as it is laid out on screen
+	 * @param printMode FIT_WIDTH or NORMAL
 	 * @param headerFormat Header pattern made of parts from formatHeaderText, or null for none
+	 * @param footerFormat Footer pattern, or null for none
 	 */
-	public PrintableTable(Printable tablePrintable, MessageFormat headerFormat) {
-		this.tablePrintable = tablePrintable;
+	public PrintableTable(JTable table, JTable.PrintMode printMode, MessageFormat headerFormat, MessageFormat footerFormat) {
+		this.table = table;
+		this.printMode = printMode;
 		this.headerFormat = headerFormat;
+		this.footerFormat = footerFormat;
 	}
 	
 	public int print(Graphics graphics, PageFormat pageFormat, int pageIndex) throws PrinterException {
-		Map<HEADER_TYPE, String> parts = parseHeaderText(
-				headerFormat == null ? null : headerFormat.format(new Object[] { Integer.valueOf(pageIndex + 1) }));
+		final int imgWidth = (int) pageFormat.getImageableWidth();
+		final int imgHeight = (int) pageFormat.getImageableHeight();
+		if (imgWidth <= 0) {
+			throw new PrinterException("Width of printable area is too small.");
+		}
+		
+		Object[] pageNumber = new Object[] { Integer.valueOf(pageIndex + 1) };
+		Map<HEADER_TYPE, String> parts = parseHeaderText(headerFormat == null ? null : headerFormat.format(pageNumber));
 		String topLeft = parts.get(HEADER_TYPE.TOPLEFT);
 		String topRight = parts.get(HEADER_TYPE.TOPRIGHT);
 		String headline = parts.get(HEADER_TYPE.HEADLINE);
+		String footer = footerFormat == null ? null : footerFormat.format(pageNumber);
 		
-		Graphics2D headerGraphics = (Graphics2D) graphics.create();
+		FontMetrics topMetrics = graphics.getFontMetrics(TOP_FONT);
+		FontMetrics headlineMetrics = graphics.getFontMetrics(HEADLINE_FONT);
+		FontMetrics footerMetrics = graphics.getFontMetrics(FOOTER_FONT);
+		boolean hasTop = !isEmpty(topLeft) || !isEmpty(topRight);
+		int headerSpace = 0;
+		if (hasTop) {
+			headerSpace += topMetrics.getHeight();
+		}
+		if (!isEmpty(headline)) {
+			headerSpace += headlineMetrics.getHeight();
+		}
+		if (headerSpace > 0) {
+			headerSpace += TEXT_GAP;
+		}
+		int footerSpace = isEmpty(footer) ? 0 : footerMetrics.getHeight() + TEXT_GAP;
+		
+		JTableHeader tableHeader = table.getTableHeader();
+		int tableHeaderHeight = tableHeader == null ? 0 : tableHeader.getHeight();
+		int totalColumnWidth = 0;
+		for (int column = 0; column < table.getColumnCount(); column++) {
+			totalColumnWidth += getColumnWidth(column);
+		}
+		
+		// Only FIT_WIDTH scales, and only down.
+		double scale = 1.0;
+		if (printMode == JTable.PrintMode.FIT_WIDTH && totalColumnWidth > imgWidth) {
+			scale = (double) imgWidth / totalColumnWidth;
+		}
+		int scaledWidth = (int) (imgWidth / scale);
+		int scaledHeight = (int) ((imgHeight - headerSpace - footerSpace) / scale) - tableHeaderHeight;
+		if (scaledHeight <= 0) {
+			throw new PrinterException("Height of printable area is too small.");
+		}
+		
+		// The first page is printed even for an empty table.
+		while (last < pageIndex) {
+			if (last >= 0 && row >= table.getRowCount() && col == 0) {
+				return NO_SUCH_PAGE;
+			}
+			findNextClip(scaledWidth, scaledHeight, totalColumnWidth);
+			last++;
+		}
+		
+		Graphics2D g2 = (Graphics2D) graphics.create();
 		try {
-			FontMetrics topMetrics = headerGraphics.getFontMetrics(TOP_FONT);
-			FontMetrics headlineMetrics = headerGraphics.getFontMetrics(HEADLINE_FONT);
-			boolean hasTop = !isEmpty(topLeft) || !isEmpty(topRight);
-			int headerHeight = 0;
-			if (hasTop) {
-				headerHeight += topMetrics.getHeight();
-			}
-			if (!isEmpty(headline)) {
-				headerHeight += headlineMetrics.getHeight();
-			}
-			if (headerHeight > 0) {
-				headerHeight += HEADER_GAP;
-			}
-			
-			// The table is printed on the imageable area below the header.
-			int result = tablePrintable.print(graphics, new TablePageFormat(pageFormat, headerHeight), pageIndex);
-			if (result != PAGE_EXISTS || headerHeight == 0) {
-				return result;
-			}
-			
-			int width = (int) pageFormat.getImageableWidth();
-			headerGraphics.translate(pageFormat.getImageableX(), pageFormat.getImageableY());
-			headerGraphics.setColor(Color.BLACK);
+			g2.translate(pageFormat.getImageableX(), pageFormat.getImageableY());
+			g2.setColor(Color.BLACK);
 			int y = 0;
 			if (hasTop) {
-				headerGraphics.setFont(TOP_FONT);
+				g2.setFont(TOP_FONT);
 				y += topMetrics.getAscent();
 				if (!isEmpty(topLeft)) {
-					headerGraphics.drawString(topLeft, 0, y);
+					g2.drawString(topLeft, 0, y);
 				}
 				if (!isEmpty(topRight)) {
-					headerGraphics.drawString(topRight, width - topMetrics.stringWidth(topRight), y);
+					g2.drawString(topRight, imgWidth - topMetrics.stringWidth(topRight), y);
 				}
 				y += topMetrics.getDescent() + topMetrics.getLeading();
 			}
 			if (!isEmpty(headline)) {
-				headerGraphics.setFont(HEADLINE_FONT);
+				g2.setFont(HEADLINE_FONT);
 				y += headlineMetrics.getAscent();
-				headerGraphics.drawString(headline, (width - headlineMetrics.stringWidth(headline)) / 2, y);
+				g2.drawString(headline, (imgWidth - headlineMetrics.stringWidth(headline)) / 2, y);
 			}
-			return result;
+			if (!isEmpty(footer)) {
+				g2.setFont(FOOTER_FONT);
+				g2.drawString(footer, (imgWidth - footerMetrics.stringWidth(footer)) / 2, imgHeight - footerMetrics.getDescent());
+			}
+			
+			g2.translate(0, headerSpace);
+			g2.scale(scale, scale);
+			if (tableHeaderHeight > 0) {
+				Graphics2D hg = (Graphics2D) g2.create();
+				hg.translate(-clip.x, 0);
+				hg.clip(new Rectangle(clip.x, 0, clip.width, tableHeaderHeight));
+				tableHeader.print(hg);
+				hg.dispose();
+				g2.translate(0, tableHeaderHeight);
+			}
+			g2.translate(-clip.x, -clip.y);
+			g2.clip(clip);
+			table.print(g2);
 		} finally {
-			headerGraphics.dispose();
+			g2.dispose();
 		}
+		return PAGE_EXISTS;
+	}
+	
+	private int getColumnWidth(int column) {
+		return table.getCellRect(0, column, true).width;
+	}
+	
+	/**
+	 * Moves the clip to the part of the table on the next page: the next columns of the current
+	 * rows, or the rows below from the first column on.
+	 */
+	private void findNextClip(int pageWidth, int pageHeight, int totalColumnWidth) {
+		if (col == 0) {
+			clip.x = 0;
+			clip.y += clip.height;
+			clip.width = 0;
+			clip.height = 0;
+			// As many rows as fit, and at least one.
+			int rowCount = table.getRowCount();
+			if (row < rowCount) {
+				int rowHeight = table.getRowHeight(row);
+				do {
+					clip.height += rowHeight;
+					if (++row >= rowCount) {
+						break;
+					}
+					rowHeight = table.getRowHeight(row);
+				} while (clip.height + rowHeight <= pageHeight);
+			}
+		}
+		if (printMode == JTable.PrintMode.FIT_WIDTH) {
+			clip.x = 0;
+			clip.width = totalColumnWidth;
+			return;
+		}
+		clip.x += clip.width;
+		clip.width = 0;
+		// As many columns as fit, and at least one.
+		int colCount = table.getColumnCount();
+		if (col >= colCount) {
+			col = 0;
+			return;
+		}
+		int colWidth = getColumnWidth(col);
+		do {
+			clip.width += colWidth;
+			if (++col >= colCount) {
+				col = 0;
+				break;
+			}
+			colWidth = getColumnWidth(col);
+		} while (clip.width + colWidth <= pageWidth);
 	}
 	
 	private static boolean isEmpty(String s) {
 		return s == null || s.length() == 0;
-	}
-	
-	/**
-	 * Page format whose imageable area starts below the header.
-	 */
-	private static class TablePageFormat extends PageFormat {
-		private final PageFormat pageFormat;
-		private final int headerHeight;
-		
-		TablePageFormat(PageFormat pageFormat, int headerHeight) {
-			this.pageFormat = pageFormat;
-			this.headerHeight = headerHeight;
-			setPaper(pageFormat.getPaper());
-			setOrientation(pageFormat.getOrientation());
-		}
-		
-		@Override
-		public double getImageableX() {
-			return pageFormat.getImageableX();
-		}
-		
-		@Override
-		public double getImageableY() {
-			return pageFormat.getImageableY() + headerHeight;
-		}
-		
-		@Override
-		public double getImageableWidth() {
-			return pageFormat.getImageableWidth();
-		}
-		
-		@Override
-		public double getImageableHeight() {
-			return pageFormat.getImageableHeight() - headerHeight;
-		}
 	}
 }

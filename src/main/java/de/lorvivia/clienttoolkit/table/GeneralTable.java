@@ -169,7 +169,7 @@ public class GeneralTable extends JTable {
     private static final Graphics2D METRICS_GRAPHICS = new BufferedImage(1, 1, BufferedImage.TYPE_INT_ARGB).createGraphics();
 
     /**
-     * Rows longer than this are not measured when a column is sized to its content.
+     * Only this many rows are measured when a column is sized to its content.
      */
     private static final int MAX_SIZED_ROWS = 1000;
 
@@ -693,8 +693,11 @@ public class GeneralTable extends JTable {
         return getColumnModel().getColumnMargin();
     }
 
+    /**
+     * View index of a column of the column model or of the table header, or -1.
+     */
     public int displayIndexForColumn(TableColumn aColumn) {
-        return getColumnCache().displayIndexForColumn(aColumn);
+        return getColumnCache().displayIndexForColumn(GeneralTableHeader.getTableColumn(aColumn));
     }
 
     @Override
@@ -736,20 +739,28 @@ public class GeneralTable extends JTable {
     }
 
     /**
-     * Lays out the visible columns from their preferred widths; a column resized in the header
-     * takes its width from the others as the auto resize mode says. The columns get the laid out
-     * widths, which the header shows.
+     * Lays out the visible columns from their preferred widths. The laid out widths stay with the
+     * table, since other tables may show the same columns in other widths.
      */
     @Override
     public void doLayout() {
-        GeneralTableColumnCache cache = getColumnCache();
-        TableColumn resizingColumn = getTableHeader() == null ? null : getTableHeader().getResizingColumn();
-        if (resizingColumn != null && cache.displayIndexForColumn(resizingColumn) != -1) {
-            cache.resizeColumn(resizingColumn, resizingColumn.getWidth());
+        getColumnCache().doLayout();
+    }
+
+    /**
+     * Resizes a visible column as in the header; the other columns give or take the width as the
+     * auto resize mode says.
+     */
+    void resizeColumn(GeneralTableColumn column, int width) {
+        if (getColumnCache().displayIndexForColumn(column) == -1) {
+            return;
         }
-        cache.doLayout();
-        for (int i = 0; i < cache.getColumnCount(); i++) {
-            cache.getColumn(i).setWidth(cache.getColumnWidth(i));
+        // The preferred width events of the resize must not rebuild the layout halfway.
+        setConfiguring(true);
+        try {
+            getColumnCache().resizeColumn(column, width);
+        } finally {
+            setConfiguring(false);
         }
     }
 
@@ -969,11 +980,12 @@ public class GeneralTable extends JTable {
     }
 
     /**
-     * Prints the header parts made by PrintableTable.formatHeaderText above the table.
+     * Prints the visible columns in their laid out widths, with the header parts made by
+     * PrintableTable.formatHeaderText above the table.
      */
     @Override
     public Printable getPrintable(PrintMode printMode, MessageFormat headerFormat, MessageFormat footerFormat) {
-        return new PrintableTable(super.getPrintable(printMode, null, footerFormat), headerFormat);
+        return new PrintableTable(this, printMode, headerFormat, footerFormat);
     }
 
     /**

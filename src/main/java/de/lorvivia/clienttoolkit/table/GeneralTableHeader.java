@@ -5,6 +5,8 @@ import de.lorvivia.clienttoolkit.table.rowsorter.GeneralRowSorter;
 import java.awt.event.MouseAdapter;
 import java.awt.event.MouseEvent;
 import java.util.Enumeration;
+import java.util.HashMap;
+import java.util.Map;
 import java.util.Vector;
 
 import javax.swing.JPopupMenu;
@@ -12,6 +14,7 @@ import javax.swing.ListSelectionModel;
 import javax.swing.SwingUtilities;
 import javax.swing.event.TableColumnModelListener;
 import javax.swing.table.JTableHeader;
+import javax.swing.table.TableCellRenderer;
 import javax.swing.table.TableColumn;
 import javax.swing.table.TableColumnModel;
 
@@ -73,13 +76,20 @@ public class GeneralTableHeader extends JTableHeader {
     }
 
     /**
+     * The column of the table's column model that a column of this header stands for.
+     */
+    static TableColumn getTableColumn(TableColumn column) {
+        return column instanceof HeaderColumn ? ((HeaderColumn) column).column : column;
+    }
+
+    /**
      * The description of the column under the mouse, or the renderer's tooltip without one.
      */
     @Override
     public String getToolTipText(MouseEvent e) {
         int column = columnAtPoint(e.getPoint());
         if (column != -1) {
-            TableColumn tableColumn = getColumnModel().getColumn(column);
+            TableColumn tableColumn = getTableColumn(getColumnModel().getColumn(column));
             if (tableColumn instanceof GeneralTableColumn && ((GeneralTableColumn) tableColumn).getDescription() != null) {
                 return ((GeneralTableColumn) tableColumn).getDescription();
             }
@@ -88,14 +98,100 @@ public class GeneralTableHeader extends JTableHeader {
     }
 
     /**
+     * A visible column as the header shows it: with the width the table laid it out with, since
+     * tables sharing a column model lay it out in their own widths. A width set by resizing in the
+     * header is passed to the table. Everything else is read from the table's column.
+     */
+    private class HeaderColumn extends TableColumn {
+        private final GeneralTableColumn column;
+
+        HeaderColumn(GeneralTableColumn column) {
+            super(column.getModelIndex());
+            this.column = column;
+        }
+
+        private GeneralTable getGeneralTable() {
+            return getTable() instanceof GeneralTable ? (GeneralTable) getTable() : null;
+        }
+
+        @Override
+        public int getWidth() {
+            GeneralTable table = getGeneralTable();
+            int column = table == null ? -1 : table.displayIndexForColumn(this.column);
+            return column == -1 ? this.column.getWidth() : table.getColumnWidth(column);
+        }
+
+        @Override
+        public void setWidth(int width) {
+            GeneralTable table = getGeneralTable();
+            if (table != null) {
+                table.resizeColumn(column, width);
+            } else {
+                column.setWidth(width);
+            }
+        }
+
+        @Override
+        public int getModelIndex() {
+            return column.getModelIndex();
+        }
+
+        @Override
+        public Object getIdentifier() {
+            return column.getIdentifier();
+        }
+
+        @Override
+        public Object getHeaderValue() {
+            return column.getHeaderValue();
+        }
+
+        @Override
+        public TableCellRenderer getHeaderRenderer() {
+            return column.getHeaderRenderer();
+        }
+
+        @Override
+        public int getPreferredWidth() {
+            return column.getPreferredWidth();
+        }
+
+        @Override
+        public int getMinWidth() {
+            return column.getMinWidth();
+        }
+
+        @Override
+        public int getMaxWidth() {
+            return column.getMaxWidth();
+        }
+
+        @Override
+        public boolean getResizable() {
+            return column.getResizable();
+        }
+    }
+
+    /**
      * The visible columns of a GeneralTableColumnModel in their order. Changes are passed to the
      * underlying model with the indices translated; listeners are registered there.
      */
-    private static class VisibleColumnModel implements TableColumnModel {
+    private class VisibleColumnModel implements TableColumnModel {
         private final GeneralTableColumnModel columnModel;
+        /** One stable header column per column, so the header can compare them by identity. */
+        private final Map<GeneralTableColumn, HeaderColumn> headerColumns = new HashMap<GeneralTableColumn, HeaderColumn>();
 
         VisibleColumnModel(GeneralTableColumnModel columnModel) {
             this.columnModel = columnModel;
+        }
+
+        private HeaderColumn getHeaderColumn(GeneralTableColumn column) {
+            HeaderColumn headerColumn = headerColumns.get(column);
+            if (headerColumn == null) {
+                headerColumn = new HeaderColumn(column);
+                headerColumns.put(column, headerColumn);
+            }
+            return headerColumn;
         }
 
         /**
@@ -117,7 +213,7 @@ public class GeneralTableHeader extends JTableHeader {
         }
 
         public void removeColumn(TableColumn column) {
-            columnModel.removeColumn(column);
+            columnModel.removeColumn(getTableColumn(column));
         }
 
         public void moveColumn(int columnIndex, int newIndex) {
@@ -142,7 +238,7 @@ public class GeneralTableHeader extends JTableHeader {
             Vector<TableColumn> columns = new Vector<TableColumn>();
             for (int i = 0; i < columnModel.getColumnCount(); i++) {
                 if (columnModel.getColumn(i).isVisible()) {
-                    columns.add(columnModel.getColumn(i));
+                    columns.add(getHeaderColumn(columnModel.getColumn(i)));
                 }
             }
             return columns.elements();
@@ -163,7 +259,7 @@ public class GeneralTableHeader extends JTableHeader {
         }
 
         public TableColumn getColumn(int columnIndex) {
-            return columnModel.getColumn(toModelIndex(columnIndex));
+            return getHeaderColumn(columnModel.getColumn(toModelIndex(columnIndex)));
         }
 
         public int getColumnMargin() {
@@ -174,23 +270,23 @@ public class GeneralTableHeader extends JTableHeader {
             if (xPosition < 0) {
                 return -1;
             }
-            int index = 0;
-            for (int i = 0; i < columnModel.getColumnCount(); i++) {
-                GeneralTableColumn column = columnModel.getColumn(i);
-                if (column.isVisible()) {
-                    xPosition -= column.getWidth();
-                    if (xPosition < 0) {
-                        return index;
-                    }
-                    index++;
+            Enumeration<TableColumn> columns = getColumns();
+            for (int index = 0; columns.hasMoreElements(); index++) {
+                xPosition -= columns.nextElement().getWidth();
+                if (xPosition < 0) {
+                    return index;
                 }
             }
             return -1;
         }
 
         public int getTotalColumnWidth() {
-            // Hidden columns report a width of 0.
-            return columnModel.getTotalColumnWidth();
+            int width = 0;
+            Enumeration<TableColumn> columns = getColumns();
+            while (columns.hasMoreElements()) {
+                width += columns.nextElement().getWidth();
+            }
+            return width;
         }
 
         public void setColumnSelectionAllowed(boolean flag) {

@@ -189,7 +189,7 @@ public class DesktopToolbarClock extends JPanel implements DesktopToolbarCompone
       super.insert(newChild, childIndex);
       // Re-sorts the children after every insert, so add() keeps children ordered
       // case-insensitively by label.
-      Collections.sort(children);
+      Collections.sort((java.util.List) children);
     }
 
     @Override

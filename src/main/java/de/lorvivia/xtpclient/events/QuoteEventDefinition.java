@@ -262,7 +262,7 @@ public class QuoteEventDefinition extends AbstractEventDefinition<QuoteEvent> {
                 if (started) {
                     // Copied into a HashSet so that contains() is fast and the set stays
                     // unaffected by later model changes.
-                    Set<Ticker> newTickers = new HashSet<>(quoteSheetModel.getPrimaryTickers());
+                    HashSet<Ticker> newTickers = new HashSet<>(quoteSheetModel.getPrimaryTickers());
 
                     XTPUtilities.replaceSubscribe(subscribedTickers, newTickers, tickerListener, false);
                     subscribedTickers = newTickers;

@@ -24,7 +24,7 @@ import javax.swing.SwingConstants;
  * Static definition of one table column: id, message keys, value class, sort comparator, format
  * flags and optional default background.
  */
-public class ColumnDef<T extends GeneralTableModel> {
+public class ColumnDef<T> {
 
     public enum Flag {BOLD, LONG, DOUBLE, DOUBLE_FRACTION_MIN_DIGITS_0, DOUBLE_HIDE_ZERO, PERCENT, ALIGN_RIGHT, TIME, COMPACTDATE, ACCOUNT, ACCOUNTS}
 
@@ -317,7 +317,7 @@ public class ColumnDef<T extends GeneralTableModel> {
         return comparator;
     }
 
-    public Object getValueAt(T model, int row, int column) {
+    public Object getValueAt(GeneralTableModel model, int row, int column) {
         return model.getValueAt(row, column);
     }
 

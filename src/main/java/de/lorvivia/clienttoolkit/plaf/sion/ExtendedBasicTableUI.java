@@ -17,7 +17,7 @@ import javax.swing.table.TableColumnModel;
 /**
  * Table UI that paints and sizes the table through overridable hooks, so a table can decide which
  * column belongs to a view index, how wide it is, where horizontal grid lines are drawn and how
- * selected rows are outlined. The defaults behave like the basic table UI.
+ * selected rows are outlined. The defaults serve a plain JTable.
  */
 public class ExtendedBasicTableUI extends BasicTableUI {
 
@@ -103,6 +103,10 @@ public class ExtendedBasicTableUI extends BasicTableUI {
         return createTableSize(width);
     }
 
+    /**
+     * Preferred widths plus one column margin per column, the width the columns take when they are
+     * not fitted to the table.
+     */
     @Override
     public Dimension getPreferredSize(JComponent c) {
         long width = 0;
@@ -110,7 +114,7 @@ public class ExtendedBasicTableUI extends BasicTableUI {
         while (columns.hasMoreElements()) {
             TableColumn column = columns.nextElement();
             if (isColumnVisible(column)) {
-                width += column.getPreferredWidth();
+                width += column.getPreferredWidth() + getColumnMargin();
             }
         }
         return createTableSize(width);
@@ -201,6 +205,7 @@ public class ExtendedBasicTableUI extends BasicTableUI {
     private void paintCells(Graphics g, int rMin, int rMax, int cMin, int cMax) {
         JTableHeader header = table.getTableHeader();
         TableColumn draggedColumn = (header == null) ? null : header.getDraggedColumn();
+        int draggedColumnIndex = (draggedColumn == null) ? -1 : displayIndexForColumn(draggedColumn);
 
         boolean ltr = table.getComponentOrientation().isLeftToRight();
         int columnMargin = getColumnMargin();
@@ -217,24 +222,19 @@ public class ExtendedBasicTableUI extends BasicTableUI {
                     }
                 }
                 cellRect.width = columnWidth - columnMargin;
-                if (getColumn(column) != draggedColumn) {
+                if (column != draggedColumnIndex) {
                     paintCell(g, cellRect, row, column);
                 }
             }
         }
 
         // The dragged column is painted last so it lies on top of the others.
-        if (draggedColumn != null) {
-            paintDraggedArea(g, rMin, rMax, draggedColumn, header.getDraggedDistance());
+        if (draggedColumnIndex != -1) {
+            paintDraggedArea(g, rMin, rMax, draggedColumnIndex, header.getDraggedDistance());
         }
     }
 
-    private void paintDraggedArea(Graphics g, int rMin, int rMax, TableColumn draggedColumn, int distance) {
-        int draggedColumnIndex = displayIndexForColumn(draggedColumn);
-        if (draggedColumnIndex == -1) {
-            return;
-        }
-
+    private void paintDraggedArea(Graphics g, int rMin, int rMax, int draggedColumnIndex, int distance) {
         Rectangle vacated = table.getCellRect(rMin, draggedColumnIndex, true)
                 .union(table.getCellRect(rMax, draggedColumnIndex, true));
 

@@ -1,0 +1,971 @@
+package de.lorvivia.stubs;
+
+import de.lorvivia.toolkit.ExchTradeInfo;
+import de.lorvivia.toolkit.TMsg;
+import de.lorvivia.toolkit.TMsgParser;
+import de.lorvivia.toolkit.TaglistParser;
+
+import java.io.IOException;
+import java.net.Socket;
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.LinkedHashMap;
+import java.util.List;
+import java.util.Map;
+import java.util.TreeMap;
+import java.util.logging.Logger;
+
+/**
+ * Stand-in for the trade server, which cannot be had. It speaks the TMsg protocol of
+ * TradeNetHandler: V (protocol 4), L with the login server's cookie, A (the user's accounts) and
+ * I (the exchanges, from the exchanges file through ExchTradeInfo). It keeps every account's
+ * orders: new orders go through CREATED, PENDING NEW and ACTIVE and fill when the market's walk
+ * crosses their limit (market orders at once), in parts where the quoted size is smaller; changes,
+ * cancels, order groups, book requests, cash and portfolio follow the fills. Quote requests, loans
+ * and order costs are served where the data files define them.
+ */
+final class TradeServer extends LineServer implements Market.Listener, Market.AccountMessages {
+	private static final Logger logger = Logger.getLogger(TradeServer.class.getName());
+
+	static final int PROTOCOL_VERSION = 4;
+	private static final String SRC = "TBMX";
+	static final String ADJUST = "ADJUST";
+	private static final int QUOTE_TIMEOUT_SECONDS = 30;
+	private static final long STAT_INTERVAL_MILLIS = 5 * 60 * 1000L;
+	private static final int PRIO_WARNING = 1;
+
+	/** The values an order state can carry. */
+	static final class Values {
+		int size;
+		double limit, limit2;
+		long validUntil = Long.MIN_VALUE;
+		String expiryType, flags;
+		boolean active = true;
+
+		Values copy() {
+			Values v = new Values();
+			v.size = size;
+			v.limit = limit;
+			v.limit2 = limit2;
+			v.validUntil = validUntil;
+			v.expiryType = expiryType;
+			v.flags = flags;
+			v.active = active;
+			return v;
+		}
+
+		String flag(String key) {
+			return flags == null ? null : TaglistParser.parse(flags).get(key);
+		}
+	}
+
+	static final class State {
+		final String name, text, user;
+		final long time, dbid;
+		/** null for a state without values. */
+		final Values values;
+		/** Whether the values are requested ones (PLIMIT...) rather than current ones. */
+		final boolean pending;
+
+		State(String name, String text, String user, long time, long dbid, Values values, boolean pending) {
+			this.name = name;
+			this.text = text;
+			this.user = user;
+			this.time = time;
+			this.dbid = dbid;
+			this.values = values;
+			this.pending = pending;
+		}
+	}
+
+	static final class Exec {
+		final int size;
+		final double price, fees;
+		final long time, dbid;
+
+		Exec(int size, double price, double fees, long time, long dbid) {
+			this.size = size;
+			this.price = price;
+			this.fees = fees;
+			this.time = time;
+			this.dbid = dbid;
+		}
+	}
+
+	static final class Order {
+		final int id;
+		final Market.Account account;
+		final String user, isin, market;
+		final Market.Listing listing;
+		int type;
+		long created;
+		String currency, comment, externID, dest, ocoGroup, groupID, groupType;
+		int groupCount, groupIndex;
+		Values values = new Values();
+		boolean triggered, quoteRequest, terminated;
+		long terminatedAt = Long.MAX_VALUE, quoteExpiry;
+		int executed;
+		double quoteBid, quoteAsk;
+		/** Oldest first. */
+		final List<State> states = new ArrayList<State>();
+		final List<Exec> execs = new ArrayList<Exec>();
+		/** How many states and execs the user's sessions have been sent, for the incremental b. */
+		int sentStates, sentExecs;
+
+		Order(int id, Market.Account account, String user, String isin, String market, Market.Listing listing) {
+			this.id = id;
+			this.account = account;
+			this.user = user;
+			this.isin = isin;
+			this.market = market;
+			this.listing = listing;
+		}
+
+		boolean isBuy() {
+			return type == 0;
+		}
+
+		int open() {
+			return values.size - executed;
+		}
+	}
+
+	static final class Position {
+		long size, boughtSize, soldSize;
+		/** Cost of the open size, positive for long and short positions alike. */
+		double cost, boughtCost, soldCost;
+	}
+
+	private final Market market;
+	private final Map<Integer, Order> orders = new LinkedHashMap<Integer, Order>();
+	/** By account ID + "|" + ISIN. */
+	private final Map<String, Position> positions = new TreeMap<String, Position>();
+	private final Map<String, String[]> costRules = new LinkedHashMap<String, String[]>();
+	private final List<String[]> loans;
+	private int nextOrderID = 1000;
+	private long nextDBID = 1;
+	private long lastCutoff;
+
+	TradeServer(Market market, int port) throws IOException {
+		super("Trade", port);
+		this.market = market;
+		for (String[] f : market.rows("positions.txt")) {
+			Position p = position(f[0], f[1]);
+			p.size = Long.parseLong(f[2]);
+			p.cost = Math.abs(p.size) * Double.parseDouble(f[3]) * market.instruments.get(f[1]).priceFactor;
+		}
+		for (String[] f : market.rows("costs.txt"))
+			costRules.put(f[0], f);
+		loans = market.rows("loans.txt");
+		market.addListener(this);
+		market.addAccountMessages(this);
+	}
+
+	@Override
+	protected Connection connect(Socket socket) throws IOException {
+		return new TradeConnection(socket);
+	}
+
+	private Position position(String account, String isin) {
+		Position p = positions.get(account + "|" + isin);
+		if (p == null) {
+			p = new Position();
+			positions.put(account + "|" + isin, p);
+		}
+		return p;
+	}
+
+	private void toUser(String user, TMsg msg) {
+		for (Connection connection : getConnections()) {
+			TradeConnection c = (TradeConnection) connection;
+			if (c.user != null && c.user.name.equals(user))
+				c.send(msg);
+		}
+	}
+
+	@Override
+	public void accountMessage(Market.User user, int prio, String text, String body) {
+		TMsg msg = new TMsg("AM");
+		msg.addTag("ACC", user.accounts.isEmpty() ? "" : user.accounts.get(0).id);
+		msg.addTag("PRI", prio);
+		msg.addTag("M", text);
+		if (body != null)
+			msg.addTagBS("BODY", body);
+		toUser(user.name, msg);
+	}
+
+	// ---- order states and their messages
+
+	private State addState(Order o, String name, String text, Values values, boolean pending) {
+		State state = new State(name, text, o.user, System.currentTimeMillis(), nextDBID++, values, pending);
+		o.states.add(state);
+		return state;
+	}
+
+	private void terminate(Order o, String name, String text) {
+		addState(o, name, text, null, false);
+		o.terminated = true;
+		o.terminatedAt = System.currentTimeMillis();
+	}
+
+	/**
+	 * An order as B/b expect it: the order's fields, then the states from fromState and the execs
+	 * from fromExec, newest first.
+	 */
+	private TMsg orderMsg(String cmd, Order o, String rid, int fromState, int fromExec) {
+		TMsg msg = new TMsg(cmd);
+		if (rid != null)
+			msg.addTag("RID", rid);
+		msg.addTag("ID", o.id);
+		msg.addTag("ACCOUNT", o.account.id);
+		msg.addTag("USER", o.user);
+		msg.addTag("ISIN", o.isin);
+		msg.addTag("MARKET", o.market);
+		msg.addTag("SYMBOL", o.listing != null ? o.listing.symbol : o.isin);
+		msg.addTagNN("DEST", o.dest);
+		msg.addTagNN("CURR", o.currency);
+		msg.addTag("TYPE.0", o.type);
+		msg.addTag("CREATED", o.created);
+		msg.addTagNN("COMMENT", o.comment);
+		msg.addTagNN("EXTERNID", o.externID);
+		msg.addTagNN("OCOGROUP", o.ocoGroup);
+		msg.addTag("PRICEFACTOR", Market.price(o.listing != null ? o.listing.instrument.priceFactor : 1.0));
+		if (o.groupID != null) {
+			msg.addTag("GROUPID", o.groupID);
+			msg.addTag("GROUPTYPE", o.groupType);
+			msg.addTag("GROUPMEMBERCOUNT", o.groupCount);
+			msg.addTag("GROUPMEMBERINDEX", o.groupIndex);
+		}
+		int j = 0;
+		for (int s = o.states.size() - 1; s >= fromState; s--, j++) {
+			State state = o.states.get(s);
+			msg.addTag("STATE." + j, state.name);
+			if (state.text != null)
+				msg.addTag("STATETXT." + j, Market.escape(state.text));
+			msg.addTag("SRC." + j, SRC);
+			msg.addTag("TS." + j, state.time);
+			msg.addTag("CHUSER." + j, state.user);
+			msg.addTag("DBID." + j, state.dbid);
+			Values v = state.values;
+			if (v != null) {
+				String p = state.pending ? "P" : "";
+				msg.addTag(p + "LIMIT." + j, Market.price(v.limit));
+				msg.addTag(p + "LIMIT2." + j, Market.price(v.limit2));
+				msg.addTag(p + "VOL." + j, v.size);
+				if (v.validUntil != Long.MIN_VALUE)
+					msg.addTag("VALIDUNTIL." + j, v.validUntil);
+				msg.addTagNN("EXPIRYTYPE." + j, v.expiryType);
+				msg.addTag("FLAGS." + j, v.flags == null ? "" : v.flags);
+				msg.addTag("ACTIVE." + j, v.active ? 1 : 0);
+			}
+		}
+		int k = 0;
+		for (int e = o.execs.size() - 1; e >= fromExec; e--, k++) {
+			Exec exec = o.execs.get(e);
+			msg.addTag("EPRICE." + k, Market.price(exec.price));
+			msg.addTag("EVOL." + k, exec.size);
+			msg.addTag("ECON." + k, "STAND-IN");
+			msg.addTag("ETS." + k, exec.time);
+			msg.addTag("ECSPOT." + k, 1);
+			msg.addTag("EFEES." + k, Market.price(exec.fees));
+			msg.addTag("EDBID." + k, exec.dbid);
+			msg.addTag("EIFID." + k, "E" + exec.dbid);
+		}
+		return msg;
+	}
+
+	/**
+	 * Sends what is new about an order to its user: the whole order the first time (B), then only
+	 * the new states and execs (b).
+	 */
+	private void publish(Order o) {
+		TMsg msg = o.sentStates == 0 ? orderMsg("B", o, null, 0, 0) : orderMsg("b", o, null, o.sentStates, o.sentExecs);
+		o.sentStates = o.states.size();
+		o.sentExecs = o.execs.size();
+		toUser(o.user, msg);
+	}
+
+	private String describe(Order o, Values v) {
+		return (o.isBuy() ? "BUY " : "SELL ") + v.size + " " + (o.listing != null ? o.listing.symbol : o.isin) + " @ "
+				+ (v.limit == 0 ? "market" : Market.price(v.limit));
+	}
+
+	/** Why the values are not acceptable for the order, or null. */
+	private String check(Order o, Values v) {
+		if (ADJUST.equals(o.market))
+			return market.instruments.containsKey(o.isin) && v.size > 0 ? null : "Invalid position adjustment";
+		if (o.listing == null)
+			return "Unknown instrument " + o.isin + " on " + o.market;
+		ExchTradeInfo exchange = market.exchanges.get(o.market);
+		if (exchange != null && !exchange.active)
+			return "Exchange " + o.market + " is closed";
+		if (v.size <= 0)
+			return "Invalid size " + v.size;
+		if (v.size < o.executed)
+			return "Size " + v.size + " is below the executed size " + o.executed;
+		if (exchange != null && exchange.lotsize > 1 && v.size % exchange.lotsize != 0)
+			return "Size must be a multiple of the lot size " + exchange.lotsize;
+		if (v.limit < 0 || v.limit2 < 0)
+			return "Invalid limit";
+		if (o.quoteRequest)
+			return exchange != null && exchange.quoterequests ? null : "No quote requests on " + o.market;
+		if (exchange != null && (v.limit == 0 ? !exchange.market : !exchange.limit))
+			return (v.limit == 0 ? "Market" : "Limit") + " orders are not allowed on " + o.market;
+		if (v.limit > 0 && !o.listing.isOnSteps(v.limit))
+			return "Limit " + Market.price(v.limit) + " is not on the price steps of " + Market.price(o.listing.step);
+		if (v.limit2 > 0 && !o.listing.isOnSteps(v.limit2))
+			return "Stop " + Market.price(v.limit2) + " is not on the price steps of " + Market.price(o.listing.step);
+		return null;
+	}
+
+	/** A new order from the tags of O, OG (with postfix ".i") or QR; null for an unknown account. */
+	private Order newOrder(Market.User user, TMsgParser mp, String p) {
+		Market.Account account = market.accounts.get(mp.getTag("ACCOUNT" + p));
+		if (account == null || !user.accounts.contains(account))
+			return null;
+		String isin = mp.getTag("ISIN" + p);
+		String exchange = mp.getTag("MARKET" + p);
+		Order o = new Order(nextOrderID++, account, user.name, isin, exchange, market.listing(isin, exchange));
+		o.type = mp.getTagAsInt("TYPE" + p, 0);
+		o.created = mp.getTagAsLong("CREATED" + p, System.currentTimeMillis());
+		o.currency = o.listing != null ? o.listing.currency : mp.getTag("CURR" + p);
+		o.comment = mp.getTag("COMMENT" + p);
+		o.externID = mp.getTag("EXTERNID" + p);
+		o.dest = mp.getTag("DEST" + p);
+		o.ocoGroup = mp.getTag("OCOGROUP" + p);
+		o.values.size = mp.getTagAsInt("VOL" + p, 0);
+		o.values.limit = mp.getTagAsDouble("LIMITP" + p, 0);
+		o.values.limit2 = mp.getTagAsDouble("LIMITP2" + p, 0);
+		o.values.validUntil = mp.getTagAsLong("VALIDUNTIL" + p, Long.MIN_VALUE);
+		o.values.expiryType = mp.getTag("EXPIRYTYPE" + p);
+		o.values.flags = mp.getTag("FLAGS" + p, "");
+		o.values.active = mp.getTagAsInt("ACTIVE" + p, 1) != 0;
+		orders.put(o.id, o);
+		return o;
+	}
+
+	/**
+	 * CREATED with the values, then PENDING NEW and ACTIVE (or INACTIVE); an invalid order is
+	 * CANCELED at once with the reason, which the client shows as the creation failure.
+	 */
+	private void enter(Order o) {
+		addState(o, "CREATED", (o.quoteRequest ? "Quoterequest for: " : "Order created: ") + describe(o, o.values),
+				o.values.copy(), false);
+		String reason = check(o, o.values);
+		if (reason != null) {
+			terminate(o, "CANCELED", reason);
+			publish(o);
+			market.accountMessage(market.users.get(o.user), PRIO_WARNING, "Order " + o.id + " rejected: " + reason, null);
+			return;
+		}
+		publish(o);
+		addState(o, "PENDING NEW", null, null, false);
+		publish(o);
+		if (ADJUST.equals(o.market)) {
+			fill(o, o.values.size, o.values.limit);
+		} else if (o.quoteRequest) {
+			quote(o, "ACTIVE");
+		} else {
+			addState(o, o.values.active ? "ACTIVE" : "INACTIVE", null, null, false);
+			publish(o);
+			match(o);
+		}
+	}
+
+	private void cancel(Order o, String text) {
+		addState(o, "CANCEL-REQ", null, null, false);
+		publish(o);
+		if (o.terminated) {
+			addState(o, "REJECTED", "Order " + o.id + " is already terminated", null, false);
+			publish(o);
+			return;
+		}
+		addState(o, "PENDING CANCEL", null, null, false);
+		publish(o);
+		terminate(o, "CANCELED", text);
+		publish(o);
+	}
+
+	/** CHANGE-REQ with the requested values, then PENDING REPLACE and REPLACED, or REJECTED. */
+	private void change(Order o, TMsgParser mp, String p) {
+		Values v = o.values.copy();
+		v.size = mp.getTagAsInt("V" + p, v.size);
+		v.limit = mp.getTagAsDouble("L" + p, v.limit);
+		v.limit2 = mp.getTagAsDouble("S" + p, v.limit2);
+		v.validUntil = mp.getTagAsLong("VALIDUNTIL" + p, v.validUntil);
+		v.expiryType = mp.getTag("EXPIRYTYPE" + p, v.expiryType);
+		if (mp.hasTag("ACTIVE" + p))
+			v.active = mp.getTagAsInt("ACTIVE" + p, 1) != 0;
+		if (mp.hasTag("FLAGS" + p)) {
+			Map<String, String> flags = new LinkedHashMap<String, String>(TaglistParser.parse(v.flags));
+			flags.putAll(TaglistParser.parse(mp.getTag("FLAGS" + p)));
+			v.flags = TaglistParser.assemble(flags);
+		}
+		addState(o, "CHANGE-REQ", "Order change requested: " + describe(o, v), v, true);
+		publish(o);
+		String reason = o.terminated ? "Order " + o.id + " is already terminated" : o.quoteRequest ? "Quote requests cannot be changed" : check(o, v);
+		if (reason != null) {
+			addState(o, "REJECTED", reason, null, false);
+			publish(o);
+			return;
+		}
+		addState(o, "PENDING REPLACE", null, null, false);
+		publish(o);
+		o.values = v;
+		addState(o, v.active ? "REPLACED" : "INACTIVE", "Limit changed to " + Market.price(v.limit), v.copy(), false);
+		if (v.size == o.executed)
+			terminate(o, "FILLED", "Order filled");
+		publish(o);
+		match(o);
+	}
+
+	// ---- fills, cash and positions
+
+	/** Whether an order group lets the order trade: NEO members wait for their basis order. */
+	private boolean groupAllows(Order o) {
+		if (!"NEO".equals(o.groupType) || o.groupIndex == 0)
+			return true;
+		for (Order basis : orders.values()) {
+			if (o.groupID.equals(basis.groupID) && basis.groupIndex == 0)
+				return basis.terminated && basis.executed > 0;
+		}
+		return false;
+	}
+
+	/** Fills as much of the order as the walk's quote allows now. */
+	private void match(Order o) {
+		if (o.terminated || !o.values.active || o.quoteRequest || o.listing == null || !groupAllows(o))
+			return;
+		Market.Quote q = o.listing.quote();
+		Values v = o.values;
+		String stopMode = v.flag("STOPMODE");
+		if (!o.triggered && v.limit2 > 0 && (stopMode == null || "0".equals(stopMode))) {
+			double last = o.listing.price(q.last);
+			if (o.isBuy() ? last < v.limit2 : last > v.limit2)
+				return;
+			o.triggered = true;
+		}
+		double price = o.listing.price(o.isBuy() ? q.ask : q.bid);
+		if (v.limit > 0 && (o.isBuy() ? price > v.limit : price < v.limit))
+			return;
+		int size = Math.min(o.open(), o.isBuy() ? q.askSize : q.bidSize);
+		if (size > 0)
+			fill(o, size, price);
+	}
+
+	private double fees(String exchange, double value) {
+		String[] rule = costRules.get(exchange);
+		if (rule == null)
+			return 0;
+		return Math.max(Double.parseDouble(rule[3]), Double.parseDouble(rule[1]) + value * Double.parseDouble(rule[2]) / 100);
+	}
+
+	private void fill(Order o, int size, double price) {
+		double priceFactor = market.instruments.get(o.isin).priceFactor;
+		double value = size * price * priceFactor;
+		Exec exec = new Exec(size, price, fees(o.market, value), Math.max(System.currentTimeMillis(), lastCutoff),
+				nextDBID++);
+		o.execs.add(exec);
+		o.executed += size;
+		// cash and position follow the fill
+		Double cash = o.account.cash.get(o.currency);
+		o.account.cash.put(o.currency, (cash == null ? 0 : cash) + (o.isBuy() ? -value : value) - exec.fees);
+		Position p = position(o.account.id, o.isin);
+		long signed = o.isBuy() ? size : -size;
+		if (o.isBuy()) {
+			p.boughtSize += size;
+			p.boughtCost += value;
+		} else {
+			p.soldSize += size;
+			p.soldCost += value;
+		}
+		if (p.size == 0 || Long.signum(p.size) == Long.signum(signed)) {
+			p.cost += value;
+		} else {
+			long closing = Math.min(size, Math.abs(p.size));
+			p.cost -= p.cost * closing / Math.abs(p.size);
+			if (size > closing)
+				p.cost = (size - closing) * price * priceFactor;
+		}
+		p.size += signed;
+		if (o.open() == 0)
+			terminate(o, "FILLED", "Last fill " + size + " @ " + Market.price(price));
+		publish(o);
+		toUser(o.user, cashMsg(o.account, null));
+		// one order of an OCO group (or old-style OCO pair) executed: the others go
+		for (Order other : new ArrayList<Order>(orders.values())) {
+			boolean sameGroup = "OCO".equals(o.groupType) && o.groupID.equals(other.groupID)
+					|| o.ocoGroup != null && o.ocoGroup.equals(other.ocoGroup) && o.account == other.account;
+			if (other != o && sameGroup && !other.terminated) {
+				terminate(other, "CANCELED", "Other order of the OCO group executed");
+				publish(other);
+			}
+		}
+	}
+
+	private TMsg cashMsg(Market.Account account, String rid) {
+		TMsg msg = new TMsg("CR");
+		if (rid != null)
+			msg.addTag("RID", rid);
+		msg.addTag("ACCOUNT", account.id);
+		int i = 0;
+		for (Map.Entry<String, Double> cash : account.cash.entrySet()) {
+			msg.addTag("CURR." + i, cash.getKey());
+			msg.addTag("VAL." + i, Market.price(Math.round(cash.getValue() * 100) / 100.0));
+			i++;
+		}
+		return msg;
+	}
+
+	/**
+	 * The positions up to CUTOFF; the client adds the fills after it from the orders, so fills
+	 * from now on get a time at or after it.
+	 */
+	private TMsg portfolioMsg(Market.User user) {
+		TMsg msg = new TMsg("H");
+		lastCutoff = System.currentTimeMillis() + 1;
+		msg.addTag("CUTOFF", lastCutoff);
+		msg.addTag("KEYCOUNT", 0);
+		int c = 0;
+		for (Map.Entry<String, Position> entry : positions.entrySet()) {
+			String[] key = entry.getKey().split("\\|");
+			Position p = entry.getValue();
+			Market.Account account = market.accounts.get(key[0]);
+			Market.Instrument instrument = market.instruments.get(key[1]);
+			if (account == null || !user.accounts.contains(account) || instrument == null)
+				continue;
+			Market.Listing home = instrument.homeListing();
+			msg.addTag("ACCOUNT." + c, account.id);
+			msg.addTag("ISIN." + c, instrument.isin);
+			msg.addTag("VOL." + c, p.size);
+			msg.addTag("VAL." + c, Market.price(Math.round(p.cost * 100) / 100.0));
+			msg.addTag("BTS." + c, p.boughtSize);
+			msg.addTag("BTC." + c, Market.price(Math.round(p.boughtCost * 100) / 100.0));
+			msg.addTag("STS." + c, p.soldSize);
+			msg.addTag("STC." + c, Market.price(Math.round(p.soldCost * 100) / 100.0));
+			msg.addTag("PF." + c, Market.price(instrument.priceFactor));
+			msg.addTag("SYMB." + c, instrument.symbols);
+			msg.addTag("NAME." + c, instrument.name);
+			msg.addTag("REFVAL." + c, home.format(home.quote().last));
+			msg.addTag("REFVALCCY." + c, home.currency);
+			c++;
+		}
+		return msg;
+	}
+
+	// ---- quote requests
+
+	/** Quotes the order's listing now: ACTIVE (or REPLACED) with QBID/QASK flags and a timeout. */
+	private void quote(Order o, String stateName) {
+		Market.Quote q = o.listing.quote();
+		o.quoteBid = o.listing.price(q.bid);
+		o.quoteAsk = o.listing.price(q.ask);
+		o.quoteExpiry = System.currentTimeMillis() + QUOTE_TIMEOUT_SECONDS * 1000L;
+		Map<String, String> flags = new LinkedHashMap<String, String>(TaglistParser.parse(o.values.flags));
+		flags.put("QBID", Market.price(o.quoteBid));
+		flags.put("QBIDSIZE", Integer.toString(o.values.size));
+		flags.put("QASK", Market.price(o.quoteAsk));
+		flags.put("QASKSIZE", Integer.toString(o.values.size));
+		flags.put("TIMEOUT", Integer.toString(QUOTE_TIMEOUT_SECONDS));
+		flags.put("QMM", "STAND-IN");
+		o.values.flags = TaglistParser.assemble(flags);
+		addState(o, stateName, "Quote " + Market.price(o.quoteBid) + " / " + Market.price(o.quoteAsk), o.values.copy(),
+				false);
+		publish(o);
+	}
+
+	// ---- order costs (CI)
+
+	/** The cost element .i of one order (type, listing, size, price) from the costs file. */
+	private void addCosts(TMsg msg, int i, int type, Market.Listing listing, int size, double price) {
+		String x = "." + i;
+		String[] rule = listing == null ? null : costRules.get(listing.exchange);
+		if (rule == null) {
+			msg.addTag("COST_CALCULATION_FAILURE" + x, "Y");
+			return;
+		}
+		Market.Instrument instrument = listing.instrument;
+		if (price <= 0) {
+			Market.Quote q = listing.quote();
+			price = listing.price(type == 0 ? q.ask : q.bid);
+		}
+		double value = size * price * instrument.priceFactor;
+		double fixed = Double.parseDouble(rule[1]);
+		double variable = fees(listing.exchange, value) - fixed;
+		String side = type == 0 ? "BUY_COST" : "SELL_COST";
+		msg.addTag("TYPE" + x, type);
+		msg.addTagNN("WKN" + x, instrument.symbol("WKN"));
+		msg.addTag("NAME" + x, instrument.name);
+		msg.addTag("SIZE" + x, size);
+		msg.addTag("CURR" + x, listing.currency);
+		msg.addTag("TRADE_PRICE" + x, Market.price(price));
+		msg.addTag("TRADE_CURR" + x, listing.currency);
+		msg.addTag("TRADE_PRICEFACTOR" + x, Market.price(instrument.priceFactor));
+		msg.addTag("TOTAL_TRADE_VALUE" + x, value, 2);
+		msg.addTag("EXCHANGE" + x, listing.exchange);
+		msg.addTag("INVOICE_CURR" + x, rule[4]);
+		msg.addTag(side + x, fixed + variable, 2);
+		msg.addTag(side + "_CURR" + x, rule[4]);
+		msg.addTag(side + "_CNT" + x, 2);
+		msg.addTag(side + "_TYPE.0" + x, "FIXED");
+		msg.addTag(side + "_DESC.0" + x, "Fixed fee");
+		msg.addTag(side + ".0" + x, fixed, 2);
+		msg.addTag(side + "_CURR.0" + x, rule[4]);
+		msg.addTag(side + "_TYPE.1" + x, "VARIABLE");
+		msg.addTag(side + "_DESC.1" + x, "Fee of " + rule[2] + "% of the value, at least " + rule[3] + " in all");
+		msg.addTag(side + ".1" + x, variable, 2);
+		msg.addTag(side + "_CURR.1" + x, rule[4]);
+		msg.addTag("TOTAL_COST" + x, fixed + variable, 2);
+		msg.addTag("TOTAL_COST_CURR" + x, rule[4]);
+		msg.addTag("TOTAL_COST_ROI" + x, value == 0 ? 0 : -(fixed + variable) / value * 100, 4);
+	}
+
+	private TMsg costsMsg(Market.User user, TMsgParser mp) {
+		TMsg msg = new TMsg("CI");
+		msg.addTag("RID", mp.getTag("RID"));
+		String op = mp.getTag("OP_TYPE", "");
+		boolean group = op.endsWith("G");
+		List<String> postfixes = new ArrayList<String>();
+		for (int i = 0; group ? mp.hasTag((op.startsWith("C") ? "ID." : "ISIN.") + i) : i == 0; i++)
+			postfixes.add(group ? "." + i : "");
+		int i = 0;
+		for (String p : postfixes) {
+			if (op.startsWith("C")) {
+				Order o = orders.get(mp.getTagAsInt("ID" + p));
+				if (o == null || !o.user.equals(user.name)) {
+					msg.addTag("COST_CALCULATION_FAILURE." + i, "Y");
+				} else {
+					addCosts(msg, i, o.type, o.listing, mp.getTagAsInt("V" + p, o.values.size),
+							mp.getTagAsDouble("L" + p, o.values.limit));
+				}
+			} else {
+				addCosts(msg, i, mp.getTagAsInt("TYPE" + p, 0), market.listing(mp.getTag("ISIN" + p), mp.getTag("MARKET" + p)),
+						mp.getTagAsInt("VOL" + p, 0), mp.getTagAsDouble("QR".equals(op) ? "PRICE" : "LIMITP" + p, 0));
+			}
+			i++;
+		}
+		msg.addTag("CNT", i);
+		return msg;
+	}
+
+	// ---- book requests
+
+	/** A "+'a','b'" (only these) or "-'a','b'" (all but these) filter of a book request. */
+	private static boolean accepts(String filter, String value) {
+		if (filter == null || filter.isEmpty())
+			return true;
+		List<String> items = Arrays.asList(filter.substring(1).replace("'", "").split(","));
+		return items.contains(value) == (filter.charAt(0) == '+');
+	}
+
+	private List<Order> book(Market.User user, TMsgParser mp) {
+		List<Order> found = new ArrayList<Order>();
+		if (mp.hasTag("ID")) {
+			Order o = orders.get(mp.getTagAsInt("ID"));
+			if (o != null && o.user.equals(user.name))
+				found.add(o);
+			return found;
+		}
+		long start = mp.getTagAsLong("STARTTIME", Long.MIN_VALUE);
+		long end = mp.getTagAsLong("ENDTIME", Long.MAX_VALUE);
+		int states = mp.getTagAsInt("ORDERSTATEMASK", 3);
+		for (Order o : orders.values()) {
+			if (!user.accounts.contains(o.account) || o.created > end || o.terminatedAt < start
+					|| ((o.terminated ? 2 : 1) & states) == 0)
+				continue;
+			if (accepts(mp.getTag("ACCOUNT"), o.account.id) && accepts(mp.getTag("EXCHANGE"), o.market)
+					&& accepts(mp.getTag("USER"), o.user) && accepts(mp.getTag("INSTRUMENT"), o.isin)
+					&& accepts(mp.getTag("ORDERID"), Integer.toString(o.id)))
+				found.add(o);
+		}
+		return found;
+	}
+
+	// ---- the market clock: fills on price moves, expiries, status requests
+
+	@Override
+	public void marketMoved(List<Market.Listing> moved, long now) {
+		synchronized (this) {
+			for (Order o : new ArrayList<Order>(orders.values())) {
+				if (o.terminated)
+					continue;
+				if (o.quoteRequest && now > o.quoteExpiry) {
+					terminate(o, "CANCELED", "Quote expired");
+					publish(o);
+				} else if (o.values.validUntil > 0 && o.values.validUntil < now) {
+					terminate(o, "EXPIRED", "Order expired");
+					publish(o);
+				} else if (moved.contains(o.listing)) {
+					match(o);
+				}
+			}
+		}
+		for (Connection connection : getConnections()) {
+			TradeConnection c = (TradeConnection) connection;
+			if (c.user != null && now - c.lastStatRequest > STAT_INTERVAL_MILLIS)
+				c.requestStatus(now);
+		}
+	}
+
+	final class TradeConnection extends Connection {
+		private volatile Market.User user;
+		private volatile long lastStatRequest;
+		private int statRID;
+
+		TradeConnection(Socket socket) throws IOException {
+			super(socket);
+		}
+
+		void requestStatus(long now) {
+			lastStatRequest = now;
+			TMsg msg = new TMsg("STATREQ");
+			msg.addTag("RID", ++statRID);
+			msg.addTag("T", now);
+			send(msg);
+		}
+
+		@Override
+		protected void handle(String line) throws Exception {
+			TMsgParser mp = new TMsgParser(line);
+			String cmd = mp.getSCmd();
+			if ("V".equals(cmd)) {
+				TMsg msg = new TMsg("V");
+				msg.addTag("PROTOCOL", PROTOCOL_VERSION);
+				send(msg);
+			} else if ("L".equals(cmd)) {
+				login(mp);
+			} else if ("E".equals(cmd)) {
+				TMsg msg = new TMsg("E");
+				msg.addTag("T", System.currentTimeMillis());
+				send(msg);
+			} else if ("Q".equals(cmd)) {
+				close();
+			} else if (user == null) {
+				logger.warning("Trade stand-in: " + cmd + " before login");
+			} else {
+				synchronized (TradeServer.this) {
+					command(cmd, mp);
+				}
+			}
+		}
+
+		private void login(TMsgParser mp) {
+			Market.User found = market.checkCookie(mp.getTag("USER"), mp.getTag("COOKIE"), mp.getTag("TOKEN"));
+			if (found == null) {
+				TMsg msg = new TMsg("L");
+				msg.addTag("ERROR", 1);
+				msg.addTag("ERRORTEXT", "Login refused: unknown or expired login cookie");
+				send(msg);
+				return;
+			}
+			user = found;
+			send(new TMsg("L"));
+			TMsg accounts = new TMsg("A");
+			for (int i = 0; i < user.accounts.size(); i++) {
+				Market.Account account = user.accounts.get(i);
+				accounts.addTag("A" + i, account.id);
+				accounts.addTag("I" + i, account.description);
+				accounts.addTagNN("FXG" + i, account.fxGroup);
+				accounts.addTagNN("P" + i, account.parent);
+			}
+			send(accounts);
+			send(ExchTradeInfo.buildMarketInfoMsg(market.exchanges));
+			requestStatus(System.currentTimeMillis());
+		}
+
+		private Order ownOrder(TMsgParser mp, String p) {
+			Order o = orders.get(mp.getTagAsInt("ID" + p));
+			return o != null && o.user.equals(user.name) ? o : null;
+		}
+
+		private void command(String cmd, TMsgParser mp) {
+			switch (cmd) {
+			case "O": {
+				Order o = newOrder(user, mp, "");
+				if (o != null)
+					enter(o);
+				else
+					market.accountMessage(user, PRIO_WARNING, "Order rejected: unknown account " + mp.getTag("ACCOUNT"), null);
+				break;
+			}
+			case "OG": {
+				String groupID = mp.getTag("GROUPID");
+				List<Order> members = new ArrayList<Order>();
+				for (int i = 0; mp.hasTag("ISIN." + i); i++) {
+					Order o = newOrder(user, mp, "." + i);
+					if (o != null)
+						members.add(o);
+				}
+				for (int i = 0; i < members.size(); i++) {
+					members.get(i).groupID = groupID;
+					members.get(i).groupType = mp.getTag("GROUPTYPE");
+					members.get(i).groupCount = members.size();
+					members.get(i).groupIndex = i;
+				}
+				for (Order o : members)
+					enter(o);
+				break;
+			}
+			case "C":
+			case "CG": {
+				String[] postfixes = { "" };
+				if ("CG".equals(cmd)) {
+					List<String> list = new ArrayList<String>();
+					for (int i = 0; mp.hasTag("ID." + i); i++)
+						list.add("." + i);
+					postfixes = list.toArray(new String[0]);
+				}
+				for (String p : postfixes) {
+					Order o = ownOrder(mp, p);
+					if (o != null)
+						change(o, mp, p);
+				}
+				break;
+			}
+			case "D": {
+				Order o = ownOrder(mp, "");
+				if (o != null)
+					cancel(o, "Canceled by " + user.name);
+				break;
+			}
+			case "OOC": {
+				int count = 0;
+				for (Order o : new ArrayList<Order>(orders.values())) {
+					if (!o.terminated && user.accounts.contains(o.account)
+							&& (!mp.hasTag("ACCOUNT") || o.account.id.equals(mp.getTag("ACCOUNT")))
+							&& (!mp.hasTag("MARKET") || o.market.equals(mp.getTag("MARKET")))) {
+						cancel(o, "Canceled with all open orders");
+						count++;
+					}
+				}
+				TMsg msg = new TMsg("OOC");
+				msg.addTag("CNT", count);
+				send(msg);
+				break;
+			}
+			case "OO": {
+				Map<String, Integer> counts = new TreeMap<String, Integer>();
+				for (Order o : orders.values()) {
+					if (!o.terminated && user.accounts.contains(o.account))
+						counts.merge(o.account.id + "|" + o.market, 1, Integer::sum);
+				}
+				TMsg msg = new TMsg("OO");
+				msg.addTag("CNT", counts.size());
+				int i = 0;
+				for (Map.Entry<String, Integer> count : counts.entrySet()) {
+					String[] key = count.getKey().split("\\|");
+					msg.addTag("ACCOUNT." + i, key[0]);
+					msg.addTag("MARKET." + i, key[1]);
+					msg.addTag("ORDERCNT." + i, count.getValue());
+					i++;
+				}
+				send(msg);
+				break;
+			}
+			case "B": {
+				String rid = mp.getTag("RID");
+				List<Order> found = book(user, mp);
+				TMsg started = new TMsg("BC");
+				started.addTag("RID", rid);
+				started.addTag("CNT", found.size());
+				send(started);
+				for (Order o : found)
+					send(orderMsg("B", o, rid, 0, 0));
+				TMsg finished = new TMsg("BF");
+				finished.addTag("RID", rid);
+				send(finished);
+				break;
+			}
+			case "BCANCEL":
+				// book requests are answered at once, so none is left running to cancel
+				break;
+			case "CR":
+				for (Market.Account account : user.accounts)
+					send(cashMsg(account, mp.getTag("RID")));
+				break;
+			case "H":
+				send(portfolioMsg(user));
+				break;
+			case "LI": {
+				TMsg msg = new TMsg("LI");
+				msg.addTag("CUTOFF", System.currentTimeMillis());
+				msg.addTag("DBID", 0);
+				int c = 0;
+				for (String[] loan : loans) {
+					if (user.accounts.contains(market.accounts.get(loan[0]))) {
+						msg.addTag("ACCOUNT." + c, loan[0]);
+						msg.addTag("ISIN." + c, loan[1]);
+						msg.addTag("LENDER." + c, loan[2]);
+						msg.addTag("CUSTODIAN." + c, loan[3]);
+						msg.addTag("SIZE." + c, loan[4]);
+						msg.addTag("LOANEND." + c, Market.day(loan[5]));
+						msg.addTag("ORDERS." + c, "");
+						c++;
+					}
+				}
+				send(msg);
+				break;
+			}
+			case "REFRESH": {
+				Market.Account account = market.accounts.get(mp.getTag("ACCOUNT"));
+				String what = mp.getTag("WHAT", "");
+				if (account != null && user.accounts.contains(account)) {
+					if (what.contains("C"))
+						send(cashMsg(account, null));
+					if (what.contains("P"))
+						send(portfolioMsg(user));
+					if (what.contains("O")) {
+						for (Order o : orders.values()) {
+							if (o.account == account && !o.terminated)
+								send(orderMsg("B", o, null, 0, 0));
+						}
+					}
+				}
+				TMsg msg = new TMsg("REFRESHDONE");
+				msg.addTag("RID", mp.getTag("RID"));
+				if (account == null || !user.accounts.contains(account)) {
+					msg.addTag("ERROR", 1);
+					msg.addTag("ERRORTEXT", "Unknown account " + mp.getTag("ACCOUNT"));
+				}
+				send(msg);
+				break;
+			}
+			case "QR": {
+				Order o = newOrder(user, mp, "");
+				if (o != null) {
+					o.quoteRequest = true;
+					enter(o);
+				}
+				break;
+			}
+			case "QRF": {
+				Order o = ownOrder(mp, "");
+				if (o == null || !o.quoteRequest)
+					break;
+				if (o.terminated || System.currentTimeMillis() > o.quoteExpiry) {
+					addState(o, "REJECTED", "Quote expired", null, false);
+					publish(o);
+				} else {
+					fill(o, o.open(), o.isBuy() ? o.quoteAsk : o.quoteBid);
+				}
+				break;
+			}
+			case "QUR":
+				for (Order o : orders.values()) {
+					if (o.quoteRequest && !o.terminated && o.account.id.equals(mp.getTag("ACCOUNT"))
+							&& o.isin.equals(mp.getTag("ISIN")) && o.market.equals(mp.getTag("MARKET")))
+						quote(o, "REPLACED");
+				}
+				break;
+			case "CI":
+				send(costsMsg(user, mp));
+				break;
+			case "STAT":
+				logger.fine("Trade stand-in: status reply " + mp.getTag("RID") + " from " + user.name);
+				break;
+			default:
+				logger.warning("Trade stand-in: unknown command " + mp);
+			}
+		}
+	}
+}
