@@ -15,6 +15,7 @@ import de.lorvivia.toolkit.history.HistoryPeriod;
 import de.lorvivia.toolkit.history.HistoryRange;
 import de.lorvivia.xtpclient.chart.AbstractIndicator;
 import de.lorvivia.xtpclient.chart.AggregateDataset;
+import de.lorvivia.xtpclient.chart.ChartMouseEvent;
 import de.lorvivia.xtpclient.chart.IndicatorManager;
 import de.lorvivia.xtpclient.chart.IndicatorModel;
 import de.lorvivia.xtpclient.chart.MountainRenderer;
@@ -47,7 +48,9 @@ import java.awt.Insets;
 import java.awt.RenderingHints;
 import java.awt.Stroke;
 import java.awt.SystemColor;
+import java.awt.event.MouseEvent;
 import java.awt.geom.Ellipse2D;
+import java.awt.geom.Point2D;
 import java.awt.geom.Rectangle2D;
 import java.awt.image.BufferedImage;
 import java.io.File;
@@ -75,8 +78,8 @@ import java.util.logging.Logger;
 
 import javax.swing.ImageIcon;
 
-import org.jfree.chart.ChartMouseEvent;
 import org.jfree.chart.ChartPanel;
+import org.jfree.chart.ChartRenderingInfo;
 import org.jfree.chart.ChartUtilities;
 import org.jfree.chart.JFreeChart;
 import org.jfree.chart.LegendItem;
@@ -84,7 +87,6 @@ import org.jfree.chart.LegendItemCollection;
 import org.jfree.chart.StandardLegend;
 import org.jfree.chart.axis.AxisLocation;
 import org.jfree.chart.axis.AxisSpace;
-import org.jfree.chart.axis.DateAxis;
 import org.jfree.chart.axis.DateTickMarkPosition;
 import org.jfree.chart.axis.DateTickUnit;
 import org.jfree.chart.axis.MarkerAxisBand;
@@ -93,8 +95,9 @@ import org.jfree.chart.axis.NumberTickUnit;
 import org.jfree.chart.axis.TickUnits;
 import org.jfree.chart.axis.Timeline;
 import org.jfree.chart.axis.ValueAxis;
+import org.jfree.chart.entity.ChartEntity;
 import org.jfree.chart.entity.XYItemEntity;
-import org.jfree.chart.plot.CombinedDomainPlot;
+import org.jfree.chart.plot.CombinedDomainXYPlot;
 import org.jfree.chart.plot.CrosshairState;
 import org.jfree.chart.plot.DatasetRenderingOrder;
 import org.jfree.chart.plot.IntervalMarker;
@@ -156,7 +159,8 @@ public class ChartManager {
 		}
 
 		DateTimeTickUnit(int unit, int count, DateFormat format, DateFormat timeFormat, Calendar calendar) {
-			super(unit, count, format, calendar);
+			// DateTickUnit has no week unit (7): a week runs as seven days
+			super(unit == 7 ? DAY : unit, unit == 7 ? 7 * count : count, format);
 			this.timeFormat = timeFormat;
 		}
 
@@ -586,10 +590,7 @@ public class ChartManager {
 			setBackgroundPaint(getMainPlotBackgroundPaint());
 		}
 
-		@Override
 		public void handleMouseEvent(ChartMouseEvent e) {
-			super.handleMouseEvent(e);
-
 			if (!e.getPlotRenderingInfo().getPlotArea().contains(e.getScaledPoint()))
 				return;
 
@@ -680,8 +681,8 @@ public class ChartManager {
 	private CompositeOrderFilterer filter;
 	public final JFreeChart chart;
 	public final XYPlot mainPlot;
-	protected final CombinedDomainPlot combinedPlot;
-	public final DateAxis domainAxis;
+	protected final CombinedDomainXYPlot combinedPlot;
+	public final TradingDateAxis domainAxis;
 	public final NumberAxis priceAxis;
 	public final AggregateDataset chartData = new AggregateDataset();
 	private final ToolDataset toolDataset = new ToolDataset();
@@ -742,11 +743,10 @@ public class ChartManager {
 		domainAxis = new TradingDateAxis();
 		priceAxis = new NumberAxis(Messages.getString("ChartManager.priceAxisName"));
 		priceAxis.setAutoRangeIncludesZero(false);
-		priceAxis.setBindingAxis(domainAxis);
 		resetZoom();
 		domainAxis.setTickMarkPosition(DateTickMarkPosition.START);
-		combinedPlot = new CombinedDomainPlot(domainAxis);
-		combinedPlot.setAxisLocation(AxisLocation.BOTTOM_OR_LEFT);
+		combinedPlot = new CombinedDomainXYPlot(domainAxis);
+		combinedPlot.setDomainAxisLocation(AxisLocation.BOTTOM_OR_LEFT);
 
 		mainPlot = new MainPlot(chartData, null, priceAxis, renderers[0]);
 		mainPlot.setDatasetRenderingOrder(DatasetRenderingOrder.FORWARD);
@@ -829,6 +829,36 @@ public class ChartManager {
 			tool.activate(chart, toolDataset, mainPlot); // welcome new tool
 	}
 
+	/**
+	 * Hands a mouse event on the chart panel to the plot under the mouse, as a ChartMouseEvent
+	 * with the plot's rendering info, the mouse position in Java2D space and the entities there.
+	 */
+	public void handleMouseEvent(ChartPanel panel, MouseEvent trigger) {
+		ChartRenderingInfo info = panel.getChartRenderingInfo();
+		Point2D point = panel.translateScreenToJava2D(trigger.getPoint());
+		List<ChartEntity> entities = new ArrayList<>();
+		if (info.getEntityCollection() != null) {
+			for (Object entity : info.getEntityCollection().getEntities()) {
+				if (((ChartEntity) entity).getArea().contains(point))
+					entities.add((ChartEntity) entity);
+			}
+		}
+		List<?> subplots = combinedPlot.getSubplots();
+		for (int i = 0; i < subplots.size(); i++) {
+			PlotRenderingInfo plotInfo;
+			try {
+				plotInfo = info.getPlotInfo().getSubplotInfo(i);
+			} catch (IndexOutOfBoundsException e) {
+				return; // the chart has not been drawn with this plot yet
+			}
+			if (subplots.get(i) instanceof MainPlot && plotInfo.getPlotArea() != null && plotInfo.getPlotArea().contains(point)) {
+				ChartEntity entity = entities.isEmpty() ? null : entities.get(entities.size() - 1);
+				((MainPlot) subplots.get(i)).handleMouseEvent(new ChartMouseEvent(chart, trigger, entity, entities, plotInfo, point));
+				return;
+			}
+		}
+	}
+
 	public List<AbstractIndicator.Instance> getVisibleIndicators() {
 		return new ArrayList<AbstractIndicator.Instance>(visibleIndicators);
 	}
@@ -897,7 +927,6 @@ public class ChartManager {
 	}
 
 	public void rangeChanged(HistoryRange range) {
-		priceAxis.setBindingAxis(domainAxis);
 		mainPlot.setRangeAxis(priceAxis);
 
 		if (updating) return;
@@ -1770,7 +1799,6 @@ public class ChartManager {
 		else if (separate) {
 			NumberAxis axis = new NumberAxis(instance.indicator.getShortName());
 			axis.setAutoRangeIncludesZero(false);
-			axis.setBindingAxis((ValueAxis) combinedPlot.getAxis());
 			instance.plot = new IndicatorPlot(instance.dataset, null, axis, instance.renderer);
 			instance.plot.setBackgroundPaint(getMainPlotBackgroundPaint());
 			instance.plot.setRangeAxisLocation(AxisLocation.BOTTOM_OR_RIGHT);

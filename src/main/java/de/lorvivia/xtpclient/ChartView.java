@@ -1080,7 +1080,6 @@ public class ChartView extends XTPView implements IndicatorModelView {
             }
         }
 
-        @Override
         public void updateZoom(Graphics2D g2, Rectangle2D oldZoom, Rectangle2D newZoom) {
             if (!XTPMain.chart_zoom_xorRendering_enabled) {
                 zoomRect = newZoom;
@@ -1088,9 +1087,22 @@ public class ChartView extends XTPView implements IndicatorModelView {
                 if (!painting) {
                     repaint();
                 }
-            } else {
-                super.updateZoom(g2, oldZoom, newZoom);
             }
+        }
+
+        /**
+         * Mouse events go on to the plot under the mouse and its current tool.
+         */
+        @Override
+        protected void processMouseEvent(MouseEvent e) {
+            super.processMouseEvent(e);
+            chartManager.handleMouseEvent(this, e);
+        }
+
+        @Override
+        protected void processMouseMotionEvent(MouseEvent e) {
+            super.processMouseMotionEvent(e);
+            chartManager.handleMouseEvent(this, e);
         }
 
         public void chartProgress(ChartProgressEvent event) {
@@ -1344,7 +1356,7 @@ public class ChartView extends XTPView implements IndicatorModelView {
         public AxisMouseHandler() {
             // The drag strips below assume the domain axis is at the bottom and the price axis on
             // the right.
-            assert chartManager.combinedPlot.getAxisEdge() == RectangleEdge.BOTTOM || chartManager.mainPlot.getRangeAxisEdge() == RectangleEdge.RIGHT;
+            assert chartManager.combinedPlot.getDomainAxisEdge() == RectangleEdge.BOTTOM || chartManager.mainPlot.getRangeAxisEdge() == RectangleEdge.RIGHT;
             // NaN marks that no axis drag is in progress.
             startPosition = Double.NaN;
         }

@@ -1,7 +1,9 @@
 package de.lorvivia.xtpclient;
 
 import com.opencsv.CSVParser;
+import com.opencsv.CSVParserBuilder;
 import com.opencsv.CSVReader;
+import com.opencsv.CSVReaderBuilder;
 
 import de.lorvivia.xtpclient.lookup.SwingInstrumentExchangeLookup;
 
@@ -105,8 +107,8 @@ public class QuoteSheetCSVProcessor {
         String errorMessage = null;
         CSVReader csvReader = null;
         try {
-          CSVParser parser = new CSVParser(DEFAULT_DELIMITER);
-          csvReader = new CSVReader(new InputStreamReader(new FileInputStream(csvFile), DEFAULT_CHARSET), DEFAULT_SKIP_LINES, parser);
+          CSVParser parser = new CSVParserBuilder().withSeparator(DEFAULT_DELIMITER).build();
+          csvReader = new CSVReaderBuilder(new InputStreamReader(new FileInputStream(csvFile), DEFAULT_CHARSET)).withSkipLines(DEFAULT_SKIP_LINES).withCSVParser(parser).build();
           lookups = new ArrayList<SwingInstrumentExchangeLookup>();
           boolean headerProcessed = false;
           while (!processingCancelled) {

@@ -246,7 +246,7 @@ public class QuoteTable extends XTPUtilities.ClickTradingTable implements NetSta
                     QuoteSheetModel.TickerEntry tv = qsm.getTickerEntryAtRow(rowModelIx);
                     // Notes and alarms are kept only on level-0 rows, so subordinate rows of a
                     // group are skipped.
-                    if (tv == null || tv.level > 0) {
+                    if (tv == null || tv.l > 0) {
                         return;
                     }
                     Instrument instrument = tv.getLookup(null).getInstrument();
@@ -276,7 +276,7 @@ public class QuoteTable extends XTPUtilities.ClickTradingTable implements NetSta
                     }
                     int rowModelIx = tab.convertRowIndexToModel(rowViewIx);
                     QuoteSheetModel.TickerEntry tv = qsm.getTickerEntryAtRow(rowModelIx);
-                    if (tv == null || tv.level > 0) {
+                    if (tv == null || tv.l > 0) {
                         return;
                     }
                     // Alarms through these columns exist only in CD mode.
@@ -623,7 +623,7 @@ public class QuoteTable extends XTPUtilities.ClickTradingTable implements NetSta
             }
             case 64: {
                 QuoteSheetModel.TickerEntry tv = getQuoteSheet().getTickerEntryAtRow(convertRowIndexToModel(rowViewIx));
-                if (tv != null && tv.level == 0) {
+                if (tv != null && tv.l == 0) {
                     Instrument instrument = tv.getLookup(null).getInstrument();
                     if (instrument != null) {
                         return environment.getInstrumentNotes().getInstrumentNote(instrument);

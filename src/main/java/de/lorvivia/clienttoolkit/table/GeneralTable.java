@@ -745,6 +745,10 @@ public class GeneralTable extends JTable {
     @Override
     public void doLayout() {
         getColumnCache().doLayout();
+        // The header shows the table's widths.
+        if (getTableHeader() != null) {
+            getTableHeader().repaint();
+        }
     }
 
     /**

@@ -2,6 +2,7 @@ package de.lorvivia.clienttoolkit.table;
 
 import de.lorvivia.clienttoolkit.table.rowsorter.GeneralRowSorter;
 
+import java.awt.Dimension;
 import java.awt.event.MouseAdapter;
 import java.awt.event.MouseEvent;
 import java.util.Enumeration;
@@ -80,6 +81,18 @@ public class GeneralTableHeader extends JTableHeader {
      */
     static TableColumn getTableColumn(TableColumn column) {
         return column instanceof HeaderColumn ? ((HeaderColumn) column).column : column;
+    }
+
+    /**
+     * As wide as the table wants to be, so the header covers all columns when the table scrolls.
+     */
+    @Override
+    public Dimension getPreferredSize() {
+        Dimension size = super.getPreferredSize();
+        if (!isPreferredSizeSet() && getTable() != null) {
+            size.width = getTable().getPreferredSize().width;
+        }
+        return size;
     }
 
     /**

@@ -35,7 +35,7 @@ import org.jfree.data.Range;
 import org.jfree.data.xy.AbstractXYDataset;
 import org.jfree.data.xy.IntervalXYDataset;
 import org.jfree.data.xy.OHLCDataset;
-import org.jfree.data.xy.XYDatasetUtilities;
+import org.jfree.data.general.DatasetUtilities;
 
 @SuppressWarnings("rawtypes")
 public class AggregateDataset extends AbstractXYDataset implements OHLCDataset, IntervalXYDataset, DomainInfo {
@@ -148,7 +148,7 @@ public class AggregateDataset extends AbstractXYDataset implements OHLCDataset, 
     private Ticker ticker;
     /**
      * Start and end begin at the opposite extremes so that the first addHistAggregate sets both
-     * through min and max; getDomainExtent treats start == Long.MAX_VALUE as "no data yet".
+     * through min and max; getDomainRange treats start == Long.MAX_VALUE as "no data yet".
      */
     private long start = Long.MAX_VALUE;
     private long end = Long.MIN_VALUE;
@@ -338,7 +338,7 @@ public class AggregateDataset extends AbstractXYDataset implements OHLCDataset, 
     }
     
     /**
-     * Resets start and end to their sentinels so getDomainExtent returns null again.
+     * Resets start and end to their sentinels so getDomainRange returns null again.
      */
     public void clear() {
     	aggregateTicks.clear();
@@ -504,7 +504,7 @@ public class AggregateDataset extends AbstractXYDataset implements OHLCDataset, 
     	super.fireDatasetChanged();
     }
 
-    public Range getDomainExtent() {
+    public Range getDomainRange() {
     	// Without any added aggregate there is no extent. getMinimumDomainValue and
     	// getMaximumDomainValue return the raw sentinels in that case.
     	if(start == Long.MAX_VALUE) {
@@ -522,9 +522,8 @@ public class AggregateDataset extends AbstractXYDataset implements OHLCDataset, 
         return start;
     }
 
-    @Override
     public Range getValueRange() {
-        return XYDatasetUtilities.iterateXYRangeExtent(this);
+        return DatasetUtilities.iterateXYRangeExtent(this);
     }
 
     @Override

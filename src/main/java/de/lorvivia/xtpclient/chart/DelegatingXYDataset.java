@@ -4,6 +4,7 @@ import org.jfree.data.DomainOrder;
 import org.jfree.data.Range;
 import org.jfree.data.general.DatasetChangeListener;
 import org.jfree.data.general.DatasetGroup;
+import org.jfree.data.general.DatasetUtilities;
 import org.jfree.data.xy.XYDataset;
 
 /**
@@ -57,9 +58,8 @@ public class DelegatingXYDataset implements XYDataset {
 		delegate.setGroup(group);
 	}
 
-	@Override
 	public Range getValueRange() {
-		return delegate.getValueRange();
+		return DatasetUtilities.findRangeExtent(delegate);
 	}
 
 	@Override

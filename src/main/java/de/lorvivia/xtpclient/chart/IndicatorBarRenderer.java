@@ -3,7 +3,17 @@ package de.lorvivia.xtpclient.chart;
 import de.lorvivia.xtpclient.chart.parameters.ColorParameterDescriptor;
 import de.lorvivia.xtpclient.chart.parameters.ParameterMap;
 
+import java.awt.Graphics2D;
+import java.awt.Paint;
+import java.awt.geom.Rectangle2D;
+
+import org.jfree.chart.axis.ValueAxis;
+import org.jfree.chart.plot.CrosshairState;
+import org.jfree.chart.plot.PlotRenderingInfo;
+import org.jfree.chart.plot.XYPlot;
 import org.jfree.chart.renderer.xy.XYBarRenderer;
+import org.jfree.chart.renderer.xy.XYItemRendererState;
+import org.jfree.data.xy.XYDataset;
 
 /**
  * Bar renderer whose up, down and outline paints and per-series paints come from colour
@@ -16,6 +26,15 @@ public class IndicatorBarRenderer extends XYBarRenderer implements
 	private final ColorParameterDescriptor downPD;
 	private final ColorParameterDescriptor outlinePD;
 	private final ColorParameterDescriptor[] colorDescriptors;
+	/**
+	 * Paints of the bars at or above the base and below it; null leaves the series paint.
+	 */
+	private Paint upPaint;
+	private Paint downPaint;
+	/**
+	 * The value of the bar being drawn.
+	 */
+	private double drawnValue;
 
 	public IndicatorBarRenderer(ParameterMap parameterMap,
 			ColorParameterDescriptor upPD, ColorParameterDescriptor downPD,
@@ -51,5 +70,28 @@ public class IndicatorBarRenderer extends XYBarRenderer implements
 			setSeriesPaint(i,
 					parameterMap.getParameterValue(colorDescriptors[i]));
 		}
+	}
+
+	public void setUpPaint(Paint upPaint) {
+		this.upPaint = upPaint;
+	}
+
+	public void setDownPaint(Paint downPaint) {
+		this.downPaint = downPaint;
+	}
+
+	@Override
+	public void drawItem(Graphics2D g2, XYItemRendererState state,
+			Rectangle2D dataArea, PlotRenderingInfo info, XYPlot plot,
+			ValueAxis domainAxis, ValueAxis rangeAxis, XYDataset dataset,
+			int series, int item, CrosshairState crosshairState, int pass) {
+		drawnValue = dataset.getYValue(series, item);
+		super.drawItem(g2, state, dataArea, info, plot, domainAxis, rangeAxis, dataset, series, item, crosshairState, pass);
+	}
+
+	@Override
+	public Paint getItemPaint(int series, int item) {
+		Paint paint = drawnValue >= getBase() ? upPaint : downPaint;
+		return paint != null ? paint : super.getItemPaint(series, item);
 	}
 }

@@ -11,7 +11,6 @@ import java.awt.geom.Rectangle2D;
 
 import org.jfree.chart.axis.ValueAxis;
 import org.jfree.chart.entity.EntityCollection;
-import org.jfree.chart.entity.XYItemEntity;
 import org.jfree.chart.plot.CrosshairState;
 import org.jfree.chart.plot.PlotRenderingInfo;
 import org.jfree.chart.plot.XYPlot;
@@ -221,7 +220,6 @@ public class MountainRenderer extends AbstractXYItemRenderer {
 
         // A zero-length line at the point serves as the hover area for the tooltip.
         Shape shape = new Line2D.Double(transX, transY, transX, transY);
-        XYItemEntity entity = new XYItemEntity(shape, dataset, series, item, getToolTipGenerator(series, item), getURLGenerator());
-        entities.addEntity(entity);
+        addEntity(entities, shape, dataset, series, item, transX, transY);
     }
 }

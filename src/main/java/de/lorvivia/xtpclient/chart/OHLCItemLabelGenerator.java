@@ -25,6 +25,9 @@ public class OHLCItemLabelGenerator extends HighLowItemLabelGenerator {
      */
     private static final DateFormat DF_LONG = DateFormat.getDateTimeInstance(DateFormat.MEDIUM, DateFormat.MEDIUM);
 
+    private final DateFormat dateFormatter = DateFormat.getInstance();
+    private final NumberFormat numberFormatter = Util.createPriceFormat();
+
     public OHLCItemLabelGenerator() {
 
         super(DateFormat.getInstance(), Util.createPriceFormat());

@@ -10,7 +10,7 @@ import org.jfree.data.Range;
 import org.jfree.data.general.DatasetChangeListener;
 import org.jfree.data.general.DatasetGroup;
 import org.jfree.data.xy.IntervalXYDataset;
-import org.jfree.data.xy.XYDatasetUtilities;
+import org.jfree.data.general.DatasetUtilities;
 
 /**
  * Dataset to create ROC data for an AggregateDataset.
@@ -159,7 +159,7 @@ public class ROCDataset implements IntervalXYDataset, IndicatorDataset {
 	 * Iterates over every item on each call, which computes the ROC value for each one.
 	 */
 	public Range getValueRange() {
-		return XYDatasetUtilities.iterateXYRangeExtent(this);
+		return DatasetUtilities.iterateXYRangeExtent(this);
 	}
 
 	/**

@@ -49,7 +49,7 @@ public class ROCIndicator extends AbstractIndicator {
 
 		renderer.setToolTipGenerator(new OHLCItemLabelGenerator());
 		renderer.setMargin(0.1);
-		renderer.setAnchor(0);
+		renderer.setBase(0);
 
         renderer.setUpPaint(XTPSkin.getInstance().getGreenListBackground());
         renderer.setDownPaint(XTPSkin.getInstance().getRedListBackground());

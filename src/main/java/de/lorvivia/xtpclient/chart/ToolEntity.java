@@ -13,7 +13,7 @@ public class ToolEntity extends XYItemEntity {
 	private boolean moveSeries = false;
 	
 	public ToolEntity(Shape area, XYDataset dataset, int series, int item, XYToolTipGenerator toolTipGenerator, XYURLGenerator urlGenerator, boolean moveSeries) {
-		super(area, dataset, series, item, toolTipGenerator, urlGenerator);
+		super(area, dataset, series, item, toolTipGenerator == null ? null : toolTipGenerator.generateToolTip(dataset, series, item), urlGenerator == null ? null : urlGenerator.generateURL(dataset, series, item));
 		this.moveSeries = moveSeries;
 	}
 	

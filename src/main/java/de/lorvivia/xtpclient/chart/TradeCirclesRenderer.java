@@ -15,7 +15,6 @@ import java.awt.geom.Rectangle2D;
 
 import org.jfree.chart.axis.ValueAxis;
 import org.jfree.chart.entity.EntityCollection;
-import org.jfree.chart.entity.XYItemEntity;
 import org.jfree.chart.plot.CrosshairState;
 import org.jfree.chart.plot.PlotOrientation;
 import org.jfree.chart.plot.PlotRenderingInfo;
@@ -153,8 +152,7 @@ public class TradeCirclesRenderer extends AbstractXYItemRenderer implements Indi
         if (entities != null) {
             // Registers the disc as the hit area for tooltips; with a buy and a sell disc, both
             // belong to the same item.
-            XYItemEntity entity = new XYItemEntity(circle, dataset, series, item, getToolTipGenerator(series, item), getURLGenerator());
-            entities.addEntity(entity);
+            addEntity(entities, circle, dataset, series, item, transX, transY);
         }
 
         updateCrosshairValues(crosshairState, x, y, transX, transY, orientation);

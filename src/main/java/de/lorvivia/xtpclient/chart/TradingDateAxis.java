@@ -5,9 +5,11 @@ import de.lorvivia.toolkit.history.HistoryPeriod;
 import de.lorvivia.xtpclient.ChartManager;
 
 import java.awt.Font;
+import java.awt.FontMetrics;
 import java.awt.Graphics2D;
 import java.awt.Shape;
 import java.awt.geom.Rectangle2D;
+import java.text.DateFormat;
 import java.util.ArrayList;
 import java.util.Calendar;
 import java.util.Date;
@@ -23,6 +25,33 @@ import org.jfree.ui.RefineryUtilities;
 import org.jfree.ui.TextAnchor;
 
 public class TradingDateAxis extends DateAxis {
+
+	/**
+	 * The approximate length of the chart's period, in milliseconds.
+	 */
+	private long autoRangePeriod;
+
+	public long getAutoRangePeriod() {
+		return autoRangePeriod;
+	}
+
+	public void setAutoRangePeriod(long autoRangePeriod) {
+		this.autoRangePeriod = autoRangePeriod;
+	}
+
+	/**
+	 * Estimates the width of the widest tick label of the unit from the labels of the range's ends
+	 * (DateAxis keeps its own estimate private).
+	 */
+	private double estimateMaximumTickLabelWidth(Graphics2D g2, DateTickUnit unit) {
+		DateFormat formatter = getDateFormatOverride();
+		FontMetrics fm = g2.getFontMetrics(getTickLabelFont());
+		double width = 0;
+		for (Date date : new Date[] { getMinimumDate(), getMaximumDate() }) {
+			width = Math.max(width, fm.stringWidth(formatter != null ? formatter.format(date) : unit.dateToString(date)));
+		}
+		return getTickLabelInsets().left + getTickLabelInsets().right + width;
+	}
 
 	/**
 	 * Uses distances on the timeline, which can skip non-trading time, not plain millisecond

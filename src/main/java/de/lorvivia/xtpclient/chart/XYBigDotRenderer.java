@@ -9,7 +9,6 @@ import java.awt.geom.Rectangle2D;
 
 import org.jfree.chart.axis.ValueAxis;
 import org.jfree.chart.entity.EntityCollection;
-import org.jfree.chart.entity.XYItemEntity;
 import org.jfree.chart.plot.CrosshairState;
 import org.jfree.chart.plot.PlotOrientation;
 import org.jfree.chart.plot.PlotRenderingInfo;
@@ -104,8 +103,7 @@ public class XYBigDotRenderer extends XYDotRenderer implements IndicatorRenderer
 			if (entities != null) {
 				// If the orientation is neither horizontal nor vertical, body stays null and the
 				// entity has no shape.
-				XYItemEntity entity = new XYItemEntity(body, dataset, series, item, getToolTipGenerator(series, item), getURLGenerator());
-				entities.addEntity(entity);
+				addEntity(entities, body, dataset, series, item, transX, transY);
 			}
 		}
 	}

@@ -2742,6 +2742,126 @@ public class GridDisplay extends JComponent
     }
 
     /**
+     * Paints the current render info from left to right: the history image, the order fields, the
+     * price column, the brackets and the own-order flags, then the ghost flags of the selected
+     * orders' if-done legs or the flags being dragged. Row r of the view shows steps[r + 1], so
+     * steps[0] and the last step are the spare rows above and below.
+     */
+    @Override
+    protected void paintComponent(Graphics gg) {
+        Graphics2D g = (Graphics2D) gg;
+        g.setColor(getBackground());
+        g.fillRect(0, 0, getWidth(), getHeight());
+        GridRenderInfo gri = currentGridRenderInfo;
+        GridHistory currentGridHistory = gridHistory;
+        // Without a history the component stays empty, which is what the refresher's plain
+        // repaint() relies on.
+        if (gri == null || currentGridHistory == null) return;
+        Ticker currentTicker = currentGridHistory.ticker;
+        InstrumentExchange ie = currentTicker.getInstrumentExchange();
+        Step[] steps = gri.steps;
+        int cellHeight = gri.getCellHeight();
+        // Row 0 of the history image is steps[0], one row above the first visible row. Holding the
+        // image's lock keeps drawHistory from drawing into it meanwhile.
+        VolatileImage himg = historyImage;
+        if (himg != null) {
+            synchronized (himg) {
+                g.drawImage(himg, 0, gri.offsY - cellHeight, null);
+            }
+        }
+        g.setColor(Color.WHITE);
+        g.fill(gri.orderBuyArea);
+        g.fill(gri.orderSellArea);
+
+        // price column: rows with ask levels of the book on redBG, with bid levels on greenBG, a
+        // triangle at the best bid and ask, and the last trade's size if that is switched on
+        Ticker.ExtendedL2Tick[] bids = currentTicker.getBidBook(currentGridHistory.account);
+        Ticker.ExtendedL2Tick[] asks = currentTicker.getAskBook(currentGridHistory.account);
+        boolean lastSizeVisible = environment.getViewSettings().getGridViewSettings().isLastSizeVisible();
+        int px = gri.priceFieldOffset;
+        int pw = gri.getPriceFieldWidth();
+        g.setFont(gri.ladderFont);
+        FontMetrics fm = g.getFontMetrics();
+        for (int i = 1; i <= gri.numRows && i < steps.length; i++) {
+            int y = gri.offsY + (i - 1) * cellHeight;
+            Ticker.AgingOwnOrderTick bidLevel = Ticker.getTickForPrice(bids, steps[i].price);
+            Ticker.AgingOwnOrderTick askLevel = Ticker.getTickForPrice(asks, steps[i].price);
+            g.setColor(askLevel != null ? redBG : bidLevel != null ? greenBG : Color.WHITE);
+            g.fillRect(px, y, pw, cellHeight);
+            boolean bestAsk = askLevel != null && askLevel == asks[0];
+            if (bestAsk || bidLevel != null && bidLevel == bids[0]) {
+                g.setColor(bestAsk ? Color.RED : Color.GREEN);
+                g.fillPolygon(new int[]{px + 1, px + 1 + WIDTH_BIDASK_TRIANGLE, px + 1},
+                        new int[]{y + 1, y + cellHeight / 2, y + cellHeight - 1}, 3);
+            }
+            g.setColor(Color.BLACK);
+            g.drawString(PRICE_FMT.format(steps[i].price), px + WIDTH_BIDASK_TRIANGLE + 2, y + fm.getAscent());
+            if (lastSizeVisible && steps[i].lastSize > 0) {
+                String lastSize = SIZE_FMT.format(steps[i].lastSize);
+                g.drawString(lastSize, px + pw - fm.stringWidth(lastSize) - 1, y + fm.getAscent());
+            }
+            g.setColor(Color.GRAY);
+            g.drawLine(px, y, px + pw, y);
+        }
+        g.setColor(Color.BLACK);
+        g.drawRect(gri.priceArea.x, gri.priceArea.y, pw, gri.priceArea.height);
+
+        // While the pointer is over the selected orders, the if-done legs they would create are
+        // shown as ghost flags on the other side, where real flags and brackets fade.
+        Order[] selectedOrders = orderInfo.getSelectedOrders();
+        OrderAction currentDragAction = dragAction;
+        Map<Double, PseudoOrder> ghostOrders = currentDragAction == null && orderInfo.isMouseOverSelectedOrders()
+                ? getPseudoIfDoneOrders(selectedOrders) : Collections.<Double, PseudoOrder>emptyMap();
+        GhostSide ghostSide = ghostOrders.isEmpty() ? GhostSide.NONE : orderInfo.isSell() ? GhostSide.BUY : GhostSide.SELL;
+        Map<Order, Bracket> brackets = currentGridHistory.brackets;
+        drawBrackets(g, gri, ie, brackets, selectedBrackets, ghostSide);
+
+        g.setFont(gri.flagFont);
+        Map<Double, DraggingInfo> dragInfos = currentDragAction == null ? null : currentDragAction.getOrderDraggingInfo();
+        Point selectedFlag = null;
+        for (int i = 1; i <= gri.numRows && i < steps.length; i++) {
+            Step s = steps[i];
+            for (boolean isSell : new boolean[]{false, true}) {
+                int limitSize, stopSize;
+                synchronized (s) {
+                    limitSize = isSell ? s.sellSizeLimit : s.buySizeLimit;
+                    stopSize = isSell ? s.sellSizeStop : s.buySizeStop;
+                }
+                if (limitSize <= 0 && stopSize <= 0) continue;
+                // flags whose orders are being dragged stay in place, hatched
+                DraggingInfo di = dragInfos == null ? null : dragInfos.get(s.price);
+                boolean dragSource = di != null && !di.isPseudo && di.isSell == isSell;
+                boolean faded = ghostSide == (isSell ? GhostSide.SELL : GhostSide.BUY);
+                Point p = drawFlag(g, gri, ie, brackets, selectedBrackets, limitSize, stopSize, s.price, i, isSell,
+                        dragSource, selectedOrders, false, faded ? GHOSTORDER_BACKGROUND_ALPHA : GHOSTORDER_FULL_ALPHA);
+                if (p != null) selectedFlag = p;
+            }
+        }
+        List<Point> ghostFlags = new ArrayList<>();
+        for (Map.Entry<Double, PseudoOrder> entry : ghostOrders.entrySet()) {
+            int ix = stepIndexForPrice(currentTicker, steps, entry.getKey());
+            if (ix < 1 || ix > gri.numRows) continue;
+            PseudoOrder pso = entry.getValue();
+            ghostFlags.add(drawFlag(g, gri, ie, brackets, selectedBrackets, pso.isStopPart ? 0 : pso.size,
+                    pso.isStopPart ? pso.size : 0, entry.getKey(), ix, !orderInfo.isSell(), false, null, true, GHOSTORDER_ALPHA));
+        }
+        drawGhostFlagCrossLines(g, selectedFlag, ghostFlags);
+
+        // the dragged flags follow the pointer, joined to their dragged if-done placeholders
+        if (dragInfos != null) {
+            Point dragStart = null;
+            List<Point> dragGhosts = new ArrayList<>();
+            for (DraggingInfo di : dragInfos.values()) {
+                Point p = di.paint(g, gri);
+                if (p == null) continue;
+                if (di.isPseudo) dragGhosts.add(p);
+                else if (di.deltaY == 0) dragStart = p;
+            }
+            drawGhostFlagCrossLines(g, dragStart, dragGhosts);
+        }
+    }
+
+    /**
      * Draws the outline of an order flag. With both a limit and a stop size, the right-hand
      * stopWidth pixels (at least 10) hold the stop size and are outlined dashed while the rest
      * stays solid. A stop-only flag is dashed all round and a limit-only flag solid. boldLines

@@ -2,8 +2,10 @@ package de.lorvivia.stubs;
 
 import de.lorvivia.toolkit.ExchQuoteInfo;
 import de.lorvivia.toolkit.ExchTradeInfo;
+import de.lorvivia.toolkit.ExchangeSet;
 import de.lorvivia.toolkit.LoginHelper;
 import de.lorvivia.toolkit.SSLHelper;
+import de.lorvivia.toolkit.TMsgParser;
 import de.lorvivia.toolkit.Utility;
 
 import java.io.File;
@@ -355,7 +357,7 @@ final class Market {
 			isins = f[7];
 			country = f[8];
 			headline = f[9];
-			body = f[10];
+			body = f[10].replace("\\n", "\n");
 		}
 	}
 
@@ -392,6 +394,7 @@ final class Market {
 		this.origin = LocalDate.now(ZoneOffset.UTC).minusDays(HISTORY_DAYS).atStartOfDay(ZoneOffset.UTC).toInstant()
 				.toEpochMilli();
 		// The cookies are signed with a master token made for this run, unless one is configured.
+		SSLHelper.initRandom();
 		byte[] master = SSLHelper.makeRandomBytes(16);
 		StringBuilder hex = new StringBuilder();
 		for (byte b : master)
@@ -410,7 +413,14 @@ final class Market {
 			users.get(account.user).accounts.add(account);
 		}
 		exchanges = ExchTradeInfo.parseTradeInfoFile(new File(dataDir, "exchanges-trade.txt").getPath());
-		ExchQuoteInfo.parseMessageFile(new File(dataDir, "exchanges-quote.txt").getPath());
+		// exchange sets (D) and exchanges (C), one quote server message a line
+		for (String[] f : rows("exchanges-quote.txt")) {
+			TMsgParser msg = new TMsgParser(String.join("|", f));
+			if (ExchangeSet.MESSAGE_LETTER.equals(msg.getSCmd()))
+				ExchangeSet.readFromExchangeSetMsg(msg);
+			else
+				ExchQuoteInfo.parseQuoteInfoMessage(msg);
+		}
 		for (String[] f : rows("instruments.txt"))
 			instruments.put(f[0], new Instrument(f, f.length > 10 && !f[10].isEmpty() ? day(f[10]) : 0));
 		for (String[] f : rows("listings.txt")) {

@@ -346,7 +346,8 @@ final class TradeServer extends LineServer implements Market.Listener, Market.Ac
 
 	/**
 	 * CREATED with the values, then PENDING NEW and ACTIVE (or INACTIVE); an invalid order is
-	 * CANCELED at once with the reason, which the client shows as the creation failure.
+	 * CANCELED at once with the reason, which the client shows as the creation failure. Matching
+	 * is left to the caller, so all members of a group are in before one of them fills.
 	 */
 	private void enter(Order o) {
 		addState(o, "CREATED", (o.quoteRequest ? "Quoterequest for: " : "Order created: ") + describe(o, o.values),
@@ -368,7 +369,6 @@ final class TradeServer extends LineServer implements Market.Listener, Market.Ac
 		} else {
 			addState(o, o.values.active ? "ACTIVE" : "INACTIVE", null, null, false);
 			publish(o);
-			match(o);
 		}
 	}
 
@@ -782,9 +782,10 @@ final class TradeServer extends LineServer implements Market.Listener, Market.Ac
 			switch (cmd) {
 			case "O": {
 				Order o = newOrder(user, mp, "");
-				if (o != null)
+				if (o != null) {
 					enter(o);
-				else
+					match(o);
+				} else
 					market.accountMessage(user, PRIO_WARNING, "Order rejected: unknown account " + mp.getTag("ACCOUNT"), null);
 				break;
 			}
@@ -804,6 +805,8 @@ final class TradeServer extends LineServer implements Market.Listener, Market.Ac
 				}
 				for (Order o : members)
 					enter(o);
+				for (Order o : members)
+					match(o);
 				break;
 			}
 			case "C":

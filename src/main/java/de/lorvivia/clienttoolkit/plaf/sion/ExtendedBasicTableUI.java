@@ -282,10 +282,10 @@ public class ExtendedBasicTableUI extends BasicTableUI {
     }
 
     /**
-     * Outlines runs of selected rows when whole rows are selected.
+     * Outlines runs of selected rows when whole rows are selected; printouts show no selection.
      */
     private void paintSelection(Graphics g, int rMin, int rMax, int cMin, int cMax) {
-        if (!table.getRowSelectionAllowed() || table.getColumnSelectionAllowed()) {
+        if (!table.getRowSelectionAllowed() || table.getColumnSelectionAllowed() || table.isPaintingForPrint()) {
             return;
         }
         for (int row = rMin; row <= rMax; row++) {

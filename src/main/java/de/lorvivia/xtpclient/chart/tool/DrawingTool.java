@@ -1,6 +1,7 @@
 package de.lorvivia.xtpclient.chart.tool;
 
 import de.lorvivia.xtpclient.chart.AggregateDataset;
+import de.lorvivia.xtpclient.chart.ChartMouseEvent;
 import de.lorvivia.xtpclient.chart.ToolDataset;
 import de.lorvivia.xtpclient.chart.ToolRenderer;
 import de.lorvivia.xtpclient.chart.parameters.ParameterDescriptor;
@@ -17,7 +18,6 @@ import java.util.logging.Logger;
 
 import javax.swing.Icon;
 
-import org.jfree.chart.ChartMouseEvent;
 import org.jfree.chart.ChartPanel;
 import org.jfree.chart.axis.DateAxis;
 import org.jfree.chart.axis.ValueAxis;
@@ -286,8 +286,8 @@ public abstract class DrawingTool implements Tool {
         Point2D point = e.getScaledPoint();
         Rectangle2D dataArea = e.getPlotRenderingInfo().getDataArea();
         if (dataArea.contains(point.getX(), point.getY())) {
-            ValueAxis da = plot.getDomainValueAxis();
-            ValueAxis ra = plot.getRangeValueAxis();
+            ValueAxis da = plot.getDomainAxis();
+            ValueAxis ra = plot.getRangeAxis();
             if (da == null || ra == null) {
                 L.warning("Axis missing (domain and/or range).");
                 return;

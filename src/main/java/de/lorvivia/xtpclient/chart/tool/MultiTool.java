@@ -4,6 +4,7 @@ import de.lorvivia.clienttoolkit.XTPSkin;
 import de.lorvivia.xtpclient.ChartManager;
 import de.lorvivia.xtpclient.Messages;
 import de.lorvivia.xtpclient.XTPMain;
+import de.lorvivia.xtpclient.chart.ChartMouseEvent;
 import de.lorvivia.xtpclient.chart.ToolDataset;
 import de.lorvivia.xtpclient.chart.ToolEntity;
 
@@ -20,7 +21,6 @@ import java.util.Collection;
 
 import javax.swing.Icon;
 
-import org.jfree.chart.ChartMouseEvent;
 import org.jfree.chart.ChartPanel;
 import org.jfree.chart.JFreeChart;
 import org.jfree.chart.axis.DateAxis;
@@ -28,7 +28,7 @@ import org.jfree.chart.axis.NumberAxis;
 import org.jfree.chart.axis.Timeline;
 import org.jfree.chart.entity.ChartEntity;
 import org.jfree.chart.entity.XYItemEntity;
-import org.jfree.chart.plot.CombinedDomainPlot;
+import org.jfree.chart.plot.CombinedDomainXYPlot;
 import org.jfree.chart.plot.ValueAxisPlot;
 import org.jfree.chart.plot.XYPlot;
 import org.jfree.data.Range;
@@ -145,7 +145,7 @@ public class MultiTool implements Tool, MouseWheelListener {
      * Zooms time around the mouse: the point at mouseXProportion across the plot keeps its place,
      * then the view is clamped to the data extent and pushed back if it would show no data.
      */
-    static private void zoomDateAxis(CombinedDomainPlot plot, DateAxis axis, double zoomFactor, double mouseXProportion) {
+    static private void zoomDateAxis(CombinedDomainXYPlot plot, DateAxis axis, double zoomFactor, double mouseXProportion) {
 
         long[] currentTimelineRange = getTimelineRange(axis);
         long currentLower = currentTimelineRange[0];
@@ -294,8 +294,8 @@ public class MultiTool implements Tool, MouseWheelListener {
      * calling again.
      */
     private Point2D getValue(XYPlot plot, Point2D point, Rectangle2D dataArea) {
-        double x = plot.getDomainValueAxis().java2DToValue(point.getX(), dataArea, plot.getDomainAxisEdge());
-        double y = plot.getRangeValueAxis().java2DToValue(point.getY(), dataArea, plot.getRangeAxisEdge());
+        double x = plot.getDomainAxis().java2DToValue(point.getX(), dataArea, plot.getDomainAxisEdge());
+        double y = plot.getRangeAxis().java2DToValue(point.getY(), dataArea, plot.getRangeAxisEdge());
         workPoint.setLocation(x, y);
         return workPoint;
     }
@@ -352,12 +352,12 @@ public class MultiTool implements Tool, MouseWheelListener {
                         // Offset from the mouse to the entity's anchor, in screen units, so a drag
                         // keeps the grab point under the cursor instead of jumping the anchor to
                         // it.
-                        deltaX = plot.getDomainValueAxis().valueToJava2D(workPoint.getX(), dataArea, plot.getDomainAxisEdge()) - event.getScaledPoint().getX();
-                        deltaY = plot.getRangeValueAxis().valueToJava2D(workPoint.getY(), dataArea, plot.getRangeAxisEdge()) - event.getScaledPoint().getY();
+                        deltaX = plot.getDomainAxis().valueToJava2D(workPoint.getX(), dataArea, plot.getDomainAxisEdge()) - event.getScaledPoint().getX();
+                        deltaY = plot.getRangeAxis().valueToJava2D(workPoint.getY(), dataArea, plot.getRangeAxisEdge()) - event.getScaledPoint().getY();
                     } else {
                         // enable moving by default
                         panel.setCursor(Cursor.getPredefinedCursor(Cursor.MOVE_CURSOR));
-                        axis = (DateAxis) plot.getDomainValueAxis();
+                        axis = (DateAxis) plot.getDomainAxis();
                         // Without data there are no bounds to scroll within, so the drag is turned
                         // off.
                         range = plot.getDataRange(axis);
@@ -377,7 +377,7 @@ public class MultiTool implements Tool, MouseWheelListener {
                             // axis setting is on; otherwise priceAxis stays null and the drag is
                             // horizontal only.
                             if (XTPMain.chart_scrollablePriceAxis_enabled && plot == chartManager.mainPlot) {
-                                priceAxis = (NumberAxis) plot.getRangeValueAxis();
+                                priceAxis = (NumberAxis) plot.getRangeAxis();
                                 range = plot.getDataRange(priceAxis);
                                 minPrice = range.getLowerBound();
                                 maxPrice = range.getUpperBound();
@@ -455,8 +455,8 @@ public class MultiTool implements Tool, MouseWheelListener {
 
         Point2D foo = panel.translateScreenToJava2D(e.getPoint());
         JFreeChart chart = panel.getChart();
-        CombinedDomainPlot plot = (CombinedDomainPlot) chart.getPlot();
-        DateAxis axis = (DateAxis) plot.getAxis();
+        CombinedDomainXYPlot plot = (CombinedDomainXYPlot) chart.getPlot();
+        DateAxis axis = (DateAxis) plot.getDomainAxis();
         Rectangle2D dataArea = panel.getChartRenderingInfo().getPlotInfo().getDataArea();
         double mouseXProportion;
         double mouseX = foo.getX();

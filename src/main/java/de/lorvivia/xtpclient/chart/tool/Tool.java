@@ -1,10 +1,10 @@
 package de.lorvivia.xtpclient.chart.tool;
 
+import de.lorvivia.xtpclient.chart.ChartMouseEvent;
 import de.lorvivia.xtpclient.chart.ToolDataset;
 
 import javax.swing.Icon;
 
-import org.jfree.chart.ChartMouseEvent;
 import org.jfree.chart.ChartPanel;
 import org.jfree.chart.plot.XYPlot;
 
