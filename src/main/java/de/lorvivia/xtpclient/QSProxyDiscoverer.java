@@ -61,7 +61,7 @@ public class QSProxyDiscoverer implements Runnable {
     }
 
     private void processInterfaces(Enumeration<NetworkInterface> ifs, byte [] discoveryPacket, DatagramSocket s) throws SocketException, IOException {
-        DatagramPacket p = new DatagramPacket(discoveryPacket, discoveryPacket.length, InetAddress.getByName("255.255.255.255"), 40406);
+        DatagramPacket p = new DatagramPacket(discoveryPacket, discoveryPacket.length, InetAddress.getByName(System.getProperty("tbmx.client.net.qsproxy.discoveryAddress", "255.255.255.255")), 40406);
         s.send(p);
     }
 

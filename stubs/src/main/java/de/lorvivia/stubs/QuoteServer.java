@@ -61,12 +61,11 @@ final class QuoteServer extends LineServer implements Market.Listener {
 		for (Market.Listing listing : instrument.listings)
 			exchangeIDs.append(exchangeIDs.length() == 0 ? "" : ";").append(listing.exchange);
 		Market.Listing home = instrument.homeListing();
-		Market.Quote quote = home.quote();
 		sb.append(instrument.isin).append('|').append(instrument.symbols).append('|');
 		sb.append(instrument.type).append(instrument.isOption() ? "d" : "").append('|');
 		sb.append(instrument.cfi).append('|').append(instrument.name).append('|').append(exchangeIDs).append('|');
 		sb.append(Market.price(instrument.priceFactor)).append('|').append(instrument.home).append('|');
-		sb.append(quote.prevVolume).append('|').append(home.format(quote.prevClose));
+		sb.append(home == null ? "0|0" : home.quote().prevVolume + "|" + home.format(home.quote().prevClose));
 		if (instrument.isOption()) {
 			sb.append('|').append(instrument.optionType).append('|').append(instrument.underlying);
 			sb.append('|').append(Market.price(instrument.strike)).append('|').append(instrument.expiry);

@@ -150,9 +150,17 @@ final class TradeServer extends LineServer implements Market.Listener, Market.Ac
 		super("Trade", port);
 		this.market = market;
 		for (String[] f : market.rows("positions.txt")) {
+			// an opening position, as if bought (or sold short) at the average price
 			Position p = position(f[0], f[1]);
 			p.size = Long.parseLong(f[2]);
 			p.cost = Math.abs(p.size) * Double.parseDouble(f[3]) * market.instruments.get(f[1]).priceFactor;
+			if (p.size > 0) {
+				p.boughtSize = p.size;
+				p.boughtCost = p.cost;
+			} else {
+				p.soldSize = -p.size;
+				p.soldCost = p.cost;
+			}
 		}
 		for (String[] f : market.rows("costs.txt"))
 			costRules.put(f[0], f);
@@ -188,7 +196,7 @@ final class TradeServer extends LineServer implements Market.Listener, Market.Ac
 		TMsg msg = new TMsg("AM");
 		msg.addTag("ACC", user.accounts.isEmpty() ? "" : user.accounts.get(0).id);
 		msg.addTag("PRI", prio);
-		msg.addTag("M", text);
+		msg.addTagReplaceForbiddenChars("M", text);
 		if (body != null)
 			msg.addTagBS("BODY", body);
 		toUser(user.name, msg);
