@@ -246,7 +246,8 @@ public final class InstrumentExchange implements LookupElement, Comparable<Instr
 		if (price <= 0.0d) return 0;
 		
 		// The cast truncates toward zero; for example, price 10.07 with step 0.05 gives index 201.
-		if(priceStep != 0) return (int) (price / priceStep);
+		// The small addend keeps a price on a step (0.29 / 0.01 = 28.999...) at its own index.
+		if(priceStep != 0) return (int) (price / priceStep + 1e-9);
 		
 		ExchTradeInfo exchTradeInfo = exchange.getTradeInfo();
 		if(exchTradeInfo == null) return (int) (price / 0.01);

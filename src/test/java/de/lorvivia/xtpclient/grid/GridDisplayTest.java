@@ -4,6 +4,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 
+import de.lorvivia.clienttoolkit.Util;
 import de.lorvivia.toolkit.TickDate;
 import de.lorvivia.toolkit.history.HistTick;
 import de.lorvivia.toolkit.history.HistoryRange;
@@ -13,17 +14,22 @@ import de.lorvivia.xtpclient.Exchange;
 import de.lorvivia.xtpclient.Instrument;
 import de.lorvivia.xtpclient.InstrumentExchange;
 import de.lorvivia.xtpclient.TradeManagers;
+import de.lorvivia.xtpclient.XTPClientInfo;
 import de.lorvivia.xtpclient.XTPEnvironment;
+import de.lorvivia.xtpclient.XTPMain;
 import de.lorvivia.xtpclient.marketdata.MutableTickUpdates;
 import de.lorvivia.xtpclient.marketdata.QSMDProvider;
 import de.lorvivia.xtpclient.marketdata.Ticker;
+import de.lorvivia.xtpclient.plaf.xtp.XTPLookAndFeel;
 
 import java.awt.Color;
 import java.awt.Graphics2D;
 import java.awt.image.BufferedImage;
+import java.util.Collections;
 
 import javax.swing.JFrame;
 import javax.swing.SwingUtilities;
+import javax.swing.UIManager;
 
 import org.junit.Test;
 
@@ -33,6 +39,10 @@ public class GridDisplayTest {
 
     @Test
     public void showsTheStepsAroundTheLastTradeAndTheBookInTheRows() throws Exception {
+        // what XTPMain.main sets up before an environment is made
+        XTPMain.hack_quoteSheet_ieMetaColumns = Collections.emptyList();
+        Util.setClientInfo(new XTPClientInfo(XTPMain.appStartDate, null, null, "test"));
+        UIManager.setLookAndFeel(new XTPLookAndFeel());
         XTPEnvironment environment = new XTPEnvironment(new TradeManagers(), null, null, null);
         InstrumentExchange ie = InstrumentExchange.createInstrumentExchange(
                 Instrument.createDummyInstrument("XX00GRIDTEST"),
