@@ -86,7 +86,11 @@ public final class Utility {
 		return sanitisePrice(price + priceStep);
 	}
 
+	/**
+	 * A zero delta snaps the price onto the step grid, as ExchTradeInfo.addPriceSteps does.
+	 */
 	public static double addPriceSteps(double basePrice, double priceStep, int stepDelta) {
+		if (stepDelta == 0) return roundStep(basePrice, priceStep, RoundingMode.HALF_EVEN);
 		return sanitisePrice(basePrice + priceStep * stepDelta);
 	}
 

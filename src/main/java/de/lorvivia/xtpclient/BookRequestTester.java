@@ -208,6 +208,20 @@ public final class BookRequestTester
         {
             return delegate.toString();
         }
+
+        /**
+         * Equal to any filter set with an equal collection, as FilterSet asks; the optimiser
+         * compares criteria with equals.
+         */
+        public boolean equals(Object other)
+        {
+            return other instanceof FilterSet<?> && delegate.equals(((FilterSet<?>) other).getCollection());
+        }
+
+        public int hashCode()
+        {
+            return delegate.hashCode();
+        }
     }
 
     /**

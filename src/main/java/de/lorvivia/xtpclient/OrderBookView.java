@@ -91,7 +91,7 @@ public class OrderBookView extends XTPView implements ListSelectionListener, Tab
 		new Description<OrderBookView>("orderbook", "OrderBookView.viewName", OrderBookView.class,
 			EnumSet.of(Description.Flag.HAS_COLOUR_GROUP, Description.Flag.HAS_RANGE, Description.Flag.HAS_ACCOUNT,
 					   Description.Flag.HAS_ACCOUNT_FILTER_OVERRIDE, Description.Flag.REQUIRES_ACCOUNT, Description.Flag.COMPACTABLE),
-			"orderbook", "orderbook", KeyStroke.getKeyStroke("ctrl B"));
+			"orderbook", "orderbook", KeyStroke.getKeyStroke("ctrl released B"));
 
 	/** IDs of the order buttons in the control panel */
 	private static final String EDIT_BUT_ID = "edit";

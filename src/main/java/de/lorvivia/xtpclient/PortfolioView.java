@@ -61,7 +61,7 @@ public final class PortfolioView extends XTPView {
 		EnumSet.of(Description.Flag.HAS_COLOUR_GROUP, Description.Flag.HAS_ACCOUNT, Description.Flag.HAS_ACCOUNT_FILTER_OVERRIDE, Description.Flag.REQUIRES_ACCOUNT, Description.Flag.COMPACTABLE),
 		"portfolio",
 		"portfolio",
-		KeyStroke.getKeyStroke("ctrl P"));
+		KeyStroke.getKeyStroke("ctrl released P"));
 	public static Description<PortfolioView> getViewDescription() { return VIEW_DESCRIPTION; }
 
 	public static final class ClosePositionMouseListener extends MouseAdapter {

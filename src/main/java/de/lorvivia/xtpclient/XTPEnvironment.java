@@ -214,7 +214,7 @@ public class XTPEnvironment {
 			} else {
 				L.warning("Constructing environment with settings failed - creating default environment");
 			}
-			currentEnvironment = new XTPEnvironment(tradeManagers, null, null, null);
+			currentEnvironment = new XTPEnvironment(tradeManagers, null, properties, null);
 		}
 
 		// This flag has to be set before the GUI starts. Until then addWorksheet does not refresh

@@ -663,6 +663,8 @@ public class XTPView extends NiftyWindowPane implements Printable, Filter.Filter
         }
 
         installDnD();
+        // F11 toggles the view between its place and full screen
+        activeMaximumWindowAction();
 
         // Install a border
         LookAndFeel.installBorder(this, "tbmx.view.border");

@@ -728,14 +728,14 @@ public class GeneralTable extends JTable {
     public TableCellRenderer getCellRenderer(int row, int column) {
         TableColumn tableColumn = getColumn(column);
         TableCellRenderer renderer = tableColumn == null ? null : tableColumn.getCellRenderer();
-        return renderer != null ? renderer : getDefaultRenderer(getColumnClass(column));
+        return renderer != null ? renderer : getDefaultRenderer(getCellClass(row, column));
     }
 
     @Override
     public TableCellEditor getCellEditor(int row, int column) {
         TableColumn tableColumn = getColumn(column);
         TableCellEditor editor = tableColumn == null ? null : tableColumn.getCellEditor();
-        return editor != null ? editor : getDefaultEditor(getColumnClass(column));
+        return editor != null ? editor : getDefaultEditor(getCellClass(row, column));
     }
 
     /**

@@ -18,8 +18,8 @@ import org.fife.ui.rsyntaxtextarea.SyntaxConstants;
 import org.fife.ui.rtextarea.RTextScrollPane;
 import org.mozilla.javascript.Context;
 import org.mozilla.javascript.ContextAction;
-import org.mozilla.javascript.EcmaError;
 import org.mozilla.javascript.FunctionObject;
+import org.mozilla.javascript.RhinoException;
 import org.mozilla.javascript.Scriptable;
 
 /**
@@ -85,7 +85,7 @@ public class ScriptPanel extends JPanel {
 					// A null result shows as empty text; otherwise the result's toString is shown
 					// in black.
 					outputArea.setText((out == null) ? "" : out.toString());
-				} catch (EcmaError e) {
+				} catch (RhinoException e) {
 					LOGGER.log(Level.WARNING, "THROW", e);
 					outputArea.setText(e.getMessage());
 					outputArea.setForeground(Color.red);

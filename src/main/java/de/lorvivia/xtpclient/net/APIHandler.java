@@ -1558,8 +1558,11 @@ public final class APIHandler extends ProxyThread implements TickerListener, Ord
 		 */
 		void add(int what, BitSet l2Bid, BitSet l2Ask) {
 			this.what |= what;
-			this.l2Bid.or(l2Bid);
-			this.l2Ask.or(l2Ask);
+			// level 1 updates come without book bits, as in the constructor
+			if (l2Bid != null)
+				this.l2Bid.or(l2Bid);
+			if (l2Ask != null)
+				this.l2Ask.or(l2Ask);
 		}
 
 		/**
@@ -1686,6 +1689,8 @@ public final class APIHandler extends ProxyThread implements TickerListener, Ord
 			String size, String totalDaySize, String phase, String mmid,
 			int L1rank, double change, double perc_change, Ticker.Trends trend,
 			int orderCount) {
+			// counted for the rate limit, as sendHistTick counts historic ticks
+			ticksThisSecond++;
 			if (msg == null) {
 				msg = new TMsg("T", '|');
 				addBasicInstrumentExchange(msg, instrumentExchange,

@@ -33,6 +33,7 @@ final class TradeServer extends LineServer implements Market.Listener, Market.Ac
 	private static final int QUOTE_TIMEOUT_SECONDS = 30;
 	private static final long STAT_INTERVAL_MILLIS = 5 * 60 * 1000L;
 	private static final int PRIO_WARNING = 1;
+	private static final long DAY_MILLIS = 24 * 60 * 60 * 1000L;
 
 	/** The values an order state can carry. */
 	static final class Values {
@@ -197,8 +198,8 @@ final class TradeServer extends LineServer implements Market.Listener, Market.Ac
 		msg.addTag("ACC", user.accounts.isEmpty() ? "" : user.accounts.get(0).id);
 		msg.addTag("PRI", prio);
 		msg.addTagReplaceForbiddenChars("M", text);
-		if (body != null)
-			msg.addTagBS("BODY", body);
+		// the client reads BODY as always present
+		msg.addTagBS("BODY", body == null ? "" : body);
 		toUser(user.name, msg);
 	}
 
@@ -700,7 +701,8 @@ final class TradeServer extends LineServer implements Market.Listener, Market.Ac
 				if (o.quoteRequest && now > o.quoteExpiry) {
 					terminate(o, "CANCELED", "Quote expired");
 					publish(o);
-				} else if (o.values.validUntil > 0 && o.values.validUntil < now) {
+				} else if (o.values.validUntil > 0 && o.values.validUntil + DAY_MILLIS <= now) {
+					// VALIDUNTIL is a UTC date: the order is valid through that day
 					terminate(o, "EXPIRED", "Order expired");
 					publish(o);
 				} else if (moved.contains(o.listing)) {
