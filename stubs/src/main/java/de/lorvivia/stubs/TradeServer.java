@@ -466,7 +466,8 @@ final class TradeServer extends LineServer implements Market.Listener, Market.Ac
 		String[] rule = costRules.get(exchange);
 		if (rule == null)
 			return 0;
-		return Math.max(Double.parseDouble(rule[3]), Double.parseDouble(rule[1]) + value * Double.parseDouble(rule[2]) / 100);
+		// booked in cents
+		return Math.round(Math.max(Double.parseDouble(rule[3]), Double.parseDouble(rule[1]) + value * Double.parseDouble(rule[2]) / 100) * 100) / 100.0;
 	}
 
 	private void fill(Order o, int size, double price) {
@@ -553,7 +554,7 @@ final class TradeServer extends LineServer implements Market.Listener, Market.Ac
 			msg.addTag("STS." + c, p.soldSize);
 			msg.addTag("STC." + c, Market.price(Math.round(p.soldCost * 100) / 100.0));
 			msg.addTag("PF." + c, Market.price(instrument.priceFactor));
-			msg.addTag("SYMB." + c, instrument.symbols);
+			msg.addTag("SYMB." + c, home.symbol);
 			msg.addTag("NAME." + c, instrument.name);
 			msg.addTag("REFVAL." + c, home.format(home.quote().last));
 			msg.addTag("REFVALCCY." + c, home.currency);
