@@ -61,7 +61,7 @@ public class BrowserPanel extends JPanel {
         view.addMouseTrackingListener(new LinkListener() {
             @Override
             public void linkClicked(BasicPanel panel, String uri) {
-                loadPage(uri);
+                loadPage(panel.getSharedContext().getUac().resolveURI(uri));
             }
         });
 

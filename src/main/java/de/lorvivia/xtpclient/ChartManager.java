@@ -350,7 +350,8 @@ public class ChartManager {
 					legend.setAnchor(177);
 					legend.setOuterGap(new Spacer(1, 0.0, 0.0, 0.0, 0.0));
 					legend.setOutlineStroke(bs);
-					legend.setOutlinePaint(null);
+					// jfreechart 0.9.21 refuses a null paint; a transparent one draws no outline
+					legend.setOutlinePaint(new Color(0, 0, 0, 0));
 					legend.setShapeOutlineStroke(new BasicStroke(1.0f));
 					legend.setBackgroundPaint(new Color(0xff, 0xff, 0xff, 0x80));
 					jfc.setLegend(legend);

@@ -414,6 +414,13 @@ public class Lameout implements LayoutManager2 {
 				sizes[i] -= cut;
 				left -= cut;
 			}
+			// Below the minimum the weighted cells give up the rest by weight, as in GridBagLayout.
+			double totalWeight = 0;
+			for (int i = 0; i < n; i++)
+				totalWeight += weight[i];
+			int lack = minSum - avail;
+			for (int i = 0; i < n && lack > 0 && totalWeight > 0; i++)
+				sizes[i] = Math.max(0, sizes[i] - (int) Math.ceil(lack * weight[i] / totalWeight));
 			return sizes;
 		}
 		System.arraycopy(pref, 0, sizes, 0, n);

@@ -100,7 +100,7 @@ final class AlertServer extends LineServer implements Market.Listener {
 		msg.addTag("Task_allCondition.0", 'A');
 		msg.addTag("Task_lifeCycle.0", f[6]);
 		msg.addTag("Task_message.0", f[5].getBytes());
-		msg.addTag("Task_revalidateInterval.0", 0);
+		msg.addTag("Task_revalidateInterval.0", 3600);
 		Task task = taskFrom(new TMsgParser(msg.toString()), 0);
 		task.condition = f[4];
 		return task;

@@ -354,6 +354,8 @@ final class QuoteServer extends LineServer implements Market.Listener {
 			} else {
 				level1.add(listing);
 				send(tick(listing, quote, true));
+				// the level 1 feed's quote is complete: from now on the client keeps live ticks
+				send("F" + isin + "|" + exchange + "|1|C");
 			}
 		}
 

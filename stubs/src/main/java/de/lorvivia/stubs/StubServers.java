@@ -91,6 +91,7 @@ public final class StubServers implements Closeable {
 		System.out.println("Client arguments: tbmx.client.loginserver=localhost:" + servers.getLoginPort()
 				+ " tbmx.client.net.login.plainConnection=true tbmx.client.net.trade.plainConnection=true"
 				+ " tbmx.client.net.alert.plainConnection=true tbmx.client.net.qsproxy.enabled=false"
+				+ " tbmx.client.net.qsproxy.discoveryAddress=127.0.0.1"
 				+ " tbmx.client.proxy.https.enabled=false");
 		Thread.currentThread().join();
 	}

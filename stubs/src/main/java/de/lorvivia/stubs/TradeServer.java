@@ -7,6 +7,9 @@ import de.lorvivia.toolkit.TaglistParser;
 
 import java.io.IOException;
 import java.net.Socket;
+import java.time.LocalDate;
+import java.time.ZoneOffset;
+import java.time.format.DateTimeFormatter;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.LinkedHashMap;
@@ -33,6 +36,8 @@ final class TradeServer extends LineServer implements Market.Listener, Market.Ac
 	private static final int QUOTE_TIMEOUT_SECONDS = 30;
 	private static final long STAT_INTERVAL_MILLIS = 5 * 60 * 1000L;
 	private static final int PRIO_WARNING = 1;
+	/** Interest rate (percent a year) and minimum fee of the stand-in's loan offers. */
+	private static final String LOAN_RATE = "1.5", LOAN_MIN_FEE = "25";
 	private static final long DAY_MILLIS = 24 * 60 * 60 * 1000L;
 
 	/** The values an order state can carry. */
@@ -194,8 +199,13 @@ final class TradeServer extends LineServer implements Market.Listener, Market.Ac
 
 	@Override
 	public void accountMessage(Market.User user, int prio, String text, String body) {
+		accountMessage(user, user.accounts.isEmpty() ? "" : user.accounts.get(0).id, prio, text, body);
+	}
+
+	/** An AM message about one of the user's accounts to the user's sessions. */
+	private void accountMessage(Market.User user, String account, int prio, String text, String body) {
 		TMsg msg = new TMsg("AM");
-		msg.addTag("ACC", user.accounts.isEmpty() ? "" : user.accounts.get(0).id);
+		msg.addTag("ACC", account);
 		msg.addTag("PRI", prio);
 		msg.addTagReplaceForbiddenChars("M", text);
 		// the client reads BODY as always present
@@ -365,7 +375,7 @@ final class TradeServer extends LineServer implements Market.Listener, Market.Ac
 		if (reason != null) {
 			terminate(o, "CANCELED", reason);
 			publish(o);
-			market.accountMessage(market.users.get(o.user), PRIO_WARNING, "Order " + o.id + " rejected: " + reason, null);
+			accountMessage(market.users.get(o.user), o.account.id, PRIO_WARNING, "Order " + o.id + " rejected: " + reason, null);
 			return;
 		}
 		publish(o);
@@ -384,6 +394,17 @@ final class TradeServer extends LineServer implements Market.Listener, Market.Ac
 	private void cancel(Order o, String text) {
 		addState(o, "CANCEL-REQ", null, null, false);
 		publish(o);
+		if (o.terminated && ADJUST.equals(o.market) && !o.execs.isEmpty()) {
+			// a removed position adjustment takes its fills back: the whole order again, without
+			// them, and the cash and portfolio without them
+			takeBack(o);
+			terminate(o, "CANCELED", text);
+			o.sentStates = 0;
+			publish(o);
+			toUser(o.user, cashMsg(o.account, null));
+			toUser(o.user, portfolioMsg(market.users.get(o.user)));
+			return;
+		}
 		if (o.terminated) {
 			addState(o, "REJECTED", "Order " + o.id + " is already terminated", null, false);
 			publish(o);
@@ -477,27 +498,29 @@ final class TradeServer extends LineServer implements Market.Listener, Market.Ac
 				nextDBID++);
 		o.execs.add(exec);
 		o.executed += size;
-		// cash and position follow the fill
-		Double cash = o.account.cash.get(o.currency);
-		o.account.cash.put(o.currency, (cash == null ? 0 : cash) + (o.isBuy() ? -value : value) - exec.fees);
-		Position p = position(o.account.id, o.isin);
-		long signed = o.isBuy() ? size : -size;
-		if (o.isBuy()) {
-			p.boughtSize += size;
-			p.boughtCost += value;
-		} else {
-			p.soldSize += size;
-			p.soldCost += value;
+		// cash and position follow the fill; a loan or its return is kept apart from both
+		if (!lending(o)) {
+			Double cash = o.account.cash.get(o.currency);
+			o.account.cash.put(o.currency, (cash == null ? 0 : cash) + (o.isBuy() ? -value : value) - exec.fees);
+			Position p = position(o.account.id, o.isin);
+			long signed = o.isBuy() ? size : -size;
+			if (o.isBuy()) {
+				p.boughtSize += size;
+				p.boughtCost += value;
+			} else {
+				p.soldSize += size;
+				p.soldCost += value;
+			}
+			if (p.size == 0 || Long.signum(p.size) == Long.signum(signed)) {
+				p.cost += value;
+			} else {
+				long closing = Math.min(size, Math.abs(p.size));
+				p.cost -= p.cost * closing / Math.abs(p.size);
+				if (size > closing)
+					p.cost = (size - closing) * price * priceFactor;
+			}
+			p.size += signed;
 		}
-		if (p.size == 0 || Long.signum(p.size) == Long.signum(signed)) {
-			p.cost += value;
-		} else {
-			long closing = Math.min(size, Math.abs(p.size));
-			p.cost -= p.cost * closing / Math.abs(p.size);
-			if (size > closing)
-				p.cost = (size - closing) * price * priceFactor;
-		}
-		p.size += signed;
 		if (o.open() == 0)
 			terminate(o, "FILLED", "Last fill " + size + " @ " + Market.price(price));
 		publish(o);
@@ -511,6 +534,39 @@ final class TradeServer extends LineServer implements Market.Listener, Market.Ac
 				publish(other);
 			}
 		}
+	}
+
+	/** Undoes the cash and position effect of the order's fills and drops them. */
+	private void takeBack(Order o) {
+		double priceFactor = market.instruments.get(o.isin).priceFactor;
+		Position p = position(o.account.id, o.isin);
+		for (Exec exec : o.execs) {
+			double value = exec.size * exec.price * priceFactor;
+			o.account.cash.merge(o.currency, (o.isBuy() ? value : -value) + exec.fees, Double::sum);
+			long before = p.size - (o.isBuy() ? exec.size : -exec.size);
+			if (o.isBuy()) {
+				p.boughtSize -= exec.size;
+				p.boughtCost -= value;
+			} else {
+				p.soldSize -= exec.size;
+				p.soldCost -= value;
+			}
+			if (before == 0)
+				p.cost = 0;
+			else if (Long.signum(before) == Long.signum(p.size) && Math.abs(before) < Math.abs(p.size))
+				p.cost -= value; // the fill had added to the position
+			else
+				p.cost = Math.abs(before) * (p.size == 0 ? exec.price * priceFactor : p.cost / Math.abs(p.size));
+			p.size = before;
+		}
+		o.execs.clear();
+		o.executed = 0;
+	}
+
+	/** Whether the order is a loan or a loan return: a quote request on a lending exchange. */
+	private boolean lending(Order o) {
+		ExchTradeInfo exchange = market.exchanges.get(o.market);
+		return exchange != null && exchange.loans;
 	}
 
 	private TMsg cashMsg(Market.Account account, String rid) {
@@ -578,6 +634,20 @@ final class TradeServer extends LineServer implements Market.Listener, Market.Ac
 		flags.put("QASKSIZE", Integer.toString(o.values.size));
 		flags.put("TIMEOUT", Integer.toString(QUOTE_TIMEOUT_SECONDS));
 		flags.put("QMM", "STAND-IN");
+		if ("C".equals(o.listing.instrument.type)) {
+			// FX: the spot prices, no forward points for spot, and the spot value date two days on
+			flags.put("QBIDSPOT", Market.price(o.quoteBid));
+			flags.put("QASKSPOT", Market.price(o.quoteAsk));
+			flags.put("QBIDSFWD", "0");
+			flags.put("QASKSFWD", "0");
+			flags.put("SETTLE", LocalDate.now(ZoneOffset.UTC).plusDays(2).format(DateTimeFormatter.BASIC_ISO_DATE));
+		}
+		if (lending(o) && !flags.containsKey("LOANID")) {
+			// a loan offer (a return has a LOANID): rate and minimum fee, start as asked or now
+			flags.put("LOANRATE", LOAN_RATE);
+			flags.put("LOANFEE", LOAN_MIN_FEE);
+			flags.putIfAbsent("LOANSTART", Long.toString(System.currentTimeMillis()));
+		}
 		o.values.flags = TaglistParser.assemble(flags);
 		addState(o, stateName, "Quote " + Market.price(o.quoteBid) + " / " + Market.price(o.quoteAsk), o.values.copy(),
 				false);

@@ -4,11 +4,16 @@ import java.io.File;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
+import java.util.function.BooleanSupplier;
+
+import javax.swing.SwingUtilities;
 
 import de.lorvivia.clienttoolkit.LoginSettings;
 import de.lorvivia.xtpclient.LoginManager;
+import de.lorvivia.xtpclient.XTPDesktop;
 import de.lorvivia.xtpclient.XTPEnvironment;
 import de.lorvivia.xtpclient.XTPMain;
+import de.lorvivia.xtpclient.XTPView;
 
 /**
  * Test helper: starts the stand-in servers in this JVM and the client against them, the way the
@@ -24,6 +29,28 @@ public final class ClientHarness {
 	/** Starts the stand-ins on free ports, then XTPMain.main with the arguments that point at them. */
 	public static synchronized void startClient(String... extraArgs) throws Exception {
 		servers = StubServers.start(new File("data"), 1, 0, 0, 0, 0);
+		XTPMain.main(clientArgs(extraArgs).toArray(new String[0]));
+	}
+
+	/**
+	 * Starts the stand-ins on free ports, unless already started, then XTPMain in a child JVM with
+	 * its working directory and user.home in dir and its output in dir/client.log, for the starts
+	 * that end in System.exit.
+	 */
+	public static synchronized Process startChildClient(File dir, String... extraArgs) throws Exception {
+		if (servers == null)
+			servers = StubServers.start(new File("data"), 1, 0, 0, 0, 0);
+		List<String> command = new ArrayList<String>(Arrays.asList(
+				new File(System.getProperty("java.home"), "bin/java").getPath(),
+				"-Duser.home=" + dir.getAbsolutePath(),
+				"-cp", System.getProperty("java.class.path"),
+				XTPMain.class.getName()));
+		command.addAll(clientArgs(extraArgs));
+		return new ProcessBuilder(command).directory(dir).redirectErrorStream(true)
+				.redirectOutput(new File(dir, "client.log")).start();
+	}
+
+	private static List<String> clientArgs(String... extraArgs) {
 		List<String> args = new ArrayList<String>(Arrays.asList(
 				"tbmx.client.loginserver=localhost:" + servers.getLoginPort(),
 				"tbmx.client.net.login.plainConnection=true",
@@ -33,12 +60,15 @@ public final class ClientHarness {
 				"tbmx.client.net.qsproxy.discoveryAddress=127.0.0.1",
 				"tbmx.client.proxy.https.enabled=false"));
 		args.addAll(Arrays.asList(extraArgs));
-		XTPMain.main(args.toArray(new String[0]));
+		return args;
 	}
 
-	/** Logs in through LoginManager, as the login window does, and waits for the environment. */
+	/**
+	 * Logs in through LoginManager on the event thread, as the login window does, and waits for
+	 * the environment.
+	 */
 	public static XTPEnvironment login(String user, String password) throws Exception {
-		LoginManager.getInstance().login(new LoginSettings(user, password));
+		SwingUtilities.invokeAndWait(() -> LoginManager.getInstance().login(new LoginSettings(user, password)));
 		long end = System.currentTimeMillis() + 30000;
 		while (System.currentTimeMillis() < end) {
 			XTPEnvironment environment = XTPEnvironment.maybeGetCurrentEnvironment();
@@ -48,5 +78,72 @@ public final class ClientHarness {
 			Thread.sleep(100);
 		}
 		throw new AssertionError("no login: " + LoginManager.simpleNetStatus.getLastStatus());
+	}
+
+	/** Waits up to 30 seconds for the condition, then fails naming what was awaited. */
+	public static void waitFor(String what, BooleanSupplier condition) throws InterruptedException {
+		long end = System.currentTimeMillis() + 30000;
+		while (!condition.getAsBoolean()) {
+			if (System.currentTimeMillis() > end)
+				throw new AssertionError("timed out waiting for " + what);
+			Thread.sleep(100);
+		}
+	}
+
+	/**
+	 * Waits for a showing dialog with a button of that text, as a confirmation pops up, clicks the
+	 * button on the event thread and returns the dialog's texts (labels and HTML).
+	 */
+	public static String pressDialogButton(String text) throws Exception {
+		final List<javax.swing.AbstractButton> found = new ArrayList<javax.swing.AbstractButton>();
+		final StringBuilder texts = new StringBuilder();
+		waitFor("a dialog with " + text, () -> {
+			for (java.awt.Window w : java.awt.Window.getWindows()) {
+				found.clear();
+				texts.setLength(0);
+				if (w instanceof java.awt.Dialog && w.isShowing() && collect(w, text, found, texts))
+					return true;
+			}
+			return false;
+		});
+		SwingUtilities.invokeAndWait(() -> found.get(0).doClick());
+		return texts.toString();
+	}
+
+	/** The component of that name in c or below it, or null. */
+	public static java.awt.Component find(java.awt.Component c, String name) {
+		if (name.equals(c.getName()))
+			return c;
+		if (c instanceof java.awt.Container)
+			for (java.awt.Component child : ((java.awt.Container) c).getComponents()) {
+				java.awt.Component found = find(child, name);
+				if (found != null)
+					return found;
+			}
+		return null;
+	}
+
+	private static boolean collect(java.awt.Container c, String text, List<javax.swing.AbstractButton> found, StringBuilder texts) {
+		for (java.awt.Component child : c.getComponents()) {
+			if (child instanceof javax.swing.AbstractButton && text.equals(((javax.swing.AbstractButton) child).getText()))
+				found.add((javax.swing.AbstractButton) child);
+			if (child instanceof javax.swing.JLabel)
+				texts.append(((javax.swing.JLabel) child).getText()).append('\n');
+			if (child instanceof java.awt.Container)
+				collect((java.awt.Container) child, text, found, texts);
+		}
+		return !found.isEmpty();
+	}
+
+	/** Opens a view on the active (or else the first) desktop, as the Views menu does, on the event thread. */
+	public static <T extends XTPView> T openView(final XTPEnvironment environment, final XTPView.Description<T> description)
+			throws Exception {
+		waitFor("a desktop", () -> !environment.getDesktops().isEmpty());
+		final List<T> view = new ArrayList<T>();
+		SwingUtilities.invokeAndWait(() -> {
+			XTPDesktop desktop = environment.findActiveDesktop();
+			view.add((desktop != null ? desktop : environment.getDesktops().iterator().next()).newView(description));
+		});
+		return view.get(0);
 	}
 }

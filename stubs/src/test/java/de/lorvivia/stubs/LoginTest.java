@@ -1,17 +1,50 @@
 package de.lorvivia.stubs;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+
+import javax.swing.SwingUtilities;
 
 import org.junit.Test;
 
+import de.lorvivia.clienttoolkit.LoginSettings;
 import de.lorvivia.xtpclient.LoginManager;
+import de.lorvivia.xtpclient.XTPEnvironment;
+import de.lorvivia.xtpclient.XTPSettings;
+import de.lorvivia.xtpclient.net.QuoteNetHandler;
+import de.lorvivia.xtpclient.net.TradeNetHandler;
 
 public class LoginTest {
 	@Test
 	public void logsInAgainstTheStandIns() throws Exception {
 		ClientHarness.startClient();
-		assertNotNull(ClientHarness.login("demo", "demo"));
+		// a wrong password is refused, with the client's own status text about the login server
+		SwingUtilities.invokeAndWait(() -> LoginManager.getInstance().login(new LoginSettings("demo", "wrong")));
+		ClientHarness.waitFor("the login server's refusal", () -> LoginManager.simpleNetStatus.getConnState() == 0
+				&& LoginManager.simpleNetStatus.getLastStatus().startsWith("Login server: "));
+
+		XTPEnvironment demo = ClientHarness.login("demo", "demo");
+		assertNotNull(demo);
 		assertEquals(4, LoginManager.simpleNetStatus.getConnState());
+
+		// settings saved on the stand-in come back when demo logs in again after another user
+		SwingUtilities.invokeAndWait(() -> {
+			demo.getDesktopSettings().setPanicButtonShown(true);
+			demo.saveSettings(true, false);
+		});
+		XTPSettings.waitSettingsSave(20000);
+		logOut();
+		assertFalse(ClientHarness.login("trader", "trader").getDesktopSettings().isPanicButtonShown());
+		logOut();
+		assertTrue(ClientHarness.login("demo", "demo").getDesktopSettings().isPanicButtonShown());
+	}
+
+	/** As Environment > Log out does. */
+	private static void logOut() throws Exception {
+		SwingUtilities.invokeAndWait(() -> LoginManager.killNetwork("LoginTest", 0));
+		ClientHarness.waitFor("the logout", () -> QuoteNetHandler.getNetStatus().getConnState() == 0
+				&& TradeNetHandler.getNetStatus().getConnState() == 0);
 	}
 }
