@@ -469,9 +469,12 @@ final class TradeServer extends LineServer implements Market.Listener, Market.Ac
 		Market.Quote q = o.listing.quote();
 		Values v = o.values;
 		String stopMode = v.flag("STOPMODE");
-		if (!o.triggered && v.limit2 > 0 && (stopMode == null || "0".equals(stopMode))) {
+		// a trailing stop (stop mode 2) has its offset in LIMITP2 and its stop in TSTOP_STOP
+		boolean trailing = "2".equals(stopMode) && v.flag("TSTOP_STOP") != null;
+		double stop = trailing ? Double.parseDouble(v.flag("TSTOP_STOP")) : v.limit2;
+		if (!o.triggered && stop > 0 && (stopMode == null || "0".equals(stopMode) || trailing)) {
 			double last = o.listing.price(q.last);
-			if (o.isBuy() ? last < v.limit2 : last > v.limit2)
+			if (o.isBuy() ? last < stop : last > stop)
 				return;
 			o.triggered = true;
 		}

@@ -110,6 +110,39 @@ public final class ClientHarness {
 		return texts.toString();
 	}
 
+	/** A mouse event of that id and button in the middle of r on c, dispatched on the event thread as a click makes it. */
+	public static void mouse(java.awt.Component c, java.awt.Rectangle r, int id, int button) throws Exception {
+		SwingUtilities.invokeAndWait(() -> c.dispatchEvent(new java.awt.event.MouseEvent(c, id, System.currentTimeMillis(), 0,
+				r.x + r.width / 2, r.y + r.height / 2, 1, button == java.awt.event.MouseEvent.BUTTON3, button)));
+	}
+
+	/** Right-clicks the middle of r on c and returns the popup menu that shows. */
+	public static javax.swing.JPopupMenu popup(java.awt.Component c, java.awt.Rectangle r) throws Exception {
+		mouse(c, r, java.awt.event.MouseEvent.MOUSE_PRESSED, java.awt.event.MouseEvent.BUTTON3);
+		final List<javax.swing.JPopupMenu> shown = new ArrayList<javax.swing.JPopupMenu>();
+		waitFor("a popup menu", () -> {
+			for (javax.swing.MenuElement e : javax.swing.MenuSelectionManager.defaultManager().getSelectedPath())
+				if (e instanceof javax.swing.JPopupMenu && ((javax.swing.JPopupMenu) e).isShowing())
+					return shown.add((javax.swing.JPopupMenu) e);
+			return false;
+		});
+		return shown.get(0);
+	}
+
+	/** Clicks the menu item whose text starts with text, in the menu or its submenus, as a later event; false if there is none. */
+	public static boolean pressMenuItem(javax.swing.MenuElement menu, String text) {
+		for (javax.swing.MenuElement e : menu.getSubElements()) {
+			if (e instanceof javax.swing.JMenu || e instanceof javax.swing.JPopupMenu) {
+				if (pressMenuItem(e, text))
+					return true;
+			} else if (e instanceof javax.swing.JMenuItem && ((javax.swing.JMenuItem) e).getText().startsWith(text)) {
+				SwingUtilities.invokeLater(() -> ((javax.swing.JMenuItem) e).doClick());
+				return true;
+			}
+		}
+		return false;
+	}
+
 	/** The component of that name in c or below it, or null. */
 	public static java.awt.Component find(java.awt.Component c, String name) {
 		if (name.equals(c.getName()))
@@ -120,6 +153,21 @@ public final class ClientHarness {
 				if (found != null)
 					return found;
 			}
+		return null;
+	}
+
+	/** The first component of that type in c or below it (menus included) that passes the test, or null. */
+	public static <T extends java.awt.Component> T find(java.awt.Component c, Class<T> type,
+			java.util.function.Predicate<T> test) {
+		if (type.isInstance(c) && test.test(type.cast(c)))
+			return type.cast(c);
+		java.awt.Component[] children = c instanceof javax.swing.JMenu ? ((javax.swing.JMenu) c).getMenuComponents()
+				: c instanceof java.awt.Container ? ((java.awt.Container) c).getComponents() : new java.awt.Component[0];
+		for (java.awt.Component child : children) {
+			T found = find(child, type, test);
+			if (found != null)
+				return found;
+		}
 		return null;
 	}
 
