@@ -171,7 +171,7 @@ public final class NewsView extends XTPView implements NewsBodyRecipient {
 
 	private void initComponents() {
 		table = new GeneralTable(tableModel);
-		table.setRowSorter(ColumnDef.createRowSorter(tableModel, AccountMessagesModel.COLUMN_DEFS));
+		table.setRowSorter(ColumnDef.createRowSorter(tableModel, NewsModel.COLUMN_DEFS));
 		table.setName("table");
 		table.setAutoResizeMode(JTable.AUTO_RESIZE_OFF);
 		table.setDragEnabled(true);

@@ -701,6 +701,22 @@ final class TradeServer extends LineServer implements Market.Listener, Market.Ac
 		msg.addTag("TOTAL_COST" + x, fixed + variable, 2);
 		msg.addTag("TOTAL_COST_CURR" + x, rule[4]);
 		msg.addTag("TOTAL_COST_ROI" + x, value == 0 ? 0 : -(fixed + variable) / value * 100, 4);
+		// the same in the account currency, as bank services of a holding of one year
+		Double rate = market.rate(rule[4], "EUR");
+		String[][] balances = { { side + "_BALANCE", side + "_BALANCE_CURR" }, { side + "_BALANCE.0", side + "_BALANCE_CURR.0" },
+				{ side + "_BALANCE.1", side + "_BALANCE_CURR.1" }, { "ACCT_STMT_SECURITY_COST", "ACCT_STMT_SECURITY_CURR" },
+				{ "TOTAL_COST_BALANCE.0", "TOTAL_COST_BALANCE_CURR.0" }, { "DURATION_COST_BALANCE.0", "DURATION_COST_BALANCE_CURR.0" } };
+		double[] amounts = { fixed + variable, fixed, variable, fixed + variable, fixed + variable, fixed + variable };
+		for (int b = 0; rate != null && b < balances.length; b++) {
+			msg.addTag(balances[b][0] + x, Math.round(amounts[b] * rate * 100) / 100.0, 2);
+			msg.addTag(balances[b][1] + x, "EUR");
+		}
+		Double eurRate = market.rate("EUR", listing.currency);
+		msg.addTag("BUY_RATE" + x, eurRate == null ? 0 : eurRate, 4);
+		msg.addTag("SELL_RATE" + x, eurRate == null ? 0 : eurRate, 4);
+		msg.addTag("TOTAL_COST_ROI.0" + x, value == 0 ? 0 : -(fixed + variable) / value * 100, 4);
+		msg.addTag("DURATION_COST_ROI.0" + x, value == 0 ? 0 : -(fixed + variable) / value * 100, 4);
+		msg.addTag("TOTAL_COST_HOLD_DURATION" + x, 1);
 	}
 
 	private TMsg costsMsg(Market.User user, TMsgParser mp) {
