@@ -14,7 +14,8 @@ import java.util.Map;
 /**
  * A grid bag layout taking the same GridBagConstraints (usually built with GBCHelper). Unlike
  * GridBagLayout it honours minimum and maximum sizes: a short container shrinks the cells from
- * their preferred towards their minimum sizes, and extra space goes to the weighted cells only
+ * their preferred towards their minimum sizes (below those, the weighted cells shrink by weight
+ * as in GridBagLayout), and extra space goes to the weighted cells only
  * until the filling components in them reach their maximum size. When the grid does not fill
  * the container, it is placed by the layout's anchor, north-west unless set otherwise.
  */

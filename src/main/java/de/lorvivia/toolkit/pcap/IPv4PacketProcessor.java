@@ -133,10 +133,6 @@ public class IPv4PacketProcessor<T extends PacketDetails> implements PacketConsu
 			return totalLength;
 		}
 
-		public int getProtocol() {
-			return protocol;
-		}
-
 		@Override
 		public String toString() {
 			return "IPv4Header [encapsulationDetails=" + encapsulationDetails + ", src=" + getSrc() + ", dst="

@@ -47,10 +47,6 @@ final class AlertServer extends LineServer implements Market.Listener {
 		String tag(String name) {
 			return tags.get(name);
 		}
-
-		int id() {
-			return Integer.parseInt(tag("Task_id"));
-		}
 	}
 
 	private final Market market;

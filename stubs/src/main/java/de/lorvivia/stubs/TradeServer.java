@@ -386,7 +386,8 @@ final class TradeServer extends LineServer implements Market.Listener, Market.Ac
 		} else if (o.quoteRequest) {
 			quote(o, "ACTIVE");
 		} else {
-			addState(o, o.values.active ? "ACTIVE" : "INACTIVE", null, null, false);
+			// with the values, which the client takes as the end of the change in progress
+			addState(o, o.values.active ? "ACTIVE" : "INACTIVE", null, o.values.copy(), false);
 			publish(o);
 		}
 	}
