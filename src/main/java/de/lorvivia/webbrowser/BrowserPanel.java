@@ -1,6 +1,7 @@
 package de.lorvivia.webbrowser;
 
 import java.awt.BorderLayout;
+import java.awt.Dimension;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.logging.Level;
@@ -24,6 +25,12 @@ import org.xhtmlrenderer.swing.LinkListener;
  */
 public class BrowserPanel extends JPanel {
     private static final Logger logger = Logger.getLogger(BrowserPanel.class.getName());
+
+    /**
+     * Preferred size of the page area. A page is laid out only when painted, to the width it is
+     * given, so it has no size of its own to pack a window around.
+     */
+    private static final Dimension PAGE_AREA_SIZE = new Dimension(480, 360);
 
     /**
      * Told of every page shown.
@@ -76,7 +83,10 @@ public class BrowserPanel extends JPanel {
         url.setAction(actions.goToPage);
 
         add(toolBar, BorderLayout.NORTH);
-        add(new FSScrollPane(view), BorderLayout.CENTER);
+        // FSScrollPane takes the view's present size, still none, as its preferred size
+        FSScrollPane pageArea = new FSScrollPane(view);
+        pageArea.setPreferredSize(PAGE_AREA_SIZE);
+        add(pageArea, BorderLayout.CENTER);
     }
 
     /**

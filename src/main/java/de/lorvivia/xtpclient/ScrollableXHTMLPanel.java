@@ -21,13 +21,25 @@ public class ScrollableXHTMLPanel extends XHTMLPanel implements Scrollable {
 	 */
 	private static final int UNIT_INCREMENT = 16;
 
+	/**
+	 * Width, in columns of the panel's font, that the viewport asks for at least.
+	 */
+	private static final int PREFERRED_COLUMNS = 30;
+
 	public ScrollableXHTMLPanel(UserAgentCallback userAgentCallback) {
 		super(userAgentCallback);
 	}
 
+	/**
+	 * The document is laid out only when first painted, to the viewport's width, and its preferred
+	 * size follows from that; so a window packed around the panel would give it no width. The
+	 * viewport asks for at least PREFERRED_COLUMNS columns of the panel's font.
+	 */
 	@Override
 	public Dimension getPreferredScrollableViewportSize() {
-		return getPreferredSize();
+		Dimension size = getPreferredSize();
+		size.width = Math.max(size.width, PREFERRED_COLUMNS * getFontMetrics(getFont()).charWidth('m'));
+		return size;
 	}
 
 	@Override

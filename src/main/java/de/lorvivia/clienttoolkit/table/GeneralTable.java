@@ -29,6 +29,7 @@ import java.util.List;
 
 import javax.swing.DefaultListSelectionModel;
 import javax.swing.JMenuItem;
+import javax.swing.JLabel;
 import javax.swing.JPopupMenu;
 import javax.swing.JTable;
 import javax.swing.ListSelectionModel;
@@ -1026,8 +1027,12 @@ public class GeneralTable extends JTable {
                 Object value = getFormattedValueAt(row, column);
                 if (value instanceof Number) {
                     line.append(numberFormat.format(value));
+                } else if (value instanceof String) {
+                    appendCSVText(line, (String) value, textDelimiter);
                 } else if (value != null) {
-                    appendCSVText(line, value.toString(), textDelimiter);
+                    // other objects are written as their cell shows them
+                    Component c = prepareRenderer(getCellRenderer(row, column), row, column);
+                    appendCSVText(line, c instanceof JLabel ? ((JLabel) c).getText() : value.toString(), textDelimiter);
                 }
             }
             out.println(line);

@@ -701,7 +701,9 @@ final class TradeServer extends LineServer implements Market.Listener, Market.Ac
 		msg.addTag(side + "_CURR.1" + x, rule[4]);
 		msg.addTag("TOTAL_COST" + x, fixed + variable, 2);
 		msg.addTag("TOTAL_COST_CURR" + x, rule[4]);
-		msg.addTag("TOTAL_COST_ROI" + x, value == 0 ? 0 : -(fixed + variable) / value * 100, 4);
+		// how much the costs reduce the return, in percent of the value
+		double roi = value == 0 ? 0 : (fixed + variable) / value * 100;
+		msg.addTag("TOTAL_COST_ROI" + x, roi, 4);
 		// the same in the account currency, as bank services of a holding of one year
 		Double rate = market.rate(rule[4], "EUR");
 		String[][] balances = { { side + "_BALANCE", side + "_BALANCE_CURR" }, { side + "_BALANCE.0", side + "_BALANCE_CURR.0" },
@@ -715,8 +717,8 @@ final class TradeServer extends LineServer implements Market.Listener, Market.Ac
 		Double eurRate = market.rate("EUR", listing.currency);
 		msg.addTag("BUY_RATE" + x, eurRate == null ? 0 : eurRate, 4);
 		msg.addTag("SELL_RATE" + x, eurRate == null ? 0 : eurRate, 4);
-		msg.addTag("TOTAL_COST_ROI.0" + x, value == 0 ? 0 : -(fixed + variable) / value * 100, 4);
-		msg.addTag("DURATION_COST_ROI.0" + x, value == 0 ? 0 : -(fixed + variable) / value * 100, 4);
+		msg.addTag("TOTAL_COST_ROI.0" + x, roi, 4);
+		msg.addTag("DURATION_COST_ROI.0" + x, roi, 4);
 		msg.addTag("TOTAL_COST_HOLD_DURATION" + x, 1);
 	}
 

@@ -29,6 +29,8 @@ public final class ClientHarness {
 	/** Starts the stand-ins on free ports, then XTPMain.main with the arguments that point at them. */
 	public static synchronized void startClient(String... extraArgs) throws Exception {
 		servers = StubServers.start(new File("data"), 1, 0, 0, 0, 0);
+		// surefire's user.home lies in target/, which a clean build has not made yet
+		new File(System.getProperty("user.home")).mkdirs();
 		XTPMain.main(clientArgs(extraArgs).toArray(new String[0]));
 	}
 
@@ -110,9 +112,9 @@ public final class ClientHarness {
 		return texts.toString();
 	}
 
-	/** A mouse event of that id and button in the middle of r on c, dispatched on the event thread as a click makes it. */
-	public static void mouse(java.awt.Component c, java.awt.Rectangle r, int id, int button) throws Exception {
-		SwingUtilities.invokeAndWait(() -> c.dispatchEvent(new java.awt.event.MouseEvent(c, id, System.currentTimeMillis(), 0,
+	/** A mouse event of that id and button in the middle of r on c, dispatched as a later event, as a click makes it. */
+	public static void mouse(java.awt.Component c, java.awt.Rectangle r, int id, int button) {
+		SwingUtilities.invokeLater(() -> c.dispatchEvent(new java.awt.event.MouseEvent(c, id, System.currentTimeMillis(), 0,
 				r.x + r.width / 2, r.y + r.height / 2, 1, button == java.awt.event.MouseEvent.BUTTON3, button)));
 	}
 

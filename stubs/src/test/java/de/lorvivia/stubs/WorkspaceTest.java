@@ -1,0 +1,120 @@
+package de.lorvivia.stubs;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+
+import java.awt.Window;
+import java.awt.event.ActionEvent;
+
+import javax.swing.AbstractButton;
+import javax.swing.JCheckBox;
+import javax.swing.JComponent;
+import javax.swing.JMenuItem;
+import javax.swing.JTable;
+import javax.swing.KeyStroke;
+import javax.swing.SwingUtilities;
+
+import org.junit.BeforeClass;
+import org.junit.Test;
+
+import de.lorvivia.xtpclient.MenuFactory;
+import de.lorvivia.xtpclient.Messages;
+import de.lorvivia.xtpclient.QuoteSheetView;
+import de.lorvivia.xtpclient.SettingsRestoreWin;
+import de.lorvivia.xtpclient.XTPDesktop;
+import de.lorvivia.xtpclient.XTPEnvironment;
+import de.lorvivia.xtpclient.XTPSettings;
+import de.lorvivia.xtpclient.XTPView;
+import de.lorvivia.xtpclient.desktop.DesktopToolbarPanicButton;
+import de.lorvivia.xtpclient.settings.DesktopSettingsEditor;
+import de.lorvivia.xtpclient.worksheet.XTPWorksheet;
+
+public class WorkspaceTest {
+	private static XTPEnvironment env;
+	private static XTPDesktop desktop;
+
+	@BeforeClass
+	public static void start() throws Exception {
+		ClientHarness.startClient();
+		env = ClientHarness.login("demo", "demo");
+		ClientHarness.waitFor("the desktop", () -> env.findActiveDesktop() != null);
+		desktop = env.findActiveDesktop();
+	}
+
+	/**
+	 * New desktop from the menu; a worksheet made, renamed, given a view from its right-click
+	 * menu, that view taken out to full screen with F11, and the worksheet deleted.
+	 */
+	@Test
+	public void desktopsWorksheetsAndViews() throws Exception {
+		int desktops = env.getDesktops().size();
+		SwingUtilities.invokeAndWait(() -> ClientHarness.find(desktop.getJMenuBar(), JMenuItem.class,
+				i -> Messages.getString("MenuFactory.newDesktopMenuText").equals(i.getText())).doClick());
+		assertEquals(desktops + 1, env.getDesktops().size());
+
+		XTPWorksheet[] ws = new XTPWorksheet[1];
+		SwingUtilities.invokeAndWait(() -> {
+			ws[0] = desktop.newWorksheet("Tools", false);
+			desktop.renameWorksheet(ws[0], "Tools 2");
+			ClientHarness.find(MenuFactory.createViewPopupMenu(env, desktop, 20, 20), JMenuItem.class,
+					i -> QuoteSheetView.getViewDescription().getName().equals(i.getText())).doClick();
+		});
+		assertEquals("Tools 2", ws[0].getName());
+		assertTrue(env.getWorksheetNames().contains("Tools 2"));
+		XTPView view = ws[0].getViews()[0];
+		assertTrue(view instanceof QuoteSheetView);
+
+		SwingUtilities.invokeAndWait(() -> f11(view));
+		// in a window of its own (full screen needs a window manager, which Xvfb lacks)
+		assertEquals(2, view.getWindowContainerType());
+
+		SwingUtilities.invokeAndWait(() -> {
+			ws[0].removeAllViews();
+			desktop.deleteWorksheet(ws[0]);
+		});
+		assertFalse(env.getWorksheets().contains(ws[0]));
+	}
+
+	/** Settings > General, Desktop tab: the panic button shows at once, and comes back after Save and Restore. */
+	@Test
+	public void aSettingTakesEffectAndSurvivesSaveAndRestore() throws Exception {
+		SwingUtilities.invokeAndWait(() -> {
+			env.openSettingsWin(DesktopSettingsEditor.DESCRIPTOR);
+			ClientHarness.find(env.getSettingsWin(), JCheckBox.class,
+					b -> Messages.getString("DesktopSettingsEditor.showPanicButtonCheckBoxText").equals(b.getText())).doClick();
+		});
+		assertTrue(env.getDesktopSettings().isPanicButtonShown());
+		ClientHarness.waitFor("the panic button on the toolbar",
+				() -> ClientHarness.find(desktop.getToolbar(), DesktopToolbarPanicButton.class, b -> true) != null);
+
+		SwingUtilities.invokeAndWait(() -> env.saveSettings(true, false));
+		XTPSettings.waitSettingsSave(10000);
+		SwingUtilities.invokeAndWait(() -> env.openSettingsRestoreWin());
+		SettingsRestoreWin restore = restoreWin();
+		JTable list = ClientHarness.find(restore, JTable.class, t -> true);
+		ClientHarness.waitFor("the saved settings in the list", () -> list.getRowCount() == 1);
+		SwingUtilities.invokeAndWait(() -> {
+			list.setRowSelectionInterval(0, 0);
+			ClientHarness.find(restore, AbstractButton.class,
+					b -> Messages.getString("SettingsRestoreWin.restoreButtonText").equals(b.getText())).doClick();
+		});
+		ClientHarness.waitFor("the restored environment", () -> XTPEnvironment.maybeGetCurrentEnvironment() != env
+				&& XTPEnvironment.maybeGetCurrentEnvironment() != null);
+		assertTrue(XTPEnvironment.getCurrentEnvironment().getDesktopSettings().isPanicButtonShown());
+	}
+
+	private static void f11(XTPView view) {
+		Object command = view.getInputMap(JComponent.WHEN_IN_FOCUSED_WINDOW).get(KeyStroke.getKeyStroke("F11"));
+		view.getActionMap().get(command).actionPerformed(new ActionEvent(view, ActionEvent.ACTION_PERFORMED, null));
+	}
+
+	private static SettingsRestoreWin restoreWin() {
+		for (Window w : Window.getWindows()) {
+			SettingsRestoreWin found = ClientHarness.find(w, SettingsRestoreWin.class, r -> r.isShowing());
+			if (found != null)
+				return found;
+		}
+		throw new AssertionError("no restore window");
+	}
+}
