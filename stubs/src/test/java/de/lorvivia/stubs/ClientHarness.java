@@ -138,7 +138,11 @@ public final class ClientHarness {
 				if (pressMenuItem(e, text))
 					return true;
 			} else if (e instanceof javax.swing.JMenuItem && ((javax.swing.JMenuItem) e).getText().startsWith(text)) {
-				SwingUtilities.invokeLater(() -> ((javax.swing.JMenuItem) e).doClick());
+				SwingUtilities.invokeLater(() -> {
+					// a click on an item closes the menu first, as the menu UI does
+					javax.swing.MenuSelectionManager.defaultManager().clearSelectedPath();
+					((javax.swing.JMenuItem) e).doClick();
+				});
 				return true;
 			}
 		}
