@@ -77,15 +77,16 @@ public class AccountViewsTest {
 		TradesView view = ClientHarness.openView(env, TradesView.getViewDescription());
 		GeneralTable table = view.getStyledTable();
 		TradesModel model = (TradesModel) table.getModel();
-		ClientHarness.waitFor("DEMO1's 5 trades", () -> rows(model, false).size() == 5);
+		// a fill larger than the quoted size comes in parts, so the trades are counted by size
+		ClientHarness.waitFor("DEMO1's trades of 85", () -> rows(model, false).stream().mapToLong(r -> Math.abs(model.getTradeAtRow(r).getSize())).sum() == 85);
 		int trades = model.getRowCount();
 		List<Integer> buys = new ArrayList<Integer>();
 		for (int row : rows(model, false))
 			if ("XETR".equals(model.getOrdersAtRow(row)[0].getExchange().getID()) && model.getTradeAtRow(row).getSize() > 0)
 				buys.add(row);
-		SwingUtilities.invokeAndWait(() -> model.combineTrades(new int[] { buys.get(0), buys.get(1) }));
+		SwingUtilities.invokeAndWait(() -> model.combineTrades(buys.stream().mapToInt(Integer::intValue).toArray()));
 		ClientHarness.waitFor("the combined trade", () -> rows(model, true).size() == 1);
-		assertEquals(trades - 1, model.getRowCount());
+		assertEquals(trades - buys.size() + 1, model.getRowCount());
 		int combined = rows(model, true).get(0);
 		assertEquals(25L, (long) model.getTradeAtRow(combined).getSize());
 		SwingUtilities.invokeAndWait(() -> model.releaseTrades(new int[] { combined }));

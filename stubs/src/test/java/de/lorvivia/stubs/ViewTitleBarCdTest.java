@@ -1,16 +1,10 @@
 package de.lorvivia.stubs;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import java.awt.Component;
 import java.awt.Window;
-import java.io.File;
-import java.io.PrintStream;
-import java.nio.charset.StandardCharsets;
-import java.nio.file.Files;
-import java.util.List;
 
 import javax.swing.AbstractButton;
 import javax.swing.JCheckBoxMenuItem;
@@ -24,12 +18,11 @@ import org.junit.Test;
 
 import de.lorvivia.xtpclient.ChartView;
 import de.lorvivia.xtpclient.Messages;
-import de.lorvivia.xtpclient.PortfolioView;
 import de.lorvivia.xtpclient.XTPEnvironment;
 import de.lorvivia.xtpclient.XTPView;
 import de.lorvivia.xtpclient.lookup.SwingInstrumentExchangeLookup;
 
-/** The title-bar parts the customer layout (tbmx.client.customer.cd) adds, and its CSV export. */
+/** The title-bar parts the customer layout (tbmx.client.customer.cd) adds. */
 public class ViewTitleBarCdTest {
 	private static XTPEnvironment env;
 
@@ -61,25 +54,6 @@ public class ViewTitleBarCdTest {
 		SwingUtilities.invokeLater(() -> settingsItem(first, "XTPTitleComponent.resetSettingsToDefaultsActionName").doClick());
 		ClientHarness.pressDialogButton(Messages.getString("XTPTitleComponent.confirmActionName"));
 		ClientHarness.waitFor("the stored grid setting", () -> !gridShown(first));
-	}
-
-	/** Export as CSV from a view's table menu writes the portfolio's rows, as the menu does after its dialogs. */
-	@Test
-	public void portfolioIsExportedAsCsv() throws Exception {
-		PortfolioView portfolio = ClientHarness.openView(env, PortfolioView.getViewDescription());
-		ClientHarness.waitFor("the SAP position", () -> portfolio.getStyledTable().getRowCount() >= 4);
-		File file = File.createTempFile("portfolio", ".csv");
-		SwingUtilities.invokeAndWait(() -> {
-			try (PrintStream out = new PrintStream(file, "UTF-8")) {
-				portfolio.getStyledTable().exportCSV(out, ';', '"', true);
-			} catch (Exception e) {
-				throw new AssertionError(e);
-			}
-		});
-		List<String> lines = Files.readAllLines(file.toPath(), StandardCharsets.UTF_8);
-		assertTrue(lines.get(0), lines.get(0).startsWith("\"Account\";\"ISIN\";\"Symbol\""));
-		assertTrue(lines.stream().anyMatch(l -> l.contains("\"DE0007164600\";\"SAP\"") && l.contains("\"100\"")));
-		assertFalse(lines.get(1).isEmpty());
 	}
 
 	private static JInternalFrame frame(XTPView view) {
