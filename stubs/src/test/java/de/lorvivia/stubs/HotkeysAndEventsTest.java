@@ -143,7 +143,7 @@ public class HotkeysAndEventsTest {
 		filledOrder(() -> {
 			Ticker sap = sheet.getQuoteSheet().getTickerEntryAtRow(0).getTickerGroup().getTicker(env, null);
 			OrderFunction.checkAndSendOrder(env, null, OrderFunction.createNormalOrderParams(env, Account.findAccount("DEMO1"),
-					sap.getInstrumentExchange(), 0, 10, sap.getAsk(null).val, null, null), OrderFunction.CONFIRMREQ_NEVER, "test");
+					sap.getInstrumentExchange(), 0, 10, 0, null, null), OrderFunction.CONFIRMREQ_NEVER, "test");
 		});
 		// the stand-in's news of the last day, handed to the news rule as its own request hands new ones
 		NewsRequestManager.Request request = new NewsRequestManager.Request(new NewsRequestManager.Listener() {
@@ -170,7 +170,7 @@ public class HotkeysAndEventsTest {
 
 	/**
 	 * Closes the settings, clicks the SAP row (where it starts no editor) and presses Ctrl+Shift+B
-	 * as a user does; returns the new order once filled.
+	 * as a user does; returns the new order once the client has it.
 	 */
 	private static Order pressHotkeyOnSap() throws Exception {
 		int before = env.getOrderManager().getAllOrders().length;
@@ -197,8 +197,9 @@ public class HotkeysAndEventsTest {
 		robot.keyRelease(KeyEvent.VK_B);
 		robot.keyRelease(KeyEvent.VK_SHIFT);
 		robot.keyRelease(KeyEvent.VK_CONTROL);
-		ClientHarness.waitFor("the hotkey's order to fill", () -> env.getOrderManager().getAllOrders().length > before
-				&& newest().getExecutedSize() == 10);
+		// at the ask it may rest, as the walk can step up before the stand-in sees it
+		ClientHarness.waitFor("the hotkey's order", () -> env.getOrderManager().getAllOrders().length > before
+				&& newest().getCurrentSize() == 10);
 		return newest();
 	}
 

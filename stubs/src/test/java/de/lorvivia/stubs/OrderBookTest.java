@@ -80,10 +80,18 @@ public class OrderBookTest {
 		row = row(order, "Inactive");
 		assertTrue(ClientHarness.pressMenuItem(ClientHarness.popup(book.getStyledTable(), cell(row)), "Activate"));
 		ClientHarness.pressDialogButton("Send");
-		row = row(order, "Active");
-		assertTrue(ClientHarness.pressMenuItem(ClientHarness.popup(book.getStyledTable(), cell(row)), "Match"));
-		ClientHarness.pressDialogButton("Send");
-		ClientHarness.waitFor("the match's fill", () -> order.getCurrentSimplifiedStatus() == OrderBasicStatus.TERMINATED_WITH_EXECS);
+		row(order, "Active");
+		// the walk steps every two seconds and may leave the matched price before the server sees
+		// the change, or fill it in parts: the user matches the rest again, as often as it takes
+		long end = System.currentTimeMillis() + 30000;
+		while (order.getCurrentSimplifiedStatus() != OrderBasicStatus.TERMINATED_WITH_EXECS) {
+			assertTrue("timed out waiting for the match's fill", System.currentTimeMillis() < end);
+			// (the menu has no Match item once the fill has come in meanwhile)
+			if (ClientHarness.pressMenuItem(ClientHarness.popup(book.getStyledTable(), cell(row(order, null))), "Match"))
+				ClientHarness.pressDialogButton("Send");
+			for (int wait = 0; wait < 50 && order.getCurrentSimplifiedStatus() != OrderBasicStatus.TERMINATED_WITH_EXECS; wait++)
+				Thread.sleep(100);
+		}
 	}
 
 	@Test
@@ -142,7 +150,7 @@ public class OrderBookTest {
 		return added.get(0);
 	}
 
-	/** Waits until the order book shows the order in that status; its view row, as the event thread sees the table. */
+	/** Waits until the order book shows the order in that status (any with null); its view row, as the event thread sees the table. */
 	private static int row(Order order, String status) throws Exception {
 		GeneralTable table = book.getStyledTable();
 		int[] found = { -1 };
@@ -151,7 +159,7 @@ public class OrderBookTest {
 				SwingUtilities.invokeAndWait(() -> {
 					for (int row = 0; row < table.getRowCount(); row++)
 						if (order.getID().toString().equals(String.valueOf(table.getModel().getValueAt(table.convertRowIndexToModel(row), OrderBookModel.COLDEF_ORDER_ID.columnIx)))
-								&& status.equals(String.valueOf(table.getModel().getValueAt(table.convertRowIndexToModel(row), OrderBookModel.COLDEF_STATUS.columnIx))))
+								&& (status == null || status.equals(String.valueOf(table.getModel().getValueAt(table.convertRowIndexToModel(row), OrderBookModel.COLDEF_STATUS.columnIx)))))
 							found[0] = row;
 				});
 			} catch (Exception e) {
