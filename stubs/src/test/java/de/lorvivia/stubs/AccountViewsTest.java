@@ -147,7 +147,7 @@ public class AccountViewsTest {
 		ClientHarness.waitFor("the fill after the cutoff", () -> size(model, telekom) == 900);
 		assertEquals(Order.TYPE_SELL, orders("DEMO2", "DE0005557508").get(0).getType());
 		// the summary panel: cash and the long positions
-		ClientHarness.waitFor("the summary's total", () -> Math.abs(value(label(view, "totalSum"))
+		ClientHarness.waitFor("the summary's total", () -> label(view, "totalSum") != null && Math.abs(value(label(view, "totalSum"))
 				- env.getCashManager().getCashForAccount(Account.findAccount("DEMO2")).get(0).getVal()
 				- model.getTotalSumEntry().getSystemLongNetValue().value) < 0.01);
 	}
