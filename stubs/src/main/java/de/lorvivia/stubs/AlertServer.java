@@ -267,12 +267,7 @@ final class AlertServer extends LineServer implements Market.Listener {
 				send(msg);
 			} else if ("L".equals(cmd)) {
 				user = market.checkCookie(mp.getTag("USER"), mp.getTag("COOKIE"), mp.getTag("TOKEN"));
-				TMsg msg = new TMsg("L");
-				if (user == null) {
-					msg.addTag("ERROR", 1);
-					msg.addTag("ERRORTEXT", "Login refused: unknown or expired login cookie");
-				}
-				send(msg);
+				send(user == null ? error("L", 1, "Login refused: unknown or expired login cookie") : new TMsg("L"));
 			} else if ("E".equals(cmd)) {
 				TMsg msg = new TMsg("E");
 				msg.addTag("T", System.currentTimeMillis());
@@ -329,10 +324,7 @@ final class AlertServer extends LineServer implements Market.Listener {
 			case "S": {
 				Task task = own(mp.getTag("taskId"));
 				if (task == null) {
-					TMsg msg = new TMsg("U");
-					msg.addTag("ERROR", 1);
-					msg.addTag("ERRORTEXT", "No such task: " + mp.getTag("taskId"));
-					send(msg);
+					send(error("U", 1, "No such task: " + mp.getTag("taskId")));
 					break;
 				}
 				task.tags.put("Task_actionGroupId", mp.getTag("actionGroupId"));
@@ -344,13 +336,11 @@ final class AlertServer extends LineServer implements Market.Listener {
 			}
 			case "D": {
 				Task task = own(mp.getTag("taskId"));
-				TMsg msg = new TMsg("D");
 				if (task == null) {
-					msg.addTag("ERROR", 1);
-					msg.addTag("ERRORTEXT", "No such task: " + mp.getTag("taskId"));
-					send(msg);
+					send(error("D", 1, "No such task: " + mp.getTag("taskId")));
 					break;
 				}
+				TMsg msg = new TMsg("D");
 				tasks.remove(task);
 				sendTasks();
 				msg.addTag("taskId", task.tag("Task_id"));

@@ -1,5 +1,6 @@
 package de.lorvivia.stubs;
 
+import de.lorvivia.toolkit.TMsg;
 import de.lorvivia.toolkit.Utility;
 
 import java.io.BufferedReader;
@@ -32,6 +33,14 @@ abstract class LineServer implements Closeable {
 	protected LineServer(String name, int port) throws IOException {
 		this.name = name;
 		this.serverSocket = new ServerSocket(port, 50, InetAddress.getLoopbackAddress());
+	}
+
+	/** The refusal the TMsg servers answer a command with: ERROR and ERRORTEXT. */
+	static TMsg error(String cmd, int error, String text) {
+		TMsg msg = new TMsg(cmd);
+		msg.addTag("ERROR", error);
+		msg.addTag("ERRORTEXT", text);
+		return msg;
 	}
 
 	public int getPort() {

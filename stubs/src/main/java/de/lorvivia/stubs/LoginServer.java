@@ -47,13 +47,6 @@ final class LoginServer extends LineServer {
 		return new LoginConnection(socket);
 	}
 
-	private static TMsg error(String cmd, int error, String text) {
-		TMsg msg = new TMsg(cmd);
-		msg.addTag("ERROR", error);
-		msg.addTag("ERRORTEXT", text);
-		return msg;
-	}
-
 	final class LoginConnection extends Connection {
 		private Market.User user;
 

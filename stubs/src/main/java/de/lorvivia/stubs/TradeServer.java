@@ -855,10 +855,7 @@ final class TradeServer extends LineServer implements Market.Listener, Market.Ac
 		private void login(TMsgParser mp) {
 			Market.User found = market.checkCookie(mp.getTag("USER"), mp.getTag("COOKIE"), mp.getTag("TOKEN"));
 			if (found == null) {
-				TMsg msg = new TMsg("L");
-				msg.addTag("ERROR", 1);
-				msg.addTag("ERRORTEXT", "Login refused: unknown or expired login cookie");
-				send(msg);
+				send(error("L", 1, "Login refused: unknown or expired login cookie"));
 				return;
 			}
 			user = found;
