@@ -4,7 +4,6 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
 import java.awt.Component;
-import java.awt.Container;
 import java.awt.Graphics2D;
 import java.awt.Rectangle;
 import java.awt.event.MouseEvent;
@@ -102,10 +101,10 @@ public class AccountViewsTest {
 		PositionsView view = ClientHarness.openView(env, PositionsView.getViewDescription());
 		PositionsModel model = (PositionsModel) view.getStyledTable().getModel();
 		ClientHarness.waitFor("SAP net -15 today", () -> sizes(model).equals("SAP:-15"));
-		JComboBox<?> splitBy = (JComboBox<?>) find(view, "comb_splitby");
+		JComboBox<?> splitBy = (JComboBox<?>) ClientHarness.find(view, "comb_splitby");
 		SwingUtilities.invokeAndWait(() -> splitBy.setSelectedIndex(3));
 		ClientHarness.waitFor("SAP split by exchange", () -> sizes(model).equals("SAP.XETR:-15 SAP.XFRA:0"));
-		JCheckBox showClosed = (JCheckBox) find(view, "cb_showzeropos");
+		JCheckBox showClosed = (JCheckBox) ClientHarness.find(view, "cb_showzeropos");
 		SwingUtilities.invokeAndWait(showClosed::doClick);
 		ClientHarness.waitFor("the closed Frankfurt position hidden", () -> sizes(model).equals("SAP.XETR:-15"));
 		SwingUtilities.invokeAndWait(() -> splitBy.setSelectedIndex(1));
@@ -136,7 +135,7 @@ public class AccountViewsTest {
 		OrderEntryPanel orderLine = line.get(0);
 		ClientHarness.waitFor("the closing order's instrument", () -> orderLine.getInstrumentExchange() != null);
 		assertEquals("DE0005557508.XETR", orderLine.getInstrumentExchange().getID());
-		assertEquals(1000, ((Number) ((JSpinner) find(orderLine, "c_size")).getValue()).intValue());
+		assertEquals(1000, ((Number) ((JSpinner) ClientHarness.find(orderLine, "c_size")).getValue()).intValue());
 
 		SwingUtilities.invokeAndWait(() -> {
 			orderLine.setSize(100);
@@ -155,15 +154,15 @@ public class AccountViewsTest {
 	@Test
 	public void cashFollowsTheFillsPerAccount() throws Exception {
 		CashView view = ClientHarness.openView(env, CashView.getViewDescription());
-		ClientHarness.waitFor("DEMO2's cash", () -> label(find(view, "DEMO2Panel"), "totalSum") != null);
+		ClientHarness.waitFor("DEMO2's cash", () -> label(ClientHarness.find(view, "DEMO2Panel"), "totalSum") != null);
 		double before = env.getCashManager().getCashForAccount(Account.findAccount("DEMO2")).get(0).getVal();
-		String demo1 = label(find(view, "DEMO1Panel"), "totalSum");
+		String demo1 = label(ClientHarness.find(view, "DEMO1Panel"), "totalSum");
 		order("DEMO2", "DE0007236101.XETR", 0, 10, 0);
 		ClientHarness.waitFor("the fill", () -> orders("DEMO2", "DE0007236101").size() == 1 && orders("DEMO2", "DE0007236101").get(0).isTerminated());
 		OrderExec exec = orders("DEMO2", "DE0007236101").get(0).getExecs()[0];
 		double after = before - exec.getSize() * exec.getPrice() - exec.getFees();
-		ClientHarness.waitFor("DEMO2's cash after the fill", () -> Math.abs(after - value(label(find(view, "DEMO2Panel"), "totalSum"))) < 0.005);
-		assertEquals(demo1, label(find(view, "DEMO1Panel"), "totalSum"));
+		ClientHarness.waitFor("DEMO2's cash after the fill", () -> Math.abs(after - value(label(ClientHarness.find(view, "DEMO2Panel"), "totalSum"))) < 0.005);
+		assertEquals(demo1, label(ClientHarness.find(view, "DEMO1Panel"), "totalSum"));
 	}
 
 	@Test
@@ -235,24 +234,12 @@ public class AccountViewsTest {
 		return row < 0 ? -1 : model.getPosEntry(row).netSize.intValue();
 	}
 
-	private static Component find(Component c, String name) {
-		if (name.equals(c.getName()))
-			return c;
-		if (c instanceof Container)
-			for (Component child : ((Container) c).getComponents()) {
-				Component found = find(child, name);
-				if (found != null)
-					return found;
-			}
-		return null;
-	}
-
 	private static double value(String label) {
 		return Double.parseDouble(label.replace(",", ""));
 	}
 
 	private static String label(Component c, String name) {
-		Component label = c == null ? null : find(c, name);
+		Component label = c == null ? null : ClientHarness.find(c, name);
 		return label == null ? null : ((JLabel) label).getText();
 	}
 }

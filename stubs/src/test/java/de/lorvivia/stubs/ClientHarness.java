@@ -14,6 +14,7 @@ import de.lorvivia.xtpclient.XTPDesktop;
 import de.lorvivia.xtpclient.XTPEnvironment;
 import de.lorvivia.xtpclient.XTPMain;
 import de.lorvivia.xtpclient.XTPView;
+import de.lorvivia.xtpclient.orders.Order;
 
 /**
  * Test helper: starts the stand-in servers in this JVM and the client against them, the way the
@@ -90,6 +91,25 @@ public final class ClientHarness {
 				throw new AssertionError("timed out waiting for " + what);
 			Thread.sleep(100);
 		}
+	}
+
+	/** A step of a test that may throw. */
+	public interface Step {
+		void run() throws Exception;
+	}
+
+	/** Runs the step that sends an order and returns the one order that reaches the client after it. */
+	public static Order newOrder(XTPEnvironment environment, Step send) throws Exception {
+		List<Order> before = Arrays.asList(environment.getOrderManager().getAllOrders());
+		send.run();
+		List<Order> added = new ArrayList<Order>();
+		waitFor("the new order", () -> {
+			added.clear();
+			added.addAll(Arrays.asList(environment.getOrderManager().getAllOrders()));
+			added.removeAll(before);
+			return added.size() == 1;
+		});
+		return added.get(0);
 	}
 
 	/**

@@ -2,8 +2,6 @@ package de.lorvivia.stubs;
 
 import static org.junit.Assert.assertTrue;
 
-import java.awt.Component;
-import java.awt.Container;
 import java.awt.Window;
 
 import javax.swing.JLabel;
@@ -34,19 +32,7 @@ public class CustomerCDSessionTest {
 	private static String label(String name) {
 		for (Window w : Window.getWindows())
 			if (w instanceof CDSettingsSaveDialog && w.isShowing())
-				return find(w, name) == null ? "" : ((JLabel) find(w, name)).getText();
+				return ClientHarness.find(w, name) == null ? "" : ((JLabel) ClientHarness.find(w, name)).getText();
 		return "";
-	}
-
-	private static Component find(Component c, String name) {
-		if (name.equals(c.getName()))
-			return c;
-		if (c instanceof Container)
-			for (Component child : ((Container) c).getComponents()) {
-				Component found = find(child, name);
-				if (found != null)
-					return found;
-			}
-		return null;
 	}
 }

@@ -11,9 +11,7 @@ import java.awt.print.PageFormat;
 import java.awt.print.Printable;
 import java.io.File;
 import java.nio.file.Files;
-import java.util.ArrayList;
 import java.util.Arrays;
-import java.util.List;
 
 import javax.swing.JButton;
 import javax.swing.SwingUtilities;
@@ -134,20 +132,13 @@ public class OrderBookTest {
 
 	/** The order that action sends, as it reaches the client; the action runs as a later event when it shows a dialog. */
 	private static Order newOrder(Runnable send, boolean confirm) throws Exception {
-		List<Order> before = Arrays.asList(env.getOrderManager().getAllOrders());
-		if (confirm) {
-			SwingUtilities.invokeLater(send);
-			ClientHarness.pressDialogButton("Send");
-		} else
-			SwingUtilities.invokeAndWait(send);
-		List<Order> added = new ArrayList<Order>();
-		ClientHarness.waitFor("the new order", () -> {
-			added.clear();
-			added.addAll(Arrays.asList(env.getOrderManager().getAllOrders()));
-			added.removeAll(before);
-			return added.size() == 1;
+		return ClientHarness.newOrder(env, () -> {
+			if (confirm) {
+				SwingUtilities.invokeLater(send);
+				ClientHarness.pressDialogButton("Send");
+			} else
+				SwingUtilities.invokeAndWait(send);
 		});
-		return added.get(0);
 	}
 
 	/** Waits until the order book shows the order in that status (any with null); its view row, as the event thread sees the table. */

@@ -192,18 +192,11 @@ public class TradeViewsTest {
 
 	/** Runs the action as a later event, presses the dialog button if one is given, and returns the order that reaches the client. */
 	private static Order newOrder(Runnable action, String dialogButton) throws Exception {
-		List<Order> before = Arrays.asList(env.getOrderManager().getAllOrders());
-		SwingUtilities.invokeLater(action);
-		if (dialogButton != null)
-			ClientHarness.pressDialogButton(dialogButton);
-		List<Order> added = new ArrayList<Order>();
-		ClientHarness.waitFor("the new order", () -> {
-			added.clear();
-			added.addAll(Arrays.asList(env.getOrderManager().getAllOrders()));
-			added.removeAll(before);
-			return added.size() == 1;
+		return ClientHarness.newOrder(env, () -> {
+			SwingUtilities.invokeLater(action);
+			if (dialogButton != null)
+				ClientHarness.pressDialogButton(dialogButton);
 		});
-		return added.get(0);
 	}
 
 	/** The first component below c of that class, or a button or label with that text. */

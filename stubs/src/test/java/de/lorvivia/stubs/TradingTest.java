@@ -5,7 +5,6 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import java.util.ArrayList;
-import java.util.Arrays;
 import java.util.List;
 
 import javax.swing.JComponent;
@@ -110,17 +109,8 @@ public class TradingTest {
 
 	/** A buy of 10 at the limit through OrderFunction without confirmation; the order as it reaches the client. */
 	private static Order order(InstrumentExchange ie, double limit) throws Exception {
-		List<Order> before = Arrays.asList(env.getOrderManager().getAllOrders());
-		SwingUtilities.invokeAndWait(() -> assertTrue(OrderFunction.checkAndSendOrder(env, null,
-				OrderFunction.createNormalOrderParams(env, demo1, ie, 0, 10, limit, null, null), OrderFunction.CONFIRMREQ_NEVER, "test")));
-		List<Order> added = new ArrayList<Order>();
-		ClientHarness.waitFor("the new order", () -> {
-			added.clear();
-			added.addAll(Arrays.asList(env.getOrderManager().getAllOrders()));
-			added.removeAll(before);
-			return added.size() == 1;
-		});
-		return added.get(0);
+		return ClientHarness.newOrder(env, () -> SwingUtilities.invokeAndWait(() -> assertTrue(OrderFunction.checkAndSendOrder(env, null,
+				OrderFunction.createNormalOrderParams(env, demo1, ie, 0, 10, limit, null, null), OrderFunction.CONFIRMREQ_NEVER, "test"))));
 	}
 
 	private static int net(PositionsModel model) {
