@@ -250,40 +250,19 @@ final class AlertServer extends LineServer implements Market.Listener {
 			market.accountMessage(user, PRIO_ALERT, message, "Task " + task.tag("Task_taskName") + ": " + cause);
 	}
 
-	final class AlertConnection extends Connection {
-		private Market.User user;
-
+	final class AlertConnection extends SessionConnection {
 		AlertConnection(Socket socket) throws IOException {
-			super(socket);
+			super(socket, PROTOCOL_VERSION);
 		}
 
 		@Override
-		protected void handle(String line) throws Exception {
-			TMsgParser mp = new TMsgParser(line);
-			String cmd = mp.getSCmd();
-			if ("V".equals(cmd)) {
-				TMsg msg = new TMsg("V");
-				msg.addTag("PROTOCOL", PROTOCOL_VERSION);
-				send(msg);
-			} else if ("L".equals(cmd)) {
-				user = market.checkCookie(mp.getTag("USER"), mp.getTag("COOKIE"), mp.getTag("TOKEN"));
-				send(user == null ? error("L", 1, "Login refused: unknown or expired login cookie") : new TMsg("L"));
-			} else if ("E".equals(cmd)) {
-				TMsg msg = new TMsg("E");
-				msg.addTag("T", System.currentTimeMillis());
-				send(msg);
-			} else if ("Q".equals(cmd)) {
-				close();
-			} else if (user == null) {
-				logger.warning("Alert stand-in: " + cmd + " before login");
-			} else {
-				synchronized (AlertServer.this) {
-					command(cmd, mp);
-				}
-			}
+		protected void login(TMsgParser mp) {
+			user = market.checkCookie(mp.getTag("USER"), mp.getTag("COOKIE"), mp.getTag("TOKEN"));
+			send(user == null ? error("L", 1, "Login refused: unknown or expired login cookie") : new TMsg("L"));
 		}
 
-		private void command(String cmd, TMsgParser mp) {
+		@Override
+		protected void command(String cmd, TMsgParser mp) {
 			switch (cmd) {
 			case "A": {
 				TMsg msg = new TMsg("A");

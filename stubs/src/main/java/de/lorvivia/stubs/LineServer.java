@@ -1,6 +1,7 @@
 package de.lorvivia.stubs;
 
 import de.lorvivia.toolkit.TMsg;
+import de.lorvivia.toolkit.TMsgParser;
 import de.lorvivia.toolkit.Utility;
 
 import java.io.BufferedReader;
@@ -154,6 +155,51 @@ abstract class LineServer implements Closeable {
 					connections.remove(this);
 				}
 				closed();
+			}
+		}
+	}
+
+	/**
+	 * A connection to a server behind the login server, in TMsg lines: V gets the protocol, L
+	 * logs in with the login server's cookie, E gets the time and Q ends it; the other commands
+	 * go to command() once logged in, one at a time for the whole server.
+	 */
+	protected abstract class SessionConnection extends Connection {
+		protected volatile Market.User user;
+		private final int protocolVersion;
+
+		protected SessionConnection(Socket socket, int protocolVersion) throws IOException {
+			super(socket);
+			this.protocolVersion = protocolVersion;
+		}
+
+		/** Sets user from the cookie and answers the login, or refuses it and leaves user null. */
+		protected abstract void login(TMsgParser mp);
+
+		protected abstract void command(String cmd, TMsgParser mp);
+
+		@Override
+		protected void handle(String line) throws Exception {
+			TMsgParser mp = new TMsgParser(line);
+			String cmd = mp.getSCmd();
+			if ("V".equals(cmd)) {
+				TMsg msg = new TMsg("V");
+				msg.addTag("PROTOCOL", protocolVersion);
+				send(msg);
+			} else if ("L".equals(cmd)) {
+				login(mp);
+			} else if ("E".equals(cmd)) {
+				TMsg msg = new TMsg("E");
+				msg.addTag("T", System.currentTimeMillis());
+				send(msg);
+			} else if ("Q".equals(cmd)) {
+				close();
+			} else if (user == null) {
+				logger.warning(name + " stand-in: " + cmd + " before login");
+			} else {
+				synchronized (LineServer.this) {
+					command(cmd, mp);
+				}
 			}
 		}
 	}

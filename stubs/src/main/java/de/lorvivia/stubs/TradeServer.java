@@ -810,13 +810,12 @@ final class TradeServer extends LineServer implements Market.Listener, Market.Ac
 		}
 	}
 
-	final class TradeConnection extends Connection {
-		private volatile Market.User user;
+	final class TradeConnection extends SessionConnection {
 		private volatile long lastStatRequest;
 		private int statRID;
 
 		TradeConnection(Socket socket) throws IOException {
-			super(socket);
+			super(socket, PROTOCOL_VERSION);
 		}
 
 		void requestStatus(long now) {
@@ -828,31 +827,7 @@ final class TradeServer extends LineServer implements Market.Listener, Market.Ac
 		}
 
 		@Override
-		protected void handle(String line) throws Exception {
-			TMsgParser mp = new TMsgParser(line);
-			String cmd = mp.getSCmd();
-			if ("V".equals(cmd)) {
-				TMsg msg = new TMsg("V");
-				msg.addTag("PROTOCOL", PROTOCOL_VERSION);
-				send(msg);
-			} else if ("L".equals(cmd)) {
-				login(mp);
-			} else if ("E".equals(cmd)) {
-				TMsg msg = new TMsg("E");
-				msg.addTag("T", System.currentTimeMillis());
-				send(msg);
-			} else if ("Q".equals(cmd)) {
-				close();
-			} else if (user == null) {
-				logger.warning("Trade stand-in: " + cmd + " before login");
-			} else {
-				synchronized (TradeServer.this) {
-					command(cmd, mp);
-				}
-			}
-		}
-
-		private void login(TMsgParser mp) {
+		protected void login(TMsgParser mp) {
 			Market.User found = market.checkCookie(mp.getTag("USER"), mp.getTag("COOKIE"), mp.getTag("TOKEN"));
 			if (found == null) {
 				send(error("L", 1, "Login refused: unknown or expired login cookie"));
@@ -878,7 +853,8 @@ final class TradeServer extends LineServer implements Market.Listener, Market.Ac
 			return o != null && o.user.equals(user.name) ? o : null;
 		}
 
-		private void command(String cmd, TMsgParser mp) {
+		@Override
+		protected void command(String cmd, TMsgParser mp) {
 			switch (cmd) {
 			case "O": {
 				Order o = newOrder(user, mp, "");
