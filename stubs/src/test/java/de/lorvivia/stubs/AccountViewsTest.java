@@ -154,15 +154,17 @@ public class AccountViewsTest {
 	@Test
 	public void cashFollowsTheFillsPerAccount() throws Exception {
 		CashView view = ClientHarness.openView(env, CashView.getViewDescription());
-		ClientHarness.waitFor("DEMO2's cash", () -> label(ClientHarness.find(view, "DEMO2Panel"), "totalSum") != null);
+		// DEMO1's total holds its USD cash at the moving rate, so its EUR cash is compared
+		ClientHarness.waitFor("both accounts' cash", () -> label(ClientHarness.find(view, "DEMO2Panel"), "totalSum") != null
+				&& label(ClientHarness.find(view, "DEMO1Panel"), "originalPrice_CASH|EUR") != null);
 		double before = env.getCashManager().getCashForAccount(Account.findAccount("DEMO2")).get(0).getVal();
-		String demo1 = label(ClientHarness.find(view, "DEMO1Panel"), "totalSum");
+		String demo1 = label(ClientHarness.find(view, "DEMO1Panel"), "originalPrice_CASH|EUR");
 		order("DEMO2", "DE0007236101.XETR", 0, 10, 0);
 		ClientHarness.waitFor("the fill", () -> orders("DEMO2", "DE0007236101").size() == 1 && orders("DEMO2", "DE0007236101").get(0).isTerminated());
 		OrderExec exec = orders("DEMO2", "DE0007236101").get(0).getExecs()[0];
 		double after = before - exec.getSize() * exec.getPrice() - exec.getFees();
 		ClientHarness.waitFor("DEMO2's cash after the fill", () -> Math.abs(after - value(label(ClientHarness.find(view, "DEMO2Panel"), "totalSum"))) < 0.005);
-		assertEquals(demo1, label(ClientHarness.find(view, "DEMO1Panel"), "totalSum"));
+		assertEquals(demo1, label(ClientHarness.find(view, "DEMO1Panel"), "originalPrice_CASH|EUR"));
 	}
 
 	@Test
