@@ -103,11 +103,12 @@ public class CustomerCDTest {
 		Order order = send(120);
 		OrderBookView book = (OrderBookView) views(OrderBookView.class).get(0);
 		JTable table = book.getStyledTable();
-		Rectangle cell = edt(() -> {
-			for (int row = 0; book.getOrder() != order; row++)
+		ClientHarness.waitFor("the order in the book", () -> edt(() -> {
+			for (int row = 0; row < table.getRowCount() && book.getOrder() != order; row++)
 				table.setRowSelectionInterval(row, row);
-			return table.getCellRect(table.getSelectedRow(), 1, true);
-		});
+			return book.getOrder() == order;
+		}));
+		Rectangle cell = edt(() -> table.getCellRect(table.getSelectedRow(), 1, true));
 		CDViewPopupMenu menu = (CDViewPopupMenu) ClientHarness.popup(table, cell);
 		List<XTPView> before = views(XTPView.class);
 		for (String item : List.of("openInLevel2Item", "openInTimeNSalesItem", "openInAllExchangesItem", "openInNewsItem",
