@@ -155,7 +155,13 @@ public class CustomerCDTest {
 		press(qr, CDOrderEntryView.NAME_CREATE_BUT);
 		ClientHarness.pressDialogButton(CLOSE);
 
-		ClientHarness.waitFor("8 orders", () -> env().getOrderManager().getAllOrders().length == before + 8);
+		List<String> expected = List.of("trailing 10.0", OrderGroupType.OCO + " 250.0/0.0", OrderGroupType.OCO + " 0.0/120.0",
+				OrderGroupType.NEO + " 100.0/0.0", OrderGroupType.NEO + " 300.0/0.0", "US0378331005.XNYS FILLED", SAP_XFRA + " FILLED");
+		ClientHarness.waitFor("8 orders: " + expected, () -> env().getOrderManager().getAllOrders().length == before + 8
+				&& seen().containsAll(expected));
+	}
+
+	private static List<String> seen() {
 		List<String> seen = new ArrayList<String>();
 		for (Order o : env().getOrderManager().getAllOrders()) {
 			if (o.getStopMode() == Order.STOPMODE_TRAILING_STOP && o.isActive())
@@ -165,9 +171,7 @@ public class CustomerCDTest {
 			if ("USD".equals(o.getSnapshot().getCashAccount(false)) || o.isQuoteRequest())
 				seen.add(o.getInstrumentExchangeID() + " " + o.getSnapshot().getExtendedStatus());
 		}
-		assertTrue(seen.toString(), seen.containsAll(List.of("trailing 10.0", OrderGroupType.OCO + " 250.0/0.0",
-				OrderGroupType.OCO + " 0.0/120.0", OrderGroupType.NEO + " 100.0/0.0", OrderGroupType.NEO + " 300.0/0.0",
-				"US0378331005.XNYS FILLED", SAP_XFRA + " FILLED")));
+		return seen;
 	}
 
 	@Test

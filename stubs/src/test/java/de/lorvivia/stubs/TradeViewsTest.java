@@ -64,11 +64,11 @@ public class TradeViewsTest {
 		ClientHarness.waitFor("the depth", () -> model.getRowCount() > 20 && model.getPriceAtRow(0) > 0);
 		SwingUtilities.invokeAndWait(() -> ((JButton) find(depth, "10")).doClick());
 
-		// a buy from the top row, above the ask, fills; one two levels below the bid rests until Cancel buys
+		// a buy from the top row, above the ask, fills; one four levels below the bid rests until Cancel buys
 		Order filled = newOrder(() -> ClientHarness.mouse(table, table.getCellRect(0, DepthModel.IX_BIDSIZE, true), MouseEvent.MOUSE_CLICKED, MouseEvent.BUTTON1), "Send");
 		ClientHarness.waitFor("the fill", () -> filled.getCurrentSimplifiedStatus() == OrderBasicStatus.TERMINATED_WITH_EXECS);
 		ClientHarness.waitFor("the bid levels", () -> model.getTicker().getBidBook(depth.getAccount()) != null);
-		double price = model.getTicker().getBidBook(depth.getAccount())[2].val;
+		double price = model.getTicker().getBidBook(depth.getAccount())[4].val;
 		Order resting = newOrder(() -> ClientHarness.mouse(table, table.getCellRect(row(model, price), DepthModel.IX_BIDSIZE, true), MouseEvent.MOUSE_CLICKED, MouseEvent.BUTTON1), "Send");
 		ClientHarness.waitFor("the resting order", () -> resting.getCurrentSimplifiedStatus() == OrderBasicStatus.ACTIVE);
 		SwingUtilities.invokeLater(((JButton) ClientHarness.find(depth, "cancelBuysButton"))::doClick);
