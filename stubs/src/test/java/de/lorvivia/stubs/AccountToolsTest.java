@@ -65,7 +65,7 @@ public class AccountToolsTest {
 		SwingUtilities.invokeAndWait(() -> request.add(loans.requestLoan(siemens, trd1, 200, new Date(), null,
 				siemens.getExchange().getRoutes()[0], null, "test")));
 		LoanRequest loan = request.get(0);
-		ClientHarness.waitFor("the lender's offer", () -> loan.getState() == LoanRequest.State.OFFERED);
+		ClientHarness.waitFor("the lender's offer in the view", () -> loan.getState() == LoanRequest.State.OFFERED && model.getRowCount() > 0);
 		assertEquals(loan, model.getLoanRequestAt(0));
 		assertEquals(1.5, loan.offerInterestRate, 0);
 
