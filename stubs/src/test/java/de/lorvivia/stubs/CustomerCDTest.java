@@ -5,6 +5,7 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import java.awt.Component;
+import java.awt.Container;
 import java.awt.FileDialog;
 import java.awt.Rectangle;
 import java.awt.Window;
@@ -23,6 +24,7 @@ import java.util.logging.LogRecord;
 import java.util.logging.Logger;
 
 import javax.swing.AbstractButton;
+import javax.swing.JInternalFrame;
 import javax.swing.JLabel;
 import javax.swing.JList;
 import javax.swing.JMenu;
@@ -203,6 +205,18 @@ public class CustomerCDTest {
 		List<String> labels = edt(() -> labels(views(CDOrderCostsView.class).get(0)));
 		String name = "<html><b>" + Messages.getString("CDOrderCostsPanel.accountSettlementCostsName") + "</b></html>";
 		assertEquals(labels.toString(), "<html><b>9.90</b></html>", labels.get(labels.indexOf(name) + 1));
+	}
+
+	@Test
+	public void orderEntryFrameGrowsWithItsRows() throws Exception {
+		// Xetra adds expiry, limit type, restrictions and costs rows; the internal frame grows until Create order shows
+		CDOrderEntryView view = entry(SAP_XETR, BuySell.BUY, 10, OrderLimitType.MARKET, 0, 0, 0);
+		Container content = edt(() -> ((JInternalFrame) SwingUtilities.getAncestorOfClass(JInternalFrame.class, view)).getContentPane());
+		ClientHarness.waitFor("Create order inside the frame", () -> edt(() -> {
+			Component create = named(view, CDOrderEntryView.NAME_CREATE_BUY_BUT);
+			return create != null && new Rectangle(content.getSize()).contains(SwingUtilities.convertRectangle(create.getParent(),
+					create.getBounds(), content));
+		}));
 	}
 
 	@Test
