@@ -5,6 +5,7 @@ import de.lorvivia.toolkit.Utility;
 import de.lorvivia.toolkit.history.HistTick;
 import de.lorvivia.xtpclient.filter.OrderFilterer;
 import de.lorvivia.xtpclient.marketdata.Ticker;
+import de.lorvivia.xtpclient.marketdata.TickerHelper;
 import de.lorvivia.xtpclient.marketdata.TickerListener;
 import de.lorvivia.xtpclient.table.CellStyleDescriptor;
 import de.lorvivia.xtpclient.table.ColumnDef;
@@ -243,8 +244,8 @@ public class DepthModel extends XTPTableModel implements TickerListener {
 		price = Utility.sanitisePrice(price);
 		switch (columnIndex) {
 		case IX_OWNORDERS:
-			int bidFlag = getOwnOrderFlagForPrice(ticker.getBidBook(this.account), price);
-			int askFlag = getOwnOrderFlagForPrice(ticker.getAskBook(this.account), price);
+			int bidFlag = getOwnOrderFlagForPrice(getOwnOrderBook(false), price);
+			int askFlag = getOwnOrderFlagForPrice(getOwnOrderBook(true), price);
 			// Active orders win over inactive ones, and buy wins over sell at each level, so a
 			// price holding both an active sell and an inactive buy shows as active sell.
 			if((bidFlag & 2) != 0)
@@ -315,6 +316,14 @@ public class DepthModel extends XTPTableModel implements TickerListener {
 		return tick.getOwnOrdersFlag(filter);
 	}
 	
+	/**
+	 * @param ask true for the ask side, false for the bid side
+	 * @return that side's book with the own orders merged in, as the level 2 view shows them
+	 */
+	public Ticker.ExtendedL2Tick[] getOwnOrderBook(boolean ask) {
+		return TickerHelper.addOwnOrders(environment, ticker.getInstrumentExchange(), ask ? ticker.getAskBook(account) : ticker.getBidBook(account), null, filter, account, ask);
+	}
+	
 	private void fillOrderSizes(Ticker.AgingOwnOrderTick tick, long[] sizes, int off) {
 		if(tick == null)
 			return; // leave as zero
@@ -328,8 +337,8 @@ public class DepthModel extends XTPTableModel implements TickerListener {
 		// Slots stay zero for a side with no tick at this price, and getValueAt then leaves that
 		// side out of its text.
 		long[] result = new long[4]; // [current - open] bid, [current] bid, [current - open] ask, [current] ask
-		fillOrderSizes(ticker.getBidTickForPrice(this.account, val), result, 0);
-		fillOrderSizes(ticker.getAskTickForPrice(this.account, val), result, 2);
+		fillOrderSizes(Ticker.getTickForPrice(getOwnOrderBook(false), val), result, 0);
+		fillOrderSizes(Ticker.getTickForPrice(getOwnOrderBook(true), val), result, 2);
 		return result;
 	}
 	

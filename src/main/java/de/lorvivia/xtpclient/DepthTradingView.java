@@ -267,8 +267,8 @@ public class DepthTradingView extends XTPView
 						// The same price can hold both bid and ask own orders, so both ticks are
 						// cancelled. A null tick or an empty order list is ignored in
 						// cancelTickOwnOrders.
-						cancelTickOwnOrders( priceCheckSettings, t.getBidTickForPrice( account, price ) );
-						cancelTickOwnOrders( priceCheckSettings, t.getAskTickForPrice( account, price ) );
+						cancelTickOwnOrders( priceCheckSettings, Ticker.getTickForPrice( model.getOwnOrderBook( false ), price ) );
+						cancelTickOwnOrders( priceCheckSettings, Ticker.getTickForPrice( model.getOwnOrderBook( true ), price ) );
 					}
 					break;
 					

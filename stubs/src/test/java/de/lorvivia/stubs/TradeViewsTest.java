@@ -86,6 +86,24 @@ public class TradeViewsTest {
 	}
 
 	@Test
+	public void anOwnOrderShowsInTheDepthsOwnOrdersColumnAndAClickThereCancelsIt() throws Exception {
+		InstrumentExchange sap = lookup("DE0007164600.XETR");
+		DepthTradingView depth = ClientHarness.openView(env, DepthTradingView.getViewDescription());
+		SwingUtilities.invokeAndWait(() -> depth.setInstrumentExchangeLookup(new SwingInstrumentExchangeLookup(sap)));
+		GeneralTable table = depth.getStyledTable();
+		DepthModel model = (DepthModel) table.getModel();
+		ClientHarness.waitFor("the depth", () -> model.getRowCount() > 20 && model.getPriceAtRow(0) > 0);
+		// a buy at the bottom row, 13 steps below the last, rests out of the walk's reach
+		int row = model.getRowCount() - 1;
+		Order order = newOrder(() -> OrderFunction.checkAndSendOrder(env, null, OrderFunction.createNormalOrderParams(env, depth.getAccount(), sap, 0, 10,
+				model.getPriceAtRow(row), null, null), OrderFunction.CONFIRMREQ_NEVER, "test"), null);
+		ClientHarness.waitFor("the order in Own orders", () -> "B:0/10".equals(model.getValueAt(row, DepthModel.IX_OWNORDERS)));
+		ClientHarness.mouse(table, table.getCellRect(row, DepthModel.IX_OWNORDERS, true), MouseEvent.MOUSE_CLICKED, MouseEvent.BUTTON1);
+		ClientHarness.pressDialogButton("Cancel orders");
+		ClientHarness.waitFor("the cancel", () -> order.getCurrentSimplifiedStatus() == OrderBasicStatus.TERMINATED_WITHOUT_EXECS);
+	}
+
+	@Test
 	public void fxTradeAndTheQuoteRequestsAreAnswered() throws Exception {
 		InstrumentExchange eurusd = lookup("FXEURUSDSPT0.FX");
 		FXTradeView fx = ClientHarness.openView(env, FXTradeView.getViewDescription());
