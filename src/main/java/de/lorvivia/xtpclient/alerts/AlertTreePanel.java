@@ -126,11 +126,11 @@ public class AlertTreePanel extends JPanel implements TaskDataListener {
                         // Every node is cast to TaskTreeNode, so a tree holding other node types
                         // ends in the catch below.
                         TaskTreeNode oldSeelection = (TaskTreeNode)oldPath.getLastPathComponent();
-                        if (oldSeelection.nodeTask.hasChanged()) {
+                        if (oldSeelection.nodeTask != null && oldSeelection.nodeTask.hasChanged()) {
                             // setSelectionPath below fires this listener again with the old,
                             // changed node as the new selection; this check ends that nested call
                             // early.
-                            if (newSel.nodeTask.hasChanged()) {
+                            if (newSel.nodeTask != null && newSel.nodeTask.hasChanged()) {
                                 // ToDo: Evil Hack to prevent recursive call
                                 LOG.warning(this+": recursive Call in Tree Hack");
                                 return;

@@ -5,23 +5,28 @@ import static org.junit.Assert.assertNotNull;
 
 import javax.swing.JButton;
 import javax.swing.JTextField;
+import javax.swing.JTree;
 import javax.swing.SwingUtilities;
 
 import org.junit.Test;
 
+import de.lorvivia.xtpclient.AlertManagementView;
+import de.lorvivia.xtpclient.XTPEnvironment;
 import de.lorvivia.xtpclient.alerts.task.SubTask;
 import de.lorvivia.xtpclient.alerts.task.TaskData;
+import de.lorvivia.xtpclient.alerts.task.TaskHeaderPanel;
 import de.lorvivia.xtpclient.net.AlertNetHandler;
 
 public class AlertsTest {
 	/**
 	 * As the Alerts settings tab does: Clone opens a SubTask whose save sends T, the stand-in
-	 * lists the new task with R, a clone of it follows, and Delete sends D.
+	 * lists the new task with R, a clone of it follows, and Delete sends D. The alert management
+	 * view shows a task's editor when the task is chosen right after the Tasks root.
 	 */
 	@Test
 	public void tasksAreAddedListedClonedAndRemovedThroughAlertNetHandler() throws Exception {
 		ClientHarness.startClient("tbmx.client.alerts.subscription.enabled=true");
-		ClientHarness.login("demo", "demo");
+		XTPEnvironment env = ClientHarness.login("demo", "demo");
 		SwingUtilities.invokeAndWait(AlertNetHandler::addWindow);
 
 		TaskData master = task("system", "PriceAbove");
@@ -34,6 +39,14 @@ public class AlertsTest {
 		AlertNetHandler.sendDeleteTaskPerQueue(added);
 		ClientHarness.waitFor("the removed task to go", () -> find("demo", "SapAbove") == null);
 		assertNotNull(find("demo", "SapAboveCopy"));
+
+		AlertManagementView view = ClientHarness.openView(env, AlertManagementView.getViewDescription());
+		JTree tree = ClientHarness.find(view, JTree.class, t -> true);
+		SwingUtilities.invokeAndWait(() -> {
+			tree.setSelectionRow(0);
+			tree.setSelectionRow(1);
+		});
+		assertNotNull(ClientHarness.find(view, TaskHeaderPanel.class, p -> true));
 	}
 
 	private static void saveClone(TaskData original, String name) throws Exception {
