@@ -161,6 +161,9 @@ public class ChartManager {
 		DateTimeTickUnit(int unit, int count, DateFormat format, DateFormat timeFormat, Calendar calendar) {
 			// DateTickUnit has no week unit (7): a week runs as seven days
 			super(unit == 7 ? DAY : unit, unit == 7 ? 7 * count : count, format);
+			format.setTimeZone(calendar.getTimeZone());
+			if (timeFormat != null)
+				timeFormat.setTimeZone(calendar.getTimeZone());
 			this.timeFormat = timeFormat;
 		}
 

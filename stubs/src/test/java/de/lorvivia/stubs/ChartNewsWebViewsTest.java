@@ -4,20 +4,28 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
+import java.awt.Graphics2D;
+import java.awt.geom.Rectangle2D;
+import java.awt.image.BufferedImage;
 import java.io.File;
 import java.nio.file.Files;
+import java.text.SimpleDateFormat;
 import java.util.ArrayList;
 import java.util.Calendar;
 import java.util.List;
+import java.util.TimeZone;
 
 import javax.swing.JTable;
 import javax.swing.JTextArea;
 import javax.swing.SwingUtilities;
 
 import org.jfree.chart.ChartPanel;
+import org.jfree.chart.axis.AxisState;
+import org.jfree.chart.axis.DateTick;
 import org.jfree.chart.plot.CombinedDomainXYPlot;
 import org.jfree.chart.plot.XYPlot;
 import org.jfree.data.xy.XYDataset;
+import org.jfree.ui.RectangleEdge;
 import org.junit.BeforeClass;
 import org.junit.Test;
 import org.xhtmlrenderer.swing.LinkListener;
@@ -86,6 +94,29 @@ public class ChartNewsWebViewsTest {
 		});
 		ClientHarness.waitFor("a live tick", () -> candles.getItemCount(0) > last[0]
 				|| candles.getVolumeValue(0, (int) last[0] - 1) > last[1]);
+	}
+
+	@Test
+	public void intradayChartLabelsTheExchangesHours() throws Exception {
+		ChartView view = ClientHarness.openView(env, ChartView.getViewDescription());
+		SwingUtilities.invokeAndWait(() -> view.setInstrumentExchangeLookup(new SwingInstrumentExchangeLookup("AAPL.XNYS", 3)));
+		ChartPanel panel = ClientHarness.find(view, ChartPanel.class, p -> true);
+		CombinedDomainXYPlot plot = (CombinedDomainXYPlot) panel.getChart().getPlot();
+		AggregateDataset candles = (AggregateDataset) ((XYPlot) plot.getSubplots().get(0)).getDataset(0);
+		ClientHarness.waitFor("the history", () -> candles.getItemCount(0) > 1);
+		List<DateTick> ticks = new ArrayList<DateTick>();
+		SwingUtilities.invokeAndWait(() -> {
+			Rectangle2D area = new Rectangle2D.Double(0, 0, 1200, 400);
+			Graphics2D g2 = new BufferedImage(1200, 400, BufferedImage.TYPE_INT_RGB).createGraphics();
+			for (Object tick : plot.getDomainAxis().refreshTicks(g2, new AxisState(), area, area, RectangleEdge.BOTTOM))
+				ticks.add((DateTick) tick);
+		});
+		SimpleDateFormat newYork = new SimpleDateFormat("HH:mm");
+		newYork.setTimeZone(TimeZone.getTimeZone("America/New_York"));
+		assertFalse(ticks.isEmpty());
+		for (DateTick tick : ticks)
+			// overlapping labels are left empty
+			assertTrue(tick.getText(), tick.getText().isEmpty() || tick.getText().startsWith(newYork.format(tick.getDate())));
 	}
 
 	@Test
