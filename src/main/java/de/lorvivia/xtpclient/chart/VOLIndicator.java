@@ -8,6 +8,7 @@ import de.lorvivia.xtpclient.chart.parameters.ParameterMap;
 
 import java.awt.Color;
 
+import org.jfree.data.xy.XYDataItem;
 import org.jfree.data.xy.XYSeries;
 
 /**
@@ -24,6 +25,18 @@ public class VOLIndicator extends AbstractIndicator {
 			};
 
 	/**
+	 * A volume at its aggregate's start, with the aggregate's end.
+	 */
+	private static class VolumeItem extends XYDataItem {
+		private final Number endX;
+
+		VolumeItem(Number startX, Number endX, double volume) {
+			super(startX, Double.valueOf(volume));
+			this.endX = endX;
+		}
+	}
+
+	/**
 	 * The volumes of the base dataset; each bar spans its aggregate's period.
 	 */
 	private static class VOLDataset extends AbstractIndicatorDataset {
@@ -36,22 +49,24 @@ public class VOLIndicator extends AbstractIndicator {
 		public XYSeries[] createSeries(AggregateDataset baseDataset, int series, String name) {
 			XYSeries volumes = new XYSeries(name);
 			for (int i = 0; i < baseDataset.getItemCount(series); i++) {
-				volumes.add(baseDataset.getXValue(series, i), baseDataset.getVolumeValue(series, i));
+				volumes.add(new VolumeItem(baseDataset.getStartX(series, i), baseDataset.getEndX(series, i),
+						baseDataset.getVolumeValue(series, i)));
 			}
 			return new XYSeries[] { volumes };
 		}
 
 		/**
-		 * Items match the base dataset's items one to one, so their periods are taken from it.
+		 * The periods are kept in the items, since the plots may ask for them after the base
+		 * dataset dropped its items and before this dataset is recreated.
 		 */
 		@Override
 		public Number getStartX(int series, int item) {
-			return baseDataset.getStartX(series, item);
+			return getX(series, item);
 		}
 
 		@Override
 		public Number getEndX(int series, int item) {
-			return baseDataset.getEndX(series, item);
+			return ((VolumeItem) getSeries(series).getDataItem(item)).endX;
 		}
 	}
 
