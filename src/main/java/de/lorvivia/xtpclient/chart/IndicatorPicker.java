@@ -287,6 +287,24 @@ public class IndicatorPicker extends PopupButton {
             updateButton = new JButton(closeAction);
 
             additionalButtons.add(updateButton, 0);
+
+            JButton newButton = new JButton(Messages.getString("IndicatorPicker.newButtonText"));
+            newButton.setName("newbutton");
+            newButton.addActionListener(new ActionListener() {
+                public void actionPerformed(ActionEvent e) {
+                    XTPDesktop desktop = XTPDesktop.getLastActiveDesktop();
+                    if (desktop != null) {
+                        XTPWorksheet ws = desktop.getWorksheet();
+                        if (ws != null) {
+                            ScriptIndicatorEditorPane editor = new ScriptIndicatorEditorPane(chartManager
+                                    .getIndicatorManager());
+                            ws.add(editor);
+                            editor.open();
+                        }
+                    }
+                }
+            });
+            additionalButtons.add(newButton, 0);
         }
         return popup;
     }

@@ -4,9 +4,12 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
+import java.awt.Component;
 import java.awt.Graphics2D;
+import java.awt.Window;
 import java.awt.geom.Rectangle2D;
 import java.awt.image.BufferedImage;
+import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.nio.file.Files;
 import java.text.SimpleDateFormat;
@@ -14,9 +17,16 @@ import java.util.ArrayList;
 import java.util.Calendar;
 import java.util.List;
 import java.util.TimeZone;
+import java.util.function.Predicate;
+import java.util.logging.Level;
+import java.util.logging.Logger;
+import java.util.logging.SimpleFormatter;
+import java.util.logging.StreamHandler;
 
+import javax.swing.JButton;
 import javax.swing.JTable;
 import javax.swing.JTextArea;
+import javax.swing.JTextField;
 import javax.swing.SwingUtilities;
 
 import org.jfree.chart.ChartPanel;
@@ -38,11 +48,15 @@ import de.lorvivia.xtpclient.ChartView;
 import de.lorvivia.xtpclient.NewsModel;
 import de.lorvivia.xtpclient.NewsView;
 import de.lorvivia.xtpclient.WebView;
+import de.lorvivia.xtpclient.XTPDesktop;
 import de.lorvivia.xtpclient.XTPEnvironment;
+import de.lorvivia.xtpclient.XTPMain;
 import de.lorvivia.xtpclient.chart.AbstractIndicator;
 import de.lorvivia.xtpclient.chart.AbstractIndicatorDataset;
 import de.lorvivia.xtpclient.chart.AggregateDataset;
 import de.lorvivia.xtpclient.chart.IndicatorModel;
+import de.lorvivia.xtpclient.chart.IndicatorPicker;
+import de.lorvivia.xtpclient.chart.ScriptIndicatorEditorPane;
 import de.lorvivia.xtpclient.chart.WMADataset;
 import de.lorvivia.xtpclient.filter.FilterNewsText;
 import de.lorvivia.xtpclient.filter.NewsFilter;
@@ -120,6 +134,52 @@ public class ChartNewsWebViewsTest {
 	}
 
 	@Test
+	public void newScriptIndicatorFromThePickerDrawsAndTheChartClosesCleanly() throws Exception {
+		ChartView view = ClientHarness.openView(env, ChartView.getViewDescription());
+		SwingUtilities.invokeAndWait(() -> view.setInstrumentExchangeLookup(new SwingInstrumentExchangeLookup("SAP.XETR", 3)));
+		ChartPanel panel = ClientHarness.find(view, ChartPanel.class, p -> true);
+		XYPlot main = (XYPlot) ((CombinedDomainXYPlot) panel.getChart().getPlot()).getSubplots().get(0);
+		AggregateDataset candles = (AggregateDataset) main.getDataset(0);
+		ClientHarness.waitFor("the history", () -> candles.getItemCount(0) > 1);
+		SwingUtilities.invokeAndWait(() -> view.getIndicatorModel().addIndicator(env.getIndicatorManager().findIndicatorByID("vol")));
+
+		// the picker's New Script button opens the editor; the script typed there is taken with Ok
+		ClientHarness.waitFor("an active desktop", () -> XTPDesktop.getLastActiveDesktop() != null);
+		SwingUtilities.invokeAndWait(() -> ClientHarness.find(view, IndicatorPicker.class, p -> true).doClick());
+		JButton newButton = inWindows(JButton.class, b -> "newbutton".equals(b.getName()));
+		SwingUtilities.invokeAndWait(() -> newButton.doClick());
+		ScriptIndicatorEditorPane editor = inWindows(ScriptIndicatorEditorPane.class, e -> e.isShowing());
+		SwingUtilities.invokeAndWait(() -> {
+			((JTextField) ClientHarness.find(editor, "nametextfield")).setText("Midpoint");
+			((JTextField) ClientHarness.find(editor, "shortnametextfield")).setText("MID");
+			((JTextArea) ClientHarness.find(editor, "edittextarea")).setText("registerDataSeries(function() { var r = [];"
+					+ " for (var i = 0; i < n; i++) r[i] = (high[i] + low[i]) / 2; return r; });");
+			ClientHarness.find(editor, JButton.class, b -> "Ok".equals(b.getText())).doClick();
+		});
+		JButton mid = inWindows(JButton.class, b -> String.valueOf(b.getText()).startsWith("MID: Midpoint"));
+		SwingUtilities.invokeAndWait(() -> {
+			mid.doClick();
+			XYDataset drawn = null;
+			for (int i = 0; i < main.getDatasetCount(); i++)
+				if (main.getDataset(i) instanceof AbstractIndicatorDataset
+						&& ((AbstractIndicatorDataset) main.getDataset(i)).indicator.getShortName().equals("MID"))
+					drawn = main.getDataset(i);
+			int n = candles.getItemCount(0);
+			assertEquals((candles.getHighValue(0, n - 1) + candles.getLowValue(0, n - 1)) / 2, drawn.getYValue(0, n - 1), 1e-9);
+		});
+
+		// closing empties the history under VOL's dataset, which logs nothing SEVERE
+		ByteArrayOutputStream severe = new ByteArrayOutputStream();
+		StreamHandler handler = new StreamHandler(severe, new SimpleFormatter());
+		handler.setLevel(Level.SEVERE);
+		Logger.getLogger(XTPMain.class.getName()).addHandler(handler);
+		SwingUtilities.invokeAndWait(() -> view.close());
+		ClientHarness.waitFor("the emptied history", () -> candles.getItemCount(0) == 0);
+		SwingUtilities.invokeAndWait(() -> handler.flush());
+		assertEquals("", severe.toString());
+	}
+
+	@Test
 	public void newsShowsARangeAHeadlineSearchAndTheBody() throws Exception {
 		NewsView view = ClientHarness.openView(env, NewsView.getViewDescription());
 		SwingUtilities.invokeAndWait(() -> view.setRange(HistoryRange.endRelative(HistoryMarker.NOW, new HistoryPeriod(Calendar.HOUR_OF_DAY, 4))));
@@ -162,6 +222,18 @@ public class ChartNewsWebViewsTest {
 		SwingUtilities.invokeAndWait(() -> browser.actions.forward.actionPerformed(null));
 		assertEquals("Two", browser.view.getDocumentTitle());
 		assertTrue(browser.actions.backward.isEnabled() && !browser.actions.forward.isEnabled());
+	}
+
+	/** Waits for a component of that type in any window that passes the test and returns it. */
+	private static <T extends Component> T inWindows(Class<T> type, Predicate<T> test) throws InterruptedException {
+		List<T> found = new ArrayList<T>();
+		ClientHarness.waitFor("a " + type.getSimpleName(), () -> {
+			for (Window w : Window.getWindows())
+				if (ClientHarness.find(w, type, test) != null)
+					return found.add(ClientHarness.find(w, type, test));
+			return false;
+		});
+		return found.get(0);
 	}
 
 	private static String headlines(NewsModel model) {
