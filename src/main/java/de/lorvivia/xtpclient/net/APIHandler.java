@@ -803,7 +803,8 @@ public final class APIHandler extends ProxyThread implements TickerListener, Ord
 	/**
 	 * The id is what goes out in the ERROR tag, and 0 means success.
 	 */
-	private enum SubscriptionChangeError {
+	private enum SubscriptionChangeError
+	{
 		NONE                   (  0, "No error"),
 		SUBSCRIPTION_FAILED    (100, "Tick subscription failed"),
 		LEVEL1_ALREADY_0       (101, "Level 1 counter is already 0"),
@@ -811,7 +812,8 @@ public final class APIHandler extends ProxyThread implements TickerListener, Ord
 
 		public int id;
 		public String text;
-		SubscriptionChangeError(int id, String text) {
+		SubscriptionChangeError(int id, String text)
+		{
 			this.id = id;
 			this.text = text;
 		}
@@ -821,15 +823,18 @@ public final class APIHandler extends ProxyThread implements TickerListener, Ord
 	 * This is a strict comparison on (major, minor). With clientMajor 1 and clientMinor 69, (1,
 	 * 70) is older, while 1.70 itself and 2.0 are not.
 	 */
-	private boolean clientIsOlderThan(int major, int minor) {
+	private boolean clientIsOlderThan(int major, int minor)
+	{
 		return (clientMajor < major) || (clientMajor == major && clientMinor < minor);
 	}
 
-	private boolean isTradingAllowed() {
+	private boolean isTradingAllowed()
+	{
 		return tradingAllowed && apiSettings.isTradingPermitted();
 	}
 
-	private void sendLine(String line) {
+	private void sendLine(String line)
+	{
 		// If api_checkError is on, each line is flushed and checked right away, so a failed write
 		// is logged together with the line it was trying to send.
 		sw.println(line);
@@ -838,7 +843,8 @@ public final class APIHandler extends ProxyThread implements TickerListener, Ord
 				L.warning("Wanted to send " + line);
 	}
 
-	public void sendMsg(TMsg msg, Level logLevel) {
+	public void sendMsg(TMsg msg, Level logLevel)
+	{
 		// The level check avoids building the log string for FINEST tick traffic when that level
 		// is off.
 		if (L.isLoggable(logLevel))
@@ -846,16 +852,20 @@ public final class APIHandler extends ProxyThread implements TickerListener, Ord
 		String text = msg.toString();
 		// Send time is accumulated only for writes made on the quote network thread, so time spent
 		// on other threads does not skew apiSendNanoTime.
-		if (XTPMain.debug_showAPISendingTime && Thread.currentThread() == QuoteNetHandler.getThread()) {
+		if (XTPMain.debug_showAPISendingTime && Thread.currentThread() == QuoteNetHandler.getThread())
+		{
 			long startNanoTime = System.nanoTime();
 			sendLine(text);
 			QuoteNetHandler.apiSendNanoTime += System.nanoTime() - startNanoTime;
-		} else {
+		}
+		else
+		{
 			sendLine(text);
 		}
 	}
 
-	private void sendEcho(String text, boolean fatal) {
+	private void sendEcho(String text, boolean fatal)
+	{
 		TMsg msg = new TMsg("E", '|');
 		msg.addTag("TEXT", text);
 		if (fatal)
@@ -867,7 +877,8 @@ public final class APIHandler extends ProxyThread implements TickerListener, Ord
 	 * The fatal echo is sent before the socket closes so the client can still receive the reason.
 	 * Errors from close or interrupt are swallowed because the connection is being dropped anyway.
 	 */
-	private void dieWithEcho(String text) {
+	private void dieWithEcho(String text)
+	{
 		sendEcho(text, true);
 		try {
 			s.close();
@@ -876,7 +887,8 @@ public final class APIHandler extends ProxyThread implements TickerListener, Ord
 		}
 	}
 
-	private void sendServerInformation() {
+	private void sendServerInformation()
+	{
 		TMsg msg = new TMsg("SI", '|');
 		// Locale.US keeps the separator a dot and the digits ASCII whatever the platform locale
 		// is.
@@ -892,12 +904,14 @@ public final class APIHandler extends ProxyThread implements TickerListener, Ord
 		sendMsg(msg, Level.INFO);
 	}
 
-	private void addBasicInstrumentExchange(TMsg msg, InstrumentExchange instrumentExchange) {
+	private void addBasicInstrumentExchange(TMsg msg, InstrumentExchange instrumentExchange)
+	{
 		addBasicInstrumentExchange(msg, instrumentExchange, false, preferredInstrumentSpecifier, exchfield);
 	}
 
 	private static void addBasicInstrumentExchange(TMsg msg, InstrumentExchange instrumentExchange, boolean bare,
-		InstrumentSpecifier preferredInstrumentSpecifier, String exchangeField) {
+												  InstrumentSpecifier preferredInstrumentSpecifier, String exchangeField)
+	{
 		// In bare mode only the preferred specifier is written, but the exchange tag is always
 		// written. In full mode ISIN, SYMBOL and MSPID all go out, and MSPID only when it is not
 		// null.
@@ -911,7 +925,8 @@ public final class APIHandler extends ProxyThread implements TickerListener, Ord
 	}
 
 	private void addBasicInstrumentExchange(TMsg msg, String isin, String symbol, String mspid,
-		String exchange, boolean bare) {
+											String exchange, boolean bare)
+	{
 		if (!bare || preferredInstrumentSpecifier == InstrumentSpecifier.ISIN)
 			msg.addTag("ISIN", isin);
 		if (!bare || preferredInstrumentSpecifier == InstrumentSpecifier.SYMBOL)
@@ -922,10 +937,12 @@ public final class APIHandler extends ProxyThread implements TickerListener, Ord
 	}
 
 	private void sendQuoteTickSubscriptionReply(InstrumentExchange instrumentExchange, TickerSub.SubMode submode,
-		int l1count, int l2count, SubscriptionChangeError error, Ticker ticker, NumberFormat localNf) {
+												int l1count, int l2count, SubscriptionChangeError error, Ticker ticker, NumberFormat localNf)
+	{
 		TMsg msg = new TMsg("QTR", '|');
 		addBasicInstrumentExchange(msg, instrumentExchange, formatQTRBare, preferredInstrumentSpecifier, exchfield);
-		if (!formatQTRBare) {
+		if (!formatQTRBare)
+		{
 			if (instrumentExchange.getInstrument().getName() != null)
 				msg.addTag("NAME", instrumentExchange.getInstrument().getName());
 			msg.addTag("ITYPE", instrumentExchange.getInstrument().getType() );
@@ -933,17 +950,19 @@ public final class APIHandler extends ProxyThread implements TickerListener, Ord
 				msg.addTag("CURRENCY", instrumentExchange.getCurrency());
 			if (instrumentExchange.getRIC() != null)
 				msg.addTag("RIC", instrumentExchange.getRIC());
-			if (ticker != null) {
+			if (ticker != null)
+			{
 				// PRICESTEP is included only when a reference bid exists, because the step depends
 				// on the price level.
 				HistTick tick = ticker.getReferenceTick(HistTick.Type.BID, null);
 				if (tick != null)
 					msg.addTag("PRICESTEP", localNf.format(
-						instrumentExchange.getPriceStep(tick.val, false)));
+							instrumentExchange.getPriceStep(tick.val, false)));
 			}
 		}
 		String mode = null;
-		switch (submode) {
+		switch (submode)
+		{
 			case UNSET:
 				mode = "OFF";
 				break;
@@ -957,13 +976,15 @@ public final class APIHandler extends ProxyThread implements TickerListener, Ord
 				mode = "L2";
 		}
 		msg.addTag("MODE", mode);
-		if (!formatQTRBare) {
+		if (!formatQTRBare)
+		{
 			msg.addTag("L1COUNT", l1count);
 			msg.addTag("L2COUNT", l2count);
 		}
 		// In bare mode the error tags appear only for a real error (id other than 0). In full mode
 		// they are always sent, with ERROR 0 and a null ERRORTEXT when no error object is given.
-		if (!formatQTRBare || (error != null && error.id != 0)) {
+		if (!formatQTRBare || (error != null && error.id != 0))
+		{
 			msg.addTag("ERROR", error == null ? 0 : error.id);
 			msg.addTag("ERRORTEXT", error == null ? null : error.text);
 		}
@@ -973,23 +994,27 @@ public final class APIHandler extends ProxyThread implements TickerListener, Ord
 	}
 
 	private static void addTick(TMsg msg, String postfix, Integer reqID, InstrumentExchange instrumentExchange,
-		HistTick.Type type, String time, String price, String size,
-		String totalDaySize, String phase, String mmid, int level,
-		double change, double changeperc,
-		Ticker.Trends trend, NumberFormats nfs,
-		boolean formatTBare, boolean useTrends, int orderCount) {
+										HistTick.Type type, String time, String price, String size,
+										String totalDaySize, String phase, String mmid, int level,
+										double change, double changeperc,
+										Ticker.Trends trend, NumberFormats nfs,
+										boolean formatTBare, boolean useTrends, int orderCount)
+	{
 		// Most types report the market maker under MMID. LAST and IND switch this tag to FLAGS.
 		String flagTag = "MMID", typeStr;
 		// A null type is reported as VOLUME.
 		if (type == null)
 			typeStr = "VOLUME";
 		else
-			switch (type) {
+			switch (type)
+			{
 				case LAST:
 					typeStr = "LAST";
 					flagTag = "FLAGS";
-					if (!formatTBare) {
-						if (!Double.isNaN(change)) {
+					if (!formatTBare)
+					{
+						if (!Double.isNaN(change))
+						{
 							// CHANGE for LAST carries the postfix, but the PRE branch below writes
 							// CHANGE without it. NaN means no change is known, so both tags are
 							// left out.
@@ -1000,8 +1025,10 @@ public final class APIHandler extends ProxyThread implements TickerListener, Ord
 					break;
 				case PRE:
 					typeStr = "CLOSE";
-					if (!formatTBare) {
-						if (!Double.isNaN(change)) {
+					if (!formatTBare)
+					{
+						if (!Double.isNaN(change))
+						{
 							msg.addTag("CHANGE", nfs.changeAbsFormat.format(change));
 							msg.addTag("CHANGEPERC", nfs.changePercFormat.format(changeperc));
 						}
@@ -1037,8 +1064,8 @@ public final class APIHandler extends ProxyThread implements TickerListener, Ord
 				case PHASE:
 					typeStr = "PHASE";
 					break;
-					// For an unsupported type, nothing after TYPE is added to the message. Any tags
-					// the caller added earlier stay in place.
+				// For an unsupported type, nothing after TYPE is added to the message. Any tags
+				// the caller added earlier stay in place.
 				default:
 					L.severe("Unsupported tick type: " + type);
 					return;
@@ -1067,7 +1094,8 @@ public final class APIHandler extends ProxyThread implements TickerListener, Ord
 	}
 
 	private void sendHistTick(Integer reqID, InstrumentExchange instrumentExchange,
-		HistTick ht, NumberFormats nfs) {
+							  HistTick ht, NumberFormats nfs)
+	{
 		HistTick.Type type = ht.type;
 		String time = Long.toString(ht.getTimeInMillis());
 		String price = getValStr(null, ht, qnhNumberFormats.priceFormat);
@@ -1079,14 +1107,15 @@ public final class APIHandler extends ProxyThread implements TickerListener, Ord
 		// Historic ticks are sent without volume, phase, flags, rank, change, trend or order
 		// count.
 		addTick(msg, "", reqID, instrumentExchange, type, time, price, size, null,
-			null, null, -1, Double.NaN, Double.NaN, null, nfs, formatTBare, useTrends, -1);
+				null, null, -1, Double.NaN, Double.NaN, null, nfs, formatTBare, useTrends, -1);
 		if (reqID != null && clientIsAtLeast(1, 70))
 			msg.addTag("REQID", reqID);
 		sendMsg(msg, Level.FINEST);
 	}
 
 	private void sendHistoricalQuoteReply(InstrumentExchange instrumentExchange, int req_granularity,
-		int ret_granularity, Integer reqid) {
+										  int ret_granularity, Integer reqid)
+	{
 		TMsg msg = new TMsg("HQA", '|');
 		addBasicInstrumentExchange(msg, instrumentExchange);
 		msg.addTag("GRANULARITY", req_granularity);
@@ -1099,14 +1128,15 @@ public final class APIHandler extends ProxyThread implements TickerListener, Ord
 	}
 
 	private void sendHistAggregate(Integer reqID, InstrumentExchange instrumentExchange,
-		int granularity, HistAggregate ha) {
+								   int granularity, HistAggregate ha)
+	{
 		Date start = new Date(ha.getTimeInMillis());
 		// Multiplying by 1000L makes the product a long, so a large granularity in seconds cannot
 		// overflow int before it is added to the start millis. For example, granularity 60 puts
 		// the end 60000 ms after the start.
 		Date end = new Date(ha.getTimeInMillis() + granularity * 1000L);
 		double open = ha.getOpen(), close = ha.getClose(), high = ha.getHigh(),
-			low = ha.getLow();
+			   low = ha.getLow();
 		long volume = ha.getVolume();
 		TMsg msg = new TMsg("HT", '|');
 		// A new formatter is made on each call because SimpleDateFormat is not thread-safe. It
@@ -1129,7 +1159,8 @@ public final class APIHandler extends ProxyThread implements TickerListener, Ord
 		sendMsg(msg, Level.INFO);
 	}
 
-	private void sendHistoricalQuoteEnd(Integer reqid, InstrumentExchange instrumentExchange) {
+	private void sendHistoricalQuoteEnd(Integer reqid, InstrumentExchange instrumentExchange)
+	{
 		// The end-of-history marker exists only from 1.70, so older clients receive nothing here.
 		if (clientIsOlderThan(1, 70))
 			return;
