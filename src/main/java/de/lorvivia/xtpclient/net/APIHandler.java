@@ -1636,7 +1636,7 @@ public final class APIHandler extends ProxyThread implements TickerListener, Ord
 			// this runs on the timer thread.
 			NumberFormats nfs = new NumberFormats(APIHandler.this.maximumFractionDigits);
 			resetThisSecond();
-			synchronized (tickQueue) {
+			synchronized(tickQueue) {
 				// A limit of 0 means no limit. Entries that exceed the limit stay queued, in
 				// insertion order, for the next run.
 				for (Iterator<TickQueueEntry> i = tickQueue.values().iterator(); i.hasNext() && (maxTicksPerSecond == 0 || (ticksThisSecond < maxTicksPerSecond));) {
@@ -1653,7 +1653,7 @@ public final class APIHandler extends ProxyThread implements TickerListener, Ord
 	}
 
 	public void addTickToQueue(Ticker which, int what, BitSet l2Bid, BitSet l2Ask) {
-		synchronized (tickQueue) {
+		synchronized(tickQueue) {
 			// The queue is keyed by ticker, so a ticker that is already queued keeps its position
 			// and only merges its new changes.
 			TickQueueEntry alreadyQueued = tickQueue.get(which);
