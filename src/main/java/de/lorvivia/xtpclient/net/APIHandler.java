@@ -1848,104 +1848,143 @@ public final class APIHandler extends ProxyThread implements TickerListener, Ord
 				// fresh ticks overtake queued ones.
 				if(tickQueue.size() == 0) {
 					// no backlog: restart counting if the current second has passed
-				long now = System.currentTimeMillis();
-				if(now - thisSecond >= 1000L) resetThisSecond();
-			}
+					long now = System.currentTimeMillis();
+					if(now - thisSecond >= 1000L) resetThisSecond();
+				}
 
-			// do rate limit if needed
-			if(maxTicksPerSecond > 0 && !doingFlush && (ticksThisSecond >=
-						maxTicksPerSecond || tickQueue.size() > 0)
-			) {
-				// updates coming in too fast, put it into the queue
-				addTickToQueue(which, what, l2_bid, l2_ask);
-				return;
-			}
-		}
-	}
-
-	// this is NOT part of the queue, this is the "send it now" step
-	TickSender tickSender = new TickSender(which.getInstrumentExchange(),
-			!formatTAtomic, localNFs);
-
-	Account bookAccount = Account.findAccount(apiSettings.getDefaultAccountID());
-
-	if((what & 0x10000) != 0) {
-		assert l2_bid != null;
-		Ticker.ExtendedL2Tick[] book_bid = which.getBidBook(bookAccount);
-		if(book_bid == null) book_bid = EMPTY_BOOK;
-		int bidBookLength = book_bid.length;
-		for(int level = l2_bid.nextSetBit(0); level >= 0;
-				level = l2_bid.nextSetBit(level + 1)) {
-			// A rank beyond the current book length is sent as price 0 and size 0, telling the client
-			// that the level was deleted.
-			if(level >= bidBookLength) {
-				tickSender.sendTick(HistTick.Type.BID, String.valueOf(
-							System.currentTimeMillis()), "0", "0", null,
-						which.getPhase(), String.valueOf(level), level,
-						Double.NaN, Double.NaN, null, 0);
-			} else {
-			tickSender.sendTick(HistTick.Type.BID, book_bid[level].when.getText(),
-					getValStr(which, book_bid[level], localNFs.priceFormat),
-					getSizeStr(which, book_bid[level]), null, which.getPhase(),
-					book_bid[level].getMMID(), level, Double.NaN,
-					Double.NaN, null, book_bid[level].getCount());
+				// do rate limit if needed
+				if(maxTicksPerSecond > 0 && !doingFlush && (ticksThisSecond >=
+							maxTicksPerSecond || tickQueue.size() > 0)
+				) {
+					// updates coming in too fast, put it into the queue
+					addTickToQueue(which, what, l2_bid, l2_ask);
+					return;
+				}
 			}
 		}
-	}
-	if((what & 0x20000) != 0) {
-		assert l2_ask != null;
-		Ticker.ExtendedL2Tick[] book_ask = which.getAskBook(bookAccount);
-		if(book_ask == null) book_ask = EMPTY_BOOK;
-		int askBookLength = book_ask.length;
-		for(int level = l2_ask.nextSetBit(0); level >= 0;
-				level = l2_ask.nextSetBit(level + 1)) {
-			if(level >= askBookLength) {
-				tickSender.sendTick(HistTick.Type.ASK, String.valueOf(
-							System.currentTimeMillis()), "0", "0", null,
-						which.getPhase(), String.valueOf(level), level,
-						Double.NaN, Double.NaN, null, 0);
-			} else {
-				tickSender.sendTick(HistTick.Type.ASK, book_ask[level].when.getText(),
-					getValStr(which, book_ask[level], localNFs.priceFormat),
-					getSizeStr(which, book_ask[level]), null, which.getPhase(),
-					book_ask[level].getMMID(), level, Double.NaN,
-					Double.NaN, null, book_ask[level].getCount());
+
+		// this is NOT part of the queue, this is the "send it now" step
+		TickSender tickSender = new TickSender(which.getInstrumentExchange(),
+				!formatTAtomic, localNFs);
+
+		Account bookAccount = Account.findAccount(apiSettings.getDefaultAccountID());
+
+		if((what & 0x10000) != 0) {
+			assert l2_bid != null;
+			Ticker.ExtendedL2Tick[] book_bid = which.getBidBook(bookAccount);
+			if(book_bid == null) book_bid = EMPTY_BOOK;
+			int bidBookLength = book_bid.length;
+			for(int level = l2_bid.nextSetBit(0); level >= 0;
+					level = l2_bid.nextSetBit(level + 1)) {
+				// A rank beyond the current book length is sent as price 0 and size 0, telling the client
+				// that the level was deleted.
+				if(level >= bidBookLength) {
+					tickSender.sendTick(HistTick.Type.BID, String.valueOf(
+								System.currentTimeMillis()), "0", "0", null,
+							which.getPhase(), String.valueOf(level), level,
+							Double.NaN, Double.NaN, null, 0);
+				} else {
+					tickSender.sendTick(HistTick.Type.BID, book_bid[level].when.getText(),
+							getValStr(which, book_bid[level], localNFs.priceFormat),
+							getSizeStr(which, book_bid[level]), null, which.getPhase(),
+							book_bid[level].getMMID(), level, Double.NaN,
+							Double.NaN, null, book_bid[level].getCount());
+				}
 			}
 		}
-	}
-	if((what & 0x1000) != 0) {
-		tickSender.sendTick(which.getHigh(), which.getPhase(),
-				Double.NaN, Double.NaN);
-	}
-	if((what & 0x2000) != 0) {
-		tickSender.sendTick(which.getLow(), which.getPhase(),
-				Double.NaN, Double.NaN);
-	}
-	if((what & 0x8000) != 0) {
-		tickSender.sendTick(which.getOpen(), which.getPhase(),
-				Double.NaN, Double.NaN);
-	}
-	if((what & 0x800) != 0) {
-		double changeAbs = which.getChangeAbsVal();
-		double changePerc = which.getChangePercVal();
-		tickSender.sendTick(which.getPre(), which.getPhase(),
-				changeAbs, changePerc);
-	}
-	if((what & 0x80) != 0) {
-		// Phase ticks are sent only to clients 1.90 and later.
-		if(clientIsAtLeast(1, 90)) {
-			tickSender.sendTick(HistTick.Type.PHASE, null, null,
-				null, null, which.getPhase(), null, -1,
-				Double.NaN, Double.NaN, null, -1);
+		if((what & 0x20000) != 0) {
+			assert l2_ask != null;
+			Ticker.ExtendedL2Tick[] book_ask = which.getAskBook(bookAccount);
+			if(book_ask == null) book_ask = EMPTY_BOOK;
+			int askBookLength = book_ask.length;
+			for(int level = l2_ask.nextSetBit(0); level >= 0;
+					level = l2_ask.nextSetBit(level + 1)) {
+				if(level >= askBookLength) {
+					tickSender.sendTick(HistTick.Type.ASK, String.valueOf(
+								System.currentTimeMillis()), "0", "0", null,
+							which.getPhase(), String.valueOf(level), level,
+							Double.NaN, Double.NaN, null, 0);
+				} else {
+					tickSender.sendTick(HistTick.Type.ASK, book_ask[level].when.getText(),
+						getValStr(which, book_ask[level], localNFs.priceFormat),
+						getSizeStr(which, book_ask[level]), null, which.getPhase(),
+						book_ask[level].getMMID(), level, Double.NaN,
+						Double.NaN, null, book_ask[level].getCount());
+				}
+			}
 		}
-	}
+		if((what & 0x1000) != 0) {
+			tickSender.sendTick(which.getHigh(), which.getPhase(),
+					Double.NaN, Double.NaN);
+		}
+		if((what & 0x2000) != 0) {
+			tickSender.sendTick(which.getLow(), which.getPhase(),
+					Double.NaN, Double.NaN);
+		}
+		if((what & 0x8000) != 0) {
+			tickSender.sendTick(which.getOpen(), which.getPhase(),
+					Double.NaN, Double.NaN);
+		}
+		if((what & 0x800) != 0) {
+			double changeAbs = which.getChangeAbsVal();
+			double changePerc = which.getChangePercVal();
+			tickSender.sendTick(which.getPre(), which.getPhase(),
+					changeAbs, changePerc);
+		}
+		if((what & 0x80) != 0) {
+			// Phase ticks are sent only to clients 1.90 and later.
+			if(clientIsAtLeast(1, 90)) {
+				tickSender.sendTick(HistTick.Type.PHASE, null, null,
+					null, null, which.getPhase(), null, -1,
+					Double.NaN, Double.NaN, null, -1);
+			}
+		}
 
-	if(clientIsAtLeast(2, 20)) {
-		boolean sendLast = (what & 0x100000) != 0;
+		if(clientIsAtLeast(2, 20)) {
+			boolean sendLast = (what & 0x100000) != 0;
 
-		if(sendLast) {
-			HistTick last = which.getLastTrade();
-			Ticker.Trends trends = which.getLastTradeTrends();
+			if(sendLast) {
+				HistTick last = which.getLastTrade();
+				Ticker.Trends trends = which.getLastTradeTrends();
+
+				// enables sending updates of daytotalsize when last is empty
+				if(last == null) {
+					last = new HistTick(HistTick.Type.LAST,
+							new TickDate(), 0.0, 0, null);
+				}
+
+				tickSender.sendTick(HistTick.Type.LAST,
+						last.when.getText(), getValStr(which, last, localNFs.priceFormat),
+						getSizeStr(which, last), Long.toString(which.getDayTotalSize()),
+						which.getPhase(), last.flags, -1,
+						which.getChangeAbsVal(), which.getChangePercVal(),
+						trends, -1);
+			}
+
+			if((what & 0x200000) != 0)
+			{
+				HistTick ind = which.getInd();
+				if(ind == null) {
+					ind = new HistTick(HistTick.Type.IND,
+							new TickDate(), 0.0, 0, null);
+				}
+
+				tickSender.sendTick(HistTick.Type.IND,
+						ind.when.getText(), getValStr(which, ind, localNFs.priceFormat),
+						getSizeStr(which, ind), null,
+						which.getPhase(), ind.flags, -1,
+						Double.NaN, Double.NaN, null, -1);
+			}
+
+			// day total size alone, unless it was already sent with the last trade
+			if(!sendLast && (what & 0x400000) != 0) {
+				tickSender.sendTick(null, null, null, null,
+					Long.toString(which.getDayTotalSize()),
+					null, null, -1, Double.NaN, Double.NaN, null, -1);
+			}
+		} else if((what & 0x400002) != 0) {
+			HistTick last = which.getLast();
+			Ticker.Trends trends = which.getLastTrends();
 
 			// enables sending updates of daytotalsize when last is empty
 			if(last == null) {
@@ -1960,71 +1999,32 @@ public final class APIHandler extends ProxyThread implements TickerListener, Ord
 					which.getChangeAbsVal(), which.getChangePercVal(),
 					trends, -1);
 		}
+		if((what & 1) != 0) {
+			HistTick bid = which.getBid(bookAccount);
 
-		if((what & 0x200000) != 0)
-		{
-			HistTick ind = which.getInd();
-			if(ind == null) {
-				ind = new HistTick(HistTick.Type.IND,
-						new TickDate(), 0.0, 0, null);
+			if(bid == null) {
+				bid = new HistTick(HistTick.Type.BID, new TickDate(), 0.0, 0, null);
 			}
 
-			tickSender.sendTick(HistTick.Type.IND,
-					ind.when.getText(), getValStr(which, ind, localNFs.priceFormat),
-					getSizeStr(which, ind), null,
-					which.getPhase(), ind.flags, -1,
-					Double.NaN, Double.NaN, null, -1);
+			tickSender.sendTick(HistTick.Type.BID, bid.when.getText(),
+					getValStr(which, bid, localNFs.priceFormat),
+					getSizeStr(which, bid), null, which.getPhase(),
+					bid.flags, -1, Double.NaN, Double.NaN,
+					which.getBidTrends(), -1);
 		}
+		if((what & 4) != 0) {
+			HistTick ask = which.getAsk(bookAccount);
 
-		// day total size alone, unless it was already sent with the last trade
-		if(!sendLast && (what & 0x400000) != 0) {
-			tickSender.sendTick(null, null, null, null,
-				Long.toString(which.getDayTotalSize()),
-				null, null, -1, Double.NaN, Double.NaN, null, -1);
+			if(ask == null) {
+				ask = new HistTick(HistTick.Type.ASK, new TickDate(), 0.0, 0, null);
+			}
+
+			tickSender.sendTick(HistTick.Type.ASK, ask.when.getText(),
+					getValStr(which, ask, localNFs.priceFormat),
+					getSizeStr(which, ask), null, which.getPhase(),
+					ask.flags, -1, Double.NaN, Double.NaN, which.getAskTrends(), -1);
 		}
-	} else if((what & 0x400002) != 0) {
-		HistTick last = which.getLast();
-		Ticker.Trends trends = which.getLastTrends();
-
-		// enables sending updates of daytotalsize when last is empty
-		if(last == null) {
-			last = new HistTick(HistTick.Type.LAST,
-					new TickDate(), 0.0, 0, null);
-		}
-
-		tickSender.sendTick(HistTick.Type.LAST,
-				last.when.getText(), getValStr(which, last, localNFs.priceFormat),
-				getSizeStr(which, last), Long.toString(which.getDayTotalSize()),
-				which.getPhase(), last.flags, -1,
-				which.getChangeAbsVal(), which.getChangePercVal(),
-				trends, -1);
 	}
-	if((what & 1) != 0) {
-		HistTick bid = which.getBid(bookAccount);
-
-		if(bid == null) {
-			bid = new HistTick(HistTick.Type.BID, new TickDate(), 0.0, 0, null);
-		}
-
-		tickSender.sendTick(HistTick.Type.BID, bid.when.getText(),
-				getValStr(which, bid, localNFs.priceFormat),
-				getSizeStr(which, bid), null, which.getPhase(),
-				bid.flags, -1, Double.NaN, Double.NaN,
-				which.getBidTrends(), -1);
-	}
-	if((what & 4) != 0) {
-		HistTick ask = which.getAsk(bookAccount);
-
-		if(ask == null) {
-			ask = new HistTick(HistTick.Type.ASK, new TickDate(), 0.0, 0, null);
-		}
-
-		tickSender.sendTick(HistTick.Type.ASK, ask.when.getText(),
-				getValStr(which, ask, localNFs.priceFormat),
-				getSizeStr(which, ask), null, which.getPhase(),
-				ask.flags, -1, Double.NaN, Double.NaN, which.getAskTrends(), -1);
-	}
-}
 
 	/**
 	 * Resets the window so a new limit starts with a full allowance for the current second.
@@ -2036,253 +2036,253 @@ public final class APIHandler extends ProxyThread implements TickerListener, Ord
 		ticksThisSecond = 0;
 	}
 
-/* sends a snapshot of the order if it is tracked (or tracking is ignored) */
-@Override
-public void orderBookChanged(Order o, boolean mayTriggerEvent) {
-	// A leg's parent is looked up below through getIfDoneParent(), which must not be null.
-	if(o.getIfDoneLeg() != 0 && o.getIfDoneParent() == null) {
-		// leg without known parent -> do not send
-		return;
-	}
+	/* sends a snapshot of the order if it is tracked (or tracking is ignored) */
+	@Override
+	public void orderBookChanged(Order o, boolean mayTriggerEvent) {
+		// A leg's parent is looked up below through getIfDoneParent(), which must not be null.
+		if(o.getIfDoneLeg() != 0 && o.getIfDoneParent() == null) {
+			// leg without known parent -> do not send
+			return;
+		}
 
-	synchronized(trackedOrdersByID) {
-		OrderSub os = trackedOrdersByID.get(o.getID());
-		if(os == null) {
-			// An extern id entry is removed on first match and moved under the numeric id, so later
-			// updates are found by getID().
-			os = trackedOrdersByExternID.remove(o.getExternID());
+		synchronized(trackedOrdersByID) {
+			OrderSub os = trackedOrdersByID.get(o.getID());
 			if(os == null) {
-				if(o.getIfDoneLeg() != 0) {
-					// check the parent
-					os = trackedOrdersByID.get(o.getIfDoneParentID());
-					if(os == null) {
-						// check the parent's extern id
-						os = trackedOrdersByExternID.remove(
-								o.getIfDoneParent().getExternID());
+				// An extern id entry is removed on first match and moved under the numeric id, so later
+				// updates are found by getID().
+				os = trackedOrdersByExternID.remove(o.getExternID());
+				if(os == null) {
+					if(o.getIfDoneLeg() != 0) {
+						// check the parent
+						os = trackedOrdersByID.get(o.getIfDoneParentID());
 						if(os == null) {
-							// unknown leg order
-							if(!ignoretrackorders) {
-								// drop
-								return;
+							// check the parent's extern id
+							os = trackedOrdersByExternID.remove(
+									o.getIfDoneParent().getExternID());
+							if(os == null) {
+								// unknown leg order
+								if(!ignoretrackorders) {
+									// drop
+									return;
+								}
+							} else {
+								// The tracking entry is stored under the parent's id, so later legs of the same
+								// parent find it directly.
+								trackedOrdersByID.put(o.getIfDoneParent().getID(), os);
 							}
-						} else {
-							// The tracking entry is stored under the parent's id, so later legs of the same
-							// parent find it directly.
-							trackedOrdersByID.put(o.getIfDoneParent().getID(), os);
+						}
+						// A one-shot subscription has already been used by its parent, so a leg never reuses it;
+						// with ignoretrackorders the leg is still sent.
+						if(os != null && os.oneShot) {
+							// remove one shot - can only ever match one order
+							os = null;
+							// drop
+							if(!ignoretrackorders) return;
+						}
+					} else {
+						// unknown order
+						if(!ignoretrackorders) {
+							// drop
+							return;
 						}
 					}
-					// A one-shot subscription has already been used by its parent, so a leg never reuses it;
-					// with ignoretrackorders the leg is still sent.
-					if(os != null && os.oneShot) {
-						// remove one shot - can only ever match one order
-						os = null;
-						// drop
-						if(!ignoretrackorders) return;
-					}
 				} else {
-					// unknown order
-					if(!ignoretrackorders) {
-						// drop
-						return;
-					}
+					// previously unknown orderid, but known extern order id:
+					// perform an id swap
+					trackedOrdersByID.put(o.getID(), os);
 				}
-			} else {
-				// previously unknown orderid, but known extern order id:
-				// perform an id swap
-				trackedOrdersByID.put(o.getID(), os);
+			}
+			// remove one-shot orders
+			if(os != null && os.oneShot) trackedOrdersByID.remove(o.getID());
+		}
+		// Sent outside the lock so that slow I/O does not block other threads updating the tracking
+		// maps.
+		sendOrderStatus(o.getSnapshot());
+	}
+
+	@Override
+	public void quoteSnapshot(InstrumentExchange instrumentExchange,
+			String bid, String bid_size, String bid_time, String ask,
+			String ask_size, String ask_time, String last, String last_size,
+			String last_time, String high, String high_time, String low,
+			String low_time, String close, String open, String dayTotalSize)
+	{
+		L.info("Forwarding snapshot");
+		// forward the snapshot result
+		TMsg msg = new TMsg("QSR", '|');
+		addBasicInstrumentExchange(msg, instrumentExchange);
+		msg.addTag("ERROR", "0");
+		msg.addTag("ERRORTEXT", "No error");
+
+		if(last != null) {
+			msg.addTag("LAST", last);
+			if(last_size != null) msg.addTag("LASTSIZE", last_size);
+			if(last_time != null) msg.addTag("LASTTIME", last_time);
+		}
+		if(bid != null) {
+			msg.addTag("BID", bid);
+			if(bid_size != null) msg.addTag("BIDSIZE", bid_size);
+			if(bid_time != null) msg.addTag("BIDTIME", bid_time);
+		}
+		if(ask != null) {
+			msg.addTag("ASK", ask);
+			if(ask_size != null) msg.addTag("ASKSIZE", ask_size);
+			if(ask_time != null) msg.addTag("ASKTIME", ask_time);
+		}
+		if(open != null) {
+			msg.addTag("OPEN", open);
+		}
+		if(close != null) {
+			msg.addTag("CLOSE", close);
+		}
+		if(high != null) {
+			msg.addTag("HIGH", high);
+			if(high_time != null) msg.addTag("HIGHTIME", high_time);
+		}
+		if(low != null) {
+			msg.addTag("LOW", low);
+			if(low_time != null) msg.addTag("LOWTIME", low_time);
+		}
+
+		if(dayTotalSize != null) {
+			msg.addTag("VOLUME", dayTotalSize);
+		}
+
+		// Clients before 1.60 expect a TREND tag; a neutral one is sent because snapshots carry no trend
+		// data.
+		if(clientIsOlderThan(1, 60)) {
+			// older clients get a neutral trend tag
+			msg.addTag("TREND", "==========");
+		}
+
+		sendMsg(msg, Level.FINE);
+	}
+
+	@Override
+	public void quoteSnapshotError(InstrumentExchange instrumentExchange,
+			String error)
+	{
+		// send error to the client
+		TMsg msg = new TMsg("QSR", '|');
+		addBasicInstrumentExchange(msg, instrumentExchange);
+		// Error 300 marks a failed snapshot; a successful snapshot reply uses 0.
+		msg.addTag("ERROR", "300");
+		msg.addTag("ERRORTEXT", error);
+		sendMsg(msg, Level.INFO);
+	}
+
+	// handle client information tag
+	private void handleClientInformation(TMsgParser tmp) {
+		String rev=tmp.getTag("REV");
+		String name=tmp.getTag("NAME");
+
+		if(rev==null) {
+			dieWithEcho("No revision tag in Client Info message, disconnecting...");
+			return;
+		}
+
+		// identify DDE/RTD clients
+		if("DDE client".equals(name)) {
+			// A DDE client may report the RTD gate too; this sets a global flag in XTPMain that is never
+			// cleared here.
+			ddeLink = true;
+			if(tmp.getTagAsBoolean("RTDGATEPRESENT", false)) {
+				XTPMain.excelRTDGatePresent = true;
+			}
+			// Rate limiting is enabled only for DDE and RTD clients; other clients keep whatever limit was
+			// set before.
+			setMaxTicksPerSecond(apiSettings.getDDEMaxTicksPerSecond());
+		} else if("Excel-RTD client".equals(name)) {
+			rtdGate = true;
+			setMaxTicksPerSecond(apiSettings.getRTDMaxTicksPerSecond());
+		} else {
+			ddeLink = false;
+			rtdGate = false;
+		}
+
+		// parse client version
+		if(rev.indexOf(".")==-1) {
+			dieWithEcho("No dot found in client version string, disconnecting...");
+			return;
+		}
+
+		try {
+			// The major version is exactly one character; anything before the dot beyond that is ignored.
+			String clientMajorStr=rev.substring(0,1);
+			String clientMinorStr=rev.substring(rev.indexOf(".")+1);
+			L.info("major=" + clientMajorStr + ", minor=" + clientMinorStr);
+
+			clientMajor=Integer.parseInt(clientMajorStr);
+			clientMinor=Integer.parseInt(clientMinorStr);
+			// A single-digit minor is scaled so "1.9" and "1.90" both give 90; "2.3" becomes major 2,
+			// minor 30, while "2.03" gives 3. Only the first character is read as the major, so "10.1"
+			// yields major 1 and minor 10.
+			if(clientMinorStr.length()==1) clientMinor*=10;
+		} catch(NumberFormatException nfe) {
+			dieWithEcho("Cannot parse client version string, disconnecting...");
+			return;
+		}
+
+		// forbid future client versions
+		if(clientMajor>2) {
+			dieWithEcho("Cannot handle this client version, disconnecting...");
+			return;
+		}
+
+		// Sent only after the version checks pass, so a rejected client never gets server information.
+		sendServerInformation();
+
+		if(!ddeLink && !rtdGate) {
+			if(clientIsOlderThan(1, 40)) {
+				sendEcho("API versions before 1.40 are no longer supported, " +
+						"please upgrade your client soon!", false);
+			} else if(clientIsOlderThan(1, 60)) {
+				sendEcho("Enabling backwards-compatibility mode for API versions " +
+						"before 1.60", false);
+			} else if(clientIsOlderThan(1, 70)) {
+				sendEcho("Enabling backwards-compatibility mode for API versions " +
+						"before 1.70", false);
+			} else if(clientIsOlderThan(1, 80)) {
+				sendEcho("Enabling backwards-compatibility mode for API versions " +
+						"before 1.80", false);
+			} else if(clientIsOlderThan(1, 90)) {
+				sendEcho("Enabling backwards-compatibility mode for API versions " +
+						"before 1.90", false);
+			} else if(clientIsOlderThan(1, 96)) {
+				sendEcho("Enabling backwards-compatibility mode for API versions " +
+						"before 1.96", false);
+			} else if(clientIsOlderThan(2, 0)) {
+				sendEcho("Enabling backwards-compatibility mode for API versions " +
+						"before 2.00", false);
 			}
 		}
-		// remove one-shot orders
-		if(os != null && os.oneShot) trackedOrdersByID.remove(o.getID());
-	}
-	// Sent outside the lock so that slow I/O does not block other threads updating the tracking
-	// maps.
-	sendOrderStatus(o.getSnapshot());
-}
 
-@Override
-public void quoteSnapshot(InstrumentExchange instrumentExchange,
-		String bid, String bid_size, String bid_time, String ask,
-		String ask_size, String ask_time, String last, String last_size,
-		String last_time, String high, String high_time, String low,
-		String low_time, String close, String open, String dayTotalSize)
-{
-	L.info("Forwarding snapshot");
-	// forward the snapshot result
-	TMsg msg = new TMsg("QSR", '|');
-	addBasicInstrumentExchange(msg, instrumentExchange);
-	msg.addTag("ERROR", "0");
-	msg.addTag("ERRORTEXT", "No error");
-
-	if(last != null) {
-		msg.addTag("LAST", last);
-		if(last_size != null) msg.addTag("LASTSIZE", last_size);
-		if(last_time != null) msg.addTag("LASTTIME", last_time);
-	}
-	if(bid != null) {
-		msg.addTag("BID", bid);
-		if(bid_size != null) msg.addTag("BIDSIZE", bid_size);
-		if(bid_time != null) msg.addTag("BIDTIME", bid_time);
-	}
-	if(ask != null) {
-		msg.addTag("ASK", ask);
-		if(ask_size != null) msg.addTag("ASKSIZE", ask_size);
-		if(ask_time != null) msg.addTag("ASKTIME", ask_time);
-	}
-	if(open != null) {
-		msg.addTag("OPEN", open);
-	}
-	if(close != null) {
-		msg.addTag("CLOSE", close);
-	}
-	if(high != null) {
-		msg.addTag("HIGH", high);
-		if(high_time != null) msg.addTag("HIGHTIME", high_time);
-	}
-	if(low != null) {
-		msg.addTag("LOW", low);
-		if(low_time != null) msg.addTag("LOWTIME", low_time);
-	}
-
-	if(dayTotalSize != null) {
-		msg.addTag("VOLUME", dayTotalSize);
-	}
-
-	// Clients before 1.60 expect a TREND tag; a neutral one is sent because snapshots carry no trend
-	// data.
-	if(clientIsOlderThan(1, 60)) {
-		// older clients get a neutral trend tag
-		msg.addTag("TREND", "==========");
-	}
-
-	sendMsg(msg, Level.FINE);
-}
-
-@Override
-public void quoteSnapshotError(InstrumentExchange instrumentExchange,
-		String error)
-{
-	// send error to the client
-	TMsg msg = new TMsg("QSR", '|');
-	addBasicInstrumentExchange(msg, instrumentExchange);
-	// Error 300 marks a failed snapshot; a successful snapshot reply uses 0.
-	msg.addTag("ERROR", "300");
-	msg.addTag("ERRORTEXT", error);
-	sendMsg(msg, Level.INFO);
-}
-
-// handle client information tag
-private void handleClientInformation(TMsgParser tmp) {
-	String rev=tmp.getTag("REV");
-	String name=tmp.getTag("NAME");
-
-	if(rev==null) {
-		dieWithEcho("No revision tag in Client Info message, disconnecting...");
-		return;
-	}
-
-	// identify DDE/RTD clients
-	if("DDE client".equals(name)) {
-		// A DDE client may report the RTD gate too; this sets a global flag in XTPMain that is never
-		// cleared here.
-		ddeLink = true;
-		if(tmp.getTagAsBoolean("RTDGATEPRESENT", false)) {
-			XTPMain.excelRTDGatePresent = true;
+		// assign id and exchange fields
+		if(clientIsOlderThan(1, 80)) {
+			idfield="XTPID";
+		} else {
+			idfield="GENID";
 		}
-		// Rate limiting is enabled only for DDE and RTD clients; other clients keep whatever limit was
-		// set before.
-		setMaxTicksPerSecond(apiSettings.getDDEMaxTicksPerSecond());
-	} else if("Excel-RTD client".equals(name)) {
-		rtdGate = true;
-		setMaxTicksPerSecond(apiSettings.getRTDMaxTicksPerSecond());
-	} else {
-		ddeLink = false;
-		rtdGate = false;
-	}
-
-	// parse client version
-	if(rev.indexOf(".")==-1) {
-		dieWithEcho("No dot found in client version string, disconnecting...");
-		return;
-	}
-
-	try {
-		// The major version is exactly one character; anything before the dot beyond that is ignored.
-		String clientMajorStr=rev.substring(0,1);
-		String clientMinorStr=rev.substring(rev.indexOf(".")+1);
-		L.info("major=" + clientMajorStr + ", minor=" + clientMinorStr);
-
-		clientMajor=Integer.parseInt(clientMajorStr);
-		clientMinor=Integer.parseInt(clientMinorStr);
-		// A single-digit minor is scaled so "1.9" and "1.90" both give 90; "2.3" becomes major 2,
-		// minor 30, while "2.03" gives 3. Only the first character is read as the major, so "10.1"
-		// yields major 1 and minor 10.
-		if(clientMinorStr.length()==1) clientMinor*=10;
-	} catch(NumberFormatException nfe) {
-		dieWithEcho("Cannot parse client version string, disconnecting...");
-		return;
-	}
-
-	// forbid future client versions
-	if(clientMajor>2) {
-		dieWithEcho("Cannot handle this client version, disconnecting...");
-		return;
-	}
-
-	// Sent only after the version checks pass, so a rejected client never gets server information.
-	sendServerInformation();
-
-	if(!ddeLink && !rtdGate) {
-		if(clientIsOlderThan(1, 40)) {
-			sendEcho("API versions before 1.40 are no longer supported, " +
-					"please upgrade your client soon!", false);
-		} else if(clientIsOlderThan(1, 60)) {
-			sendEcho("Enabling backwards-compatibility mode for API versions " +
-					"before 1.60", false);
-		} else if(clientIsOlderThan(1, 70)) {
-			sendEcho("Enabling backwards-compatibility mode for API versions " +
-					"before 1.70", false);
-		} else if(clientIsOlderThan(1, 80)) {
-			sendEcho("Enabling backwards-compatibility mode for API versions " +
-					"before 1.80", false);
-		} else if(clientIsOlderThan(1, 90)) {
-			sendEcho("Enabling backwards-compatibility mode for API versions " +
-					"before 1.90", false);
-		} else if(clientIsOlderThan(1, 96)) {
-			sendEcho("Enabling backwards-compatibility mode for API versions " +
-					"before 1.96", false);
-		} else if(clientIsOlderThan(2, 0)) {
-			sendEcho("Enabling backwards-compatibility mode for API versions " +
-					"before 2.00", false);
+		if(clientIsOlderThan(2, 0)) {
+			exchfield="MARKET";
+		} else {
+			exchfield="EXCHANGE";
 		}
-	}
 
-	// assign id and exchange fields
-	if(clientIsOlderThan(1, 80)) {
-		idfield="XTPID";
-	} else {
-		idfield="GENID";
+		if(clientIsOlderThan(2, 3)) {
+			maximumFractionDigits = 4;
+		} else {
+			maximumFractionDigits = 6;
+		}
+		// Two separate instances, because NumberFormat is not thread-safe and each user formats on its
+		// own thread.
+		this.qnhNumberFormats = new NumberFormats(maximumFractionDigits);
+		this.apiHandlerNumberFormats = new NumberFormats(maximumFractionDigits);
+		this.orderNumberFormat = NumberFormats.createNumberFormat(
+				maximumFractionDigits);
+		// Set last, so a client rejected above is never marked as logged in.
+		loggedIn=true;
 	}
-	if(clientIsOlderThan(2, 0)) {
-		exchfield="MARKET";
-	} else {
-		exchfield="EXCHANGE";
-	}
-
-	if(clientIsOlderThan(2, 3)) {
-		maximumFractionDigits = 4;
-	} else {
-		maximumFractionDigits = 6;
-	}
-	// Two separate instances, because NumberFormat is not thread-safe and each user formats on its
-	// own thread.
-	this.qnhNumberFormats = new NumberFormats(maximumFractionDigits);
-	this.apiHandlerNumberFormats = new NumberFormats(maximumFractionDigits);
-	this.orderNumberFormat = NumberFormats.createNumberFormat(
-			maximumFractionDigits);
-	// Set last, so a client rejected above is never marked as logged in.
-	loggedIn=true;
-}
 
 	private void handleLogin(TMsgParser tmp) {
 		final String user = tmp.getTag("USER");
@@ -3840,7 +3840,8 @@ private void handleClientInformation(TMsgParser tmp) {
 				// it will not be sent again until it becomes non-zero.
 				if (pos.netSize.signum() == 0) {
 					positionCache.remove(key);
-				} else {
+				}
+				else {
 					positionCache.put(key, pos.netSize);
 				}
 
