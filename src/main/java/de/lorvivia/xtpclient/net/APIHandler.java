@@ -467,9 +467,7 @@ public final class APIHandler extends ProxyThread implements TickerListener, Ord
 		/** the last OS message hash code */
 		int lastSentOSMessageHashCode;
 
-		OrderSub(boolean oneShot) {
-			this.oneShot = oneShot;
-		}
+		OrderSub(boolean oneShot){ this.oneShot = oneShot; }
 	}
 
 	private static final class OrderByExternIDListenerList {
