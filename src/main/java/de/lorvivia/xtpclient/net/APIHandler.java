@@ -467,9 +467,7 @@ public final class APIHandler extends ProxyThread implements TickerListener, Ord
 		/** the last OS message hash code */
 		int lastSentOSMessageHashCode;
 
-		OrderSub(boolean oneShot) {
-			this.oneShot = oneShot;
-		}
+		OrderSub(boolean oneShot){ this.oneShot = oneShot; }
 	}
 
 	private static final class OrderByExternIDListenerList {
@@ -803,7 +801,8 @@ public final class APIHandler extends ProxyThread implements TickerListener, Ord
 	/**
 	 * The id is what goes out in the ERROR tag, and 0 means success.
 	 */
-	private enum SubscriptionChangeError {
+	private enum SubscriptionChangeError
+	{
 		NONE                   (  0, "No error"),
 		SUBSCRIPTION_FAILED    (100, "Tick subscription failed"),
 		LEVEL1_ALREADY_0       (101, "Level 1 counter is already 0"),
@@ -811,7 +810,8 @@ public final class APIHandler extends ProxyThread implements TickerListener, Ord
 
 		public int id;
 		public String text;
-		SubscriptionChangeError(int id, String text) {
+		SubscriptionChangeError(int id, String text)
+		{
 			this.id = id;
 			this.text = text;
 		}
@@ -821,15 +821,18 @@ public final class APIHandler extends ProxyThread implements TickerListener, Ord
 	 * This is a strict comparison on (major, minor). With clientMajor 1 and clientMinor 69, (1,
 	 * 70) is older, while 1.70 itself and 2.0 are not.
 	 */
-	private boolean clientIsOlderThan(int major, int minor) {
+	private boolean clientIsOlderThan(int major, int minor)
+	{
 		return (clientMajor < major) || (clientMajor == major && clientMinor < minor);
 	}
 
-	private boolean isTradingAllowed() {
+	private boolean isTradingAllowed()
+	{
 		return tradingAllowed && apiSettings.isTradingPermitted();
 	}
 
-	private void sendLine(String line) {
+	private void sendLine(String line)
+	{
 		// If api_checkError is on, each line is flushed and checked right away, so a failed write
 		// is logged together with the line it was trying to send.
 		sw.println(line);
@@ -838,7 +841,8 @@ public final class APIHandler extends ProxyThread implements TickerListener, Ord
 				L.warning("Wanted to send " + line);
 	}
 
-	public void sendMsg(TMsg msg, Level logLevel) {
+	public void sendMsg(TMsg msg, Level logLevel)
+	{
 		// The level check avoids building the log string for FINEST tick traffic when that level
 		// is off.
 		if (L.isLoggable(logLevel))
@@ -846,16 +850,20 @@ public final class APIHandler extends ProxyThread implements TickerListener, Ord
 		String text = msg.toString();
 		// Send time is accumulated only for writes made on the quote network thread, so time spent
 		// on other threads does not skew apiSendNanoTime.
-		if (XTPMain.debug_showAPISendingTime && Thread.currentThread() == QuoteNetHandler.getThread()) {
+		if (XTPMain.debug_showAPISendingTime && Thread.currentThread() == QuoteNetHandler.getThread())
+		{
 			long startNanoTime = System.nanoTime();
 			sendLine(text);
 			QuoteNetHandler.apiSendNanoTime += System.nanoTime() - startNanoTime;
-		} else {
+		}
+		else
+		{
 			sendLine(text);
 		}
 	}
 
-	private void sendEcho(String text, boolean fatal) {
+	private void sendEcho(String text, boolean fatal)
+	{
 		TMsg msg = new TMsg("E", '|');
 		msg.addTag("TEXT", text);
 		if (fatal)
@@ -867,7 +875,8 @@ public final class APIHandler extends ProxyThread implements TickerListener, Ord
 	 * The fatal echo is sent before the socket closes so the client can still receive the reason.
 	 * Errors from close or interrupt are swallowed because the connection is being dropped anyway.
 	 */
-	private void dieWithEcho(String text) {
+	private void dieWithEcho(String text)
+	{
 		sendEcho(text, true);
 		try {
 			s.close();
@@ -876,7 +885,8 @@ public final class APIHandler extends ProxyThread implements TickerListener, Ord
 		}
 	}
 
-	private void sendServerInformation() {
+	private void sendServerInformation()
+	{
 		TMsg msg = new TMsg("SI", '|');
 		// Locale.US keeps the separator a dot and the digits ASCII whatever the platform locale
 		// is.
@@ -892,12 +902,14 @@ public final class APIHandler extends ProxyThread implements TickerListener, Ord
 		sendMsg(msg, Level.INFO);
 	}
 
-	private void addBasicInstrumentExchange(TMsg msg, InstrumentExchange instrumentExchange) {
+	private void addBasicInstrumentExchange(TMsg msg, InstrumentExchange instrumentExchange)
+	{
 		addBasicInstrumentExchange(msg, instrumentExchange, false, preferredInstrumentSpecifier, exchfield);
 	}
 
 	private static void addBasicInstrumentExchange(TMsg msg, InstrumentExchange instrumentExchange, boolean bare,
-		InstrumentSpecifier preferredInstrumentSpecifier, String exchangeField) {
+												  InstrumentSpecifier preferredInstrumentSpecifier, String exchangeField)
+	{
 		// In bare mode only the preferred specifier is written, but the exchange tag is always
 		// written. In full mode ISIN, SYMBOL and MSPID all go out, and MSPID only when it is not
 		// null.
@@ -911,7 +923,8 @@ public final class APIHandler extends ProxyThread implements TickerListener, Ord
 	}
 
 	private void addBasicInstrumentExchange(TMsg msg, String isin, String symbol, String mspid,
-		String exchange, boolean bare) {
+											String exchange, boolean bare)
+	{
 		if (!bare || preferredInstrumentSpecifier == InstrumentSpecifier.ISIN)
 			msg.addTag("ISIN", isin);
 		if (!bare || preferredInstrumentSpecifier == InstrumentSpecifier.SYMBOL)
@@ -922,10 +935,12 @@ public final class APIHandler extends ProxyThread implements TickerListener, Ord
 	}
 
 	private void sendQuoteTickSubscriptionReply(InstrumentExchange instrumentExchange, TickerSub.SubMode submode,
-		int l1count, int l2count, SubscriptionChangeError error, Ticker ticker, NumberFormat localNf) {
+												int l1count, int l2count, SubscriptionChangeError error, Ticker ticker, NumberFormat localNf)
+	{
 		TMsg msg = new TMsg("QTR", '|');
 		addBasicInstrumentExchange(msg, instrumentExchange, formatQTRBare, preferredInstrumentSpecifier, exchfield);
-		if (!formatQTRBare) {
+		if (!formatQTRBare)
+		{
 			if (instrumentExchange.getInstrument().getName() != null)
 				msg.addTag("NAME", instrumentExchange.getInstrument().getName());
 			msg.addTag("ITYPE", instrumentExchange.getInstrument().getType() );
@@ -933,17 +948,19 @@ public final class APIHandler extends ProxyThread implements TickerListener, Ord
 				msg.addTag("CURRENCY", instrumentExchange.getCurrency());
 			if (instrumentExchange.getRIC() != null)
 				msg.addTag("RIC", instrumentExchange.getRIC());
-			if (ticker != null) {
+			if (ticker != null)
+			{
 				// PRICESTEP is included only when a reference bid exists, because the step depends
 				// on the price level.
 				HistTick tick = ticker.getReferenceTick(HistTick.Type.BID, null);
 				if (tick != null)
 					msg.addTag("PRICESTEP", localNf.format(
-						instrumentExchange.getPriceStep(tick.val, false)));
+							instrumentExchange.getPriceStep(tick.val, false)));
 			}
 		}
 		String mode = null;
-		switch (submode) {
+		switch (submode)
+		{
 			case UNSET:
 				mode = "OFF";
 				break;
@@ -957,13 +974,15 @@ public final class APIHandler extends ProxyThread implements TickerListener, Ord
 				mode = "L2";
 		}
 		msg.addTag("MODE", mode);
-		if (!formatQTRBare) {
+		if (!formatQTRBare)
+		{
 			msg.addTag("L1COUNT", l1count);
 			msg.addTag("L2COUNT", l2count);
 		}
 		// In bare mode the error tags appear only for a real error (id other than 0). In full mode
 		// they are always sent, with ERROR 0 and a null ERRORTEXT when no error object is given.
-		if (!formatQTRBare || (error != null && error.id != 0)) {
+		if (!formatQTRBare || (error != null && error.id != 0))
+		{
 			msg.addTag("ERROR", error == null ? 0 : error.id);
 			msg.addTag("ERRORTEXT", error == null ? null : error.text);
 		}
@@ -973,23 +992,27 @@ public final class APIHandler extends ProxyThread implements TickerListener, Ord
 	}
 
 	private static void addTick(TMsg msg, String postfix, Integer reqID, InstrumentExchange instrumentExchange,
-		HistTick.Type type, String time, String price, String size,
-		String totalDaySize, String phase, String mmid, int level,
-		double change, double changeperc,
-		Ticker.Trends trend, NumberFormats nfs,
-		boolean formatTBare, boolean useTrends, int orderCount) {
+										HistTick.Type type, String time, String price, String size,
+										String totalDaySize, String phase, String mmid, int level,
+										double change, double changeperc,
+										Ticker.Trends trend, NumberFormats nfs,
+										boolean formatTBare, boolean useTrends, int orderCount)
+	{
 		// Most types report the market maker under MMID. LAST and IND switch this tag to FLAGS.
 		String flagTag = "MMID", typeStr;
 		// A null type is reported as VOLUME.
 		if (type == null)
 			typeStr = "VOLUME";
 		else
-			switch (type) {
+			switch (type)
+			{
 				case LAST:
 					typeStr = "LAST";
 					flagTag = "FLAGS";
-					if (!formatTBare) {
-						if (!Double.isNaN(change)) {
+					if (!formatTBare)
+					{
+						if (!Double.isNaN(change))
+						{
 							// CHANGE for LAST carries the postfix, but the PRE branch below writes
 							// CHANGE without it. NaN means no change is known, so both tags are
 							// left out.
@@ -1000,8 +1023,10 @@ public final class APIHandler extends ProxyThread implements TickerListener, Ord
 					break;
 				case PRE:
 					typeStr = "CLOSE";
-					if (!formatTBare) {
-						if (!Double.isNaN(change)) {
+					if (!formatTBare)
+					{
+						if (!Double.isNaN(change))
+						{
 							msg.addTag("CHANGE", nfs.changeAbsFormat.format(change));
 							msg.addTag("CHANGEPERC", nfs.changePercFormat.format(changeperc));
 						}
@@ -1037,8 +1062,8 @@ public final class APIHandler extends ProxyThread implements TickerListener, Ord
 				case PHASE:
 					typeStr = "PHASE";
 					break;
-					// For an unsupported type, nothing after TYPE is added to the message. Any tags
-					// the caller added earlier stay in place.
+				// For an unsupported type, nothing after TYPE is added to the message. Any tags
+				// the caller added earlier stay in place.
 				default:
 					L.severe("Unsupported tick type: " + type);
 					return;
@@ -1067,7 +1092,8 @@ public final class APIHandler extends ProxyThread implements TickerListener, Ord
 	}
 
 	private void sendHistTick(Integer reqID, InstrumentExchange instrumentExchange,
-		HistTick ht, NumberFormats nfs) {
+							  HistTick ht, NumberFormats nfs)
+	{
 		HistTick.Type type = ht.type;
 		String time = Long.toString(ht.getTimeInMillis());
 		String price = getValStr(null, ht, qnhNumberFormats.priceFormat);
@@ -1079,14 +1105,15 @@ public final class APIHandler extends ProxyThread implements TickerListener, Ord
 		// Historic ticks are sent without volume, phase, flags, rank, change, trend or order
 		// count.
 		addTick(msg, "", reqID, instrumentExchange, type, time, price, size, null,
-			null, null, -1, Double.NaN, Double.NaN, null, nfs, formatTBare, useTrends, -1);
+				null, null, -1, Double.NaN, Double.NaN, null, nfs, formatTBare, useTrends, -1);
 		if (reqID != null && clientIsAtLeast(1, 70))
 			msg.addTag("REQID", reqID);
 		sendMsg(msg, Level.FINEST);
 	}
 
 	private void sendHistoricalQuoteReply(InstrumentExchange instrumentExchange, int req_granularity,
-		int ret_granularity, Integer reqid) {
+										  int ret_granularity, Integer reqid)
+	{
 		TMsg msg = new TMsg("HQA", '|');
 		addBasicInstrumentExchange(msg, instrumentExchange);
 		msg.addTag("GRANULARITY", req_granularity);
@@ -1099,14 +1126,15 @@ public final class APIHandler extends ProxyThread implements TickerListener, Ord
 	}
 
 	private void sendHistAggregate(Integer reqID, InstrumentExchange instrumentExchange,
-		int granularity, HistAggregate ha) {
+								   int granularity, HistAggregate ha)
+	{
 		Date start = new Date(ha.getTimeInMillis());
 		// Multiplying by 1000L makes the product a long, so a large granularity in seconds cannot
 		// overflow int before it is added to the start millis. For example, granularity 60 puts
 		// the end 60000 ms after the start.
 		Date end = new Date(ha.getTimeInMillis() + granularity * 1000L);
 		double open = ha.getOpen(), close = ha.getClose(), high = ha.getHigh(),
-			low = ha.getLow();
+			   low = ha.getLow();
 		long volume = ha.getVolume();
 		TMsg msg = new TMsg("HT", '|');
 		// A new formatter is made on each call because SimpleDateFormat is not thread-safe. It
@@ -1129,7 +1157,8 @@ public final class APIHandler extends ProxyThread implements TickerListener, Ord
 		sendMsg(msg, Level.INFO);
 	}
 
-	private void sendHistoricalQuoteEnd(Integer reqid, InstrumentExchange instrumentExchange) {
+	private void sendHistoricalQuoteEnd(Integer reqid, InstrumentExchange instrumentExchange)
+	{
 		// The end-of-history marker exists only from 1.70, so older clients receive nothing here.
 		if (clientIsOlderThan(1, 70))
 			return;
@@ -1605,7 +1634,7 @@ public final class APIHandler extends ProxyThread implements TickerListener, Ord
 			// this runs on the timer thread.
 			NumberFormats nfs = new NumberFormats(APIHandler.this.maximumFractionDigits);
 			resetThisSecond();
-			synchronized (tickQueue) {
+			synchronized(tickQueue) {
 				// A limit of 0 means no limit. Entries that exceed the limit stay queued, in
 				// insertion order, for the next run.
 				for (Iterator<TickQueueEntry> i = tickQueue.values().iterator(); i.hasNext() && (maxTicksPerSecond == 0 || (ticksThisSecond < maxTicksPerSecond));) {
@@ -1622,7 +1651,7 @@ public final class APIHandler extends ProxyThread implements TickerListener, Ord
 	}
 
 	public void addTickToQueue(Ticker which, int what, BitSet l2Bid, BitSet l2Ask) {
-		synchronized (tickQueue) {
+		synchronized(tickQueue) {
 			// The queue is keyed by ticker, so a ticker that is already queued keeps its position
 			// and only merges its new changes.
 			TickQueueEntry alreadyQueued = tickQueue.get(which);
@@ -1669,7 +1698,8 @@ public final class APIHandler extends ProxyThread implements TickerListener, Ord
 		private TMsg msg;
 
 		public TickSender(InstrumentExchange instrumentExchange,
-			boolean individual, NumberFormats nfs) {
+				boolean individual, NumberFormats nfs)
+		{
 			this.instrumentExchange = instrumentExchange;
 			// The individual argument is ignored, so every tick goes out at once and msg never holds
 			// more than one tick.
@@ -1678,28 +1708,30 @@ public final class APIHandler extends ProxyThread implements TickerListener, Ord
 		}
 
 		public void sendTick(HistTick tick, String phase, double changeAbs,
-			double changePerc) {
-			if (tick == null) return;
+				double changePerc)
+		{
+			if(tick == null) return;
 			sendTick(tick.type, tick.when.getText(),
-				nfs.priceFormat.format(tick.val), Integer.toString(tick.size),
-				null, phase, null, -1, changeAbs, changePerc, null, -1);
+					nfs.priceFormat.format(tick.val), Integer.toString(tick.size),
+					null, phase, null, -1, changeAbs, changePerc, null, -1);
 		}
 
 		public void sendTick(HistTick.Type type, String time, String price,
-			String size, String totalDaySize, String phase, String mmid,
-			int L1rank, double change, double perc_change, Ticker.Trends trend,
-			int orderCount) {
+				String size, String totalDaySize, String phase, String mmid,
+				int L1rank, double change, double perc_change, Ticker.Trends trend,
+				int orderCount)
+		{
 			// counted for the rate limit, as sendHistTick counts historic ticks
 			ticksThisSecond++;
-			if (msg == null) {
+			if(msg == null) {
 				msg = new TMsg("T", '|');
 				addBasicInstrumentExchange(msg, instrumentExchange,
-					formatTBare, preferredInstrumentSpecifier, exchfield);
+						formatTBare, preferredInstrumentSpecifier, exchfield);
 			}
 			addTick(msg, (individual ? "" : ("." + postfix)), null, instrumentExchange,
-				type, time, price, size, totalDaySize, phase, mmid, L1rank, change,
-				perc_change, trend, nfs, formatTBare, useTrends, orderCount);
-			if (individual) {
+					type, time, price, size, totalDaySize, phase, mmid, L1rank, change,
+					perc_change, trend, nfs, formatTBare, useTrends, orderCount);
+			if(individual) {
 				sendMsg(msg, Level.FINEST);
 				msg = null;
 			} else {
@@ -1709,56 +1741,57 @@ public final class APIHandler extends ProxyThread implements TickerListener, Ord
 	}
 
 	private void realTickerChanged(Ticker which, int what, BitSet l2_bid,
-		BitSet l2_ask, boolean doingFlush, NumberFormats localNFs) {
+			BitSet l2_ask, boolean doingFlush, NumberFormats localNFs)
+	{
 		TickerSub ts;
 		// Only the lookup is locked; the TickerSub fields are read and written without the lock
 		// afterwards.
-		synchronized (subbedTicks) {
+		synchronized(subbedTicks) {
 			ts = subbedTicks.get(which);
 		}
-		if (ts == null) return;
+		if(ts == null) return;
 
 		// The subscription reply is sent once per TickerSub; on failure the ticker is removed and no
 		// ticks follow.
-		if (!ts.notifiedAboutL1Subscription &&
-			which.isL1SubscriptionCompleted()) {
+		if(!ts.notifiedAboutL1Subscription &&
+				which.isL1SubscriptionCompleted()) {
 			ts.notifiedAboutL1Subscription = true;
 
-			if (which.isL1SubscriptionFailed()) {
+			if(which.isL1SubscriptionFailed()) {
 				sendQuoteTickSubscriptionReply(which.getInstrumentExchange(),
-					ts.submode, ts.l1count, ts.l2count,
-					SubscriptionChangeError.SUBSCRIPTION_FAILED, null,
-					localNFs.priceFormat);
+						ts.submode, ts.l1count, ts.l2count,
+						SubscriptionChangeError.SUBSCRIPTION_FAILED, null,
+						localNFs.priceFormat);
 				// Removed without holding subbedTicks, unlike the lookup above.
 				subbedTicks.remove(which);
 				return;
 			}
 
 			sendQuoteTickSubscriptionReply(which.getInstrumentExchange(),
-				ts.submode, ts.l1count, ts.l2count, SubscriptionChangeError.NONE,
-				which, localNFs.priceFormat);
+					ts.submode, ts.l1count, ts.l2count, SubscriptionChangeError.NONE,
+					which, localNFs.priceFormat);
 		}
 
 		// report level 2 availability before the level 2 ticks are filtered out
-		if (!ts.notifiedAboutL2Subscription && ts.l2count > 0 &&
-			which.isL1SubscriptionCompleted() &&
-			!which.isL1SubscriptionFailed()) {
+		if(!ts.notifiedAboutL2Subscription && ts.l2count > 0 &&
+				which.isL1SubscriptionCompleted() &&
+				!which.isL1SubscriptionFailed()) {
 			// On prohibited exchanges the notice goes out at once, without waiting for the level 2
 			// subscription to finish.
-			if (XTPMain.isAPIL2ProhibitedExchange(
-				which.getInstrumentExchange().getExchange())) {
+			if(XTPMain.isAPIL2ProhibitedExchange(
+						which.getInstrumentExchange().getExchange())) {
 				ts.notifiedAboutL2Subscription = true;
 				sendEcho("Level 2 data is unavailable for " +
-					which.getInstrumentExchange().getID() + ", only level 1 ticks " +
-					"will be sent: API access prohibited", false);
-			} else if (which.isL2SubscriptionCompleted()) {
+						which.getInstrumentExchange().getID() + ", only level 1 ticks " +
+						"will be sent: API access prohibited", false);
+			} else if(which.isL2SubscriptionCompleted()) {
 				ts.notifiedAboutL2Subscription = true;
 
-				if (which.isL2SubscriptionFailed()) {
+				if(which.isL2SubscriptionFailed()) {
 					sendEcho("Level 2 data is unavailable for " +
-						which.getInstrumentExchange().getID() + ", only level 1 " +
-						"ticks will be sent: " + which.getL2SubscriptionShortError(),
-						false);
+							which.getInstrumentExchange().getID() + ", only level 1 " +
+							"ticks will be sent: " + which.getL2SubscriptionShortError(),
+							false);
 				}
 			}
 		}
@@ -1768,57 +1801,59 @@ public final class APIHandler extends ProxyThread implements TickerListener, Ord
 
 		// Clients 2.20 and later get last and indicative as separate bits (0x100000, 0x200000) instead
 		// of bit 2; older clients get the opposite.
-		if (clientIsAtLeast(2, 20)) {
+		if(clientIsAtLeast(2, 20)) {
 			what &= ~2;
 		} else {
 			what &= ~0x300000;
 		}
 
 		// level 2 bid and ask
-		if (ts.submode != TickerSub.SubMode.LAST_BID_ASK_L2 ||
-			XTPMain.isAPIL2ProhibitedExchange(
-			which.getInstrumentExchange().getExchange())) {
+		if(ts.submode != TickerSub.SubMode.LAST_BID_ASK_L2 ||
+				XTPMain.isAPIL2ProhibitedExchange(
+						which.getInstrumentExchange().getExchange())) {
 			// Level 2 is also stripped on prohibited exchanges, which matches the notice sent above.
 			what &= ~0x30000;
 		}
 
 		// bid and ask
-		if (ts.submode == TickerSub.SubMode.LAST) {
+		if(ts.submode == TickerSub.SubMode.LAST) {
 			what &= ~5;
 		}
 
-		if (what == 0) return; // filtered all bits out -> drop
+		if(what == 0) return; // filtered all bits out -> drop
 
 		// do not report any updates to market depth ranks over a threshold
-		if (maxMarketDepthRanks != 0 && l2_bid != null &&
-			l2_bid.nextSetBit(0) > maxMarketDepthRanks) {
+		if(maxMarketDepthRanks != 0 && l2_bid != null &&
+				l2_bid.nextSetBit(0) > maxMarketDepthRanks)
+		{
 			l2_bid = null;
 			what &= ~0x10000;
 		}
 
-		if (maxMarketDepthRanks != 0 && l2_ask != null &&
-			l2_ask.nextSetBit(0) > maxMarketDepthRanks) {
+		if(maxMarketDepthRanks != 0 && l2_ask != null &&
+				l2_ask.nextSetBit(0) > maxMarketDepthRanks)
+		{
 			l2_ask = null;
 			what &= ~0x20000;
 		}
 
-		if (what == 0) return; // filtered all bits out -> drop
+		if(what == 0) return; // filtered all bits out -> drop
 
 		// do rate limiting if applicable
-		if (maxTicksPerSecond > 0) {
-			synchronized (tickQueue) {
+		if(maxTicksPerSecond > 0) {
+			synchronized(tickQueue) {
 				// The window restarts only when no backlog is waiting; otherwise a new second could let
 				// fresh ticks overtake queued ones.
-				if (tickQueue.size() == 0) {
+				if(tickQueue.size() == 0) {
 					// no backlog: restart counting if the current second has passed
 					long now = System.currentTimeMillis();
-					if (now - thisSecond >= 1000L) resetThisSecond();
+					if(now - thisSecond >= 1000L) resetThisSecond();
 				}
 
 				// do rate limit if needed
-				if (maxTicksPerSecond > 0 && !doingFlush && (ticksThisSecond >=
-					maxTicksPerSecond || tickQueue.size() > 0)
-					) {
+				if(maxTicksPerSecond > 0 && !doingFlush && (ticksThisSecond >=
+							maxTicksPerSecond || tickQueue.size() > 0)
+				) {
 					// updates coming in too fast, put it into the queue
 					addTickToQueue(which, what, l2_bid, l2_ask);
 					return;
@@ -1828,45 +1863,45 @@ public final class APIHandler extends ProxyThread implements TickerListener, Ord
 
 		// this is NOT part of the queue, this is the "send it now" step
 		TickSender tickSender = new TickSender(which.getInstrumentExchange(),
-			!formatTAtomic, localNFs);
+				!formatTAtomic, localNFs);
 
 		Account bookAccount = Account.findAccount(apiSettings.getDefaultAccountID());
 
-		if ((what & 0x10000) != 0) {
+		if((what & 0x10000) != 0) {
 			assert l2_bid != null;
 			Ticker.ExtendedL2Tick[] book_bid = which.getBidBook(bookAccount);
-			if (book_bid == null) book_bid = EMPTY_BOOK;
+			if(book_bid == null) book_bid = EMPTY_BOOK;
 			int bidBookLength = book_bid.length;
-			for (int level = l2_bid.nextSetBit(0); level >= 0;
-				level = l2_bid.nextSetBit(level + 1)) {
+			for(int level = l2_bid.nextSetBit(0); level >= 0;
+					level = l2_bid.nextSetBit(level + 1)) {
 				// A rank beyond the current book length is sent as price 0 and size 0, telling the client
 				// that the level was deleted.
-				if (level >= bidBookLength) {
+				if(level >= bidBookLength) {
 					tickSender.sendTick(HistTick.Type.BID, String.valueOf(
-						System.currentTimeMillis()), "0", "0", null,
-						which.getPhase(), String.valueOf(level), level,
-						Double.NaN, Double.NaN, null, 0);
+								System.currentTimeMillis()), "0", "0", null,
+							which.getPhase(), String.valueOf(level), level,
+							Double.NaN, Double.NaN, null, 0);
 				} else {
 					tickSender.sendTick(HistTick.Type.BID, book_bid[level].when.getText(),
-						getValStr(which, book_bid[level], localNFs.priceFormat),
-						getSizeStr(which, book_bid[level]), null, which.getPhase(),
-						book_bid[level].getMMID(), level, Double.NaN,
-						Double.NaN, null, book_bid[level].getCount());
+							getValStr(which, book_bid[level], localNFs.priceFormat),
+							getSizeStr(which, book_bid[level]), null, which.getPhase(),
+							book_bid[level].getMMID(), level, Double.NaN,
+							Double.NaN, null, book_bid[level].getCount());
 				}
 			}
 		}
-		if ((what & 0x20000) != 0) {
+		if((what & 0x20000) != 0) {
 			assert l2_ask != null;
 			Ticker.ExtendedL2Tick[] book_ask = which.getAskBook(bookAccount);
-			if (book_ask == null) book_ask = EMPTY_BOOK;
+			if(book_ask == null) book_ask = EMPTY_BOOK;
 			int askBookLength = book_ask.length;
-			for (int level = l2_ask.nextSetBit(0); level >= 0;
-				level = l2_ask.nextSetBit(level + 1)) {
-				if (level >= askBookLength) {
+			for(int level = l2_ask.nextSetBit(0); level >= 0;
+					level = l2_ask.nextSetBit(level + 1)) {
+				if(level >= askBookLength) {
 					tickSender.sendTick(HistTick.Type.ASK, String.valueOf(
-						System.currentTimeMillis()), "0", "0", null,
-						which.getPhase(), String.valueOf(level), level,
-						Double.NaN, Double.NaN, null, 0);
+								System.currentTimeMillis()), "0", "0", null,
+							which.getPhase(), String.valueOf(level), level,
+							Double.NaN, Double.NaN, null, 0);
 				} else {
 					tickSender.sendTick(HistTick.Type.ASK, book_ask[level].when.getText(),
 						getValStr(which, book_ask[level], localNFs.priceFormat),
@@ -1876,115 +1911,116 @@ public final class APIHandler extends ProxyThread implements TickerListener, Ord
 				}
 			}
 		}
-		if ((what & 0x1000) != 0) {
+		if((what & 0x1000) != 0) {
 			tickSender.sendTick(which.getHigh(), which.getPhase(),
-				Double.NaN, Double.NaN);
+					Double.NaN, Double.NaN);
 		}
-		if ((what & 0x2000) != 0) {
+		if((what & 0x2000) != 0) {
 			tickSender.sendTick(which.getLow(), which.getPhase(),
-				Double.NaN, Double.NaN);
+					Double.NaN, Double.NaN);
 		}
-		if ((what & 0x8000) != 0) {
+		if((what & 0x8000) != 0) {
 			tickSender.sendTick(which.getOpen(), which.getPhase(),
-				Double.NaN, Double.NaN);
+					Double.NaN, Double.NaN);
 		}
-		if ((what & 0x800) != 0) {
+		if((what & 0x800) != 0) {
 			double changeAbs = which.getChangeAbsVal();
 			double changePerc = which.getChangePercVal();
 			tickSender.sendTick(which.getPre(), which.getPhase(),
-				changeAbs, changePerc);
+					changeAbs, changePerc);
 		}
-		if ((what & 0x80) != 0) {
+		if((what & 0x80) != 0) {
 			// Phase ticks are sent only to clients 1.90 and later.
-			if (clientIsAtLeast(1, 90)) {
+			if(clientIsAtLeast(1, 90)) {
 				tickSender.sendTick(HistTick.Type.PHASE, null, null,
 					null, null, which.getPhase(), null, -1,
 					Double.NaN, Double.NaN, null, -1);
 			}
 		}
 
-		if (clientIsAtLeast(2, 20)) {
+		if(clientIsAtLeast(2, 20)) {
 			boolean sendLast = (what & 0x100000) != 0;
 
-			if (sendLast) {
+			if(sendLast) {
 				HistTick last = which.getLastTrade();
 				Ticker.Trends trends = which.getLastTradeTrends();
 
 				// enables sending updates of daytotalsize when last is empty
-				if (last == null) {
+				if(last == null) {
 					last = new HistTick(HistTick.Type.LAST,
-						new TickDate(), 0.0, 0, null);
+							new TickDate(), 0.0, 0, null);
 				}
 
 				tickSender.sendTick(HistTick.Type.LAST,
+						last.when.getText(), getValStr(which, last, localNFs.priceFormat),
+						getSizeStr(which, last), Long.toString(which.getDayTotalSize()),
+						which.getPhase(), last.flags, -1,
+						which.getChangeAbsVal(), which.getChangePercVal(),
+						trends, -1);
+			}
+
+			if((what & 0x200000) != 0)
+			{
+				HistTick ind = which.getInd();
+				if(ind == null) {
+					ind = new HistTick(HistTick.Type.IND,
+							new TickDate(), 0.0, 0, null);
+				}
+
+				tickSender.sendTick(HistTick.Type.IND,
+						ind.when.getText(), getValStr(which, ind, localNFs.priceFormat),
+						getSizeStr(which, ind), null,
+						which.getPhase(), ind.flags, -1,
+						Double.NaN, Double.NaN, null, -1);
+			}
+
+			// day total size alone, unless it was already sent with the last trade
+			if(!sendLast && (what & 0x400000) != 0) {
+				tickSender.sendTick(null, null, null, null,
+					Long.toString(which.getDayTotalSize()),
+					null, null, -1, Double.NaN, Double.NaN, null, -1);
+			}
+		} else if((what & 0x400002) != 0) {
+			HistTick last = which.getLast();
+			Ticker.Trends trends = which.getLastTrends();
+
+			// enables sending updates of daytotalsize when last is empty
+			if(last == null) {
+				last = new HistTick(HistTick.Type.LAST,
+						new TickDate(), 0.0, 0, null);
+			}
+
+			tickSender.sendTick(HistTick.Type.LAST,
 					last.when.getText(), getValStr(which, last, localNFs.priceFormat),
 					getSizeStr(which, last), Long.toString(which.getDayTotalSize()),
 					which.getPhase(), last.flags, -1,
 					which.getChangeAbsVal(), which.getChangePercVal(),
 					trends, -1);
-			}
-
-			if ((what & 0x200000) != 0) {
-				HistTick ind = which.getInd();
-				if (ind == null) {
-					ind = new HistTick(HistTick.Type.IND,
-						new TickDate(), 0.0, 0, null);
-				}
-
-				tickSender.sendTick(HistTick.Type.IND,
-					ind.when.getText(), getValStr(which, ind, localNFs.priceFormat),
-					getSizeStr(which, ind), null,
-					which.getPhase(), ind.flags, -1,
-					Double.NaN, Double.NaN, null, -1);
-			}
-
-			// day total size alone, unless it was already sent with the last trade
-			if (!sendLast && (what & 0x400000) != 0) {
-				tickSender.sendTick(null, null, null, null,
-					Long.toString(which.getDayTotalSize()),
-					null, null, -1, Double.NaN, Double.NaN, null, -1);
-			}
-		} else if ((what & 0x400002) != 0) {
-			HistTick last = which.getLast();
-			Ticker.Trends trends = which.getLastTrends();
-
-			// enables sending updates of daytotalsize when last is empty
-			if (last == null) {
-				last = new HistTick(HistTick.Type.LAST,
-					new TickDate(), 0.0, 0, null);
-			}
-
-			tickSender.sendTick(HistTick.Type.LAST,
-				last.when.getText(), getValStr(which, last, localNFs.priceFormat),
-				getSizeStr(which, last), Long.toString(which.getDayTotalSize()),
-				which.getPhase(), last.flags, -1,
-				which.getChangeAbsVal(), which.getChangePercVal(),
-				trends, -1);
 		}
-		if ((what & 1) != 0) {
+		if((what & 1) != 0) {
 			HistTick bid = which.getBid(bookAccount);
 
-			if (bid == null) {
+			if(bid == null) {
 				bid = new HistTick(HistTick.Type.BID, new TickDate(), 0.0, 0, null);
 			}
 
 			tickSender.sendTick(HistTick.Type.BID, bid.when.getText(),
-				getValStr(which, bid, localNFs.priceFormat),
-				getSizeStr(which, bid), null, which.getPhase(),
-				bid.flags, -1, Double.NaN, Double.NaN,
-				which.getBidTrends(), -1);
+					getValStr(which, bid, localNFs.priceFormat),
+					getSizeStr(which, bid), null, which.getPhase(),
+					bid.flags, -1, Double.NaN, Double.NaN,
+					which.getBidTrends(), -1);
 		}
-		if ((what & 4) != 0) {
+		if((what & 4) != 0) {
 			HistTick ask = which.getAsk(bookAccount);
 
-			if (ask == null) {
+			if(ask == null) {
 				ask = new HistTick(HistTick.Type.ASK, new TickDate(), 0.0, 0, null);
 			}
 
 			tickSender.sendTick(HistTick.Type.ASK, ask.when.getText(),
-				getValStr(which, ask, localNFs.priceFormat),
-				getSizeStr(which, ask), null, which.getPhase(),
-				ask.flags, -1, Double.NaN, Double.NaN, which.getAskTrends(), -1);
+					getValStr(which, ask, localNFs.priceFormat),
+					getSizeStr(which, ask), null, which.getPhase(),
+					ask.flags, -1, Double.NaN, Double.NaN, which.getAskTrends(), -1);
 		}
 	}
 
@@ -2002,28 +2038,28 @@ public final class APIHandler extends ProxyThread implements TickerListener, Ord
 	@Override
 	public void orderBookChanged(Order o, boolean mayTriggerEvent) {
 		// A leg's parent is looked up below through getIfDoneParent(), which must not be null.
-		if (o.getIfDoneLeg() != 0 && o.getIfDoneParent() == null) {
+		if(o.getIfDoneLeg() != 0 && o.getIfDoneParent() == null) {
 			// leg without known parent -> do not send
 			return;
 		}
 
-		synchronized (trackedOrdersByID) {
+		synchronized(trackedOrdersByID) {
 			OrderSub os = trackedOrdersByID.get(o.getID());
-			if (os == null) {
+			if(os == null) {
 				// An extern id entry is removed on first match and moved under the numeric id, so later
 				// updates are found by getID().
 				os = trackedOrdersByExternID.remove(o.getExternID());
-				if (os == null) {
-					if (o.getIfDoneLeg() != 0) {
+				if(os == null) {
+					if(o.getIfDoneLeg() != 0) {
 						// check the parent
 						os = trackedOrdersByID.get(o.getIfDoneParentID());
-						if (os == null) {
+						if(os == null) {
 							// check the parent's extern id
 							os = trackedOrdersByExternID.remove(
-								o.getIfDoneParent().getExternID());
-							if (os == null) {
+									o.getIfDoneParent().getExternID());
+							if(os == null) {
 								// unknown leg order
-								if (!ignoretrackorders) {
+								if(!ignoretrackorders) {
 									// drop
 									return;
 								}
@@ -2035,15 +2071,15 @@ public final class APIHandler extends ProxyThread implements TickerListener, Ord
 						}
 						// A one-shot subscription has already been used by its parent, so a leg never reuses it;
 						// with ignoretrackorders the leg is still sent.
-						if (os != null && os.oneShot) {
+						if(os != null && os.oneShot) {
 							// remove one shot - can only ever match one order
 							os = null;
 							// drop
-							if (!ignoretrackorders) return;
+							if(!ignoretrackorders) return;
 						}
 					} else {
 						// unknown order
-						if (!ignoretrackorders) {
+						if(!ignoretrackorders) {
 							// drop
 							return;
 						}
@@ -2055,7 +2091,7 @@ public final class APIHandler extends ProxyThread implements TickerListener, Ord
 				}
 			}
 			// remove one-shot orders
-			if (os != null && os.oneShot) trackedOrdersByID.remove(o.getID());
+			if(os != null && os.oneShot) trackedOrdersByID.remove(o.getID());
 		}
 		// Sent outside the lock so that slow I/O does not block other threads updating the tracking
 		// maps.
@@ -2064,10 +2100,11 @@ public final class APIHandler extends ProxyThread implements TickerListener, Ord
 
 	@Override
 	public void quoteSnapshot(InstrumentExchange instrumentExchange,
-		String bid, String bid_size, String bid_time, String ask,
-		String ask_size, String ask_time, String last, String last_size,
-		String last_time, String high, String high_time, String low,
-		String low_time, String close, String open, String dayTotalSize) {
+			String bid, String bid_size, String bid_time, String ask,
+			String ask_size, String ask_time, String last, String last_size,
+			String last_time, String high, String high_time, String low,
+			String low_time, String close, String open, String dayTotalSize)
+	{
 		L.info("Forwarding snapshot");
 		// forward the snapshot result
 		TMsg msg = new TMsg("QSR", '|');
@@ -2075,43 +2112,43 @@ public final class APIHandler extends ProxyThread implements TickerListener, Ord
 		msg.addTag("ERROR", "0");
 		msg.addTag("ERRORTEXT", "No error");
 
-		if (last != null) {
+		if(last != null) {
 			msg.addTag("LAST", last);
-			if (last_size != null) msg.addTag("LASTSIZE", last_size);
-			if (last_time != null) msg.addTag("LASTTIME", last_time);
+			if(last_size != null) msg.addTag("LASTSIZE", last_size);
+			if(last_time != null) msg.addTag("LASTTIME", last_time);
 		}
-		if (bid != null) {
+		if(bid != null) {
 			msg.addTag("BID", bid);
-			if (bid_size != null) msg.addTag("BIDSIZE", bid_size);
-			if (bid_time != null) msg.addTag("BIDTIME", bid_time);
+			if(bid_size != null) msg.addTag("BIDSIZE", bid_size);
+			if(bid_time != null) msg.addTag("BIDTIME", bid_time);
 		}
-		if (ask != null) {
+		if(ask != null) {
 			msg.addTag("ASK", ask);
-			if (ask_size != null) msg.addTag("ASKSIZE", ask_size);
-			if (ask_time != null) msg.addTag("ASKTIME", ask_time);
+			if(ask_size != null) msg.addTag("ASKSIZE", ask_size);
+			if(ask_time != null) msg.addTag("ASKTIME", ask_time);
 		}
-		if (open != null) {
+		if(open != null) {
 			msg.addTag("OPEN", open);
 		}
-		if (close != null) {
+		if(close != null) {
 			msg.addTag("CLOSE", close);
 		}
-		if (high != null) {
+		if(high != null) {
 			msg.addTag("HIGH", high);
-			if (high_time != null) msg.addTag("HIGHTIME", high_time);
+			if(high_time != null) msg.addTag("HIGHTIME", high_time);
 		}
-		if (low != null) {
+		if(low != null) {
 			msg.addTag("LOW", low);
-			if (low_time != null) msg.addTag("LOWTIME", low_time);
+			if(low_time != null) msg.addTag("LOWTIME", low_time);
 		}
 
-		if (dayTotalSize != null) {
+		if(dayTotalSize != null) {
 			msg.addTag("VOLUME", dayTotalSize);
 		}
 
 		// Clients before 1.60 expect a TREND tag; a neutral one is sent because snapshots carry no trend
 		// data.
-		if (clientIsOlderThan(1, 60)) {
+		if(clientIsOlderThan(1, 60)) {
 			// older clients get a neutral trend tag
 			msg.addTag("TREND", "==========");
 		}
@@ -2121,7 +2158,8 @@ public final class APIHandler extends ProxyThread implements TickerListener, Ord
 
 	@Override
 	public void quoteSnapshotError(InstrumentExchange instrumentExchange,
-		String error) {
+			String error)
+	{
 		// send error to the client
 		TMsg msg = new TMsg("QSR", '|');
 		addBasicInstrumentExchange(msg, instrumentExchange);
@@ -2136,23 +2174,23 @@ public final class APIHandler extends ProxyThread implements TickerListener, Ord
 		String rev=tmp.getTag("REV");
 		String name=tmp.getTag("NAME");
 
-		if (rev==null) {
+		if(rev==null) {
 			dieWithEcho("No revision tag in Client Info message, disconnecting...");
 			return;
 		}
 
 		// identify DDE/RTD clients
-		if ("DDE client".equals(name)) {
+		if("DDE client".equals(name)) {
 			// A DDE client may report the RTD gate too; this sets a global flag in XTPMain that is never
 			// cleared here.
 			ddeLink = true;
-			if (tmp.getTagAsBoolean("RTDGATEPRESENT", false)) {
+			if(tmp.getTagAsBoolean("RTDGATEPRESENT", false)) {
 				XTPMain.excelRTDGatePresent = true;
 			}
 			// Rate limiting is enabled only for DDE and RTD clients; other clients keep whatever limit was
 			// set before.
 			setMaxTicksPerSecond(apiSettings.getDDEMaxTicksPerSecond());
-		} else if ("Excel-RTD client".equals(name)) {
+		} else if("Excel-RTD client".equals(name)) {
 			rtdGate = true;
 			setMaxTicksPerSecond(apiSettings.getRTDMaxTicksPerSecond());
 		} else {
@@ -2161,7 +2199,7 @@ public final class APIHandler extends ProxyThread implements TickerListener, Ord
 		}
 
 		// parse client version
-		if (rev.indexOf(".")==-1) {
+		if(rev.indexOf(".")==-1) {
 			dieWithEcho("No dot found in client version string, disconnecting...");
 			return;
 		}
@@ -2177,14 +2215,14 @@ public final class APIHandler extends ProxyThread implements TickerListener, Ord
 			// A single-digit minor is scaled so "1.9" and "1.90" both give 90; "2.3" becomes major 2,
 			// minor 30, while "2.03" gives 3. Only the first character is read as the major, so "10.1"
 			// yields major 1 and minor 10.
-			if (clientMinorStr.length()==1) clientMinor*=10;
-		} catch (NumberFormatException nfe) {
+			if(clientMinorStr.length()==1) clientMinor*=10;
+		} catch(NumberFormatException nfe) {
 			dieWithEcho("Cannot parse client version string, disconnecting...");
 			return;
 		}
 
 		// forbid future client versions
-		if (clientMajor>2) {
+		if(clientMajor>2) {
 			dieWithEcho("Cannot handle this client version, disconnecting...");
 			return;
 		}
@@ -2192,44 +2230,44 @@ public final class APIHandler extends ProxyThread implements TickerListener, Ord
 		// Sent only after the version checks pass, so a rejected client never gets server information.
 		sendServerInformation();
 
-		if (!ddeLink && !rtdGate) {
-			if (clientIsOlderThan(1, 40)) {
+		if(!ddeLink && !rtdGate) {
+			if(clientIsOlderThan(1, 40)) {
 				sendEcho("API versions before 1.40 are no longer supported, " +
-					"please upgrade your client soon!", false);
-			} else if (clientIsOlderThan(1, 60)) {
+						"please upgrade your client soon!", false);
+			} else if(clientIsOlderThan(1, 60)) {
 				sendEcho("Enabling backwards-compatibility mode for API versions " +
-					"before 1.60", false);
-			} else if (clientIsOlderThan(1, 70)) {
+						"before 1.60", false);
+			} else if(clientIsOlderThan(1, 70)) {
 				sendEcho("Enabling backwards-compatibility mode for API versions " +
-					"before 1.70", false);
-			} else if (clientIsOlderThan(1, 80)) {
+						"before 1.70", false);
+			} else if(clientIsOlderThan(1, 80)) {
 				sendEcho("Enabling backwards-compatibility mode for API versions " +
-					"before 1.80", false);
-			} else if (clientIsOlderThan(1, 90)) {
+						"before 1.80", false);
+			} else if(clientIsOlderThan(1, 90)) {
 				sendEcho("Enabling backwards-compatibility mode for API versions " +
-					"before 1.90", false);
-			} else if (clientIsOlderThan(1, 96)) {
+						"before 1.90", false);
+			} else if(clientIsOlderThan(1, 96)) {
 				sendEcho("Enabling backwards-compatibility mode for API versions " +
-					"before 1.96", false);
-			} else if (clientIsOlderThan(2, 0)) {
+						"before 1.96", false);
+			} else if(clientIsOlderThan(2, 0)) {
 				sendEcho("Enabling backwards-compatibility mode for API versions " +
-					"before 2.00", false);
+						"before 2.00", false);
 			}
 		}
 
 		// assign id and exchange fields
-		if (clientIsOlderThan(1, 80)) {
+		if(clientIsOlderThan(1, 80)) {
 			idfield="XTPID";
 		} else {
 			idfield="GENID";
 		}
-		if (clientIsOlderThan(2, 0)) {
+		if(clientIsOlderThan(2, 0)) {
 			exchfield="MARKET";
 		} else {
 			exchfield="EXCHANGE";
 		}
 
-		if (clientIsOlderThan(2, 3)) {
+		if(clientIsOlderThan(2, 3)) {
 			maximumFractionDigits = 4;
 		} else {
 			maximumFractionDigits = 6;
@@ -2239,7 +2277,7 @@ public final class APIHandler extends ProxyThread implements TickerListener, Ord
 		this.qnhNumberFormats = new NumberFormats(maximumFractionDigits);
 		this.apiHandlerNumberFormats = new NumberFormats(maximumFractionDigits);
 		this.orderNumberFormat = NumberFormats.createNumberFormat(
-			maximumFractionDigits);
+				maximumFractionDigits);
 		// Set last, so a client rejected above is never marked as logged in.
 		loggedIn=true;
 	}
@@ -3800,7 +3838,8 @@ public final class APIHandler extends ProxyThread implements TickerListener, Ord
 				// it will not be sent again until it becomes non-zero.
 				if (pos.netSize.signum() == 0) {
 					positionCache.remove(key);
-				} else {
+				}
+				else {
 					positionCache.put(key, pos.netSize);
 				}
 
@@ -3820,50 +3859,53 @@ public final class APIHandler extends ProxyThread implements TickerListener, Ord
 	}
 
 	public boolean flushAndCheckError() {
-		if (!sw.checkError())
+		if (! sw.checkError ())
 			return false;
-		L.warning("Communication failure with API client");
+		L.warning ("Communication failure with API client");
 		try {
-			s.close();
-			interrupt();
+			s.close ();
+			interrupt ();
 		} catch (Throwable t) {}
 		return true;
 	}
 
-	private void createPositionsModel() {
-		positionsModel = new PositionsModel(environment);
-		positionsModel.addTableModelListener(new TableModelListener() {
-			public void tableChanged(TableModelEvent e) {
-				if (e.getColumn() == -1 && e.getFirstRow() == 0)
-					sendNetPos();
-			}
-		});
-		positionsModel.setFilter(new PositionsFilter());
-		positionsModel.setIncludePortfolio(true);
-		positionsModel.setHideZeroPositions(false);
-		positionsModel.setNextEmptyUpdateNotified(true);
+	private void createPositionsModel ()
+	{
+		positionsModel = new PositionsModel (environment);
+		positionsModel.addTableModelListener (new TableModelListener () {
+				public void tableChanged (TableModelEvent e)
+				{
+					if (e.getColumn () == -1 && e.getFirstRow () == 0)
+						sendNetPos ();
+				}
+			});
+		positionsModel.setFilter (new PositionsFilter ());
+		positionsModel.setIncludePortfolio (true);
+		positionsModel.setHideZeroPositions (false);
+		positionsModel.setNextEmptyUpdateNotified (true);
 
-		positionsModel.startUpdate();
+		positionsModel.startUpdate ();
 	}
 
-	private void handleNetPos(TMsgParser tmp) {
-		String update = tmp.getTag("UPDATE");
-		if ("OFF".equals(update)) {
+	private void handleNetPos (TMsgParser tmp)
+	{
+		String update = tmp.getTag ("UPDATE");
+		if ("OFF".equals (update)) {
 			updatePortfolio = false;
 			return;
-		} else if ("ON".equals(update)) {
+		} else if ("ON".equals (update)) {
 			updatePortfolio = true;
 		}
 		sendPortfolioOnce = true;
 		if (positionsModel == null)
-			createPositionsModel();
+			createPositionsModel ();
 		else
-			sendNetPos();
+			sendNetPos ();
 	}
 
 
 	private void handleQuoteUpdateRequest(TMsgParser tmp, InstrumentExchange instrumentExchange,
-		int error) {
+			int error) {
 		if (error == -2) {
 			dieWithEcho("Neither ISIN nor Symbol specified in quote update request, disconnecting...");
 			return;
@@ -3872,7 +3914,7 @@ public final class APIHandler extends ProxyThread implements TickerListener, Ord
 			return;
 		}
 		String accountID = tmp.getTagC("ACCOUNT", StringPools.ACCOUNT_POOL);
-		Account account = getAccount(accountID, instrumentExchange.getExchange());
+		Account account = getAccount (accountID, instrumentExchange.getExchange ());
 		if (account == null) {
 			sendEcho("No access to account '" + accountID + "'", false);
 			return;
@@ -3880,206 +3922,214 @@ public final class APIHandler extends ProxyThread implements TickerListener, Ord
 		TradeNetHandler.sendQuoteUpdateRequest(account, instrumentExchange);
 	}
 
-	private void handleRateLimit(TMsgParser tmp) {
-		setMaxTicksPerSecond(tmp.getTagAsInt("MAXTICKSPERSECOND", 0));
-		maxMarketDepthRanks = tmp.getTagAsInt("MAXMARKETDEPTHRANKS", 0);
+	private void handleRateLimit (TMsgParser tmp)
+	{
+		setMaxTicksPerSecond (tmp.getTagAsInt ("MAXTICKSPERSECOND", 0));
+		maxMarketDepthRanks = tmp.getTagAsInt ("MAXMARKETDEPTHRANKS", 0);
 	}
 
 	// APIFORMAT tags: T, QTR, FLUSHPERIOD, OS, OL, INST
 
-	private void handleAPIFormat(TMsgParser tmp) {
-		String tFormat = tmp.getTag("T");
+	private void handleAPIFormat (TMsgParser tmp)
+	{
+		String tFormat = tmp.getTag ("T");
 		if (tFormat != null) {
-			if ("BARE".equals(tFormat))
+			if ("BARE".equals (tFormat))
 				formatTBare = true;
-			else if ("ATOMIC".equals(tFormat)) {
+			else if ("ATOMIC".equals (tFormat)) {
 				formatTBare = true;
 				formatTAtomic = true;
 			}
 		}
-		String qtrFormat = tmp.getTag("QTR");
+		String qtrFormat = tmp.getTag ("QTR");
 		if (qtrFormat != null) {
-			formatQTRBare = "BARE".equals(qtrFormat);
+			formatQTRBare = "BARE".equals (qtrFormat);
 		}
 		if (flushingThread != null) {
-			long flushPeriod = tmp.getTagAsLong("FLUSHPERIOD", -1);
+			long flushPeriod = tmp.getTagAsLong ("FLUSHPERIOD", -1);
 			if (flushPeriod != -1)
-				flushingThread.setFlushPeriod(flushPeriod);
+				flushingThread.setFlushPeriod (flushPeriod);
 		}
-		String osFormat = tmp.getTag("OS");
+		String osFormat = tmp.getTag ("OS");
 		if (osFormat != null) {
-			formatOSBare = "BARE".equals(osFormat);
+			formatOSBare = "BARE".equals (osFormat);
 		}
-		String olFormat = tmp.getTag("OL");
+		String olFormat = tmp.getTag ("OL");
 		if (olFormat != null) {
-			if (olFormat.isEmpty())
+			if (olFormat.isEmpty ())
 				formatOLSet = null; // no limitation
 			else {
-				StringTokenizer tokenizer = new StringTokenizer(olFormat, ",");
+				StringTokenizer tokenizer = new StringTokenizer (olFormat, ",");
 				formatOLSet = new HashSet<String> ();
-				while (tokenizer.hasMoreTokens())
-					formatOLSet.add(tokenizer.nextToken());
+				while (tokenizer.hasMoreTokens ())
+					formatOLSet.add (tokenizer.nextToken ());
 			}
 		}
-		String prefInstrumentSpec = tmp.getTag("INST");
+		String prefInstrumentSpec = tmp.getTag ("INST");
 		if (prefInstrumentSpec != null) {
 			try {
-				preferredInstrumentSpecifier = InstrumentSpecifier.valueOf(prefInstrumentSpec);
+				preferredInstrumentSpecifier = InstrumentSpecifier.valueOf (prefInstrumentSpec);
 			} catch (IllegalArgumentException e) {
-				L.log(Level.WARNING, "Invalid INST value", e);
+				L.log (Level.WARNING, "Invalid INST value", e);
 				preferredInstrumentSpecifier = InstrumentSpecifier.ISIN;
 			}
 		}
 	}
 
-	private void handleHackNetStats(TMsgParser tmp) {
-		NetStatus.dumpNetStats(QuoteNetHandler.getNetStatus());
-		NetStatus.dumpNetStats(TradeNetHandler.getNetStatus());
+	private void handleHackNetStats (TMsgParser tmp)
+	{
+		NetStatus.dumpNetStats (QuoteNetHandler.getNetStatus ());
+		NetStatus.dumpNetStats (TradeNetHandler.getNetStatus ());
 	}
 
-	private void handleHackQSInfo(TMsgParser tmp) {
-		TMsg msg = new TMsg("HACK-QSINFO", '|');
-		InetSocketAddress socketAddress = QuoteNetHandler.getRemoteSocketAddress();
-		msg.addTag("ADDRESS", socketAddress.getAddress().getHostAddress() + ":" + socketAddress.getPort());
+	private void handleHackQSInfo (TMsgParser tmp)
+	{
+		TMsg msg = new TMsg ("HACK-QSINFO", '|');
+		InetSocketAddress socketAddress = QuoteNetHandler.getRemoteSocketAddress ();
+		msg.addTag ("ADDRESS", socketAddress.getAddress ().getHostAddress () + ":" + socketAddress.getPort ());
 		sendMsg(msg, Level.INFO);
 	}
 
-	private void handleHackQSAuth(TMsgParser tmp) {
-		String challenge = tmp.getTag("CHALLENGE");
+	private void handleHackQSAuth (TMsgParser tmp)
+	{
+		String challenge = tmp.getTag ("CHALLENGE");
 		if (challenge == null) {
-			sendEcho("No CHALLENGE specified", false);
+			sendEcho ("No CHALLENGE specified", false);
 			return;
 		}
 		String out = "HACK-QSAUTH|";
-		out += QuoteNetHandler.getChallengeResponse(challenge);
-		sendLine(out);
+		out += QuoteNetHandler.getChallengeResponse (challenge);
+		sendLine (out);
 	}
 
 	// Hands the messages that waited for this lookup to the processing thread with the resolved instrument.
-	public void quoteLookup(LookupEvent event) {
+	public void quoteLookup (LookupEvent event)
+	{
 		synchronized (this) {
 			if (dead)
 				return;
 		}
 		List<TMsgParser> al;
 		synchronized (lookups) {
-			al = lookups.remove(event.getRequest());
+			al = lookups.remove (event.getRequest ());
 		}
 		if (al == null) {
-			L.warning("No list for lookup '" + event.getRequest() + "' (result '" + event.getReply() + "')");
+			L.warning ("No list for lookup '" + event.getRequest () + "' (result '" + event.getReply () + "')");
 			return;
 		}
-		InstrumentExchange ie = (InstrumentExchange)event.getReply();
+		InstrumentExchange ie = (InstrumentExchange)event.getReply ();
 		if (ie == null) {
-			if (event.getRequestType() == 2)
-				sendEcho("Could not find Symbol for ISIN '" + event.getRequest() + "'", false);
+			if (event.getRequestType () == 2)
+				sendEcho ("Could not find Symbol for ISIN '" + event.getRequest () + "'", false);
 			else
-				sendEcho("Could not find ISIN for Symbol '" + event.getRequest() + "'", false);
+				sendEcho ("Could not find ISIN for Symbol '" + event.getRequest () + "'", false);
 			return;
 		}
 		for (TMsgParser tmp: al) {
-			processingThread.enqueue(tmp, ie);
+			processingThread.enqueue (tmp, ie);
 		}
 	}
 
 	// Returns 0 if an instrument is given, -1 without exchange, -2 without ISIN and symbol, 1 if a lookup is pending.
-	private int checkInstrumentExchange(TMsgParser tmp, InstrumentExchange instrumentExchange) {
+	private int checkInstrumentExchange (TMsgParser tmp, InstrumentExchange instrumentExchange)
+	{
 		if (instrumentExchange != null)
 			return 0;
-		String symbol = tmp.getTagC("SYMBOL", StringPools.SYMBOL_POOL);
-		String isin = tmp.getTagC("ISIN", StringPools.INSTRUMENT_ID_POOL);
-		String exchangeID = tmp.getTagC(exchfield, StringPools.EXCHANGE_ID_POOL);
+		String symbol = tmp.getTagC ("SYMBOL", StringPools.SYMBOL_POOL);
+		String isin = tmp.getTagC ("ISIN", StringPools.INSTRUMENT_ID_POOL);
+		String exchangeID = tmp.getTagC (exchfield, StringPools.EXCHANGE_ID_POOL);
 		if (exchangeID == null)
 			return -1;
 		if (isin == null && symbol == null)
 			return -2;
 		boolean lookup = false;
 		if (isin != null) {
-			String instrumentExchangeID = isin.toUpperCase() + "." + exchangeID.toUpperCase();
+			String instrumentExchangeID = isin.toUpperCase () + "." + exchangeID.toUpperCase ();
 			List<TMsgParser> lookupList;
 			synchronized (lookups) {
-				lookupList = lookups.get(instrumentExchangeID);
+				lookupList = lookups.get (instrumentExchangeID);
 				if (lookupList == null) {
 					lookupList = new ArrayList<TMsgParser> ();
-					lookups.put(instrumentExchangeID, lookupList);
+					lookups.put (instrumentExchangeID, lookupList);
 					lookup = true;
 				}
-				lookupList.add(tmp);
+				lookupList.add (tmp);
 			}
 			if (lookup)
-				QuoteNetHandler.doLookup(this, 2, instrumentExchangeID);
+				QuoteNetHandler.doLookup (this, 2, instrumentExchangeID);
 		} else {
-			String instrumentExchangeSymbol = symbol.toUpperCase() + "." + exchangeID.toUpperCase();
+			String instrumentExchangeSymbol = symbol.toUpperCase () + "." + exchangeID.toUpperCase ();
 			List<TMsgParser> lookupList;
 			synchronized (lookups) {
-				lookupList = lookups.get(instrumentExchangeSymbol);
+				lookupList = lookups.get (instrumentExchangeSymbol);
 				if (lookupList == null) {
 					lookupList = new ArrayList<TMsgParser> ();
-					lookups.put(instrumentExchangeSymbol, lookupList);
+					lookups.put (instrumentExchangeSymbol, lookupList);
 					lookup = true;
 				}
-				lookupList.add(tmp);
+				lookupList.add (tmp);
 			}
 			if (lookup)
-				QuoteNetHandler.doLookup(this, 3, instrumentExchangeSymbol);
+				QuoteNetHandler.doLookup (this, 3, instrumentExchangeSymbol);
 		}
 		return 1;
 	}
 
 	// instrumentExchange is null on first processing; commands that need one start a lookup and are processed again once it is resolved.
-	private boolean processLine(TMsgParser tmp, InstrumentExchange instrumentExchange, NumberFormat localNf) {
+	private boolean processLine (TMsgParser tmp, InstrumentExchange instrumentExchange, NumberFormat localNf)
+	{
 		synchronized (this) {
 			if (dead)
 				return false;
 		}
-		String cmd = tmp.getSCmd();
-		if ("CI".equals(cmd)) {
-			handleClientInformation(tmp);
+		String cmd = tmp.getSCmd ();
+		if ("CI".equals (cmd)) {
+			handleClientInformation (tmp);
 		} else if (!loggedIn) {
-			dieWithEcho("No messages other than CI messages are allowed yet, disconnecting...");
-		} else if ("E".equals(cmd)) {
-			handleEcho(tmp);
-		} else if ("S".equals(cmd)) {
-			handleSecuritySearch(tmp);
-		} else if ("QTS".equals(cmd)) {
-			int error = checkInstrumentExchange(tmp, instrumentExchange);
+			dieWithEcho ("No messages other than CI messages are allowed yet, disconnecting...");
+		} else if ("E".equals (cmd)) {
+			handleEcho (tmp);
+		} else if ("S".equals (cmd)) {
+			handleSecuritySearch (tmp);
+		} else if ("QTS".equals (cmd)) {
+			int error = checkInstrumentExchange (tmp, instrumentExchange);
 			if (error == 1)
 				return true;
-			handleQuoteTickSubscription(tmp, instrumentExchange, error, localNf);
-		} else if ("QS".equals(cmd)) {
-			int error = checkInstrumentExchange(tmp, instrumentExchange);
+			handleQuoteTickSubscription (tmp, instrumentExchange, error, localNf);
+		} else if ("QS".equals (cmd)) {
+			int error = checkInstrumentExchange (tmp, instrumentExchange);
 			if (error == 1)
 				return true;
-			handleQuoteSnapshot(tmp, instrumentExchange, error);
-		} else if ("HQR".equals(cmd)) {
-			int error = checkInstrumentExchange(tmp, instrumentExchange);
+			handleQuoteSnapshot (tmp, instrumentExchange, error);
+		} else if ("HQR".equals (cmd)) {
+			int error = checkInstrumentExchange (tmp, instrumentExchange);
 			if (error == 1)
 				return true;
-			handleHistoricalQuoteRequest(tmp, instrumentExchange, error);
-		} else if ("AO".equals(cmd)) {
-			int error = checkInstrumentExchange(tmp, instrumentExchange);
+			handleHistoricalQuoteRequest (tmp, instrumentExchange, error);
+		} else if ("AO".equals (cmd)) {
+			int error = checkInstrumentExchange (tmp, instrumentExchange);
 			if (error == 1)
 				return true;
-			handleAddOrder(tmp, instrumentExchange, error);
-		} else if ("OC".equals(cmd)) {
-			handleChangeOrder(tmp);
-		} else if ("OX".equals(cmd)) {
-			handleCancelOrder(tmp);
-		} else if ("OS".equals(cmd)) {
-			handleOrderStateRequest(tmp);
-		} else if ("LO".equals(cmd)) {
-			handleListOrders(tmp);
-		} else if ("RQ".equals(cmd)) {
-			int error = checkInstrumentExchange(tmp, instrumentExchange);
+			handleAddOrder (tmp, instrumentExchange, error);
+		} else if ("OC".equals (cmd)) {
+			handleChangeOrder (tmp);
+		} else if ("OX".equals (cmd)) {
+			handleCancelOrder (tmp);
+		} else if ("OS".equals (cmd)) {
+			handleOrderStateRequest (tmp);
+		} else if ("LO".equals (cmd)) {
+			handleListOrders (tmp);
+		} else if ("RQ".equals (cmd)) {
+			int error = checkInstrumentExchange (tmp, instrumentExchange);
 			if (error == 1)
 				return true;
-			handleRequestQuote(tmp, instrumentExchange, error);
-		} else if ("TQ".equals(cmd)) {
-			handleTradeQuote(tmp);
-		} else if ("SOU".equals(cmd)) {
-			handleSubscribeOrderUpdates(tmp);
-		} else if ("NPR".equals(cmd)) {
-			handleNetPos(tmp);
+			handleRequestQuote (tmp, instrumentExchange, error);
+		} else if ("TQ".equals (cmd)) {
+			handleTradeQuote (tmp);
+		} else if ("SOU".equals (cmd)) {
+			handleSubscribeOrderUpdates (tmp);
+		} else if ("NPR".equals (cmd)) {
+			handleNetPos (tmp);
 		} else if ("AQ".equals(cmd)) {
 			handleAddToQuotesheet(tmp);
 		} else if ("QU".equals(cmd)) {
@@ -4087,190 +4137,195 @@ public final class APIHandler extends ProxyThread implements TickerListener, Ord
 			if (error == 1)
 				return true;
 			handleQuoteUpdateRequest(tmp, instrumentExchange, error);
-		} else if ("RL".equals(cmd)) {
-			handleRateLimit(tmp);
-		} else if ("APIFORMAT".equals(cmd)) {
-			handleAPIFormat(tmp);
-		} else if ("AMR".equals(cmd)) {
-			handleAccountMessageRequest(tmp);
-		} else if ("HACK-CHART".equals(cmd)) {
-			ChartManager.handleAPIChart(environment, this, tmp);
-		} else if ("HACK-NETSTATS".equals(cmd)) {
-			handleHackNetStats(tmp);
-		} else if ("HACK-RAWTICKS".equals(cmd)) {
-			QuoteNetHandler.setRawTickHandler(this);
-		} else if ("HACK-QSINFO".equals(cmd)) {
-			handleHackQSInfo(tmp);
-		} else if ("HACK-QSAUTH".equals(cmd)) {
-			handleHackQSAuth(tmp);
-		} else if ("TERMINATE".equals(cmd)) {
-			XTPMain.quit("API:terminate");
-		} else if ("QUIT".equals(cmd)) {
+		} else if ("RL".equals (cmd)) {
+			handleRateLimit (tmp);
+		} else if ("APIFORMAT".equals (cmd)) {
+			handleAPIFormat (tmp);
+		} else if ("AMR".equals (cmd)) {
+			handleAccountMessageRequest (tmp);
+		} else if ("HACK-CHART".equals (cmd)) {
+			ChartManager.handleAPIChart (environment, this, tmp);
+		} else if ("HACK-NETSTATS".equals (cmd)) {
+			handleHackNetStats (tmp);
+		} else if ("HACK-RAWTICKS".equals (cmd)) {
+			QuoteNetHandler.setRawTickHandler (this);
+		} else if ("HACK-QSINFO".equals (cmd)) {
+			handleHackQSInfo (tmp);
+		} else if ("HACK-QSAUTH".equals (cmd)) {
+			handleHackQSAuth (tmp);
+		} else if ("TERMINATE".equals (cmd)) {
+			XTPMain.quit ("API:terminate");
+		} else if ("QUIT".equals (cmd)) {
 			return false;
 		} else if ("LOGIN".equals(cmd) && clientIsAtLeast(2, 21)
-			&& XTPMain.api_allowLogin) {
+				&& XTPMain.api_allowLogin) {
 			handleLogin(tmp);
 		} else if ("LOGOUT".equals(cmd) && clientIsAtLeast(2, 21)
-			&& XTPMain.api_allowLogin) {
+				&& XTPMain.api_allowLogin) {
 			handleLogout();
 		} else {
-			sendEcho("Unknown command: " + cmd + ", disconnecting...", true);
+			sendEcho ("Unknown command: " + cmd + ", disconnecting...", true);
 			return false;
 		}
 		return true;
 	}
 
-	public boolean handleRawTick(String tickLine) {
-		sendLine("RWQ|T" + tickLine);
+	public boolean handleRawTick (String tickLine)
+	{
+		sendLine ("RWQ|T" + tickLine);
 		return true;
 	}
 
 	private static final Pattern httpHeaderPattern = Pattern.compile("(GET|HEAD) (\\S+) HTTP/1\\.[01]");
 
-	private void httpServer(String request)
-		throws IOException {
-		L.info("IN HTTPMODE");
-		Matcher m = httpHeaderPattern.matcher(request);
-		m.matches();
-		String req = m.group(2);
-		L.info("REQ " + req);
+	private void httpServer (String request)
+		throws IOException
+	{
+		L.info ("IN HTTPMODE");
+		Matcher m = httpHeaderPattern.matcher (request);
+		m.matches ();
+		String req = m.group (2);
+		L.info ("REQ " + req);
 		boolean test = false;
 		String l;
-		while ((l = sr.readLine()) != null && !isInterrupted() && l.length() != 0) {} // empty line ends HTTP request header
-
+		while ((l = sr.readLine ()) != null && !isInterrupted () && l.length () != 0) {} // empty line ends HTTP request header
+		
 		// a "?close=true" suffix makes the response close the browser window
 		boolean closeWindow;
-		m = Pattern.compile("^([^\\?]*)(\\?close=true)$").matcher(req);
-		if (m.matches()) {
+		m = Pattern.compile ("^([^\\?]*)(\\?close=true)$").matcher (req);
+		if (m.matches ()) {
 			closeWindow = true;
-			req = m.group(1);
+			req = m.group (1);
 		} else closeWindow = false;
-
-		m = Pattern.compile("/showisin(f)?/([A-Z0-9_/$-]{1,20}(?:\\.[A-Z0-9]{1,8})?)/([a-zA-Z0-9_]{0,20})").matcher(req);
-		if (m.matches()) {
-			final String f = m.group(1);
-			final String isin = m.group(2);
-			final String qsname = m.group(3);
-			SwingUtilities.invokeLater(new Runnable() {
-				public void run() {
-					XTPEnvironment environment = XTPEnvironment.maybeGetCurrentEnvironment();
-					if (environment != null) {
-						QuoteSheetModel qs = environment.findQuotesheetWithFallback(qsname.length() > 0 ? qsname : null);
-						qs.addTicker("f".equals(f) ? 0 : -1,
-							new TickerEntryLookup(isin, environment.getQuoteSheetSettings().getDefaultExchangeIDs()),
-							0, 9, true);
+		
+		m = Pattern.compile ("/showisin(f)?/([A-Z0-9_/$-]{1,20}(?:\\.[A-Z0-9]{1,8})?)/([a-zA-Z0-9_]{0,20})").matcher (req);
+		if (m.matches ()) {
+			final String f = m.group (1);
+			final String isin = m.group (2);
+			final String qsname = m.group (3);
+			SwingUtilities.invokeLater (new Runnable () {
+					public void run ()
+					{
+						XTPEnvironment environment = XTPEnvironment.maybeGetCurrentEnvironment ();
+						if (environment != null) {
+							QuoteSheetModel qs = environment.findQuotesheetWithFallback (qsname.length () > 0 ? qsname : null);
+							qs.addTicker ("f".equals (f) ? 0 : -1,
+										  new TickerEntryLookup (isin, environment.getQuoteSheetSettings().getDefaultExchangeIDs ()),
+										  0, 9, true);
+						}
 					}
-				}
-			});
+				});
 		}
 
-		m = Pattern.compile("/showchart/([A-Z0-9_/$-]{1,20}\\.[A-Z0-9]{1,8})").matcher(req);
-		if (m.matches()) {
-			final String symbolAndMarket = m.group(1);
-			SwingUtilities.invokeLater(new Runnable() {
-				public void run() {
-					XTPDesktop desktop = XTPDesktop.getLastActiveDesktop();
-					if (desktop != null) {
-						ChartView chart = desktop.newView(ChartView.getViewDescription());
-						chart.setInstrumentExchangeLookup(new SwingInstrumentExchangeLookup(symbolAndMarket));
+		m = Pattern.compile ("/showchart/([A-Z0-9_/$-]{1,20}\\.[A-Z0-9]{1,8})").matcher (req);
+		if (m.matches ()) {
+			final String symbolAndMarket = m.group (1);
+			SwingUtilities.invokeLater (new Runnable () {
+					public void run ()
+					{
+						XTPDesktop desktop = XTPDesktop.getLastActiveDesktop ();
+						if (desktop != null) {
+							ChartView chart = desktop.newView (ChartView.getViewDescription ());
+							chart.setInstrumentExchangeLookup (new SwingInstrumentExchangeLookup (symbolAndMarket));
+						}
 					}
-				}
-			});
+				});
 		}
 
-		m = Pattern.compile("/testconnection.+",Pattern.CASE_INSENSITIVE).matcher(req);
+		m = Pattern.compile ("/testconnection.+",Pattern.CASE_INSENSITIVE).matcher (req);
 		if (m.matches  ()) {
 			test  = true;
 		}
-
+		
 		if (test) {
-			sw.println("HTTP/1.1 200 OK");
-			sw.println();
-			sw.println("<html><head/><body>Client reachable</body></html>");
+			sw.println ("HTTP/1.1 200 OK");
+			sw.println ();
+			sw.println ("<html><head/><body>Client reachable</body></html>");
 		} else if (closeWindow) {
-			sw.println("HTTP/1.1 200 OK");
-			sw.println();
-			sw.println("<SCRIPT>window.close();</SCRIPT>");
+			sw.println ("HTTP/1.1 200 OK");
+			sw.println ();
+			sw.println ("<SCRIPT>window.close();</SCRIPT>");
 		} else {
-			sw.println("HTTP/1.1 204 No Content");
-			sw.println();
-			sw.println("<SCRIPT>history.go(-1);</SCRIPT>");
+			sw.println ("HTTP/1.1 204 No Content");
+			sw.println ();
+			sw.println ("<SCRIPT>history.go(-1);</SCRIPT>");
 		}
-		sw.close();
+		sw.close ();
 	}
 
-	public void run() {
-		L.info("APIHandler starting");
-		logThreadId = new LogRecord(Level.INFO, "").getThreadID();
-		Utility.startThread(processingThread);
+	public void run ()
+	{
+		L.info ("APIHandler starting");
+		logThreadId = new LogRecord (Level.INFO, "").getThreadID ();
+		Utility.startThread (processingThread);
 		try {
 			if (XTPMain.api_socketTimeout >= 0)
-				s.setSoTimeout(XTPMain.api_socketTimeout);
+				s.setSoTimeout (XTPMain.api_socketTimeout);
 			if (XTPMain.api_socketReceiveBufferSize > 0)
-				s.setReceiveBufferSize(XTPMain.api_socketReceiveBufferSize);
+				s.setReceiveBufferSize (XTPMain.api_socketReceiveBufferSize);
 			if (XTPMain.api_socketSendBufferSize > 0)
-				s.setSendBufferSize(XTPMain.api_socketSendBufferSize);
-			s.setTcpNoDelay(XTPMain.api_noDelay);
-			Writer w = new OutputStreamWriter(s.getOutputStream());
+				s.setSendBufferSize (XTPMain.api_socketSendBufferSize);
+			s.setTcpNoDelay (XTPMain.api_noDelay);
+			Writer w = new OutputStreamWriter (s.getOutputStream ());
 			if (XTPMain.api_sendBufferSize > 0)
-				w = new BufferedWriter(w, XTPMain.api_sendBufferSize);
-			L.config("Socket soTimeout: " + s.getSoTimeout());
-			L.config("Socket receiveBufferSize: " + s.getReceiveBufferSize());
-			L.config("Socket sendBufferSize: " + s.getSendBufferSize());
-			L.config("Socket tcpNoDelay: " + s.getTcpNoDelay());
-			L.config("sendBufferSize: " + XTPMain.api_sendBufferSize);
-			sw = new PrintWriter(w);
-			sr = new BufferedReader(new InputStreamReader(s.getInputStream()));
+				w = new BufferedWriter (w, XTPMain.api_sendBufferSize);
+			L.config ("Socket soTimeout: " + s.getSoTimeout ());
+			L.config ("Socket receiveBufferSize: " + s.getReceiveBufferSize ());
+			L.config ("Socket sendBufferSize: " + s.getSendBufferSize ());
+			L.config ("Socket tcpNoDelay: " + s.getTcpNoDelay ());
+			L.config ("sendBufferSize: " + XTPMain.api_sendBufferSize);
+			sw = new PrintWriter (w);
+			sr = new BufferedReader (new InputStreamReader (s.getInputStream ()));
 
 			if (flushingThread != null)
-				flushingThread.start();
-
+				flushingThread.start ();
+			
 			String l;
-
-			while ((l = sr.readLine()) != null && !isInterrupted()) {
-				L.info("<< " + l);
-				if (l.length() == 0)
+			
+			while ((l = sr.readLine ()) != null && !isInterrupted ()) {
+				L.info ("<< " + l);
+				if (l.length () == 0)
 					continue;
-
+				
 				if (!loggedIn && httpHeaderPattern.matcher(l).matches()) {
-					httpServer(l);
+					httpServer (l);
 					break;
 				} // end of HTTP
-
+				
 				l = NetHandler.filterForbiddenCharacters(l, Pattern.compile(String.valueOf((char) 0x02)));
 
-				TMsgParser tmp = new TMsgParser(l, (byte)'|');
-				if (!processLine(tmp, null, apiHandlerNumberFormats == null ? null : apiHandlerNumberFormats.priceFormat))
+				TMsgParser tmp = new TMsgParser (l, (byte)'|');
+				if (!processLine (tmp, null, apiHandlerNumberFormats == null ? null : apiHandlerNumberFormats.priceFormat))
 					break;
 			} // end of readLine loop
-			s.close();
+			s.close ();
 		} catch (Throwable t) {
-			L.log(Level.WARNING, "THROW", t);
+			L.log (Level.WARNING, "THROW", t);
 		} finally {
-			processingThread.interrupt();
+			processingThread.interrupt ();
 			if (flushingThread != null)
-				flushingThread.die();
+				flushingThread.die ();
 		}
 		synchronized (this) {
 			dead = true;
 		}
 		synchronized (handlerList) {
-			handlerList.remove(this);
+			handlerList.remove (this);
 		}
 		synchronized (subbedTicks) {
-			for (Ticker t: subbedTicks.keySet()) {
-				t.removeListener(this);
+			for (Ticker t: subbedTicks.keySet ()) {
+				t.removeListener (this);
 			}
-			subbedTicks.clear();
+			subbedTicks.clear ();
 		}
 		environment.getOrderManager().removeOrderChangeListener(this);
 		if (positionsModel != null) {
-			positionsModel.dispose();
+			positionsModel.dispose ();
 			positionsModel = null;
 		}
-		if (QuoteNetHandler.getRawTickHandler() == this)
-			QuoteNetHandler.setRawTickHandler(null);
-		L.info("Interface " + idString + " disconnected");
+		if (QuoteNetHandler.getRawTickHandler () == this)
+			QuoteNetHandler.setRawTickHandler (null);
+		L.info ("Interface " + idString + " disconnected");
 	}
 
 	public void quoteDisconnected() {
