@@ -81,16 +81,17 @@ final class Market {
 	}
 
 	static final class Account {
-		final String id, user, description, fxGroup, parent;
+		final String id, user, description, fxGroup, parent, currency;
 		/** Cash by currency, changed by fills. */
 		final Map<String, Double> cash = new TreeMap<String, Double>();
 
-		Account(String id, String user, String description, String fxGroup, String parent) {
+		Account(String id, String user, String description, String fxGroup, String parent, String currency) {
 			this.id = id;
 			this.user = user;
 			this.description = description;
 			this.fxGroup = fxGroup;
 			this.parent = parent;
+			this.currency = currency;
 		}
 	}
 
@@ -404,7 +405,7 @@ final class Market {
 		for (String[] f : rows("users.txt"))
 			users.put(f[0], new User(f[0], f[1], f[2].isEmpty() ? null : f[2]));
 		for (String[] f : rows("accounts.txt")) {
-			Account account = new Account(f[0], f[1], f[2], f[3].isEmpty() ? null : f[3], f[4].isEmpty() ? null : f[4]);
+			Account account = new Account(f[0], f[1], f[2], f[3].isEmpty() ? null : f[3], f[4].isEmpty() ? null : f[4], f[6]);
 			for (String cash : f[5].split(";")) {
 				if (!cash.isEmpty())
 					account.cash.put(cash.substring(0, cash.indexOf('=')), Double.valueOf(cash.substring(cash.indexOf('=') + 1)));

@@ -86,13 +86,14 @@ final class TradeServer extends LineServer implements Market.Listener, Market.Ac
 
 	static final class Exec {
 		final int size;
-		final double price, fees;
+		final double price, fees, spot;
 		final long time, dbid;
 
-		Exec(int size, double price, double fees, long time, long dbid) {
+		Exec(int size, double price, double fees, double spot, long time, long dbid) {
 			this.size = size;
 			this.price = price;
 			this.fees = fees;
+			this.spot = spot;
 			this.time = time;
 			this.dbid = dbid;
 		}
@@ -285,7 +286,7 @@ final class TradeServer extends LineServer implements Market.Listener, Market.Ac
 			msg.addTag("EVOL." + k, exec.size);
 			msg.addTag("ECON." + k, "STAND-IN");
 			msg.addTag("ETS." + k, exec.time);
-			msg.addTag("ECSPOT." + k, 1);
+			msg.addTag("ECSPOT." + k, Market.price(exec.spot));
 			msg.addTag("EFEES." + k, Market.price(exec.fees));
 			msg.addTag("EDBID." + k, exec.dbid);
 			msg.addTag("EIFID." + k, "E" + exec.dbid);
@@ -498,8 +499,10 @@ final class TradeServer extends LineServer implements Market.Listener, Market.Ac
 	private void fill(Order o, int size, double price) {
 		double priceFactor = market.instruments.get(o.isin).priceFactor;
 		double value = size * price * priceFactor;
-		Exec exec = new Exec(size, price, fees(o.market, value), Math.max(System.currentTimeMillis(), lastCutoff),
-				nextDBID++);
+		// the spot is units of the instrument's currency per unit of the account's (0 for none known)
+		Double spot = market.rate(o.account.currency, o.currency);
+		Exec exec = new Exec(size, price, fees(o.market, value), spot == null ? 0 : spot,
+				Math.max(System.currentTimeMillis(), lastCutoff), nextDBID++);
 		o.execs.add(exec);
 		o.executed += size;
 		// cash and position follow the fill; a loan or its return is kept apart from both
