@@ -149,6 +149,8 @@ final class TradeServer extends LineServer implements Market.Listener, Market.Ac
 	private final Map<String, Position> positions = new TreeMap<String, Position>();
 	private final Map<String, String[]> costRules = new LinkedHashMap<String, String[]>();
 	private final List<String[]> loans;
+	/** Capital requirements by ISIN or instrument type. */
+	private final Map<String, String[]> capital = new LinkedHashMap<String, String[]>();
 	private int nextOrderID = 1000;
 	private long nextDBID = 1;
 	private long lastCutoff;
@@ -172,6 +174,8 @@ final class TradeServer extends LineServer implements Market.Listener, Market.Ac
 		for (String[] f : market.rows("costs.txt"))
 			costRules.put(f[0], f);
 		loans = market.rows("loans.txt");
+		for (String[] f : market.rows("capital.txt"))
+			capital.put(f[0], f);
 		market.addListener(this);
 		market.addAccountMessages(this);
 	}
@@ -968,6 +972,27 @@ final class TradeServer extends LineServer implements Market.Listener, Market.Ac
 			case "H":
 				send(portfolioMsg(user));
 				break;
+			case "RIP": {
+				// the capital requirement of each asked instrument and account, by ISIN or else by type
+				TMsg msg = new TMsg("IP");
+				int c = 0;
+				for (int i = 0; mp.hasTag("ISIN." + i); i++) {
+					Market.Account account = market.accounts.get(mp.getTag("ACCOUNT." + i));
+					Market.Instrument instrument = market.instruments.get(mp.getTag("ISIN." + i));
+					if (account == null || !user.accounts.contains(account) || instrument == null)
+						continue;
+					String[] rule = capital.containsKey(instrument.isin) ? capital.get(instrument.isin) : capital.get(instrument.type);
+					msg.addTag("ISIN." + c, instrument.isin);
+					msg.addTag("ACCOUNT." + c, account.id);
+					if (rule != null) {
+						msg.addTag("CAPREQ." + c, rule[1]);
+						msg.addTag("CAPREQM." + c, rule[2]);
+					}
+					c++;
+				}
+				send(msg);
+				break;
+			}
 			case "LI": {
 				TMsg msg = new TMsg("LI");
 				msg.addTag("CUTOFF", System.currentTimeMillis());

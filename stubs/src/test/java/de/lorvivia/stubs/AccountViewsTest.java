@@ -152,6 +152,18 @@ public class AccountViewsTest {
 	}
 
 	@Test
+	public void portfolioShowsTheCapitalRequirementOfThePosition() throws Exception {
+		PortfolioView view = ClientHarness.openView(env, PortfolioView.getViewDescription());
+		SwingUtilities.invokeAndWait(() -> view.setAccount(Account.findAccount("DEMO1")));
+		PositionsModel model = (PositionsModel) view.getStyledTable().getModel();
+		Instrument apple = instrumentExchange("US0378331005.XNYS").getInstrument();
+		ClientHarness.waitFor("the stand-in's AAPL position", () -> size(model, apple) == 20);
+		// asking for the cell sends RIP; the stand-in's IP holds Apple's own 25 percent, not the 20 of shares
+		ClientHarness.waitFor("Apple's capital requirement", () -> Double.valueOf(25).equals(
+				model.getValueAt(rowOf(model, apple), PositionsModel.IX_CAPITAL_REQUIRED_PERCENT)));
+	}
+
+	@Test
 	public void cashFollowsTheFillsPerAccount() throws Exception {
 		CashView view = ClientHarness.openView(env, CashView.getViewDescription());
 		// DEMO1's total holds its USD cash at the moving rate, so its EUR cash is compared
