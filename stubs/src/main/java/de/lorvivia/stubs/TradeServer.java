@@ -16,6 +16,7 @@ import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
 import java.util.TreeMap;
+import java.util.concurrent.ConcurrentHashMap;
 import java.util.logging.Logger;
 
 /**
@@ -151,6 +152,9 @@ final class TradeServer extends LineServer implements Market.Listener, Market.Ac
 	private final List<String[]> loans;
 	/** Capital requirements by ISIN or instrument type. */
 	private final Map<String, String[]> capital = new LinkedHashMap<String, String[]>();
+	/** Cancel-on-logout delay in seconds by user, and when a logged-out user's open orders go. */
+	private final Map<String, Integer> cancelOnLogoutDelays = new ConcurrentHashMap<String, Integer>();
+	private final Map<String, Long> logoutCancels = new ConcurrentHashMap<String, Long>();
 	private int nextOrderID = 1000;
 	private long nextDBID = 1;
 	private long lastCutoff;
@@ -795,6 +799,15 @@ final class TradeServer extends LineServer implements Market.Listener, Market.Ac
 	@Override
 	public void marketMoved(List<Market.Listing> moved, long now) {
 		synchronized (this) {
+			// the open orders of users whose delay after their last trade connection has passed
+			for (Map.Entry<String, Long> due : logoutCancels.entrySet()) {
+				if (due.getValue() <= now && logoutCancels.remove(due.getKey(), due.getValue())) {
+					for (Order o : new ArrayList<Order>(orders.values())) {
+						if (!o.terminated && o.user.equals(due.getKey()))
+							cancel(o, "Canceled on logout");
+					}
+				}
+			}
 			for (Order o : new ArrayList<Order>(orders.values())) {
 				if (o.terminated)
 					continue;
@@ -841,6 +854,7 @@ final class TradeServer extends LineServer implements Market.Listener, Market.Ac
 				return;
 			}
 			user = found;
+			logoutCancels.remove(user.name);
 			send(new TMsg("L"));
 			TMsg accounts = new TMsg("A");
 			for (int i = 0; i < user.accounts.size(); i++) {
@@ -853,6 +867,20 @@ final class TradeServer extends LineServer implements Market.Listener, Market.Ac
 			send(accounts);
 			send(ExchTradeInfo.buildMarketInfoMsg(market.exchanges));
 			requestStatus(System.currentTimeMillis());
+		}
+
+		@Override
+		protected void closed() {
+			// with cancel on logout set, the user's last trade connection starts the delay
+			Integer delay = user == null ? null : cancelOnLogoutDelays.get(user.name);
+			if (delay == null)
+				return;
+			for (Connection connection : getConnections()) {
+				TradeConnection c = (TradeConnection) connection;
+				if (c.user != null && c.user.name.equals(user.name))
+					return;
+			}
+			logoutCancels.put(user.name, System.currentTimeMillis() + delay * 1000L);
 		}
 
 		private Order ownOrder(TMsgParser mp, String p) {
@@ -991,6 +1019,14 @@ final class TradeServer extends LineServer implements Market.Listener, Market.Ac
 					c++;
 				}
 				send(msg);
+				break;
+			}
+			case "LCO": {
+				int delay = mp.getTagAsInt("DELAY", -1);
+				if (delay < 0)
+					cancelOnLogoutDelays.remove(user.name);
+				else
+					cancelOnLogoutDelays.put(user.name, delay);
 				break;
 			}
 			case "LI": {
