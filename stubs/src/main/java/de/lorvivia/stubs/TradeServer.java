@@ -37,8 +37,6 @@ final class TradeServer extends LineServer implements Market.Listener, Market.Ac
 	private static final int QUOTE_TIMEOUT_SECONDS = 30;
 	private static final long STAT_INTERVAL_MILLIS = 5 * 60 * 1000L;
 	private static final int PRIO_WARNING = 1;
-	/** Interest rate (percent a year) and minimum fee of the stand-in's loan offers. */
-	private static final String LOAN_RATE = "1.5", LOAN_MIN_FEE = "25";
 	private static final long DAY_MILLIS = 24 * 60 * 60 * 1000L;
 
 	/** The values an order state can carry. */
@@ -150,7 +148,8 @@ final class TradeServer extends LineServer implements Market.Listener, Market.Ac
 	private final Map<String, Position> positions = new TreeMap<String, Position>();
 	private final Map<String, String[]> costRules = new LinkedHashMap<String, String[]>();
 	private final List<String[]> loans;
-	/** Capital requirements by ISIN or instrument type. */
+	/** Loan offer terms by lender (the exchange asked), capital requirements by ISIN or instrument type. */
+	private final Map<String, String[]> lenders = new LinkedHashMap<String, String[]>();
 	private final Map<String, String[]> capital = new LinkedHashMap<String, String[]>();
 	/** Cancel-on-logout delay in seconds by user, and when a logged-out user's open orders go. */
 	private final Map<String, Integer> cancelOnLogoutDelays = new ConcurrentHashMap<String, Integer>();
@@ -178,6 +177,8 @@ final class TradeServer extends LineServer implements Market.Listener, Market.Ac
 		for (String[] f : market.rows("costs.txt"))
 			costRules.put(f[0], f);
 		loans = market.rows("loans.txt");
+		for (String[] f : market.rows("lenders.txt"))
+			lenders.put(f[0], f);
 		for (String[] f : market.rows("capital.txt"))
 			capital.put(f[0], f);
 		market.addListener(this);
@@ -657,10 +658,11 @@ final class TradeServer extends LineServer implements Market.Listener, Market.Ac
 			flags.put("QASKSFWD", "0");
 			flags.put("SETTLE", LocalDate.now(ZoneOffset.UTC).plusDays(2).format(DateTimeFormatter.BASIC_ISO_DATE));
 		}
-		if (lending(o) && !flags.containsKey("LOANID")) {
-			// a loan offer (a return has a LOANID): rate and minimum fee, start as asked or now
-			flags.put("LOANRATE", LOAN_RATE);
-			flags.put("LOANFEE", LOAN_MIN_FEE);
+		String[] terms = lenders.get(o.market);
+		if (lending(o) && !flags.containsKey("LOANID") && terms != null) {
+			// a loan offer (a return has a LOANID): the lender's rate and minimum fee, start as asked or now
+			flags.put("LOANRATE", terms[1]);
+			flags.put("LOANFEE", terms[2]);
 			flags.putIfAbsent("LOANSTART", Long.toString(System.currentTimeMillis()));
 		}
 		o.values.flags = TaglistParser.assemble(flags);
