@@ -538,8 +538,6 @@ final class QuoteServer extends LineServer implements Market.Listener {
 			if ("n+".equals(cmd)) {
 				newsSentUpTo = now;
 				news = true;
-			} else if ("n-".equals(cmd)) {
-				news = false;
 			} else if ("N+".equals(cmd)) {
 				newsSentUpTo = now;
 				oldNews = true;
@@ -547,8 +545,6 @@ final class QuoteServer extends LineServer implements Market.Listener {
 					if (n.created <= now)
 						send(oldNewsLine(n));
 				}
-			} else if ("N-".equals(cmd)) {
-				oldNews = false;
 			} else if ("ns".equals(cmd)) {
 				String id = ct.nextToken();
 				String type = ct.nextToken();
