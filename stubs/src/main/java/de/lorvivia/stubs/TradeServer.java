@@ -16,6 +16,7 @@ import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
 import java.util.TreeMap;
+import java.util.concurrent.ConcurrentHashMap;
 import java.util.logging.Logger;
 
 /**
@@ -36,8 +37,6 @@ final class TradeServer extends LineServer implements Market.Listener, Market.Ac
 	private static final int QUOTE_TIMEOUT_SECONDS = 30;
 	private static final long STAT_INTERVAL_MILLIS = 5 * 60 * 1000L;
 	private static final int PRIO_WARNING = 1;
-	/** Interest rate (percent a year) and minimum fee of the stand-in's loan offers. */
-	private static final String LOAN_RATE = "1.5", LOAN_MIN_FEE = "25";
 	private static final long DAY_MILLIS = 24 * 60 * 60 * 1000L;
 
 	/** The values an order state can carry. */
@@ -86,13 +85,14 @@ final class TradeServer extends LineServer implements Market.Listener, Market.Ac
 
 	static final class Exec {
 		final int size;
-		final double price, fees;
+		final double price, fees, spot;
 		final long time, dbid;
 
-		Exec(int size, double price, double fees, long time, long dbid) {
+		Exec(int size, double price, double fees, double spot, long time, long dbid) {
 			this.size = size;
 			this.price = price;
 			this.fees = fees;
+			this.spot = spot;
 			this.time = time;
 			this.dbid = dbid;
 		}
@@ -148,6 +148,12 @@ final class TradeServer extends LineServer implements Market.Listener, Market.Ac
 	private final Map<String, Position> positions = new TreeMap<String, Position>();
 	private final Map<String, String[]> costRules = new LinkedHashMap<String, String[]>();
 	private final List<String[]> loans;
+	/** Loan offer terms by lender (the exchange asked), capital requirements by ISIN or instrument type. */
+	private final Map<String, String[]> lenders = new LinkedHashMap<String, String[]>();
+	private final Map<String, String[]> capital = new LinkedHashMap<String, String[]>();
+	/** Cancel-on-logout delay in seconds by user, and when a logged-out user's open orders go. */
+	private final Map<String, Integer> cancelOnLogoutDelays = new ConcurrentHashMap<String, Integer>();
+	private final Map<String, Long> logoutCancels = new ConcurrentHashMap<String, Long>();
 	private int nextOrderID = 1000;
 	private long nextDBID = 1;
 	private long lastCutoff;
@@ -171,6 +177,10 @@ final class TradeServer extends LineServer implements Market.Listener, Market.Ac
 		for (String[] f : market.rows("costs.txt"))
 			costRules.put(f[0], f);
 		loans = market.rows("loans.txt");
+		for (String[] f : market.rows("lenders.txt"))
+			lenders.put(f[0], f);
+		for (String[] f : market.rows("capital.txt"))
+			capital.put(f[0], f);
 		market.addListener(this);
 		market.addAccountMessages(this);
 	}
@@ -285,7 +295,7 @@ final class TradeServer extends LineServer implements Market.Listener, Market.Ac
 			msg.addTag("EVOL." + k, exec.size);
 			msg.addTag("ECON." + k, "STAND-IN");
 			msg.addTag("ETS." + k, exec.time);
-			msg.addTag("ECSPOT." + k, 1);
+			msg.addTag("ECSPOT." + k, Market.price(exec.spot));
 			msg.addTag("EFEES." + k, Market.price(exec.fees));
 			msg.addTag("EDBID." + k, exec.dbid);
 			msg.addTag("EIFID." + k, "E" + exec.dbid);
@@ -498,8 +508,10 @@ final class TradeServer extends LineServer implements Market.Listener, Market.Ac
 	private void fill(Order o, int size, double price) {
 		double priceFactor = market.instruments.get(o.isin).priceFactor;
 		double value = size * price * priceFactor;
-		Exec exec = new Exec(size, price, fees(o.market, value), Math.max(System.currentTimeMillis(), lastCutoff),
-				nextDBID++);
+		// the spot is units of the instrument's currency per unit of the account's (0 for none known)
+		Double spot = market.rate(o.account.currency, o.currency);
+		Exec exec = new Exec(size, price, fees(o.market, value), spot == null ? 0 : spot,
+				Math.max(System.currentTimeMillis(), lastCutoff), nextDBID++);
 		o.execs.add(exec);
 		o.executed += size;
 		// cash and position follow the fill; a loan or its return is kept apart from both
@@ -646,10 +658,11 @@ final class TradeServer extends LineServer implements Market.Listener, Market.Ac
 			flags.put("QASKSFWD", "0");
 			flags.put("SETTLE", LocalDate.now(ZoneOffset.UTC).plusDays(2).format(DateTimeFormatter.BASIC_ISO_DATE));
 		}
-		if (lending(o) && !flags.containsKey("LOANID")) {
-			// a loan offer (a return has a LOANID): rate and minimum fee, start as asked or now
-			flags.put("LOANRATE", LOAN_RATE);
-			flags.put("LOANFEE", LOAN_MIN_FEE);
+		String[] terms = lenders.get(o.market);
+		if (lending(o) && !flags.containsKey("LOANID") && terms != null) {
+			// a loan offer (a return has a LOANID): the lender's rate and minimum fee, start as asked or now
+			flags.put("LOANRATE", terms[1]);
+			flags.put("LOANFEE", terms[2]);
 			flags.putIfAbsent("LOANSTART", Long.toString(System.currentTimeMillis()));
 		}
 		o.values.flags = TaglistParser.assemble(flags);
@@ -788,6 +801,15 @@ final class TradeServer extends LineServer implements Market.Listener, Market.Ac
 	@Override
 	public void marketMoved(List<Market.Listing> moved, long now) {
 		synchronized (this) {
+			// the open orders of users whose delay after their last trade connection has passed
+			for (Map.Entry<String, Long> due : logoutCancels.entrySet()) {
+				if (due.getValue() <= now && logoutCancels.remove(due.getKey(), due.getValue())) {
+					for (Order o : new ArrayList<Order>(orders.values())) {
+						if (!o.terminated && o.user.equals(due.getKey()))
+							cancel(o, "Canceled on logout");
+					}
+				}
+			}
 			for (Order o : new ArrayList<Order>(orders.values())) {
 				if (o.terminated)
 					continue;
@@ -834,6 +856,7 @@ final class TradeServer extends LineServer implements Market.Listener, Market.Ac
 				return;
 			}
 			user = found;
+			logoutCancels.remove(user.name);
 			send(new TMsg("L"));
 			TMsg accounts = new TMsg("A");
 			for (int i = 0; i < user.accounts.size(); i++) {
@@ -846,6 +869,20 @@ final class TradeServer extends LineServer implements Market.Listener, Market.Ac
 			send(accounts);
 			send(ExchTradeInfo.buildMarketInfoMsg(market.exchanges));
 			requestStatus(System.currentTimeMillis());
+		}
+
+		@Override
+		protected void closed() {
+			// with cancel on logout set, the user's last trade connection starts the delay
+			Integer delay = user == null ? null : cancelOnLogoutDelays.get(user.name);
+			if (delay == null)
+				return;
+			for (Connection connection : getConnections()) {
+				TradeConnection c = (TradeConnection) connection;
+				if (c.user != null && c.user.name.equals(user.name))
+					return;
+			}
+			logoutCancels.put(user.name, System.currentTimeMillis() + delay * 1000L);
 		}
 
 		private Order ownOrder(TMsgParser mp, String p) {
@@ -965,6 +1002,35 @@ final class TradeServer extends LineServer implements Market.Listener, Market.Ac
 			case "H":
 				send(portfolioMsg(user));
 				break;
+			case "RIP": {
+				// the capital requirement of each asked instrument and account, by ISIN or else by type
+				TMsg msg = new TMsg("IP");
+				int c = 0;
+				for (int i = 0; mp.hasTag("ISIN." + i); i++) {
+					Market.Account account = market.accounts.get(mp.getTag("ACCOUNT." + i));
+					Market.Instrument instrument = market.instruments.get(mp.getTag("ISIN." + i));
+					if (account == null || !user.accounts.contains(account) || instrument == null)
+						continue;
+					String[] rule = capital.containsKey(instrument.isin) ? capital.get(instrument.isin) : capital.get(instrument.type);
+					msg.addTag("ISIN." + c, instrument.isin);
+					msg.addTag("ACCOUNT." + c, account.id);
+					if (rule != null) {
+						msg.addTag("CAPREQ." + c, rule[1]);
+						msg.addTag("CAPREQM." + c, rule[2]);
+					}
+					c++;
+				}
+				send(msg);
+				break;
+			}
+			case "LCO": {
+				int delay = mp.getTagAsInt("DELAY", -1);
+				if (delay < 0)
+					cancelOnLogoutDelays.remove(user.name);
+				else
+					cancelOnLogoutDelays.put(user.name, delay);
+				break;
+			}
 			case "LI": {
 				TMsg msg = new TMsg("LI");
 				msg.addTag("CUTOFF", System.currentTimeMillis());
