@@ -110,15 +110,17 @@ public class BlockTradesView extends XTPView {
         buttonLine.setLayout( new GridLayout(1, 6, 2, 0) );
         buttonLine.add( sendButton = new JButton( new AbstractAction("Send") {
             public void actionPerformed( ActionEvent e ) {
-                sendBlockTrade();
+                sendBlockTrade( "send" ); //$NON-NLS-1$
             }
         } ));
         buttonLine.add( confirmButton = new JButton( new AbstractAction("Confirm") {
             public void actionPerformed( ActionEvent e ) {
+                sendBlockTrade( "confirm" ); //$NON-NLS-1$
             }
         } ));
         buttonLine.add( rejectButton = new JButton( new AbstractAction("Reject") {
             public void actionPerformed( ActionEvent e ) {
+                if (order != null) sendBlockTrade( "reject" ); //$NON-NLS-1$
             }
         } ));
         buttonLine.add( deleteButton = new JButton( new AbstractAction("Delete") {
@@ -247,9 +249,9 @@ public class BlockTradesView extends XTPView {
             if (w != null) w.toFront();
         }
 
-        // Send needs an order that can be modified and template fields that pass verification, so
-        // with no order Send ends up disabled despite being enabled above.
-        sendButton.setEnabled( isModifiable(orderSnapshot) && getCurrentTemplate().verifyFields() );
+        // Send makes a new report with no order; a change needs an order that can be modified and
+        // template fields that pass verification.
+        sendButton.setEnabled( orderSnapshot == null || isModifiable(orderSnapshot) && getCurrentTemplate().verifyFields() );
         confirmButton.setEnabled( isConfirmable(orderSnapshot) );
         cancelButton.setEnabled( isModifiable(orderSnapshot) );
     }
@@ -321,12 +323,12 @@ public class BlockTradesView extends XTPView {
     }
 
 
-    private void sendBlockTrade() {
+    private void sendBlockTrade( String action ) {
         FlagBuilder flags = new FlagBuilder();
         FlagBuilder tags  = new FlagBuilder();
 
         getCurrentTemplate().createResponse( flags, tags );
-        flags.addFlag( "action", "send" ); //$NON-NLS-1$ //$NON-NLS-2$
+        flags.addFlag( "action", action ); //$NON-NLS-1$
         
         // A new block trade has no order id, so it carries a temporary QRID that the order change
         // listener later matches to the created order.

@@ -90,7 +90,7 @@ public class TimeDateElement extends AbstractElement
 	protected void addResponseFlags(FlagBuilder flags, FlagBuilder tags)
 	{
 		if (id != null) {
-			flags.addFlag(id, getTime());
+			flags.addFlag(id, Long.toString(getTime().getTime()));
 		}
 	}
 

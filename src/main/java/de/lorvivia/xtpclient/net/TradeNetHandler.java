@@ -348,9 +348,6 @@ public final class TradeNetHandler extends SSLNetHandler {
         return tnhSendMsg(msg, Level.INFO);
     }
 
-    /**
-     * Builds the message but only logs it, and always reports success.
-     */
     public static boolean sendBlockTradeOrder(Integer oid, FlagBuilder flags, FlagBuilder tags) {
         TMsg msg;
         if (oid != null) {
@@ -363,13 +360,7 @@ public final class TradeNetHandler extends SSLNetHandler {
             msg.addTag(f.key, f.value);
         }
         msg.addTag("FLAGS", flags.toString());
-
-        // the message is only logged, not sent
-        if (logger.isLoggable(Level.INFO)) {
-            logger.log(Level.INFO, "Actually not sent: " + msg.toString());
-        }
-
-        return true;
+        return tnhSendMsg(msg, Level.INFO);
     }
 
     public static boolean sendOrderTicket(Integer oid, String tempid, int typ, String isin, String market, String size,

@@ -275,6 +275,9 @@ final class QuoteServer extends LineServer implements Market.Listener {
 				break;
 			}
 			case 4:
+				// an instrument's listings, or the one listing an "ISIN.EXCHANGE" names
+				if (named(request).isEmpty() && namedOn(request) != null)
+					send(lookupLine(id, namedOn(request)));
 				for (Market.Instrument instrument : named(request)) {
 					for (Market.Listing listing : instrument.listings)
 						send(lookupLine(id, listing));

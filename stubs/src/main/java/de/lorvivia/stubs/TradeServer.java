@@ -25,7 +25,8 @@ import java.util.logging.Logger;
  * orders: new orders go through CREATED, PENDING NEW and ACTIVE and fill when the market's walk
  * crosses their limit (market orders at once), in parts where the quoted size is smaller; changes,
  * cancels, order groups, book requests, cash and portfolio follow the fills. Quote requests, loans
- * and order costs are served where the data files define them.
+ * and order costs are served where the data files define them. Reports (block trades, order
+ * tickets) are accepted at once, or wait for the user's confirmation beyond the limits in reports.txt.
  */
 final class TradeServer extends LineServer implements Market.Listener, Market.AccountMessages {
 	private static final Logger logger = Logger.getLogger(TradeServer.class.getName());
@@ -109,6 +110,8 @@ final class TradeServer extends LineServer implements Market.Listener, Market.Ac
 		int groupCount, groupIndex;
 		Values values = new Values();
 		boolean triggered, quoteRequest, terminated;
+		/** A block trade or order ticket: reported by the user, never filled by the market. */
+		boolean report;
 		long terminatedAt = Long.MAX_VALUE, quoteExpiry;
 		int executed;
 		double quoteBid, quoteAsk;
@@ -148,6 +151,8 @@ final class TradeServer extends LineServer implements Market.Listener, Market.Ac
 	private final Map<String, Position> positions = new TreeMap<String, Position>();
 	private final Map<String, String[]> costRules = new LinkedHashMap<String, String[]>();
 	private final List<String[]> loans;
+	/** By venue: the price (percent from the market) and size limits of reports accepted at once. */
+	private final Map<String, String[]> reportLimits = new LinkedHashMap<String, String[]>();
 	private int nextOrderID = 1000;
 	private long nextDBID = 1;
 	private long lastCutoff;
@@ -170,6 +175,8 @@ final class TradeServer extends LineServer implements Market.Listener, Market.Ac
 		}
 		for (String[] f : market.rows("costs.txt"))
 			costRules.put(f[0], f);
+		for (String[] f : market.rows("reports.txt"))
+			reportLimits.put(f[0], f);
 		loans = market.rows("loans.txt");
 		market.addListener(this);
 		market.addAccountMessages(this);
@@ -311,6 +318,8 @@ final class TradeServer extends LineServer implements Market.Listener, Market.Ac
 
 	/** Why the values are not acceptable for the order, or null. */
 	private String check(Order o, Values v) {
+		if (o.report)
+			return checkReport(o, v);
 		if (ADJUST.equals(o.market))
 			return market.instruments.containsKey(o.isin) && v.size > 0 ? null : "Invalid position adjustment";
 		if (o.listing == null)
@@ -359,6 +368,7 @@ final class TradeServer extends LineServer implements Market.Listener, Market.Ac
 		o.values.expiryType = mp.getTag("EXPIRYTYPE" + p);
 		o.values.flags = mp.getTag("FLAGS" + p, "");
 		o.values.active = mp.getTagAsInt("ACTIVE" + p, 1) != 0;
+		o.report = mp.getTag("CLIENTSOURCE", "").matches("BT|OT");
 		orders.put(o.id, o);
 		return o;
 	}
@@ -385,6 +395,8 @@ final class TradeServer extends LineServer implements Market.Listener, Market.Ac
 			fill(o, o.values.size, o.values.limit);
 		} else if (o.quoteRequest) {
 			quote(o, "ACTIVE");
+		} else if (o.report) {
+			review(o, null);
 		} else {
 			// with the values, which the client takes as the end of the change in progress
 			addState(o, o.values.active ? "ACTIVE" : "INACTIVE", null, o.values.copy(), false);
@@ -443,6 +455,10 @@ final class TradeServer extends LineServer implements Market.Listener, Market.Ac
 		addState(o, "PENDING REPLACE", null, null, false);
 		publish(o);
 		o.values = v;
+		if (o.report) {
+			review(o, null);
+			return;
+		}
 		addState(o, v.active ? "REPLACED" : "INACTIVE", "Limit changed to " + Market.price(v.limit), v.copy(), false);
 		if (v.size == o.executed)
 			terminate(o, "FILLED", "Order filled");
@@ -465,7 +481,7 @@ final class TradeServer extends LineServer implements Market.Listener, Market.Ac
 
 	/** Fills as much of the order as the walk's quote allows now. */
 	private void match(Order o) {
-		if (o.terminated || !o.values.active || o.quoteRequest || o.listing == null || !groupAllows(o))
+		if (o.terminated || !o.values.active || o.quoteRequest || o.report || o.listing == null || !groupAllows(o))
 			return;
 		Market.Quote q = o.listing.quote();
 		Values v = o.values;
@@ -656,6 +672,107 @@ final class TradeServer extends LineServer implements Market.Listener, Market.Ac
 		addState(o, stateName, "Quote " + Market.price(o.quoteBid) + " / " + Market.price(o.quoteAsk), o.values.copy(),
 				false);
 		publish(o);
+	}
+
+	// ---- reports: block trades (CLIENTSOURCE BT) and order tickets (OT)
+
+	/**
+	 * The verb of a report request, taken out of its FLAGS: a block trade's action (send, confirm,
+	 * reject), or confirm for an order ticket's CONFIRM=Y.
+	 */
+	private static String reportAction(TMsgParser mp) {
+		Map<String, String> flags = new LinkedHashMap<String, String>(TaglistParser.parse(mp.getTag("FLAGS", "")));
+		String action = flags.remove("action");
+		if ("Y".equals(flags.remove("CONFIRM")))
+			action = "confirm";
+		mp.addTag("FLAGS", TaglistParser.assemble(flags));
+		return action;
+	}
+
+	/**
+	 * Readies the O of a report for newOrder: takes the verb out of its FLAGS, and gives a block
+	 * trade, whose O has no account and no exchange, the account its form names (else the user's
+	 * first) and the exchange whose template it was made with (else its form's, else OTC).
+	 */
+	private void reportTags(Market.User user, TMsgParser mp) {
+		String source = mp.getTag("CLIENTSOURCE", "");
+		if (source.matches("BT|OT"))
+			reportAction(mp);
+		if (!source.equals("BT"))
+			return;
+		Map<String, String> flags = TaglistParser.parse(mp.getTag("FLAGS", ""));
+		mp.addTag("ACCOUNT", flags.getOrDefault("account", user.accounts.isEmpty() ? "" : user.accounts.get(0).id));
+		String exchange = flags.getOrDefault("exchange", "OTC");
+		for (ExchTradeInfo e : market.exchanges.values()) {
+			if (e.blockTradeTemplate != null && e.blockTradeTemplate.contains("#id=" + flags.get("id") + "#"))
+				exchange = e.code;
+		}
+		mp.addTag("MARKET", exchange);
+	}
+
+	/** The listing whose price a report is measured against: its own, else its instrument's home listing. */
+	private Market.Listing reference(Order o) {
+		Market.Instrument instrument = market.instruments.get(o.isin);
+		return o.listing != null ? o.listing : instrument != null ? instrument.homeListing() : null;
+	}
+
+	/** Why a report's values are not acceptable, or null: it needs a known instrument, a size and a price. */
+	private String checkReport(Order o, Values v) {
+		if (reference(o) == null)
+			return "Unknown instrument " + o.isin;
+		if (v.size <= 0)
+			return "Invalid size " + v.size;
+		if (v.limit <= 0)
+			return "Invalid price " + Market.price(v.limit);
+		return null;
+	}
+
+	/**
+	 * ACTIVE, unless the report's price is further from the market's last price, or its size
+	 * larger, than its venue's limits in reports.txt: then it waits in PENDING NEW with
+	 * PRICEALERT=A or QTYALERT=A for the user's confirm (confirmedBy) or reject.
+	 */
+	private void review(Order o, String confirmedBy) {
+		Map<String, String> flags = new LinkedHashMap<String, String>(TaglistParser.parse(o.values.flags));
+		flags.remove("PRICEALERT");
+		flags.remove("QTYALERT");
+		String[] limits = confirmedBy == null ? reportLimits.get(o.market) : null;
+		String alert = null;
+		if (limits != null) {
+			Market.Listing reference = reference(o);
+			double price = reference.price(reference.quote().last);
+			if (Math.abs(o.values.limit - price) > price * Double.parseDouble(limits[1]) / 100) {
+				flags.put("PRICEALERT", "A");
+				alert = "Price " + Market.price(o.values.limit) + " is more than " + limits[1] + "% from the market's "
+						+ Market.price(price);
+			}
+			if (o.values.size > Integer.parseInt(limits[2])) {
+				flags.put("QTYALERT", "A");
+				alert = (alert == null ? "" : alert + "; ") + "Size " + o.values.size + " is above " + limits[2];
+			}
+		}
+		o.values.flags = TaglistParser.assemble(flags);
+		addState(o, alert == null ? "ACTIVE" : "PENDING NEW", alert != null ? alert : confirmedBy == null ? null
+				: "Confirmed by " + confirmedBy, o.values.copy(), false);
+		publish(o);
+	}
+
+	/** C on a report: reject cancels it, confirm accepts it if it waits for that, else it changes. */
+	private void changeReport(Order o, TMsgParser mp, String user) {
+		String action = reportAction(mp);
+		if ("reject".equals(action)) {
+			cancel(o, "Rejected by " + user);
+		} else if ("confirm".equals(action) && !o.terminated
+				&& (o.values.flag("PRICEALERT") != null || o.values.flag("QTYALERT") != null)) {
+			review(o, user);
+		} else {
+			// a block trade's form sends its size and price as an O does
+			if (mp.hasTag("VOL"))
+				mp.addTag("V", mp.getTag("VOL"));
+			if (mp.hasTag("LIMITP"))
+				mp.addTag("L", mp.getTag("LIMITP"));
+			change(o, mp, "");
+		}
 	}
 
 	// ---- order costs (CI)
@@ -857,6 +974,7 @@ final class TradeServer extends LineServer implements Market.Listener, Market.Ac
 		protected void command(String cmd, TMsgParser mp) {
 			switch (cmd) {
 			case "O": {
+				reportTags(user, mp);
 				Order o = newOrder(user, mp, "");
 				if (o != null) {
 					enter(o);
@@ -896,7 +1014,9 @@ final class TradeServer extends LineServer implements Market.Listener, Market.Ac
 				}
 				for (String p : postfixes) {
 					Order o = ownOrder(mp, p);
-					if (o != null)
+					if (o != null && o.report)
+						changeReport(o, mp, user.name);
+					else if (o != null)
 						change(o, mp, p);
 				}
 				break;
