@@ -6,7 +6,10 @@ import static org.junit.Assert.assertTrue;
 
 import java.awt.Component;
 import java.awt.Container;
+import java.awt.event.FocusEvent;
+import java.awt.event.FocusListener;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.Date;
 import java.util.List;
 
@@ -14,6 +17,7 @@ import javax.swing.AbstractButton;
 import javax.swing.JComboBox;
 import javax.swing.JLabel;
 import javax.swing.JTabbedPane;
+import javax.swing.JTextArea;
 import javax.swing.JTextField;
 import javax.swing.SwingUtilities;
 
@@ -28,6 +32,8 @@ import de.lorvivia.xtpclient.LoansModel;
 import de.lorvivia.xtpclient.LoansView;
 import de.lorvivia.xtpclient.OrderTicketView;
 import de.lorvivia.xtpclient.PositionAdjustmentView;
+import de.lorvivia.xtpclient.QuoteSheetModel;
+import de.lorvivia.xtpclient.QuoteSheetView;
 import de.lorvivia.xtpclient.XTPEnvironment;
 import de.lorvivia.xtpclient.blocktrade.BlockTradeTemplate;
 import de.lorvivia.xtpclient.loans.LoanManager;
@@ -93,6 +99,72 @@ public class AccountToolsTest {
 		assertFalse(form.verifyFields());
 		SwingUtilities.invokeAndWait(() -> fieldAfter(form, "Trader").setText("Mayer"));
 		assertTrue(form.verifyFields());
+	}
+
+	@Test
+	public void blockTradesBeyondTheSizeLimitWaitForConfirmOrReject() throws Exception {
+		BlockTradesView view = ClientHarness.openView(env, BlockTradesView.getViewDescription());
+		JTabbedPane tabs = (JTabbedPane) find(view, JTabbedPane.class, 0);
+		BlockTradeTemplate form = (BlockTradeTemplate) tabs.getComponentAt(tabs.indexOfTab("Eurex block trade"));
+		JTextArea info = (JTextArea) find(form, JTextArea.class, 0);
+		instrumentExchange("DE000SAPC170.XEUR");
+		for (String answer : new String[] { "Confirm", "Reject" }) {
+			SwingUtilities.invokeAndWait(() -> {
+				tabs.setSelectedComponent(form);
+				((AbstractButton) find(view, AbstractButton.class, "Clear")).doClick();
+				((OrderSymbolField) find(form, OrderSymbolField.class, 0)).setText("DE000SAPC170");
+				// more contracts than reports.txt lets the stand-in accept on XEUR at once
+				((OrderSizeSpinner) find(form, OrderSizeSpinner.class, 0)).setValue(600);
+				((OrderDualPriceSpinner) find(form, OrderDualPriceSpinner.class, 0)).setValue(20.0);
+				fieldAfter(form, "Trader").setText("Mayer");
+				((AbstractButton) find(view, AbstractButton.class, "Send")).doClick();
+			});
+			ClientHarness.waitFor("the report held", () -> info.getText().startsWith("Report wurde nicht akzeptiert")
+					&& info.getText().contains("Volumen-Alarm"));
+			assertEquals("Mayer", fieldAfter(form, "Trader").getText());
+			SwingUtilities.invokeAndWait(((AbstractButton) find(view, AbstractButton.class, answer))::doClick);
+			String shown = "Confirm".equals(answer) ? "Report akzeptiert" : "Report storniert";
+			ClientHarness.waitFor(shown, () -> info.getText().startsWith(shown));
+		}
+	}
+
+	@Test
+	public void orderTicketAcceptedChangedConfirmedAndABadOneRefused() throws Exception {
+		// a ticket at SAP's last price, which a quote sheet shows
+		QuoteSheetModel qs = ClientHarness.openView(env, QuoteSheetView.getViewDescription()).getQuoteSheet();
+		SwingUtilities.invokeAndWait(() -> qs.addTicker(-1, new SwingInstrumentExchangeLookup("SAP.XETR"), 0, 9, true));
+		ClientHarness.waitFor("SAP's price", () -> qs.getTickerEntryAtRow(0).getTickerGroup().getTicker(env, null) != null
+				&& qs.getTickerEntryAtRow(0).getTickerGroup().getTicker(env, null).getLast() != null);
+		double last = qs.getTickerEntryAtRow(0).getTickerGroup().getTicker(env, null).getLast().val;
+		OrderTicketView view = ClientHarness.openView(env, OrderTicketView.getViewDescription());
+		JLabel info = ClientHarness.find(view, JLabel.class, l -> l.getText() != null && l.getText().startsWith("<HTML>"));
+		Order ticket = ClientHarness.newOrder(env, () -> ticket(view, 100, "DE0007164600", last));
+		ClientHarness.waitFor("the ticket accepted", () -> info.getText().contains("Report akzeptiert"));
+		assertEquals("MIFID KTO28001", ticket.getExchange().getID() + " " + ticket.getAccount().getID());
+
+		// a change beyond the size limit waits for the view's confirm, which its MiFID handler sends
+		ticket(view, 6000, "DE0007164600", last);
+		ClientHarness.waitFor("the change held", () -> info.getText().contains("nicht akzeptiert") && info.getText().contains("Volumen-Alarm"));
+		SwingUtilities.invokeAndWait(((AbstractButton) find(view, AbstractButton.class, "Best\u00e4tigen"))::doClick);
+		ClientHarness.waitFor("the change confirmed", () -> info.getText().contains("Report akzeptiert") && ticket.getCurrentSize() == 6000);
+
+		SwingUtilities.invokeAndWait(((AbstractButton) find(view, AbstractButton.class, "Neu"))::doClick);
+		Order bad = ClientHarness.newOrder(env, () -> ticket(view, 100, "DE0000000001", last));
+		ClientHarness.waitFor("the bad ticket refused", () -> info.getText().contains("Report storniert"));
+		assertTrue(Arrays.stream(bad.getStates()).anyMatch(s -> "Unknown instrument DE0000000001".equals(s.getText())));
+	}
+
+	/** Fills the order ticket as the user types, leaving the instrument field, and presses Absenden. */
+	private static void ticket(OrderTicketView view, int size, String isin, double price) throws Exception {
+		SwingUtilities.invokeAndWait(() -> {
+			((OrderSizeSpinner) find(view, OrderSizeSpinner.class, 0)).setValue(size);
+			((OrderDualPriceSpinner) find(view, OrderDualPriceSpinner.class, 0)).setValue(price);
+			JTextField instrument = ClientHarness.find(view, JTextField.class, f -> f.getInputVerifier() != null);
+			instrument.setText(isin);
+			for (FocusListener l : instrument.getFocusListeners())
+				l.focusLost(new FocusEvent(instrument, FocusEvent.FOCUS_LOST));
+			((AbstractButton) find(view, AbstractButton.class, "Absenden")).doClick();
+		});
 	}
 
 	@Test
