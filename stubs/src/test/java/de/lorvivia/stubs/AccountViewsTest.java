@@ -84,7 +84,7 @@ public class AccountViewsTest {
 			if ("XETR".equals(model.getOrdersAtRow(row)[0].getExchange().getID()) && model.getTradeAtRow(row).getSize() > 0)
 				buys.add(row);
 		SwingUtilities.invokeAndWait(() -> model.combineTrades(buys.stream().mapToInt(Integer::intValue).toArray()));
-		ClientHarness.waitFor("the combined trade", () -> rows(model, true).size() == 1);
+		ClientHarness.waitFor("the combined trade, complete", () -> rows(model, true).size() == 1 && model.getTradeAtRow(rows(model, true).get(0)).isComplete());
 		assertEquals(trades - buys.size() + 1, model.getRowCount());
 		int combined = rows(model, true).get(0);
 		assertEquals(25L, (long) model.getTradeAtRow(combined).getSize());
