@@ -57,11 +57,9 @@ public class TradeViewsTest {
 	@Test
 	public void depthRowsTradeAndCancelAndTheGridExitsTheRangePosition() throws Exception {
 		InstrumentExchange sap = lookup("DE0007164600.XETR");
-		DepthTradingView depth = ClientHarness.openView(env, DepthTradingView.getViewDescription());
-		SwingUtilities.invokeAndWait(() -> depth.setInstrumentExchangeLookup(new SwingInstrumentExchangeLookup(sap)));
+		DepthTradingView depth = depth(sap);
 		GeneralTable table = depth.getStyledTable();
 		DepthModel model = (DepthModel) table.getModel();
-		ClientHarness.waitFor("the depth", () -> model.getRowCount() > 20 && model.getPriceAtRow(0) > 0);
 		SwingUtilities.invokeAndWait(() -> ((JButton) find(depth, "10")).doClick());
 
 		// a buy from the top row, above the ask, fills; one four levels below the bid rests until Cancel buys
@@ -88,11 +86,9 @@ public class TradeViewsTest {
 	@Test
 	public void anOwnOrderShowsInTheDepthsOwnOrdersColumnAndAClickThereCancelsIt() throws Exception {
 		InstrumentExchange sap = lookup("DE0007164600.XETR");
-		DepthTradingView depth = ClientHarness.openView(env, DepthTradingView.getViewDescription());
-		SwingUtilities.invokeAndWait(() -> depth.setInstrumentExchangeLookup(new SwingInstrumentExchangeLookup(sap)));
+		DepthTradingView depth = depth(sap);
 		GeneralTable table = depth.getStyledTable();
 		DepthModel model = (DepthModel) table.getModel();
-		ClientHarness.waitFor("the depth", () -> model.getRowCount() > 20 && model.getPriceAtRow(0) > 0);
 		// a buy at the bottom row, 13 steps below the last, rests out of the walk's reach
 		int row = model.getRowCount() - 1;
 		Order order = newOrder(() -> OrderFunction.checkAndSendOrder(env, null, OrderFunction.createNormalOrderParams(env, depth.getAccount(), sap, 0, 10,
@@ -177,6 +173,15 @@ public class TradeViewsTest {
 		JTabbedPane tabs = (JTabbedPane) find(algo, JTabbedPane.class);
 		assertEquals(Arrays.asList("Definition", "Configuration", "Results"),
 				Arrays.asList(tabs.getTitleAt(0), tabs.getTitleAt(1), tabs.getTitleAt(2)));
+	}
+
+	/** The depth view of the instrument, once its rows have prices. */
+	private static DepthTradingView depth(InstrumentExchange instrument) throws Exception {
+		DepthTradingView depth = ClientHarness.openView(env, DepthTradingView.getViewDescription());
+		SwingUtilities.invokeAndWait(() -> depth.setInstrumentExchangeLookup(new SwingInstrumentExchangeLookup(instrument)));
+		DepthModel model = (DepthModel) depth.getStyledTable().getModel();
+		ClientHarness.waitFor("the depth", () -> model.getRowCount() > 20 && model.getPriceAtRow(0) > 0);
+		return depth;
 	}
 
 	/** An exit button takes a second push within a second as the confirmation. */
