@@ -292,16 +292,7 @@ public class IndicatorPicker extends PopupButton {
             newButton.setName("newbutton");
             newButton.addActionListener(new ActionListener() {
                 public void actionPerformed(ActionEvent e) {
-                    XTPDesktop desktop = XTPDesktop.getLastActiveDesktop();
-                    if (desktop != null) {
-                        XTPWorksheet ws = desktop.getWorksheet();
-                        if (ws != null) {
-                            ScriptIndicatorEditorPane editor = new ScriptIndicatorEditorPane(chartManager
-                                    .getIndicatorManager());
-                            ws.add(editor);
-                            editor.open();
-                        }
-                    }
+                    openScriptEditor(null);
                 }
             });
             additionalButtons.add(newButton, 0);
@@ -311,6 +302,25 @@ public class IndicatorPicker extends PopupButton {
 
     public void deleteIndicator(AbstractIndicator indicator) {
         chartManager.getIndicatorManager().unregisterIndicator(indicator);
+    }
+
+    /**
+     * Opens the script indicator editor on the indicator, or on a new one for null.
+     */
+    private void openScriptEditor(ScriptIndicator indicator) {
+        // The editor opens only if there is a last active desktop with a worksheet; otherwise
+        // the click does nothing.
+        XTPDesktop desktop = XTPDesktop.getLastActiveDesktop();
+        if (desktop != null) {
+            XTPWorksheet ws = desktop.getWorksheet();
+            if (ws != null) {
+                ScriptIndicatorEditorPane editor = new ScriptIndicatorEditorPane(chartManager
+                        .getIndicatorManager());
+                editor.setIndicator(indicator);
+                ws.add(editor);
+                editor.open();
+            }
+        }
     }
 
     /**
@@ -372,23 +382,11 @@ public class IndicatorPicker extends PopupButton {
                 subPopup.add(titleLabel);
             }
 
-            // The editor opens only if there is a last active desktop with a worksheet; otherwise
-            // the click does nothing.
             editButton = new JButton(Messages.getString("IndicatorPicker.editButtonText"));
             editButton.setName("editbutton");
             editButton.addActionListener(new ActionListener() {
                 public void actionPerformed(ActionEvent e) {
-                    XTPDesktop desktop = XTPDesktop.getLastActiveDesktop();
-                    if (desktop != null) {
-                        XTPWorksheet ws = desktop.getWorksheet();
-                        if (ws != null) {
-                            ScriptIndicatorEditorPane editor = new ScriptIndicatorEditorPane(chartManager
-                                    .getIndicatorManager());
-                            editor.setIndicator(indicator);
-                            ws.add(editor);
-                            editor.open();
-                        }
-                    }
+                    openScriptEditor(indicator);
                 }
             });
 
