@@ -2,8 +2,16 @@ package de.lorvivia.stubs;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+
+import java.io.ByteArrayOutputStream;
+import java.util.logging.Level;
+import java.util.logging.Logger;
+import java.util.logging.SimpleFormatter;
+import java.util.logging.StreamHandler;
 
 import javax.swing.JButton;
+import javax.swing.JComboBox;
 import javax.swing.JTextField;
 import javax.swing.JTree;
 import javax.swing.SwingUtilities;
@@ -12,6 +20,8 @@ import org.junit.Test;
 
 import de.lorvivia.xtpclient.AlertManagementView;
 import de.lorvivia.xtpclient.XTPEnvironment;
+import de.lorvivia.xtpclient.XTPMain;
+import de.lorvivia.xtpclient.alerts.AlertTreePanel;
 import de.lorvivia.xtpclient.alerts.task.SubTask;
 import de.lorvivia.xtpclient.alerts.task.TaskData;
 import de.lorvivia.xtpclient.alerts.task.TaskHeaderPanel;
@@ -21,7 +31,8 @@ public class AlertsTest {
 	/**
 	 * As the Alerts settings tab does: Clone opens a SubTask whose save sends T, the stand-in
 	 * lists the new task with R, a clone of it follows, and Delete sends D. The alert management
-	 * view shows a task's editor when the task is chosen right after the Tasks root.
+	 * view shows a task's editor when the task is chosen right after the Tasks root; there an edited
+	 * task is saved and another cancelled, and neither asks to be stored when left.
 	 */
 	@Test
 	public void tasksAreAddedListedClonedAndRemovedThroughAlertNetHandler() throws Exception {
@@ -47,6 +58,41 @@ public class AlertsTest {
 			tree.setSelectionRow(1);
 		});
 		assertNotNull(ClientHarness.find(view, TaskHeaderPanel.class, p -> true));
+
+		// an edited task asks to be stored before it is left; saved, it is left without a question,
+		// and so is one whose change is cancelled
+		ByteArrayOutputStream severe = new ByteArrayOutputStream();
+		StreamHandler handler = new StreamHandler(severe, new SimpleFormatter());
+		handler.setLevel(Level.SEVERE);
+		Logger.getLogger(XTPMain.class.getName()).addHandler(handler);
+		TaskHeaderPanel saved = select(view, tree, 2);
+		SwingUtilities.invokeAndWait(() -> often(saved).setSelectedItem(TaskData.LifeCyles.getValueByName('T')));
+		SwingUtilities.invokeLater(() -> tree.setSelectionRow(1));
+		assertTrue(ClientHarness.pressDialogButton("OK").contains("Task must be stored or canceled"));
+		SwingUtilities.invokeAndWait(() -> ClientHarness.find(saved, JButton.class, b -> "Save Task".equals(b.getText())).doClick());
+		TaskHeaderPanel cancelled = select(view, tree, 3);
+		assertEquals(Character.valueOf('T'), saved.getTaskData().getLifeCycle());
+		SwingUtilities.invokeAndWait(() -> {
+			often(cancelled).setSelectedItem(TaskData.LifeCyles.getValueByName('T'));
+			ClientHarness.find(cancelled, JButton.class, b -> "Cancel Changes".equals(b.getText())).doClick();
+		});
+		assertEquals("Once per Day", often(cancelled).getSelectedItem().toString());
+		select(view, tree, 1);
+		SwingUtilities.invokeAndWait(() -> handler.flush());
+		assertEquals("", severe.toString());
+	}
+
+	/** Chooses the task in that row, as a click does, and waits for its editor; a question to store the task left stops it. */
+	private static TaskHeaderPanel select(AlertManagementView view, JTree tree, int row) throws Exception {
+		SwingUtilities.invokeLater(() -> tree.setSelectionRow(row));
+		TaskHeaderPanel task = ((AlertTreePanel.TaskTreeNode) tree.getPathForRow(row).getLastPathComponent()).getTask();
+		ClientHarness.waitFor("the task in row " + row, () -> ClientHarness.find(view, TaskHeaderPanel.class, p -> true) == task);
+		return task;
+	}
+
+	/** The task's "alert how often" box. */
+	private static JComboBox<?> often(TaskHeaderPanel task) {
+		return ClientHarness.find(task, JComboBox.class, c -> c.getItemAt(0) == TaskData.LifeCyles.getValueByName('O'));
 	}
 
 	private static void saveClone(TaskData original, String name) throws Exception {

@@ -189,8 +189,9 @@ public abstract class ClientTask extends JPanel implements ActionListener, TaskD
         this.taskData=taskData;
     }
 
-    // guards against feedback between field updates and data change events
-    private boolean changeing=false;
+    // guards against feedback between field updates and data change events; the header's change
+    // listener reads it too, so refilling the fields does not mark the task changed
+    boolean changeing=false;
     /**
      * Ignored while this panel is itself writing data, which breaks the loop of field updates and
      * data change events.

@@ -270,7 +270,7 @@ public class TaskHeaderPanel extends JPanel implements ActionListener {
         if (e.getSource() == saveTaskButton) {
             originalTaskData = null;
             setChanged(false);
-            taskData.dataChanged(1);
+            taskData.dataChanged(2);
         }
 
 
@@ -324,7 +324,7 @@ public class TaskHeaderPanel extends JPanel implements ActionListener {
         public void actionPerformed(ActionEvent e) {
             // Only the first change after a save or cancel takes the snapshot, so Cancel returns
             // to the state before the whole edit, not before the last step.
-            if (!hasChanged()) {
+            if (!hasChanged() && !taskPanel.changeing) {
                 setChanged(true);
                 originalTaskData = taskData.copy(); //zwischenspeichern der Ursprünglichen Daten
             }
