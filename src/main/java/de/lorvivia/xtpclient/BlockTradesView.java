@@ -110,7 +110,7 @@ public class BlockTradesView extends XTPView {
         buttonLine.setLayout( new GridLayout(1, 6, 2, 0) );
         buttonLine.add( sendButton = new JButton( new AbstractAction("Send") {
             public void actionPerformed( ActionEvent e ) {
-                sendBlockTrade( "send" ); //$NON-NLS-1$
+                if (getCurrentTemplate().verifyFields()) sendBlockTrade( "send" ); //$NON-NLS-1$
             }
         } ));
         buttonLine.add( confirmButton = new JButton( new AbstractAction("Confirm") {
@@ -249,8 +249,8 @@ public class BlockTradesView extends XTPView {
             if (w != null) w.toFront();
         }
 
-        // Send makes a new report with no order; a change needs an order that can be modified and
-        // template fields that pass verification.
+        // Send makes a new report with no order once its fields pass verification; a change needs an
+        // order that can be modified and template fields that pass verification.
         sendButton.setEnabled( orderSnapshot == null || isModifiable(orderSnapshot) && getCurrentTemplate().verifyFields() );
         confirmButton.setEnabled( isConfirmable(orderSnapshot) );
         cancelButton.setEnabled( isModifiable(orderSnapshot) );

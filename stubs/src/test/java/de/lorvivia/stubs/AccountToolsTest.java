@@ -1,7 +1,6 @@
 package de.lorvivia.stubs;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import java.awt.Component;
@@ -96,9 +95,14 @@ public class AccountToolsTest {
 			((OrderDualPriceSpinner) find(form, OrderDualPriceSpinner.class, 0)).setValue(180.0);
 		});
 		assertTrue(((AbstractButton) find(view, AbstractButton.class, "Reject")).isVisible());
-		assertFalse(form.verifyFields());
-		SwingUtilities.invokeAndWait(() -> fieldAfter(form, "Trader").setText("Mayer"));
-		assertTrue(form.verifyFields());
+		AbstractButton send = (AbstractButton) find(view, AbstractButton.class, "Send");
+		// the Send with no Trader sends nothing, so the one new report is the filled one
+		Order sent = ClientHarness.newOrder(env, () -> SwingUtilities.invokeAndWait(() -> {
+			send.doClick();
+			fieldAfter(form, "Trader").setText("Mayer");
+			send.doClick();
+		}));
+		assertEquals("Mayer", sent.getSnapshot().getFlag("trader", false));
 	}
 
 	@Test
