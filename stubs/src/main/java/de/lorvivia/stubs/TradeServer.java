@@ -532,8 +532,11 @@ final class TradeServer extends LineServer implements Market.Listener, Market.Ac
 		o.executed += size;
 		// cash and position follow the fill; a loan or its return is kept apart from both
 		if (!lending(o)) {
-			Double cash = o.account.cash.get(o.currency);
-			o.account.cash.put(o.currency, (cash == null ? 0 : cash) + (o.isBuy() ? -value : value) - exec.fees);
+			// on the cash account the order names (CASHACC), else on the instrument's currency
+			String cashCurrency = o.values.flag("CASHACC") != null ? o.values.flag("CASHACC") : o.currency;
+			Double cash = o.account.cash.get(cashCurrency);
+			o.account.cash.put(cashCurrency, (cash == null ? 0 : cash)
+					+ ((o.isBuy() ? -value : value) - exec.fees) * market.rate(o.currency, cashCurrency));
 			Position p = position(o.account.id, o.isin);
 			long signed = o.isBuy() ? size : -size;
 			if (o.isBuy()) {

@@ -44,6 +44,7 @@ import de.lorvivia.clienttoolkit.CDCSVConfigurationDialog;
 import de.lorvivia.clienttoolkit.CTMessages;
 import de.lorvivia.clienttoolkit.cdprintdialog.CDPrintDialog;
 import de.lorvivia.niftywindow.plaf.basic.BasicNiftyTitlePane;
+import de.lorvivia.xtpclient.Account;
 import de.lorvivia.xtpclient.AllExchangesView;
 import de.lorvivia.xtpclient.CDViewPopupMenu;
 import de.lorvivia.xtpclient.ChartView;
@@ -161,6 +162,22 @@ public class CustomerCDTest {
 				OrderGroupType.NEO + " 100.0/0.0", OrderGroupType.NEO + " 300.0/0.0", "US0378331005.XNYS FILLED", SAP_XFRA + " FILLED");
 		ClientHarness.waitFor("8 orders: " + expected, () -> env().getOrderManager().getAllOrders().length == before + 8
 				&& seen().containsAll(expected));
+	}
+
+	@Test
+	public void aFillIsBookedOnTheChosenCashAccount() throws Exception {
+		// Apple in New York, paid from DEMO1's euro account: the portfolio summary's EUR cash pays the dollars at the fill's spot
+		PortfolioView portfolio = ClientHarness.openView(env(), PortfolioView.getViewDescription());
+		edt(() -> { portfolio.setAccount(Account.findAccount("DEMO1")); return null; });
+		ClientHarness.waitFor("the cash", () -> cash(portfolio, "EUR") != 0 && cash(portfolio, "USD") != 0);
+		double eur = cash(portfolio, "EUR"), usd = cash(portfolio, "USD");
+		CDOrderEntryView view = entry("US0378331005.XNYS", BuySell.BUY, 5, OrderLimitType.MARKET, 0, 0, 0);
+		edt(() -> { ((AbstractButton) named(view, CDOrderEntryView.NAME_CASH_ACCOUNT_SYSTEM_CURRENCY_RB)).doClick(); return null; });
+		Order order = ClientHarness.newOrder(env(), () -> create(view));
+		ClientHarness.waitFor("the fill", order::isTerminated);
+		double paid = Arrays.stream(order.getExecs()).mapToDouble(e -> (e.getSize() * e.getPrice() + e.getFees()) / e.getCurrencySpot()).sum();
+		ClientHarness.waitFor("EUR cash less " + paid, () -> Math.abs(eur - paid - cash(portfolio, "EUR")) < 0.01);
+		assertEquals(usd, cash(portfolio, "USD"), 0);
 	}
 
 	private static List<String> seen() {
@@ -442,6 +459,12 @@ public class CustomerCDTest {
 		}
 		SwingInstrumentExchangeLookup lookup = view.getInstrumentExchangeLookup();
 		return lookup == null || lookup.getInstrumentExchange() == null ? "" : lookup.getInstrumentExchange().getID();
+	}
+
+	/** The cash in that currency that the view's summary shows, 0 while it shows none. */
+	private static double cash(XTPView view, String currency) {
+		return edt(() -> named(view, "originalPrice_CASH|" + currency) == null ? 0
+				: Double.parseDouble(((JLabel) named(view, "originalPrice_CASH|" + currency)).getText().replace(",", "")));
 	}
 
 	private static String text(File file) {
