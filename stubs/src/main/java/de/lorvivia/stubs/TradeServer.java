@@ -15,6 +15,7 @@ import java.util.Arrays;
 import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
+import java.util.Objects;
 import java.util.TreeMap;
 import java.util.concurrent.ConcurrentHashMap;
 import java.util.logging.Logger;
@@ -533,7 +534,7 @@ final class TradeServer extends LineServer implements Market.Listener, Market.Ac
 		// cash and position follow the fill; a loan or its return is kept apart from both
 		if (!lending(o)) {
 			// on the cash account the order names (CASHACC), else on the instrument's currency
-			String cashCurrency = o.values.flag("CASHACC") != null ? o.values.flag("CASHACC") : o.currency;
+			String cashCurrency = Objects.requireNonNullElse(o.values.flag("CASHACC"), o.currency);
 			Double cash = o.account.cash.get(cashCurrency);
 			o.account.cash.put(cashCurrency, (cash == null ? 0 : cash)
 					+ ((o.isBuy() ? -value : value) - exec.fees) * market.rate(o.currency, cashCurrency));
