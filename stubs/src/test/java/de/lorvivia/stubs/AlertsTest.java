@@ -4,12 +4,6 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 
-import java.io.ByteArrayOutputStream;
-import java.util.logging.Level;
-import java.util.logging.Logger;
-import java.util.logging.SimpleFormatter;
-import java.util.logging.StreamHandler;
-
 import javax.swing.JButton;
 import javax.swing.JComboBox;
 import javax.swing.JTextField;
@@ -20,7 +14,6 @@ import org.junit.Test;
 
 import de.lorvivia.xtpclient.AlertManagementView;
 import de.lorvivia.xtpclient.XTPEnvironment;
-import de.lorvivia.xtpclient.XTPMain;
 import de.lorvivia.xtpclient.alerts.AlertTreePanel;
 import de.lorvivia.xtpclient.alerts.task.SubTask;
 import de.lorvivia.xtpclient.alerts.task.TaskData;
@@ -61,25 +54,21 @@ public class AlertsTest {
 
 		// an edited task asks to be stored before it is left; saved, it is left without a question,
 		// and so is one whose change is cancelled
-		ByteArrayOutputStream severe = new ByteArrayOutputStream();
-		StreamHandler handler = new StreamHandler(severe, new SimpleFormatter());
-		handler.setLevel(Level.SEVERE);
-		Logger.getLogger(XTPMain.class.getName()).addHandler(handler);
-		TaskHeaderPanel saved = select(view, tree, 2);
-		SwingUtilities.invokeAndWait(() -> often(saved).setSelectedItem(TaskData.LifeCyles.getValueByName('T')));
-		SwingUtilities.invokeLater(() -> tree.setSelectionRow(1));
-		assertTrue(ClientHarness.pressDialogButton("OK").contains("Task must be stored or canceled"));
-		SwingUtilities.invokeAndWait(() -> ClientHarness.find(saved, JButton.class, b -> "Save Task".equals(b.getText())).doClick());
-		TaskHeaderPanel cancelled = select(view, tree, 3);
-		assertEquals(Character.valueOf('T'), saved.getTaskData().getLifeCycle());
-		SwingUtilities.invokeAndWait(() -> {
-			often(cancelled).setSelectedItem(TaskData.LifeCyles.getValueByName('T'));
-			ClientHarness.find(cancelled, JButton.class, b -> "Cancel Changes".equals(b.getText())).doClick();
-		});
-		assertEquals("Once per Day", often(cancelled).getSelectedItem().toString());
-		select(view, tree, 1);
-		SwingUtilities.invokeAndWait(() -> handler.flush());
-		assertEquals("", severe.toString());
+		assertEquals("", ClientHarness.severeLogged(() -> {
+			TaskHeaderPanel saved = select(view, tree, 2);
+			SwingUtilities.invokeAndWait(() -> often(saved).setSelectedItem(TaskData.LifeCyles.getValueByName('T')));
+			SwingUtilities.invokeLater(() -> tree.setSelectionRow(1));
+			assertTrue(ClientHarness.pressDialogButton("OK").contains("Task must be stored or canceled"));
+			SwingUtilities.invokeAndWait(() -> ClientHarness.find(saved, JButton.class, b -> "Save Task".equals(b.getText())).doClick());
+			TaskHeaderPanel cancelled = select(view, tree, 3);
+			assertEquals(Character.valueOf('T'), saved.getTaskData().getLifeCycle());
+			SwingUtilities.invokeAndWait(() -> {
+				often(cancelled).setSelectedItem(TaskData.LifeCyles.getValueByName('T'));
+				ClientHarness.find(cancelled, JButton.class, b -> "Cancel Changes".equals(b.getText())).doClick();
+			});
+			assertEquals("Once per Day", often(cancelled).getSelectedItem().toString());
+			select(view, tree, 1);
+		}));
 	}
 
 	/** Chooses the task in that row, as a click does, and waits for its editor; a question to store the task left stops it. */

@@ -9,7 +9,6 @@ import java.awt.Graphics2D;
 import java.awt.Window;
 import java.awt.geom.Rectangle2D;
 import java.awt.image.BufferedImage;
-import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.nio.file.Files;
 import java.text.SimpleDateFormat;
@@ -18,10 +17,6 @@ import java.util.Calendar;
 import java.util.List;
 import java.util.TimeZone;
 import java.util.function.Predicate;
-import java.util.logging.Level;
-import java.util.logging.Logger;
-import java.util.logging.SimpleFormatter;
-import java.util.logging.StreamHandler;
 
 import javax.swing.JButton;
 import javax.swing.JTable;
@@ -50,7 +45,6 @@ import de.lorvivia.xtpclient.NewsView;
 import de.lorvivia.xtpclient.WebView;
 import de.lorvivia.xtpclient.XTPDesktop;
 import de.lorvivia.xtpclient.XTPEnvironment;
-import de.lorvivia.xtpclient.XTPMain;
 import de.lorvivia.xtpclient.chart.AbstractIndicator;
 import de.lorvivia.xtpclient.chart.AbstractIndicatorDataset;
 import de.lorvivia.xtpclient.chart.AggregateDataset;
@@ -169,14 +163,10 @@ public class ChartNewsWebViewsTest {
 		});
 
 		// closing empties the history under VOL's dataset, which logs nothing SEVERE
-		ByteArrayOutputStream severe = new ByteArrayOutputStream();
-		StreamHandler handler = new StreamHandler(severe, new SimpleFormatter());
-		handler.setLevel(Level.SEVERE);
-		Logger.getLogger(XTPMain.class.getName()).addHandler(handler);
-		SwingUtilities.invokeAndWait(() -> view.close());
-		ClientHarness.waitFor("the emptied history", () -> candles.getItemCount(0) == 0);
-		SwingUtilities.invokeAndWait(() -> handler.flush());
-		assertEquals("", severe.toString());
+		assertEquals("", ClientHarness.severeLogged(() -> {
+			SwingUtilities.invokeAndWait(() -> view.close());
+			ClientHarness.waitFor("the emptied history", () -> candles.getItemCount(0) == 0);
+		}));
 	}
 
 	@Test

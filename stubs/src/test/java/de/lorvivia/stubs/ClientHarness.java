@@ -1,10 +1,15 @@
 package de.lorvivia.stubs;
 
+import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
 import java.util.function.BooleanSupplier;
+import java.util.logging.Level;
+import java.util.logging.Logger;
+import java.util.logging.SimpleFormatter;
+import java.util.logging.StreamHandler;
 
 import javax.swing.SwingUtilities;
 
@@ -96,6 +101,19 @@ public final class ClientHarness {
 	/** A step of a test that may throw. */
 	public interface Step {
 		void run() throws Exception;
+	}
+
+	/** Runs the steps and returns what the client logged at SEVERE meanwhile. */
+	public static String severeLogged(Step steps) throws Exception {
+		ByteArrayOutputStream severe = new ByteArrayOutputStream();
+		StreamHandler handler = new StreamHandler(severe, new SimpleFormatter());
+		handler.setLevel(Level.SEVERE);
+		Logger logger = Logger.getLogger(XTPMain.class.getName());
+		logger.addHandler(handler);
+		steps.run();
+		SwingUtilities.invokeAndWait(handler::flush);
+		logger.removeHandler(handler);
+		return severe.toString();
 	}
 
 	/** Runs the step that sends an order and returns the one order that reaches the client after it. */

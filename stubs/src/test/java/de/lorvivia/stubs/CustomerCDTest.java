@@ -463,8 +463,10 @@ public class CustomerCDTest {
 
 	/** The cash in that currency that the view's summary shows, 0 while it shows none. */
 	private static double cash(XTPView view, String currency) {
-		return edt(() -> named(view, "originalPrice_CASH|" + currency) == null ? 0
-				: Double.parseDouble(((JLabel) named(view, "originalPrice_CASH|" + currency)).getText().replace(",", "")));
+		return edt(() -> {
+			JLabel label = (JLabel) named(view, "originalPrice_CASH|" + currency);
+			return label == null ? 0 : Double.parseDouble(label.getText().replace(",", ""));
+		});
 	}
 
 	private static String text(File file) {
