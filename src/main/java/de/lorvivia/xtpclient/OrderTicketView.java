@@ -1236,13 +1236,18 @@ public class OrderTicketView extends XTPView implements QuoteNetHandler.LookupLi
 		}
 	}
 
-	public void orderBookChanged(Order o, boolean mayTriggerEvent) {
-		if (o==this.o) {
-			setOrder(o);
-		} else if (tempid!=null&&tempid.equals(o.getQRID())) {
-			tempid=null;
-			setOrder(o);
-		}
+	public void orderBookChanged(final Order o, boolean mayTriggerEvent) {
+		// the order book calls this from the network thread; the view is updated on the event thread
+		SwingUtilities.invokeLater(new Runnable() {
+			public void run() {
+				if (o==OrderTicketView.this.o) {
+					setOrder(o);
+				} else if (tempid!=null&&tempid.equals(o.getQRID())) {
+					tempid=null;
+					setOrder(o);
+				}
+			}
+		});
 	}
 
 	static String[] swxmembers;

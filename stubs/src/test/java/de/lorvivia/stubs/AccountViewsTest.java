@@ -84,10 +84,11 @@ public class AccountViewsTest {
 			if ("XETR".equals(model.getOrdersAtRow(row)[0].getExchange().getID()) && model.getTradeAtRow(row).getSize() > 0)
 				buys.add(row);
 		SwingUtilities.invokeAndWait(() -> model.combineTrades(buys.stream().mapToInt(Integer::intValue).toArray()));
-		ClientHarness.waitFor("the combined trade, complete", () -> rows(model, true).size() == 1 && model.getTradeAtRow(rows(model, true).get(0)).isComplete());
+		// a combined trade has a size only while complete, and this is read while the view may be refreshing it
+		ClientHarness.waitFor("the combined trade of 25", () -> rows(model, true).size() == 1
+				&& Long.valueOf(25).equals(model.getTradeAtRow(rows(model, true).get(0)).getSize()));
 		assertEquals(trades - buys.size() + 1, model.getRowCount());
 		int combined = rows(model, true).get(0);
-		assertEquals(25L, (long) model.getTradeAtRow(combined).getSize());
 		SwingUtilities.invokeAndWait(() -> model.releaseTrades(new int[] { combined }));
 		ClientHarness.waitFor("the released trades", () -> model.getRowCount() == trades);
 
