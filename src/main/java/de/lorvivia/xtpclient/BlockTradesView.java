@@ -41,16 +41,21 @@ public class BlockTradesView extends XTPView {
     
     /**
      * Refreshes the shown order when it changes. An order sent with a temporary QRID is adopted
-     * once the order manager reports an order carrying that ID.
+     * once the order manager reports an order carrying that ID. The order manager calls this from
+     * the network thread, so the view is updated on the event thread.
      */
     private OrderManager.OrderChangeListener orderChangeListener = new OrderManager.OrderChangeListener() {
-        public void orderBookChanged(Order o, boolean mayTriggerEvent) {
-            if (order == o) {
-                setOrder(o);
-            } else if (tempID != null && tempID.equals(o.getQRID())) {
-                tempID = null;
-                setOrder(o);
-            }
+        public void orderBookChanged(final Order o, boolean mayTriggerEvent) {
+            SwingUtilities.invokeLater( new Runnable() {
+                public void run() {
+                    if (order == o) {
+                        setOrder(o);
+                    } else if (tempID != null && tempID.equals(o.getQRID())) {
+                        tempID = null;
+                        setOrder(o);
+                    }
+                }
+            });
         }
     };
 
