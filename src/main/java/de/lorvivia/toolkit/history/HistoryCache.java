@@ -467,6 +467,13 @@ public class HistoryCache {
 		// data during that call.
 		history.setRequestID(-1);
 		chunk.addSource(history);
+		// A request ending with NOW is tracked as pending and listened to before it is sent, as the
+		// reply may complete it on the network thread at once; checkCompletion caches a fixed-range
+		// clone of it.
+		if (range.getEnd().isNow()) {
+			typeInfo.pendingChunksWithoutEnd.add(history);
+			typeInfo.listenTo(history);
+		}
 		int requestID = typeInfo.request(history);
 		L.info("Started request " + requestID + " for period=" + period + ", range=" + range);
 		// the request ID is stored negated
@@ -578,16 +585,7 @@ public class HistoryCache {
 			if (L.isLoggable(Level.FINE)) {
 				L.fine("*: Adding network request for END range: " + requestRange);
 			}
-			History<T> subHistory = createSubRequest(chunk, period, requestRange, typeInfo);
-			// A request ending with NOW is tracked as pending and listened to; when it completes,
-			// checkCompletion caches a fixed-range clone of it.
-			if (end.isNow()) {
-				// if the source chunk's range ends now, we put the new
-				// historyChunk on the pendingChunksWithoutEnd list, and
-				// listen for its completion...
-				typeInfo.pendingChunksWithoutEnd.add(subHistory);
-				typeInfo.listenTo(subHistory);
-			}
+			createSubRequest(chunk, period, requestRange, typeInfo);
 		}
 		if (L.isLoggable(Level.FINE)) {
 			List<? extends History<?>> sources = chunk.getSources();
