@@ -131,7 +131,8 @@ public class TradeViewsTest {
 		}, null);
 		JButton trade = (JButton) button(fxRequest, "Trade");
 		ClientHarness.waitFor("the FX quote", trade::isEnabled);
-		assertNotEquals(" ", ((JLabel) label(fxRequest, "Value date")).getText());
+		// read on the event thread, after the update that enabled Trade has also set the value date
+		SwingUtilities.invokeAndWait(() -> assertNotEquals(" ", ((JLabel) label(fxRequest, "Value date")).getText()));
 		SwingUtilities.invokeLater(trade::doClick);
 		ClientHarness.pressDialogButton("Send");
 		ClientHarness.waitFor("the FX quote's fill", () -> quote.getCurrentSimplifiedStatus() == OrderBasicStatus.TERMINATED_WITH_EXECS);
