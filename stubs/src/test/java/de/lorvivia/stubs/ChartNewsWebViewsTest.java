@@ -69,8 +69,12 @@ public class ChartNewsWebViewsTest {
 	@Test
 	public void chartDrawsHistoryAndLiveTicksWithAPickedIndicator() throws Exception {
 		ChartView view = ClientHarness.openView(env, ChartView.getViewDescription());
-		// the title's instrument field asks for symbol.exchange this way
-		SwingUtilities.invokeAndWait(() -> view.setInstrumentExchangeLookup(new SwingInstrumentExchangeLookup("SAP.XETR", 3)));
+		// the title's instrument field asks for symbol.exchange this way; the last four hours, as
+		// today has only a few minutes just after the exchange's midnight
+		SwingUtilities.invokeAndWait(() -> {
+			view.setRange(HistoryRange.endRelative(HistoryMarker.NOW, new HistoryPeriod(Calendar.HOUR_OF_DAY, 4)));
+			view.setInstrumentExchangeLookup(new SwingInstrumentExchangeLookup("SAP.XETR", 3));
+		});
 		ChartPanel panel = ClientHarness.find(view, ChartPanel.class, p -> true);
 		XYPlot main = (XYPlot) ((CombinedDomainXYPlot) panel.getChart().getPlot()).getSubplots().get(0);
 		AggregateDataset candles = (AggregateDataset) main.getDataset(0);
