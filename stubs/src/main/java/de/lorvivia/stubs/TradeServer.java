@@ -240,7 +240,7 @@ final class TradeServer extends LineServer implements Market.Listener, Market.Ac
 	}
 
 	private void terminate(Order o, String name, String text) {
-		addState(o, name, text, null, false);
+		addState(o, name, text, o.values.copy(), false);
 		o.terminated = true;
 		o.terminatedAt = System.currentTimeMillis();
 	}
@@ -430,7 +430,7 @@ final class TradeServer extends LineServer implements Market.Listener, Market.Ac
 			return;
 		}
 		if (o.terminated) {
-			addState(o, "REJECTED", "Order " + o.id + " is already terminated", null, false);
+			addState(o, "REJECTED", "Order " + o.id + " is already terminated", o.values.copy(), false);
 			publish(o);
 			return;
 		}
@@ -459,7 +459,7 @@ final class TradeServer extends LineServer implements Market.Listener, Market.Ac
 		publish(o);
 		String reason = o.terminated ? "Order " + o.id + " is already terminated" : o.quoteRequest ? "Quote requests cannot be changed" : check(o, v);
 		if (reason != null) {
-			addState(o, "REJECTED", reason, null, false);
+			addState(o, "REJECTED", reason, o.values.copy(), false);
 			publish(o);
 			return;
 		}

@@ -175,6 +175,8 @@ public class CustomerCDTest {
 		edt(() -> { ((AbstractButton) named(view, CDOrderEntryView.NAME_CASH_ACCOUNT_SYSTEM_CURRENCY_RB)).doClick(); return null; });
 		Order order = ClientHarness.newOrder(env(), () -> create(view));
 		ClientHarness.waitFor("the fill", order::isTerminated);
+		// the FILLED state carries the order's values, so the order book shows it as filled, not as a change in progress
+		assertFalse(order.isChanging());
 		double paid = Arrays.stream(order.getExecs()).mapToDouble(e -> (e.getSize() * e.getPrice() + e.getFees()) / e.getCurrencySpot()).sum();
 		ClientHarness.waitFor("EUR cash less " + paid, () -> Math.abs(eur - paid - cash(portfolio, "EUR")) < 0.01);
 		assertEquals(usd, cash(portfolio, "USD"), 0);
