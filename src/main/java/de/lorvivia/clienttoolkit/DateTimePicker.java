@@ -701,8 +701,9 @@ public class DateTimePicker extends JPanel {
         });
 
         int year = this.workcal.get(Calendar.YEAR);
-        // The year spinner covers 1950 up to ten years after the start year.
-        this.spinnerModel = new SpinnerNumberModel(year, 1950, year + 10, 1);
+        // The year spinner covers 1950 (or the start year, if earlier) up to ten years after the
+        // start year.
+        this.spinnerModel = new SpinnerNumberModel(year, Math.min(year, 1950), year + 10, 1);
         this.yearSpinner = new JSpinner(this.spinnerModel);
         this.yearSpinner.setEditor(new JSpinner.NumberEditor(this.yearSpinner,
                 "####"));
@@ -1204,9 +1205,9 @@ public class DateTimePicker extends JPanel {
             if (this.firstSelected == -1) {
                 if (this.workcal.getTime().before(this.sel1cal.getTime())) {
                     this.firstSelected = 1;
-                    Calendar tmp = this.sel1cal;
-                    this.sel1cal = this.sel2cal;
-                    this.sel2cal = tmp;
+                    Date tmp = this.sel1cal.getTime();
+                    this.sel1cal.setTime(this.sel2cal.getTime());
+                    this.sel2cal.setTime(tmp);
                     setcal = this.sel1cal;
                 } else {
                     setcal = this.sel2cal;
@@ -1214,9 +1215,9 @@ public class DateTimePicker extends JPanel {
             } else if (this.firstSelected == 1) {
                 if (this.workcal.getTime().after(this.sel2cal.getTime())) {
                     this.firstSelected = -1;
-                    Calendar tmp = this.sel1cal;
-                    this.sel1cal = this.sel2cal;
-                    this.sel2cal = tmp;
+                    Date tmp = this.sel1cal.getTime();
+                    this.sel1cal.setTime(this.sel2cal.getTime());
+                    this.sel2cal.setTime(tmp);
                     setcal = this.sel2cal;
                 } else {
                     setcal = this.sel1cal;
