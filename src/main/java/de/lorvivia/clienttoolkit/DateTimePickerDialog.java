@@ -53,10 +53,10 @@ public final class DateTimePickerDialog extends NiftyDialog {
             boolean showWeekend,
             boolean allowFuture,
             boolean allowPast) {
-        // The owner is cast to Frame, so a Component whose enclosing window is a Dialog would fail
-        // here; the Dialog constructor covers that case.
+        // A Component whose enclosing window is a Dialog uses the nearest Frame owning that Dialog,
+        // or no Frame if there is none; the Dialog constructor covers a Dialog owner directly.
         super(
-            (Frame)NiftyUtilities.getFrameOrDialogForComponent(owner),
+            frameOf(NiftyUtilities.getFrameOrDialogForComponent(owner)),
             "Date selection",
             true);
         // Dates are always shown by this dialog; only time display is optional.
@@ -96,6 +96,13 @@ public final class DateTimePickerDialog extends NiftyDialog {
             showWeekend,
             allowFuture,
             allowPast);
+    }
+
+    private static Frame frameOf(Object window) {
+        while (window instanceof Dialog) {
+            window = ((Dialog) window).getOwner();
+        }
+        return window instanceof Frame ? (Frame) window : null;
     }
 
     private void init(
