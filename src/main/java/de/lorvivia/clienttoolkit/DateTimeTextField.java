@@ -107,9 +107,10 @@ public class DateTimeTextField extends JComponent {
         setBorder(UIManager.getBorder("TextField.border"));
         DateFormat df;
         // With time, the medium date style plus the short time style is used, in the default
-        // locale; seconds are never part of the typed format even when the picker offers them.
+        // locale; with seconds, the medium time style is used so seconds are part of the format.
         if (withTime) {
-            df = DateFormat.getDateTimeInstance(DateFormat.MEDIUM, DateFormat.SHORT);
+            df = DateFormat.getDateTimeInstance(DateFormat.MEDIUM,
+                withSeconds ? DateFormat.MEDIUM : DateFormat.SHORT);
         } else {
             df = DateFormat.getDateInstance();
         }
