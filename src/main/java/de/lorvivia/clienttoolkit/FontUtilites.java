@@ -89,9 +89,9 @@ public final class FontUtilites {
                 TextAttribute.POSTURE_OBLIQUE : TextAttribute.POSTURE_REGULAR);
         // Underline is changed only when the request differs from the current state, so an
         // existing underline value is left as it is.
-        if (fontStyle.contains(FontStyle.UNDERLINE) && (attributes.get(TextAttribute.UNDERLINE) == null)) {
+        if (fontStyle.contains(FontStyle.UNDERLINE) && !isFontUnderline(font)) {
             attributes.put(TextAttribute.UNDERLINE, TextAttribute.UNDERLINE_ON);
-        } else if (!fontStyle.contains(FontStyle.UNDERLINE) && (attributes.get(TextAttribute.UNDERLINE) != null)) {
+        } else if (!fontStyle.contains(FontStyle.UNDERLINE) && isFontUnderline(font)) {
             attributes.put(TextAttribute.UNDERLINE, TEXT_ATTRIBUTE_UNDERLINE_OFF);
         }
 
@@ -131,10 +131,11 @@ public final class FontUtilites {
     public static boolean isFontUnderline(Font font) {
         Map<TextAttribute, ?> attributes = font.getAttributes();
 
-        // Any non-null underline value counts as underlined, including
-        // TEXT_ATTRIBUTE_UNDERLINE_OFF, so a font derived with underline removed still reports
-        // true here.
-        return (attributes.get(TextAttribute.UNDERLINE) != null);
+        // Any non-null underline value counts as underlined, except
+        // TEXT_ATTRIBUTE_UNDERLINE_OFF, so a font derived with underline removed reports
+        // false here.
+        Object underline = attributes.get(TextAttribute.UNDERLINE);
+        return (underline != null) && !TEXT_ATTRIBUTE_UNDERLINE_OFF.equals(underline);
     }
 
     /**
