@@ -140,7 +140,7 @@ public class HTTPProxySocket extends Socket {
 			final long requestTimeNanos = System.nanoTime();
 			// Each write call is sent as its own request. Neither the caller's buffer nor its
 			// content is kept afterwards.
-			HttpURLConnection connection = sendRequest(crc32, cmdStr, buffer, length);
+			HttpURLConnection connection = sendRequest(crc32, cmdStr, offset == 0 ? buffer : Arrays.copyOfRange(buffer, offset, offset + length), length);
 			// The caller's buffer is passed as scratch space, so response bytes may overwrite it
 			// after it has been sent.
 			checkResponse(crc32, buffer, connection, "WRITE", null, requestTimeNanos);
@@ -276,7 +276,7 @@ public class HTTPProxySocket extends Socket {
 			if (outputStream != null)
 				outputStream.flush();
 			is.close();
-			if (crc32.getValue() != expectedCRC32Value)
+			if (expectedCRC32Str != null && crc32.getValue() != expectedCRC32Value)
 				throw new IOException("CRC32 mismatch");
 		}
 		return true;
