@@ -54,10 +54,11 @@ public class NumericFormatter extends JFormattedTextField.AbstractFormatter
 
 	public String valueToString(Object val) throws ParseException
 	{
+		if (val == null)
+			return "";
 		Number num= (Number)val;
-		// Any value whose int part is zero is shown blank, so 0.5 is blank too when zeroBlank is
-		// set.
-		if (zeroBlank && num.intValue() == 0)
+		// Only a value that is exactly zero is shown blank when zeroBlank is set.
+		if (zeroBlank && num.doubleValue() == 0)
 			return "";
 		return NumericDocumentFilter.formatNumber(num, ndf.isGroupingAllowed(), ndf.isPercentAllowed());
 	}
