@@ -788,14 +788,16 @@ public class ProxySocket {
 				logger.info("Proxy OK response: " + fwResponse);
 			}
 
-			// The original timeout is restored only on the version 2 path; version 1 keeps the 10
-			// s limit set above.
+			// The original timeout is restored once the reply has been read.
 			s.setSoTimeout(oldTimeout);
 		} else {
 			// Default to version 1
 
 			String fwmsg = "TBMXC" + host + ":" + port + "\n";
 			os.write(fwmsg.getBytes());
+
+			// Version 1 has no reply to wait for, so the original timeout is restored.
+			s.setSoTimeout(oldTimeout);
 		}
 
 		logger
