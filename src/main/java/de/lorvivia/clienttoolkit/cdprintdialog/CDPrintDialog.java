@@ -272,7 +272,7 @@ public class CDPrintDialog extends NiftyDialog
 		{
 			// An unsupported value returns without update, so the panel keeps showing the choice
 			// even though the set no longer holds the old value.
-			if (printerJob.getPrintService ().isAttributeValueSupported (newValue, null, attributes))
+			if ((printerJob.getPrintService () == null) || printerJob.getPrintService ().isAttributeValueSupported (newValue, null, attributes))
 			{
 				attributes.add (newValue);
 
