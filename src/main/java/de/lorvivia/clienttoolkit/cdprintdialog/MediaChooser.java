@@ -161,13 +161,15 @@ class MediaChooser extends CDPrintDialog.PrintDialogPanel {
             // Query the printer for its supported media and split them into
             // sizes and trays.
             if (currentPrinter != null) {
-                // Assumes the printer returns a Media array. A null result would fail in the loop.
+                // The printer may return null when it reports no supported media.
                 Media[] supportedMedia = (Media[])currentPrinter.getSupportedAttributeValues(Media.class, null, attributes);
-                for( Media media: supportedMedia ) {
-                    if (media instanceof MediaSizeName) {
-                        mediaSizeList.add(media);
-                    }else if(media instanceof MediaTray) {
-                        mediaTrayList.add(media);
+                if (supportedMedia != null) {
+                    for( Media media: supportedMedia ) {
+                        if (media instanceof MediaSizeName) {
+                            mediaSizeList.add(media);
+                        }else if(media instanceof MediaTray) {
+                            mediaTrayList.add(media);
+                        }
                     }
                 }
             }
