@@ -131,8 +131,7 @@ public class DesktopInternalFrameSwitcher extends JPanel {
 		}
 
 		public void actionPerformed(ActionEvent e) {
-			// The frame is disposed first, then the default close action runs.
-			internalFrame.dispose();
+			// The default close action decides whether the frame is closed.
 			internalFrame.doDefaultCloseAction();
 		}
 	}
@@ -546,6 +545,7 @@ public class DesktopInternalFrameSwitcher extends JPanel {
 		if (null != control) return;
 		// create and add new control
 		control = new DesktopInternalFrameSwitcherControl(internalFrame, titleTextMode);
+		internalFrameToControl.put(internalFrame, control);
 		control.addMouseListener(new PopupListener(internalFrame));
 		// The counter gives every control a distinct name, even across rebuilds.
 		control.setName("internalFrameSwitcherControl"+(debugLastInternalFrameControlID++));
