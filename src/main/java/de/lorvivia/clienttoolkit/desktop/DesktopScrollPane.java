@@ -60,8 +60,8 @@ public class DesktopScrollPane extends JScrollPane {
 		// and step diagonally by 20 until no frame's corner is that close.
 		if (x == -1 || y == -1) {
 			JInternalFrame[] frames = desktopPane.getAllFrames();
-			x = getVisibleRect().x + X_OFF;
-			y = getVisibleRect().y + Y_OFF;
+			x = desktopPane.getVisibleRect().x + X_OFF;
+			y = desktopPane.getVisibleRect().y + Y_OFF;
 			while (isConflict(frames, x, y)) {
 				x += X_OFF;
 				y += Y_OFF;
