@@ -4,6 +4,7 @@ import java.awt.Component;
 import java.awt.Container;
 import java.awt.Dimension;
 import java.awt.LayoutManager2;
+import java.lang.ref.WeakReference;
 
 import javax.swing.JDesktopPane;
 import javax.swing.JInternalFrame;
@@ -35,6 +36,7 @@ public class NiftyDesktopPaneLayout implements LayoutManager2 {
     private Dimension desktopSize;
     private Dimension tmpD;
     private boolean invalid;
+    private WeakReference<Component> cachedFor;
 
     public NiftyDesktopPaneLayout() {
         prefD = new Dimension();
@@ -45,12 +47,13 @@ public class NiftyDesktopPaneLayout implements LayoutManager2 {
     }
 
     public void calcPreferredSize(Component desktopPane) {
-        // The bounds are only recomputed after invalidateLayout; until then minX, maxX, minY and
-        // maxY hold the last result.
-        if (!invalid)   // don't have to run through the loop below if we're valid
+        // The bounds are only recomputed after invalidateLayout or for a different pane; until then
+        // minX, maxX, minY and maxY hold the last result.
+        if (!invalid && cachedFor != null && cachedFor.get() == desktopPane)   // don't have to run through the loop below if we're valid
             return;
 
         invalid = false;
+        cachedFor = new WeakReference<Component>(desktopPane);
 
         minX = Integer.MAX_VALUE;
         minY = Integer.MAX_VALUE;
@@ -89,7 +92,8 @@ public class NiftyDesktopPaneLayout implements LayoutManager2 {
     public Dimension preferredLayoutSize(Container parent) {
         calcPreferredSize(parent);
 
-        return prefD;
+        // A copy, since the container keeps the returned object and prefD is shared by all panes.
+        return new Dimension(prefD);
     }
 
     public Dimension minimumLayoutSize(Container parent) {
