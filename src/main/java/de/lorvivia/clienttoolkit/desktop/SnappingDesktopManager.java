@@ -63,9 +63,14 @@ public class SnappingDesktopManager extends FixedDesktopManager {
         newBoundRectangle.setBounds(newX, newY, newWidth, newHeight);
 
         snapper.snapOnResize(f, newBoundRectangle);
+        int right = newBoundRectangle.x + newBoundRectangle.width;
+        int bottom = newBoundRectangle.y + newBoundRectangle.height;
         // Clamping runs after snapping, so a snap position left of or above 0 is still pulled back
         // when top-left dragging is disallowed.
         clampEdges(newBoundRectangle);
+        // Keep the right and bottom edges where they were when the position is clamped.
+        newBoundRectangle.width = right - newBoundRectangle.x;
+        newBoundRectangle.height = bottom - newBoundRectangle.y;
 
         // return immediately if stuff hasn't changed
         f.getBounds(tempRectangle);
