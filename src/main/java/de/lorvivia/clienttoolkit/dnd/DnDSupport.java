@@ -541,15 +541,22 @@ public class DnDSupport
             // Store the original MouseEvent instance which started the drag action
             dragTriggerEvent = dge.getTriggerEvent();
 
-            // Narrows the recognizer to the actions allowed for this drag; the new mask stays in
-            // effect for later gestures until changed again.
+            // Narrows the recognizer to the actions allowed for this drag; the full mask is
+            // restored once the drag has started so later gestures are not affected.
             dragGestureRecognizer.setSourceActions(dragAction);
-            // A null cursor lets the drag source choose the cursor for the current action.
-            dge.startDrag(
-                    null,
-                    transferableComponent,
-                    dragSourceHandler
-            );
+            try
+            {
+                // A null cursor lets the drag source choose the cursor for the current action.
+                dge.startDrag(
+                        null,
+                        transferableComponent,
+                        dragSourceHandler
+                );
+            }
+            finally
+            {
+                dragGestureRecognizer.setSourceActions(supportedDnDActions);
+            }
         }
     }
 }
