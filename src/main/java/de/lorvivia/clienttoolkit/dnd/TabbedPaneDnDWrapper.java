@@ -75,6 +75,7 @@ public class TabbedPaneDnDWrapper extends JLayeredPane {
         int displayedMnemonicIndex = tabbedPane.getDisplayedMnemonicIndexAt(oldTabIndex);
         Color foreground = tabbedPane.getForegroundAt(oldTabIndex);
         Color background = tabbedPane.getBackgroundAt(oldTabIndex);
+        Component tabComponent = tabbedPane.getTabComponentAt(oldTabIndex);
         boolean selected = tabbedPane.getSelectedIndex() == oldTabIndex;
         tabbedPane.removeTabAt(oldTabIndex);
         // adjust index
@@ -89,6 +90,7 @@ public class TabbedPaneDnDWrapper extends JLayeredPane {
         tabbedPane.setDisplayedMnemonicIndexAt(newTabIndex, displayedMnemonicIndex);
         tabbedPane.setForegroundAt(newTabIndex, foreground);
         tabbedPane.setBackgroundAt(newTabIndex, background);
+        tabbedPane.setTabComponentAt(newTabIndex, tabComponent);
         // Selection is restored only when the moved tab was the selected one.
         if (selected) {
             tabbedPane.setSelectedIndex(newTabIndex);
