@@ -178,9 +178,8 @@ public class CSSRadialGradient extends CSSGradientPaintSource {
 
             Dimension size = getDimension(pos, rect);
 
-            // Colour stop lengths are resolved against the width, which is the wrapper's radius
-            // only when the ellipse is not taller than wide.
-            computeColorStops(size.width);
+            // Colour stop lengths are resolved against the longer side, which is the wrapper's radius.
+            computeColorStops(Math.max(size.width, size.height));
 
             return new RadialGradientPaintWrapper(pos, size, getFractions(), getColors());
         }
@@ -204,10 +203,10 @@ public class CSSRadialGradient extends CSSGradientPaintSource {
             }
         });
 
-        // Splitting on every comma also splits rgba(...) colours into several pieces. The first
+        // Commas inside parentheses, such as in rgba(...) colours, do not split arguments. The first
         // piece is used before the empty check below, so an input such as "," still yields an
         // empty args[0] here.
-        String[] args = s.split(",");
+        String[] args = s.split(",(?![^(]*\\))");
         int argIx = 0;
 
         // parse radial gradient shape, size and position
