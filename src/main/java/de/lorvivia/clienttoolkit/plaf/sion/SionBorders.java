@@ -534,11 +534,15 @@ public class SionBorders extends BasicBorders
 			else
 			{
 				if (!isDefault)
+				{
+					g.dispose();
 					return;
+				}
 				g.setColor(getFocusColor(component));
 			}
 			// An arc size of 16 equals 2 * CORNERSIZE, so the outline follows the filled corners.
 			g.drawRoundRect(x, y, width - 1, height - 1, 16, 16);
+			g.dispose();
 		}
 
 		/**
