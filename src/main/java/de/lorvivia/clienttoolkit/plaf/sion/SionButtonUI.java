@@ -140,6 +140,11 @@ public class SionButtonUI extends BasicButtonUI
 					}
 					// Otherwise the slot's wrapper is pointed at the new icon and set on the
 					// button. A null icon leaves the property null while the wrapper holds null.
+					// An adopted UI resource is shared, so the slot gets its own wrapper instead.
+					if( scaleCache.scaledIcons[i.ordinal( )] instanceof ScalableUISupport.ScaledIconUIResource )
+					{
+						scaleCache.scaledIcons[i.ordinal( )] = new ScalableIcon( null, scaleCache.scaleFactor );
+					}
 					scaleCache.scaledIcons[i.ordinal( )].setWrappedIcon( newIcon );
 					if( newIcon != null ) i.setIcon( button, scaleCache.scaledIcons[i.ordinal( )] );
 					return;
