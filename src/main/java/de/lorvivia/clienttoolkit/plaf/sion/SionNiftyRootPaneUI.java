@@ -84,6 +84,9 @@ public class SionNiftyRootPaneUI extends BasicRootPaneUI {
         if (hasOutline()) {
             root.setBorder(null);
         }
+        if (outlineBorder != null) {
+            applyShapes(null, null);
+        }
         outlineBorder = null;
         uninstallClientDecorations();
         super.uninstallUI(c);
@@ -191,7 +194,7 @@ public class SionNiftyRootPaneUI extends BasicRootPaneUI {
     }
 
     public void enableOutline() {
-        if (isOutlineDisabled()) {
+        if (isOutlineDisabled() && (root.getBorder() == null || root.getBorder() instanceof javax.swing.plaf.UIResource)) {
             root.setBorder(outlineBorder);
             outlineDisabled = false;
             updateOutline();
