@@ -119,6 +119,7 @@ public class SionSplitPaneUI extends BasicSplitPaneUI {
                 location = locations[2];
             }
             super.finishDraggingTo(location);
+            return;
         }
         // The collapse point is halfway into a minimum size. With the example above the thresholds
         // are 52 and 417, so a release at 40 collapses left to 2, one at 80 settles at 102, and
