@@ -98,6 +98,7 @@ public class SionTabbedPaneUI extends BasicTabbedPaneUI {
                 Color selectedColorValue = SionUtilities.getUIProperty(tp, Color.class, pp+"selected");
                 if (selectedColorValue != null) {
                     ui.selectColor = selectedColorValue;
+                    ui.defaultSelectColor = selectedColorValue;
                     tp.repaint();
                 }
 
@@ -270,12 +271,12 @@ public class SionTabbedPaneUI extends BasicTabbedPaneUI {
             return;
         }
 
-        // Cases fall through on purpose: BOTTOM shifts x by 4 and then also grows h like TOP,
+        // Cases fall through on purpose: BOTTOM shifts y by -4 and then also grows h like TOP,
         // RIGHT shifts x by -4 and then also grows w like LEFT, so the rounded shape extends 4
         // pixels past the edge facing the content and its corners there are hidden.
         switch (tabPlacement) {
             case BOTTOM:
-                x += 4;
+                y -= 4;
             case TOP:
                 h += 4;
                 break;
@@ -547,7 +548,7 @@ public class SionTabbedPaneUI extends BasicTabbedPaneUI {
         // identical or the rounded outline and its fill will not line up.
         switch (tabPlacement) {
             case BOTTOM:
-                x += 4;
+                y -= 4;
             case TOP:
                 h += 4;
                 break;
