@@ -162,7 +162,7 @@ public class PrintableDocument implements Printable, Pageable {
 				// update height for next page
 				alreadyPrintedHeight += pageEndY;
 				// update the page end position Y
-				pageEndY  = (int)(format.getImageableHeight());
+				pageEndY  = (int)(format.getImageableHeight() / scale);
 				
 				// Shifting the whole document up by alreadyPrintedHeight moves the current page's
 				// content into the window 0..imageable height.
@@ -228,7 +228,7 @@ public class PrintableDocument implements Printable, Pageable {
 					}
 				} else {
 					// We have to reserve some calculation power, so we will only update pageEndY
-					if (g == null && allocation.y < pageEndY) {
+					if (g == null && allocation.y > 0 && allocation.y < pageEndY) {
 						pageEndY = allocation.y;
 					}
 				} 
