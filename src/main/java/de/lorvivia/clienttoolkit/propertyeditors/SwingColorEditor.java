@@ -45,7 +45,7 @@ public class SwingColorEditor extends PropertyEditorSupport {
 
     @Override
     public String getAsText() {
-        return color.toString();
+        return color.getRed() + "," + color.getGreen() + "," + color.getBlue();
     }
 
     /**
