@@ -293,8 +293,7 @@ public class SwingFontEditor extends PropertyEditorSupport implements ActionList
             selectedStyle = FontUtilites.getFontStyle(font);
             List<String> styleNames = new ArrayList<>();
             if (this.selectedStyle.isEmpty()) {
-                // Toggles are only switched on here, so a style the previous font had stays lit on
-                // its button.
+                // Each toggle is set to match the new font's styles.
                 this.pButton.setSelected(true);
                 this.iButton.setSelected(false);
                 this.bButton.setSelected(false);
@@ -302,6 +301,9 @@ public class SwingFontEditor extends PropertyEditorSupport implements ActionList
                 styleNames.add(CTMessages.getString("SwingFontEditor.plainFontStyleName"));
             } else {
                 this.pButton.setSelected(false);
+                this.iButton.setSelected(false);
+                this.bButton.setSelected(false);
+                this.uButton.setSelected(false);
                 if (this.selectedStyle.contains(FontUtilites.FontStyle.ITALIC)) {
                     this.iButton.setSelected(true);
                     styleNames.add(CTMessages.getString("SwingFontEditor.italicFontStyleName"));
@@ -355,8 +357,11 @@ public class SwingFontEditor extends PropertyEditorSupport implements ActionList
     public void paintValue(Graphics g, Rectangle rect) {
         Font oldFont = g.getFont();
         Font font;
-        // Assumes a non-null Font value, since TextLayout needs one.
+        // A null value paints nothing, since TextLayout needs a font.
         font = (Font) this.getValue();
+        if (font == null) {
+            return;
+        }
         g.setFont(font);
         TextLayout tl = new TextLayout(CTMessages.getString("SwingFontEditor.sampleText"), font, g.getFontMetrics().getFontRenderContext());
         float textHeight = (float) tl.getBounds().getHeight();
