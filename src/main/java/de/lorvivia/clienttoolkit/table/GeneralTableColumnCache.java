@@ -356,7 +356,8 @@ class GeneralTableColumnCache {
 
         switch (table.getAutoResizeMode()) {
             case JTable.AUTO_RESIZE_OFF:
-                resizingColumn.setPreferredWidth(newWidth);
+                resizingColumn.setPreferredWidth((int) Math.round(newWidth / ScalableUISupport.getScaleFactorValue(
+                        table.getClientProperty("JComponent.scaleFactor"))) - table.getColumnMargin());
                 break;
             case JTable.AUTO_RESIZE_NEXT_COLUMN:
                 resizingColumn.setPreferredWidth(resizingColumn.getPreferredWidth() + delta);
