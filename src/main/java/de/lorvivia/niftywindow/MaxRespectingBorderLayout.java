@@ -72,13 +72,13 @@ public class MaxRespectingBorderLayout extends BorderLayout {
 
         if ((c = getChild(EAST, ltr)) != null) {
             d = c.getMaximumSize();
-            maxWidth += d.width + hgap;
+            maxWidth += (long) d.width + hgap;
             maxHeight = Math.min(d.height, maxHeight);
         }
 
         if ((c = getChild(WEST, ltr)) != null) {
             d = c.getMaximumSize();
-            maxWidth += d.width + hgap;
+            maxWidth += (long) d.width + hgap;
             maxHeight = Math.min(d.height, maxHeight);
         }
 
@@ -89,17 +89,21 @@ public class MaxRespectingBorderLayout extends BorderLayout {
         }
 
         // Width is capped by north and south, so a narrow top component limits the whole
-        // container. With no middle row maxWidth is 0 and stays 0.
+        // container. With no middle row the width starts unbounded.
+        if (getChild(EAST, ltr) == null && getChild(WEST, ltr) == null
+                && getChild(CENTER, ltr) == null) {
+            maxWidth = Integer.MAX_VALUE;
+        }
         if ((c = getChild(NORTH, ltr)) != null) {
             d = c.getMaximumSize();
             maxWidth = Math.min(maxWidth, d.width);
-            maxHeight += d.height + vgap;
+            maxHeight += (long) d.height + vgap;
         }
 
         if ((c = getChild(SOUTH, ltr)) != null) {
             d = c.getMaximumSize();
             maxWidth = Math.min(maxWidth, d.width);
-            maxHeight += d.height + vgap;
+            maxHeight += (long) d.height + vgap;
         }
 
         Insets insets = target.getInsets();
