@@ -238,10 +238,9 @@ public class NiftyFrame extends JFrame implements NiftyWindow {
             bounds.y += insets.top;
         }
         System.out.println("bounds=" + bounds + ", insets=" + insets);
-        // Only the difference between opposite insets is subtracted, e.g. left 40 and right 0
-        // removes 40 px of width; equal insets remove nothing.
-        bounds.width -= Math.abs(insets.left - insets.right);
-        bounds.height -= Math.abs(insets.top - insets.bottom);
+        // Both opposite insets are subtracted, e.g. left 40 and right 30 removes 70 px of width.
+        bounds.width -= insets.left + insets.right;
+        bounds.height -= insets.top + insets.bottom;
         return bounds;
     }
 
