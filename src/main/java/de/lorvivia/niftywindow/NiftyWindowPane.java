@@ -560,6 +560,7 @@ public class NiftyWindowPane extends JPanel implements NiftyWindow {
         windowContainer.setLocked(locked);
         windowContainer.setClosable(closable);
         windowContainer.setEscapeActionListener(escapeActionListener);
+        windowContainer.setAlwaysOnTop(alwaysOnTop);
         // A vetoed iconify leaves the container in its current state; the stored flag is not
         // corrected.
         try {
