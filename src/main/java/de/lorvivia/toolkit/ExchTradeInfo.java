@@ -169,7 +169,7 @@ public final class ExchTradeInfo {
 			+"changesize,changelimit,std,ioc,fok,top,aon,"
 			+"marketorders,limitorders,markettolimit,stoplimit,stopmarket,drip,discr,pegged,maxvalid,routes,phases,"
 			+"lotsize,pricesteps,quoterequests,groupname,quoteupdaterequests,managed,"
-			+"mocphase,openingclosing,strategies,markups,mic,blocktradetemplate,hidden,manual,boc,loans";
+			+"mocphase,openingclosing,strategies,markups,mic,blocktradetemplate,hidden,manual,boc,loans,quotes";
 	}
 
 	/** Parse Trade Information Write Command Message
@@ -1030,8 +1030,9 @@ public final class ExchTradeInfo {
 
 		if (steps==null) {
 			// Without steps the index is a plain multiple of the default step; the int cast
-			// truncates, so a price between steps maps to the lower index.
-			return (int)(price/DEFAULT_PRICE_STEP);
+			// truncates, so a price between steps maps to the lower index. The small addend keeps
+			// a price on a step, such as 0.29, from falling one index short.
+			return (int)(price/DEFAULT_PRICE_STEP + 1e-9);
 		}
 
 		double prevTopPrice = 0;
