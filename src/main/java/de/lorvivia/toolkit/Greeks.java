@@ -52,21 +52,22 @@ public class Greeks implements Cloneable {
     
     
     /**
-     * Bisects volatility within [0, 1] until the Black-Scholes price is within 1e-7 of
-     * optionPrice. A market price that needs a volatility above 1.0 cannot be reached, so the loop
-     * runs until its time limit.
+     * Bisects volatility starting from [0, 1] until the Black-Scholes price is within 1e-7 of
+     * optionPrice. The upper bound is doubled while the price still lies above it, and the last
+     * estimate is returned once bisection can make no further progress.
      */
     public static double impliedVolatility(char optionType, double last, double yearsRemaining, double optionPrice, double strikePrice,  double interestRate) {
     	
     	 double upperLimit = 1.0f;
     	  double lowerLimit = 0.0f;
     	 double estimate = 0.5f;
+    	boolean upperFound = false;
 
     	double sqrtYearsRemaining = Math.sqrt(yearsRemaining);
     	double t1 = Math.exp(-interestRate * yearsRemaining);
 
     	// Wall-clock limit of 100000 ms rather than an iteration count; if there is no
-    	// convergence, 0.5 is returned, not the last estimate.
+    	// convergence, NaN is returned, not the last estimate.
     	for (long stop = System.currentTimeMillis() + 100000; System.currentTimeMillis() < stop;) {
 
     	double d1z = Math.log(last / strikePrice) + (interestRate + ((estimate*estimate) / 2.0)) * yearsRemaining;
@@ -101,14 +102,21 @@ public class Greeks implements Cloneable {
     	return estimate;
     	} else if (theo > optionPrice) {
     	 upperLimit = estimate;
+    	 upperFound = true;
     	 } else {
     	  lowerLimit = estimate;
+    	  if (!upperFound) {
+    	   upperLimit *= 2.0;
+    	  }
     	 }
-    	estimate = (upperLimit + lowerLimit) / 2.0f;
+    	double next = (upperLimit + lowerLimit) / 2.0f;
+    	if (next == estimate) {
+    	return estimate;
     	}
-    	// Reached only when the time limit expires; it cannot be told apart from a genuine result
-    	// of 0.5.
-    	return 0.5f;
+    	estimate = next;
+    	}
+    	// Reached only when the time limit expires; NaN cannot be mistaken for a genuine result.
+    	return Double.NaN;
  	}
 
     
