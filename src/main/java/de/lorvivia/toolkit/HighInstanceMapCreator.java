@@ -95,7 +95,7 @@ public class HighInstanceMapCreator<K, V > {
       maxEntries = indexMask + 1;
 
       K[] a = getGenericArray(possibleKeys.size());
-      if (expectedTotalEntries >= maxEntries) {
+      if (expectedTotalEntries > indexMask) {
          throw new IllegalArgumentException("No more than " + maxEntries + " entries allowed");
       }
 
@@ -177,7 +177,7 @@ public class HighInstanceMapCreator<K, V > {
       // and firstFree moves to the next FREE slot.
       if (firstFree == oldBlockIndex + oldBlockLen) {
          keyIndexes[firstFree] = BLANK;
-         while (keyIndexes[firstFree] != FREE) {
+         while (firstFree < keyIndexes.length && keyIndexes[firstFree] != FREE) {
             firstFree++;
          }
          return oldBlockIndex;
@@ -249,13 +249,13 @@ public class HighInstanceMapCreator<K, V > {
     * @return the start of the block
     */
    protected int getSingletonBlock() {
-      // Claims firstFree and advances it to the next FREE slot; there is no bounds check, so
-      // exhausting the array throws.
+      // Claims firstFree and advances it to the next FREE slot; claiming a slot once the array is
+      // exhausted throws.
       int ret = firstFree;
       keyIndexes[ret] = BLANK;
       do {
          firstFree++;
-      } while (keyIndexes[firstFree] != FREE);
+      } while (firstFree < keyIndexes.length && keyIndexes[firstFree] != FREE);
       return ret;
    }
 
