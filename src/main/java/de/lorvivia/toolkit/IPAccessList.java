@@ -195,6 +195,7 @@ public class IPAccessList
 	private static class IP4Condition extends Condition
 	{
 		String pattern;
+		final boolean exact;
 
 		public IP4Condition(final boolean inverted,String pattern, final PortRange[] portRanges)
 		{
@@ -202,11 +203,13 @@ public class IPAccessList
 			if ( pattern.endsWith("*") )
 				pattern = pattern.substring(0,pattern.length()-1);
 			this.pattern = pattern;
+			this.exact = !pattern.endsWith(".") && pattern.split("\\.", -1).length == 4;
 		}
 
 		public boolean matchAddress(InetAddress in)
 		{
-			return in.getHostAddress().startsWith(pattern);
+			final String host = in.getHostAddress();
+			return exact ? host.equals(pattern) : host.startsWith(pattern);
 		}
 
 		public String toString()
