@@ -172,8 +172,8 @@ public class Mailer implements Runnable {
             String rci[] = rcptto.split(",");
             for (String r : rci) {
                 write(out, "RCPT TO: " + singleLine(r) + "\r\n", comLog);
+                read(in, comLog);
             }
-            read(in, comLog);
             write(out, "DATA\r\n", comLog);
             read(in, comLog);
             String msgid;
@@ -200,7 +200,6 @@ public class Mailer implements Runnable {
             out.flush();
             write(out, ".\r\n", comLog);
             {
-                in.read();
                 read(in, comLog);
             }
             write(out, "QUIT\r\n", comLog);
@@ -277,7 +276,7 @@ public class Mailer implements Runnable {
     }
 
     public static String encodeMessage(String message) {
-        return message.replaceAll("\r\n\\.", "\r\n..");
+        return message.replaceAll("(?md)^\\.", "..");
     }
 
     private static class MailException extends Exception {
