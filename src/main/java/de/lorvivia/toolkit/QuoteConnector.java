@@ -327,11 +327,11 @@ public class QuoteConnector implements Runnable {
         protected List<QuoteListener> listeners = new ArrayList<QuoteListener>();
 
         /**
-         * This is not synchronized against handleTick, so the sorted copy can be built while the
+         * This is synchronized against handleTick, so the sorted copy is never built while the
          * book is being mutated. Callers that need a consistent view should read it from the
          * listener callback thread.
          */
-        public List<BookEntry> getAskBook() {
+        public synchronized List<BookEntry> getAskBook() {
             if (askbookchanged) {
                 sortedaskbook = new ArrayList<BookEntry>(askbook.values());
                 Collections.sort(sortedaskbook, comp_ask);
@@ -558,7 +558,7 @@ public class QuoteConnector implements Runnable {
             return (firstTotalWasHere) ? vol : -1;
         }
 
-        public List<BookEntry> getBidBook() {
+        public synchronized List<BookEntry> getBidBook() {
             if (bidbookchanged) {
                 sortedbidbook = new ArrayList<BookEntry>(bidbook.values());
                 Collections.sort(sortedbidbook, comp_bid);
@@ -1032,32 +1032,34 @@ public class QuoteConnector implements Runnable {
      * @return the QuoteEntry for this subscription
      */
     public static QuoteEntry addQuoteListener(QuoteListener ql, String isin, String market) {
-        // The lock is not released in a finally block, so an exception from the factory or a
-        // listener would leave bflWrite held.
+        // The lock is released in a finally block, so an exception from the factory or a
+        // listener does not leave bflWrite held.
         bflWrite.lock();
-        // A "$" market is resolved to the cached home market if one is known. Otherwise the entry
-        // is kept under isin|$ until handleHomemarketInfo re-keys or chains it.
-        if ("$".equals(market)) {
-            String hm = hmcache.get(isin);
-            if (hm != null)
-                market = hm;
-        }
-        String key = isin + '|' + market;
-        QuoteEntry qe = qelist.get(key);
-        if (qe != null) {
+        try {
+            // A "$" market is resolved to the cached home market if one is known. Otherwise the entry
+            // is kept under isin|$ until handleHomemarketInfo re-keys or chains it.
+            if ("$".equals(market)) {
+                String hm = hmcache.get(isin);
+                if (hm != null)
+                    market = hm;
+            }
+            String key = isin + '|' + market;
+            QuoteEntry qe = qelist.get(key);
+            if (qe != null) {
+                qe.addListener(ql);
+                qe.checkL2();
+                return qe;
+            }
+            qe = quoteEntryFactory.createQuoteEntry(isin, market);
+            qe.key = key;
             qe.addListener(ql);
+            qelist.put(key, qe);
+            qe.subscribe();
             qe.checkL2();
-            bflWrite.unlock();
             return qe;
+        } finally {
+            bflWrite.unlock();
         }
-        qe = quoteEntryFactory.createQuoteEntry(isin, market);
-        qe.key = key;
-        qe.addListener(ql);
-        qelist.put(key, qe);
-        qe.subscribe();
-        qe.checkL2();
-        bflWrite.unlock();
-        return qe;
     }
 
     /**
@@ -1159,23 +1161,22 @@ public class QuoteConnector implements Runnable {
         public void run() {
             while (true) {
                 try {
+                    L2Update lu;
                     synchronized(q) {
                         // A timed wait is needed because queueUpdate never notifies; new work is
                         // picked up at the latest after l2RateLimit ms.
                         while (q.size() == 0)
                             q.wait(l2RateLimit);
                         Iterator<L2Update> iu = q.values().iterator();
-                        while (iu.hasNext()) {
-                            L2Update lu = iu.next();
-                            long now = System.currentTimeMillis();
-                            if (now < lu.due)
-                                q.wait(lu.due - now);
-                            iu.remove();
-                            // Listeners are fired while holding q, so queueUpdate calls from the
-                            // reader thread block until they return.
-                            lu.qe.fireListener(lu.what);
-                        }
+                        lu = iu.next();
+                        long now = System.currentTimeMillis();
+                        if (now < lu.due)
+                            q.wait(lu.due - now);
+                        q.remove(lu.qe);
                     }
+                    // Listeners are fired after releasing q, so queueUpdate calls from the
+                    // reader thread do not block on them.
+                    lu.qe.fireListener(lu.what);
                 } catch (Exception e) {}
             }
         }
@@ -1534,10 +1535,9 @@ public class QuoteConnector implements Runnable {
     protected WriteHandler wh = nullWriteHandler;
 
     private void resubscribe() {
-        // Currency subscriptions use the literal "EUR" base here, while requestCurrency uses
-        // systemCurrency.
+        // Currency subscriptions use the systemCurrency base here, as requestCurrency does.
         for (String cur : currencyMap.keySet())
-            wh.send("B+|EUR|" + cur);
+            wh.send("B+|" + systemCurrency + "|" + cur);
         synchronized(newsListeners) {
             if (newsListeners.size() != 0)
                 wh.send("n+");
@@ -1629,7 +1629,7 @@ public class QuoteConnector implements Runnable {
         else {
             val = Double.parseDouble(valtxt);
             // TODO: Should know currency here!
-            val *= getCurrencySpot("EUR");
+            val /= getCurrencySpot("EUR");
         }
         RefQJob rqj = referenceQuoteMap.get(isin + '|' + market);
         if (rqj == null)
