@@ -47,6 +47,7 @@ public class SaneGZIPInputStream extends GZIPInputStream {
 				/* We need to inflate ahead to actually
 				 * see what's available and not broken. */
 				tempbytes_valid = inf.inflate(tempbytes);
+				crc.update(tempbytes, 0, tempbytes_valid);
 				return tempbytes_valid;
 			} catch (DataFormatException dfe) {
 				throw new IOException("broken zlib data");
@@ -59,15 +60,13 @@ public class SaneGZIPInputStream extends GZIPInputStream {
 	public int read(byte []b, int off, int len) throws IOException {
 		int rc = 0;
 		if (tempbytes_valid > 0) {
-			// Buffered bytes cannot be split across calls, so a read shorter than the buffered
-			// count is rejected.
-			if (len < tempbytes_valid)
-				throw new IOException("implementation screwup, can't read() with that len");
-			System.arraycopy(tempbytes,0,b,off,tempbytes_valid);
-			off+=tempbytes_valid;
-			len-=tempbytes_valid;
-			rc += tempbytes_valid;
-			tempbytes_valid = 0;
+			// Buffered bytes are returned first; a read shorter than the buffered
+			// count leaves the rest for the next call.
+			int n = Math.min(len, tempbytes_valid);
+			System.arraycopy(tempbytes,0,b,off,n);
+			System.arraycopy(tempbytes,n,tempbytes,0,tempbytes_valid-n);
+			tempbytes_valid -= n;
+			return n;
 		} 
 		int rcs = super.read(b,off,len);
 		if (rcs < 0)
