@@ -59,7 +59,7 @@ public abstract class ScheduleBlock implements Comparable<ScheduleBlock> {
         Calendar cal = Calendar.getInstance(timeZone);
         // For each day of the week checked here, at least one day-range block must apply. Date
         // blocks are ignored because they cover only a single day.
-        for (int day = Calendar.SUNDAY; day != Calendar.SATURDAY; day++) {
+        for (int day = Calendar.SUNDAY; day <= Calendar.SATURDAY; day++) {
             boolean found = false;
             cal.set(Calendar.DAY_OF_WEEK, day);
             for (ScheduleBlock block : blockList) {
@@ -317,6 +317,7 @@ public abstract class ScheduleBlock implements Comparable<ScheduleBlock> {
         @Override
         public String getApplicabilityString() {
             DateFormat df = java.text.DateFormat.getDateInstance(java.text.DateFormat.SHORT);
+            df.setTimeZone(timeZone);
             return df.format(earliestApplicability);
         }
 
@@ -368,6 +369,8 @@ public abstract class ScheduleBlock implements Comparable<ScheduleBlock> {
                 endDay = CRON_TO_JAVA_MADNESS[Integer.parseInt(params[0].substring(hyphen + 1))];
             } catch (NumberFormatException nfe) {
                 throw new ScheduleParseException("Parsing day range '" + params[0] + "' failed", nfe);
+            } catch (ArrayIndexOutOfBoundsException aioobe) {
+                throw new ScheduleParseException("Parsing day range '" + params[0] + "' failed", aioobe);
             }
 
             // The array has size 8 so Calendar constants 1 (SUNDAY) to 7 (SATURDAY) index it
@@ -658,13 +661,13 @@ public abstract class ScheduleBlock implements Comparable<ScheduleBlock> {
 
         cal.add(Calendar.DAY_OF_YEAR, -1);
         // When DST changes within the date, adding minutes to midnight would land on the wrong
-        // wall time. So this steps one minute at a time until the state index changes, stopping at
+        // wall time. So this steps one minute at a time until the state index passes idx, stopping at
         // the next midnight at the latest.
         if (dstAtStartMidnight != dstAtEndMidnight) {
             /* Manually search for the DST transition on the date */
             do {
               cal.setTimeInMillis(cal.getTimeInMillis() + 60 * 1000L);
-            } while (getStateIndex(cal.getTime()) == idx && cal.getTime().before(endMidnight));
+            } while (getStateIndex(cal.getTime()) <= idx && cal.getTime().before(endMidnight));
             return cal.getTime();
         } else {
             /* DST has not changed on this date - simply offset minutes */
