@@ -224,18 +224,31 @@ public class SortedArrayList<E> implements SortedList<E> {
    * one occurrence.
    */
   public boolean remove(Object o) {
-    // As we use a sorted list, really only the first
-    // index of the item must be looked up -> not each
-    // index of the item must be inspected.
-    final int i = locateFirstElement((E) o);
+    // As we use a sorted list, only the run of items
+    // with the same sort key must be inspected -> not each
+    // index of the list.
+    int i = locateElement((E) o);
     if (i < 0) {
       // Item not found -> no remove
       return false;
-    } else {
-      // Item found -> remove
-      delegate.remove(i);
-      return true;
     }
+    while ((i > 0) && compareElements(delegate.get(i - 1), (E) o) == 0) {
+      i--;
+    }
+    for (; (i < delegate.size()) && compareElements(delegate.get(i), (E) o) == 0; i++) {
+      E candidate = delegate.get(i);
+      if (o == null ? candidate == null : o.equals(candidate)) {
+        // Item found -> remove
+        delegate.remove(i);
+        return true;
+      }
+    }
+    // Item not found -> no remove
+    return false;
+  }
+
+  private int compareElements(E a, E b) {
+    return isNaturallyOrdered() ? ((Comparable<? super E>) a).compareTo(b) : comparator().compare(a, b);
   }
 
   /**
