@@ -309,12 +309,12 @@ public class Substitutor {
       if (resolved == null) {
         if (isNullStr != null) {
           Substitutor sub = Substitutor.create(isNullStr);
-          resolved = sub.resolve(resolver);
+          resolved = sub.resolve(resolver, scriptUpdatableValues);
         }
       } else {
        if (isNotNullStr != null) {
           Substitutor sub = Substitutor.create(isNotNullStr);
-          resolved = sub.resolve(resolver);
+          resolved = sub.resolve(resolver, scriptUpdatableValues);
         }
       }
       String formatted = format(resolved);
@@ -325,7 +325,7 @@ public class Substitutor {
           // with the same resolver.
           if (formatted != null && kv.key.equals(formatted) && kv.value != null) {
            Substitutor sub = Substitutor.create(kv.value);
-            formatted = sub.resolve(resolver);
+            formatted = sub.resolve(resolver, scriptUpdatableValues);
             straightMatched = true;
             break;
           }
@@ -337,7 +337,7 @@ public class Substitutor {
             // value.
             if (formatted != null && Pattern.compile(kv.key).matcher(formatted).matches() && kv.value != null) {
               Substitutor sub = Substitutor.create(kv.value);
-              formatted = sub.resolve(resolver);
+              formatted = sub.resolve(resolver, scriptUpdatableValues);
               break;
             }
           }
