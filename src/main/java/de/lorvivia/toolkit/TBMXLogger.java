@@ -83,7 +83,7 @@ public class TBMXLogger extends Logger {
       SimpleDateFormat sdf = new SimpleDateFormat("yyyy:MM:dd:", Locale.US);
       // Midnight of the current day in local time, in epoch millis; DAYS[0] is that day and the
       // table covers 365 days from there.
-      long javastart = now - now % 86400000L - TZ_OFFSET;
+      long javastart = now - (now + TZ_OFFSET) % 86400000L;
       // After 365 days of uptime the day index in log runs past this table and logging fails with
       // an index exception.
       DAYS = new String[365];
