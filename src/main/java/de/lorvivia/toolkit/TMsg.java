@@ -29,8 +29,8 @@ public class TMsg implements Cloneable {
 
    private char fs;
    /**
-    * False only for a message built with the no-arg constructor until the first tag; then the
-    * first tag gets no leading delimiter.
+    * False only for a message built with the no-arg constructor until the first tag or
+    * setFullMsg; then the first tag gets no leading delimiter.
     */
    private boolean dodelim;
 
@@ -383,7 +383,11 @@ public class TMsg implements Cloneable {
     * @param msg the message
     */
    public void setFullMsg(final String msg) {
-      // Replaces the contents but leaves fs and dodelim unchanged.
+      // Replaces the contents; later tags follow the message with a delimiter.
       sb = new StringBuilder(msg);
+      dodelim = true;
+      if (fs == (char) 0) {
+         fs = DEFAULT_TAG_DELIMITER;
+      }
    }
 }
