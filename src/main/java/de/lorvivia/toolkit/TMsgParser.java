@@ -42,7 +42,7 @@ public final class TMsgParser
 			this.scmd = inp.substring(0,ppos);
 		
 		int scanp;
-		final int startscanp = scanp = ppos + 1;
+		final int startscanp = scanp = (ppos == -1 ? inp.length() : ppos + 1);
 		final int maxp = inp.length();
 		// First pass only counts delimiters after the command to size the arrays; e.g. "CMD|a=1|b"
 		// finds one more delimiter, giving room for two tags.
