@@ -53,8 +53,8 @@ public class TimeZoneFixer {
             System.err.println("Timezone " + javaDefaultID + " is insane, attempts to correct this failed.");
             System.err.println("Set tbmx.skipTimezoneSanityCheck=true if you're sure this zone is OK.  Hint: if it looks like \"GMT+01:00\", it probably isn't.");
             System.err.println("Alternatively, set user.timezone to a valid zone ID (e.g. Europe/Berlin)");
-            // Exits the JVM, with status 0, when the zone cannot be corrected.
-            System.exit(0);
+            // Exits the JVM, with status 1, when the zone cannot be corrected.
+            System.exit(1);
         }
 
         System.out.println("Overrode Java's detected TimeZone of '" + javaDefaultID + "' with system TimeZone of '" +
