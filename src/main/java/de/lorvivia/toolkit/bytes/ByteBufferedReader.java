@@ -75,8 +75,11 @@ public class ByteBufferedReader {
             }
             if (bufPos == bufAvail) {
                 // EOF before we get a terminator.
-                return null;
+                if (bufPos == bufStart) {
+                    return null;
+                }
             }
+            final boolean eof = bufPos == bufAvail;
             while (bufPos < bufAvail) {
                 // Terminator?
                 if (buf[bufPos] == '\n') {
@@ -85,7 +88,7 @@ public class ByteBufferedReader {
                 bufPos++;
             }
             // Got terminator?
-            if (bufPos >= bufAvail) {
+            if (bufPos >= bufAvail && !eof) {
                 // No.
                 continue;
             }
@@ -124,8 +127,11 @@ public class ByteBufferedReader {
             }
             if (bufPos == bufAvail) {
                 // EOF before we get a terminator.
-                return -1;
+                if (bufPos == bufStart) {
+                    return -1;
+                }
             }
+            final boolean eof = bufPos == bufAvail;
             while (bufPos < bufAvail) {
                 // Terminator?
                 if (buf[bufPos] == '\n') {
@@ -134,7 +140,7 @@ public class ByteBufferedReader {
                 bufPos++;
             }
             // Got terminator?
-            if (bufPos >= bufAvail) {
+            if (bufPos >= bufAvail && !eof) {
                 // No.
                 continue;
             }
