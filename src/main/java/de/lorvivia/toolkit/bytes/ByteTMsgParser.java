@@ -77,7 +77,8 @@ public final class ByteTMsgParser {
             hash = hash | (tp-scanp);
             markers[arrayPos++] = hash;
             markers[arrayPos++] = scanp;
-            scanp = ++tp;
+            if (tp < k && inp[tp] == EQUALS) tp++;
+            scanp = tp;
             markers[arrayPos++] = scanp;
             for(; tp < k && inp[tp] !=delim; tp++);
             markers[arrayPos++] = tp-scanp;
@@ -208,7 +209,9 @@ public final class ByteTMsgParser {
     }
 
     public final Boolean getTagAsBooleanObj(ByteTMsgTag tag, Boolean def) {
-        return (getTagAsBoolean(tag, def.booleanValue())) ? Boolean.TRUE : Boolean.FALSE;
+        boolean t = getTagAsBoolean(tag, true);
+        if (t != getTagAsBoolean(tag, false)) return def;
+        return t ? Boolean.TRUE : Boolean.FALSE;
     }
 
 
