@@ -341,12 +341,14 @@ public abstract class AbstractHistory<ACCEPTS extends Hist, PROVIDES extends ACC
                 }
                 // The complete() call happens before waiting is decremented, so waiting is still 1
                 // while sources are leeched. This stops appendHistAggregate from firing per-entry
-                // events during the leech. A COMPLETED event from a source that was not awaited
-                // drives waiting below zero.
+                // events during the leech. A COMPLETED event that arrives while no source is
+                // awaited leaves waiting at zero.
                 if (this.waiting == 1) {
                     complete();
                 }
-                this.waiting--;
+                if (this.waiting > 0) {
+                    this.waiting--;
+                }
                 break;
 
             case EXTENDED:
