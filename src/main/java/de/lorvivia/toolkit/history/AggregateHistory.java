@@ -58,9 +58,8 @@ public class AggregateHistory extends AbstractHistory<Hist, HistAggregate> {
         this.entries.add(newAgg);
         lastTickDate = newAggLastTickDate;
         if ((this.waiting == 0) && (requestid == 0)) {
-	        // The addpos of size - 2 is kept as it stands, even though the new entry sits at size
-	        // - 1.
-	        fireHistChanged(HistoryChange.EXTENDED, 0, 0, this.entries.size() - 2, 1);
+	        // The addpos is size - 1, where the new entry sits.
+	        fireHistChanged(HistoryChange.EXTENDED, 0, 0, this.entries.size() - 1, 1);
         }
     }
 
