@@ -375,9 +375,8 @@ public class HistoryRange {
 
     @SuppressWarnings("deprecation")
     public boolean isEmpty() {
-        // Uses the start field directly, so on an end-relative range, where start is null, this
-        // throws NullPointerException.
-        return start.isNow();
+        // End-relative ranges have no start field; their computed start is never now.
+        return isStartNow();
     }
 
     public AbsoluteHistoryRange resolveAbsolute(Calendar distanceCalendar) {
