@@ -28,8 +28,8 @@ public class EthernetPacketProcessor<T extends PacketDetails> implements PacketC
 
             this.encapsulationDetails = encapsulationDetails;
 
-            this.srcMAC = Arrays.copyOfRange(packet, 0, 6);
-            this.dstMAC = Arrays.copyOfRange(packet, 6, 12);
+            this.dstMAC = Arrays.copyOfRange(packet, 0, 6);
+            this.srcMAC = Arrays.copyOfRange(packet, 6, 12);
             // Masking with 0xFF stops sign extension; bytes 0x86 0xDD give 0x86DD, which is 34525.
             this.etherType = (((int)packet[12]&0xFF)<<8) | ((int)packet[13]&0xFF);
         }
