@@ -277,6 +277,7 @@ public class TCPPacketProcessor<T extends PacketDetails> implements PacketConsum
                 return null;
             }
             byte[] ret = Arrays.copyOfRange(oooBuf, 0, first.seqEnd - seq);
+            System.arraycopy(oooBuf, ret.length, oooBuf, 0, OOO_BUF_SIZE - ret.length);
             seq = first.seqEnd;
             fragments.remove(0);
             return ret;
