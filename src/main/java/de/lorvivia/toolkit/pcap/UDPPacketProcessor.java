@@ -85,6 +85,9 @@ public class UDPPacketProcessor<T extends PacketDetails> implements PacketConsum
 			int parsedSrcPort = 0;
 			boolean parsedInvertPort = false;
 			int parsedPort = 0;
+			// Clauses are matched one at a time because a repeated group keeps only its last capture.
+			m = Pattern.compile(UDP_CLAUSES).matcher(m.group());
+			while(m.find()) {
 			// Each clause yields three groups: field name, operator and port. The loop skips
 			// unmatched groups to reach the next field name.
 			for(int i = 1; i <= m.groupCount(); ) {
@@ -114,6 +117,7 @@ public class UDPPacketProcessor<T extends PacketDetails> implements PacketConsum
 					throw new IllegalStateException("Unexpected UDP filter criterium '" + m.group(i) + "'.  How did this get parsed?");
 				}
 				i += incr;
+			}
 			}
 			invertDstPort = parsedInvertDstPort;
 			dstPort = parsedDstPort;
