@@ -35,8 +35,11 @@ public class BlockRateLimiter implements RateLimiter {
 			BlockRateLimiter rateLimiter) {
 		// A zero period is allowed. Every transaction then finds its period already over.
 		long limitTimeInNanos = TimeUnit.NANOSECONDS.convert(time, timeUnit);
-		// The clock is compared by reference. A null clock never matches, because stored instances
-		// always hold a non-null clock.
+		// The clock is compared by reference. A null clock stands for the system clock, which is
+		// what stored instances hold in that case.
+		if(nanoClock == null) {
+			nanoClock = SystemNanoClock.INSTANCE;
+		}
 		if(rateLimiter == null ||
 				rateLimiter.getMaxTransactions() != maxTransactions ||
 				rateLimiter.getLimitTimeInNanos() != limitTimeInNanos ||
