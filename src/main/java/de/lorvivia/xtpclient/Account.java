@@ -170,7 +170,7 @@ public final class Account implements Comparable<Account> {
         if (!postfixNumeric) {
             return NATURAL_ACCOUNT_COMPARATOR.compare(this, a);
         }
-        return (int) (numericPart - a.numericPart);
+        return Long.compare(numericPart, a.numericPart);
     }
 
     /**
