@@ -192,15 +192,19 @@ public final class BulkCancelModel {
                     }
 
                     if (changed) {
-                        // The first call sets everything to selected and returns false; later
-                        // growth returns true and the new -1 cells require the row and column
-                        // states to be recomputed.
-                        if (calculateTriStatesArrays()) {
-                            for (int row=0; row<accountTriStates.length; ++row)
-                                recalculateAccountTriState(row);
-                            for (int col=0; col<exchangeTriStates.length; ++col)
-                                recalculateExchangeTristate(col);
-                        }
+                        // The first call sets everything to selected; later growth adds new -1
+                        // cells.
+                        calculateTriStatesArrays();
+                    }
+                    // Counts may change without growth, so the row and column states are
+                    // recomputed on every update.
+                    if (triStateArrayInitialized) {
+                        for (int row=0; row<accountTriStates.length; ++row)
+                            recalculateAccountTriState(row);
+                        for (int col=0; col<exchangeTriStates.length; ++col)
+                            recalculateExchangeTristate(col);
+                    }
+                    if (changed) {
                         fireStructureChanged();
                     }
                     fireDataChanged();
