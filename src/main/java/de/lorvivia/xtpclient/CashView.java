@@ -7,6 +7,7 @@ import de.lorvivia.xtpclient.filter.FilterAccount;
 
 import java.awt.BorderLayout;
 import java.awt.Dimension;
+import java.awt.Insets;
 import java.beans.PropertyChangeEvent;
 import java.beans.PropertyChangeListener;
 import java.util.EnumSet;
@@ -126,7 +127,8 @@ public class CashView extends XTPView implements AccountManager.AccountChangeLis
             // time.
             int firstPanelHeight = firstPanel.getPreferredSize().height;
             sp_vtab.setMinimumSize(new Dimension(sp_vtab.getMinimumSize().width, firstPanelHeight));
-            sp_vtab.setPreferredSize(new Dimension(getPreferredSize().width + additionalWidth, firstPanelHeight));
+            Insets spInsets = sp_vtab.getInsets();
+            sp_vtab.setPreferredSize(new Dimension(box_cash.getPreferredSize().width + spInsets.left + spInsets.right + additionalWidth, firstPanelHeight));
             sp_vtab.getVerticalScrollBar().setUnitIncrement(firstPanelHeight);
         }
     }
