@@ -65,6 +65,8 @@ public class CompactLevelTwo extends JComponent {
 
 	public void setTicker(Ticker ticker) {
 		this.ticker = ticker;
+		bidbook = null;
+		askbook = null;
 		repaint();
 	}
 
