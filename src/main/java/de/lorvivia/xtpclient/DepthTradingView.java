@@ -643,9 +643,8 @@ public class DepthTradingView extends XTPView
 		BigDecimal openSize;
 		if( posEntry != null ) {
 			portfolioProfitLabel.setText( posEntry.getProfitValue( posEntry.getLocalPriceStats() ).getText() );
-			// longValueExact throws if the net size has a fractional part. The range label uses
-			// the BigDecimal overload and does not have this limit.
-			portfolioNetSizeLabel.setText( Util.formatSize( posEntry.netSize.longValueExact() ) );
+			// Like the range label, this uses the BigDecimal overload, so fractional sizes are shown.
+			portfolioNetSizeLabel.setText( Util.formatSize( posEntry.netSize ) );
 			openSize = posEntry.netSize;
 		} else {
 			portfolioProfitLabel.setText( "..." );
@@ -653,8 +652,12 @@ public class DepthTradingView extends XTPView
 			openSize = BigDecimal.ZERO;
 		}
 		// intValueExact throws ArithmeticException if the net size has a fraction or does not fit
-		// in an int. In that case the Pos button keeps its previous value.
-		quickSizePicker.setOpenSize( openSize.intValueExact() );
+		// in an int. In that case the Pos button is disabled.
+		try {
+			quickSizePicker.setOpenSize( openSize.intValueExact() );
+		} catch( ArithmeticException ex ) {
+			quickSizePicker.setOpenSize( 0 );
+		}
 	}
 	
 	boolean updating;
