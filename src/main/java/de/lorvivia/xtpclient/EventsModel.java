@@ -226,7 +226,7 @@ public class EventsModel extends XTPTableModel {
 			}
 		} else {
 			currentShownEvents.addAll(toInsert);
-			added = true;
+			added = !toInsert.isEmpty();
 		}
 		
 		if (added) {
