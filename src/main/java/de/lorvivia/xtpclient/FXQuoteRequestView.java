@@ -452,6 +452,8 @@ public final class FXQuoteRequestView extends XTPView implements OrderManager.Or
 	
 	protected void sendQR() {
 		clearPrices();
+		bt_trade.setEnabled(false);
+		currentQROrder = null;
 		FXInstrumentInfo fxi = c_symbol.getFXInstrumentInfo();
 		// Prices are cleared even when no request is sent because the pair or account is missing.
 		if( fxi == null || getAccount() == null )
