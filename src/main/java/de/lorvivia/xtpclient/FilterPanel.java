@@ -530,17 +530,21 @@ public class FilterPanel extends JPanel {
 		} else { // process single filter
 			if (filter != null) { // the filter is a single filter
 
-				// create new popup element for single filter element
-				FilterElementPopup popup = new FilterElementPopup(filter);
+				// create new popup element for single filter element which is not already displayed
+				if (!filterPriority.containsKey(filter)) {
+					FilterElementPopup popup = new FilterElementPopup(filter);
 
-				// register popup and set priority
-				componentFilters.put(popup, filter);
+					// register popup
+					componentFilters.put(popup, filter);
+
+					// add popup to panel
+					panel.add(popup);
+				}
+
+				// set priority
 				// The single filter always gets priority 0. It is added without the label that
 				// addFilterElement would create.
 				filterPriority.put(filter, priority);
-
-				// add popup to panel
-				panel.add(popup);
 			}
 		}
 		// every component needs a priority for sorting in the layout
