@@ -82,7 +82,7 @@ public class FilterPickerModel extends ThingPicker.AbstractThingPickerModel {
         view.getEnvironment().removePropertyChangeListener(pcl);
         view.removePropertyChangeListener(pcl);
         // After removal filterList is null, so getThingCount reports only the new-filter entry and
-        // isThingNameTaken would throw.
+        // isThingNameTaken reports no name as taken.
         filterList = null;
     }
 
@@ -205,6 +205,9 @@ public class FilterPickerModel extends ThingPicker.AbstractThingPickerModel {
     }
 
     public boolean isThingNameTaken(int thingIndex, String name) {
+        if (filterList == null) {
+            return false;
+        }
         for (Filter filter : filterList) {
             if (name.equals(filter.getFilterName())) {
                 return true;
