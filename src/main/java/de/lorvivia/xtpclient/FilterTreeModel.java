@@ -116,7 +116,7 @@ public class FilterTreeModel implements TreeModel {
             // The insertion event above reports the index from before sorting. The
             // structure-changed event after the sort makes views re-read the final order.
             Collections.sort(defaultFilters, FILTER_TYPE_NAME_COMPARATOR);
-            fireTreeStructureChanged(new TreeModelEvent(this, getTreePath(filter)));
+            fireTreeStructureChanged(new TreeModelEvent(this, ROOT_PATH));
 
         } else {
 
