@@ -250,7 +250,7 @@ public final class InstrumentExchange implements LookupElement, Comparable<Instr
 		if(priceStep != 0) return (int) (price / priceStep + 1e-9);
 		
 		ExchTradeInfo exchTradeInfo = exchange.getTradeInfo();
-		if(exchTradeInfo == null) return (int) (price / 0.01);
+		if(exchTradeInfo == null) return (int) (price / 0.01 + 1e-9);
 		
 		return exchTradeInfo.getPriceStepIndex(price);
 	}
