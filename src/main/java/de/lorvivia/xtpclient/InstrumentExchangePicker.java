@@ -92,6 +92,7 @@ public class InstrumentExchangePicker implements QuoteNetHandler.LookupListener,
 
 	protected String currentSymbol;
 	protected String currentExchangeID;
+	private InstrumentExchanges currentExchanges;
 	protected String stickyExchangeID;
 	protected String desiredExchangeID;
 
@@ -204,6 +205,7 @@ public class InstrumentExchangePicker implements QuoteNetHandler.LookupListener,
 					newExchangeIDs.add(ie.getExchange().getID());
 				}
 			}
+			currentExchanges = instrumentExchanges;
 			updatingOrderData = true;
 			c_exchange.setAvailableItems(newExchangeIDs);
 			updatingOrderData = false;
@@ -211,10 +213,26 @@ public class InstrumentExchangePicker implements QuoteNetHandler.LookupListener,
 			updateExchange();
 		} else if (lookupElement instanceof InstrumentExchange) {
 			InstrumentExchange instrumentExchange = (InstrumentExchange) lookupElement;
+			// Replies for a symbol or exchange that has since been replaced are stale and are dropped.
+			if (!instrumentExchange.getExchange().getID().equals(currentExchangeID) || !isReplyForCurrentSymbol(instrumentExchange)) {
+				L.warning("instrumentExchange (" + instrumentExchange.getExchange().getID() + ") does not match currentSymbol (" + currentSymbol + ") or currentExchangeID (" + currentExchangeID + ")!");
+				return;
+			}
 			setInstrumentExchange(instrumentExchange);
 		} else {
 			unsetInstrumentExchange("Not found");
 		}
+	}
+
+	private boolean isReplyForCurrentSymbol(InstrumentExchange reply) {
+		if (currentExchanges == null || !currentExchanges.getID().equals(currentSymbol))
+			return false;
+		for (InstrumentExchange ie : currentExchanges) {
+			if (ie.getExchange().getID().equals(reply.getExchange().getID())
+					&& ie.getInstrument().getISIN().equals(reply.getInstrument().getISIN()))
+				return true;
+		}
+		return false;
 	}
 
 	@Override
