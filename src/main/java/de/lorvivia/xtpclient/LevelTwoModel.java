@@ -538,7 +538,7 @@ public class LevelTwoModel extends XTPTableModel implements TickerListener {
 		List<Ticker.ExtendedL2Tick> filteredBook = new ArrayList<Ticker.ExtendedL2Tick>(
 				book.length);
 		for (Ticker.ExtendedL2Tick tick : book)
-			if (tick.isECN())
+			if (tick == null || tick.isECN())
 				filteredBook.add(tick);
 		return filteredBook.toArray(new Ticker.ExtendedL2Tick[filteredBook
 				.size()]);
