@@ -1,6 +1,5 @@
 package de.lorvivia.xtpclient;
 
-import de.lorvivia.clienttoolkit.Util;
 import de.lorvivia.niftywindow.NiftyOptionPane;
 
 import java.awt.Component;
@@ -21,8 +20,9 @@ public class LongTextWarningDialog {
             }
         };
         pane.setEditable(false);
-        // The error text is escaped with Util.escapeHTML before it is shown in the pane.
-        pane.setText(Util.escapeHTML(errorText));
+        // The pane stays in plain-text mode, so the error text is shown as is and keeps its line
+        // breaks.
+        pane.setText(errorText);
         NiftyOptionPane.showMessageDialog(
                 parentComponent,
                 pane,
