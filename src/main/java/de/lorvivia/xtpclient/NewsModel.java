@@ -534,7 +534,7 @@ public final class NewsModel extends XTPTableModel
 							if (elementsUpdated > (newsList.size() / 4))
 							{
 								fireTableRowsUpdated(0, newsList.size() - 1);
-								allRefreshed = true;
+								allRefreshed = threadOutput.lookupChanges == null;
 							}
 							else
 							{
