@@ -975,6 +975,9 @@ public class OrderBookView extends XTPView implements ListSelectionListener, Tab
 		if (multi && !XTPMain.customer_cd) {
 			jpop = new JPopupMenu();
 		} else {
+			/** no row at mouse position, so there is no order for the menu */
+			if (rowViewIx < 0)
+				return;
 			/** get order of the row from model */
 			final Order o = model.getOrderAtRow(tab.convertRowIndexToModel(rowViewIx));
 
