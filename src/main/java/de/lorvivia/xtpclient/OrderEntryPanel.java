@@ -704,14 +704,17 @@ public final class OrderEntryPanel extends JPanel implements ActionListener, Cha
 
 		if (comp instanceof ElephantComboBox)
 		{
-			((ElephantComboBox)comp).addAcknowledgementListener(
-				new CompletionComboBox.AcknowledgementListener()
-				{
-					public void acknowledged(Object source)
+			if (oldparent == null)
+			{
+				((ElephantComboBox)comp).addAcknowledgementListener(
+					new CompletionComboBox.AcknowledgementListener()
 					{
-						sendOrderAction.actionPerformed(null);
-					}
-				});
+						public void acknowledged(Object source)
+						{
+							sendOrderAction.actionPerformed(null);
+						}
+					});
+			}
 		}
 		else if (comp instanceof JSpinner || comp instanceof OrderAccountCombo || comp instanceof InstrumentPicker || comp instanceof TimePanel)
 		{
@@ -1716,12 +1719,12 @@ public final class OrderEntryPanel extends JPanel implements ActionListener, Cha
 			return;
 		}
 		// Negative limits pass the spinner when negative entry is allowed, but the instrument
-		// exchange decides whether they may be sent; t is read without a null check, so in
-		// instrument mode without a ticker a negative limit fails here.
+		// exchange decides whether they may be sent; in instrument mode without a ticker there is
+		// no instrument exchange to ask, so this check is skipped.
 		if (c_limit.getDoubleValue() < 0)
 		{
-			InstrumentExchange instrumentExchange = t.getInstrumentExchange();
-			if (!instrumentExchange.isNegativeLimitAllowed())
+			InstrumentExchange instrumentExchange = t == null ? null : t.getInstrumentExchange();
+			if (instrumentExchange != null && !instrumentExchange.isNegativeLimitAllowed())
 			{
 				NiftyOptionPane.showMessageDialog(
 					getParent(),
