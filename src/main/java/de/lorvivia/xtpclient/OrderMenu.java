@@ -592,7 +592,7 @@ public class OrderMenu extends JPopupMenu {
                 // skips this branch and leads to an empty list below.
                 if (price == 0.0) {
                     // No base price: use the value of the reference tick instead
-                    final HistTick ht = view.getEnvironment().createTicker(instrumentExchange).getReferenceTick(null, order.getAccount());
+                    final HistTick ht = view.getEnvironment().createTicker(instrumentExchange).getReferenceTick(null, order != null ? order.getAccount() : view.getAccount());
                     if (ht != null) {
                         // Remembering the tick value makes createPriceMenuItem compare direction
                         // icons against the price the list was actually centred on.
