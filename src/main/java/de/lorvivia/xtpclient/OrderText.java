@@ -427,6 +427,7 @@ public final class OrderText {
 	private static Date getLocalEndOfMonthDate(int year, int month) {
 		Calendar calendar = Calendar.getInstance();
 
+		calendar.set(Calendar.DAY_OF_MONTH, 1);
 		if (year >= 0) calendar.set(Calendar.YEAR, year);
 		calendar.set(Calendar.MONTH, month);
 		calendar.set(Calendar.DAY_OF_MONTH, calendar.getActualMaximum(Calendar.DAY_OF_MONTH));
