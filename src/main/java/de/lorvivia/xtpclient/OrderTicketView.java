@@ -1220,11 +1220,17 @@ public class OrderTicketView extends XTPView implements QuoteNetHandler.LookupLi
 		}
 		// disable options and fill values according to order sort
 		String m=o.getExchange().getID();
-		if ("SWXTC".equals(m)||"SWXREP".equals(m)) {
-			setOrder_swx(o);
-		} else {
-			p_mode.setSelectedIndex(0);
-			setOrder_mifid(o);
+		boolean wasPrevented=preventSetOrder;
+		preventSetOrder=true;
+		try {
+			if ("SWXTC".equals(m)||"SWXREP".equals(m)) {
+				setOrder_swx(o);
+			} else {
+				p_mode.setSelectedIndex(0);
+				setOrder_mifid(o);
+			}
+		} finally {
+			preventSetOrder=wasPrevented;
 		}
 		lookupInstrument();
 		// move to top when new order is passed
