@@ -105,9 +105,13 @@ public final class PortfolioView extends XTPView {
 						// gives type 1, a zero or negative net size gives type 0.
 						orderEntryPanel.setType(posEntry.netSize.signum() > 0 ? 1 : 0);
 						// intValueExact throws ArithmeticException when the net size has a
-						// fractional part or lies outside the int range, so such a position cannot
-						// be prefilled.
-						orderEntryPanel.setSize(posEntry.netSize.abs().intValueExact());
+						// fractional part or lies outside the int range; for such a position the
+						// size is not prefilled and is left for the user to enter.
+						try {
+							orderEntryPanel.setSize(posEntry.netSize.abs().intValueExact());
+						} catch (final ArithmeticException ex) {
+							// size stays empty
+						}
 						// A price of 0.0 is set after the reset, leaving the price for the user to
 						// enter.
 						orderEntryPanel.setPrice(0.0);
