@@ -1641,6 +1641,7 @@ public final class PositionsModel extends XTPTableModel
 		environment.getOrderManager().getBookRequestManager().cancelRequest(bookRequest);
 		environment.getPortfolio().removePortfolioChangeListener(this);
 		environment.getLoanPortfolio().removeListener(loanPortfolioListener);
+		environment.getCashManager().removeListener(this);
 		environment.getMarginManager().removeMarginListener(this);
 		environment.getInstrumentTradeInfoManager().removeListener(instrumentTradeInfoListener);
 		unsubscribeAll();
