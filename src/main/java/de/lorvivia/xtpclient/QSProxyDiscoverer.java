@@ -71,11 +71,12 @@ public class QSProxyDiscoverer implements Runnable {
         Random rand = new SecureRandom();
         // Random token echoed in the reply's T tag, used to match a reply to this request.
         long randlong = rand.nextLong();
+        DatagramSocket s = null;
         try {
             byte [] discoveryPacket;
             discoveryPacket = ("QD|DV=" + QSPROXY_DISCOVERY_VERSION + "|CV=" + Util.getClientInfo().getAppVersion() +
                     "|LS=" + LoginNetHandler.getLoginServer() + "|T=" + randlong).getBytes();
-            DatagramSocket s = new DatagramSocket();
+            s = new DatagramSocket();
             s.setSoTimeout(500);
             processInterfaces(NetworkInterface.getNetworkInterfaces(), discoveryPacket, s);
             // Each attempt waits 100 ms less: 500, 400, 300, 200. After the fourth receive the
@@ -101,6 +102,9 @@ public class QSProxyDiscoverer implements Runnable {
         } catch (IOException ioe) {
             log.log(Level.WARNING, "Couldn't discover QS proxy", ioe);
             return;
+        } finally {
+            if (s != null)
+                s.close();
         }
         // Decoded with the platform default charset, the same one getBytes used to build the
         // request.
