@@ -949,7 +949,7 @@ public class QuoteMapView extends XTPView implements QuoteView {
           int diff = a2.mapRect.x - a1.mapRect.x;
           a2.winRect.x = a1.winRect.x;
           a2.mapRect.x -= diff;
-          if (a2.origMapRect.width > a1.origMapRect.width) {
+          if (a2.origMapRect.width + diff > a1.origMapRect.width) {
             a1.winRect.width += (a2.origMapRect.width - a1.origMapRect.width + diff);
             a1.mapRect.width += (a2.origMapRect.width - a1.origMapRect.width + diff);
             curx += (a2.origMapRect.width - a1.origMapRect.width + diff);
@@ -1124,7 +1124,8 @@ public class QuoteMapView extends XTPView implements QuoteView {
           // so textAreasOffset keeps them from moving twice.
           Area a = tickerAreas.get(te);
 
-          r.translate(a.winRect.x - a.mapRect.x, a.winRect.y - a.mapRect.y);
+          if (a != null) r.translate(a.winRect.x - a.mapRect.x, a.winRect.y - a.mapRect.y);
+          else r.setSize(0, 0); // no area, so the label is not drawn and cannot be clicked
         }
         textAreasOffset = true;
       }
