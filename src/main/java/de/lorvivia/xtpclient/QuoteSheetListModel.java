@@ -25,9 +25,10 @@ public class QuoteSheetListModel extends AbstractListModel {
     }
 
     public void fireAdded() {
-        // Reports only the last index as added, which assumes the new sheet was appended at the
-        // end of the list.
+        // Reports the last index as added, then the whole range as changed, since the new sheet
+        // may have been sorted to any position in the list.
         fireIntervalAdded(this, getSize() - 1, getSize() - 1);
+        fireContentsChanged(this, 0, getSize() - 1);
     }
 
     public void fireRemoved() {
