@@ -39,7 +39,7 @@ public abstract class RefreshThreadManager<I, O> {
         public void run() {
             // The same thread object runs twice: first in the background, then on the event
             // dispatch thread with the output set.
-            if (threadOutput != null) {
+            if (!waiting) {
                 finishUpdate(threadOutput);
                 return;
             }
