@@ -63,10 +63,11 @@ public abstract class RequestNode<T extends RequestNode<?>>
                 reqList.add(createNew(outputs[i], request.criteria));
             }
         }
-        // Then, inside this range, one request per criterion slot i: slots before i use this
-        // request's criteria, slot i the remainder, slots after i the other request's, so the
-        // parts do not overlap.
-        for (int i = 0; i < criteria.length; i++) {
+        // Then, inside the overlap of both ranges, one request per criterion slot i: slots before
+        // i use this request's criteria, slot i the remainder, slots after i the other request's,
+        // so the parts do not overlap.
+        AbsoluteHistoryRange inner = range.intersect(request.range);
+        for (int i = 0; inner != null && !inner.isEmpty() && i < criteria.length; i++) {
             if (request.criteria[i] == criteria[i] || criteria[i] == null) {
                 continue;
             }
@@ -86,7 +87,7 @@ public abstract class RequestNode<T extends RequestNode<?>>
                 if (reqList == null) {
                     reqList = new ArrayList<T>();
                 }
-                reqList.add(createNew(range, newReqCrit));
+                reqList.add(createNew(inner, newReqCrit));
             }
         }
         return reqList;
