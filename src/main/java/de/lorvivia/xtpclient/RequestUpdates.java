@@ -63,9 +63,9 @@ public class RequestUpdates<T> {
             elementsUpdated.add(element);
             return;
         }
-        // An element that was only updated is dropped on add and not reported as added.
-        if (elementsUpdated != null && elementsUpdated.remove(element)) {
-            return;
+        // An element that was only updated is reported as added, which covers the update.
+        if (elementsUpdated != null) {
+            elementsUpdated.remove(element);
         }
         if (elementsAdded == null) {
             elementsAdded = new HashSet<T>();
