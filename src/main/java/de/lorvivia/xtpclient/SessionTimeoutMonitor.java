@@ -21,7 +21,8 @@ public class SessionTimeoutMonitor implements AWTEventListener {
 
     public SessionTimeoutMonitor(XTPEnvironment environment) {
         timeoutMillis = environment.getCDSessionTimeoutSettings().getTimeoutMillis();
-        start();
+        if (timeoutMillis > 0)
+            start();
     }
 
     @Override
