@@ -807,9 +807,9 @@ public class StyleDescriptor implements Cloneable {
         for (int i = 0; i < this.cellStyleDescriptors.length; ++i) {
             clone.cellStyleDescriptors[i] = this.cellStyleDescriptors[i].clone();
         }
+        // The clone starts with its own, empty list of change listeners.
+        clone.changeListeners = new ArrayList<ChangeListener>();
         if (this.defaultColumnModel != null) {
-            // The shallow clone still shares changeListeners with the original, so listeners added
-            // to either one are notified by both.
             clone.defaultColumnModel = this.defaultColumnModel.clone();
         }
         return clone;
