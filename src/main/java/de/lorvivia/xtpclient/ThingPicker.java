@@ -481,6 +481,7 @@ public class ThingPicker extends PopupButton implements ThingPickerModelListener
 	}
 	
 	private ThingPopupMenu pan;
+	private PopupMenuListener popupListener;
 	private ThingPickerModel model;
 	/**
 	 * -1 means no thing is selected.
@@ -724,8 +725,10 @@ public class ThingPicker extends PopupButton implements ThingPickerModelListener
 		if(pan == null)
 		    createPopup();
 		
-		// A new listener is added every time the popup opens, and none is ever removed.
-		pan.addPopupMenuListener(new PopupMenuListener() {
+		// The listener of the previous opening is removed before a new one is added.
+		if(popupListener != null)
+		    pan.removePopupMenuListener(popupListener);
+		popupListener = new PopupMenuListener() {
 			public void popupMenuWillBecomeVisible(PopupMenuEvent e) {
 			}
 			
@@ -741,7 +744,8 @@ public class ThingPicker extends PopupButton implements ThingPickerModelListener
 					}
 				});
 			}
-		});
+		};
+		pan.addPopupMenuListener(popupListener);
 		
 		pan.show(this, 0, getHeight());
 	}
