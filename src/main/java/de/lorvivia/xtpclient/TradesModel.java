@@ -1087,6 +1087,8 @@ public final class TradesModel extends XTPTableModel.RowObjectTableModel<TradesM
 					trades.remove(i);
 					fireTableRowsDeleted(i, i);
 				}
+				if (t.getParent() != null)
+					t.getParent().releaseTrade(t);
 			}
 			/*
 			 * Don't add trades again which are already in the list.
@@ -1157,8 +1159,19 @@ public final class TradesModel extends XTPTableModel.RowObjectTableModel<TradesM
 								CombinedTrade ct = (CombinedTrade) trade;
 								// A child of a combination is not a top-level row, so indexOf in
 								// checkTradesRemoved finds it only while its parent is expanded.
-								for (Trade t : ct.trades) {
+								final int memberCount = ct.trades.size();
+								for (Trade t : new ArrayList<Trade>(ct.trades)) {
 									checkTradesRemoved(t, orderUpdates.elementsRemoved, potentialNewTrades);
+								}
+								// A combination that lost trades is repainted, and dropped when it has
+								// none left, as remakeList would not create it.
+								if (ct.trades.size() != memberCount) {
+									final int i = trades.indexOf(ct);
+									if (i >= 0 && ct.trades.isEmpty()) {
+										trades.remove(i);
+										fireTableRowsDeleted(i, i);
+									} else if (i >= 0)
+										fireTableRowsUpdated(i, i);
 								}
 							} else if (trade instanceof Trade) {
 								checkTradesRemoved((Trade) trade, orderUpdates.elementsRemoved, potentialNewTrades);
@@ -1407,11 +1420,13 @@ public final class TradesModel extends XTPTableModel.RowObjectTableModel<TradesM
 	}
 
 	/**
-	 * Pending deltas are dropped because remakeList rebuilds everything from the current request.
+	 * Unless the book is still loading, pending deltas are dropped because remakeList rebuilds
+	 * everything from the current request.
 	 */
 	public void startUpdate() {
 		synchronized(threadInput) {
-			threadInput.reset();
+			if (!waitingForBook)
+				threadInput.reset();
 		}
 		remakeList();
 	}
