@@ -279,7 +279,7 @@ public final class TradesView extends XTPView {
 				super.mouseClicked(e);
 				// Any even click count counts as a double click and toggles the group at column 0
 				// for the selected row.
-				if (e.getClickCount()%2 == 0) 
+				if (e.getClickCount()%2 == 0 && tab.getSelectedRow() >= 0) 
 					model.toggleGroupExpanded(0, tab.convertRowIndexToModel(tab.getSelectedRow()));
 			}
 		});
