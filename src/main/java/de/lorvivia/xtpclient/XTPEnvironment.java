@@ -765,6 +765,7 @@ public class XTPEnvironment {
 			tradeLatencyPulseTimer.start();
 		} else {
 			tradeLatencyPulseTimer.stop();
+			pulseOn = false;
 			updateAllDesktopsLatencyBackground(false);
 		}
 	}
