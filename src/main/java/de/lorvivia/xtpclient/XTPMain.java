@@ -1490,7 +1490,7 @@ public final class XTPMain {
 				if (hack_reconnectForever) {
 					LoginManager.simpleNetStatus.addNetStatusListener(
 						new NetStatusListener() {
-							private int backoff;
+							private int backoff = 1000;
 
 							@Override
 							public void netStatusUpdated(NetStatus netStatus) {
@@ -1513,9 +1513,8 @@ public final class XTPMain {
 										return;
 									}
 									// One-shot reconnect timer that waits the current backoff.
-									// Because backoff is only set when state 4 is reached, a
-									// disconnect before the first successful connection uses a
-									// delay of 0.
+									// Before the first successful connection the backoff starts
+									// at one second.
 									Timer reconnectTimer = new Timer(backoff,
 										new ActionListener() {
 											@Override
