@@ -111,7 +111,7 @@ public class XTPPeriodPicker extends PopupButton
                 found = true;
         
         if (!found || (period == null))
-            period = periods[0];
+            setPeriod(periods[0]);
         
         // Grown only, never shrunk, so disabled flags carry over when the list gets shorter.
         // Indexes follow position in periods.
