@@ -1271,17 +1271,21 @@ public class XTPView extends NiftyWindowPane implements Printable, Filter.Filter
             this.jobError = errorText;
             ensureProgress();
             updateProgress();
-            if (errorText != null) {
-                progressIndicator.setValue(0);
+            if (progressIndicator != null) {
+                if (errorText != null) {
+                    progressIndicator.setValue(0);
+                }
+                progressIndicator.showMessage(errorText);
             }
-            progressIndicator.showMessage(errorText);
         }
     }
 
     public void setJobCompletion(int jobCompletion) {
-        // progressIndicator may be null here. Unlike the other setters, this method does not call
-        // ensureProgress.
-        progressIndicator.setValue(jobCompletion);
+        // progressIndicator may be null here, for example while progress is never shown. Unlike
+        // the other setters, this method does not call ensureProgress, so nothing is set then.
+        if (progressIndicator != null) {
+            progressIndicator.setValue(jobCompletion);
+        }
     }
 
     public void setProgressShown(int progressShown) {
@@ -1672,9 +1676,16 @@ public class XTPView extends NiftyWindowPane implements Printable, Filter.Filter
             }
         }
         this.setWindowContainerType(containerType);
-        // The colour group is assigned directly, without setColourGroup: no listener is added and
-        // no event is fired. addNotify registers the listener later.
+        // The colour group is assigned directly, without setColourGroup: no event is fired. While
+        // displayable the listener is moved here; otherwise addNotify registers it later.
+        if (this.isDisplayable() && this.colourGroup != null) {
+            this.colourGroup.removeListener(colourGroupListener);
+        }
         this.colourGroup = colourGroup;
+        if (this.isDisplayable() && colourGroup != null) {
+            colourGroup.addListener(colourGroupListener);
+            syncFromColourGroup();
+        }
     }
 
     public UElement saveSettings(UElement parentEl) {
