@@ -77,9 +77,8 @@ public class AlertTreePanel extends JPanel implements TaskDataListener {
         gbc.weightx = 1.0;
         gbc.gridwidth = 3;
         gbc.insets = new Insets(2,2,2,2);
-        // The tree is added directly, so treeScrollPane is never placed in the panel and the tree
-        // does not scroll.
-        add(tree, gbc);
+        // The tree is added inside treeScrollPane so it scrolls.
+        add(treeScrollPane, gbc);
         gbc.gridwidth = 1;
         gbc.gridy = 1;
         gbc.weighty = 0.0;
@@ -130,7 +129,7 @@ public class AlertTreePanel extends JPanel implements TaskDataListener {
                             // setSelectionPath below fires this listener again with the old,
                             // changed node as the new selection; this check ends that nested call
                             // early.
-                            if (newSel.nodeTask != null && newSel.nodeTask.hasChanged()) {
+                            if (newSel != null && newSel.nodeTask != null && newSel.nodeTask.hasChanged()) {
                                 // ToDo: Evil Hack to prevent recursive call
                                 LOG.warning(this+": recursive Call in Tree Hack");
                                 return;
