@@ -74,12 +74,15 @@ public class DataObject {
             return;
         }
         changeing = true;
-        for (Iterator<TaskDataListener> it = listeners.iterator();it.hasNext();) {
-            // An invalid level throws here; changeing then stays true and blocks all later
-            // notifications.
-            it.next().taskDataChanged(new TaskDataEvent(level));
+        try {
+            for (Iterator<TaskDataListener> it = listeners.iterator();it.hasNext();) {
+                // An invalid level throws here; changeing is still reset afterwards, so later
+                // notifications go through.
+                it.next().taskDataChanged(new TaskDataEvent(level));
+            }
+        } finally {
+            changeing = false;
         }
-        changeing = false;
     }
     
     /**
@@ -98,8 +101,11 @@ public class DataObject {
                 return;
             }
             changing = true;
-            dataChanged(event.level);
-            changing = false;
+            try {
+                dataChanged(event.level);
+            } finally {
+                changing = false;
+            }
         }
         
     }
