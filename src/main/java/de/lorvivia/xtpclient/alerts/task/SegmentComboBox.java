@@ -116,6 +116,7 @@ public class SegmentComboBox extends JComboBox implements Segment.SegmentListene
                 LOG.warning("impossible Select:" + anItem);
                 this.selected = anItem;
             }
+            fireContentsChanged(this, -1, -1);
         }
 
         // logic for ListModel
