@@ -147,6 +147,7 @@ public class SubtaskInstrumentExchangePicker implements QuoteNetHandler.LookupLi
     private Collection<String> masterExchangeIds = new HashSet<String>(0);
     private final InstrumentExchangeChooser chooser;
     private InstrumentProvider provider;
+    private InstrumentExchanges currentExchanges;
 
     /**
      * @param symbolField   The OrderSybolField that contains the selected Symbol
@@ -364,6 +365,7 @@ public class SubtaskInstrumentExchangePicker implements QuoteNetHandler.LookupLi
                 while (it.hasNext()) {
                     newExchangeIDs.add(it.next().getExchange().getID());
                 }
+                currentExchanges = instrumentExchanges;
                 updatingOrderData = true;
                 c_exchange.setAvailableItems(newExchangeIDs);
                 updatingOrderData = false;
@@ -378,6 +380,10 @@ public class SubtaskInstrumentExchangePicker implements QuoteNetHandler.LookupLi
 
         } else if (lookupElement instanceof InstrumentExchange) {
             InstrumentExchange instrumentExchange = (InstrumentExchange) lookupElement;
+            if (!instrumentExchange.getExchange().getID().equals(currentExchangeID) || !isReplyForCurrentSymbol(instrumentExchange)) {
+                L.warning("instrumentExchange does not belong to currentSymbol and currentExchangeID!");
+                return;
+            }
             setInstrumentExchange(instrumentExchange);
 
 
@@ -385,6 +391,19 @@ public class SubtaskInstrumentExchangePicker implements QuoteNetHandler.LookupLi
             // apparently not found, propagate
             unsetInstrumentExchange("Not found");
         }
+    }
+
+    private boolean isReplyForCurrentSymbol(InstrumentExchange reply) {
+        if (currentExchanges == null || !currentExchanges.getID().equals(currentSymbol))
+            return false;
+        Iterator<InstrumentExchange> it = currentExchanges.iterator();
+        while (it.hasNext()) {
+            InstrumentExchange work = it.next();
+            if (work.getExchange().getID().equals(reply.getExchange().getID())
+                    && work.getInstrument().getISIN().equals(reply.getInstrument().getISIN()))
+                return true;
+        }
+        return false;
     }
 
     // InterfacesImplementation
