@@ -496,8 +496,7 @@ public final class TaskData extends DataObject implements Task {
         msg.addTag("Task_lifeCycle." + TaskNo, lifeCycle);
         msg.addTag("Task_message." + TaskNo, message.getBytes());
         msg.addTag("Task_revalidateInterval." + TaskNo, revalidateInterval);
-        // parameters is set only by the parsing constructor or setParameters. A copy() of a sub
-        // task has masterTaskId but null parameters and would throw here.
+        // parameters is set only by the parsing constructor, setParameters or copy().
         if (masterTaskId != null) {
             msg.addTag("Task_masterTaskId." + TaskNo, masterTaskId);
             parameters.fillMessage(msg, TaskNo);
@@ -762,6 +761,7 @@ public final class TaskData extends DataObject implements Task {
                 exchangeType2, exchangeParameter2, isHomeExchange2, useReversedToo,
                 description, descriptionLink, status, actionGroupId, allCondition,
                 lifeCycle, message, revalidateInterval, masterTaskId);
+        newData.parameters = parameters;
         return newData;
     }
     
