@@ -186,9 +186,9 @@ public class ActiveItemSelector<E extends ActiveItemSelector.CloneableItemConten
 
 
 		public int insertElementAt(Item<E> o, int index) {
-			// If no element compares greater, the caller's index is kept, which may be the
-			// end-marker position or an arbitrary drop position.
+			// If no element compares greater, the item goes to the end-marker position.
 			if (keepSorting) { // sort this
+				index = getSizeWithOutEndItem();
 				for (int i = 0; i < data.size(); i++) {
 					// In sorted mode the requested index is ignored and the item goes before the
 					// first greater element. END_ITEM compares as 0 from its own side, but here
@@ -758,14 +758,13 @@ public class ActiveItemSelector<E extends ActiveItemSelector.CloneableItemConten
 					int[] sels = list_set.getSelectedIndices();
 					int maxsel = -1;
 					for (int c = 0; c < sels.length; c++) {
-						// Only rows with a row below them that is not the end marker count, so a
-						// selection that already reaches the last real item yields maxsel -1 and
-						// nothing moves.
-						if (sels[c] < selectedItemsModel.getSizeWithOutEndItem() - 1) {
+						// The end marker is excluded, so a selection that already reaches the last
+						// real item yields maxsel endix - 1 and nothing moves.
+						if (sels[c] != endix) {
 							maxsel = Math.max(maxsel, sels[c]);
 						}
 					}
-					if (maxsel == -1) {
+					if (maxsel == -1 || maxsel >= endix - 1) {
 						return;
 					}
 					// Rotates the item just below the lowest movable selection up to the top of
