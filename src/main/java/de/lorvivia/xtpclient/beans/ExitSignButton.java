@@ -91,7 +91,7 @@ public class ExitSignButton extends JButton {
                 // Registers with the order manager only for the first listener, and removeListener
                 // unregisters after the last, so one monitor holds at most one registration.
                 if (listeners.size() == 1) {
-                    hasActiveClosePositionOrder();
+                    positionIsClosing = hasActiveClosePositionOrder();
                     orderManager.addOrderChangeListener(this);
                 }
             }
