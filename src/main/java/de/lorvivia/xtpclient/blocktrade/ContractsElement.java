@@ -297,7 +297,9 @@ public class ContractsElement extends AbstractElement {
 
         @Override
         public void actionPerformed(ActionEvent e) {
-          contractsModel.addContract(getContractFromFields());
+          Contract c = getContractFromFields();
+          if (c == null) return;
+          contractsModel.addContract(c);
           clearContractPanel();
         }
 
@@ -388,6 +390,7 @@ public class ContractsElement extends AbstractElement {
     if (c == null) {
       clearContractPanel();
     } else {
+      tabbedPane.setSelectedIndex(c.type == 1 ? 1 : 0);
       instrumentField.setText(c.isin);
       sizeField.setValue(c.size);
       priceField.setValue(c.price);
