@@ -103,7 +103,10 @@ public final class CDOrderCostsView extends XTPView {
         public void resultUnavailable(OrderCostsCalculationRequest request,
                 String errorCode,
                 String errorMessage) {
-            // Errors are shown without the request identity check used for results.
+            // Errors use the same request identity check as results.
+            if (request != CDOrderCostsView.this.request) {
+                return;
+            }
             SwingUtilities.invokeLater(new Runnable() {
                 @Override
                 public void run() {
