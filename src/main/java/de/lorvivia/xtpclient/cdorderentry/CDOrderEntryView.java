@@ -459,7 +459,7 @@ public class CDOrderEntryView extends XTPView {
                     return;
                 }
                 // Starts a bit mask of the orders to wait for: bit 1 for order1, bit 2 for order2.
-                int changeOrders = order1.isModifiable() ? 1 : 2;
+                int changeOrders = order1.isModifiable() || order2 == null ? 1 : 2;
                 changeOrders |= order2 != null && order2.isModifiable() ? 2 : 0;
 
                 // The state counts at cancel time are stored so that only states added after the
