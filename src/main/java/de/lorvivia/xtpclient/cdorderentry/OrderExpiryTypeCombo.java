@@ -327,9 +327,9 @@ public class OrderExpiryTypeCombo extends OrderItemCombo<OrderExpiryTypeCombo.CD
         HistoryPeriod.clearCalendarFieldsBelow(nowCalendar, Calendar.DAY_OF_MONTH);
         HistoryPeriod.clearCalendarFieldsBelow(calendar, Calendar.DAY_OF_MONTH);
         long nowTime = nowCalendar.getTimeInMillis();
-        // At most 12 months; maxValidDays 90 gives 3 months. With maxValidDays 0 this gives none,
-        // so the zero check below never adds anything.
-        int maxMonthExclusive = (currentMonth + Math.min(12, maxValidDays / 30));
+        // At most 12 months; maxValidDays 90 gives 3 months. With maxValidDays 0 this gives the
+        // full 12 months.
+        int maxMonthExclusive = (currentMonth + (maxValidDays == 0 ? 12 : Math.min(12, maxValidDays / 30)));
         for (int i = currentMonth; i < maxMonthExclusive; i++) {
             // i may pass 11, so it is split into year and month; e.g. i 13 gives the next year,
             // February.
