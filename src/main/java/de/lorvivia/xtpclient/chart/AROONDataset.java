@@ -42,7 +42,7 @@ public class AROONDataset extends AbstractIndicatorDataset {
       return result;
     }
 
-    // Each item t looks back over the previous period items, t itself excluded, so output starts
+    // Each item t looks back over the previous period items and t itself, so output starts
     // at index period.
     for(int t = period; t < cnt; ++t) {
       // Double.MIN_VALUE is the smallest positive double, so a window whose highs are all zero or
@@ -51,7 +51,7 @@ public class AROONDataset extends AbstractIndicatorDataset {
       double downVal = Double.MAX_VALUE;
       int upIx = t-period;
       int downIx = t-period;
-      for(int i = t-period; i < t; ++i) {
+      for(int i = t-period; i <= t; ++i) {
         // The >= and <= make the latest equal extreme win, which gives the higher reading.
         if(source.getHighValue(series, i) >= upVal) {
           upIx = i;
@@ -66,7 +66,7 @@ public class AROONDataset extends AbstractIndicatorDataset {
       int upN = t-upIx;
       int downN = t-downIx;
       // With period 25 and the high 5 items back, the value is 100 * 20 / 25 = 80; the result lies
-      // in 4..100.
+      // in 0..100.
       double aaronUp = 100.0 * (period - upN) / period;
       double aaronDown = 100.0 * (period - downN) / period;
 
