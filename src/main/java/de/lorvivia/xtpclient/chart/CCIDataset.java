@@ -67,7 +67,7 @@ public class CCIDataset extends AbstractIndicatorDataset {
             double md = msum / period;
             // When all typical prices in the window are equal, md is zero and the division yields
             // NaN or an infinity rather than an exception.
-            double cci = (tp[i + period - 1] - smatp[i]) / (0.15 * md);
+            double cci = (tp[i + period - 1] - smatp[i]) / (0.015 * md);
             // The value is placed at the last bar of its window.
             result.add(source.getXValue(series, i + period - 1), cci);
         }
