@@ -193,6 +193,10 @@ public class IndicatorManager implements XTPSettings.SettingsStorable {
 			// If the indicator cannot be created, it is silently skipped.
 			if (indicator != null) {
 				indicators.add(indicator);
+				if (id != null && id.matches("^_[0-9]+$")) {
+					nextScriptIndicatorID = Math.max(nextScriptIndicatorID,
+							Integer.parseInt(id.substring(1)) + 1);
+				}
 			}
 		}
 		return true;
