@@ -91,7 +91,7 @@ public class IndicatorModelListModel extends AbstractListModel implements XTPSet
     @Override
     public boolean load(UElement indicatorModelsEl) {
         // Returns false in every case, also after loading.
-        if (!INDICATOR_MODELS_EL.equals(indicatorModelsEl))
+        if (!INDICATOR_MODELS_EL.equals(indicatorModelsEl.getTagName()))
             return false;
         for (UElement indicatorModelEl : indicatorModelsEl.getUElementsByTagName(INDICATOR_MODEL_EL)) {
             // Models missing a name attribute load under "?". A name already present, from
