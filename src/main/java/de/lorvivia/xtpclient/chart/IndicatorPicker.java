@@ -184,9 +184,15 @@ public class IndicatorPicker extends PopupButton {
                     ScriptIndicatorSubPopup popup = new ScriptIndicatorSubPopup(null, (ScriptIndicator) indicator);
                     popup.setIcon(triangleIcon);
                     
+                    // In a menu the row goes into its own panel so it becomes a menu item.
+                    JComponent rowTarget = indicatorPanel;
+                    if (indicatorPanel instanceof JMenu) {
+                        rowTarget = new JPanel(new Lameout());
+                        ((JMenu) indicatorPanel).add(rowTarget);
+                    }
                     // Width is reset to 1 here because a previous row may have left it at 2.
-                    indicatorPanel.add(button, gbc.x(0).w(1).weightx(1.0).fillH());
-                    indicatorPanel.add(popup, gbc.x(1).weightx(0.0).fillV());
+                    rowTarget.add(button, gbc.x(0).w(1).weightx(1.0).fillH());
+                    rowTarget.add(popup, gbc.x(1).weightx(0.0).fillV());
                 } else if (indicatorPanel instanceof JMenu) {
                     ((JMenu)indicatorPanel).add(indicatorAction);
                 } else {
