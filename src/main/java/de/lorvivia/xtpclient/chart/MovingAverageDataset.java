@@ -76,9 +76,9 @@ public class MovingAverageDataset extends AbstractIndicatorDataset {
         for (Xin = skip; Xin < source.getItemCount(series); Xin++) {
             deltaTotal = 0.0;
             Yin = 0;
-            // The window is capped at Xin items. With period 5 at Xin 2 it averages items 2 and 1,
-            // never item 0, so the window always stops one short of index 0.
-            nItem = Math.min(period, Xin);
+            // The window is capped at Xin + 1 items. With period 5 at Xin 2 it averages items 2, 1
+            // and 0, so early windows reach back to index 0.
+            nItem = Math.min(period, Xin + 1);
 
             // NaN values are left out of the average
             for (i = 0; i < nItem; i++) {
