@@ -108,15 +108,15 @@ public class SARDataset extends AbstractIndicatorDataset {
 					af = Math.min(af + step, maxStep);
 				}
 				// reverse new position
-				if (source.getLowValue(series, i) <= sar
-						&& sar <= source.getHighValue(series, i)) {
+				if ((isLong && source.getLowValue(series, i) <= sar)
+						|| (!isLong && source.getHighValue(series, i) >= sar)) {
 					isNewPosition = true;
 					sarNew = ep;
 					af = step;
 					if (isLong) {
-						ep = source.getHighValue(series, i);
-					} else {
 						ep = source.getLowValue(series, i);
+					} else {
+						ep = source.getHighValue(series, i);
 					}
 				}
 				// This bar's SAR is the base for the next bar unless a reversal was flagged.
