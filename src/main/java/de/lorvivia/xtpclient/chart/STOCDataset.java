@@ -121,12 +121,12 @@ public class STOCDataset extends AbstractIndicatorDataset {
 		XYSeries result = new XYSeries(name);
 
 		if (slow) {
-			// Smoothing drops range-1 more values, so points start at bar 2*range-1.
+			// Smoothing drops range-1 more values, so points start at index 2*range-2.
 			tmp = ema(tmp, range);
 			// -2 since every range is part of the new range now
-			for (int t = 0; t < (source.getItemCount(series) - (2 * range) + 1); t++) {
+			for (int t = 0; t < (source.getItemCount(series) - (2 * range) + 2); t++) {
 				result.add(source
-						.getXValue(series, t + (2 * range) - 1), tmp[t]);
+						.getXValue(series, t + (2 * range) - 2), tmp[t]);
 			}
 		} else {
 			for (int t = 0; t < (source.getItemCount(series) - range + 1); t++) {
