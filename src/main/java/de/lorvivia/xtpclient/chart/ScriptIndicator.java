@@ -10,9 +10,9 @@ import java.util.logging.Logger;
 
 import org.jfree.data.xy.XYSeries;
 import org.mozilla.javascript.Context;
-import org.mozilla.javascript.EvaluatorException;
 import org.mozilla.javascript.Function;
 import org.mozilla.javascript.NativeArray;
+import org.mozilla.javascript.RhinoException;
 import org.mozilla.javascript.Scriptable;
 
 /**
@@ -67,7 +67,7 @@ public final class ScriptIndicator extends AbstractStandardIndicator {
             if (code != null) {
                 try {
                     cx.evaluateString(ind.localScope, code, "run", 1, null);
-                } catch (EvaluatorException e) {
+                } catch (RhinoException e) {
                     LOGGER.warning("Error in indicator script: " + e.toString());
                 }
             }
@@ -133,7 +133,7 @@ public final class ScriptIndicator extends AbstractStandardIndicator {
         try {
             cx.evaluateString(localScope, newCode, "run", 1, null);
             sourceCode = newCode;
-        } catch (EvaluatorException e) {
+        } catch (RhinoException e) {
             LOGGER.warning("Error in indicator script: " + e.toString());
             return false;
         } finally {
