@@ -57,6 +57,34 @@ public class ToolDataset extends XYSeriesCollection {
             return this.myX;
         }
 
+        @Override
+        public int compareTo(Object o1) {
+            if (o1 instanceof XYDataItem) {
+                double compare = this.myX.doubleValue() - ((XYDataItem) o1).getX().doubleValue();
+                return compare > 0.0 ? 1 : (compare < 0.0 ? -1 : 0);
+            }
+            return 1;
+        }
+
+        @Override
+        public boolean equals(Object obj) {
+            if (obj == this) {
+                return true;
+            }
+            if (!(obj instanceof XYDataItem)) {
+                return false;
+            }
+            XYDataItem that = (XYDataItem) obj;
+            Number y = getY();
+            return this.myX.equals(that.getX()) && (y == null ? that.getY() == null : y.equals(that.getY()));
+        }
+
+        @Override
+        public int hashCode() {
+            Number y = getY();
+            return 29 * this.myX.hashCode() + (y != null ? y.hashCode() : 0);
+        }
+
         public void setX(double x) {
             this.myX = x;
         }
