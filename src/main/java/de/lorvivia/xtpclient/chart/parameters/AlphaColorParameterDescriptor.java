@@ -13,7 +13,7 @@ public class AlphaColorParameterDescriptor extends ColorParameterDescriptor {
 	public AlphaColorParameterDescriptor(final UElement parameterDescriptorEl) {
 		// The default is read as hexadecimal, so an alpha byte in the attribute can set
 		// transparency.
-		super(parameterDescriptorEl, new AlphaColor(Integer.parseInt(parameterDescriptorEl.getAttributeValue("valueDefault"), 16))); //$NON-NLS-1$
+		super(parameterDescriptorEl, new AlphaColor((int) Long.parseLong(parameterDescriptorEl.getAttributeValue("valueDefault"), 16))); //$NON-NLS-1$
 	}
 
 	public AlphaColorParameterDescriptor(final String id, final String name, final AlphaColor valueDefault) {
