@@ -400,9 +400,11 @@ public class DesktopToolbar extends JToolBar {
                 else
                     dtc = allHeadComponents.get(current.getType());
 
-                // An item type with no head component leaves dtc null, and it is still added when
+                // An item type with no head component leaves dtc null, and it is skipped when
                 // assertions are off.
                 assert dtc != null;
+                if (dtc == null)
+                    continue;
 
                 activeComponents.add(dtc);
                 if (XTPMain.customer_cd && dtc instanceof JComponent)
