@@ -74,14 +74,13 @@ public class DesktopToolbarConfig implements Comparable<DesktopToolbarConfig> {
    */
   public DesktopToolbarItemDefinition addItem(DesktopToolbarItemDefinition item) {
     if (item != null) {
-      // Returns the clone but stores the given item itself, so callers hold a copy separate from
-      // the stored one.
+      // Stores and returns the clone, so the caller's item stays separate from the stored one.
       DesktopToolbarItemDefinition newComp = item.clone();
       // Items that cannot be used more than once replace any earlier item of the same type.
       if (!item.isMultipleUseable()) {
         removeAll(item.getType());
       }
-      items.add(item);
+      items.add(newComp);
       fireToolbarConfigChanged();
       return newComp;
     }
