@@ -104,6 +104,9 @@ public abstract class DesktopToolbarDnDWrapper extends JLayeredPane {
             return -1;
         }
         int index = toolbar.getComponentIndex(component);
+        if (index < 0) {
+            return -1;
+        }
         Rectangle rect = component.getBounds();
         if (point.x > rect.x + rect.width / 2) {
             ++index;
