@@ -157,7 +157,8 @@ public class DesktopToolbarSearch extends JPanel implements DesktopToolbarCompon
     
     @Override
     public void attachDndWrapper(DesktopToolbarDnDWrapper wrapper) {
-        // Drag support is attached to searchButton, which is null when XTPMain.customer_cd is set.
-        new DesktopToolbarDnDWrapper.ComponentDnDSupport(searchButton, wrapper);
+        // Drag support is attached to searchButton only; it is null when XTPMain.customer_cd is set.
+        if(searchButton != null)
+        	new DesktopToolbarDnDWrapper.ComponentDnDSupport(searchButton, wrapper);
     }
 }
