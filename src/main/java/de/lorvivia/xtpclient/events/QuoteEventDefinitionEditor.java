@@ -121,17 +121,20 @@ public class QuoteEventDefinitionEditor extends JPanel {
 
     /**
      * Read-only placeholder for an expression the editor cannot show as combo boxes. It returns
-     * null, so a parent built from it yields a null operand.
+     * the expression it was built from, so a parent built from it keeps that operand.
      */
     public static class DummyExpressionPanel<T extends TickerExpressions.TickerExpression> extends ExpressionPanel<T> {
+        private final T expression;
+
         public DummyExpressionPanel(T expression) {
+            this.expression = expression;
             setLayout(new BorderLayout());
             add(new JLabel(expression == null ? Messages.getString("QuoteEventDefinitionEditor.nullExpressionLabelText") : expression.toString()), BorderLayout.CENTER);
         }
 
         @Override
         public T getExpression() {
-            return null;
+            return expression;
         }
     }
 
