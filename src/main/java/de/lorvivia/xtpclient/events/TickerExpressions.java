@@ -524,12 +524,19 @@ public final class TickerExpressions {
     }
     
     public static UElement getExpressionByID(UElement parentEl, String id) {
-        // The first matching element wins; if the lookup also returns nested descendants, a deeper
-        // "operand1" could be found only after the direct child, so the direct child must come
-        // first in document order.
-        for (UElement expressionEl: parentEl.getUElementsByTagName(EXPRESSION_EL))
+        // Only direct children are matched: the lookup also returns nested descendants in document
+        // order, so the expression elements nested inside each direct child are skipped.
+        int skip = 0;
+        for (UElement expressionEl: parentEl.getUElementsByTagName(EXPRESSION_EL)) {
+            if (skip > 0) {
+                skip--;
+                continue;
+            }
             if (id.equals(expressionEl.getAttributeValue(ID_ATTR)))
                 return expressionEl;
+            for (UElement nestedEl: expressionEl.getUElementsByTagName(EXPRESSION_EL))
+                skip++;
+        }
         return null;
     }
     
