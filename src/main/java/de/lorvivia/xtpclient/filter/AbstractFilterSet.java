@@ -36,8 +36,8 @@ public abstract class AbstractFilterSet<V extends Comparable<? super V>>
 		FilterSet<?> otherSet = (FilterSet<?>) other;
 
 		// Identity check first, so two null lists compare equal before the null checks below.
-		if (list == otherSet.getCollection()) { // includes null == null
-												// condition
+		if (getCollection() == otherSet.getCollection()) { // includes two null
+												// lists
 			return true;
 		}
 
