@@ -77,7 +77,7 @@ public class FilterCountry extends AbstractFilter implements NewsFilterer {
      * toUpperCase.
      */
     private static CountryHolder getCountryHolder(String countryISOCode) {
-        countryISOCode = countryISOCode.toUpperCase();
+        countryISOCode = countryISOCode.toUpperCase(Locale.ROOT);
         CountryHolder countryHolder = COUNTRIES.get(countryISOCode);
         if (countryHolder == null) {
             // "UK" is not an ISO code, map it to "GB"
