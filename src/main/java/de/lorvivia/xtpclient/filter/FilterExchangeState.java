@@ -233,10 +233,13 @@ public class FilterExchangeState extends AbstractFilter implements ExchangeFilte
     private void setNoNotify(boolean noNotify) {
         if (noNotify != this.noNotify) {
             this.noNotify = noNotify;
-            // Flushes the held event once suppression ends; quietNotification is never reset here,
-            // so the held type stays recorded.
-            if (!noNotify && this.quietNotification != 0)
-                fireFilterChanged(this.quietNotification);
+            // Flushes the held event once suppression ends; quietNotification is reset first,
+            // so the next suppression starts with nothing held.
+            if (!noNotify && this.quietNotification != 0) {
+                int held = this.quietNotification;
+                this.quietNotification = 0;
+                fireFilterChanged(held);
+            }
         }
     }
 
