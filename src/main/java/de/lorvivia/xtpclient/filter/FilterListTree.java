@@ -7,6 +7,7 @@ import de.lorvivia.xtpclient.Messages;
 import java.awt.Component;
 import java.awt.event.ActionEvent;
 import java.awt.event.ActionListener;
+import java.util.Enumeration;
 import java.util.HashMap;
 import java.util.Iterator;
 import java.util.Map;
@@ -142,8 +143,12 @@ public class FilterListTree<T extends Comparable<? super T>> extends JTree imple
 
 		// Group states are derived only after every leaf is attached; the root is done last
 		// because it depends on top-level group states.
-		for (ElementMutableTreeNode next : groupNodes.values())
-			next.setUserObject(next.recalcState());
+		for (Enumeration<?> e = root.postorderEnumeration(); e.hasMoreElements();)
+		{
+			ElementMutableTreeNode next = (ElementMutableTreeNode)e.nextElement();
+			if (next != root && next.element == null)
+				next.setUserObject(next.recalcState());
+		}
 		root.setUserObject(root.recalcState());
 
 		setModel(new DefaultTreeModel(root)
