@@ -695,8 +695,11 @@ public class FilterOrderState extends AbstractFilter implements OrderFilterer {
 	private void setNoNotify(boolean noNotify) {
 		if (noNotify != this.noNotify) {
 			this.noNotify = noNotify;
-			if (!noNotify && quietNotification != 0)
-				fireFilterChanged(quietNotification);
+			if (!noNotify && quietNotification != 0) {
+				int heldNotification = quietNotification;
+				quietNotification = 0;
+				fireFilterChanged(heldNotification);
+			}
 		}
 	}
 	
@@ -725,8 +728,8 @@ public class FilterOrderState extends AbstractFilter implements OrderFilterer {
 	
 	private boolean noNotify;
 	/**
-	 * Held change type while notifications are quiet; 0 means none. It is never reset to 0 after
-	 * release, so later quiet phases start from the last held value.
+	 * Held change type while notifications are quiet; 0 means none. It is reset to 0 on
+	 * release, so each later quiet phase starts with nothing held.
 	 */
 	private int quietNotification;
 
