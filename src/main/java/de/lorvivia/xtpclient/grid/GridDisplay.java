@@ -246,8 +246,9 @@ public class GridDisplay extends JComponent
             Step[] steps = newsteps;
             rematchLast(gridHistory, steps);
             int priceFieldWidth = 0;
+            DecimalFormat priceFmt = new DecimalFormat(PRICE_FMT.toPattern());
             for (Step s : steps)
-                priceFieldWidth = Math.max(priceFieldWidth, ladderFontMetrics.stringWidth(PRICE_FMT.format(s.price)));
+                priceFieldWidth = Math.max(priceFieldWidth, ladderFontMetrics.stringWidth(priceFmt.format(s.price)));
             // The price column is never narrower than WIDTH_PRICE_FIELD_DEFAULT, even when every
             // formatted price is short.
             priceFieldWidth = Math.max(priceFieldWidth, WIDTH_PRICE_FIELD_DEFAULT);
