@@ -264,12 +264,12 @@ public class GroupingTableMargin extends JComponent {
         if (firstRowViewIx != -1) {
             int lastRowViewIx = getViewRowAt(clipBounds.y + clipBounds.height);
             if (lastRowViewIx == -1) {
-                // When the clip extends below the last row, painting runs to the final model row.
-                lastRowViewIx = tableModel.getRowCount() - 1;
+                // When the clip extends below the last row, painting runs to the final view row.
+                lastRowViewIx = table.getRowCount() - 1;
             } else {
                 // One extra row is painted past the clip bottom because connector lines reach up
                 // from the next row into this one.
-                lastRowViewIx = Math.min(lastRowViewIx + 1, tableModel.getRowCount() - 1);
+                lastRowViewIx = Math.min(lastRowViewIx + 1, table.getRowCount() - 1);
             }
 
             int lastChildIndex = -1;
