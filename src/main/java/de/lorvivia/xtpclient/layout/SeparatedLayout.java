@@ -176,7 +176,7 @@ public class SeparatedLayout implements LayoutManager2
 
 		// Vertical is checked first, so when neither layout fits the components still go side by
 		// side.
-		if ( vert < 0 ) // not enough space for vertical layout
+		if ( vert < 0 || horiz >= 0 ) // not enough space for vertical layout, or room to go side by side
 		{
 			Dimension new0 = new Dimension();
 			new0.width = cinf[0].getPrefSize().width;
