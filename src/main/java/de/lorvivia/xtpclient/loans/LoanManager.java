@@ -278,11 +278,11 @@ public class LoanManager {
 			ReturnRequest returnRequest = findReturnRequest(parentLoanOrderID, o);
 			final LoanRequest loanRequest = findLoanRequest(parentLoanOrderID);
 			if (returnRequest == null) {
-				// The request stored as orphan is a separate instance from returnRequest, which is
+				// The request stored as orphan is the same instance as returnRequest, which is
 				// still used below for the auto-accept check.
 				returnRequest = new ReturnRequest(o);
 				if (loanRequest == null) {
-					addOrphanReturnRequest(parentLoanOrderID, new ReturnRequest(o));
+					addOrphanReturnRequest(parentLoanOrderID, returnRequest);
 				} else {
 					loanRequest.addReturnRequest(returnRequest);
 				}
