@@ -151,6 +151,11 @@ public class LoanPortfolio {
 					return;
 				}
 
+				if (errorID != null || canceled) {
+					L.warning("Book request did not complete: error " + errorID + ", canceled " + canceled);
+					return;
+				}
+
 				waitingForOrders = false;
 				initialUpdate(request);
 			}
