@@ -179,7 +179,7 @@ public class LoanPortfolioOrders {
                 fireUpdate(null);
             } else {
                 boolean added;
-                synchronized (orders) {
+                synchronized (LoanPortfolioOrders.this) {
                     added = orders.add(updatedOrder);
                 }
                 if (added) {
