@@ -76,8 +76,8 @@ public class ReturnRequest {
     }
 
     public boolean hasOffer() {
-        // Called while state is still null, this switch throws a NullPointerException.
-        switch (state) {
+        // Called while state is still null, this switch treats it as REQUEST_SENT.
+        switch (getState()) {
         case REQUEST_SENT:
         case CANCELED:
             return false;
