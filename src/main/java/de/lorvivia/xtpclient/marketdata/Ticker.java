@@ -262,7 +262,6 @@ public final class Ticker implements HistoryProvider, LiveTickProvider, HistProv
 						l2SubscriptionsAvailable--;
 					if (lowPrioL1SubscriptionsAvailable <= minAvailable && l2SubscriptionsAvailable <= minAvailable)
 						return;
-					return;
 				}
 			}
 		}
