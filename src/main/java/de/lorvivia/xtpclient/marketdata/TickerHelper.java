@@ -377,8 +377,8 @@ public final class TickerHelper {
 		if (tick==null) {
 			return new FakeL1Tick(type, new TickDate(bestOrdersWithLimit.maxCreated), bestOrdersWithLimit.limit, bestOrdersWithLimit.ownOrderFlags, orders);
 		} else {
-			// Own order flags are passed as 0 here, unlike the fake-tick branch.
-			return new Ticker.AgingOwnOrderTick(tick.type, tick.when, tick.val, tick.size, tick.flags, tick.valModifiedDirection, tick.valModifiedWhen, tick.valOrSizeModifiedWhen, 0, orders);
+			// Own order flags are passed as in the fake-tick branch.
+			return new Ticker.AgingOwnOrderTick(tick.type, tick.when, tick.val, tick.size, tick.flags, tick.valModifiedDirection, tick.valModifiedWhen, tick.valOrSizeModifiedWhen, bestOrdersWithLimit.ownOrderFlags, orders);
 		}
 	}
 
