@@ -879,6 +879,7 @@ public final class APIHandler extends ProxyThread implements TickerListener, Ord
 	{
 		sendEcho(text, true);
 		try {
+			sw.flush();
 			s.close();
 			interrupt();
 		} catch (Throwable e) {
@@ -3550,6 +3551,11 @@ public final class APIHandler extends ProxyThread implements TickerListener, Ord
 		String externid = tmp.getTag("EXTERNID");
 		Integer xtpid = tmp.getTagAsInteger(idfield, null);
 		final OrderCheck.PriceCheckFlag priceCheckFlag = getTagAsPriceCheckFlag(tmp, "PRICECHECK");
+
+		if (!isTradingAllowed()) {
+			dieWithEcho("API Trading not allowed, disconnecting...");
+			return;
+		}
 
 		if (externid == null && xtpid == null) {
 			dieWithEcho("Neither "+idfield+" nor EXTERNID specified in trade quote message, disconnecting...");
