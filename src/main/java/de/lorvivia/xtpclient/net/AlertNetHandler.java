@@ -379,7 +379,7 @@ public final class AlertNetHandler
                             // The close timer is armed by releaseWindow when the last window goes
                             // away. It closes the connection once the TIMEOUT_USER delay has
                             // passed without a new window.
-                            if (self != null && timeToClose != null) {
+                            if (work == null && self != null && timeToClose != null) {
                                 long timediff = timeToClose - System.currentTimeMillis();
                                 if (timediff <= 0) {
                                     work = self;
@@ -406,7 +406,7 @@ public final class AlertNetHandler
                                 } else {
                                     queueMsg.wait(timediff);
                                 }
-                            } else
+                            } else if (work == null)
                                 queueMsg.wait();
                         } else if (self == null) {
                             if (timeToReconnect == null) {
