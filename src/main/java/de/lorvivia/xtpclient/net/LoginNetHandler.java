@@ -886,8 +886,8 @@ public final class LoginNetHandler extends SSLNetHandler {
 		Date time = mp.getTagAsDate("TIME", requestedTime);
 		String name = mp.getTag("NAME");
 		byte[] settingsData = mp.getTagAsBytes("SETTINGS");
-		// The latest flag is true only for a retrieve by time, where requestedTime is not null.
-		Settings settings = new Settings(appID, version, time, name, (requestedTime != null), settingsData);
+		// The latest flag is true only for a retrieve without a time, where requestedTime is null.
+		Settings settings = new Settings(appID, version, time, name, (requestedTime == null), settingsData);
 
 		fireLoginUpdateSettingsRetrieve(error, errorText, settings);
 	}
