@@ -1495,7 +1495,8 @@ public final class TradeNetHandler extends SSLNetHandler {
                 fifoUnrealisedCost = (openSize.signum() < 0) ? 0.0-fifoUnrealisedCost : fifoUnrealisedCost;
 
                 // "UC" = unrealised gains total cost
-                double unrealisedCost = mp.getTagAsDouble("UC." + c, fifoUnrealisedCost) * reversePremultiplication;
+                double unrealisedCost = mp.getTagAsDouble("UC." + c, Double.NaN);
+                unrealisedCost = Double.isNaN(unrealisedCost) ? fifoUnrealisedCost : unrealisedCost * reversePremultiplication;
 
                 BigDecimal buyTotalSize = new BigDecimal(mp.getTag("BTS." + c, "0"));
                 double buyTotalCost = mp.getTagAsDouble("BTC." + c, 0.0) * reversePremultiplication;
