@@ -379,7 +379,7 @@ public final class News {
     }
 
     /**
-     * Replaces all mutable fields in place and drops the cached body.
+     * Replaces all mutable fields in place and drops the cached body and memory index.
      */
     public synchronized void set(String providerID, Date created, Date modified, int prio, String products, String source, String keywords, String[] isins, String country, String headline) {
         this.providerID = providerID;
@@ -392,6 +392,8 @@ public final class News {
         this.isins = isins;
         this.country = country;
         this.body = null;
+        this.indexCache = null;
+        this.indexCacheHasBody = false;
         // If the headline changes, we need to start over with the pretty
         // headline.
         if (headline != this.headline && (headline == null || !headline.equals(this.headline))) {
