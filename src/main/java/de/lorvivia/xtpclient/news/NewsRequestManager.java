@@ -470,10 +470,10 @@ public final class NewsRequestManager {
                 } else {
                     success = QuoteNetHandler.requestNewsByAge(requestID, request.absRange.getStart().getTime());
                 }
-                // Only a failed send is reported here; success is reported later through
+                // A failed send finishes the node at once; success is reported later through
                 // fireNewsRequestFinished.
                 if (!success) {
-                    request.processFinished(-1, false);
+                    fireNewsRequestFinished(requestID, -1, false);
                 }
             }
         }
