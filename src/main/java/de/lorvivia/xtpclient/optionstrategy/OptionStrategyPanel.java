@@ -115,6 +115,7 @@ public class OptionStrategyPanel extends JPanel {
             // columns.
             gbc.addY(1);
             legsPanel.add(new TickerPriceLabel(true), gbc.clone().x(2).w(2).fillBoth());
+            gbc.addY(1);
         }
         add(legsPanel, BorderLayout.CENTER);
         
