@@ -159,7 +159,7 @@ public class OrderChangeParams {
                               OrderCheck.ReferenceQuote referenceQuote, String cashAccount) {
         this.order = order;
         this.changeRID = changeRID;
-        this.onlyActiveDeliberatelyChanged = true;      // always set, the computed value is ignored
+        this.onlyActiveDeliberatelyChanged = onlyActiveDeliberatelyChanged;
         this.active = active;
         this.size = size;
         this.limit = limit;
