@@ -41,9 +41,10 @@ public class OrderPercentageSpinner extends JSpinner {
 
         void add(int step) {
             Number n = (Number) getValue();
-            // A value outside 0 to 99 is rejected by SpinnerNumberModel with an
-            // IllegalArgumentException, so stepping past a bound throws instead of clamping.
-            setValue(n.intValue() + step);
+            // SpinnerNumberModel.setValue does not enforce the range 0 to 99, so the stepped
+            // value is clamped to the model bounds here.
+            setValue(Math.max(((Number) getMinimum()).intValue(),
+                    Math.min(((Number) getMaximum()).intValue(), n.intValue() + step)));
         }
     }
 
