@@ -209,6 +209,10 @@ public class OrderRelativeAndAbsolutePriceTextField extends JTextField {
 	 * both call it.
 	 */
 	private boolean relativityCheckGuard;
+	/**
+	 * Set while syncTextField writes the text, so the document filter lets it through unchanged.
+	 */
+	private boolean syncingText;
 
 	public OrderRelativeAndAbsolutePriceTextField(XTPEnvironment environment, String description) {
 		this.environment = environment;
@@ -218,9 +222,9 @@ public class OrderRelativeAndAbsolutePriceTextField extends JTextField {
 		doc.setDocumentFilter(new AbstractDocumentFilter() {
 			@Override
 			protected String getInsertionString(String existingText, int offset, String insertion) {
-				// Programmatic setText while unfocused must pass unfiltered, or the sign and
-				// grouping separators written by syncTextField would be rejected.
-				if (!hasFocus()) {
+				// Programmatic setText while unfocused, and syncTextField, must pass unfiltered, or
+				// the sign, minus and grouping separators it writes would be rejected.
+				if (!hasFocus() || syncingText) {
 					// to allow syncTextField()
 					return insertion;
 				}
@@ -301,6 +305,7 @@ public class OrderRelativeAndAbsolutePriceTextField extends JTextField {
 					if (!relativityCheck()) {
 						e.consume();
 					}
+					syncTextField();
 					break;
 				case KeyEvent.VK_UP:
 					syncModel();
@@ -341,7 +346,12 @@ public class OrderRelativeAndAbsolutePriceTextField extends JTextField {
 	private void syncTextField() {
 		// Grouping separators are shown only while unfocused, so the focused text stays simple to
 		// edit.
-		setText(value.valueAsString(!hasFocus()));
+		syncingText = true;
+		try {
+			setText(value.valueAsString(!hasFocus()));
+		} finally {
+			syncingText = false;
+		}
 	}
 
 	public void setInstrumentExchange(InstrumentExchange instrumentExchange) {
