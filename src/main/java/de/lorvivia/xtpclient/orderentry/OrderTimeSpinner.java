@@ -100,7 +100,7 @@ public class OrderTimeSpinner extends JSpinner {
 		} catch (ParseException e) {
 			logger.log(Level.WARNING, "THROW", e);
 		}
-		if (value instanceof Date) {
+		if (value instanceof Date && value != emptyDate) {
 			Calendar calendar = Calendar.getInstance();
 			calendar.setTime((Date) value);
 			// Keeps only the time of day by moving the date to 1 January 1970 and dropping
