@@ -166,9 +166,9 @@ public class OrderSnapshot
 			executedState = ExecutedState.UNEXECUTED;
 		}
 		
-		// Status uses the whole states array from index 0, not from stateNum, so rewound snapshots
-		// share the status of the newest state.
-		status = calcStatus(order, states, executedState, executionTypes);
+		// Status uses the states from stateNum on, so rewound snapshots get the status of their
+		// current state.
+		status = calcStatus(order, getStates(), executedState, executionTypes);
 	}
 	
 	/**
@@ -625,9 +625,9 @@ public class OrderSnapshot
 		
 		OrderState os;
 		OrderStateWithValues flagState;
-		// Scans every state, ignoring stateNum; each ACTIVE state's flag replaces the earlier
-		// price only when present, so the newest one wins.
-		for (int i = 0; i < this.states.length; i++) {
+		// Scans every state oldest first, ignoring stateNum; each ACTIVE state's flag replaces the
+		// earlier price only when present, so the newest one wins.
+		for (int i = this.states.length - 1; i >= 0; i--) {
 			os = this.states[i];
 			if (os.state == Order.ACTIVE_STATE) {
 				// Assumes an ACTIVE state always has a state with flags at or after it; a null
