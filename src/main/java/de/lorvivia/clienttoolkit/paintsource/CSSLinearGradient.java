@@ -217,7 +217,8 @@ public class CSSLinearGradient extends CSSGradientPaintSource {
             }
         });
 
-        String args[] = spec.split(",");
+        // Commas inside parentheses, such as in rgb(...) colours, do not split arguments.
+        String args[] = spec.split(",(?![^(]*\\))");
         int nextArg = 0;
         angle = Math.PI;
         // By default the angle points downward, as with an omitted angle.
