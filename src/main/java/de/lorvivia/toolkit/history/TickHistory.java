@@ -80,9 +80,9 @@ public class TickHistory extends AbstractHistory<HistTick, HistTick> {
     entries.add( thi );
 
     // Listeners hear about each append only once no request is pending; the change reports one
-    // entry at index size-2.
+    // entry at index size-1.
     if( waiting == 0 && requestid == 0 ) {
-      fireHistChanged(HistoryListener.HistoryChange.EXTENDED, 0, 0, entries.size()-2, 1);
+      fireHistChanged(HistoryListener.HistoryChange.EXTENDED, 0, 0, entries.size()-1, 1);
     }
     return Hist.Acc.APPEND;
   }
