@@ -189,6 +189,27 @@ public class APITest {
 	}
 
 	@Test
+	public void tradeQuoteRefusedWithoutTradingPermission() throws Exception {
+		try (Api api = new Api(true)) {
+			api.send("RQ|SYMBOL=EURUSD|EXCHANGE=FX|BUYSELL=BUY|SIZE=1000|ACCOUNT=DEMO1|EXTERNID=apitest3");
+			Map<String, String> os;
+			do {
+				os = tags(api.expect("OS|"));
+			} while (os.get("QUOTEDPRICE") == null);
+			// Settings > API: trading not permitted; the quote is refused as an order would be
+			environment.getAPISettings().setTradingPermitted(false);
+			try {
+				api.send("TQ|EXTERNID=apitest3");
+				api.send("E|TEXT=after the trade quote");
+				assertEquals("E|TEXT=API Trading not allowed, disconnecting...|FATAL=YES", api.expect("E|"));
+				assertNull(api.expect(""));
+			} finally {
+				environment.getAPISettings().setTradingPermitted(true);
+			}
+		}
+	}
+
+	@Test
 	public void errorsAndRefusedAddress() throws Exception {
 		try (Api api = new Api(false)) {
 			api.send("E|TEXT=too early");
