@@ -35,6 +35,7 @@ import de.lorvivia.xtpclient.QuoteSheetModel;
 import de.lorvivia.xtpclient.QuoteSheetView;
 import de.lorvivia.xtpclient.XTPEnvironment;
 import de.lorvivia.xtpclient.blocktrade.BlockTradeTemplate;
+import de.lorvivia.xtpclient.blocktrade.FlagBuilder;
 import de.lorvivia.xtpclient.loans.LoanManager;
 import de.lorvivia.xtpclient.loans.LoanRequest;
 import de.lorvivia.xtpclient.lookup.SwingInstrumentExchangeLookup;
@@ -130,6 +131,36 @@ public class AccountToolsTest {
 			String shown = "Confirm".equals(answer) ? "Report akzeptiert" : "Report storniert";
 			ClientHarness.waitFor(shown, () -> info.getText().startsWith(shown));
 		}
+	}
+
+	@Test
+	public void aSellReportShownInAFreshFormComesBackAsASell() throws Exception {
+		BlockTradesView view = ClientHarness.openView(env, BlockTradesView.getViewDescription());
+		JTabbedPane tabs = (JTabbedPane) find(view, JTabbedPane.class, 0);
+		BlockTradeTemplate form = (BlockTradeTemplate) tabs.getComponentAt(tabs.indexOfTab("Eurex block trade"));
+		instrumentExchange("DE000SAPC170.XEUR");
+		Order sell = ClientHarness.newOrder(env, () -> SwingUtilities.invokeAndWait(() -> {
+			tabs.setSelectedComponent(form);
+			((JTabbedPane) find(form, JTabbedPane.class, 0)).setSelectedIndex(1);
+			((OrderSymbolField) find(form, OrderSymbolField.class, 0)).setText("DE000SAPC170");
+			((OrderSizeSpinner) find(form, OrderSizeSpinner.class, 0)).setValue(100);
+			((OrderDualPriceSpinner) find(form, OrderDualPriceSpinner.class, 0)).setValue(20.0);
+			fieldAfter(form, "Trader").setText("Mayer");
+			((AbstractButton) find(view, AbstractButton.class, "Send")).doClick();
+		}));
+		assertEquals(1, sell.getType());
+
+		// another block trades view, its contract on Buy, shows the report; what it would send back keeps it a sell
+		BlockTradesView other = ClientHarness.openView(env, BlockTradesView.getViewDescription());
+		JTabbedPane otherTabs = (JTabbedPane) find(other, JTabbedPane.class, 0);
+		BlockTradeTemplate otherForm = (BlockTradeTemplate) otherTabs.getComponentAt(otherTabs.indexOfTab("Eurex block trade"));
+		SwingUtilities.invokeAndWait(() -> other.setOrder(sell));
+		OrderSymbolField symbol = (OrderSymbolField) find(otherForm, OrderSymbolField.class, 0);
+		ClientHarness.waitFor("the contract's instrument", () -> "DE000SAPC170".equals(symbol.getText()));
+		FlagBuilder flags = new FlagBuilder();
+		FlagBuilder tags = new FlagBuilder();
+		SwingUtilities.invokeAndWait(() -> otherForm.createResponse(flags, tags));
+		assertTrue(tags.toString(), tags.toString().contains("TYPE=1;"));
 	}
 
 	@Test

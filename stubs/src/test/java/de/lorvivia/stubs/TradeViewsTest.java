@@ -139,6 +139,26 @@ public class TradeViewsTest {
 	}
 
 	@Test
+	public void aNewFXQuoteRequestDisablesTradeUntilItsReply() throws Exception {
+		FXQuoteRequestView fxRequest = ClientHarness.openView(env, FXQuoteRequestView.getViewDescription());
+		JButton fxSend = (JButton) button(fxRequest, "Request");
+		JButton trade = (JButton) button(fxRequest, "Trade");
+		SwingUtilities.invokeAndWait(() -> {
+			((OrderSizeSpinner) ClientHarness.find(fxRequest, "c_size1")).setValue(1000);
+			fxSend.doClick();
+		});
+		ClientHarness.waitFor("the FX quote", trade::isEnabled);
+		// read in the same event as the new request, before its reply can arrive: the old quote is no longer tradable
+		List<Boolean> tradable = new ArrayList<Boolean>();
+		SwingUtilities.invokeAndWait(() -> {
+			fxSend.doClick();
+			tradable.add(trade.isEnabled());
+		});
+		assertEquals(Arrays.asList(false), tradable);
+		ClientHarness.waitFor("the new FX quote", trade::isEnabled);
+	}
+
+	@Test
 	public void bulkCancelAndThePanicButtonCancelOpenOrders() throws Exception {
 		InstrumentExchange sap = lookup("DE0007164600.XETR");
 		List<Order> open = new ArrayList<Order>();
