@@ -2,6 +2,7 @@ package de.lorvivia.stubs;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 
 import java.awt.Window;
@@ -26,6 +27,7 @@ import de.lorvivia.xtpclient.XTPDesktop;
 import de.lorvivia.xtpclient.XTPEnvironment;
 import de.lorvivia.xtpclient.XTPSettings;
 import de.lorvivia.xtpclient.XTPView;
+import de.lorvivia.xtpclient.chart.IndicatorModel;
 import de.lorvivia.xtpclient.desktop.DesktopToolbarPanicButton;
 import de.lorvivia.xtpclient.settings.DesktopSettingsEditor;
 import de.lorvivia.xtpclient.worksheet.XTPWorksheet;
@@ -76,7 +78,10 @@ public class WorkspaceTest {
 		assertFalse(env.getWorksheets().contains(ws[0]));
 	}
 
-	/** Settings > General, Desktop tab: the panic button shows at once, and comes back after Save and Restore. */
+	/**
+	 * Settings > General, Desktop tab: the panic button shows at once, and comes back after Save and
+	 * Restore, as does an indicator model saved under a name.
+	 */
 	@Test
 	public void aSettingTakesEffectAndSurvivesSaveAndRestore() throws Exception {
 		SwingUtilities.invokeAndWait(() -> {
@@ -88,6 +93,12 @@ public class WorkspaceTest {
 		ClientHarness.waitFor("the panic button on the toolbar",
 				() -> ClientHarness.find(desktop.getToolbar(), DesktopToolbarPanicButton.class, b -> true) != null);
 
+		// saved under a name as the chart's indicator picker saves one
+		SwingUtilities.invokeAndWait(() -> {
+			IndicatorModel model = new IndicatorModel(env.getIndicatorManager());
+			model.setName("Saved model");
+			env.getIndicatorModelListModel().addIndicatorModel(model);
+		});
 		SwingUtilities.invokeAndWait(() -> env.saveSettings(true, false));
 		XTPSettings.waitSettingsSave(10000);
 		SwingUtilities.invokeAndWait(() -> env.openSettingsRestoreWin());
@@ -102,6 +113,7 @@ public class WorkspaceTest {
 		ClientHarness.waitFor("the restored environment", () -> XTPEnvironment.maybeGetCurrentEnvironment() != env
 				&& XTPEnvironment.maybeGetCurrentEnvironment() != null);
 		assertTrue(XTPEnvironment.getCurrentEnvironment().getDesktopSettings().isPanicButtonShown());
+		assertNotNull(XTPEnvironment.getCurrentEnvironment().getIndicatorModelListModel().findIndicatorModel("Saved model"));
 	}
 
 	private static void f11(XTPView view) {
