@@ -2,13 +2,11 @@ package de.lorvivia.clienttoolkit;
 
 import de.lorvivia.clienttoolkit.layout.GBCHelper;
 import de.lorvivia.niftywindow.NiftyDialog;
-import de.lorvivia.niftywindow.NiftyUtilities;
 
 import java.awt.BorderLayout;
 import java.awt.Component;
 import java.awt.Dialog;
 import java.awt.Font;
-import java.awt.Frame;
 import java.awt.GridBagLayout;
 import java.awt.event.ActionEvent;
 import java.awt.event.ActionListener;
@@ -19,6 +17,7 @@ import java.util.Date;
 
 import javax.swing.JButton;
 import javax.swing.JLabel;
+import javax.swing.JOptionPane;
 import javax.swing.JPanel;
 import javax.swing.SwingConstants;
 
@@ -53,10 +52,10 @@ public final class DateTimePickerDialog extends NiftyDialog {
             boolean showWeekend,
             boolean allowFuture,
             boolean allowPast) {
-        // A Component whose enclosing window is a Dialog uses the nearest Frame owning that Dialog,
-        // or no Frame if there is none; the Dialog constructor covers a Dialog owner directly.
+        // A Component whose enclosing window is a Dialog uses the Frame that owns that Dialog; the
+        // Dialog constructor covers a Dialog owner directly.
         super(
-            frameOf(NiftyUtilities.getFrameOrDialogForComponent(owner)),
+            JOptionPane.getFrameForComponent(owner),
             "Date selection",
             true);
         // Dates are always shown by this dialog; only time display is optional.
@@ -96,13 +95,6 @@ public final class DateTimePickerDialog extends NiftyDialog {
             showWeekend,
             allowFuture,
             allowPast);
-    }
-
-    private static Frame frameOf(Object window) {
-        while (window instanceof Dialog) {
-            window = ((Dialog) window).getOwner();
-        }
-        return window instanceof Frame ? (Frame) window : null;
     }
 
     private void init(
