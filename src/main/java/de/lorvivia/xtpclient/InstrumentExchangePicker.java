@@ -225,14 +225,9 @@ public class InstrumentExchangePicker implements QuoteNetHandler.LookupListener,
 	}
 
 	private boolean isReplyForCurrentSymbol(InstrumentExchange reply) {
-		if (currentExchanges == null || !currentExchanges.getID().equals(currentSymbol))
-			return false;
-		for (InstrumentExchange ie : currentExchanges) {
-			if (ie.getExchange().getID().equals(reply.getExchange().getID())
-					&& ie.getInstrument().getISIN().equals(reply.getInstrument().getISIN()))
-				return true;
-		}
-		return false;
+		// Lookups hand out one InstrumentExchange per instrument and exchange, so the current
+		// symbol's list holds the reply itself.
+		return currentExchanges != null && currentExchanges.getID().equals(currentSymbol) && currentExchanges.contains(reply);
 	}
 
 	@Override

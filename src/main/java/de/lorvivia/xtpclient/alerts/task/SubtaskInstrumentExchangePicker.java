@@ -394,16 +394,9 @@ public class SubtaskInstrumentExchangePicker implements QuoteNetHandler.LookupLi
     }
 
     private boolean isReplyForCurrentSymbol(InstrumentExchange reply) {
-        if (currentExchanges == null || !currentExchanges.getID().equals(currentSymbol))
-            return false;
-        Iterator<InstrumentExchange> it = currentExchanges.iterator();
-        while (it.hasNext()) {
-            InstrumentExchange work = it.next();
-            if (work.getExchange().getID().equals(reply.getExchange().getID())
-                    && work.getInstrument().getISIN().equals(reply.getInstrument().getISIN()))
-                return true;
-        }
-        return false;
+        // Lookups hand out one InstrumentExchange per instrument and exchange, so the current
+        // symbol's list holds the reply itself.
+        return currentExchanges != null && currentExchanges.getID().equals(currentSymbol) && currentExchanges.contains(reply);
     }
 
     // InterfacesImplementation
