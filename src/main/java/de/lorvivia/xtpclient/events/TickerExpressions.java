@@ -524,19 +524,11 @@ public final class TickerExpressions {
     }
     
     public static UElement getExpressionByID(UElement parentEl, String id) {
-        // Only direct children are matched: the lookup also returns nested descendants in document
-        // order, so the expression elements nested inside each direct child are skipped.
-        int skip = 0;
-        for (UElement expressionEl: parentEl.getUElementsByTagName(EXPRESSION_EL)) {
-            if (skip > 0) {
-                skip--;
-                continue;
-            }
-            if (id.equals(expressionEl.getAttributeValue(ID_ATTR)))
+        // Only direct children are matched, so an operand of a nested expression with the same
+        // ID is not taken for this one's.
+        for (UElement expressionEl: parentEl.getChildUElements())
+            if (EXPRESSION_EL.equals(expressionEl.getTagName()) && id.equals(expressionEl.getAttributeValue(ID_ATTR)))
                 return expressionEl;
-            for (UElement nestedEl: expressionEl.getUElementsByTagName(EXPRESSION_EL))
-                skip++;
-        }
         return null;
     }
     
