@@ -571,7 +571,7 @@ public class PosEntry extends Entry {
         HistTick preTick = ticker.getPre();
         priceStats.dayStartPrice = preTick == null
                 ? null
-                : preTick.getValAsDouble();
+                : Currencies.convertCurrency(ticker.getInstrumentExchange().getCurrency(), curr, preTick.getValAsDouble());
 
         // A flat position has no market value, so profit is just the negated net cost.
         if (netSize.signum() == 0) {
