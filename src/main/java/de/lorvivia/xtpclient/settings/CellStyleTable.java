@@ -290,7 +290,8 @@ public class CellStyleTable extends GeneralTable
             {
                 inheritance =
                         ((PropertyCellEditor.InheritanceTableModel) table.getModel ()).getInheritanceAt (
-                                row, table.convertColumnIndexToModel (column));
+                                table.convertRowIndexToModel (row),
+                                table.convertColumnIndexToModel (column));
             }
             return inheritance;
         }
