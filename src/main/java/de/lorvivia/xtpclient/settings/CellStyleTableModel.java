@@ -443,9 +443,10 @@ public class CellStyleTableModel extends GeneralAbstractTableModel implements Pr
             int[] sr = this.table.getSelectedRows();
 
             for (int i = 0; i < sr.length; ++i) {
-                // The check uses the view index, while the write uses the converted model index.
-                if (this.isCellEditable(sr[i], columnIndex)) {
-                    this.realSetValueAt(aValue, this.table.convertRowIndexToModel(sr[i]), columnIndex);
+                // The check and the write both use the converted model index.
+                int modelRow = this.table.convertRowIndexToModel(sr[i]);
+                if (this.isCellEditable(modelRow, columnIndex)) {
+                    this.realSetValueAt(aValue, modelRow, columnIndex);
                 }
             }
         } else {
