@@ -45,7 +45,7 @@ public final class CellStyleTransferHandler extends TransferHandler {
         CellStyleTableModel vtm = (CellStyleTableModel)table.getModel();
         int insertPoint = table.getSelectedRow();
         if (insertPoint < 0) {
-            insertPoint = vtm.getRowCount();
+            insertPoint = vtm.getRowCount() - 1;
         } else {
             insertPoint = table.convertRowIndexToModel(insertPoint);
         }
