@@ -295,10 +295,10 @@ public class ClickTradingSettingsEditor extends JPanel implements SettingsEditor
         sepGBC.fill = GridBagConstraints.HORIZONTAL;
 
         final ClickAction[] clickActions = clickTradingSettings.getClickActions();
-        // The loop stops only at the explicit break after the last action, so no separator follows
-        // the final block. An empty action array would throw ArrayIndexOutOfBoundsException on the
-        // first index.
-        for (int i = 0; true; ++i) {
+        // The loop stops at the explicit break after the last action, so no separator follows
+        // the final block. The loop condition ends it when that break is skipped or the action
+        // array is empty.
+        for (int i = 0; i < clickActions.length; ++i) {
             ClickAction ca = clickActions[i];
 
             String mouseButtonTriggerName = ca.mouseButtonTrigger.toString();
@@ -309,7 +309,7 @@ public class ClickTradingSettingsEditor extends JPanel implements SettingsEditor
                 final CreateOrderClickAction coca = (CreateOrderClickAction) ca;
 
                 // When the last action is skipped here, `continue` jumps past the break check and
-                // the next index runs past the array. Skipped actions also get no GUI, so syncGUIs
+                // the loop condition ends the loop. Skipped actions also get no GUI, so syncGUIs
                 // never touches them.
                 if (!coca.isSentImmediately() && !XTPMain.orderLine_enabled) {
                     // do not display non-functional settings
