@@ -48,9 +48,9 @@ public class OrderLineSettings implements XTPSettings.SettingsStorable {
 
 	public void resetDefault() {
 		orderLineConfigs.get(0).setCancelModeEnabled(false);
-		// Assigns the shared unmodifiable list itself, so later add or remove on this config's
-		// fields would throw.
-		orderLineConfigs.get(0).fields = OrderLineConfig.getAllFields();
+		// Copies the shared unmodifiable list, so later add or remove on this config's fields
+		// works.
+		orderLineConfigs.get(0).fields = new ArrayList<>(OrderLineConfig.getAllFields());
 
 		// The exchange list is copied under the exchanges lock so it is not read while being
 		// changed.
