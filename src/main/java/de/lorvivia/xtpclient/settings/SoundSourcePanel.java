@@ -148,8 +148,11 @@ public class SoundSourcePanel extends JPanel
         }
         SoundSource oldSoundSource = this.soundSource;
         this.soundSource = soundSource;
-        // Adopts the source's file, so a skin or none source clears the remembered file.
-        file = soundSource.file;
+        // Adopts a file source's file; skin and none sources keep the remembered file.
+        if (soundSource.sourceType == SoundSource.Type.FILE)
+        {
+            file = soundSource.file;
+        }
 
         if (soundSource.sourceType == SoundSource.Type.NONE)
         {
