@@ -147,6 +147,8 @@ public class XMLTools
 	 */
 	public static byte[] transform(String xslString, byte[] settingsData)
 	{
+		if (settingsData == null)
+			return null;
 		Source xmlStream = new StreamSource( new ByteArrayInputStream(settingsData) );
 		Source xslStream = new StreamSource( XMLTools.class.getResourceAsStream(xslString) );
 		return transform(xslStream, xmlStream);
