@@ -230,7 +230,7 @@ public abstract class XTPTableModel extends GeneralAbstractTableModel implements
 						}
 					}
 				}
-			} else if (model.getFlashColumns().get(e.getColumn())) {
+			} else if (model.getFlashColumns() != null && model.getFlashColumns().get(e.getColumn())) {
 				for (int row = firstRow; row <= lastRow; row++) {
 					if (model.isFlashRow(row)) {
 						model.registerFlash(row, e.getColumn(), allowMinorFlashing);
