@@ -147,6 +147,7 @@ public class XTPWorksheet extends NiftyDesktopArea {
 	}
 
 	private void updateTabName() {
+		tabName = getName();
 		for (XTPDesktop desktop : environment.getDesktops()) {
 			desktop.updateWorkSheetTitles(this);
 		}
