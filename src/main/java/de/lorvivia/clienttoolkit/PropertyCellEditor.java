@@ -370,10 +370,10 @@ public class PropertyCellEditor extends AbstractCellEditor implements
 		Class<?> cl = ((GeneralTable) table).getCellClass(row, column);
 		inheritance = INHERITANCE_IRRELEVANT;
 		if (table.getModel() instanceof InheritanceTableModel) {
-			// The column is converted to model index since the model knows nothing of column
-			// reordering.
+			// Row and column are converted to model indexes since the model knows nothing of
+			// sorting or column reordering.
 			inheritance = ((InheritanceTableModel) table.getModel())
-					.getInheritanceAt(row, table.convertColumnIndexToModel(column));
+					.getInheritanceAt(table.convertRowIndexToModel(row), table.convertColumnIndexToModel(column));
 		}
 		inherited = inheritance == INHERITANCE_ENABLED;
 		// One panel is reused across edits; set replaces only the value when the class stays the
