@@ -73,13 +73,12 @@ public class ByteBufferedReader {
             if (bufPos == bufAvail) {
                 fill();
             }
-            if (bufPos == bufAvail) {
-                // EOF before we get a terminator.
-                if (bufPos == bufStart) {
-                    return null;
-                }
-            }
+            // EOF before we get a terminator: with nothing read there is no line, else the rest
+            // is the last line.
             final boolean eof = bufPos == bufAvail;
+            if (eof && bufPos == bufStart) {
+                return null;
+            }
             while (bufPos < bufAvail) {
                 // Terminator?
                 if (buf[bufPos] == '\n') {
@@ -125,13 +124,12 @@ public class ByteBufferedReader {
             if (bufPos == bufAvail) {
                 fill();
             }
-            if (bufPos == bufAvail) {
-                // EOF before we get a terminator.
-                if (bufPos == bufStart) {
-                    return -1;
-                }
-            }
+            // EOF before we get a terminator: with nothing read there is no line, else the rest
+            // is the last line.
             final boolean eof = bufPos == bufAvail;
+            if (eof && bufPos == bufStart) {
+                return -1;
+            }
             while (bufPos < bufAvail) {
                 // Terminator?
                 if (buf[bufPos] == '\n') {
