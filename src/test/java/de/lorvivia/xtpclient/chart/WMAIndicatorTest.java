@@ -6,6 +6,7 @@ import org.jfree.data.xy.XYDataset;
 import org.junit.Test;
 
 import de.lorvivia.toolkit.history.ImmutableHistAggregate;
+import de.lorvivia.xtpclient.chart.parameters.IntParameterDescriptor;
 import de.lorvivia.xtpclient.chart.parameters.ParameterMap;
 
 /**
@@ -16,19 +17,7 @@ public class WMAIndicatorTest {
 
     @Test
     public void weightsTheLastClosesByRecency() {
-        AggregateDataset chartData = new AggregateDataset();
-        double[] closes = { 10, 11, 12, 14, 13 };
-        for (int i = 0; i < closes.length; i++) {
-            chartData.addHistAggregate(new ImmutableHistAggregate(60_000L * i, closes[i] + 1, closes[i] - 1, closes[i], closes[i], 100));
-        }
-        WMAIndicator indicator = new WMAIndicator();
-        ParameterMap datasetParameters = new ParameterMap(indicator.getDatasetParameterDescriptors());
-        datasetParameters.setParameterValue(WMADataset.PERIOD_PD, 3);
-
-        AbstractIndicator.Instance instance = indicator.makeInstance(chartData, datasetParameters,
-                new ParameterMap(indicator.getRendererParameterDescriptors()));
-
-        XYDataset wma = instance.dataset;
+        XYDataset wma = periodThree(new WMAIndicator(), WMADataset.PERIOD_PD, 10, 11, 12, 14, 13);
         assertEquals(3, wma.getItemCount(0));
         // each value stands at the aggregate that completes its window of three
         assertEquals(120_000, wma.getXValue(0, 0), 0);
@@ -40,21 +29,21 @@ public class WMAIndicatorTest {
 
     @Test
     public void cciOfASteadyRiseIsTheTextbookValue() {
-        AggregateDataset chartData = new AggregateDataset();
-        double[] closes = { 10, 11, 12 };
-        for (int i = 0; i < closes.length; i++) {
-            chartData.addHistAggregate(new ImmutableHistAggregate(60_000L * i, closes[i] + 1, closes[i] - 1, closes[i], closes[i], 100));
-        }
-        CCIIndicator indicator = new CCIIndicator();
-        ParameterMap datasetParameters = new ParameterMap(indicator.getDatasetParameterDescriptors());
-        datasetParameters.setParameterValue(CCIDataset.PERIOD_PD, 3);
-
-        AbstractIndicator.Instance instance = indicator.makeInstance(chartData, datasetParameters,
-                new ParameterMap(indicator.getRendererParameterDescriptors()));
-
-        XYDataset cci = instance.dataset;
+        XYDataset cci = periodThree(new CCIIndicator(), CCIDataset.PERIOD_PD, 10, 11, 12);
         assertEquals(1, cci.getItemCount(0));
         // typical prices 10, 11, 12: mean 11, mean deviation 2/3, so (12 - 11) / (0.015 * 2/3) = 100
         assertEquals(100, cci.getYValue(0, 0), 1e-9);
+    }
+
+    /** The indicator at period 3 over one-minute aggregates with these closes, each spanning close +/- 1. */
+    private static XYDataset periodThree(AbstractIndicator indicator, IntParameterDescriptor periodPD, double... closes) {
+        AggregateDataset chartData = new AggregateDataset();
+        for (int i = 0; i < closes.length; i++) {
+            chartData.addHistAggregate(new ImmutableHistAggregate(60_000L * i, closes[i] + 1, closes[i] - 1, closes[i], closes[i], 100));
+        }
+        ParameterMap datasetParameters = new ParameterMap(indicator.getDatasetParameterDescriptors());
+        datasetParameters.setParameterValue(periodPD, 3);
+        return indicator.makeInstance(chartData, datasetParameters,
+                new ParameterMap(indicator.getRendererParameterDescriptors())).dataset;
     }
 }

@@ -154,7 +154,7 @@ public class AccountViewsTest {
 	}
 
 	@Test
-	public void portfolioShowsTheCapitalRequirementOfThePosition() throws Exception {
+	public void portfolioShowsTheCapitalRequirementAndSystemDayProfitOfTheUSDPosition() throws Exception {
 		PortfolioView view = ClientHarness.openView(env, PortfolioView.getViewDescription());
 		SwingUtilities.invokeAndWait(() -> view.setAccount(Account.findAccount("DEMO1")));
 		PositionsModel model = (PositionsModel) view.getStyledTable().getModel();
@@ -163,15 +163,8 @@ public class AccountViewsTest {
 		// asking for the cell sends RIP; the stand-in's IP holds Apple's own 25 percent, not the 20 of shares
 		ClientHarness.waitFor("Apple's capital requirement", () -> Double.valueOf(25).equals(
 				model.getValueAt(rowOf(model, apple), PositionsModel.IX_CAPITAL_REQUIRED_PERCENT)));
-	}
 
-	@Test
-	public void portfolioCountsAForeignPositionsDayProfitInTheSystemCurrency() throws Exception {
-		PortfolioView view = ClientHarness.openView(env, PortfolioView.getViewDescription());
-		SwingUtilities.invokeAndWait(() -> view.setAccount(Account.findAccount("DEMO1")));
-		PositionsModel model = (PositionsModel) view.getStyledTable().getModel();
-		Instrument apple = instrumentExchange("US0378331005.XNYS").getInstrument();
-		ClientHarness.waitFor("AAPL's day profit", () -> rowOf(model, apple) >= 0 && model.getPosEntry(rowOf(model, apple)).getDayProfitValidity() == 2);
+		ClientHarness.waitFor("AAPL's day profit", () -> model.getPosEntry(rowOf(model, apple)).getDayProfitValidity() == 2);
 		// the 20 shares held since yesterday: today's profit in EUR is their EUR value less 20 previous closes in EUR
 		// (the rate may move between the two, so they need only agree to a percent of the position)
 		double[] profits = new double[3];
