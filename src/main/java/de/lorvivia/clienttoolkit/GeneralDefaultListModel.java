@@ -51,7 +51,7 @@ public class GeneralDefaultListModel<T> extends AbstractListModel implements Gen
         // Out-of-range indexes return null instead of throwing, unlike set, insertElementAt and
         // remove.
         if (index >= 0 && index < objects.size()) {
-            return (T) objects.elementAt(index);
+            return objects.elementAt(index);
         }
         else {
             return null;
@@ -88,7 +88,7 @@ public class GeneralDefaultListModel<T> extends AbstractListModel implements Gen
      */
     public T set(int index, T element) {
         // Throws ArrayIndexOutOfBoundsException for an invalid index before any event is fired.
-        T old = (T) objects.set(index, element);
+        T old = objects.set(index, element);
         fireContentsChanged(this, index, index);
 
         return old;

@@ -68,7 +68,7 @@ public class GeneralList<T> extends JList {
      * @param listData the items to display
      */
     public void setSafeListData(T[] listData) {
-        super.setListData((T[]) listData);
+        super.setListData(listData);
     }
 
     /**

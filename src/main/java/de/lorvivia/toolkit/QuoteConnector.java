@@ -345,7 +345,7 @@ public class QuoteConnector implements Runnable {
             // The array snapshot is replaced as a whole and held in a volatile field, so
             // fireListener can iterate it without a lock while listeners are added. The list
             // itself is only changed under bflWrite.
-            listenersSnapshot = (QuoteListener[])listeners.toArray(qlTemplateInstance);
+            listenersSnapshot = listeners.toArray(qlTemplateInstance);
         }
 
         /**
@@ -1080,7 +1080,7 @@ public class QuoteConnector implements Runnable {
     public static void removeQuoteListener(QuoteListener ql, QuoteEntry qe) {
         bflWrite.lock();
         qe.listeners.remove(ql);
-        qe.listenersSnapshot = (QuoteListener[])qe.listeners.toArray(QuoteEntry.qlTemplateInstance);
+        qe.listenersSnapshot = qe.listeners.toArray(QuoteEntry.qlTemplateInstance);
         if (qe.listeners.size() == 0) {
             if (qe.homeMarketChild == null)
                 removeQuoteEntry(qe);

@@ -121,9 +121,9 @@ public abstract class ScheduleBlock implements Comparable<ScheduleBlock> {
         if (toChange instanceof DateScheduleBlock) {
             // The new block keeps the other block's time zone and applicability and replaces only
             // the minutes and states.
-            return new DateScheduleBlock((DateScheduleBlock)DateScheduleBlock.class.cast(toChange), newMinutes, newStates);
+            return new DateScheduleBlock(DateScheduleBlock.class.cast(toChange), newMinutes, newStates);
         } else {
-            return new DayRangeScheduleBlock((DayRangeScheduleBlock)DayRangeScheduleBlock.class.cast(toChange), newMinutes, newStates);
+            return new DayRangeScheduleBlock(DayRangeScheduleBlock.class.cast(toChange), newMinutes, newStates);
         }
     }
 

@@ -139,7 +139,7 @@ public class TMsg implements Cloneable {
     */
    public void addTagReplaceForbiddenChars(final String id, final String val) {
       if (val == null) {
-         addTag(id, (String) val);
+         addTag(id, val);
          return;
       }
       final StringBuilder sb = new StringBuilder(val);

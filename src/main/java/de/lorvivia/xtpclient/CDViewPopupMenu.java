@@ -62,7 +62,7 @@ public class CDViewPopupMenu extends JPopupMenu {
 
 		@Override
 		public void actionPerformed(ActionEvent e) {
-			CDOrderEntryView cdoev = (CDOrderEntryView) createViewForInstrumentExchange(instrumentExchange,
+			CDOrderEntryView cdoev = createViewForInstrumentExchange(instrumentExchange,
 					CDOrderEntryView.VIEW_DESCRIPTION);
 			cdoev.setOrder1BuySell(orderType);
 			if (orderType == BuySell.SELL && defaultSellSize > 0) {
@@ -221,7 +221,7 @@ public class CDViewPopupMenu extends JPopupMenu {
 			item = add(new OpenViewAction(CDOrderEntryView.VIEW_DESCRIPTION) {
 				@Override
 				public void actionPerformed(ActionEvent e) {
-					CDOrderEntryView view = (CDOrderEntryView) createViewForInstrumentExchange(instrumentExchange,
+					CDOrderEntryView view = createViewForInstrumentExchange(instrumentExchange,
 							CDOrderEntryView.VIEW_DESCRIPTION);
 					view.open();
 					view.requestFocusForSubcomponent(CDOrderEntryView.InitiallyFocusableSubcomponentType.BUY_RADIO_BUTTON);
@@ -255,7 +255,7 @@ public class CDViewPopupMenu extends JPopupMenu {
 			
 			@Override
 			public void actionPerformed(ActionEvent e) {
-				NewsView newsView = (NewsView) createViewForInstrumentExchange(instrumentExchange, NewsView.getViewDescription());
+				NewsView newsView = createViewForInstrumentExchange(instrumentExchange, NewsView.getViewDescription());
 				NewsFilter filter = new NewsFilter();
 				FilterInstrument filterInstrument = (FilterInstrument) filter.getSubFilter("instrument");
 				filterInstrument.rejectAllInstruments();
@@ -372,7 +372,7 @@ public class CDViewPopupMenu extends JPopupMenu {
 		item.addActionListener(new ActionListener() {
 			@Override
 			public void actionPerformed(ActionEvent e) {
-				QuoteSheetView qsv = (QuoteSheetView) createViewForInstrumentExchange(instrumentExchange,
+				QuoteSheetView qsv = createViewForInstrumentExchange(instrumentExchange,
 						QuoteSheetView.getViewDescription());
 				QuoteSheetModel qsm = qsv.getQuoteSheet();
 				qsm.addTicker(new SwingInstrumentExchangeLookup(instrumentExchange), 0, 9, true);
@@ -405,7 +405,7 @@ public class CDViewPopupMenu extends JPopupMenu {
 
 					// if not -> new QuoteSheetView
 					if (qsv == null) {
-						qsv = (QuoteSheetView) createViewForInstrumentExchange(instrumentExchange,
+						qsv = createViewForInstrumentExchange(instrumentExchange,
 								QuoteSheetView.getViewDescription());
 						qsv.setQuoteSheet(qsm);
 					}

@@ -385,7 +385,7 @@ public class ChartManager {
 				if (settings.rendererType != null) {
 					for (int i = 0; i < renderers.length; ++i) {
 						ChartManager.XTPRenderer renderer = renderers[i];
-						if (settings.rendererType.equals(((ChartManager.XTPRenderer)renderer).getID())) {
+						if (settings.rendererType.equals(renderer.getID())) {
 							tbmxRenderer = renderer;
 							break;
 						}
@@ -794,7 +794,7 @@ public class ChartManager {
 	public void setCurrentRenderer(String rendererID) {
 		ChartManager.XTPRenderer renderer = renderers[0];
 		for (ChartManager.XTPRenderer r : renderers) {
-			if (((ChartManager.XTPRenderer)r).getID().equals(rendererID)) {
+			if (r.getID().equals(rendererID)) {
 				renderer = r;
 				break;
 			}

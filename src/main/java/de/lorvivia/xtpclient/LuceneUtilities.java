@@ -48,8 +48,8 @@ public final class LuceneUtilities {
 
         public SingleKeywordTokenStream(String keyword) {
             this.keyword = keyword;
-            this.termAtt = (TermAttribute)addAttribute(TermAttribute.class);
-            this.offsetAtt = (OffsetAttribute)addAttribute(OffsetAttribute.class);
+            this.termAtt = addAttribute(TermAttribute.class);
+            this.offsetAtt = addAttribute(OffsetAttribute.class);
         }
 
         @Override

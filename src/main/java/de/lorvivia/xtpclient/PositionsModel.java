@@ -548,7 +548,7 @@ public final class PositionsModel extends XTPTableModel
 		synchronized (requestedOrders)
 		{
 			orderlistArray = new Order[requestedOrders.size()];
-			orderlistArray = (Order[]) requestedOrders.toArray(orderlistArray);
+			orderlistArray = requestedOrders.toArray(orderlistArray);
 		}
 		int totalOrders = orderlistArray.length;
 		for (int c = 0; c < totalOrders; c++)

@@ -270,7 +270,7 @@ public class QuoteMapView extends XTPView implements QuoteView {
         // Only entries with l equal to 0 open a chart.
         if (tv.l == 0) {
           ChartView cw =
-              (ChartView) getEnvironment().createView(getWorksheet(), ChartView.getViewDescription(),
+              getEnvironment().createView(getWorksheet(), ChartView.getViewDescription(),
                   null);
           cw.setInstrumentExchangeLookup(tv.getLookup(null));
         }
@@ -281,7 +281,7 @@ public class QuoteMapView extends XTPView implements QuoteView {
         TickerEntry tv = model.getTickerEntryAtRow(tab.convertRowIndexToModel(rows[c]));
         if (tv.l == 0) {
           TimeSalesView tsw =
-              (TimeSalesView) getEnvironment().createView(getWorksheet(),
+              getEnvironment().createView(getWorksheet(),
                   TimeSalesView.getViewDescription(), null);
           tsw.setInstrumentExchangeLookup(tv.getLookup(null));
         }
@@ -313,7 +313,7 @@ public class QuoteMapView extends XTPView implements QuoteView {
           selectedRowViewIx == -1 ? null : model.getPrimaryInstrumentExchangeAtRow(tab
               .convertRowIndexToModel(selectedRowViewIx));
       QuoteRequestView qrw =
-          (QuoteRequestView) getEnvironment().createView(getWorksheet(),
+          getEnvironment().createView(getWorksheet(),
               QuoteRequestView.getViewDescription(), null);
       qrw.setInstrumentExchange(ie);
     }

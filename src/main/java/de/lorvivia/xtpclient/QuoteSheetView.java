@@ -359,7 +359,7 @@ public class QuoteSheetView extends XTPView implements
 							{
 								Exchange exchange = 
 									Exchange.findExchange(
-										(String) orderMarketCombo.getSelectedItem());
+										orderMarketCombo.getSelectedItem());
 								
 								for (Object o : columnTypesList.getSelectedValues())
 								{

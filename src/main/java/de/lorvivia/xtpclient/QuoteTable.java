@@ -399,7 +399,7 @@ public class QuoteTable extends XTPUtilities.ClickTradingTable implements NetSta
                 if (ie == null) {
                     return;
                 }
-                NewsView newsView = (NewsView) environment.createView(view.getWorksheet(), NewsView.getViewDescription(), null);
+                NewsView newsView = environment.createView(view.getWorksheet(), NewsView.getViewDescription(), null);
                 NewsFilter filter = new NewsFilter();
                 FilterInstrument filterInstrument = (FilterInstrument) filter.getSubFilter("instrument");
                 // All instruments are rejected first, so the filter passes news for this one

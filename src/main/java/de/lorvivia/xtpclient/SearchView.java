@@ -191,7 +191,7 @@ public class SearchView extends XTPView {
                     Instrument instrument = selectedInstrumentExchanges.get(0).getInstrument();
                     Exchange exchange = instrument.getHomeExchange();
                     if (exchange == null)
-                        exchange = (Exchange) instrument.getExchanges().get(0);
+                        exchange = instrument.getExchanges().get(0);
                     if (exchange != null)
                         instrumentExchange = InstrumentExchange.getInstrumentExchange(instrument.getID() + "." + exchange.getID());  //$NON-NLS-1$
                 }

@@ -63,7 +63,7 @@ public class NiftyDesktopPaneLayout implements LayoutManager2 {
         // figure out the preferred size (minimum so that all internal frames are visible)
         JInternalFrame[] frames = ((JDesktopPane) desktopPane).getAllFrames();
         for (int i = 0; i < frames.length; i++) {
-            JInternalFrame f = (JInternalFrame) frames[i];
+            JInternalFrame f = frames[i];
 
             if (f.isMaximum())  // ignore maximum-frames for the preferred-size calculation
                 continue;
@@ -128,7 +128,7 @@ public class NiftyDesktopPaneLayout implements LayoutManager2 {
 
         JInternalFrame[] frames = ((JDesktopPane) parent).getAllFrames();
         for (int i = 0; i < frames.length; i++) {
-            JInternalFrame f = (JInternalFrame) frames[i];
+            JInternalFrame f = frames[i];
 
             if (f.isMaximum()) {    // maximum frames have to be resized
                 // Maximized frames track the container size and are not translated, matching their

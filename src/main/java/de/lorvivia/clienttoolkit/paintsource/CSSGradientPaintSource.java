@@ -42,10 +42,10 @@ public abstract class CSSGradientPaintSource extends PaintSource {
 		// 144 DPI, for example, 10px becomes 15 dots.
 		DPI = Toolkit.getDefaultToolkit().getScreenResolution();
 		DOTS_PER_PX = DPI / 96;
-		DOTS_PER_PT = (double) DPI / 72;
-		DOTS_PER_PC = (double) DPI / 6;
-		DOTS_PER_MM = (double) DPI / 25.4;
-		DOTS_PER_CM = (double) DPI / 2.54;
+		DOTS_PER_PT = DPI / 72;
+		DOTS_PER_PC = DPI / 6;
+		DOTS_PER_MM = DPI / 25.4;
+		DOTS_PER_CM = DPI / 2.54;
 	}
 
 	/**

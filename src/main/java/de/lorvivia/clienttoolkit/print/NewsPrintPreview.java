@@ -102,7 +102,7 @@ public class NewsPrintPreview extends PrintPreview {
         /* HEADERS */
         Iterator<Header> iter = headers.iterator();
         while (iter.hasNext()) {
-        	Header header = (Header) iter.next(); 
+        	Header header = iter.next(); 
         	s += "<p><b>" + Util.escapeHTML(header.getName()) + "</b><br>";
         	s += "<div style=\"padding-left:10px\">" + Util.escapeHTML(header.getValue()) + "</div></p>";
         }

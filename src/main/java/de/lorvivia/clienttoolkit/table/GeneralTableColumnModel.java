@@ -137,12 +137,12 @@ public class GeneralTableColumnModel extends DefaultTableColumnModel implements 
      * The notify flag has no effect here.
      */
     public void showColumn(int columnIndex, boolean notify) {
-        GeneralTableColumn gtc = (GeneralTableColumn) getGeneralColumn(columnIndex);
+        GeneralTableColumn gtc = getGeneralColumn(columnIndex);
         gtc.setVisible(true);
     }
 
     public void hideColumn(int columnIndex) {
-        GeneralTableColumn gtc = (GeneralTableColumn) getGeneralColumn(columnIndex);
+        GeneralTableColumn gtc = getGeneralColumn(columnIndex);
         gtc.setVisible(false);
     }
 

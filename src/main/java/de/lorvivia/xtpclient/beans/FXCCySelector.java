@@ -50,8 +50,8 @@ public class FXCCySelector extends JPanel {
         private Currency prevTo;
 
         public void actionPerformed(ActionEvent e) {
-            Map<Currency, Map<FXTenor, FXInstrumentInfo>> m = environment.getFXInstrumentExchangeManager().getTree((Currency)comb_from.getSelectedItem());
-            Currency oldSelection = (Currency)comb_to.getSelectedItem();
+            Map<Currency, Map<FXTenor, FXInstrumentInfo>> m = environment.getFXInstrumentExchangeManager().getTree(comb_from.getSelectedItem());
+            Currency oldSelection = comb_to.getSelectedItem();
             if (oldSelection != null) {
                 prevTo = oldSelection;
             }
@@ -81,9 +81,9 @@ public class FXCCySelector extends JPanel {
         private FXTenor prevTenor;
 
         public void actionPerformed(ActionEvent e) {
-            Map<FXTenor, FXInstrumentInfo> m2 = environment.getFXInstrumentExchangeManager().getTree((Currency)comb_from.getSelectedItem(),
-                                      (Currency)comb_to.getSelectedItem());
-            FXTenor oldSelection = (FXTenor)comb_tenor.getSelectedItem();
+            Map<FXTenor, FXInstrumentInfo> m2 = environment.getFXInstrumentExchangeManager().getTree(comb_from.getSelectedItem(),
+                                      comb_to.getSelectedItem());
+            FXTenor oldSelection = comb_tenor.getSelectedItem();
             if (oldSelection != null)
                 prevTenor = oldSelection;
             comb_tenor.removeAllItems();
@@ -107,8 +107,8 @@ public class FXCCySelector extends JPanel {
             // Suppresses events while the combos are filled or set in code, so listeners see only
             // the final selection.
             if (updating) return;
-            fxi = environment.getFXInstrumentExchangeManager().get((Currency)comb_from.getSelectedItem(),
-                                        (Currency)comb_to.getSelectedItem(), (FXTenor)comb_tenor.getSelectedItem());
+            fxi = environment.getFXInstrumentExchangeManager().get(comb_from.getSelectedItem(),
+                                        comb_to.getSelectedItem(), comb_tenor.getSelectedItem());
             ActionEvent ev = new ActionEvent(this, 0, "CCYChanged");
             fireActionListeners(ev);
         }

@@ -166,7 +166,7 @@ public class CDOrderEntryView extends XTPView {
      * order could be used, or to the buy button if it was incompatible.
      */
     public static void showForRepeatOrder(XTPView referenceView, Order o) {
-        final CDOrderEntryView cdoev = (CDOrderEntryView)referenceView.getEnvironment().createView(referenceView.getWorksheet(), VIEW_DESCRIPTION, null);
+        final CDOrderEntryView cdoev = referenceView.getEnvironment().createView(referenceView.getWorksheet(), VIEW_DESCRIPTION, null);
         if (cdoev == null) {
             return;
         }
@@ -1367,7 +1367,7 @@ public class CDOrderEntryView extends XTPView {
      * reversal and QR mode, a quote is requested at once and focus goes to create.
      */
     private void reopen() {
-        final CDOrderEntryView view = (CDOrderEntryView)environment.createView(getWorksheet(), VIEW_DESCRIPTION, null);
+        final CDOrderEntryView view = environment.createView(getWorksheet(), VIEW_DESCRIPTION, null);
         view.setWindowContainerType(getWindowContainerType());
         view.open();
         view.setNormalBounds(getNormalBounds());
@@ -1559,7 +1559,7 @@ public class CDOrderEntryView extends XTPView {
             // OK_OPTION is the first button, which starts another order in a new view with the
             // same container type.
             if (res == JOptionPane.OK_OPTION) {
-                final CDOrderEntryView view = (CDOrderEntryView)environment.createView(worksheet, VIEW_DESCRIPTION, null);
+                final CDOrderEntryView view = environment.createView(worksheet, VIEW_DESCRIPTION, null);
                 view.setWindowContainerType(containerType);
                 view.open();
                 if (newOrderParams != null) {

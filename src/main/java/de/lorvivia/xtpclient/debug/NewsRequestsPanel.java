@@ -72,7 +72,7 @@ public class NewsRequestsPanel extends JPanel {
 								instrument,
 								newsText,
 								1.0,
-								(double) request.getProgress()
+								request.getProgress()
 						});
 					}
 					List<NewsRequestNode> cache = environment.getNewsRequestManager().debugGetCache();

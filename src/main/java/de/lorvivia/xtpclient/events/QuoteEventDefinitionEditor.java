@@ -274,7 +274,7 @@ public class QuoteEventDefinitionEditor extends JPanel {
         ExpressionPanel<TickerExpressions.DoubleTickerExpression> panel = new ExpressionPanel<TickerExpressions.DoubleTickerExpression>() {
             @Override
             public TickerExpressions.DoubleTickerExpression getExpression() {
-                TickerExpressions.DoubleTickerExpression selectedExpression = (TickerExpressions.DoubleTickerExpression) cb.getSelectedItem();
+                TickerExpressions.DoubleTickerExpression selectedExpression = cb.getSelectedItem();
                 // A fresh constant is built from the text field each time, so the shared constant
                 // in OBJECT_TICK_OPTIONS is never changed.
                 return (selectedExpression instanceof TickerExpressions.ConstantDouble) ?
@@ -313,7 +313,7 @@ public class QuoteEventDefinitionEditor extends JPanel {
                 public TickerExpressions.BooleanTickerExpression getExpression() {
                     // The expression is rebuilt from the current combo boxes and operand panels
                     // every time it is asked for, not cached.
-                    return new TickerExpressions.BinaryOperatorBooleanTickerExpression((TickerExpressions.RelationalOperator) cb.getSelectedItem(),
+                    return new TickerExpressions.BinaryOperatorBooleanTickerExpression(cb.getSelectedItem(),
                             o1p.getExpression(), o2p.getExpression());
                 }
             };

@@ -388,10 +388,10 @@ public abstract class AbstractFilterSet<V extends Comparable<? super V>>
 		}
 
 		synchronized (lock) {
-			Iterator<V> masterIterator = (Iterator<V>) getMasterIterator();
+			Iterator<V> masterIterator = getMasterIterator();
 			if (masterIterator != null) {
 				while (masterIterator.hasNext()) {
-					V o = (V) masterIterator.next();
+					V o = masterIterator.next();
 					if (o != exc) {
 						list.add(o);
 					}
@@ -675,7 +675,7 @@ public abstract class AbstractFilterSet<V extends Comparable<? super V>>
 		Object masterLock = getMasterLock();
 		if (masterLock != null) {
 			synchronized (masterLock) {
-				masterIterator = (Iterator<V>) getMasterIterator();
+				masterIterator = getMasterIterator();
 
 				if (masterIterator != null) {
 					while (masterIterator.hasNext()) {

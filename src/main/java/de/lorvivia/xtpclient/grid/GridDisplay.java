@@ -3118,7 +3118,7 @@ public class GridDisplay extends JComponent
             // only acquires and releases the target's lock before drawing into it
         }
 
-        Graphics2D g = (Graphics2D) target.createGraphics();
+        Graphics2D g = target.createGraphics();
         g.drawImage(gridBackground.bufferedImage, 0, 0, null);
         g.setFont(gri.bubbleFont);
         FontMetrics fm = g.getFontMetrics();

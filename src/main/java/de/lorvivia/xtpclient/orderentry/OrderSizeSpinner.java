@@ -191,7 +191,7 @@ public class OrderSizeSpinner extends JSpinner {
 		tf.setActionMap(amap);
 
 		// forward traverse keys manually added
-		for (AWTKeyStroke aks: (Set<AWTKeyStroke>)tf.getFocusTraversalKeys(KeyboardFocusManager.FORWARD_TRAVERSAL_KEYS)) {
+		for (AWTKeyStroke aks: tf.getFocusTraversalKeys(KeyboardFocusManager.FORWARD_TRAVERSAL_KEYS)) {
 			KeyStroke ks = KeyStroke.getKeyStroke(aks.getKeyCode(), aks.getModifiers(), aks.isOnKeyRelease());
 			imap.put(ks, "focusFwd");
 		}
@@ -200,7 +200,7 @@ public class OrderSizeSpinner extends JSpinner {
 		// input map sees them.
 		tf.setFocusTraversalKeys(KeyboardFocusManager.FORWARD_TRAVERSAL_KEYS, emptySet);
 		// backward traverse keys manually added
-		for (AWTKeyStroke aks: (Set<AWTKeyStroke>)tf.getFocusTraversalKeys(KeyboardFocusManager.BACKWARD_TRAVERSAL_KEYS)) {
+		for (AWTKeyStroke aks: tf.getFocusTraversalKeys(KeyboardFocusManager.BACKWARD_TRAVERSAL_KEYS)) {
 			KeyStroke ks = KeyStroke.getKeyStroke(aks.getKeyCode(), aks.getModifiers(), aks.isOnKeyRelease());
 			imap.put(ks, "focusBackwd");
 		}

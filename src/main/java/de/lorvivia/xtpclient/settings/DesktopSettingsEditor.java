@@ -185,7 +185,7 @@ public class DesktopSettingsEditor extends JPanel implements SettingsEditor, Cha
 				// Fires for both the deselected and the selected item; the setter ignores repeats
 				// of the same style.
 				environment.getDesktopSettings().setToolbarItemStyle(
-						(ItemStyle)itemStyleCombo.getSelectedItem());
+						itemStyleCombo.getSelectedItem());
 			}
 		});
 

@@ -237,7 +237,7 @@ public class FilterSettingsEditor extends JPanel implements SettingsEditor {
                 if (name != null) {
                     // A new filter is a named clone of the selected filter, so adding from a leaf
                     // copies it and adding from a type node makes a fresh filter of that type.
-                    Filter newFilter = (Filter)filter.clone();
+                    Filter newFilter = filter.clone();
                     newFilter.setFilterName(name);
                     FilterSettingsEditor.this.environment.addFilter(newFilter);
                     selectFilter(newFilter);

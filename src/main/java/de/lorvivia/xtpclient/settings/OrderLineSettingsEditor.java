@@ -147,7 +147,7 @@ public class OrderLineSettingsEditor extends JPanel implements ChangeListener,
 
 	private void initComponents() {
 		int item = 0;
-		comb_view = new XTPComboBox((Object[]) orderLineSettings
+		comb_view = new XTPComboBox(orderLineSettings
 				.getOrderLineConfigs().toArray());
 		// Takes the first config, or null when the list is empty; updateSettings and storeSettings
 		// then do nothing.

@@ -228,7 +228,7 @@ public class SionLabelUI extends BasicLabelUI
         // get html view if available
         View v = (View)c.getClientProperty(BasicHTML.propertyKey);
         // paint label
-        paintCalc.set(label, (Graphics2D)g, null, (Icon)icon);
+        paintCalc.set(label, (Graphics2D)g, null, icon);
         String clippedText = paintCalc.getRenderText();
         // paint icon
         if (icon != null)

@@ -336,7 +336,7 @@ public final class TaskData extends DataObject implements Task {
                     newActionGroup = ACTIONGROUP_NOT_SUBSCRIBED;
                 } else {
                     // The protocol value of an IntegerList entry is its Integer group id.
-                    newActionGroup = (Integer) val.protocol;
+                    newActionGroup = val.protocol;
                 }
                 myTask.setAndSendActionGroupId(newActionGroup);
             } catch (Exception e) {
@@ -953,31 +953,31 @@ public final class TaskData extends DataObject implements Task {
     }
 
     public void setInstrumentType1(JComboBox box) {
-        this.instrumentType1 = (Character)ValueList.getSelectedProtocol(box, instrumentType1);
+        this.instrumentType1 = ValueList.getSelectedProtocol(box, instrumentType1);
     }
     public void setInstrumentType2(JComboBox box) {
-        this.instrumentType2 = (Character)ValueList.getSelectedProtocol(box, instrumentType2);
+        this.instrumentType2 = ValueList.getSelectedProtocol(box, instrumentType2);
     }
     public void setLifeCycle(JComboBox box) {
-        this.lifeCycle = (Character)ValueList.getSelectedProtocol(box, lifeCycle);
+        this.lifeCycle = ValueList.getSelectedProtocol(box, lifeCycle);
     }
     public void setExchangeType1(JComboBox box) {
-        this.exchangeType1 = (Character)ValueList.getSelectedProtocol(box, exchangeType1);
+        this.exchangeType1 = ValueList.getSelectedProtocol(box, exchangeType1);
     }
     public void setExchangeType2(JComboBox box) {
-        this.exchangeType2 = (Character)ValueList.getSelectedProtocol(box, exchangeType2);
+        this.exchangeType2 = ValueList.getSelectedProtocol(box, exchangeType2);
     }
     public void setActionGroupId(JComboBox box) {
-       this.actionGroupId = (Integer) IntegerList.getSelectedProtocol(box, actionGroupId);
+       this.actionGroupId = IntegerList.getSelectedProtocol(box, actionGroupId);
     }
     public void setAllCondition(JComboBox box) {
-        this.allCondition = (Character)ValueList.getSelectedProtocol(box, allCondition);
+        this.allCondition = ValueList.getSelectedProtocol(box, allCondition);
     }
     public void setStatus(JComboBox box) {
-        this.status = (Character)ValueList.getSelectedProtocol(box, status);
+        this.status = ValueList.getSelectedProtocol(box, status);
     }
     public void setTaskType(JComboBox box) {
-        this.taskType = (String)ClassList.getSelectedProtocol(box, taskType);
+        this.taskType = ClassList.getSelectedProtocol(box, taskType);
     }
 
     
