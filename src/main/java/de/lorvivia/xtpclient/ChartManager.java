@@ -778,7 +778,7 @@ public class ChartManager {
 		chart.setBackgroundPaint(XTPSkin.getInstance().getChartBackground());
 
 		toolDataset.addChangeListener(new DatasetChangeListener() {
-			public void datasetChanged(DatasetChangeEvent arg0) {
+			public void datasetChanged(DatasetChangeEvent e) {
 				if (editing != null && editing.dataset == toolDataset && !toolDataset.containsSeries(editing.toolSeries))
 					stopEditing(); // the series we were editing has been removed
 

@@ -1409,7 +1409,7 @@ public class QuoteSheetView extends XTPView implements
 						Messages.getString("QuoteSheetView.copyOODDELinkFormat"),
 						new Object[] { columnName }))
 				{
-					public void actionPerformed(ActionEvent arg0)
+					public void actionPerformed(ActionEvent e)
 					{
 						copySpreadsheetLink(
 							SpreadsheetType.OO_DDE,

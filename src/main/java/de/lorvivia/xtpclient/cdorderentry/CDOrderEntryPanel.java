@@ -1975,7 +1975,7 @@ public class CDOrderEntryPanel extends JPanel {
     */
    private final Timer updateTimer =
       new Timer(1000, new ActionListener() {
-         public void actionPerformed(ActionEvent arg0) {
+         public void actionPerformed(ActionEvent e) {
             update();
          }
       });
