@@ -327,9 +327,9 @@ public final class ExchangeSet implements Comparable<ExchangeSet>
 		}
 	}
 
-	public int compareTo(ExchangeSet arg0)
+	public int compareTo(ExchangeSet other)
 	{
-		return code.compareTo(arg0.code);
+		return code.compareTo(other.code);
 	}
 
 	@Override

@@ -245,10 +245,10 @@ public class Segment {
     }
 
     @Override
-    public final boolean equals(Object arg0) {
-        if (!(arg0 instanceof Segment))
+    public final boolean equals(Object obj) {
+        if (!(obj instanceof Segment))
             return false;
-        Segment other = (Segment) arg0;
+        Segment other = (Segment) obj;
         return name.equals(other.name);
     }
 
