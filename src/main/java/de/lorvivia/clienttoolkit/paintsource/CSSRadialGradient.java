@@ -251,18 +251,18 @@ public class CSSRadialGradient extends CSSGradientPaintSource {
      * and ends the loop. When a shape keyword conflicts with one already seen, the later keyword
      * is ignored.
      */
-    private void parseShapeArgs(String[] arg0) {
+    private void parseShapeArgs(String[] shapeArgs) {
         
         boolean shapeDefined = false;
         boolean shapeSizeDefined = false;
         
-        for (int i=0; i<arg0.length; i++) {
+        for (int i=0; i<shapeArgs.length; i++) {
             
-            if (arg0[i].equals(SHAPE_CIRCLE)) {
+            if (shapeArgs[i].equals(SHAPE_CIRCLE)) {
                 
                 if (shapeDefined && !circleShape) {
 
-                    L.warning("Gradient shape redefinition: " + arg0[i] + ". Ignored.");
+                    L.warning("Gradient shape redefinition: " + shapeArgs[i] + ". Ignored.");
 
                 } else {
 
@@ -270,11 +270,11 @@ public class CSSRadialGradient extends CSSGradientPaintSource {
                     circleShape = true;
                 }
                 
-            } else if (arg0[i].equals(SHAPE_ELLIPSE)) {
+            } else if (shapeArgs[i].equals(SHAPE_ELLIPSE)) {
                 
                 if (shapeDefined && circleShape) {
 
-                    L.warning("Gradient shape redefinition: " + arg0[i] + ". Ignored.");
+                    L.warning("Gradient shape redefinition: " + shapeArgs[i] + ". Ignored.");
 
                 } else {
 
@@ -282,13 +282,13 @@ public class CSSRadialGradient extends CSSGradientPaintSource {
                     circleShape = false;
                 }
                 
-            } else if (arg0[i].equals(POSITION_START)) {
+            } else if (shapeArgs[i].equals(POSITION_START)) {
                 
                 String position = "";
                 
-                while (++i < arg0.length) {
+                while (++i < shapeArgs.length) {
                     
-                    position += arg0[i] + " ";
+                    position += shapeArgs[i] + " ";
                 }
                 
                 parsePosition(position);
@@ -299,25 +299,25 @@ public class CSSRadialGradient extends CSSGradientPaintSource {
                 
                 if (shapeSizeDefined) {
 
-                    L.warning("Gradient shape size parsing error: " + arg0[i] + ". Size already defined.");
+                    L.warning("Gradient shape size parsing error: " + shapeArgs[i] + ". Size already defined.");
 
                 } else {
                     
                     shapeSizeDefined = true;
 
-                    if (arg0[i].equals(SIZE_CLOSEST_SIDE)) {
+                    if (shapeArgs[i].equals(SIZE_CLOSEST_SIDE)) {
 
                         shapeSize = GradientShapeSize.closestSide;
 
-                    } else if (arg0[i].equals(SIZE_FARTHEST_SIDE)) {
+                    } else if (shapeArgs[i].equals(SIZE_FARTHEST_SIDE)) {
 
                         shapeSize = GradientShapeSize.farthestSide;
 
-                    } else if (arg0[i].equals(SIZE_CLOSEST_CORNER)) {
+                    } else if (shapeArgs[i].equals(SIZE_CLOSEST_CORNER)) {
 
                         shapeSize = GradientShapeSize.closestCorner;
 
-                    } else if (arg0[i].equals(SIZE_FARTHEST_CORNER)) {
+                    } else if (shapeArgs[i].equals(SIZE_FARTHEST_CORNER)) {
 
                         shapeSize = GradientShapeSize.farthestCorner;
 
@@ -327,7 +327,7 @@ public class CSSRadialGradient extends CSSGradientPaintSource {
                         // rather than a keyword.
                         shapeSize = null;
 
-                        shapeSizeX = parseLength(cssParser, arg0[i], true);
+                        shapeSizeX = parseLength(cssParser, shapeArgs[i], true);
 
                         if (shapeSizeX == null) {
 
@@ -342,7 +342,7 @@ public class CSSRadialGradient extends CSSGradientPaintSource {
                                     shapeSize = GradientShapeSize.farthestCorner;
                                     shapeSizeX = null;
 
-                                    L.warning("Gradient shape size parsing error: " + arg0[i] + ". Percentage is unsupported size type for circle shapes.");
+                                    L.warning("Gradient shape size parsing error: " + shapeArgs[i] + ". Percentage is unsupported size type for circle shapes.");
                                 }
                                 
                             } else {
@@ -350,8 +350,8 @@ public class CSSRadialGradient extends CSSGradientPaintSource {
                                 // An ellipse needs two lengths; if the second is missing or
                                 // invalid, it falls back to farthest-corner, but shapeSizeX keeps
                                 // its value.
-                                if (i + 1 < arg0.length) {
-                                    shapeSizeY = parseLength(cssParser, arg0[i+1], true);
+                                if (i + 1 < shapeArgs.length) {
+                                    shapeSizeY = parseLength(cssParser, shapeArgs[i+1], true);
                                 }
 
                                 if (shapeSizeY == null) {
@@ -369,12 +369,12 @@ public class CSSRadialGradient extends CSSGradientPaintSource {
                             // With no shape keyword yet, one length means a circle and two mean an
                             // ellipse. A shape keyword that appears after this point can still
                             // switch the shape.
-                            if (i+1 < arg0.length) {
+                            if (i+1 < shapeArgs.length) {
                                 
                                 // we cannot tell yet, if it will be a circle or an ellipse. Hush up parse errors
                                 hushUpParseErrors = true;
                                 
-                                shapeSizeY = parseLength(cssParser, arg0[i+1], true);
+                                shapeSizeY = parseLength(cssParser, shapeArgs[i+1], true);
                                 
                                 // show parsing errors again
                                 hushUpParseErrors = false;
@@ -391,7 +391,7 @@ public class CSSRadialGradient extends CSSGradientPaintSource {
                                     shapeSize = GradientShapeSize.farthestCorner;
                                     shapeSizeX = null;
 
-                                    L.warning("Gradient shape size parsing error: " + arg0[i] + ". Percentage is unsupported size type for circle shapes.");
+                                    L.warning("Gradient shape size parsing error: " + shapeArgs[i] + ". Percentage is unsupported size type for circle shapes.");
                                 }
 
                             } else {
