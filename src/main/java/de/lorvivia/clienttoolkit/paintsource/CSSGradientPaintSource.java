@@ -262,8 +262,8 @@ public abstract class CSSGradientPaintSource extends PaintSource {
 					double frac1 = frac[ix - 1];
 					double frac2 = frac[ixx];
 					double d = (frac2 - frac1) / (ixx - ix + 1);
-					for (int ixxx = ix; ixxx < ixx; ixxx++)
-						frac[ixxx] = frac1 + (ixxx - ix + 1) * d;
+					for (int fillIx = ix; fillIx < ixx; fillIx++)
+						frac[fillIx] = frac1 + (fillIx - ix + 1) * d;
 					break;
 				}
 		}
