@@ -1367,15 +1367,15 @@ public final class OrderBookModel extends XTPTableModel.RowObjectTableModel<Orde
           if (value == null) return null;
           
           OrderSnapshot orderSnapshot = (OrderSnapshot)value;
-          String fvmt = orderSnapshot.getExpiryDateText(false);
+          String validityText = orderSnapshot.getExpiryDateText(false);
           String rest = orderSnapshot.getRestrictions(false);
           if (rest != null)
-            fvmt = rest;
+            validityText = rest;
           String phase = orderSnapshot.getPhase(false);
           if (phase != null)
-            fvmt += " (" + phase + ")";
+            validityText += " (" + phase + ")";
           
-          return fvmt;
+          return validityText;
         }
       });
     }
