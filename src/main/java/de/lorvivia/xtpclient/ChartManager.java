@@ -1859,21 +1859,21 @@ public class ChartManager {
 		if (hist.getHistory() == null) {
 			resetHistory();
 		} else if (hist.getHistory() instanceof AggregateHistory) {
-			List<HistAggregate> bar = ((AggregateHistory) hist.getHistory()).getEntries();
+			List<HistAggregate> bars = ((AggregateHistory) hist.getHistory()).getEntries();
 			boolean changed = false;
 			if (update && lastHist > 0) {
 				changed = true;
 			}
 			if (lastHist > 0) {
-				HistAggregate histAgg = bar.get(lastHist - 1);
+				HistAggregate histAgg = bars.get(lastHist - 1);
 				if (histAgg.getOpen() == 0.0) {
 					// last item has no data yet, skip this update
 					return;
 				}
 				chartData.updateLastHistAggregate(histAgg);
 			}
-			while (lastHist < bar.size()) {
-				HistAggregate histAgg = bar.get(lastHist);
+			while (lastHist < bars.size()) {
+				HistAggregate histAgg = bars.get(lastHist);
 				if (histAgg.getOpen() != 0.0) {
 					chartData.addHistAggregate(histAgg);
 					changed = true;
