@@ -234,17 +234,17 @@ public class Exchange implements LookupElement, Comparable<Exchange> {
         public Route(String routeString) {               
             // String.split drops trailing empty fields. "R1;;" gives only ["R1"], so country and
             // name are null rather than empty. An empty input gives [""], and id becomes "".
-            String[] foo = routeString.split(";");
-            if(foo.length > 0)
-                id = foo[0];
+            String[] fields = routeString.split(";");
+            if(fields.length > 0)
+                id = fields[0];
             else
                 id = "";
-            if(foo.length > 1)
-                country = foo[1];
+            if(fields.length > 1)
+                country = fields[1];
             else
                 country = null;
-            if(foo.length > 2)
-                name = foo[2];
+            if(fields.length > 2)
+                name = fields[2];
             else
                 name = null;
         }
