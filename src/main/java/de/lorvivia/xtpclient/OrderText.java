@@ -227,8 +227,8 @@ public final class OrderText {
 	/**
 	 * Values are inserted into the HTML without escaping.
 	 */
-	private static void row(StringBuilder sb, String foo, String bar) {
-		sb.append("<tr><th align=left width=150>"+foo+"</th><td>"+bar+"</td></tr>");
+	private static void row(StringBuilder sb, String fieldName, String value) {
+		sb.append("<tr><th align=left width=150>"+fieldName+"</th><td>"+value+"</td></tr>");
 	}
 
 	public static String formatTrailingStopOffset(String currency, double offset,
