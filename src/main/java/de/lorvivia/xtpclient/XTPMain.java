@@ -788,12 +788,12 @@ public final class XTPMain {
 	public static HistoryRange getViewDefaultRange(XTPView.Description<?> description,
 			HistoryRange def) {
 		String defaultRangeKey = "tbmx.client.views." + description.getID() + ".defaultRange";
-		String foo = System.getProperty(defaultRangeKey);
-		if (foo == null) {
+		String defaultRange = System.getProperty(defaultRangeKey);
+		if (defaultRange == null) {
 			return def;
 		}
 		try {
-			return HistoryRange.parseHistoryRange(foo);
+			return HistoryRange.parseHistoryRange(defaultRange);
 		}
 		catch (Exception e) {
 			logger.log(Level.WARNING, "THROW", e);
