@@ -629,10 +629,10 @@ public final class ExchTradeInfo {
 			StringTokenizer stz=new StringTokenizer(tmps,",");
 			phases=new HashMap<String,String>(stz.countTokens(),0.9f);
 			while(stz.hasMoreTokens()) {
-				String tmp2=stz.nextToken();
-				int p=tmp2.indexOf('=');
+				String phase=stz.nextToken();
+				int p=phase.indexOf('=');
 				// Each token must contain '='; without it indexOf returns -1 and substring throws.
-				phases.put(tmp2.substring(0,p), tmp2.substring(p+1));
+				phases.put(phase.substring(0,p), phase.substring(p+1));
 			}
 		}
 		lotsize=r.getInt("lotsize");
@@ -644,10 +644,10 @@ public final class ExchTradeInfo {
 			steps=new PriceStep[stz.countTokens()];
 			int i=0;
 			while(stz.hasMoreTokens()) {
-				String tmp2=stz.nextToken();
-				int p=tmp2.indexOf('=');
-				double topPrice=Double.parseDouble(tmp2.substring(0,p));
-				double increment=Double.parseDouble(tmp2.substring(p+1));
+				String step=stz.nextToken();
+				int p=step.indexOf('=');
+				double topPrice=Double.parseDouble(step.substring(0,p));
+				double increment=Double.parseDouble(step.substring(p+1));
 				steps[i]=new PriceStep(topPrice,increment);
 				i++;
 			}
