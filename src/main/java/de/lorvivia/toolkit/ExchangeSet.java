@@ -72,10 +72,10 @@ public final class ExchangeSet implements Comparable<ExchangeSet>
 		{
 			final String work = stz.nextToken();
 			// A repeated code in the string is kept once and logged.
-			final ExchangeSet dummy = mySet.put(work,getOrCreateSet(work));
-			if (dummy != null)
+			final ExchangeSet previous = mySet.put(work,getOrCreateSet(work));
+			if (previous != null)
 			{
-				L.log(Level.WARNING,"ExchangeSet '"+dummy+"' exists twice in String :"+tmps);
+				L.log(Level.WARNING,"ExchangeSet '"+previous+"' exists twice in String :"+tmps);
 			}
 		}
 		return mySet;
@@ -161,10 +161,10 @@ public final class ExchangeSet implements Comparable<ExchangeSet>
 		for(int lop=0; lop < count; lop++)
 		{
 			final String code= exchQuoteInfoMessage.getTag("EXCHANGESET."+element+"."+lop);
-			final ExchangeSet dummy = mySet.put(code,getOrCreateSet(code));
-			if (dummy != null)
+			final ExchangeSet previous = mySet.put(code,getOrCreateSet(code));
+			if (previous != null)
 			{
-				L.log(Level.WARNING,"ExchangeSet '"+dummy+"' exists twice as part "+element+" of Message  :"+exchQuoteInfoMessage);
+				L.log(Level.WARNING,"ExchangeSet '"+previous+"' exists twice as part "+element+" of Message  :"+exchQuoteInfoMessage);
 			}
 		}
 		return mySet;
