@@ -124,14 +124,14 @@ public final class ScriptGettableAutocomplete {
                 } else {
                     JMenuItem idMI = new JMenuItem(id);
                     // For example, prefix "user." and id "name" insert "${user.name}".
-                    final String bla = "${" + startingSubstitutionText + id + "}";
+                    final String substitutionText = "${" + startingSubstitutionText + id + "}";
                     idMI.addActionListener(new ActionListener() {
                         @Override
                         public void actionPerformed(ActionEvent e) {
                             try {
                                 textComponent.getDocument().insertString(
                                         textComponent.getCaretPosition(),
-                                        bla,
+                                        substitutionText,
                                         null
                                 );
                             } catch (BadLocationException blex) {
@@ -139,7 +139,7 @@ public final class ScriptGettableAutocomplete {
                             }
                         }
                     });
-                    String tooltip = "<html>" + bla;
+                    String tooltip = "<html>" + substitutionText;
                     // The description is shown under a rule only when it adds something beyond the
                     // ID itself.
                     if (!id.equals(g.getDescription())) {
