@@ -453,13 +453,13 @@ public class MultiTool implements Tool, MouseWheelListener {
             return;
         }
 
-        Point2D foo = panel.translateScreenToJava2D(e.getPoint());
+        Point2D mousePoint = panel.translateScreenToJava2D(e.getPoint());
         JFreeChart chart = panel.getChart();
         CombinedDomainXYPlot plot = (CombinedDomainXYPlot) chart.getPlot();
         DateAxis axis = (DateAxis) plot.getDomainAxis();
         Rectangle2D dataArea = panel.getChartRenderingInfo().getPlotInfo().getDataArea();
         double mouseXProportion;
-        double mouseX = foo.getX();
+        double mouseX = mousePoint.getX();
         // With zoomable axes on, scrolling right of the plot area is left to the axis and ignored
         // here.
         if (XTPMain.chart_zoomableAxes_enabled && mouseX > dataArea.getMaxX()) {
