@@ -175,14 +175,14 @@ public class FilterInstrumentEditor extends JPanel implements Filter.FilterListe
 						"" :
 						instrument.getName();
 			case 2:
-				String foo = "";
+				String symbols = "";
 				if (instrument != null)
 					for (Exchange e : instrument.getExchanges()) {
-						if (foo.length() > 0)
-							foo += ",";
-						foo += e.getSymbol();
+						if (symbols.length() > 0)
+							symbols += ",";
+						symbols += e.getSymbol();
 					}
-				return foo;
+				return symbols;
 			default:
 				return "Oops";
 			}
