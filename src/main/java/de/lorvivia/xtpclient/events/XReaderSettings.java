@@ -97,12 +97,12 @@ public class XReaderSettings {
 		public int enumP(String key, int min, int max, int def) {
 			// Non-numeric or missing values fall back to def before the range check, so only a
 			// parsed out-of-range number logs the range warning.
-			int foo = intP(key, def);
-			if (foo < min || foo > max) {
+			int value = intP(key, def);
+			if (value < min || value > max) {
 				L.warning(key + " value (" + getProperty(key) + ") is out of the range [" + min + "," + max + "]; defaulting to " + def);
 				return def;
 			}
-			return foo;
+			return value;
 		}
 
 		public int intP(String key, int def) {
