@@ -123,7 +123,7 @@ public final class APIHandler extends ProxyThread implements TickerListener, Ord
 		 * ignored with a warning, and a later triple with the same country and from-account
 		 * replaces an earlier one. Returns null for null input or when no valid triple exists.
 		 */
-		public static MultiKeyHashMap2<String, String, String> parseFoo(String mappingStr) {
+		public static MultiKeyHashMap2<String, String, String> parseMappings(String mappingStr) {
 			if (mappingStr == null)
 				return null;
 			MultiKeyHashMap2<String, String, String> desiredMappings = null;
@@ -143,7 +143,7 @@ public final class APIHandler extends ProxyThread implements TickerListener, Ord
 			return desiredMappings;
 		}
 		public AccountMap() {
-			desiredMappings = parseFoo(XTPMain.api_countryAccountMap);
+			desiredMappings = parseMappings(XTPMain.api_countryAccountMap);
 		}
 		public void refresh() {
 			if (desiredMappings == null) {
