@@ -271,11 +271,11 @@ public class SubTask extends NiftyFrame implements SubtaskInstrumentExchangePick
             public String getError() {
                 String text = nameJTF.getText();
                 if(text==null || text.length()==0) return "Task Name is empty";
-                TaskData dummy= TaskData.getValidTaskData(ownerJTF.getText(), text);
+                TaskData existing= TaskData.getValidTaskData(ownerJTF.getText(), text);
                 // Existence, length and character rules apply only to new names. In edit mode the
                 // name field is read-only and was already accepted.
                 if(!isEdit){
-                    if(dummy !=null) return "Task Name already exists";
+                    if(existing !=null) return "Task Name already exists";
                     if(text.length() > 20) return  "Task Name longer than 20 Characters";
                     // The first character must be a letter or digit; later ones may also be '_',
                     // '-' or '.'.
@@ -283,7 +283,7 @@ public class SubTask extends NiftyFrame implements SubtaskInstrumentExchangePick
                 } else {
                     // In edit mode a task with this owner and name but a different id means the
                     // edited task was replaced meanwhile.
-                    if(dummy!=null && !dummy.getId().equals(valueClone.getId())) return "Someone else edited the Task. Cancel and try again.";
+                    if(existing!=null && !existing.getId().equals(valueClone.getId())) return "Someone else edited the Task. Cancel and try again.";
                 }
                 return null;
             }
