@@ -1474,7 +1474,7 @@ public class ChartManager {
 		return new File(filedir, base + extension);
 	}
 
-	public static void autoChart(XTPEnvironment indicatorManager, String lookupRequest, URL bgURL, String[] names, int num, int delay, AutoChartFinisher finisher, int width, int height, int fixedRangeAxisSpace) {
+	public static void autoChart(XTPEnvironment environment, String lookupRequest, URL bgURL, String[] names, int num, int delay, AutoChartFinisher finisher, int width, int height, int fixedRangeAxisSpace) {
 		HistoryPeriod period = new HistoryPeriod(Calendar.MINUTE, 1);
 		HistoryMarker endMarker = new HistoryMarker(System.currentTimeMillis() - delay);
 		HistoryRange range = HistoryRange.endRelative(endMarker, new HistoryPeriod(Calendar.DATE, 0));
@@ -1489,7 +1489,7 @@ public class ChartManager {
 		acs.width = width;
 		acs.height = height;
 		acs.fixedRangeAxisSpace = fixedRangeAxisSpace;
-		new AutoChart(indicatorManager, finisher, acs);
+		new AutoChart(environment, finisher, acs);
 	}
 
 	public static class Editing {
