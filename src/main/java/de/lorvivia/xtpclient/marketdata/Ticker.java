@@ -2031,15 +2031,15 @@ public final class Ticker implements HistoryProvider, LiveTickProvider, HistProv
 
 	/**
 	 * Add a dummy ticker listener to receive live ticks for the history cache.
-	 * @param historyManager the history cache
+	 * @param historyCache the history cache
 	 */
 	@Override
-	public void addLiveHistTickListener(HistoryCache historyManager) {
+	public void addLiveHistTickListener(HistoryCache historyCache) {
 		addL1Listener(dummyHistoryTickerListener);
 	}
 
 	@Override
-	public void removeLiveHistTickListener(HistoryCache historyManager) {
+	public void removeLiveHistTickListener(HistoryCache historyCache) {
 		removeListener(dummyHistoryTickerListener);
 	}
 
