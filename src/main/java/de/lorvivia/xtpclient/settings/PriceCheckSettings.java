@@ -467,8 +467,8 @@ public final class PriceCheckSettings implements XTPSettings.SettingsStorable {
 		return this.fxCheckSettings;
 	}
 
-	public void setFXCheckSettings(FXCheckSettings fxViewSettings) {
-		this.fxCheckSettings=fxViewSettings;
+	public void setFXCheckSettings(FXCheckSettings fxCheckSettings) {
+		this.fxCheckSettings=fxCheckSettings;
 	}
 
 	public CancelOnLogoutSettings getCancelOnLogoutSettings() {
