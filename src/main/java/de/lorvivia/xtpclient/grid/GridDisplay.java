@@ -777,8 +777,7 @@ public class GridDisplay extends JComponent
         int globalStepIx = instrumentExchange.getPriceStepIndex(price) + columnShift;
         // Java's % keeps the sign, so a negative index plus shift gives -1 instead of 1; for
         // non-negative sums the result alternates 0 and 1 between neighbouring steps.
-        int flagPosition = globalStepIx % 2;
-        return flagPosition;
+        return globalStepIx % 2;
     }
 
     private static Rectangle makeFlagRect(
@@ -3331,8 +3330,7 @@ public class GridDisplay extends JComponent
     }
 
     private static double nearestStep(double val, InstrumentExchange instrumentExchange) {
-        double step = instrumentExchange.addPriceSteps(val, 0);
-        return step;
+        return instrumentExchange.addPriceSteps(val, 0);
     }
 
     private static double getDefaultCentre(Ticker ticker, Account account) {
