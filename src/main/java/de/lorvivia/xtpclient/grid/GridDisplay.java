@@ -2162,15 +2162,15 @@ public class GridDisplay extends JComponent
                             currentChangeMask = changeMask;
                             changeMask = 0;
                         }
-                        // The mask bits are tested as they stand: 0x10000 or 0x20000 repaints the
-                        // level-two view, and 0x2 rematches the last row and asks for the last
-                        // price to be kept visible. Other bits only cause the price area to be
+                        // A level-two bid or ask change repaints the level-two view, and a change
+                        // of the last price rematches the last row and asks for the last price to
+                        // be kept visible. Other bits only cause the price area to be
                         // repainted.
-                        if ((currentChangeMask & (0x10000 | 0x20000)) != 0) {
+                        if ((currentChangeMask & (TICKERCHANGED_L2BID | TICKERCHANGED_L2ASK)) != 0) {
                             l2v.repaint();
                         }
                         if (gridRenderInfo != null) {
-                            if ((currentChangeMask & 0x2) != 0) {
+                            if ((currentChangeMask & TICKERCHANGED_LAST) != 0) {
                                 rematchLast(currentGridHistory, gridRenderInfo.steps);
                                 doEnsureLastVisible = true;
                             }
@@ -3936,9 +3936,9 @@ public class GridDisplay extends JComponent
     @Override
     public void tickerChanged(Ticker which, int what, BitSet l2Bid,
             BitSet l2Ask) {
-        // Only change flags in the 0x30002 mask are handled; all other ticker updates are dropped
-        // before queueing a refresh. Bit 2 marks a new last trade, which is examined below.
-        if ((what & 0x30002) == 0) {
+        // Only changes of the last price and the level-two book are handled; all other ticker
+        // updates are dropped before queueing a refresh. A new last trade is examined below.
+        if ((what & (TICKERCHANGED_LAST | TICKERCHANGED_L2BID | TICKERCHANGED_L2ASK)) == 0) {
             return;
         }
         refresher.queueChange(what);
@@ -3974,7 +3974,7 @@ public class GridDisplay extends JComponent
                     }
                 }
             }
-            if ((what & 2) != 0) {
+            if ((what & TICKERCHANGED_LAST) != 0) {
                 Ticker.AgingOwnOrderTick t = which.getLast();
                 // Indicative last prices are left out of the grid history; only real trades are
                 // counted as LAST.
