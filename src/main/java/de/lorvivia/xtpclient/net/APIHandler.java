@@ -1798,14 +1798,17 @@ public final class APIHandler extends ProxyThread implements TickerListener, Ord
 		}
 
 		// filter out ticks that clients can't understand
-		what &= 0x73b887;
+		what &= TICKERCHANGED_BID | TICKERCHANGED_LAST | TICKERCHANGED_ASK | TICKERCHANGED_PHASE
+				| TICKERCHANGED_PRE | TICKERCHANGED_HIGH | TICKERCHANGED_LOW | TICKERCHANGED_OPEN
+				| TICKERCHANGED_L2BID | TICKERCHANGED_L2ASK | TICKERCHANGED_LAST_TRADE | TICKERCHANGED_IND
+				| TICKERCHANGED_DAYTOTALSIZE;
 
-		// Clients 2.20 and later get last and indicative as separate bits (0x100000, 0x200000) instead
-		// of bit 2; older clients get the opposite.
+		// Clients 2.20 and later get last trade and indicative as separate bits instead of
+		// TICKERCHANGED_LAST; older clients get the opposite.
 		if(clientIsAtLeast(2, 20)) {
-			what &= ~2;
+			what &= ~TICKERCHANGED_LAST;
 		} else {
-			what &= ~0x300000;
+			what &= ~(TICKERCHANGED_LAST_TRADE | TICKERCHANGED_IND);
 		}
 
 		// level 2 bid and ask
@@ -1813,12 +1816,12 @@ public final class APIHandler extends ProxyThread implements TickerListener, Ord
 				XTPMain.isAPIL2ProhibitedExchange(
 						which.getInstrumentExchange().getExchange())) {
 			// Level 2 is also stripped on prohibited exchanges, which matches the notice sent above.
-			what &= ~0x30000;
+			what &= ~(TICKERCHANGED_L2BID | TICKERCHANGED_L2ASK);
 		}
 
 		// bid and ask
 		if(ts.submode == TickerSub.SubMode.LAST) {
-			what &= ~5;
+			what &= ~(TICKERCHANGED_BID | TICKERCHANGED_ASK);
 		}
 
 		if(what == 0) return; // filtered all bits out -> drop
@@ -1828,14 +1831,14 @@ public final class APIHandler extends ProxyThread implements TickerListener, Ord
 				l2_bid.nextSetBit(0) > maxMarketDepthRanks)
 		{
 			l2_bid = null;
-			what &= ~0x10000;
+			what &= ~TICKERCHANGED_L2BID;
 		}
 
 		if(maxMarketDepthRanks != 0 && l2_ask != null &&
 				l2_ask.nextSetBit(0) > maxMarketDepthRanks)
 		{
 			l2_ask = null;
-			what &= ~0x20000;
+			what &= ~TICKERCHANGED_L2ASK;
 		}
 
 		if(what == 0) return; // filtered all bits out -> drop
@@ -1868,7 +1871,7 @@ public final class APIHandler extends ProxyThread implements TickerListener, Ord
 
 		Account bookAccount = Account.findAccount(apiSettings.getDefaultAccountID());
 
-		if((what & 0x10000) != 0) {
+		if((what & TICKERCHANGED_L2BID) != 0) {
 			assert l2_bid != null;
 			Ticker.ExtendedL2Tick[] book_bid = which.getBidBook(bookAccount);
 			if(book_bid == null) book_bid = EMPTY_BOOK;
@@ -1891,7 +1894,7 @@ public final class APIHandler extends ProxyThread implements TickerListener, Ord
 				}
 			}
 		}
-		if((what & 0x20000) != 0) {
+		if((what & TICKERCHANGED_L2ASK) != 0) {
 			assert l2_ask != null;
 			Ticker.ExtendedL2Tick[] book_ask = which.getAskBook(bookAccount);
 			if(book_ask == null) book_ask = EMPTY_BOOK;
@@ -1912,25 +1915,25 @@ public final class APIHandler extends ProxyThread implements TickerListener, Ord
 				}
 			}
 		}
-		if((what & 0x1000) != 0) {
+		if((what & TICKERCHANGED_HIGH) != 0) {
 			tickSender.sendTick(which.getHigh(), which.getPhase(),
 					Double.NaN, Double.NaN);
 		}
-		if((what & 0x2000) != 0) {
+		if((what & TICKERCHANGED_LOW) != 0) {
 			tickSender.sendTick(which.getLow(), which.getPhase(),
 					Double.NaN, Double.NaN);
 		}
-		if((what & 0x8000) != 0) {
+		if((what & TICKERCHANGED_OPEN) != 0) {
 			tickSender.sendTick(which.getOpen(), which.getPhase(),
 					Double.NaN, Double.NaN);
 		}
-		if((what & 0x800) != 0) {
+		if((what & TICKERCHANGED_PRE) != 0) {
 			double changeAbs = which.getChangeAbsVal();
 			double changePerc = which.getChangePercVal();
 			tickSender.sendTick(which.getPre(), which.getPhase(),
 					changeAbs, changePerc);
 		}
-		if((what & 0x80) != 0) {
+		if((what & TICKERCHANGED_PHASE) != 0) {
 			// Phase ticks are sent only to clients 1.90 and later.
 			if(clientIsAtLeast(1, 90)) {
 				tickSender.sendTick(HistTick.Type.PHASE, null, null,
@@ -1940,7 +1943,7 @@ public final class APIHandler extends ProxyThread implements TickerListener, Ord
 		}
 
 		if(clientIsAtLeast(2, 20)) {
-			boolean sendLast = (what & 0x100000) != 0;
+			boolean sendLast = (what & TICKERCHANGED_LAST_TRADE) != 0;
 
 			if(sendLast) {
 				HistTick last = which.getLastTrade();
@@ -1960,7 +1963,7 @@ public final class APIHandler extends ProxyThread implements TickerListener, Ord
 						trends, -1);
 			}
 
-			if((what & 0x200000) != 0)
+			if((what & TICKERCHANGED_IND) != 0)
 			{
 				HistTick ind = which.getInd();
 				if(ind == null) {
@@ -1976,12 +1979,12 @@ public final class APIHandler extends ProxyThread implements TickerListener, Ord
 			}
 
 			// day total size alone, unless it was already sent with the last trade
-			if(!sendLast && (what & 0x400000) != 0) {
+			if(!sendLast && (what & TICKERCHANGED_DAYTOTALSIZE) != 0) {
 				tickSender.sendTick(null, null, null, null,
 					Long.toString(which.getDayTotalSize()),
 					null, null, -1, Double.NaN, Double.NaN, null, -1);
 			}
-		} else if((what & 0x400002) != 0) {
+		} else if((what & (TICKERCHANGED_DAYTOTALSIZE | TICKERCHANGED_LAST)) != 0) {
 			HistTick last = which.getLast();
 			Ticker.Trends trends = which.getLastTrends();
 
@@ -1998,7 +2001,7 @@ public final class APIHandler extends ProxyThread implements TickerListener, Ord
 					which.getChangeAbsVal(), which.getChangePercVal(),
 					trends, -1);
 		}
-		if((what & 1) != 0) {
+		if((what & TICKERCHANGED_BID) != 0) {
 			HistTick bid = which.getBid(bookAccount);
 
 			if(bid == null) {
@@ -2011,7 +2014,7 @@ public final class APIHandler extends ProxyThread implements TickerListener, Ord
 					bid.flags, -1, Double.NaN, Double.NaN,
 					which.getBidTrends(), -1);
 		}
-		if((what & 4) != 0) {
+		if((what & TICKERCHANGED_ASK) != 0) {
 			HistTick ask = which.getAsk(bookAccount);
 
 			if(ask == null) {
@@ -2517,8 +2520,8 @@ public final class APIHandler extends ProxyThread implements TickerListener, Ord
 					subbedTicks.put(t, ts);
 				}
 				if (t.isL1SubscriptionCompleted()) {
-					// all change bits except the L2 bid/ask bits (0x10000, 0x20000)
-					int what = -196609;
+					// all change bits except the L2 bid/ask bits
+					int what = ~(TICKERCHANGED_L2BID | TICKERCHANGED_L2ASK);
 					BitSet l2Bid = null;
 					BitSet l2Ask = null;
 					if (t.isL2SubscriptionCompleted()) {
@@ -2528,12 +2531,12 @@ public final class APIHandler extends ProxyThread implements TickerListener, Ord
 						int book_bid_len = (bidBook == null ? 0 : bidBook.length);
 						int book_ask_len = (askBook == null ? 0 : askBook.length);
 						if (book_bid_len != 0) {
-							what |= 0x10000;
+							what |= TICKERCHANGED_L2BID;
 							l2Bid = new BitSet();
 							l2Bid.set(0, book_bid_len);
 						}
 						if (book_ask_len != 0) {
-							what |= 0x20000;
+							what |= TICKERCHANGED_L2ASK;
 							l2Ask = new BitSet();
 							l2Ask.set(0, book_ask_len);
 						}
