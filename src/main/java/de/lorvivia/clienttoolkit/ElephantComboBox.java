@@ -36,8 +36,7 @@ public class ElephantComboBox extends CompletionComboBox<String> {
      * @return the current text
      */
     public String getText() {
-        String text = getEditorItem();
-        return text;
+        return getEditorItem();
     }
 
     /**

@@ -147,8 +147,7 @@ public class FocusLabelGroup extends JPanel implements FocusListener {
         if (!focused) {
             return opaqueBack;
         }
-        Color offsetBack = SionColors.deriveSelectedColor(opaqueBack);
-        return offsetBack;
+        return SionColors.deriveSelectedColor(opaqueBack);
     }
 
     @Override
