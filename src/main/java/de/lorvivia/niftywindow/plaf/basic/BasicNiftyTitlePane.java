@@ -874,8 +874,7 @@ public class BasicNiftyTitlePane extends JComponent {
     private int computeTitleWidth() {
         FontMetrics fm = getFontMetrics(getFont());
         String frameTitle = getPreferredTitle();
-        int titleW = shouldRenderTitle(frameTitle) ? fm.stringWidth(frameTitle) : 0;
-        return titleW;
+        return shouldRenderTitle(frameTitle) ? fm.stringWidth(frameTitle) : 0;
     }
 
     private int computeGroup1Height() {
