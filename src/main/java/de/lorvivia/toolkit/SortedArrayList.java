@@ -210,13 +210,11 @@ public class SortedArrayList<E> implements SortedList<E> {
   }
 
   public int indexOf(E element) {
-    final int i = locateFirstElement(element);
-    return i;
+    return locateFirstElement(element);
   }
 
   public int lastIndexOf(E element) {
-    final int i = locateLastElement(element);
-    return i;
+    return locateLastElement(element);
   }
 
   /**
