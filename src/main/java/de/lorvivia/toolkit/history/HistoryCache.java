@@ -356,8 +356,7 @@ public class HistoryCache {
 		case BID:
 		case ASK:
 		case IND: {
-			Hist.Acc acc = liveHistory.add(liveHistory, histTick, null);
-			return acc;
+			return liveHistory.add(liveHistory, histTick, null);
 		}
 		default:
 			return Hist.Acc.BADTYPE;

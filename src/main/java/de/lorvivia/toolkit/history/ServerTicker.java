@@ -75,8 +75,7 @@ public final class ServerTicker implements HistoryProvider {
     private static MultiKeyHashMap2<String, String, ServerTicker> tickers = new MultiKeyHashMap2<String, String, ServerTicker>(); 	
 	public static ServerTicker findTicker(String isin, String exchange) {
     synchronized( tickers ) {
-      ServerTicker ticker = tickers.get(isin, exchange);
-      return ticker;
+      return tickers.get(isin, exchange);
     }
 	}
 	
