@@ -72,8 +72,7 @@ public class AboutWin extends NiftyWindowPane {
         @Override
         protected InputStream resolveAndOpenStream(final String uri) {
             try {
-                final InputStream ins = XTPSkin.getInstance().getSkinResourceAsStream(uri);
-                return ins;
+                return XTPSkin.getInstance().getSkinResourceAsStream(uri);
             } catch (final Exception ex) {
                 logger.log(Level.WARNING, "Failed to load resource from uri: " + uri, ex);
             }

@@ -38,8 +38,7 @@ public final class Account implements Comparable<Account> {
     }
 
     public static synchronized Account findAccount(String id) {
-        Account a = accountmap.get(id);
-        return a;
+        return accountmap.get(id);
     }
 
     /**

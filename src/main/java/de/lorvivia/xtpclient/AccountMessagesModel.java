@@ -87,8 +87,7 @@ public final class AccountMessagesModel extends XTPTableModel implements Account
 		if (rowIndex >= msgList.size()) {
 			return null;
 		}
-		AccountMessage m = msgList.get(rowIndex);
-		return m;
+		return msgList.get(rowIndex);
 	}
 
 	@Override

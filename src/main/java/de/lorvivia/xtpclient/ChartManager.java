@@ -879,8 +879,7 @@ public class ChartManager {
 			days = MAX_TICKS;
 		}
 
-		HistoryRange range = HistoryRange.endRelative(HistoryMarker.NOW, new HistoryPeriod(Calendar.DATE, days));
-		return range;
+		return HistoryRange.endRelative(HistoryMarker.NOW, new HistoryPeriod(Calendar.DATE, days));
 	}
 	
 	public boolean isDefaultRangeForPeriodEnabled() {
@@ -1160,8 +1159,7 @@ public class ChartManager {
 
 	public static int estimateTicks(HistoryRange range, HistoryPeriod period, Calendar calendar) {
 		int days = ChartManager.getCeilDays(range, calendar);
-		int est = estimateTicksForDays(days, period);
-		return est;
+		return estimateTicksForDays(days, period);
 	}
 
 	public static int getCeilDays(HistoryRange range, Calendar calendar) {

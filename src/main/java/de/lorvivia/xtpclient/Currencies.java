@@ -101,8 +101,7 @@ public final class Currencies {
 
 	public static void handleCurrencyTick(String dest, double val) {
 		synchronized (currencyMap) {
-			Double d = val;
-			currencyMap.put(dest, d);
+			currencyMap.put(dest, val);
 		}
 		// Listeners are held weakly, so a collected listener is removed here during notification.
 		// Callbacks run while the listener lock is held.

@@ -544,8 +544,7 @@ public class DepthTradingView extends XTPView
 		if( ie == null ) {
 			return null;
 		}
-		final PosEntry posEntry = portfolioPositionsModel.getPosEntry( ie.getInstrument() );
-		return posEntry;
+		return portfolioPositionsModel.getPosEntry( ie.getInstrument() );
 	}
 	
 	private PosEntry getRangePosEntry( ) {
@@ -557,8 +556,7 @@ public class DepthTradingView extends XTPView
 		if( ie == null ) {
 			return null;
 		}
-		final PosEntry posEntry = rangePositionsModel.getPosEntry( ie.getInstrument() );
-		return posEntry;
+		return rangePositionsModel.getPosEntry( ie.getInstrument() );
 	}
 	
 	private BigDecimal countActiveOrderOpenSize( int type ) {
@@ -601,8 +599,7 @@ public class DepthTradingView extends XTPView
 		if( typeOrders.size() == 0 ) {
 			return null;
 		}
-		final Order[] typeOrdersA = typeOrders.toArray( new Order[typeOrders.size()] );
-		return typeOrdersA;
+		return typeOrders.toArray( new Order[typeOrders.size()] );
 	}
 	
 	private void cancelAllOrdersOfType( int type ) {

@@ -371,8 +371,7 @@ public final class FXQuoteRequestView extends XTPView implements OrderManager.Or
 	
 	@Override
 	public UElement saveSettings(UElement parentEl) {
-		UElement viewEl = super.saveSettings(parentEl);
-		return viewEl;
+		return super.saveSettings(parentEl);
 	}
 	
 	protected void handleStateChange(Order o, Map<String, String> flags ) {

@@ -778,8 +778,7 @@ public final class GridView extends XTPView {
         if (instrumentExchange == null) {
             return null;
         }
-        PosEntry posEntry = portfolioPositionsModel.getPosEntry(instrumentExchange.getInstrument());
-        return posEntry;
+        return portfolioPositionsModel.getPosEntry(instrumentExchange.getInstrument());
     }
 
     /**
@@ -791,8 +790,7 @@ public final class GridView extends XTPView {
         if (instrumentExchange == null) {
             return null;
         }
-        PosEntry posEntry = rangePositionsModel.getPosEntry(instrumentExchange.getInstrument());
-        return posEntry;
+        return rangePositionsModel.getPosEntry(instrumentExchange.getInstrument());
     }
 
     /**

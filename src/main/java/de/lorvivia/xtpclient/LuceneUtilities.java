@@ -277,8 +277,7 @@ public final class LuceneUtilities {
             return null;
         } else {
             try {
-                Query q = qp.parse(queryString);
-                return q;
+                return qp.parse(queryString);
             } catch (ParseException e) {
                 return null;
             }

@@ -791,8 +791,7 @@ public final class NewsModel extends XTPTableModel
 		// while the list is being swapped.
 		if (rowModelIx >= newsList.size())
 			return null;
-		final News m = newsList.get(rowModelIx).news;
-		return m;
+		return newsList.get(rowModelIx).news;
 	}
 
 	/**

@@ -381,8 +381,7 @@ public class OrderBookView extends XTPView implements ListSelectionListener, Tab
 					if (instrumentExchange != null)
 						parentTransferable.add(new SwingInstrumentExchangeLookup(instrumentExchange));
 				}
-				OrderListTransferable transferable = new OrderListTransferable(parentTransferable, orders);
-				return transferable;
+				return new OrderListTransferable(parentTransferable, orders);
 			}
 
 			@Override public int getSourceActions(JComponent comp) {
@@ -1125,7 +1124,6 @@ public class OrderBookView extends XTPView implements ListSelectionListener, Tab
 	}
 
 	public UElement saveSettings(UElement parentEl) {
-		UElement viewEl = super.saveSettings(parentEl);
-		return viewEl;
+		return super.saveSettings(parentEl);
 	}
 }

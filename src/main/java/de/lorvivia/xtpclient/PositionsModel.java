@@ -1445,8 +1445,7 @@ public final class PositionsModel extends XTPTableModel
 				if (ticker == null)
 					return null;
 				String currency = e.getCurrency();
-				double value = Currencies.convertCurrency(ticker.getInstrumentExchange().getCurrency(), currency, ticker.getChangeAbsVal());
-				return value;
+				return Currencies.convertCurrency(ticker.getInstrumentExchange().getCurrency(), currency, ticker.getChangeAbsVal());
 			}
 		case IX_CHANGEPERC: // percent change
 			{
@@ -1504,8 +1503,7 @@ public final class PositionsModel extends XTPTableModel
 				final double changeAbsVal = ticker.getChangeAbsVal();
 				final double netSize = e.netSize.doubleValue();
 				final double priceFactor = ticker.getInstrumentExchange().getInstrument().getPriceFactor();
-				double changeRefCurrencyValue = calcChangeRefCurValue(changeAbsVal, netSize, priceFactor);
-				return changeRefCurrencyValue;
+				return calcChangeRefCurValue(changeAbsVal, netSize, priceFactor);
 			}
 		case IX_LAST_REF_CUR: // last ref currency
 			{

@@ -258,8 +258,7 @@ public final class QuoteSheetModel
 		}
 
 		public TickerEntry createClone(int level) {
-			TickerEntry clone = new TickerEntry(tickerGroup, level);
-			return clone;
+			return new TickerEntry(tickerGroup, level);
 		}
 		
 		public String toString() {

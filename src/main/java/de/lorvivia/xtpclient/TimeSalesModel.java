@@ -753,8 +753,7 @@ public class TimeSalesModel extends XTPTableModel {
     @Override
     public int getCellFormattingStyle(int row, int column) {
         column = columnMap[column];
-        int style = STYLE_DESCRIPTOR.getColumnCellStyleIndex(column);
-        return style;
+        return STYLE_DESCRIPTOR.getColumnCellStyleIndex(column);
     }
 
     /**

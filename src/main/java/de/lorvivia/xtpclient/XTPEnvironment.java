@@ -1604,8 +1604,7 @@ public class XTPEnvironment {
 			}
 		}
 		XTPDesktop desk = desktops.get(0);
-		QuoteSheetModel myQS = qs;
-		QuoteSheetView.showQuoteSheetView(myQS, desk.getWorksheet());
+		QuoteSheetView.showQuoteSheetView(qs, desk.getWorksheet());
 		// Brings the desktop window to front after a 333 ms delay, once the new quote sheet view
 		// has been shown.
 		Timer t = new Timer(333, new ActionListener() {

@@ -884,8 +884,7 @@ public final class XTPMain {
 
 			Object basicService = lookupMethod.invoke(serviceManagerCl,
 				"javax.jnlp.BasicService");
-			URL codeBase = (URL)getCodeBaseMethod.invoke(basicService);
-			return codeBase;
+			return (URL)getCodeBaseMethod.invoke(basicService);
 		}
 		catch (Exception e) {
 			logger.log(Level.FINE, "THROW", e);

@@ -334,8 +334,7 @@ public class XTPView extends NiftyWindowPane implements Printable, Filter.Filter
         public T create(XTPEnvironment environment, UElement settingsEl) {
             try {
                 Constructor<T> constructor = viewClass.getConstructor(XTPEnvironment.class, UElement.class);
-                T obj = constructor.newInstance(environment, settingsEl);
-                return obj;
+                return constructor.newInstance(environment, settingsEl);
             } catch (Exception e) {
                 logger.log(Level.WARNING, "THROW", e);
             }
@@ -987,8 +986,7 @@ public class XTPView extends NiftyWindowPane implements Printable, Filter.Filter
 
     protected XTPTitleComponent createTBMXTitleComponent() {
         if (this.description != null) {
-            XTPTitleComponent titleComponent = new XTPTitleComponent(this);
-            return titleComponent;
+            return new XTPTitleComponent(this);
         }
         return null;
     }
