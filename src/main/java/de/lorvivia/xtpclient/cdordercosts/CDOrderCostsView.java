@@ -75,8 +75,7 @@ public final class CDOrderCostsView extends XTPView {
                 if (!(view instanceof CDOrderCostsView)) {
                     continue;
                 }
-                CDOrderCostsView orderCostsView = (CDOrderCostsView) view;
-                return orderCostsView;
+                return (CDOrderCostsView) view;
             }
         }
         return null;
