@@ -16,8 +16,7 @@ public class ADLIndicator extends AbstractStandardIndicator {
     }
 
     public AbstractIndicatorDataset createDataset(AggregateDataset baseDataset, ParameterMap parameterMap) {
-        AbstractIndicatorDataset dataset = new ADLDataset(this, baseDataset, parameterMap);
-        return dataset;
+        return new ADLDataset(this, baseDataset, parameterMap);
     }
 
     public IndicatorGroup getIndicatorGroup() {

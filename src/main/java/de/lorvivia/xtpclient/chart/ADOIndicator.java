@@ -16,8 +16,7 @@ public class ADOIndicator extends AbstractStandardIndicator {
     }
 
     public AbstractIndicatorDataset createDataset(AggregateDataset baseDataset, ParameterMap parameterMap) {
-        AbstractIndicatorDataset dataset = new ADODataset(this, baseDataset, parameterMap);
-        return dataset;
+        return new ADODataset(this, baseDataset, parameterMap);
     }
 
     public IndicatorGroup getIndicatorGroup() {

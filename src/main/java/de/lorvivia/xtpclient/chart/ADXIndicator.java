@@ -14,8 +14,7 @@ public class ADXIndicator extends AbstractStandardIndicator {
 
   @Override
   public AbstractIndicatorDataset createDataset(AggregateDataset baseDataset, ParameterMap parameterMap) {
-    AbstractIndicatorDataset dataset = new ADXDataset(this, baseDataset, parameterMap);
-    return dataset;
+    return new ADXDataset(this, baseDataset, parameterMap);
   }
 
   @Override

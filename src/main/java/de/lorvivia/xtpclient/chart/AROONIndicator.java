@@ -25,8 +25,7 @@ public class AROONIndicator extends AbstractStandardIndicator {
     }
 
     public AbstractIndicatorDataset createDataset(AggregateDataset baseDataset, ParameterMap parameterMap) {
-        AbstractIndicatorDataset dataset = new AROONDataset(this, baseDataset, parameterMap);
-        return dataset;
+        return new AROONDataset(this, baseDataset, parameterMap);
     }
 
     public IndicatorGroup getIndicatorGroup() {

@@ -156,8 +156,7 @@ public abstract class AbstractIndicator {
 	public Instance makeInstance(final AggregateDataset baseDataset, final ParameterMap datasetParameterMap, final ParameterMap rendererParameterMap) {
 		final IndicatorDataset dataset = createDataset(baseDataset, datasetParameterMap);
 		final IndicatorRenderer renderer = createRenderer(baseDataset, dataset, rendererParameterMap);
-		final Instance instance = new Instance(this, datasetParameterMap, rendererParameterMap, dataset, renderer);
-		return instance;
+		return new Instance(this, datasetParameterMap, rendererParameterMap, dataset, renderer);
 	}
 
 	/**

@@ -16,8 +16,7 @@ public class LOWESTIndicator extends AbstractStandardIndicator {
 
 	@Override
 	public AbstractIndicatorDataset createDataset(AggregateDataset baseDataset, ParameterMap parameterMap) {
-		AbstractIndicatorDataset dataset = new LOWESTDataset(this, baseDataset, parameterMap);
-		return dataset;
+		return new LOWESTDataset(this, baseDataset, parameterMap);
 	}
 
     @Override

@@ -32,8 +32,7 @@ public class MACDIndicator extends AbstractStandardIndicator {
 
 	@Override
 	public AbstractIndicatorDataset createDataset(AggregateDataset baseDataset, ParameterMap parameterMap) {
-		AbstractIndicatorDataset dataset = new MACDDataset(this, baseDataset, parameterMap);
-		return dataset;
+		return new MACDDataset(this, baseDataset, parameterMap);
 	}
 
     @Override

@@ -150,8 +150,7 @@ public final class ScriptIndicator extends AbstractStandardIndicator {
 
     @Override
     public IndicatorDataset createDataset(AggregateDataset baseDataset, ParameterMap parameterMap) {
-        AbstractIndicatorDataset dataset = new RhinoDataset(this, baseDataset, parameterMap);
-        return dataset;
+        return new RhinoDataset(this, baseDataset, parameterMap);
     }
 
     @Override

@@ -27,8 +27,7 @@ public class TDIIndicator extends AbstractStandardIndicator  {
 
     @Override
     public AbstractIndicatorDataset createDataset(AggregateDataset baseDataset, ParameterMap parameterMap) {
-        AbstractIndicatorDataset dataset = new TDIDataset(this, baseDataset, parameterMap);
-        return dataset;
+        return new TDIDataset(this, baseDataset, parameterMap);
     }
 
     @Override
