@@ -86,8 +86,7 @@ public class APIFilter extends AbstractCompositeFilter<OrderFilterer>
 
     @Override
     public APIFilter clone() {
-        APIFilter clone = (APIFilter) super.clone();
-        return clone;
+        return (APIFilter) super.clone();
     }
 
 }

@@ -77,7 +77,6 @@ implements ExchangeFilterer {
 
 	@Override
 	public ComprehensiveExchangeFilter clone() {
-		ComprehensiveExchangeFilter clone = (ComprehensiveExchangeFilter)super.clone();
-		return clone;
+		return (ComprehensiveExchangeFilter)super.clone();
 	}
 }

@@ -202,8 +202,7 @@ public class FilterInstrument extends AbstractFilter implements OrderFilterer, N
 	}
 
 	public boolean filterOrder(Order o) {
-		boolean accepted = filterInstrumentID(o.getInstrumentID());
-		return accepted;
+		return filterInstrumentID(o.getInstrumentID());
 	}
 
 	/**

@@ -384,8 +384,7 @@ public class FilterUser extends AbstractFilter implements OrderFilterer {
 	
 	@Override
 	public FilterUser clone() {
-		FilterUser clone = (FilterUser) super.clone();
-		return clone;
+		return (FilterUser) super.clone();
 	}
 	
 	@Override

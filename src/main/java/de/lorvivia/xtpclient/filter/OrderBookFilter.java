@@ -146,8 +146,7 @@ public class OrderBookFilter extends AbstractCompositeFilter<OrderFilterer>
 
 	@Override
 	public OrderBookFilter clone() {
-		OrderBookFilter clone = (OrderBookFilter) super.clone();
-		return clone;
+		return (OrderBookFilter) super.clone();
 	}
 
 }
