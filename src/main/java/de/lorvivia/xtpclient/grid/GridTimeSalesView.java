@@ -97,8 +97,7 @@ public class GridTimeSalesView extends TimeSalesView {
 			FontMetrics fm = getFontMetrics(getFont());
 			// Before any measurement, the width of a sample line stands in as the preferred width.
 			int w = fm.stringWidth ("24:44:44 9999 @ 6666.6666");
-			Dimension d = new Dimension(w, super.getPreferredSize().height);
-			return d;
+			return new Dimension(w, super.getPreferredSize().height);
 		}
 
 		int w = 0;
@@ -106,7 +105,6 @@ public class GridTimeSalesView extends TimeSalesView {
 			w += i;
 		// Room is added for the vertical scroll bar plus 4 pixels of slack.
 		w += UIManager.getInt("ScrollBar.width") + 4;
-		Dimension d = new Dimension(w, super.getPreferredSize().height);
-		return d;
+		return new Dimension(w, super.getPreferredSize().height);
 	}
 }
