@@ -617,8 +617,7 @@ public final class Ticker implements HistoryProvider, LiveTickProvider, HistProv
         		}
         	} else
 	        	noChange = false;
-        	ExtendedL2Tick markedUpTick = depth[i].getModifiedTick(markedUpVal, cumVal, cumSize);
-        	markupBook[i] = markedUpTick;
+        	markupBook[i] = depth[i].getModifiedTick(markedUpVal, cumVal, cumSize);
         }
     	return markupBook;
     	

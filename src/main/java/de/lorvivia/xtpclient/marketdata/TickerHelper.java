@@ -389,8 +389,7 @@ public final class TickerHelper {
 		// account.
 		Ticker.ExtendedL2Tick[] bidBook = addOwnOrders(environment, t.getInstrumentExchange(), t.getBidBook(account), bid, filter, null, false);
 		Ticker.ExtendedL2Tick[] askBook = addOwnOrders(environment, t.getInstrumentExchange(), t.getAskBook(account), ask, filter, null, true);
-		TickerL2Snapshot l2Snapshot = new TickerL2Snapshot(t.getLast(), bid, ask, t.getPre(), t.getOpen(), t.getHigh(), t.getLow(), t.getDayTotalSize(), bidBook, askBook);
-		return l2Snapshot;
+		return new TickerL2Snapshot(t.getLast(), bid, ask, t.getPre(), t.getOpen(), t.getHigh(), t.getLow(), t.getDayTotalSize(), bidBook, askBook);
 	}
 
 	private TickerHelper() {
