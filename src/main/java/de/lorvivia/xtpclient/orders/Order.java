@@ -1464,8 +1464,7 @@ public final class Order {
     }
 
     public OrderStatus getCurrentExtendedStatus() {
-        OrderStatus status = getSnapshot().getExtendedStatus();
-        return status;
+        return getSnapshot().getExtendedStatus();
     }
 
 	public boolean isQuoteRequest() {
