@@ -102,8 +102,7 @@ public class SoundSourcePanel extends JPanel
                 {
                     return;
                 }
-                File file = new File(dialog.getDirectory(), dialog.getFile());
-                SoundSourcePanel.this.file = file;
+                SoundSourcePanel.this.file = new File(dialog.getDirectory(), dialog.getFile());
                 setSoundSourceFromGUI();
             }
         });
