@@ -30,9 +30,7 @@ public class BBDIndicator extends AbstractStandardIndicator {
 
     @Override
     public AbstractIndicatorDataset createDataset(AggregateDataset baseDataset, ParameterMap parameterMap) {
-        AbstractIndicatorDataset dataset =
-                new BBDDataset(this, baseDataset, parameterMap);
-        return dataset;
+        return new BBDDataset(this, baseDataset, parameterMap);
     }
 
     @Override

@@ -21,9 +21,8 @@ public class CCIIndicator extends AbstractStandardIndicator {
     @Override
     public AbstractIndicatorDataset createDataset(AggregateDataset baseDataset,
             ParameterMap parameterMap) {
-        AbstractIndicatorDataset dataset = new CCIDataset(this, baseDataset,
+        return new CCIDataset(this, baseDataset,
                 parameterMap);
-        return dataset;
     }
 
     @Override

@@ -29,9 +29,8 @@ public class DSMAIndicator extends AbstractStandardIndicator {
 	@Override
 	public AbstractIndicatorDataset createDataset(AggregateDataset baseDataset,
 			ParameterMap parameterMap) {
-		AbstractIndicatorDataset dataset = new DSMADataset(this, baseDataset,
+		return new DSMADataset(this, baseDataset,
 				parameterMap);
-		return dataset;
 	}
 
 	@Override

@@ -18,9 +18,8 @@ public class EMAIndicator extends AbstractStandardIndicator {
     @Override
     public AbstractIndicatorDataset createDataset(AggregateDataset baseDataset,
             ParameterMap parameterMap) {
-        AbstractIndicatorDataset dataset = new EMADataset(this, baseDataset,
+        return new EMADataset(this, baseDataset,
                 parameterMap);
-        return dataset;
     }
 
     @Override

@@ -39,9 +39,8 @@ public class ENVIndicator extends AbstractStandardIndicator {
     @Override
     public AbstractIndicatorDataset createDataset(AggregateDataset baseDataset,
             ParameterMap parameterMap) {
-        AbstractIndicatorDataset dataset = new ENVDataset(this, baseDataset,
+        return new ENVDataset(this, baseDataset,
                 parameterMap);
-        return dataset;
     }
 
     @Override

@@ -16,9 +16,8 @@ public class HIGHESTIndicator extends AbstractStandardIndicator {
 	@Override
 	public AbstractIndicatorDataset createDataset(AggregateDataset dataset,
 			ParameterMap parameterMap) {
-		AbstractIndicatorDataset result = new HIGHESTDataset(this, dataset,
+		return new HIGHESTDataset(this, dataset,
 				parameterMap);
-		return result;
 	}
 
 	@Override

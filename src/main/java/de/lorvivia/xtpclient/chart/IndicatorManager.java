@@ -126,10 +126,9 @@ public class IndicatorManager implements XTPSettings.SettingsStorable {
 	public ScriptIndicator createScriptIndicator(String shortName,
 			String longName, String description, String code,
 			ParameterDescriptor<?>[] parameterDescriptors) {
-		ScriptIndicator indicator = ScriptIndicator.createScriptIndicator(
+		return ScriptIndicator.createScriptIndicator(
 				getNextScriptIndicatorID(), shortName, longName, description,
 				code, parameterDescriptors);
-		return indicator;
 	}
 
 	public void updateScriptIndicator(ScriptIndicator indicator,

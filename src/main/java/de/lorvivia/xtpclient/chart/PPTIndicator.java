@@ -71,9 +71,7 @@ public class PPTIndicator extends AbstractIndicator {
 
 	public AbstractIndicatorDataset createDataset(
 			AggregateDataset baseDataset, ParameterMap parameterMap) {
-		AbstractIndicatorDataset dataset = 
-			new PPTDataset(this, baseDataset, parameterMap);
-		return dataset;
+		return new PPTDataset(this, baseDataset, parameterMap);
 	}
 
 	public IndicatorRenderer createRenderer(

@@ -54,9 +54,8 @@ public class PriorDayCTodayOHLIndicator extends AbstractIndicator {
 	 */
 	public AbstractIndicatorDataset createDataset(
 			AggregateDataset baseDataset, ParameterMap parameterMap) {
-		AbstractIndicatorDataset dataset = new PriorDayCTodayOHLDataset(this,
+		return new PriorDayCTodayOHLDataset(this,
 				baseDataset, parameterMap);
-		return dataset;
 	}
 
 	public IndicatorRenderer createRenderer(

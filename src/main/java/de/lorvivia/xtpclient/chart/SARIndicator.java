@@ -43,9 +43,8 @@ public class SARIndicator extends AbstractIndicator {
 	@Override
 	public AbstractIndicatorDataset createDataset(AggregateDataset baseDataset,
 			ParameterMap parameterMap) {
-		AbstractIndicatorDataset dataset = new SARDataset(this, baseDataset,
+		return new SARDataset(this, baseDataset,
 				parameterMap);
-		return dataset;
 	}
 
 	/**

@@ -25,9 +25,8 @@ public class SHVIndicator extends AbstractStandardIndicator {
 	@Override
 	public AbstractIndicatorDataset createDataset(AggregateDataset baseDataset,
 			ParameterMap parameterMap) {
-		AbstractIndicatorDataset dataset = new SHVDataset(this, baseDataset,
+		return new SHVDataset(this, baseDataset,
 				parameterMap);
-		return dataset;
 	}
 
 	/**

@@ -25,9 +25,8 @@ public class SMAIndicator extends AbstractStandardIndicator {
 	@Override
 	public AbstractIndicatorDataset createDataset(AggregateDataset baseDataset,
 			ParameterMap parameterMap) {
-		AbstractIndicatorDataset dataset = new MovingAverageDataset(this,
+		return new MovingAverageDataset(this,
 				baseDataset, parameterMap);
-		return dataset;
 	}
 
 	/**

@@ -24,9 +24,8 @@ public class STDEVIndicator extends AbstractStandardIndicator {
 	@Override
 	public AbstractIndicatorDataset createDataset(AggregateDataset baseDataset,
 			ParameterMap parameterMap) {
-		AbstractIndicatorDataset dataset = new STDEVDataset(this, baseDataset,
+		return new STDEVDataset(this, baseDataset,
 				parameterMap);
-		return dataset;
 	}
 
 	/**

@@ -39,9 +39,7 @@ public class TradeCirclesIndicator extends AbstractIndicator {
 	public AbstractIndicatorDataset createDataset(AggregateDataset baseDataset,
 			ParameterMap parameterMap) {
 		
-		AbstractIndicatorDataset dataset =
-			new TradeCirclesDataset(this, baseDataset, parameterMap, orderManager);
-		return dataset;
+		return new TradeCirclesDataset(this, baseDataset, parameterMap, orderManager);
 	}
 	
 	@Override
