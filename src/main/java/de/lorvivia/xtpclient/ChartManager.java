@@ -328,7 +328,7 @@ public class ChartManager {
 		}
 
 		private LegendItem createLegendItem(String name, boolean selected) {
-			LegendItem item = new LegendItem(
+			return new LegendItem(
 					name,
 					"Something foo",
 					new Ellipse2D.Float(1.0f, 1.0f, 5.0f, 5.0f),
@@ -338,7 +338,6 @@ public class ChartManager {
 					selected ? Color.YELLOW : Color.PINK,
 					new BasicStroke(5.0f)
 					);
-			return item;
 		}
 
 		@Override

@@ -379,12 +379,11 @@ public class DepthModel extends XTPTableModel implements TickerListener {
 			return getTickSizeForPrice(ticker.getAskBook(this.account), price);
 		case IX_PRICEDAYSIZE: {// day volume
 			HistTick last = ticker.getLast();
-			PriceDaySizeRenderer.Input ret = new PriceDaySizeRenderer.Input(
+			return new PriceDaySizeRenderer.Input(
 					ticker.getPriceDaySize(price),
  					ticker.getPriceDayMaxSize(),
  					last != null && last.val == price
 			);
-			return ret;
 		}
 		default:
 			return null;
