@@ -268,12 +268,11 @@ public class GridDisplay extends JComponent
             Rectangle priceArea = new Rectangle(priceFieldOffset, offsY, priceFieldWidth + 1, numRows * cellHeight);
             Rectangle orderBuyArea = new Rectangle(orderFieldBuyOffset, 0, WIDTH_ORDER_FIELD, size.height);
             Rectangle orderSellArea = new Rectangle(orderFieldSellOffset, 0, WIDTH_ORDER_FIELD, size.height);
-            GridRenderInfo gri = new GridRenderInfo(size, steps,
+            return new GridRenderInfo(size, steps,
                             priceFieldOffset, orderFieldBuyOffset, orderFieldSellOffset,
                             priceFieldWidth, historyWidth, numRows, offsY, cellHeight,
                             priceArea, orderBuyArea, orderSellArea,
                             baseFont);
-            return gri;
         }
 
         private GridRenderInfo(Dimension size, Step[] steps,
