@@ -1475,15 +1475,13 @@ public final class Ticker implements HistoryProvider, LiveTickProvider, HistProv
 		}
 
 		public ExtendedL2Tick getModifiedTick(double newVal, double cumVal, long cumSize) {
-			ExtendedL2Tick t = new ExtendedL2Tick(type, when, newVal, size, flags, count, valModifiedDirection,
+			return new ExtendedL2Tick(type, when, newVal, size, flags, count, valModifiedDirection,
 					valModifiedWhen, valOrSizeModifiedWhen, cumVal, cumSize, ecn, ownOrderFlags, getOwnOrders());
-			return t;
 		}
 
 		public ExtendedL2Tick getModifiedTick(int ownOrderFlags, Order[] ownOrders) {
-			ExtendedL2Tick t = new ExtendedL2Tick(type, when, val, size, flags, count, valModifiedDirection,
+			return new ExtendedL2Tick(type, when, val, size, flags, count, valModifiedDirection,
 					valModifiedWhen, valOrSizeModifiedWhen, cumVal, cumSize, ecn, ownOrderFlags, ownOrders);
-			return t;
 		}
 
 		@Override
