@@ -2025,10 +2025,9 @@ public final class QuoteNetHandler extends NetHandler {
 		if (serverProtocolVersion >= 15) {
 			delay = stz.nextTokenAsInt();
 		}
-		InstrumentExchange instrumentExchange = InstrumentExchange
+		return InstrumentExchange
 				.createInstrumentExchange(instrument, exchange, tbmxSymbol,
 						symbols, currency, priceStep, delay);
-		return instrumentExchange;
 	}
 
 	private ScoredInstrumentExchange makeScoredInstrumentExchangeFromReply(final CmdTokenizer stz) {
