@@ -37,11 +37,10 @@ public final class QuoteTrendRenderer extends JComponent implements TableCellRen
 	public Dimension getPreferredSize() {
 		Icon referenceIcon = XTPSkin.getInstance().getTickDirectionIcon(-1);
 		if(referenceIcon != null) {
-			Dimension prefDim = new Dimension(
+			return new Dimension(
 					(int) Math.ceil(this.scaleFactor * referenceIcon.getIconWidth()),
 					(int) Math.ceil(this.scaleFactor * referenceIcon.getIconHeight())
 			);
-			return prefDim;
 		} else {
 			return super.getPreferredSize();
 		}
