@@ -110,9 +110,7 @@ public class PositionAdjustmentFilter extends
 
 	@Override
 	public PositionAdjustmentFilter clone() {
-		PositionAdjustmentFilter clone = (PositionAdjustmentFilter) super
-				.clone();
-		return clone;
+		return (PositionAdjustmentFilter) super.clone();
 	}
 
 }
