@@ -379,7 +379,7 @@ public final class FXQuoteRequestView extends XTPView implements OrderManager.Or
 			bt_trade.setEnabled(true);
 			// Type 0 is the buy side as sent by sendQR, so the ask prices are shown; any other
 			// type shows the bid prices.
-			if( o.getType() == 0 ) {
+			if( o.getType() == Order.TYPE_BUY ) {
 				tf_price_spot.setText(flags.get(Order.FLAG_QUOTE_REQUEST_FX_ASK_SPOT));
 				tf_price_fwd.setText(flags.get(Order.FLAG_QUOTE_REQUEST_FX_ASK_FWD));
 				tf_price_allin.setText(flags.get(Order.FLAG_QUOTE_REQUEST_ASK));

@@ -543,8 +543,8 @@ public class FXTradeView extends XTPView implements TickerListener,
 			// Type 0 is buy and type 1 is sell; ALL keeps every active order for the current
 			// instrument and account.
 			if(orderType == CancelButtonPanel.OrderType.ALL) oo.add(o);
-			else if(orderType == CancelButtonPanel.OrderType.BUY && o.getType() == 0) oo.add(o);
-			else if(orderType == CancelButtonPanel.OrderType.SELL && o.getType() == 1) oo.add(o);
+			else if(orderType == CancelButtonPanel.OrderType.BUY && o.getType() == Order.TYPE_BUY) oo.add(o);
+			else if(orderType == CancelButtonPanel.OrderType.SELL && o.getType() == Order.TYPE_SELL) oo.add(o);
 		}
 		return oo;
 	}

@@ -836,13 +836,13 @@ public final class OrderBookModel extends XTPTableModel.RowObjectTableModel<Orde
     OrderSnapshot orderSnapshot = getOrderSnapshotAtRow(rowIndex);
     if (orderSnapshot.isActive()) {
       // Type 0 is treated as buy and any other type as sell for colouring.
-      if (orderSnapshot.order.getType() == 0) {
+      if (orderSnapshot.order.getType() == Order.TYPE_BUY) {
         style = STYLE_DESCRIPTOR.getSpecialCellStyleIndex(STYLE_ACTIVE_BUY);
       } else  {
         style = STYLE_DESCRIPTOR.getSpecialCellStyleIndex(STYLE_ACTIVE_SELL);
       }
     } else if (!orderSnapshot.isTerminated()) {
-      if (orderSnapshot.order.getType() == 0) {
+      if (orderSnapshot.order.getType() == Order.TYPE_BUY) {
         style = STYLE_DESCRIPTOR.getSpecialCellStyleIndex(STYLE_INACTIVE_BUY);
       } else {
         style = STYLE_DESCRIPTOR.getSpecialCellStyleIndex(STYLE_INACTIVE_SELL);
@@ -871,7 +871,7 @@ public final class OrderBookModel extends XTPTableModel.RowObjectTableModel<Orde
         }
         break;
       case TERMINATED_WITH_EXECS:
-        if (orderSnapshot.order.getType() == 0) {
+        if (orderSnapshot.order.getType() == Order.TYPE_BUY) {
           style = STYLE_DESCRIPTOR.getSpecialCellStyleIndex(STYLE_FILLED_BUY);
         } else {
           style = STYLE_DESCRIPTOR.getSpecialCellStyleIndex(STYLE_FILLED_SELL);
@@ -1330,7 +1330,7 @@ public final class OrderBookModel extends XTPTableModel.RowObjectTableModel<Orde
           // Relative if-done values carry a sign depending on the order type: profit is "-" for
           // type 1, stop is "-" for type 0.
           if (!orderSnapshot.isIfDoneProfitAbsolute(XTPMain.customer_cd)) {
-            s = (orderSnapshot.order.getType()==1 ? "-" : "+") + s;
+            s = (orderSnapshot.order.getType()==Order.TYPE_SELL ? "-" : "+") + s;
           }
 
           return s;
@@ -1349,7 +1349,7 @@ public final class OrderBookModel extends XTPTableModel.RowObjectTableModel<Orde
           String s = (String) super.processValue(ifDoneStop);
 
           if (!orderSnapshot.isIfDoneStopAbsolute(XTPMain.customer_cd)) {
-            s = (orderSnapshot.order.getType()==0 ? "-" : "+") + s;
+            s = (orderSnapshot.order.getType()==Order.TYPE_BUY ? "-" : "+") + s;
           }
 
           return s;
@@ -1764,17 +1764,17 @@ public final class OrderBookModel extends XTPTableModel.RowObjectTableModel<Orde
     public Object getVal(OrderBookModel model, OrderSnapshot orderSnapshot) {
       BigDecimal realSize = orderSnapshot.getRealSize(model.showPendingOrderProperties);
       if (realSize == null) return null;
-      if (orderSnapshot.order.getType() == 1) realSize = realSize.negate();
+      if (orderSnapshot.order.getType() == Order.TYPE_SELL) realSize = realSize.negate();
       return new DualSize(realSize, orderSnapshot.getVisibleSize(model.showPendingOrderProperties));
     }
     public Object getOpenRowVal(OrderBookModel model, OrderSnapshot orderSnapshot) {
-      int mult = orderSnapshot.order.getType() == 1 ? -1 : 1;
+      int mult = orderSnapshot.order.getType() == Order.TYPE_SELL ? -1 : 1;
       return new DualSize(new BigDecimal(orderSnapshot.getOpenSize(model.showPendingOrderProperties)*mult), 0);
     }
     public Object getExecRowVal(OrderBookModel model, OrderSnapshot orderSnapshot, int execIx) {
       OrderExec exec = OrderBookModel.getExec(orderSnapshot, APPLY_BUSTS, execIx);
       if (exec == null) return null;
-      int mult = orderSnapshot.order.getType() == 1 ? -1 : 1;
+      int mult = orderSnapshot.order.getType() == Order.TYPE_SELL ? -1 : 1;
       return new DualSize(new BigDecimal(exec.getSize()*mult), 0);
     }
   };
@@ -1833,7 +1833,7 @@ public final class OrderBookModel extends XTPTableModel.RowObjectTableModel<Orde
   };
   public static final OrderColumnDef COLDEF_EXECUTED_SIZE = new OrderColumnDef(tmpColIx++, "executed", "OrderBookModel.executedColumnName", "OrderBookModel.executedColumnDescription", String.class, null, ColumnDef.FLAGS_SIZE) {
     public Object getVal(OrderBookModel model, OrderSnapshot orderSnapshot) {
-      return orderSnapshot.getExecutedSize() == 0 ? null : orderSnapshot.order.getType() == 0 ? orderSnapshot.getExecutedSize() : -orderSnapshot.getExecutedSize();
+      return orderSnapshot.getExecutedSize() == 0 ? null : orderSnapshot.order.getType() == Order.TYPE_BUY ? orderSnapshot.getExecutedSize() : -orderSnapshot.getExecutedSize();
     }
   };
   public static final OrderColumnDef COLDEF_EXECUTED_VOLUME = new OrderColumnDef(tmpColIx++, "executedVolume", "OrderBookModel.executedVolumeColumnName", "OrderBookModel.executedVolumeColumnDescription", String.class, null, ColumnDef.FLAGS_PRICE) {
@@ -2033,7 +2033,7 @@ public final class OrderBookModel extends XTPTableModel.RowObjectTableModel<Orde
   public static final OrderColumnDef COLDEF_OPEN_SIZE = new OrderColumnDef(tmpColIx++, "openvol", "OrderBookModel.openVolumeColumnName", "OrderBookModel.openVolumeColumnDescription", String.class, null, ColumnDef.FLAGS_SIZE) {
     public Object getVal(OrderBookModel model, OrderSnapshot orderSnapshot) {
       int openSize = orderSnapshot.getOpenSize(model.showPendingOrderProperties);
-      return orderSnapshot.order.getType() == 0 ? openSize : -openSize;
+      return orderSnapshot.order.getType() == Order.TYPE_BUY ? openSize : -openSize;
     }
   };
   public static final OrderColumnDef COLDEF_COMMENT = new OrderColumnDef(tmpColIx++, "comment", "OrderBookModel.commentColumnName", "OrderBookModel.commentColumnDescription", String.class) {

@@ -988,7 +988,7 @@ public class OrderBookView extends XTPView implements ListSelectionListener, Tab
 
 			final HistTick tick = new HistTick(HistTick.Type.ASK, new TickDate(), o.getCurrentLimit(), o.getCurrentSize(), null);
 			if (instrumentExchange != null) {
-				jpop = new OrderMenu(this, null, instrumentExchange, o, tick, o.getType() == 0, o.getType() == 1);
+				jpop = new OrderMenu(this, null, instrumentExchange, o, tick, o.getType() == Order.TYPE_BUY, o.getType() == Order.TYPE_SELL);
 				jpop.addSeparator();
 			} else
 				jpop = new JPopupMenu();

@@ -862,7 +862,7 @@ public class OrderMenu extends JPopupMenu {
                                         data.append('=');
                                         // Sell orders (type 1) are posted with a negative executed
                                         // size and buy orders with a positive one.
-                                        data.append((order.getType() == 1 ? -1 : 1) * orderSnapshot.getExecutedSize());
+                                        data.append((order.getType() == Order.TYPE_SELL ? -1 : 1) * orderSnapshot.getExecutedSize());
                                         data.append('&');
                                         data.append("oid");
                                         data.append('=');

@@ -921,7 +921,7 @@ public class OrderTicketView extends XTPView implements QuoteNetHandler.LookupLi
 			p_typ.setEnabled(false);
 			setTitle(VIEW_DESCRIPTION.getName()+": ID "+o.getID().toString());
 			tf_instrument.setText(o.getInstrumentID());
-			p_typ.setSelectedIndex(o.getType()==0?0:1);
+			p_typ.setSelectedIndex(o.getType()==Order.TYPE_BUY?0:1);
 			c_size.setValue(o.getCurrentSize());
 			c_price.setValue(o.getCurrentLimit());
 			tf_externid.setText(o.getExternID());
@@ -1039,7 +1039,7 @@ public class OrderTicketView extends XTPView implements QuoteNetHandler.LookupLi
 				p_mode.setSelectedIndex(1); // tc mode
 				p_mode.setEnabled(false);
 				tf_instrument.setText(o.getInstrumentID());
-				p_typ.setSelectedIndex(o.getType()==0?1:0); // buy->sell
+				p_typ.setSelectedIndex(o.getType()==Order.TYPE_BUY?1:0); // buy->sell
 				c_size.setValue(o.getCurrentSize());
 				c_price.setValue(o.getCurrentLimit());
 				tf_externid.setText(o.getComment());
@@ -1080,7 +1080,7 @@ public class OrderTicketView extends XTPView implements QuoteNetHandler.LookupLi
 			} else {
 				p_mode.setEnabled(false);
 				tf_instrument.setText(o.getInstrumentID());
-				p_typ.setSelectedIndex(o.getType()==0?0:1);
+				p_typ.setSelectedIndex(o.getType()==Order.TYPE_BUY?0:1);
 				c_size.setValue(o.getCurrentSize());
 				c_price.setValue(o.getCurrentLimit());
 				tf_externid.setText(o.getComment());

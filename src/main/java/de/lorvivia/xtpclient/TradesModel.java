@@ -703,7 +703,7 @@ public final class TradesModel extends XTPTableModel.RowObjectTableModel<TradesM
 		public Long getSize() {
 			// Type 0 is shown as "B" and gives a positive size. Every other type gives a negative
 			// size.
-			return o.getType() == 0 ? (long) e.getSize() : (long) -e.getSize();
+			return o.getType() == Order.TYPE_BUY ? (long) e.getSize() : (long) -e.getSize();
 		}
 
 		@Override
@@ -745,7 +745,7 @@ public final class TradesModel extends XTPTableModel.RowObjectTableModel<TradesM
 
 		@Override
 		public String getType() {
-			return o.getType() == 0 ? "B" : "S";
+			return o.getType() == Order.TYPE_BUY ? "B" : "S";
 		}
 
 		@Override

@@ -1744,7 +1744,7 @@ public class CDOrderEntryPanel extends JPanel {
 
          final InstrumentExchange instrumentExchange = order.getLookup().getInstrumentExchange();
 
-         if (order.getType() == 1) {
+         if (order.getType() == Order.TYPE_SELL) {
             sellRB.setSelected(true);
          } else {
             buyRB.setSelected(true);

@@ -60,7 +60,7 @@ public class ExecutionEvent extends AbstractEvent {
     public long getSignedExecSize() {
         // An order type of 1 gives a negative size; for example, an execution of 100 gives -100
         // there and 100 for any other type.
-        return order.getType() == 1 ? (long) -exec.getSize() : exec.getSize();
+        return order.getType() == Order.TYPE_SELL ? (long) -exec.getSize() : exec.getSize();
     }
 
     @Override

@@ -111,7 +111,7 @@ extends AbstractFilter
         OrderGroup group = o.getGroup();
         OrderGroupType groupType = (group == null) ? null : group.type;
         // Order type 1 is treated as sell; any other value counts as buy.
-        BuySell buySell = ((o.getType() == 1) ?
+        BuySell buySell = ((o.getType() == Order.TYPE_SELL) ?
                 BuySell.SELL : BuySell.BUY);
         for (T orderType : orderTypes) {
             // The first matching type in list order decides, so types that accept all groups must

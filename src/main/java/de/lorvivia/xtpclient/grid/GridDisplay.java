@@ -674,7 +674,7 @@ public class GridDisplay extends JComponent
             this.ts = x.getChangedTime();
             // Type 1 is stored as a negative size, so the running position is simply the sum of
             // the sizes.
-            this.size = o.getType() == 1 ? -x.getSize() : x.getSize();
+            this.size = o.getType() == Order.TYPE_SELL ? -x.getSize() : x.getSize();
             this.price=x.getPrice();
         }
 
@@ -705,7 +705,7 @@ public class GridDisplay extends JComponent
             // An order counts as a stop when its stop mode is 0 and it has a second limit; the
             // same test is used in getVisualOrderLimit and DraggingInfo.
             boolean isStop = o.getStopMode() == 0 && o.getCurrentLimit2() != 0.0;
-            if (o.getType() == 0) {
+            if (o.getType() == Order.TYPE_BUY) {
                 // The lists start as the shared immutable empty list, so the first add must swap
                 // in a real list.
                 if (buyOrders.isEmpty()) buyOrders = new ArrayList<Order>(1);
@@ -871,7 +871,7 @@ public class GridDisplay extends JComponent
                 if (o != null) {
                     if (o.isActive()) {
                         boolean isSell = false;
-                        if (o.getType() == 1) isSell = true; // else it is a buy order
+                        if (o.getType() == Order.TYPE_SELL) isSell = true; // else it is a buy order
                         double ifDoneProfit = o.getIfDoneProfit();
                         if (ifDoneProfit > 0.0) {
                             if (!o.isIfDoneProfitAbsolute()) {
@@ -1130,7 +1130,7 @@ public class GridDisplay extends JComponent
             Bracket b = new Bracket();
             // A bracket's children close the parent's position, so a buy parent gets sell-side
             // children and the bracket is drawn on the sell side.
-            b.sell = parent.getType() == 0; // other way around as for the parent order
+            b.sell = parent.getType() == Order.TYPE_BUY; // other way around as for the parent order
             b.ifDone_profit = profit_child;
             b.ifDone_stop = stop_child;
             // The profit and stop distances are summed before taking the absolute value, so the
@@ -3046,7 +3046,7 @@ public class GridDisplay extends JComponent
                 if (selectedOrders[i] != null) {
                     if ((selectedOrders[i].getCurrentLimit() == price) || (selectedOrders[i].getCurrentLimit2() == price)) {
                         // Type 1 is matched against sell flags and type 0 against buy flags.
-                        if ((selectedOrders[i].getType() == 1 && isSell) || (selectedOrders[i].getType() == 0 && !isSell)) {
+                        if ((selectedOrders[i].getType() == Order.TYPE_SELL && isSell) || (selectedOrders[i].getType() == Order.TYPE_BUY && !isSell)) {
                             boldLines = true;
                             containsOrder = true;
                         }
@@ -4081,10 +4081,10 @@ public class GridDisplay extends JComponent
                     addCurrent = true;
                     break;
                 case BUY:
-                    addCurrent = o.getType() == 0;
+                    addCurrent = o.getType() == Order.TYPE_BUY;
                     break;
                 case SELL:
-                    addCurrent = o.getType() == 1;
+                    addCurrent = o.getType() == Order.TYPE_SELL;
                     break;
                 default:
                     break;

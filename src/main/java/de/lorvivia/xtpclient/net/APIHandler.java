@@ -3638,7 +3638,7 @@ public final class APIHandler extends ProxyThread implements TickerListener, Ord
 						reply.addTag("CURRENCY"+"."+ordercnt, o.getCurrency());
 
 					if (enableAll || formatOLSet.contains("BUYSELL"))
-						reply.addTag("BUYSELL"+"."+ordercnt, (o.getType() == 1) ? "SELL" : "BUY");
+						reply.addTag("BUYSELL"+"."+ordercnt, (o.getType() == Order.TYPE_SELL) ? "SELL" : "BUY");
 
 					if (enableAll || formatOLSet.contains("ACCOUNT"))
 						reply.addTag("ACCOUNT"+"."+ordercnt, o.getAccount().getID());

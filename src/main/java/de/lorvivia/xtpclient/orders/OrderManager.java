@@ -467,7 +467,7 @@ public final class OrderManager {
                 for (OrderExec exec : execs) {
                     if (exec.getChangedTime() >= startTime) {
                         // order type 1 counts negative
-                        position += (o.getType() == 1 ? (long) -exec
+                        position += (o.getType() == Order.TYPE_SELL ? (long) -exec
                                 .getSize() : exec.getSize());
                     }
                 }

@@ -270,7 +270,7 @@ public class OrderSnapshot
 			// taken: the lower for a sell, the higher for a buy.
 			boolean oco = getStopMode(allowRequested) == 4;
 			// Type 1 is treated as sell, matching getQuoteAcceptPrice.
-			boolean sell = order.getType() == 1;
+			boolean sell = order.getType() == Order.TYPE_SELL;
 			
 			if (oco && limit != 0 && stop != 0) {
 				basePrice = sell ? Math.min(limit, stop) : Math.max(limit, stop);
@@ -620,7 +620,7 @@ public class OrderSnapshot
 	 * or 0 if none found
 	 */
 	public double getQuoteAcceptPrice() {
-		String flagName = order.getType() == 1 ? Order.FLAG_QUOTE_REQUEST_BID : Order.FLAG_QUOTE_REQUEST_ASK;
+		String flagName = order.getType() == Order.TYPE_SELL ? Order.FLAG_QUOTE_REQUEST_BID : Order.FLAG_QUOTE_REQUEST_ASK;
 		double price = 0;
 		
 		OrderState os;
@@ -650,7 +650,7 @@ public class OrderSnapshot
 	public String getSummary() {
 		Map<String, Object> formatVars = new HashMap<String, Object>();
 		formatVars.put("id", order.getID().toString());
-		formatVars.put("type", order.getType() == 0 ? Messages.getString("Order.positiveSizeIndicator") : Messages.getString("Order.negativeSizeIndicator"));
+		formatVars.put("type", order.getType() == Order.TYPE_BUY ? Messages.getString("Order.positiveSizeIndicator") : Messages.getString("Order.negativeSizeIndicator"));
 		formatVars.put("size", Util.createSizeFormat().format(getSize(false)));
 		formatVars.put("symbol", order.getInstrumentSymbol());
 		formatVars.put("exchange", order.getExchange().getID());

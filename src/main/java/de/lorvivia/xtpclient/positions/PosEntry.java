@@ -119,7 +119,7 @@ public class PosEntry extends Entry {
         public int getSignedSize() {
             // Type 0 counts as a buy and adds to the position; every other type is treated as a
             // sell and gives a negative size.
-            return order.getType() == 0 ? orderExec.getSize() : -orderExec.getSize();
+            return order.getType() == Order.TYPE_BUY ? orderExec.getSize() : -orderExec.getSize();
         }
 
         @Override
@@ -746,7 +746,7 @@ public class PosEntry extends Entry {
 
                 priceStats.fees += exec.getFees();
 
-                if (exec.order.getType() == 0) {
+                if (exec.order.getType() == Order.TYPE_BUY) {
                     buyTotalSize = buyTotalSize.add(BigDecimal.valueOf(exec.getSize()));
                     priceStats.buyTotalCost += execSignedVolume;
                 }

@@ -52,7 +52,7 @@ public class ExportSetting {
 		@ScriptGettable(description = "\"B\" or \"S\"")
 		public String getBuysell() {
 			// Type 0 maps to "B"; every other type maps to "S".
-			return o.getType() == 0 ? "B" : "S"; //$NON-NLS-1$ //$NON-NLS-2$
+			return o.getType() == Order.TYPE_BUY ? "B" : "S"; //$NON-NLS-1$ //$NON-NLS-2$
 		}
 
 		@ScriptGettable

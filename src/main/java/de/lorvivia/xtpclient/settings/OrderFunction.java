@@ -486,7 +486,7 @@ public class OrderFunction {
 			if ((o.getIfDoneParentID() == null && o.getOCOGroup() == null)
 							|| (o.getIfDoneParentID() != null && !alreadyCounted.contains(o.getIfDoneParentID().toString())
 											|| (o.getOCOGroup() != null && !alreadyCounted.contains(o.getOCOGroup())))) {
-				if (o.getType() == 0) {
+				if (o.getType() == Order.TYPE_BUY) {
 					cntBuyOrders++;
 					sizeBuyOrders += o.getCurrentSize();
 					int execSize = o.getExecutedSize();
