@@ -8,6 +8,7 @@ import de.lorvivia.xtpclient.InstrumentExchange;
 import de.lorvivia.xtpclient.TradesModel;
 import de.lorvivia.xtpclient.chart.parameters.ParameterMap;
 import de.lorvivia.xtpclient.filter.CompositeOrderFilterer;
+import de.lorvivia.xtpclient.orders.Order;
 import de.lorvivia.xtpclient.orders.OrderManager;
 
 import java.util.ArrayList;
@@ -72,8 +73,8 @@ public class TradeCirclesDataset extends AbstractIndicatorDataset {
 				
 				long size = trade.e.getSize();
 				
-				// Order type 1 is a sell, everything else counts as buy
-				if (trade.o.getType() == 1) {
+				// Order.TYPE_SELL is a sell, everything else counts as buy
+				if (trade.o.getType() == Order.TYPE_SELL) {
 					sellSize += size;
 				}
 				else {
