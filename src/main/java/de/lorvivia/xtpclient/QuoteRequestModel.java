@@ -181,11 +181,11 @@ public class QuoteRequestModel extends XTPTableModel {
 		final QuoteRequest qr = getQRAt(row);
 		if (qr.state == QRStatus.ACTIVE) {
 			// type 1 = sell, type 0 = buy
-			if (qr.getType() == 1) {
+			if (qr.getType() == QuoteRequest.QRTYPE_SELL) {
 				if (column == IX_SIZE || column == IX_BIDPRICE) {
 					return STYLE_DESCRIPTOR.getSpecialCellStyleIndex(STYLE_SELL);
 				}
-			} else if (qr.getType() == 0) {
+			} else if (qr.getType() == QuoteRequest.QRTYPE_BUY) {
 				if (column == IX_SIZE || column == IX_ASKPRICE) {
 					return STYLE_DESCRIPTOR.getSpecialCellStyleIndex(STYLE_BUY);
 				}

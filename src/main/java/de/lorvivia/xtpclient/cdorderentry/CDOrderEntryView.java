@@ -985,7 +985,7 @@ public class CDOrderEntryView extends XTPView {
                 quoteRequestTimeRemainingIndicator.setIndeterminate(false);
                 // type 1 is the sell side, which trades at the bid. Any other type trades at the
                 // ask.
-                double qrPrice = quoteRequest.getType() == 1 ?
+                double qrPrice = quoteRequest.getType() == QuoteRequest.QRTYPE_SELL ?
                         quoteRequest.bid_price : quoteRequest.ask_price;
                 order1Panel.setQRPrice(qrPrice);
                 return;
