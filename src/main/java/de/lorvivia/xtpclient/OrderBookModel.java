@@ -1211,13 +1211,13 @@ public final class OrderBookModel extends XTPTableModel.RowObjectTableModel<Orde
           String stopText;
           
           switch (stopMode) {
-            case 1:
+            case Order.STOPMODE_DISCRETIONARY:
               stopText = "D:" + val;
               break;
-            case 2:
+            case Order.STOPMODE_TRAILING_STOP:
               stopText = "TS:" + val;
               break;
-            case 3:
+            case Order.STOPMODE_DYNABEAT:
               stopText = "DB:" + val + '/' + orderSnapshot.getMinBeatSize(XTPMain.customer_cd);
               break;
             default:
@@ -1248,10 +1248,10 @@ public final class OrderBookModel extends XTPTableModel.RowObjectTableModel<Orde
           
           // Stop mode 0 with no second limit shows only the limit; mode 2 shows the current
           // trailing stop; mode 4 puts the limit first, separated by " | ".
-          if (stopMode == 0 && limit2 == 0) {
+          if (stopMode == Order.STOPMODE_STOP && limit2 == 0) {
             stopText = null;
           }
-          else if (stopMode == 2) {
+          else if (stopMode == Order.STOPMODE_TRAILING_STOP) {
             double currentStop = orderSnapshot.getTrailingStopCurrentStop(XTPMain.customer_cd);
             // A NaN or zero current trailing stop is treated as not yet known and leaves the stop
             // text out.
@@ -1271,7 +1271,7 @@ public final class OrderBookModel extends XTPTableModel.RowObjectTableModel<Orde
             if (limit != 0) {
               String limitStr = (String)super.processValue(new ExtendedNumber(limit, currency, priceFactor));
               if (stopText != null) {
-                if (stopMode == 4) {
+                if (stopMode == Order.STOPMODE_OCO) {
                   stopText = limitStr + " | " + stopText;
                 }
                 else {
@@ -1454,7 +1454,7 @@ public final class OrderBookModel extends XTPTableModel.RowObjectTableModel<Orde
       if (r != 0) return r;
       r = Double.compare(snapshot1.getLimit2(XTPMain.customer_cd), snapshot2.getLimit2(XTPMain.customer_cd));
       if (r != 0) return r;
-      if (snapshot1.order.getStopMode() == 3)
+      if (snapshot1.order.getStopMode() == Order.STOPMODE_DYNABEAT)
         r = snapshot1.getMinBeatSize(XTPMain.customer_cd) - snapshot2.getMinBeatSize(XTPMain.customer_cd);
       if (r != 0) return r;
       
@@ -1470,12 +1470,12 @@ public final class OrderBookModel extends XTPTableModel.RowObjectTableModel<Orde
       
       // Non-trailing orders compare equal to each other and sort before trailing ones; among
       // trailing orders absolute offsets come before percent offsets.
-      if (o1StopMode != 2) {
-        if (o2StopMode == 2)
+      if (o1StopMode != Order.STOPMODE_TRAILING_STOP) {
+        if (o2StopMode == Order.STOPMODE_TRAILING_STOP)
           return -1;
         return 0;
       }
-      else if (o2StopMode != 2) {
+      else if (o2StopMode != Order.STOPMODE_TRAILING_STOP) {
         return 1;
       }
       
@@ -1501,18 +1501,18 @@ public final class OrderBookModel extends XTPTableModel.RowObjectTableModel<Orde
     	double o1Limit2 = snapshot1.getLimit2(XTPMain.customer_cd);
     	// For stop mode 0 with no second limit, the limit itself is used as the sort key, matching
     	// the stop-limit column text.
-    	if (o1StopMode == 0 && o1Limit2 <= 0.0) o1Limit2 = o1Limit;
+    	if (o1StopMode == Order.STOPMODE_STOP && o1Limit2 <= 0.0) o1Limit2 = o1Limit;
     	
     	int o2StopMode = snapshot2.order.getStopMode();
     	double o2Limit = snapshot2.getLimit(XTPMain.customer_cd);
     	double o2Limit2 = snapshot2.getLimit2(XTPMain.customer_cd);
-    	if (o2StopMode == 0 && o2Limit2 <= 0.0) o2Limit2 = o2Limit;
+    	if (o2StopMode == Order.STOPMODE_STOP && o2Limit2 <= 0.0) o2Limit2 = o2Limit;
     	
       int r = o1StopMode - o2StopMode;
       if (r != 0) return r;
       r = Double.compare(o1Limit2, o2Limit2);
       if (r != 0) return r;
-      if (o1StopMode == 3)
+      if (o1StopMode == Order.STOPMODE_DYNABEAT)
         r = snapshot1.getMinBeatSize(XTPMain.customer_cd) - snapshot2.getMinBeatSize(XTPMain.customer_cd);
       
       if (r != 0) return r;

@@ -469,21 +469,21 @@ public final class OrderCheck {
         String stopPriceStr = priceFormat.format(orderParams.stopPrice);
 
         switch (orderParams.stopMode) {
-        case 0:
+        case Order.STOPMODE_STOP:
             if (Order.isLimitPrice2Valid(orderParams.stopPrice, orderParams.stopMode)) {
                 formatStr = Messages.getString("OrderCheck.stopOrderFormat");
             }
 
             break;
 
-        case 1:
+        case Order.STOPMODE_DISCRETIONARY:
             if (Order.isLimitPrice2Valid(orderParams.stopPrice, orderParams.stopMode)) {
                 formatStr = Messages.getString("OrderCheck.discretionaryOrderFormat");
             }
 
             break;
 
-        case 2:
+        case Order.STOPMODE_TRAILING_STOP:
             if (orderParams.stopOffset > 0.0) {
                 formatStr = Messages.getString("OrderCheck.trailingStopOrderFormat");
                 stopPriceStr = priceFormat.format(orderParams.stopOffset);
@@ -496,7 +496,7 @@ public final class OrderCheck {
 
             break;
 
-        case 3:
+        case Order.STOPMODE_DYNABEAT:
             if (Order.isLimitPrice2Valid(orderParams.stopPrice, orderParams.stopMode)) {
                 formatStr = Messages.getString("OrderCheck.dynabeatOrderFormat");
             }
@@ -1228,7 +1228,7 @@ public final class OrderCheck {
                 orderParams.stopPrice);
         // Only stopMode 0 carries a stop limit that keeps the order inactive; the other modes
         // treat the stop field differently and count as having none here.
-        double stopLimit = orderParams.stopMode == 0 ? orderParams.stopPrice : 0.0;
+        double stopLimit = orderParams.stopMode == Order.STOPMODE_STOP ? orderParams.stopPrice : 0.0;
 
         for (Order o : otherOrders) {
             if (!o.getInstrumentID().equals(orderParams.instrumentID)) {
@@ -1355,7 +1355,7 @@ public final class OrderCheck {
     private static boolean capabilityCheck(OrderParams orderParams, boolean showDialog) {
         // All checks here run only for stopMode 0; any other stop mode is passed at once, so the
         // stopMode 2 branch below is never reached here.
-        if (orderParams.stopMode != 0) {
+        if (orderParams.stopMode != Order.STOPMODE_STOP) {
             return true;
         }
 
@@ -1366,8 +1366,8 @@ public final class OrderCheck {
         if (exchange.getTradeInfo() != null) {
             // Accepting a quote is allowed even on exchanges that forbid order creation.
             if (orderParams.sendType == OrderParams.SendType.ACCEPT || exchange.isOrderCreationPermitted()) {
-                boolean stopOrder = orderParams.stopMode == 0 && orderParams.stopPrice != 0.0
-                        || orderParams.stopMode == 2;
+                boolean stopOrder = orderParams.stopMode == Order.STOPMODE_STOP && orderParams.stopPrice != 0.0
+                        || orderParams.stopMode == Order.STOPMODE_TRAILING_STOP;
                 boolean checkStopLimit = stopOrder && orderParams.price != 0.0;
                 boolean checkStopMarket = stopOrder && orderParams.price == 0.0;
 

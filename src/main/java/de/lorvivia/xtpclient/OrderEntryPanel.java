@@ -1907,7 +1907,7 @@ public final class OrderEntryPanel extends JPanel implements ActionListener, Cha
 
 			double limit2 = c_limit2.getDoubleValue();
 
-			if (stopMode == 2)
+			if (stopMode == Order.STOPMODE_TRAILING_STOP)
 			{
 				stopPrice = 0;
 				stopOffset = limit2;

@@ -73,20 +73,20 @@ public final class OrderText {
 
 		// Stop modes outside 0 to 4 keep the normal keys.
 		switch (stopMode) {
-		case 0:
+		case Order.STOPMODE_STOP:
 			// In stop mode 0 a nonzero limit2 is a stop price, which makes it a stop order.
 			if (limit2 != 0.0) keys = STOP_LIMIT_TYPE_KEYS;
 			break;
-		case 1:
+		case Order.STOPMODE_DISCRETIONARY:
 			keys = DISCRETIONARY_LIMIT_TYPE_KEYS;
 			break;
-		case 2:
+		case Order.STOPMODE_TRAILING_STOP:
 			keys = TRAILING_STOP_LIMIT_TYPE_KEYS;
 			break;
-		case 3:
+		case Order.STOPMODE_DYNABEAT:
 			keys = DYNABEAT_LIMIT_TYPE_KEYS;
 			break;
-		case 4:
+		case Order.STOPMODE_OCO:
 			keys = OCO_LIMIT_TYPE_KEYS;
 			break;
 		}
@@ -314,7 +314,7 @@ public final class OrderText {
 			}
 
 			row(sb, OrderText.getLimitTypeFieldName(), OrderGroupType.OCO.getSymbol(-1));
-		} else if (stopMode == 4) {
+		} else if (stopMode == Order.STOPMODE_OCO) {
 			row(sb, OrderText.getLimitTypeFieldName(), OrderGroupType.OCO.getSymbol(-1));
 		} else if (!quoteRequest) {
 			row(sb, OrderText.getLimitTypeFieldName(), OrderText.getLimitTypeText(orderSnapshot, allowRequested));
@@ -331,7 +331,7 @@ public final class OrderText {
 
 		// In trailing stop mode limit2 holds the offset, not a stop price, so it is shown as an
 		// offset and the current stop is shown separately.
-		if (stopMode == 2) {
+		if (stopMode == Order.STOPMODE_TRAILING_STOP) {
 			row(sb, OrderText.getTrailingStopOffsetFieldName(),
 			    formatTrailingStopOffset(orderSnapshot.order.getCurrency(),
 						     limit2,
@@ -344,7 +344,7 @@ public final class OrderText {
 				row(sb, OrderText.getStopFieldName(),
 				    formatPriceWithCurrency(currentStop, priceFactor, orderCurrency, false));
 			}
-		} else if (stopMode != 0 || limit2 != 0.0) {
+		} else if (stopMode != Order.STOPMODE_STOP || limit2 != 0.0) {
 			row(sb, OrderText.getStopFieldName(),
 			    formatPriceWithCurrency(limit2, priceFactor, orderCurrency, false));
 		}
@@ -567,7 +567,7 @@ public final class OrderText {
 	 * for 1 as sell.
 	 */
 	public static String getTypeText(int buySell, OrderGroupType orderGroupType, int groupMemberIx, int stopMode) {
-		if (stopMode == 4) orderGroupType = OrderGroupType.OCO;
+		if (stopMode == Order.STOPMODE_OCO) orderGroupType = OrderGroupType.OCO;
 
 		String buySellStr;
 

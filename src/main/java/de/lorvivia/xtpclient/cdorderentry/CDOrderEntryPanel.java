@@ -626,7 +626,7 @@ public class CDOrderEntryPanel extends JPanel {
          // For a group-style OCO the stop is sent as a separate member, so this order carries stop
          // mode 0 and no stop price.
          if (instrumentExchange.getExchange().getOCOType() == Exchange.OCOType.GROUP_ORDER) {
-            stopMode = 0;
+            stopMode = Order.STOPMODE_STOP;
             stopPrice = 0d;
             stopOffset = 0d;
          } else {
@@ -1343,7 +1343,7 @@ public class CDOrderEntryPanel extends JPanel {
             master.add(OrderLimitType.OCO);
          } else {
             switch (orderSnapshot.getStopMode(false)) {
-            case 0:
+            case Order.STOPMODE_STOP:
                // A limit of 0 encodes a market order, and a nonzero limit2 encodes a stop.
                boolean market = (orderSnapshot.getLimit(false) == 0);
 
@@ -1363,10 +1363,10 @@ public class CDOrderEntryPanel extends JPanel {
                   }
                }
                break;
-            case 2:
+            case Order.STOPMODE_TRAILING_STOP:
                master.add((OrderLimitType.TRAILING_STOP_MARKET));
                break;
-            case 4:
+            case Order.STOPMODE_OCO:
                master.add((OrderLimitType.OCO));
                break;
             }
@@ -1784,10 +1784,10 @@ public class CDOrderEntryPanel extends JPanel {
          } else {
             switch (orderSnapshot.getStopMode(false)) {
             // Stop modes 1 and 3 leave the limit type unselected.
-            case 1:
-            case 3:
+            case Order.STOPMODE_DISCRETIONARY:
+            case Order.STOPMODE_DYNABEAT:
                break;
-            case 2:
+            case Order.STOPMODE_TRAILING_STOP:
                limitTypeCombo.forceSelectedItem(OrderLimitType.TRAILING_STOP_MARKET);
                // For a trailing stop, limit2 carries the offset, and the percent flag is restored
                // with it.
@@ -2833,7 +2833,7 @@ public class CDOrderEntryPanel extends JPanel {
             exchange != null &&
             exchange.isTrailingStopChangingStopPermitted() &&
             limitType != null &&
-            limitType.getStopMode() == 2;
+            limitType.getStopMode() == Order.STOPMODE_TRAILING_STOP;
 
          enableComp(offsetInitialStopHolder, enableTrailingStopStopChange);
          enableComp(offsetInitialStopSpinner, enableTrailingStopStopChange);
@@ -2842,7 +2842,7 @@ public class CDOrderEntryPanel extends JPanel {
             exchange != null &&
             exchange.isTrailingStopChangingOffsetTypePermitted() &&
             limitType != null &&
-            limitType.getStopMode() == 2;
+            limitType.getStopMode() == Order.STOPMODE_TRAILING_STOP;
 
          enableSet(offsetTypeRadioSet, enableTrailingStopOffsetTypeChange);
       } else {

@@ -503,7 +503,7 @@ public class CDOrderEntryView extends XTPView {
                 if (order2 != null && order2.isModifiable()) {
                     OrderCreateParams order2Params;
                     if (order1Panel.getOrderLimitType() == OrderLimitType.OCO
-                            && order1Params.orderParams.stopMode != 4) {
+                            && order1Params.orderParams.stopMode != Order.STOPMODE_OCO) {
                         // Use the values from order1Panel
                         order2Params = order1Params.cloneWith(order1Params.orderParams.cloneForOCOStop(order1Panel.getOrderStop()));
                     } else {
@@ -619,7 +619,7 @@ public class CDOrderEntryView extends XTPView {
                         return;
                     }
                 } else if (order1Panel.getOrderLimitType() == OrderLimitType.OCO
-                        && order1Params.orderParams.stopMode != 4) {
+                        && order1Params.orderParams.stopMode != Order.STOPMODE_OCO) {
                     OrderCreateParams stopOrderParams = order1Params.cloneWith(order1Params.orderParams.cloneForOCOStop(order1Panel.getOrderStop()));
                     if (!OrderFunction.checkAndSendGroupOrder(environment, waitingForCreateRID, OrderGroupType.OCO, confirmReq, CLIENT_SOURCE, order1Params, stopOrderParams)) {
                         setActionInProgress(false);
@@ -677,7 +677,7 @@ public class CDOrderEntryView extends XTPView {
                     if (order2 != null && order2.isModifiable()) {
                         OrderCreateParams order2Params;
                         if (order1Panel.getOrderLimitType() == OrderLimitType.OCO
-                                && order1Params.orderParams.stopMode != 4) {
+                                && order1Params.orderParams.stopMode != Order.STOPMODE_OCO) {
                             // Use the values from order1Panel
                             order2Params = order1Params.cloneWith(order1Params.orderParams.cloneForOCOStop(order1Panel.getOrderStop()));
                         } else {
@@ -694,7 +694,7 @@ public class CDOrderEntryView extends XTPView {
                         OrderCreateParams order2Params = CDOrderEntryPanel.makeOrderCreateParams(environment, order2Panel);
                         request = OrderCostsCalculationRequest.forOrderCreation(OrderGroupType.NEO, order1Params, order2Params);
                     } else if (order1Panel.getOrderLimitType() == OrderLimitType.OCO
-                            && order1Params.orderParams.stopMode != 4) {
+                            && order1Params.orderParams.stopMode != Order.STOPMODE_OCO) {
                         // Use the values from order1Panel
                         OrderCreateParams stopOrderParams = order1Params.cloneWith(order1Params.orderParams.cloneForOCOStop(order1Panel.getOrderStop()));
                         request = OrderCostsCalculationRequest.forOrderCreation(OrderGroupType.OCO, order1Params, stopOrderParams);
@@ -1171,7 +1171,7 @@ public class CDOrderEntryView extends XTPView {
                 // In an OCO pair, order1 carries the limit and order2 the stop. That is why the
                 // limit is compared only on order1 and the stop only on order2.
                 if (order1Panel.getOrderLimitType() == OrderLimitType.OCO
-                        && order1Params.orderParams.stopMode != 4) {
+                        && order1Params.orderParams.stopMode != Order.STOPMODE_OCO) {
                     // Use the values from order1Panel
                     OrderCreateParams order2Params = order1Params.cloneWith(order1Params.orderParams.cloneForOCOStop(order1Panel.getOrderStop()));
                     changed = different(order1Snapshot, order1Params, true, false);
@@ -2146,8 +2146,8 @@ public class CDOrderEntryView extends XTPView {
                         || order.getCurrentSize() != order2.getCurrentSize()
                         || order.getCurrentExpiryDateAsLong() != order2.getCurrentExpiryDateAsLong()
                         || order2.getCurrentLimit() != 0.0
-                        || order.getStopMode() != 0
-                        || order2.getStopMode() != 0
+                        || order.getStopMode() != Order.STOPMODE_STOP
+                        || order2.getStopMode() != Order.STOPMODE_STOP
                         || order.getCurrentLimit2() != 0.0
                         || order2.getCurrentLimit2() <= 0.0) {
                     return OrderIncompatibility.MODIFY_INCOMPATIBLE;
@@ -2205,13 +2205,13 @@ public class CDOrderEntryView extends XTPView {
         // Modes 0 and 2 are allowed only without a limit price, and mode 4 is always allowed.
         // Every other mode cannot be modified.
         switch (stopMode) {
-            case 0:
-            case 2:
+            case Order.STOPMODE_STOP:
+            case Order.STOPMODE_TRAILING_STOP:
                 if (orderSnapshot.getLimit(false) != 0) {
                     return OrderIncompatibility.MODIFY_INCOMPATIBLE;
                 }
                 break;
-            case 4:
+            case Order.STOPMODE_OCO:
                 break;
             default:
                 return OrderIncompatibility.MODIFY_INCOMPATIBLE;
@@ -2721,7 +2721,7 @@ public class CDOrderEntryView extends XTPView {
         if (includeLimit && orderCreateParams.orderParams.price != orderLimit) {
             return true;
         }
-        if (orderCreateParams.orderParams.stopMode == 2) {
+        if (orderCreateParams.orderParams.stopMode == Order.STOPMODE_TRAILING_STOP) {
             double orderStopOffset = orderSnapshot.getStopOffset(false);
             if (orderCreateParams.orderParams.stopOffset != orderStopOffset) {
                 return true;

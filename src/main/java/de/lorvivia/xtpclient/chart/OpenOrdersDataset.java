@@ -250,7 +250,7 @@ public class OpenOrdersDataset extends AbstractIndicatorDataset {
         final int stopMode = orderSnapshot.getStopMode(false);
         // Only stop modes 0 and 2 qualify; with mode 0 a non-zero stop price and no limit is still
         // treated as stop-market.
-        if (stopMode != 0 && stopMode != 2) {
+        if (stopMode != Order.STOPMODE_STOP && stopMode != Order.STOPMODE_TRAILING_STOP) {
             return false;
         }
         return orderSnapshot.getLimit(false) == 0 && orderSnapshot.getStopPrice(false) != 0;

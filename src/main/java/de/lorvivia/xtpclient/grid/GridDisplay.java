@@ -704,7 +704,7 @@ public class GridDisplay extends JComponent
         public synchronized void addOrder(Order o) {
             // An order counts as a stop when its stop mode is 0 and it has a second limit; the
             // same test is used in getVisualOrderLimit and DraggingInfo.
-            boolean isStop = o.getStopMode() == 0 && o.getCurrentLimit2() != 0.0;
+            boolean isStop = o.getStopMode() == Order.STOPMODE_STOP && o.getCurrentLimit2() != 0.0;
             if (o.getType() == Order.TYPE_BUY) {
                 // The lists start as the shared immutable empty list, so the first add must swap
                 // in a real list.
@@ -816,7 +816,7 @@ public class GridDisplay extends JComponent
     }
 
     private static double getVisualOrderLimit(Order o) {
-        if (o.getStopMode() == 0 && o.getCurrentLimit2() != 0.0) return o.getCurrentLimit2();
+        if (o.getStopMode() == Order.STOPMODE_STOP && o.getCurrentLimit2() != 0.0) return o.getCurrentLimit2();
         else return o.getCurrentLimit();
     }
 
@@ -949,7 +949,7 @@ public class GridDisplay extends JComponent
 
         private void addOrderSizes(Order o) {
             if (!o.isActive()) return;
-            if (o.getStopMode() == 0 && o.getCurrentLimit2() != 0.0) {
+            if (o.getStopMode() == Order.STOPMODE_STOP && o.getCurrentLimit2() != 0.0) {
                 addStopSize(o.getCurrentOpenSize());
             } else {
                 addLimitSize(o.getCurrentOpenSize());
@@ -1519,7 +1519,7 @@ public class GridDisplay extends JComponent
                         o.getCurrentSize(), o.getCurrentLimit(),
                         newPrice, 0.0, false, null, null, 2, "grid:ladder:drag");
             }
-            else if (o.getStopMode() != 0 || o.getCurrentLimit2() == 0)
+            else if (o.getStopMode() != Order.STOPMODE_STOP || o.getCurrentLimit2() == 0)
                 OrderFunction.changeOrder(environment, null, o, o.getCurrentSize(), newPrice, 2, "grid:ladder:drag");
             else
             {
@@ -3675,7 +3675,7 @@ public class GridDisplay extends JComponent
 
     // the same stop test as in Step.addOrder: stop mode 0 with a second limit
     private static boolean isStopOrder(Order o) {
-        return o.getStopMode() == 0 && o.getCurrentLimit2() != 0.0;
+        return o.getStopMode() == Order.STOPMODE_STOP && o.getCurrentLimit2() != 0.0;
     }
 
     /**

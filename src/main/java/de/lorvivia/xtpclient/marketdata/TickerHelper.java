@@ -168,7 +168,7 @@ public final class TickerHelper {
 			double limit2 = orderSnapshot.getLimit2(false);
 			// An order counts as a stop only with a real second limit (not 0 or negative infinity)
 			// and stop mode 0 or 2.
-			boolean orderIsStop = limit2 !=0 && limit2 != Double.NEGATIVE_INFINITY && (stopMode == 0 || stopMode == 2);
+			boolean orderIsStop = limit2 !=0 && limit2 != Double.NEGATIVE_INFINITY && (stopMode == Order.STOPMODE_STOP || stopMode == Order.STOPMODE_TRAILING_STOP);
 
 			if (( !orderIsStop || quoteSheetSettings.getStopOrdersVisible()) &&
 					(XTPMain.orders_showOrdersLackingIFOID || order.getIFOID()!=null) &&

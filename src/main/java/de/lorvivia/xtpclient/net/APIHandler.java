@@ -1213,19 +1213,19 @@ public final class APIHandler extends ProxyThread implements TickerListener, Ord
 		} else {
 			String type = "STD";
 			switch (orderSnapshot.getStopMode(false)) {
-				case 0:
+				case Order.STOPMODE_STOP:
 					// With stop mode 0, a non-zero second limit marks a STOP order. Stop modes not
 					// listed here stay STD.
 					if (orderSnapshot.getLimit2(false) != 0)
 						type = "STOP";
 					break;
-				case 1:
+				case Order.STOPMODE_DISCRETIONARY:
 					type = "DISCRET";
 					break;
-				case 2:
+				case Order.STOPMODE_TRAILING_STOP:
 					type = "PEGGED";
 					break;
-				case 3:
+				case Order.STOPMODE_DYNABEAT:
 					type = "DYNABEAT";
 					break;
 			}
@@ -2852,13 +2852,13 @@ public final class APIHandler extends ProxyThread implements TickerListener, Ord
 		int stopmode=-1;
 		if (type!=null) {
 			if ("STD".equalsIgnoreCase(type) || "STOP".equalsIgnoreCase(type))
-				stopmode = 0;
+				stopmode = Order.STOPMODE_STOP;
 			else if ("DISCRET".equalsIgnoreCase(type))
-				stopmode = 1;
+				stopmode = Order.STOPMODE_DISCRETIONARY;
 			else if ("PEGGED".equalsIgnoreCase(type))
-				stopmode = 2;
+				stopmode = Order.STOPMODE_TRAILING_STOP;
 			else if ("DYNABEAT".equalsIgnoreCase(type))
-				stopmode = 3;
+				stopmode = Order.STOPMODE_DYNABEAT;
 			else {
 				dieWithEcho("Invalid TYPE specified, disconnecting...");
 				return;
@@ -2991,7 +2991,7 @@ public final class APIHandler extends ProxyThread implements TickerListener, Ord
 		// for pegged orders LIMIT2 is the stop offset, otherwise the stop price
 		double stopPrice, stopOffset;
 		// Stop mode 2 is PEGGED. For it, LIMIT2 is the offset and the stop price stays 0.
-		if (stopmode == 2) {
+		if (stopmode == Order.STOPMODE_TRAILING_STOP) {
 			stopPrice = 0;
 			stopOffset = limit2;
 		} else {

@@ -687,7 +687,7 @@ public final class TradeNetHandler extends SSLNetHandler {
         String limit = formatPrice(orderCreateParams.orderParams.price);
         String limit2 = null;
         double limit2Double;
-        if (orderCreateParams.orderParams.stopMode == 2) {
+        if (orderCreateParams.orderParams.stopMode == Order.STOPMODE_TRAILING_STOP) {
             limit2Double = orderCreateParams.orderParams.stopOffset;
         }
         else {
@@ -732,7 +732,7 @@ public final class TradeNetHandler extends SSLNetHandler {
 
         // In trailing-stop mode, the stop price travels as a flag, because LIMITP2 already holds
         // the offset.
-        if (orderCreateParams.orderParams.stopMode == 2) {
+        if (orderCreateParams.orderParams.stopMode == Order.STOPMODE_TRAILING_STOP) {
             flags.append(Order.FLAG_TSTOP_PERC + "=");
             flags.append(orderCreateParams.orderParams.stopOffsetInPercent ? 1 : 0);
             flags.append(';');
@@ -1094,7 +1094,7 @@ public final class TradeNetHandler extends SSLNetHandler {
         StringBuilder flags = new StringBuilder(512);
         // For a trailing stop (mode 2), the S tag carries the offset and the stop price goes in a
         // flag. For other modes, S carries the stop price.
-        if (oldStopMode == 2) {
+        if (oldStopMode == Order.STOPMODE_TRAILING_STOP) {
             if (change.stopPrice != null) {
                 flags.append(Order.FLAG_TSTOP_STOP);
                 flags.append('=');
