@@ -1118,10 +1118,10 @@ public class GridDisplay extends JComponent
             Order stop_child = null;
             for (Order child: parent.getIfDoneChildren()) {
                 if (child.getIfDoneParent() == parent) {
-                    if (child.getIfDoneLeg() == 1) {
+                    if (child.getIfDoneLeg() == Order.IFDONE_LEG_PROFIT) {
                         profit_child = child;
                     }
-                    if (child.getIfDoneLeg() == 2) {
+                    if (child.getIfDoneLeg() == Order.IFDONE_LEG_STOP) {
                         stop_child = child;
                     }
                 }
@@ -1513,7 +1513,7 @@ public class GridDisplay extends JComponent
                 return;
             // For the second if-done leg, the new price goes into the second price argument, and
             // the current limit is passed through unchanged.
-            if (o.getIfDoneLeg() == 2)
+            if (o.getIfDoneLeg() == Order.IFDONE_LEG_STOP)
             {
                 OrderFunction.changeOrder(environment, null, o,
                         o.getCurrentSize(), o.getCurrentLimit(),
@@ -3893,7 +3893,7 @@ public class GridDisplay extends JComponent
                 s.addOrder(o);
                 // Only if-done child legs (leg 1 or 2) lead to a bracket. It is keyed by the
                 // parent, so the second leg of the same parent is skipped.
-                if (o.getIfDoneLeg() != 1 && o.getIfDoneLeg() != 2) {
+                if (o.getIfDoneLeg() != Order.IFDONE_LEG_PROFIT && o.getIfDoneLeg() != Order.IFDONE_LEG_STOP) {
                     continue;
                 }
                 Order parent = o.getIfDoneParent();

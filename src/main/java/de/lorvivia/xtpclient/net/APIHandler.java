@@ -1238,13 +1238,13 @@ public final class APIHandler extends ProxyThread implements TickerListener, Ord
 			msg.addTag("ROUTE", o.getRouteID());
 		int orderIfDoneLeg = o.getIfDoneLeg();
 		// if IfDoneLeg != NONE (0) this is an ifDoneChild.  Add parent info to message.
-		if (orderIfDoneLeg != 0) {
+		if (orderIfDoneLeg != Order.IFDONE_LEG_NONE) {
 			// there should be parent GenID info as well as ExternID if there is one
-			if (orderIfDoneLeg == 1)
+			if (orderIfDoneLeg == Order.IFDONE_LEG_PROFIT)
 				msg.addTag("LEG", "PROFIT");
-			else if (orderIfDoneLeg == 2)
+			else if (orderIfDoneLeg == Order.IFDONE_LEG_STOP)
 				msg.addTag("LEG", "STOP");
-			else if (orderIfDoneLeg == 3)
+			else if (orderIfDoneLeg == Order.IFDONE_LEG_MOC)
 				msg.addTag("LEG", "MOC");
 			else
 				msg.addTag("LEG", "UNKNOWN");
@@ -1262,11 +1262,11 @@ public final class APIHandler extends ProxyThread implements TickerListener, Ord
 			// this order has no parent so it could potentially have children.  add children info to msg.
 			// there could be multiple children with the same ifDoneLeg type or one child of each type.
 			for (Order child : o.getIfDoneChildren()) {
-				if (child.getIfDoneLeg() == 1) {
+				if (child.getIfDoneLeg() == Order.IFDONE_LEG_PROFIT) {
 					msg.addTag("CHILD.PROFIT.GENID", child.getID());
-				} else if (child.getIfDoneLeg() == 2) {
+				} else if (child.getIfDoneLeg() == Order.IFDONE_LEG_STOP) {
 					msg.addTag("CHILD.STOP.GENID", child.getID());
-				} else if (child.getIfDoneLeg() == 3) {
+				} else if (child.getIfDoneLeg() == Order.IFDONE_LEG_MOC) {
 					msg.addTag("CHILD.MOC.GENID", child.getID());
 				} else {
 					msg.addTag("CHILD.UNKNOWN.GENID", child.getID());
@@ -2042,7 +2042,7 @@ public final class APIHandler extends ProxyThread implements TickerListener, Ord
 	@Override
 	public void orderBookChanged(Order o, boolean mayTriggerEvent) {
 		// A leg's parent is looked up below through getIfDoneParent(), which must not be null.
-		if(o.getIfDoneLeg() != 0 && o.getIfDoneParent() == null) {
+		if(o.getIfDoneLeg() != Order.IFDONE_LEG_NONE && o.getIfDoneParent() == null) {
 			// leg without known parent -> do not send
 			return;
 		}
@@ -2054,7 +2054,7 @@ public final class APIHandler extends ProxyThread implements TickerListener, Ord
 				// updates are found by getID().
 				os = trackedOrdersByExternID.remove(o.getExternID());
 				if(os == null) {
-					if(o.getIfDoneLeg() != 0) {
+					if(o.getIfDoneLeg() != Order.IFDONE_LEG_NONE) {
 						// check the parent
 						os = trackedOrdersByID.get(o.getIfDoneParentID());
 						if(os == null) {
@@ -3646,12 +3646,12 @@ public final class APIHandler extends ProxyThread implements TickerListener, Ord
 					if (enableAll || formatOLSet.contains("FILLTYPE"))
 						reply.addTag("FILLTYPE"+"."+ordercnt, (o.getCurrentRestrictions() != null) ? o.getCurrentRestrictions() : "STD");
 
-					if ((enableAll || formatOLSet.contains("IFDONE")) && o.getIfDoneLeg() != 0) {
-						if (o.getIfDoneLeg() == 1)
+					if ((enableAll || formatOLSet.contains("IFDONE")) && o.getIfDoneLeg() != Order.IFDONE_LEG_NONE) {
+						if (o.getIfDoneLeg() == Order.IFDONE_LEG_PROFIT)
 							reply.addTag("LEG"+"."+ordercnt, "PROFIT");
-						else if (o.getIfDoneLeg() == 2)
+						else if (o.getIfDoneLeg() == Order.IFDONE_LEG_STOP)
 							reply.addTag("LEG"+"."+ordercnt, "STOP");
-						else if (o.getIfDoneLeg() == 3)
+						else if (o.getIfDoneLeg() == Order.IFDONE_LEG_MOC)
 							reply.addTag("LEG"+"."+ordercnt, "MOC");
 						else reply.addTag("LEG"+"."+ordercnt, "UNKNOWN");
 						reply.addTag("PARENT.GENID"+"."+ordercnt, o.getIfDoneParentID());

@@ -1960,23 +1960,23 @@ public final class TradeNetHandler extends SSLNetHandler {
                         String leg = flags.get(Order.FLAG_IFDONE_LEG);
                         if (leg != null) {
                             if (Order.FLAG_IFDONE_LEG_PROFIT.equals(leg)) {
-                                ifDoneLeg = 1;
+                                ifDoneLeg = Order.IFDONE_LEG_PROFIT;
                             }
                             else if (Order.FLAG_IFDONE_LEG_STOP.equals(leg)) {
-                                ifDoneLeg = 2; 
+                                ifDoneLeg = Order.IFDONE_LEG_STOP; 
                             }
                             else if (Order.FLAG_IFDONE_LEG_MOC.equals(leg)) {
-                                ifDoneLeg = 3; 
+                                ifDoneLeg = Order.IFDONE_LEG_MOC; 
                             }
                             else {
-                                ifDoneLeg = -1; 
+                                ifDoneLeg = Order.IFDONE_LEG_UNKNOWN; 
                             }
                             // This throws if the leg flag is present but the parent flag is
                             // missing or not a number.
                             ifDoneParentID = Integer.parseInt(flags.get(Order.FLAG_IFDONE_PARENT));
                         }
                         else {
-                            ifDoneLeg = 0;
+                            ifDoneLeg = Order.IFDONE_LEG_NONE;
                         }
                     }
 

@@ -526,7 +526,7 @@ public final class OrderManager {
         order.setIfDoneParent(ifDoneParent);
         // A non-zero leg marks a child. If its parent is not known yet, the child is parked under
         // the parent id until the parent itself arrives.
-        if (order.getIfDoneLeg() != 0) {
+        if (order.getIfDoneLeg() != Order.IFDONE_LEG_NONE) {
             if (order.getIfDoneParent() == null) {
                 Set<Order> siblings = unresolvedChildOrders.get(order
                         .getIfDoneParentID());

@@ -394,9 +394,9 @@ public class OrderFunction {
 		sb.append(" align=center cellpadding=0>"); //$NON-NLS-1$
 
 		sb.append("<tr><td><nobr>"); //$NON-NLS-1$
-		if (order.getIfDoneLeg() == 2) {
+		if (order.getIfDoneLeg() == Order.IFDONE_LEG_STOP) {
 			sb.append(Messages.getString("OrderFunction.stopOrderName")); //$NON-NLS-1$
-		} else if (order.getIfDoneLeg() == 1) {
+		} else if (order.getIfDoneLeg() == Order.IFDONE_LEG_PROFIT) {
 			sb.append(Messages.getString("OrderFunction.profitOrderName")); //$NON-NLS-1$
 		} else {
 			sb.append(Messages.getString("OrderFunction.regularOrderName")); //$NON-NLS-1$
