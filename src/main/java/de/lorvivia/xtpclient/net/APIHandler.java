@@ -2883,17 +2883,17 @@ public final class APIHandler extends ProxyThread implements TickerListener, Ord
 		int openingclosing;
 		if (openclose != null) {
 			if ("OPEN".equalsIgnoreCase(openclose))
-				openingclosing=1;
+				openingclosing=Order.OPENINGCLOSING_OPENING;
 			else if ("CLOSE".equalsIgnoreCase(openclose))
-				openingclosing=2;
+				openingclosing=Order.OPENINGCLOSING_CLOSING;
 			else if ("AUTO".equalsIgnoreCase(openclose))
-				openingclosing=0;
+				openingclosing=Order.OPENINGCLOSING_AUTO;
 			else {
 				dieWithEcho("Invalid OPENCLOSE specified, disconnecting...");
 				return;
 			}
 		} else
-			openingclosing=0;
+			openingclosing=Order.OPENINGCLOSING_AUTO;
 
 		if (strategyID != null) {
 			ExchTradeInfo eti = instrumentExchange.getExchange().getTradeInfo();
