@@ -445,7 +445,7 @@ public final class OrderCheck {
 
         Map<String, Object> args = new HashMap<String, Object>();
         // Type 0 is shown as a buy in green, any other type as a sell in red.
-        args.put("type", orderParams.type == 0 ? "<font color=\"green\">"
+        args.put("type", orderParams.type == Order.TYPE_BUY ? "<font color=\"green\">"
                 + Messages.getString("OrderCheck.buyOrderTypeName") + "</font>" : "<font color=\"red\">"
                         + Messages.getString("OrderCheck.sellOrderTypeName") + "</font>");
         args.put("size", Util.formatSize(orderParams.size));
@@ -581,7 +581,7 @@ public final class OrderCheck {
         // than the maximum.
         if (checkSettings.nearMarketOnly) {
             // type 0 is a buy order
-            if (type == 0) {
+            if (type == Order.TYPE_BUY) {
                 hit = priceDiff <= 0.0 && absPriceDiff > checkSettings.maxPriceDiff;
             } else {
                 hit = priceDiff >= 0 && absPriceDiff > checkSettings.maxPriceDiff;
@@ -661,7 +661,7 @@ public final class OrderCheck {
             // The reference side is BID for a buy (type 0) and ASK for a sell; a missing tick
             // leaves refPrice at 0.0, which later counts as "unable to verify".
             HistTick refTick = t.waitForReferenceTick(
-                    orderParams.type == 0 ? HistTick.Type.BID : HistTick.Type.ASK, account, endTime);
+                    orderParams.type == Order.TYPE_BUY ? HistTick.Type.BID : HistTick.Type.ASK, account, endTime);
 
             refPrice = refTick == null ? 0.0 : refTick.val;
 
@@ -669,7 +669,7 @@ public final class OrderCheck {
             // book, falling back to the reference price when that tick does not arrive.
             if (marketOrder_hit) {
                 HistTick oppositeTick = t.waitForTick(
-                        orderParams.type == 0 ? HistTick.Type.ASK : HistTick.Type.BID, account, endTime);
+                        orderParams.type == Order.TYPE_BUY ? HistTick.Type.ASK : HistTick.Type.BID, account, endTime);
 
                 if (oppositeTick != null) {
                     comparePrice = oppositeTick.val;
@@ -706,7 +706,7 @@ public final class OrderCheck {
                 double priceToCalculateOrderVolume;
 
                 // type 1 is a sell order
-                if (orderParams.type == 1) {
+                if (orderParams.type == Order.TYPE_SELL) {
                     // For a sell the larger of limit and reference price is used, so a sell
                     // limited below market is still valued at the price it would likely fill at.
                     priceToCalculateOrderVolume = Math.max(comparePrice, refPrice);
@@ -851,7 +851,7 @@ public final class OrderCheck {
 
                 if (marketOrder_hit) {
                     formatStr = Messages.getString("OrderCheck.marketOrderVolumeWarningFormat");
-                } else if (orderParams.type == 1) {
+                } else if (orderParams.type == Order.TYPE_SELL) {
                     formatStr = Messages.getString("OrderCheck.minimumOrderVolumeWarningFormat");
                     // For a sell, the volume at the reference price is the least it should fetch;
                     // a lower volume at the limit price triggers the predicted-volume text.
@@ -1252,7 +1252,7 @@ public final class OrderCheck {
 
             // canMatch always takes the buy side first, so the new order's values go in the buy or
             // sell slot by its type (0 buys).
-            if (orderParams.type == 0) {
+            if (orderParams.type == Order.TYPE_BUY) {
                 if (canMatch(worstPrice, stopLimit, orderWorstPrice, orderStopLimit)) {
                     possibleMatches.add(o);
                 }

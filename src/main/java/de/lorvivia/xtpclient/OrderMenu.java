@@ -796,11 +796,11 @@ public class OrderMenu extends JPopupMenu {
      * with 0 and 1.
      */
     private void addCreateMenus(int orderType) {
-        add(new ScrollableMenu(orderType == 1 ? Messages.getString("OrderMenu.sellMenuText") : Messages.getString("OrderMenu.buyMenuText"), new PriceItemFactory(orderType, SubMenuType.SIZE))); //$NON-NLS-1$ //$NON-NLS-2$
+        add(new ScrollableMenu(orderType == Order.TYPE_SELL ? Messages.getString("OrderMenu.sellMenuText") : Messages.getString("OrderMenu.buyMenuText"), new PriceItemFactory(orderType, SubMenuType.SIZE))); //$NON-NLS-1$ //$NON-NLS-2$
         // Stop menus are offered only when a positive base price exists to centre the stop-price
         // list on.
         if (basePrice > 0) {
-            add(new ScrollableMenu(orderType == 1 ? Messages.getString("OrderMenu.sellStopMenuText") : Messages.getString("OrderMenu.buyStopMenuText"), new SizeItemFactory(orderType, SubMenuType.STOPPRICE))); //$NON-NLS-1$ //$NON-NLS-2$
+            add(new ScrollableMenu(orderType == Order.TYPE_SELL ? Messages.getString("OrderMenu.sellStopMenuText") : Messages.getString("OrderMenu.buyStopMenuText"), new SizeItemFactory(orderType, SubMenuType.STOPPRICE))); //$NON-NLS-1$ //$NON-NLS-2$
         }
     }
 
@@ -923,10 +923,10 @@ public class OrderMenu extends JPopupMenu {
             add(summaryItem);
         } else {
             if (buy) {
-                addCreateMenus(0);
+                addCreateMenus(Order.TYPE_BUY);
             }
             if (sell) {
-                addCreateMenus(1);
+                addCreateMenus(Order.TYPE_SELL);
             }
             add(new QuoteUpdateRequestAction());
             JMenu quoteRequestMenu = new JMenu(Messages.getString("OrderMenu.quoteRequestMenuText")); //$NON-NLS-1$

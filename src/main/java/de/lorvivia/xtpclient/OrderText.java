@@ -65,7 +65,7 @@ public final class OrderText {
 	public static String getLimitTypeText(boolean quoteRequest, int buySell,
 					      int stopMode, double limit, double limit2) {
 		if (quoteRequest) {
-			if (buySell == 1) return Messages.getString("OrderText.limitType.quoteRequestSell");
+			if (buySell == Order.TYPE_SELL) return Messages.getString("OrderText.limitType.quoteRequestSell");
 			else return Messages.getString("OrderText.limitType.quoteRequestBuy");
 		}
 
@@ -93,7 +93,7 @@ public final class OrderText {
 
 		String key;
 
-		if (buySell == 1) {
+		if (buySell == Order.TYPE_SELL) {
 			if (limit != 0.0) key = keys.limitSellKey;
 			else key = keys.marketSellKey;
 		} else {
@@ -105,7 +105,7 @@ public final class OrderText {
 	}
 
 	public static String getBuySellText(int buySell) {
-		if (buySell == 1) return Messages.getString("OrderText.buySell.sell");
+		if (buySell == Order.TYPE_SELL) return Messages.getString("OrderText.buySell.sell");
 		else return Messages.getString("OrderText.buySell.buy");
 	}
 
@@ -571,7 +571,7 @@ public final class OrderText {
 
 		String buySellStr;
 
-		if (buySell == 0) buySellStr = Messages.getString("OrderBookModel.buyOrderTypeText");
+		if (buySell == Order.TYPE_BUY) buySellStr = Messages.getString("OrderBookModel.buyOrderTypeText");
 		else buySellStr = Messages.getString("OrderBookModel.sellOrderTypeText");
 
 		if (orderGroupType != null) {

@@ -204,7 +204,7 @@ public class OpenOrdersDataset extends AbstractIndicatorDataset {
             final String seriesNameFormat = Messages.getString("OpenOrdersDataset.seriesNameFormat"); //$NON-NLS-1$
             final String orderTypeText;
             // Type 0 is labelled as buy; every other type value falls through to the sell labels.
-            if (ordersAtPrice.type == 0) { // buy order
+            if (ordersAtPrice.type == Order.TYPE_BUY) { // buy order
                 orderTypeText = forLimitOrders ? Messages.getString("OpenOrdersDataset.buyLimitOrderTypeName") : //$NON-NLS-1$
                         Messages.getString("OpenOrdersDataset.buyStopMarketOrderTypeName"); //$NON-NLS-1$
             } else {

@@ -30,7 +30,7 @@ extends AbstractFilter
     private static String getDisplayName(OrderType orderType) {
         // Sell maps to type code 1 and anything else to 0, matching the check in filterOrder.
         return OrderText.getTypeText(
-                (orderType.getBuySell() == BuySell.SELL) ? 1 : 0,
+                (orderType.getBuySell() == BuySell.SELL) ? Order.TYPE_SELL : Order.TYPE_BUY,
                 orderType.getGroupType(), -1, 0);
     }
 

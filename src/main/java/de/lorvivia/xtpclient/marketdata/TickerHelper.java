@@ -157,7 +157,7 @@ public final class TickerHelper {
 		}
 		List<OrderWithLimit> ownOrders = null;
 		// Order type 1 is sell (ask side), 0 is buy (bid side).
-		int orderType = ask ? 1 : 0; // sell : buy
+		int orderType = ask ? Order.TYPE_SELL : Order.TYPE_BUY; // sell : buy
 		for (Order order : allInterestingOrders) {
 			if (order.getType()!=orderType) {
 				continue;

@@ -1182,7 +1182,7 @@ public final class APIHandler extends ProxyThread implements TickerListener, Ord
 		msg.addTag(idfield, o.getID());
 		int orderType = o.getType();
 		// Type 0 is reported as BUY; every other type value is reported as SELL.
-		if (orderType == 0)
+		if (orderType == Order.TYPE_BUY)
 			msg.addTag("BUYSELL", "BUY");
 		else
 			msg.addTag("BUYSELL", "SELL");
@@ -1196,7 +1196,7 @@ public final class APIHandler extends ProxyThread implements TickerListener, Ord
 				String timeout = flags.get(Order.FLAG_QUOTE_REQUEST_TIMEOUT);
 				String price;
 				String size;
-				if (orderType == 0) {
+				if (orderType == Order.TYPE_BUY) {
 					price = flags.get(Order.FLAG_QUOTE_REQUEST_ASK);
 					size = flags.get(Order.FLAG_QUOTE_REQUEST_ASK_SIZE);
 				} else {
