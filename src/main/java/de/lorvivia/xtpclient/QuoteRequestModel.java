@@ -275,9 +275,9 @@ public class QuoteRequestModel extends XTPTableModel {
 		case IX_TYPE:
 			// Type 0 is buy and 1 is sell; any other value shows "?".
 			switch (qr.getType()) {
-			case 0:
+			case QuoteRequest.QRTYPE_BUY:
 				return "B";
-			case 1:
+			case QuoteRequest.QRTYPE_SELL:
 				return "S";
 			default:
 				return "?";
