@@ -384,7 +384,7 @@ public abstract class XTPTableModel extends GeneralAbstractTableModel implements
 		// 256 is not one of the standard TableModelEvent types, so listeners that check for UPDATE
 		// (such as FlashTableModelListener) ignore it and no new flash is triggered by the
 		// re-render.
-		fireTableChanged(new TableModelEvent(this, firstRow, lastRow, col, 256));
+		fireTableChanged(new TableModelEvent(this, firstRow, lastRow, col, TABLE_MODEL_EVENT_TYPE_UPDATE_NO_RESORT));
 	}
 
 	/**
