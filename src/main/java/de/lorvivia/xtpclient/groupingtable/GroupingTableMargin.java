@@ -102,7 +102,7 @@ public class GroupingTableMargin extends JComponent {
         public void tableChanged(TableModelEvent e) {
             // Cell updates that name a specific column (type UPDATE or 256) are skipped, since
             // they leave the grouping structure drawn here unchanged; everything else repaints.
-            if (!((e.getType() == TableModelEvent.UPDATE || e.getType() == 256) && e.getColumn() != -1)) {
+            if (!((e.getType() == TableModelEvent.UPDATE || e.getType() == 256) && e.getColumn() != TableModelEvent.ALL_COLUMNS)) {
                 repaint();
             }
         }
