@@ -158,7 +158,7 @@ public class SwingFontEditor extends PropertyEditorSupport implements ActionList
         labelDisplay.setMinimumSize(new Dimension(250, 30));
         initializeComboBoxes();
         JPanel p = new JPanel();
-        p.setLayout(new BoxLayout(p, 0));
+        p.setLayout(new BoxLayout(p, BoxLayout.X_AXIS));
         p.add(familyNameCombo);
         p.add(Box.createRigidArea(new Dimension(5, 0)));
         p.add(fontSizeSpinner);
@@ -169,7 +169,7 @@ public class SwingFontEditor extends PropertyEditorSupport implements ActionList
         p.add(uButton);
         p.setAlignmentX(0.0F);
         panel = new JPanel();
-        panel.setLayout(new BoxLayout(panel, 1));
+        panel.setLayout(new BoxLayout(panel, BoxLayout.Y_AXIS));
         panel.add(p);
         panel.add(labelDisplay);
     }
