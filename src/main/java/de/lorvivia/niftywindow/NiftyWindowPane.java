@@ -688,11 +688,11 @@ public class NiftyWindowPane extends JPanel implements NiftyWindow {
 
         // 0 = do nothing on close
         if (containerType == CONTAINER_INTERNAL) {
-            ((NiftyInternalFrame)newWindowContainer).setDefaultCloseOperation(0);
+            ((NiftyInternalFrame)newWindowContainer).setDefaultCloseOperation(javax.swing.WindowConstants.DO_NOTHING_ON_CLOSE);
             ((NiftyInternalFrame)newWindowContainer).addInternalFrameListener(windowContainerListener);
         } else {
             ((java.awt.Window)newWindowContainer).addWindowListener(windowContainerListener);
-            ((NiftyFrame)newWindowContainer).setDefaultCloseOperation(0);
+            ((NiftyFrame)newWindowContainer).setDefaultCloseOperation(javax.swing.WindowConstants.DO_NOTHING_ON_CLOSE);
         }
 
         if (name != null) {
