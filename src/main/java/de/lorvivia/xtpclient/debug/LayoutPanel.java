@@ -68,7 +68,7 @@ public class LayoutPanel extends JPanel
       if (event instanceof MouseEvent)
       {
         MouseEvent mouseEvent = (MouseEvent)event;
-        if (mouseEvent.getButton() == 1 &&
+        if (mouseEvent.getButton() == MouseEvent.BUTTON1 &&
             (mouseEvent.getModifiers() & MouseEvent.CTRL_MASK) != 0)
         {
           Component c = mouseEvent.getComponent();
