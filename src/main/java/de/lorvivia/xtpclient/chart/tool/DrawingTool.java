@@ -6,6 +6,7 @@ import de.lorvivia.xtpclient.chart.ToolDataset;
 import de.lorvivia.xtpclient.chart.ToolRenderer;
 import de.lorvivia.xtpclient.chart.parameters.ParameterDescriptor;
 
+import java.awt.event.MouseEvent;
 import java.awt.geom.Point2D;
 import java.awt.geom.Rectangle2D;
 import java.util.ArrayList;
@@ -299,21 +300,21 @@ public abstract class DrawingTool implements Tool {
                     dataArea, plot.getDomainAxisEdge());
             double vvalue = ra.java2DToValue(point.getY(),
                     dataArea, plot.getRangeAxisEdge());
-            // 500 is a mouse click; it always counts as a click and ends any drag.
-            if (e.getTrigger().getID() == 500) {
+            // A mouse click always counts as a click and ends any drag.
+            if (e.getTrigger().getID() == MouseEvent.MOUSE_CLICKED) {
                 this.dragging = false;
                 addClick(hvalue, vvalue);
-            } else if (e.getTrigger().getID() == 501) {
+            } else if (e.getTrigger().getID() == MouseEvent.MOUSE_PRESSED) {
                 if (this.dragging) {
                     this.dragging = false;
                     addClick(hvalue, vvalue);
                 }
-            } else if (e.getTrigger().getID() == 502) {
+            } else if (e.getTrigger().getID() == MouseEvent.MOUSE_RELEASED) {
                 if (this.dragging) {
                     this.dragging = false;
                     addClick(hvalue, vvalue);
                 }
-            } else if (e.getTrigger().getID() == 506) {
+            } else if (e.getTrigger().getID() == MouseEvent.MOUSE_DRAGGED) {
                 this.dragging = true;
                 if (this.clickNum == 0) {
                     addClick(hvalue, vvalue);
@@ -323,7 +324,7 @@ public abstract class DrawingTool implements Tool {
                     item.setX(hvalue);
                     updateTool();
                 }
-            } else if (e.getTrigger().getID() == 503) {
+            } else if (e.getTrigger().getID() == MouseEvent.MOUSE_MOVED) {
                 if ((this.clickNum > 0) && (!this.dragging)) {
                     ToolDataset.ToolDataItem item = this.clicks.get(this.clickNum);
                     item.setY(vvalue);
