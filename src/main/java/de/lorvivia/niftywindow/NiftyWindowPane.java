@@ -686,7 +686,6 @@ public class NiftyWindowPane extends JPanel implements NiftyWindow {
             newWindowContainer = new NiftyFrame();
         }
 
-        // 0 = do nothing on close
         if (containerType == CONTAINER_INTERNAL) {
             ((NiftyInternalFrame)newWindowContainer).setDefaultCloseOperation(javax.swing.WindowConstants.DO_NOTHING_ON_CLOSE);
             ((NiftyInternalFrame)newWindowContainer).addInternalFrameListener(windowContainerListener);

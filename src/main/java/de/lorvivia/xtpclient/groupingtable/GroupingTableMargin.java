@@ -3,6 +3,7 @@ package de.lorvivia.xtpclient.groupingtable;
 import de.lorvivia.clienttoolkit.paintsource.PaintSource;
 import de.lorvivia.clienttoolkit.plaf.sion.SionUtilities;
 import de.lorvivia.clienttoolkit.table.GeneralTable;
+import de.lorvivia.clienttoolkit.table.GeneralTableModel;
 import de.lorvivia.clienttoolkit.table.rowsorter.GeneralRowSorter;
 import de.lorvivia.clienttoolkit.table.rowsorter.GeneralRowSorterEvent;
 import de.lorvivia.clienttoolkit.table.rowsorter.GeneralRowSorterListener;
@@ -100,9 +101,9 @@ public class GroupingTableMargin extends JComponent {
     private TableModelListener tableModelHandler = new TableModelListener() {
         @Override
         public void tableChanged(TableModelEvent e) {
-            // Cell updates that name a specific column (type UPDATE or 256) are skipped, since
+            // Cell updates that name a specific column (type UPDATE or UPDATE_NO_RESORT) are skipped, since
             // they leave the grouping structure drawn here unchanged; everything else repaints.
-            if (!((e.getType() == TableModelEvent.UPDATE || e.getType() == 256) && e.getColumn() != TableModelEvent.ALL_COLUMNS)) {
+            if (!((e.getType() == TableModelEvent.UPDATE || e.getType() == GeneralTableModel.TABLE_MODEL_EVENT_TYPE_UPDATE_NO_RESORT) && e.getColumn() != TableModelEvent.ALL_COLUMNS)) {
                 repaint();
             }
         }
