@@ -1035,7 +1035,7 @@ public final class Ticker implements HistoryProvider, LiveTickProvider, HistProv
 	
 	public void processOpenOrdersChanged() {
 		// open orders changed
-		fireTickerChanged(262144,null,null);
+		fireTickerChanged(TickerListener.TICKERCHANGED_OPENORDERS,null,null);
 	}
 
     /**
@@ -1082,7 +1082,7 @@ public final class Ticker implements HistoryProvider, LiveTickProvider, HistProv
 			ask = null;
 			quoteComplete = false;
 			// L1 subscription completed
-			tickChanges.add(8);
+			tickChanges.add(TickerListener.TICKERCHANGED_L1_SUBSCRIPTION_COMPLETE);
 		}
 		if (tickUpdates.getL2SubscriptionCompletion() != null) {
 			l2SubscriptionCompleted	 = true;
@@ -1099,17 +1099,17 @@ public final class Ticker implements HistoryProvider, LiveTickProvider, HistProv
 					// listeners redraw the whole book.
 					l2Bid = new BitSet(bidBook.length);
 					l2Bid.set(0,bidBook.length);
-					tickChanges.add(65536,l2Bid,null);
+					tickChanges.add(TickerListener.TICKERCHANGED_L2BID,l2Bid,null);
 				}
 				if (askBook != null) {
 					l2Ask = new BitSet(askBook.length);
 					l2Ask.set(0,askBook.length);
-					tickChanges.add(131072,null,l2Ask);
+					tickChanges.add(TickerListener.TICKERCHANGED_L2ASK,null,l2Ask);
 				}
 				
 			}
 			// L2 subscription completed
-			tickChanges.add(16);
+			tickChanges.add(TickerListener.TICKERCHANGED_L2_SUBSCRIPTION_COMPLETE);
 		}
 		if (tickUpdates.isFeedChanged()) {
 			if (logger.isLoggable(Level.FINE))
@@ -1125,7 +1125,7 @@ public final class Ticker implements HistoryProvider, LiveTickProvider, HistProv
 			quoteComplete = true;
 			// This is fired while the ticker lock is held, unlike the batched notification, which
 			// the caller sends after the lock is released.
-			fireTickerChanged(8388608,null,null);
+			fireTickerChanged(TickerListener.TICKERCHANGED_QUOTE_COMPLETE,null,null);
 		}
 		if (tickUpdates.getL2SnapshotBid() != null) {
 			if (snapshotBidBookMap == null)
@@ -1154,7 +1154,7 @@ public final class Ticker implements HistoryProvider, LiveTickProvider, HistProv
 			// rebuilt only when the provider flags the snapshot as complete.
 			makeSnapshotBook(snapshotAskBookMap,HistTick.Type.ASK);
 			makeSnapshotBook(snapshotBidBookMap,HistTick.Type.BID);
-			tickChanges.add(524288);
+			tickChanges.add(TickerListener.TICKERCHANGED_L2SNAPSHOT);
 		}
 
 		// don't accept regular ticks until the L1 subscription has completed
@@ -1169,13 +1169,13 @@ public final class Ticker implements HistoryProvider, LiveTickProvider, HistProv
 		// strings held in different objects.
 		if (tickUpdates.isPhaseChanged() && tickUpdates.getPhase() != phase && (tickUpdates.getPhase() == null || !tickUpdates.getPhase().equals(phase))) {
 			phase = tickUpdates.getPhase();
-			tickChanges.add(128);
+			tickChanges.add(TickerListener.TICKERCHANGED_PHASE);
 		}
-		// A negative day total means the update carries no total. Only a real change sets bit
-		// 0x400000.
+		// A negative day total means the update carries no total. Only a real change sets
+		// TICKERCHANGED_DAYTOTALSIZE.
 		if (tickUpdates.getDayTotalSize() >= 0 && tickUpdates.getDayTotalSize() != dayTotalSize) {
 			dayTotalSize = tickUpdates.getDayTotalSize();
-			tickChanges.add(4194304);
+			tickChanges.add(TickerListener.TICKERCHANGED_DAYTOTALSIZE);
 		}
 		if (tickUpdates.shouldClearL2Bid())
 			clearL2(HistTick.Type.BID, tickChanges);
@@ -1192,7 +1192,7 @@ public final class Ticker implements HistoryProvider, LiveTickProvider, HistProv
 			// differ. An empty BitSet means no visible change.
 			bidBook = TickerL2Book.sortBook(newL2BidMap,bidBook,changed);
 			if (changed.nextSetBit(0) >= 0)
-				tickChanges.add(65536, changed, null);
+				tickChanges.add(TickerListener.TICKERCHANGED_L2BID, changed, null);
 		}
 		Map<String, L2Tick> newL2AskMap = applyL2MapUpdate(tickUpdates.getL2Ask(), askBookMap);
 		if (newL2AskMap != null) {
@@ -1200,7 +1200,7 @@ public final class Ticker implements HistoryProvider, LiveTickProvider, HistProv
 			BitSet changed = new BitSet();
 			askBook = TickerL2Book.sortBook(newL2AskMap,askBook,changed);
 			if (changed.nextSetBit(0) >= 0)
-				tickChanges.add(131072, null, changed);
+				tickChanges.add(TickerListener.TICKERCHANGED_L2ASK, null, changed);
 		}
 		}
 		
@@ -1251,7 +1251,7 @@ public final class Ticker implements HistoryProvider, LiveTickProvider, HistProv
 			// displaces an index tick.
 			HistTick ind = getInd(); 
 			// trade tick and last changed
-			changemask = 1048578;
+			changemask = TickerListener.TICKERCHANGED_LAST_TRADE | TickerListener.TICKERCHANGED_LAST;
 			if (tick != null) {
 				// The previous last, which may be an index tick, is passed as the aging
 				// predecessor. Its value and time decide valModifiedDirection and the birthdates
@@ -1264,9 +1264,9 @@ public final class Ticker implements HistoryProvider, LiveTickProvider, HistProv
 				// update dayTotalSize
 				if (tick.size != 0) {
 					this.dayTotalSize += tick.size;
-					// 0x400000 (4194304) is the same day-total-size bit that
+					// TICKERCHANGED_DAYTOTALSIZE is the same day-total-size bit that
 					// reallyProcessTickUpdates sets when the provider reports a new total.
-					changemask |= 0x400000;
+					changemask |= TickerListener.TICKERCHANGED_DAYTOTALSIZE;
 				}
 				recalcNetChange();
 				if (shouldCache) {
@@ -1281,7 +1281,7 @@ public final class Ticker implements HistoryProvider, LiveTickProvider, HistProv
 			}
 			// a trade replaces a previous index tick
 			if (ind != null)
-				changemask |= 0x200000;
+				changemask |= TickerListener.TICKERCHANGED_IND;
 			break;
 		case IND:
 			if (tick != null) {
@@ -1299,7 +1299,7 @@ public final class Ticker implements HistoryProvider, LiveTickProvider, HistProv
 	        if (shouldCache)
 	        	cacheTick(tick);
 	        // index and last changed
-	        changemask = 2097154;
+	        changemask = TickerListener.TICKERCHANGED_IND | TickerListener.TICKERCHANGED_LAST;
 			break;
 		case BID:
 			if (tick != null) {
@@ -1311,7 +1311,7 @@ public final class Ticker implements HistoryProvider, LiveTickProvider, HistProv
 				bid = null;
 				bidTrends = Trends.EMPTY;
 			}
-			changemask = 1;
+			changemask = TickerListener.TICKERCHANGED_BID;
 	        if (shouldCache)
 	        	cacheTick(tick);
 			break;
@@ -1325,7 +1325,7 @@ public final class Ticker implements HistoryProvider, LiveTickProvider, HistProv
 				ask = null;
 				askTrends = Trends.EMPTY;
 			}
-			changemask = 4;
+			changemask = TickerListener.TICKERCHANGED_ASK;
 	        if (shouldCache)
 	        	cacheTick(tick);
 			break;
@@ -1333,21 +1333,21 @@ public final class Ticker implements HistoryProvider, LiveTickProvider, HistProv
 			// HIGH, LOW and OPEN store the tick as it arrives. An invalid tick has already become
 			// null here, which clears the value.
 			high = tick;
-			changemask = 4096;
+			changemask = TickerListener.TICKERCHANGED_HIGH;
 			break;
 		case LOW:
 			low = tick;
-			changemask =  8192;
+			changemask =  TickerListener.TICKERCHANGED_LOW;
 			break;
 		case OPEN:
 			this.open = tick;
-			changemask =  32768;
+			changemask =  TickerListener.TICKERCHANGED_OPEN;
 			break;
 		case PRE:
 			this.pre = tick;
 			// A new previous close changes the net change, but only if last is also nonzero.
 			recalcNetChange();
-			changemask = 2048;
+			changemask = TickerListener.TICKERCHANGED_PRE;
 			break;
 		default:
             break;
@@ -1779,7 +1779,7 @@ public final class Ticker implements HistoryProvider, LiveTickProvider, HistProv
 		}
 		// all change bits except the bid/ask book bits
 		if (fireChange)
-			listener.tickerChanged(this, -196609,null,null);
+			listener.tickerChanged(this, ~(TickerListener.TICKERCHANGED_L2BID | TickerListener.TICKERCHANGED_L2ASK),null,null);
 	}
 
 	public void addL2Listener(TickerListener listener) {
@@ -1858,21 +1858,21 @@ public final class Ticker implements HistoryProvider, LiveTickProvider, HistProv
 	}
 
 	private void fireTickerChanged(int what, BitSet l2Bid, BitSet l2Ask) {
-		// The asserts require that bit 0x10000 (bid book) is set exactly when a bid BitSet is
-		// passed, and bit 0x20000 (ask book) exactly when an ask BitSet is passed. Callers
+		// The asserts require that TICKERCHANGED_L2BID is set exactly when a bid BitSet is
+		// passed, and TICKERCHANGED_L2ASK exactly when an ask BitSet is passed. Callers
 		// building TickChanges must keep these in step.
-		assert !(((what & 0x10000) != 0) ^ (l2Bid != null));
-		assert !(((what & 0x20000) != 0) ^ (l2Ask != null));
+		assert !(((what & TickerListener.TICKERCHANGED_L2BID) != 0) ^ (l2Bid != null));
+		assert !(((what & TickerListener.TICKERCHANGED_L2ASK) != 0) ^ (l2Ask != null));
 		// The listener arrays are replaced, never changed in place, so reading them here without
 		// the lock gives a consistent snapshot.
 		TickerListener[] listeners = l1Listeners;
 		// L1 listeners don't get the book and snapshot bits
-		boolean hasL1 = (what & ~0xb0000) != 0;
+		boolean hasL1 = (what & TickerListener.TICKERCHANGED_NOTL2MASK) != 0;
 		if (hasL1)
 			for (int i = 0; i < listeners.length; i++) {
 				TickerListener listener = listeners[i];
 				if (listener != null)
-					listener.tickerChanged(this, what & ~0xb0000, null, null);
+					listener.tickerChanged(this, what & TickerListener.TICKERCHANGED_NOTL2MASK, null, null);
 			}
 		TickerListener[] l2listeners = l2Listeners;
 		for (int i = 0; i < l2listeners.length; i++) {
@@ -1993,7 +1993,7 @@ public final class Ticker implements HistoryProvider, LiveTickProvider, HistProv
 			if (oldLen==0)
 				return false;
 			if (tickerChanges != null) {
-				tickerChanges.add(65536);
+				tickerChanges.add(TickerListener.TICKERCHANGED_L2BID);
 				tickerChanges.makeL2Bid().set(0,oldLen);
 			}
 		} else {
@@ -2003,7 +2003,7 @@ public final class Ticker implements HistoryProvider, LiveTickProvider, HistProv
 			if (oldLen==0)
 				return false;
 			if (tickerChanges != null) {
-				tickerChanges.add(131072);
+				tickerChanges.add(TickerListener.TICKERCHANGED_L2ASK);
 				tickerChanges.makeL2Ask().set(0,oldLen);
 			}
 		}
@@ -2216,14 +2216,14 @@ public final class Ticker implements HistoryProvider, LiveTickProvider, HistProv
 		int what = tickChanges.getChangeMask();
 
 		// bid, ask and last
-		if (((what & 1) != 0 && checkDelayedTickTimestamp(now, bid))
-         || ((what & 4) != 0 && checkDelayedTickTimestamp(now, ask))
-         || ((what & 2) != 0 && checkDelayedTickTimestamp(now, last)))
+		if (((what & TickerListener.TICKERCHANGED_BID) != 0 && checkDelayedTickTimestamp(now, bid))
+         || ((what & TickerListener.TICKERCHANGED_ASK) != 0 && checkDelayedTickTimestamp(now, ask))
+         || ((what & TickerListener.TICKERCHANGED_LAST) != 0 && checkDelayedTickTimestamp(now, last)))
 			return;
 
 		// bid/ask books
-		if (((what & 0x10000) != 0 && checkDelayedL2Ticks(now, tickChanges.getL2Bid(), bidBook))
-         || ((what & 0x20000) != 0 && checkDelayedL2Ticks(now, tickChanges.getL2Ask(), askBook)))
+		if (((what & TickerListener.TICKERCHANGED_L2BID) != 0 && checkDelayedL2Ticks(now, tickChanges.getL2Bid(), bidBook))
+         || ((what & TickerListener.TICKERCHANGED_L2ASK) != 0 && checkDelayedL2Ticks(now, tickChanges.getL2Ask(), askBook)))
 			return;
 	}
 
