@@ -142,7 +142,7 @@ public class InfoPane extends JPanel implements TickerListener {
      */
     private void update(int what) {
         // Build up the "info" label.
-        if ((what&8) != 0) {
+        if ((what&TICKERCHANGED_L1_SUBSCRIPTION_COMPLETE) != 0) {
             if (lookup == null) {
                 info = "No InstrumentExchange specified";
             } else if (ticker == null) {
@@ -166,27 +166,27 @@ public class InfoPane extends JPanel implements TickerListener {
         }
 
         // Build up open, high, low, pre etc.
-        if ((what&0x8000) != 0) {
+        if ((what&TICKERCHANGED_OPEN) != 0) {
             HistTick tick = (ticker == null) ? null : ticker.getOpen();
             open = (tick == null) ? null : ("Open: " + Util.formatPrice(tick.val));
         }
-        if ((what&0x1000) != 0) {
+        if ((what&TICKERCHANGED_HIGH) != 0) {
             HistTick tick = (ticker == null) ? null : ticker.getHigh();
             high = (tick == null) ? null : ("High: " + Util.formatPrice(tick.val));
         }
-        if ((what&0x2000) != 0) {
+        if ((what&TICKERCHANGED_LOW) != 0) {
             HistTick tick = (ticker == null) ? null : ticker.getLow();
             low = (tick == null) ? null : ("Low: " + Util.formatPrice(tick.val));
         }
-        if ((what&0x800) != 0) {
+        if ((what&TICKERCHANGED_PRE) != 0) {
             HistTick tick = (ticker == null) ? null : ticker.getPre();
             pre = (tick == null) ? null : ("Pre: " + Util.formatPrice(tick.val));
         }
-        if ((what&2) != 0) {
+        if ((what&TICKERCHANGED_LAST) != 0) {
             HistTick tick = (ticker == null) ? null : ticker.getLast();
             last = (tick == null) ? null : ("Last: " + Util.formatPrice(tick.val));
         }
-        if ((what&0x400000) != 0) {
+        if ((what&TICKERCHANGED_DAYTOTALSIZE) != 0) {
             total = (ticker == null) ? null : "Total Day Size: " + Util.formatSize(ticker.getDayTotalSize());
         }
 
@@ -226,7 +226,7 @@ public class InfoPane extends JPanel implements TickerListener {
     @Override
     public void tickerChanged(Ticker which, int what, BitSet l2Bid, BitSet l2Ask) {
         // Ignore events that touch none of the displayed values.
-        if ((what&0x40b80a) == 0) {
+        if ((what&(TICKERCHANGED_LAST|TICKERCHANGED_L1_SUBSCRIPTION_COMPLETE|TICKERCHANGED_PRE|TICKERCHANGED_HIGH|TICKERCHANGED_LOW|TICKERCHANGED_OPEN|TICKERCHANGED_DAYTOTALSIZE)) == 0) {
             return;
         }
         synchronized (threadInput) {
