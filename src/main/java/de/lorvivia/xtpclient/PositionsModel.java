@@ -1827,9 +1827,9 @@ public final class PositionsModel extends XTPTableModel
 	
 	public void tickerChanged(final Ticker which, final int what, BitSet l2Bid, BitSet l2Ask)
 	{
-		// Bits 1, 2 and 4 (bid, last, ask, judging by the repaint masks below) trigger a rebuild.
-		// Bit 0x800 alone only repaints. lookupChanged passes -1, so every bit is set.
-		if ((what & 7) != 0)
+		// TICKERCHANGED_BID, TICKERCHANGED_LAST and TICKERCHANGED_ASK trigger a rebuild.
+		// TICKERCHANGED_PRE alone only repaints. lookupChanged passes TICKERCHANGED_ALL, so every bit is set.
+		if ((what & (TICKERCHANGED_BID | TICKERCHANGED_LAST | TICKERCHANGED_ASK)) != 0)
 		{
 			synchronized (threadInput)
 			{
@@ -1837,7 +1837,7 @@ public final class PositionsModel extends XTPTableModel
 			}
 			startUpdate();
 		}
-		else if ((what & 0x800) == 0)
+		else if ((what & TICKERCHANGED_PRE) == 0)
 			return;
 		
 		if (which == null)
@@ -1853,21 +1853,21 @@ public final class PositionsModel extends XTPTableModel
 				{
 					if (!which.equals(poslist.get(row).getTicker(environment)))
 						continue;
-					if ((what & 1) != 0)
+					if ((what & TICKERCHANGED_BID) != 0)
 					{
 						fireTableCellUpdated(row, IX_BID);
 						fireTableCellUpdated(row, IX_BID_REF_CUR);
 					}
-					if ((what & 4) != 0)
+					if ((what & TICKERCHANGED_ASK) != 0)
 					{
 						fireTableCellUpdated(row, IX_ASK);
 						fireTableCellUpdated(row, IX_ASK_REF_CUR);
 					}
-					// 5 is bid or ask.
-					if ((what & 5) != 0)
+					// Bid or ask.
+					if ((what & (TICKERCHANGED_BID | TICKERCHANGED_ASK)) != 0)
 						fireTableCellUpdated(row, IX_MAX_BID_ASK_TIME);					
-					// 0x802 covers both last-price bits used above.
-					if ((what & 0x802) != 0)
+					// Last or previous close, both used above.
+					if ((what & (TICKERCHANGED_LAST | TICKERCHANGED_PRE)) != 0)
 					{
 						fireTableCellUpdated(row, IX_LAST);
 						fireTableCellUpdated(row, IX_LAST_REF_CUR);
@@ -1945,7 +1945,7 @@ public final class PositionsModel extends XTPTableModel
 		}
 		
 		Ticker t = instrumentExchange == null ? null : environment.createTicker(instrumentExchange);
-		tickerChanged(t, -1, null, null);
+		tickerChanged(t, TICKERCHANGED_ALL, null, null);
 	}
 
 	/**
