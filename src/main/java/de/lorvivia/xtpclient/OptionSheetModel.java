@@ -775,7 +775,7 @@ public class OptionSheetModel extends XTPTableModel implements TickerListener, L
         SwingUtilities.invokeLater(new Runnable() {
             public void run() {
                 // last price of the underlying changed: all rows may change
-                if (which == underlying && (what & 2) != 0) {
+                if (which == underlying && (what & TICKERCHANGED_LAST) != 0) {
                     if (getRowCount() > 0) {
                         fireTableRowsUpdated(0, getRowCount() - 1);
                     }
@@ -809,12 +809,12 @@ public class OptionSheetModel extends XTPTableModel implements TickerListener, L
     }
 
     /**
-     * Each bit of what selects the cells to repaint on the call or put side: 1 bid, 2 last, 4 ask,
-     * 0x1000 high, 0x2000 low and 0x400000 day total size.
+     * Each bit of what selects the cells to repaint on the call or put side: TICKERCHANGED_BID,
+     * _LAST, _ASK, _HIGH, _LOW and _DAYTOTALSIZE.
      */
     private void queuePaint(int ix, int what, boolean call) {
         // day total size
-        if ((what & 0x400000) != 0) {
+        if ((what & TICKERCHANGED_DAYTOTALSIZE) != 0) {
             if (call) {
                 fireTableCellUpdated(ix, IX_CDAYTOTALSIZE);
             } else {
@@ -822,7 +822,7 @@ public class OptionSheetModel extends XTPTableModel implements TickerListener, L
             }
         }
         // bid
-        if ((what & 1) != 0) {
+        if ((what & TICKERCHANGED_BID) != 0) {
             if (call) {
                 fireTableCellUpdated(ix, IX_CBIDPRICE);
                 fireTableCellUpdated(ix, IX_CBIDSIZE);
@@ -832,7 +832,7 @@ public class OptionSheetModel extends XTPTableModel implements TickerListener, L
             }
         }
         // last
-        if ((what & 2) != 0) {
+        if ((what & TICKERCHANGED_LAST) != 0) {
             if (call) {
                 fireTableCellUpdated(ix, IX_CLASTPRICE);
                 fireTableCellUpdated(ix, IX_CLASTSIZE);
@@ -842,7 +842,7 @@ public class OptionSheetModel extends XTPTableModel implements TickerListener, L
             }
         }
         // ask
-        if ((what & 4) != 0) {
+        if ((what & TICKERCHANGED_ASK) != 0) {
             if (call) {
                 fireTableCellUpdated(ix, IX_CASKPRICE);
                 fireTableCellUpdated(ix, IX_CASKSIZE);
@@ -852,7 +852,7 @@ public class OptionSheetModel extends XTPTableModel implements TickerListener, L
             }
         }
         // low
-        if ((what & 0x2000) != 0) {
+        if ((what & TICKERCHANGED_LOW) != 0) {
             if (call) {
                 fireTableCellUpdated(ix, IX_CLOWPRICE);
             } else {
@@ -861,7 +861,7 @@ public class OptionSheetModel extends XTPTableModel implements TickerListener, L
         }
 
         // high
-        if ((what & 0x1000) != 0) {
+        if ((what & TICKERCHANGED_HIGH) != 0) {
             if (call) {
                 fireTableCellUpdated(ix, IX_CHIGHPRICE);
             } else {
@@ -873,10 +873,10 @@ public class OptionSheetModel extends XTPTableModel implements TickerListener, L
     public void lookupChanged(Lookup lookup) {
         InstrumentExchange instrumentExchange = ((SwingInstrumentExchangeLookup) lookup).getInstrumentExchange();
         if (instrumentExchange != null) {
-            // The what value -1 sets every bit, so the row of the resolved option gets all its
+            // TICKERCHANGED_ALL sets every bit, so the row of the resolved option gets all its
             // bid, last, ask, high, low and day-total cells repainted, and the match in
             // tickerChanged subscribes its ticker.
-            tickerChanged(environment.createTicker(instrumentExchange), -1, null, null);
+            tickerChanged(environment.createTicker(instrumentExchange), TICKERCHANGED_ALL, null, null);
         }
     }
 }
