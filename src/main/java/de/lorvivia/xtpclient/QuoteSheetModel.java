@@ -2823,12 +2823,12 @@ public final class QuoteSheetModel
 
         // the masks below are Ticker change flags
         UpdatedColumns cols = new UpdatedColumns();
-        // A change mask containing 0x10 or 0x8 is widened to all bits, so every column group below
-        // gets repainted for a structural or instrument change.
-        if ((what & 0x18) != 0)
-            what |= 0xffffffff;
+        // A change mask containing either subscription-complete bit is widened to all bits, so every
+        // column group below gets repainted for a structural or instrument change.
+        if ((what & (TICKERCHANGED_L1_SUBSCRIPTION_COMPLETE | TICKERCHANGED_L2_SUBSCRIPTION_COMPLETE)) != 0)
+            what |= TICKERCHANGED_ALL;
 		
-		if((what & 0x10001)!= 0) {
+		if((what & TICKERCHANGED_BIDMASK)!= 0) {
 			cols.add(IX_BID + IXO_SIZE);
 			cols.add(IX_BID + IXO_TIME);
 			cols.add(IX_BID + IXO_PRICE);
@@ -2841,7 +2841,7 @@ public final class QuoteSheetModel
 			cols.add(IX_BID_CNT);
         }
 
-		if ((what & 0x2) != 0) {
+		if ((what & TICKERCHANGED_LAST) != 0) {
 			cols.add(IX_LAST + IXO_PRICE);
 			cols.add(IX_LAST + IXO_TIME);
 			cols.add(IX_LAST + IXO_FLAGS);
@@ -2852,7 +2852,7 @@ public final class QuoteSheetModel
 			cols.add(IX_CHANGEPERC);
 		}
 		
-		if ((what & 0x100000) != 0) {
+		if ((what & TICKERCHANGED_LAST_TRADE) != 0) {
 			cols.add(IX_LAST_TRADE + IXO_PRICE);
 			cols.add(IX_LAST_TRADE + IXO_TIME);
 			cols.add(IX_LAST_TRADE + IXO_FLAGS);
@@ -2860,18 +2860,18 @@ public final class QuoteSheetModel
 			cols.add(IX_LAST_TRADE + IXO_TREND);
 		}
 
-		if ((what & 0x200000) != 0) {
+		if ((what & TICKERCHANGED_IND) != 0) {
 			cols.add(IX_IND + IXO_PRICE);
 			cols.add(IX_IND + IXO_TIME);
 			cols.add(IX_IND + IXO_FLAGS);
 			cols.add(IX_IND + IXO_SIZE);
 		}
 
-		if ((what & 0x400000) != 0) {
+		if ((what & TICKERCHANGED_DAYTOTALSIZE) != 0) {
 			cols.add(IX_DAY_TOTAL_SIZE);
 		}
 		
-		if ((what & 0x40000) != 0) {
+		if ((what & TICKERCHANGED_OPENORDERS) != 0) {
 			cols.add(IX_ASK + IXO_PRICE);
 			cols.add(IX_ASK + IXO_SIZE);
 			cols.add(IX_BID + IXO_PRICE);
@@ -2882,7 +2882,7 @@ public final class QuoteSheetModel
 			cols.add(IX_OPENBID_SIZE);
 		}
 
-        if ((what & 0x20004) != 0) {
+        if ((what & TICKERCHANGED_ASKMASK) != 0) {
             cols.add(IX_ASK + IXO_PRICE);
             cols.add(IX_ASK + IXO_TIME);
             cols.add(IX_ASK + IXO_SIZE);
@@ -2895,7 +2895,7 @@ public final class QuoteSheetModel
             cols.add(IX_ASK_CNT);
 		}
 
-		if ((what & 0x8) != 0) {
+		if ((what & TICKERCHANGED_L1_SUBSCRIPTION_COMPLETE) != 0) {
 			cols.add(IX_SYMBOL);
 			cols.add(IX_NAME);
 			cols.add(IX_INSTRUMENT_SYMBOL);
@@ -2909,21 +2909,21 @@ public final class QuoteSheetModel
 			cols.add(IX_CURRENCY);
 		}
 
-		if ((what & 0x80) != 0) {
+		if ((what & TICKERCHANGED_PHASE) != 0) {
 			cols.add(IX_PHASE);
 		}
 
-		if ((what & 0x2000) != 0) {
+		if ((what & TICKERCHANGED_LOW) != 0) {
 			cols.add(IX_LO + 1);
 			cols.add(IX_LO + IXO_PRICE);
 		}
 
-		if ((what & 0x1000) != 0) {
+		if ((what & TICKERCHANGED_HIGH) != 0) {
 			cols.add(IX_HI + 1);
 			cols.add(IX_HI + IXO_PRICE);
 		}
 
-		if ((what & 0x800) != 0) {
+		if ((what & TICKERCHANGED_PRE) != 0) {
 			cols.add(IX_PRE + IXO_PRICE);
 			cols.add(IX_CHANGE);
 			cols.add(IX_CHANGEPERC);
@@ -2931,7 +2931,7 @@ public final class QuoteSheetModel
 			cols.add(IX_SYMBOL);
 		}
 
-		if ((what & 0x8000) != 0)
+		if ((what & TICKERCHANGED_OPEN) != 0)
 			cols.add(IX_OPEN);
 		
 		// minColumn keeps its MAX_VALUE start value only when no mask bit matched, so nothing is
@@ -2954,7 +2954,7 @@ public final class QuoteSheetModel
 					public void run() {
 						int ts = tickerEntries.size();
 						// all price related Ticker change flags
-						int changemask = 0x30B807;
+						int changemask = TICKERCHANGED_BID | TICKERCHANGED_LAST | TICKERCHANGED_ASK | TICKERCHANGED_PRE | TICKERCHANGED_HIGH | TICKERCHANGED_LOW | TICKERCHANGED_OPEN | TICKERCHANGED_LAST_TRADE | TICKERCHANGED_IND;
 						for (int ix = 0; ix < ts; ix++) {
 							TickerEntry tv = tickerEntries.get(ix);
                             TickerGroup tg = tv.getTickerGroup();
@@ -2991,9 +2991,9 @@ public final class QuoteSheetModel
                 continue;
             }
 			boolean refreshAllLevels = false;
-			// Changes in 0x70010 (book and structural bits) repaint every level of a group; other
+			// Book, open-order and level-two subscription changes repaint every level of a group; other
 			// changes repaint only the level-0 row, since deeper rows show only book columns.
-			if ((what & 0x70010) != 0) {
+			if ((what & (TICKERCHANGED_L2_SUBSCRIPTION_COMPLETE | TICKERCHANGED_L2BID | TICKERCHANGED_L2ASK | TICKERCHANGED_OPENORDERS)) != 0) {
 				refreshAllLevels = true;
 			}
             int updateStartIx = -1;
