@@ -805,15 +805,15 @@ public final class OrderBookModel extends XTPTableModel.RowObjectTableModel<Orde
   
   @Override
   public void tickerChanged(Ticker which, int what, BitSet l2Bid, BitSet l2Ask) {
-    // ignore if don't care (2 = last, 1 = bid, 4 = ask)
+    // ignore if don't care (last, bid, ask)
     //
     int whatmask = 0;
     if (lastVisible)
-      whatmask = 2;
+      whatmask = TICKERCHANGED_LAST;
     if (bidVisible)
-      whatmask |= 1;
+      whatmask |= TICKERCHANGED_BID;
     if (askVisible)
-      whatmask |= 4;
+      whatmask |= TICKERCHANGED_ASK;
     if ((what&whatmask) == 0)
       return;
     
@@ -2443,15 +2443,15 @@ public final class OrderBookModel extends XTPTableModel.RowObjectTableModel<Orde
                   if (!o.isInstrumentExchangeForOrder(which.getInstrumentExchange()))
                     continue;
 
-                  // Bit 2 is last (also drives the limit delta), bit 1 bid, bit 4 ask, as filtered
+                  // TICKERCHANGED_LAST (also drives the limit delta), _BID and _ASK, as filtered
                   // in tickerChanged.
-                  if ((what & 2) != 0) {
+                  if ((what & TICKERCHANGED_LAST) != 0) {
                     fireTableCellUpdated(c, COLDEF_LAST_PRICE.columnIx);
                     fireTableCellUpdated(c, COLDEF_LIMIT_DELTA.columnIx);
                   }
-                  if ((what & 1) != 0)
+                  if ((what & TICKERCHANGED_BID) != 0)
                     fireTableCellUpdated(c, COLDEF_BID_PRICE.columnIx);
-                  if ((what & 4) != 0)
+                  if ((what & TICKERCHANGED_ASK) != 0)
                     fireTableCellUpdated(c, COLDEF_ASK_PRICE.columnIx);
 
                   found = true;
