@@ -407,7 +407,7 @@ public class DepthModel extends XTPTableModel implements TickerListener {
 					if(centreLast())
 						fireTableDataChanged();
 				} else {
-					if((what & 0x30002) != 0)
+					if((what & (TICKERCHANGED_LAST | TICKERCHANGED_L2BID | TICKERCHANGED_L2ASK)) != 0)
 						fireTableDataChanged();
 				}
 			}
