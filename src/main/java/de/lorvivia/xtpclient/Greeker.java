@@ -163,7 +163,7 @@ public class Greeker implements TickerListener {
         if (which != underlyingTicker) return;
 
         // only changes that carry a new last price are of interest
-        if ((what & 2) == 2) {
+        if ((what & TICKERCHANGED_LAST) == TICKERCHANGED_LAST) {
             Ticker.AgingOwnOrderTick agingFloat = underlyingTicker.getLast();
             if (agingFloat != null) {
                 // An unchanged last price leaves the greeks valid and notifies no one.
