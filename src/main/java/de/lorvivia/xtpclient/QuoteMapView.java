@@ -1080,8 +1080,8 @@ public class QuoteMapView extends XTPView implements QuoteView {
 
     @Override
     public void tickerChanged(Ticker which, int what, BitSet l2Bid, BitSet l2Ask) {
-      // Only updates with bit value 2 set cause a price redraw.
-      if ((what & 2) == 0) return;
+      // Only updates with TICKERCHANGED_LAST set cause a price redraw.
+      if ((what & TICKERCHANGED_LAST) == 0) return;
       ticksChanged = true;
       repaint();
     }
