@@ -648,9 +648,9 @@ public class FXTradeView extends XTPView implements TickerListener,
 	}
 
 	public void tickerChanged(Ticker which, int what, BitSet l2Bid, BitSet l2Ask) {
-		// Refreshes the buttons only when bit 0 or bit 2 of the change mask is set; other changes
+		// Refreshes the buttons only when the bid or ask bit of the change mask is set; other changes
 		// leave the quote display alone.
-		if((what & 5) != 0) {
+		if((what & (TICKERCHANGED_BID | TICKERCHANGED_ASK)) != 0) {
 			updateQuoteInfo();
 		}
 	}
