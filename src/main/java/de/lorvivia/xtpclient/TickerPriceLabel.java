@@ -23,10 +23,10 @@ public class TickerPriceLabel extends JLabel {
 		@Override
 		public void tickerChanged(Ticker which, int what, BitSet l2Bid, BitSet l2Ask) {
 
-			// Bit 2 is the main tick; with bid/ask shown, bits 1 and 4 are added as well.
-			int mask = 2;
+			// TICKERCHANGED_LAST is the main tick; with bid/ask shown, _BID and _ASK are added as well.
+			int mask = TICKERCHANGED_LAST;
 			if (showBidAsk) {
-				mask |= 5;
+				mask |= TICKERCHANGED_BID | TICKERCHANGED_ASK;
 			}
 
 			if ((what & mask) != 0) { /* check if main or showBidAsk ticks have changed */
