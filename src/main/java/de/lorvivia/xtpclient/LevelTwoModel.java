@@ -177,9 +177,9 @@ public class LevelTwoModel extends XTPTableModel implements TickerListener {
 
 	private final static Ticker.ExtendedL2Tick[] EMPTY_BOOK = new Ticker.ExtendedL2Tick[0];
 
-	private static final int L1_TICKER_CHANGE_MASK = 262149;
-	private static final int L2_TICKER_CHANGE_MASK = 458757;
-	private static final int FULL_DEPTH_SNAPSHOT_TICKER_CHANGE_MASK = 786437;
+	private static final int L1_TICKER_CHANGE_MASK = TICKERCHANGED_BID | TICKERCHANGED_ASK | TICKERCHANGED_OPENORDERS;
+	private static final int L2_TICKER_CHANGE_MASK = TICKERCHANGED_BID | TICKERCHANGED_ASK | TICKERCHANGED_L2BID | TICKERCHANGED_L2ASK | TICKERCHANGED_OPENORDERS;
+	private static final int FULL_DEPTH_SNAPSHOT_TICKER_CHANGE_MASK = TICKERCHANGED_BID | TICKERCHANGED_ASK | TICKERCHANGED_OPENORDERS | TICKERCHANGED_L2SNAPSHOT;
 
 	public interface QuoteValue {
 	}
