@@ -4,6 +4,7 @@ import de.lorvivia.toolkit.UElement;
 import de.lorvivia.toolkit.history.HistTick;
 import de.lorvivia.xtpclient.Account;
 import de.lorvivia.xtpclient.marketdata.Ticker;
+import de.lorvivia.xtpclient.marketdata.TickerListener;
 
 import java.util.logging.Logger;
 
@@ -186,16 +187,16 @@ public final class TickerExpressions {
         }
         @Override
         public boolean involves(int what) {
-            // Each tick type maps to one bit of the update mask; LAST and IND share bit 2, so
+            // Each tick type maps to one bit of the update mask; LAST and IND share TICKERCHANGED_LAST, so
             // either kind of update triggers recalculation for both.
             switch (tickType) {
-            case BID: return (what & 1) != 0;
-            case LAST: case IND: return (what & 2) != 0;
-            case ASK: return (what & 4) != 0;
-            case PRE: return (what & 0x800) != 0;
-            case HIGH: return (what & 0x1000) != 0;
-            case LOW: return (what & 0x2000) != 0;
-            case OPEN: return (what & 0x8000) != 0;
+            case BID: return (what & TickerListener.TICKERCHANGED_BID) != 0;
+            case LAST: case IND: return (what & TickerListener.TICKERCHANGED_LAST) != 0;
+            case ASK: return (what & TickerListener.TICKERCHANGED_ASK) != 0;
+            case PRE: return (what & TickerListener.TICKERCHANGED_PRE) != 0;
+            case HIGH: return (what & TickerListener.TICKERCHANGED_HIGH) != 0;
+            case LOW: return (what & TickerListener.TICKERCHANGED_LOW) != 0;
+            case OPEN: return (what & TickerListener.TICKERCHANGED_OPEN) != 0;
             // PHASE is logged as a misuse and reports no interest, so an expression built on it is
             // never recalculated on updates.
             case PHASE: L.severe("Invalid tick type PHASE used"); return false;
