@@ -134,7 +134,7 @@ public class QuoteEventDefinition extends AbstractEventDefinition<QuoteEvent> {
     private final TickerListener tickerListener = new TickerListener() {
         // Bit mask of the tick notification kinds worth evaluating; anything outside it is dropped
         // before process() runs.
-        private static final int INTERESTING_NOTIFICATIONS = 0xb807;
+        private static final int INTERESTING_NOTIFICATIONS = TICKERCHANGED_BID | TICKERCHANGED_LAST | TICKERCHANGED_ASK | TICKERCHANGED_PRE | TICKERCHANGED_HIGH | TICKERCHANGED_LOW | TICKERCHANGED_OPEN;
 
         @Override
         public void tickerChanged(Ticker which, int what, BitSet l2Bid, BitSet l2Ask) {
