@@ -305,7 +305,7 @@ public class OrderSnapshot
 		// A size of 0 means no state carries a size; it is reported but still returned, so open
 		// size can come out negative.
 		if (size == 0) {
-			order.outputError(1, "No state found with size set for order " + order.getID() + " (allowRequested=" + allowRequested + ")!");
+			order.outputError(Order.ERROR_SIZE, "No state found with size set for order " + order.getID() + " (allowRequested=" + allowRequested + ")!");
 		}
 		return size;
 	}
@@ -333,7 +333,7 @@ public class OrderSnapshot
 	public double getLimit2(boolean allowRequested) {
 		double limit2 = order.getLimit2(this.states, this.stateNum, allowRequested);
 		if (limit2 == Double.NEGATIVE_INFINITY)
-			order.outputError(8, "No state found with limit 2 set for order " + order.getID() + "!");
+			order.outputError(Order.ERROR_LIMIT2, "No state found with limit 2 set for order " + order.getID() + "!");
 		return limit2;
 	}
 	
@@ -354,7 +354,7 @@ public class OrderSnapshot
 	public OrderExpiry getExpiry(boolean allowRequested) {
 		OrderExpiry expiry = order.getExpiry(this.states, this.stateNum, allowRequested);
 		if (expiry.isInvalidExpiry()) {
-			order.outputError(16, "No state found with expiry date set for order " + order.getID() + "!");
+			order.outputError(Order.ERROR_EXPIRYDATE, "No state found with expiry date set for order " + order.getID() + "!");
 		}
 		return expiry;
 	}
@@ -453,7 +453,7 @@ public class OrderSnapshot
 	public Map<String, String> getFlags(boolean allowRequested) {
 		Map<String, String> flags = order.getFlags(this.states, this.stateNum, allowRequested);
 		if (flags == Order.INVALID_FLAGS) {
-			order.outputError(32, "Order.getCurrentFlags(): No state found with flags set for order " + order.getID() + "!");
+			order.outputError(Order.ERROR_FLAGS, "Order.getCurrentFlags(): No state found with flags set for order " + order.getID() + "!");
 			flags = Collections.emptyMap();
 		}
 		return flags;
