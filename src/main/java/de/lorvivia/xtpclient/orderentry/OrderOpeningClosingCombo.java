@@ -3,6 +3,7 @@ package de.lorvivia.xtpclient.orderentry;
 import de.lorvivia.xtpclient.InstrumentExchange;
 import de.lorvivia.xtpclient.Messages;
 import de.lorvivia.xtpclient.XTPMain;
+import de.lorvivia.xtpclient.orders.Order;
 
 public final class OrderOpeningClosingCombo
         extends OrderCombo<String>
@@ -57,7 +58,7 @@ public final class OrderOpeningClosingCombo
      */
     public int getOpeningClosing() {
         if (!isEnabled())
-            return -1;
+            return Order.INVALID_OPENINGCLOSING;
         int openingClosing = getSelectedIndex();
         if (!XTPMain.openingClosing_auto_enabled)
             openingClosing += 1;

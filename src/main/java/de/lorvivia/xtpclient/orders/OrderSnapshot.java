@@ -304,7 +304,7 @@ public class OrderSnapshot
 		int size = order.getSize(this.states, this.stateNum, allowRequested);
 		// A size of 0 means no state carries a size; it is reported but still returned, so open
 		// size can come out negative.
-		if (size == 0) {
+		if (size == Order.INVALID_SIZE) {
 			order.outputError(Order.ERROR_SIZE, "No state found with size set for order " + order.getID() + " (allowRequested=" + allowRequested + ")!");
 		}
 		return size;

@@ -103,7 +103,7 @@ public abstract class OrderStateWithValues extends OrderState
     private OrderStateWithValues( String stateID, String stateText, long changed, String src, String chuser, long dbid ) {
         // Sentinels: null activation, size 0, negative infinity for both prices, invalid expiry
         // and flags, so every has... method reports false.
-        this( stateID, stateText, changed, src, chuser, dbid, null, 0, Double.NEGATIVE_INFINITY, Double.NEGATIVE_INFINITY,
+        this( stateID, stateText, changed, src, chuser, dbid, null, Order.INVALID_SIZE, Double.NEGATIVE_INFINITY, Double.NEGATIVE_INFINITY,
                 Order.INVALID_EXPIRY, Order.INVALID_FLAGS );
     }
 
@@ -221,11 +221,11 @@ public abstract class OrderStateWithValues extends OrderState
      * -1 when the flag is absent or not an integer.
      */
     public int getStopMode() {
-        return getIntFlag( Order.FLAG_STOPMODE, -1 );
+        return getIntFlag( Order.FLAG_STOPMODE, Order.INVALID_STOPMODE );
     }
 
     public int getOpeningClosing() {
-        return getIntFlag( Order.FLAG_OPENCLOSE, -1 );
+        return getIntFlag( Order.FLAG_OPENCLOSE, Order.INVALID_OPENINGCLOSING );
     }
 
     @Override
@@ -246,7 +246,7 @@ public abstract class OrderStateWithValues extends OrderState
     @Override
     public boolean hasSize() {
         // Zero is the "no size" sentinel, so a real size of 0 cannot be expressed.
-        return ( size != 0 );
+        return ( size != Order.INVALID_SIZE );
     }
 
     public int getSize() {
