@@ -915,7 +915,7 @@ public final class TradeNetHandler extends SSLNetHandler {
 
             StringBuffer flags = new StringBuffer(512);
             flags.append("OPENCLOSE=");
-            flags.append(0);
+            flags.append(Order.OPENINGCLOSING_AUTO);
             flags.append(';');
             flags.append("CLOSEPOSITION=");
             flags.append(true);
