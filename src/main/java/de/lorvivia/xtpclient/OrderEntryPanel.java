@@ -1544,7 +1544,7 @@ public final class OrderEntryPanel extends JPanel implements ActionListener, Cha
 		c_comment.setText(null);
 		c_openingclosing.setSelectedIndex(0);
 		c_strategy.setStrategyID(null);
-		c_strategy_execstyle.setStrategyExecutionStyle(5);
+		c_strategy_execstyle.setStrategyExecutionStyle(Order.STRATEGY_EXECUTIONSTYLE_NORMAL);
 		c_strategy_starttime.setTime(null);
 		c_strategy_endtime.setTime(null);
 		c_strategy_minperc.setPercentage(0);
@@ -2108,7 +2108,7 @@ public final class OrderEntryPanel extends JPanel implements ActionListener, Cha
 	{
 		OrderStrategyParams strategyParams = orderSnapshot.getStrategyParams(false);
 		c_strategy.setStrategyID(strategyParams == null ? null : strategyParams.strategyID);
-		c_strategy_execstyle.setStrategyExecutionStyle(strategyParams == null ? 5 : strategyParams.strategyExecutionStyle);
+		c_strategy_execstyle.setStrategyExecutionStyle(strategyParams == null ? Order.STRATEGY_EXECUTIONSTYLE_NORMAL : strategyParams.strategyExecutionStyle);
 		c_strategy_minperc.setPercentage(strategyParams == null ? 0 : strategyParams.strategyMinVol);
 		c_strategy_maxperc.setPercentage(strategyParams == null ? 0 : strategyParams.strategyMaxVol);
 		c_strategy_starttime.setTime(strategyParams == null ? null : strategyParams.strategyStartTime);

@@ -206,7 +206,7 @@ public final class APIHandler extends ProxyThread implements TickerListener, Ord
 			= new MultiKeyHashMap2<Exchange, Account, Account>();
 	}
 	private enum strExecStyle {
-		PATIENT ( 2 ), NORMAL ( 5 ), AGGRESSIVE ( 8 ), VERYAGGR ( 9 );
+		PATIENT ( Order.STRATEGY_EXECUTIONSTYLE_PATIENT ), NORMAL ( Order.STRATEGY_EXECUTIONSTYLE_NORMAL ), AGGRESSIVE ( Order.STRATEGY_EXECUTIONSTYLE_AGGRESSIVE ), VERYAGGR ( Order.STRATEGY_EXECUTIONSTYLE_VERYAGGRESSIVE );
 		private int id;
 		strExecStyle(int id) {
 			this.id = id;

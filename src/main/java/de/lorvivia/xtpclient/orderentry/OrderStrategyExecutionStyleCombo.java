@@ -1,6 +1,7 @@
 package de.lorvivia.xtpclient.orderentry;
 
 import de.lorvivia.xtpclient.Messages;
+import de.lorvivia.xtpclient.orders.Order;
 
 public final class OrderStrategyExecutionStyleCombo extends OrderCombo<String> {
 	public OrderStrategyExecutionStyleCombo() {
@@ -14,11 +15,11 @@ public final class OrderStrategyExecutionStyleCombo extends OrderCombo<String> {
 	 * Folds any style number into four buckets: up to 2, 3 to 7, 8, and 9 or more.
 	 */
 	public void setStrategyExecutionStyle(int style) {
-		if (style <= 2)
+		if (style <= Order.STRATEGY_EXECUTIONSTYLE_PATIENT)
 			setSelectedIndex(0);
-		else if (style < 8)
+		else if (style < Order.STRATEGY_EXECUTIONSTYLE_AGGRESSIVE)
 			setSelectedIndex(1);
-		else if (style < 9)
+		else if (style < Order.STRATEGY_EXECUTIONSTYLE_VERYAGGRESSIVE)
 			setSelectedIndex(2);
 		else
 			setSelectedIndex(3);
@@ -31,13 +32,13 @@ public final class OrderStrategyExecutionStyleCombo extends OrderCombo<String> {
 	public int getStrategyExecutionStyle() {
 		switch (getSelectedIndex()) {
 		case 0:
-			return 2;
+			return Order.STRATEGY_EXECUTIONSTYLE_PATIENT;
 		case 2:
-			return 8;
+			return Order.STRATEGY_EXECUTIONSTYLE_AGGRESSIVE;
 		case 3:
-			return 9;
+			return Order.STRATEGY_EXECUTIONSTYLE_VERYAGGRESSIVE;
 		default:
-			return 5;
+			return Order.STRATEGY_EXECUTIONSTYLE_NORMAL;
 		}
 	}
 }
