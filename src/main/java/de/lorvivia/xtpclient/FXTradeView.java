@@ -197,7 +197,7 @@ public class FXTradeView extends XTPView implements TickerListener,
 			// exceeds the int range.
 			protected void exitButtonPressed(BigDecimal netSize) {
 				OrderFunction.sendClosePositionOrder(FXTradeView.this.account,
-						FXTradeView.this.ticker, netSize.signum() > 0 ? 1 : 0,
+						FXTradeView.this.ticker, netSize.signum() > 0 ? Order.TYPE_SELL : Order.TYPE_BUY,
 						netSize.abs().intValueExact(),
 						"fx:clFllPosBtn");
 			}
@@ -205,7 +205,7 @@ public class FXTradeView extends XTPView implements TickerListener,
 			protected void halfExitButtonPressed(BigDecimal netSize) {
 				int abs_pos = netSize.abs().intValueExact();
 				OrderFunction.sendClosePositionOrder(FXTradeView.this.account,
-						FXTradeView.this.ticker, netSize.signum() > 0 ? 1 : 0,
+						FXTradeView.this.ticker, netSize.signum() > 0 ? Order.TYPE_SELL : Order.TYPE_BUY,
 						abs_pos > 1 ? abs_pos / 2 : abs_pos,
 						"fx:clHlfPosBtn");
 			}
@@ -306,13 +306,13 @@ public class FXTradeView extends XTPView implements TickerListener,
 			public void mouseMoved(MouseEvent e) {
 				// 0 marks the buy button, 1 the sell button and -1 neither, matching the order
 				// type codes used in doOrder.
-				FXTradeView.this.lastButtonMouseOverOrderType = 0;
+				FXTradeView.this.lastButtonMouseOverOrderType = Order.TYPE_BUY;
 				updateIfDoneGreyState();
 			}
 		});
 		this.bt_sell.addMouseMotionListener(new MouseMotionAdapter() {
 			public void mouseMoved(MouseEvent e) {
-				FXTradeView.this.lastButtonMouseOverOrderType = 1;
+				FXTradeView.this.lastButtonMouseOverOrderType = Order.TYPE_SELL;
 				updateIfDoneGreyState();
 			}
 		});
@@ -336,10 +336,10 @@ public class FXTradeView extends XTPView implements TickerListener,
 				ViewSettings.IfDoneOrderCreationMode.OPENING_ONLY) {
 			final BigDecimal portfolioNetSize = this.lastPosEntry == null
 					? BigDecimal.ZERO : this.lastPosEntry.netSize;
-			if (this.lastButtonMouseOverOrderType == 0) {
+			if (this.lastButtonMouseOverOrderType == Order.TYPE_BUY) {
 				this.sizeAndOptionPanel.greyIfDone(portfolioNetSize.signum() < 0);
 				return;
-			} else if (this.lastButtonMouseOverOrderType == 1) {
+			} else if (this.lastButtonMouseOverOrderType == Order.TYPE_SELL) {
 				this.sizeAndOptionPanel.greyIfDone(portfolioNetSize.signum() > 0);
 				return;
 			}
@@ -593,13 +593,13 @@ public class FXTradeView extends XTPView implements TickerListener,
 		try {
 			if(ifDone) {
 				OrderFunction.sendIfDoneOrder(this.environment, account,
-					this.ticker.getInstrumentExchange(), isSell?1:0, size,
+					this.ticker.getInstrumentExchange(), isSell?Order.TYPE_SELL:Order.TYPE_BUY, size,
 					isSell ? this.ticker.getBid(account).val : this.ticker.getAsk(account).val,
 					null, null, 0, false, idProfit, false, idStop, false,
 					confirmMode(), VIEW_DESCRIPTION.getID());
 			} else {
 				OrderFunction.sendOrder(this.environment, account,
-					this.ticker.getInstrumentExchange(), isSell?1:0, size,
+					this.ticker.getInstrumentExchange(), isSell?Order.TYPE_SELL:Order.TYPE_BUY, size,
 					isSell ? this.ticker.getBid(account).val : this.ticker.getAsk(account).val,
 					null, null, 0, confirmMode(), VIEW_DESCRIPTION.getID());
 			}

@@ -267,12 +267,12 @@ public final class OrderEntryPanel extends JPanel implements ActionListener, Cha
 			char ch = ' ';
 			switch (type)
 			{
-				case 0:
+				case Order.TYPE_BUY:
 					name = "+";
 					ch = '+';
 					break;
 
-				case 1:
+				case Order.TYPE_SELL:
 					name = "-";
 					ch = '-';
 					break;
@@ -287,7 +287,7 @@ public final class OrderEntryPanel extends JPanel implements ActionListener, Cha
 
 		public void actionPerformed(ActionEvent e)
 		{
-			p_typ.setSelectedIndex(type == 1 ? 1 : 0);
+			p_typ.setSelectedIndex(type == Order.TYPE_SELL ? 1 : 0);
 		}
 	}
 
@@ -781,8 +781,8 @@ public final class OrderEntryPanel extends JPanel implements ActionListener, Cha
 
 		c_size = new OrderSizeSpinner(environment, null);
 		c_size.setName("c_size");
-		Util.addKeyAction(c_size.getTextField(), new SwitchTypeAction(0));
-		Util.addKeyAction(c_size.getTextField(), new SwitchTypeAction(1));
+		Util.addKeyAction(c_size.getTextField(), new SwitchTypeAction(Order.TYPE_BUY));
+		Util.addKeyAction(c_size.getTextField(), new SwitchTypeAction(Order.TYPE_SELL));
 		c_size.addChangeListener(orderEditedChangeListener);
 		c_size.addChangeListener(
 			new ChangeListener()
@@ -2309,7 +2309,7 @@ public final class OrderEntryPanel extends JPanel implements ActionListener, Cha
 
 	public void setType(int type)
 	{
-		p_typ.setSelectedIndex(type == 1 ? 1 : 0);
+		p_typ.setSelectedIndex(type == Order.TYPE_SELL ? 1 : 0);
 	}
 
 	public void setRoute(String route)

@@ -647,7 +647,7 @@ public class OrderTicketView extends XTPView implements QuoteNetHandler.LookupLi
 				}
 			}
 			TradeNetHandler.sendOrderTicket(o!=null?o.getID():null,tempid,
-				p_typ.getSelectedIndex()==0?0:1, // buysell
+				p_typ.getSelectedIndex()==0?Order.TYPE_BUY:Order.TYPE_SELL, // buysell
 				tf_instrument.getText(), // isin
 				"MIFID", // venue wird serverseitig verwendet
 				c_size.getValue().toString(), // stk
@@ -666,7 +666,7 @@ public class OrderTicketView extends XTPView implements QuoteNetHandler.LookupLi
 		} else if (mode==Mode.SWXRT) {
 			Account use=Account.getAccount(System.getProperty("tbmx.client.orderticket.swxtcaccount","KTO28010"));
 			TradeNetHandler.sendOrderTicket(null,tempid,
-				p_typ.getSelectedIndex()==0?0:1, // buysell
+				p_typ.getSelectedIndex()==0?Order.TYPE_BUY:Order.TYPE_SELL, // buysell
 				tf_instrument.getText(), // isin
 				"SWXTC", // venue wird serverseitig verwendet
 				c_size.getValue().toString(), // stk
@@ -693,7 +693,7 @@ public class OrderTicketView extends XTPView implements QuoteNetHandler.LookupLi
 		} else if (mode==Mode.SWXTC) {
 			Account use=Account.getAccount(System.getProperty("tbmx.client.orderticket.swxtcaccount","KTO28010"));
 			TradeNetHandler.sendOrderTicket(null,tempid,
-				p_typ.getSelectedIndex()==0?0:1, // buysell
+				p_typ.getSelectedIndex()==0?Order.TYPE_BUY:Order.TYPE_SELL, // buysell
 				tf_instrument.getText(), // isin
 				"SWXTC", // venue wird serverseitig verwendet
 				c_size.getValue().toString(), // stk

@@ -16,6 +16,7 @@ import de.lorvivia.xtpclient.filter.Filter;
 import de.lorvivia.xtpclient.filter.FilterAccount;
 import de.lorvivia.xtpclient.filter.PortfolioFilter;
 import de.lorvivia.xtpclient.lookup.SwingInstrumentExchangeLookup;
+import de.lorvivia.xtpclient.orders.Order;
 import de.lorvivia.xtpclient.positions.EntryKey;
 import de.lorvivia.xtpclient.positions.PosEntry;
 import de.lorvivia.xtpclient.positions.ReferenceExchangeHelper;
@@ -103,7 +104,7 @@ public final class PortfolioView extends XTPView {
 						orderEntryPanel.setAccount(view.getAccount());
 						// The order type is the opposite side of the position: a positive net size
 						// gives type 1, a zero or negative net size gives type 0.
-						orderEntryPanel.setType(posEntry.netSize.signum() > 0 ? 1 : 0);
+						orderEntryPanel.setType(posEntry.netSize.signum() > 0 ? Order.TYPE_SELL : Order.TYPE_BUY);
 						// intValueExact throws ArithmeticException when the net size has a
 						// fractional part or lies outside the int range; for such a position the
 						// size is not prefilled and is left for the user to enter.

@@ -2605,7 +2605,7 @@ public class GridDisplay extends JComponent
                 // A negative net size passes side 0 and a positive one side 1; intValueExact
                 // throws ArithmeticException on a fractional or out-of-range size instead of
                 // truncating it.
-                OrderFunction.sendClosePositionOrder(account, gridHistory.ticker, netSize.signum() < 0 ? 0 : 1, netSize.abs().intValueExact(), "grid:clFllPosBtn");
+                OrderFunction.sendClosePositionOrder(account, gridHistory.ticker, netSize.signum() < 0 ? Order.TYPE_BUY : Order.TYPE_SELL, netSize.abs().intValueExact(), "grid:clFllPosBtn");
             }
 
             @Override
@@ -2619,7 +2619,7 @@ public class GridDisplay extends JComponent
                 int absNetSize = netSize.abs().intValueExact();
                 // Half of an odd size rounds down, e.g. 5 closes 2; a position of 1 is closed in
                 // full rather than sending a size of 0.
-                OrderFunction.sendClosePositionOrder(account, gridHistory.ticker, netSize.signum() < 0 ? 0 : 1, absNetSize > 1 ? absNetSize / 2 : absNetSize, "grid:clHlfPosBtn");
+                OrderFunction.sendClosePositionOrder(account, gridHistory.ticker, netSize.signum() < 0 ? Order.TYPE_BUY : Order.TYPE_SELL, absNetSize > 1 ? absNetSize / 2 : absNetSize, "grid:clHlfPosBtn");
             }
 
             @Override
@@ -2630,7 +2630,7 @@ public class GridDisplay extends JComponent
             @Override
             protected void switchPositionButtonPressed(BigDecimal netSize) {
                 // closes the position and opens one of the same size on the other side
-                OrderFunction.sendClosePositionOrder(account, gridHistory.ticker, netSize.signum() < 0 ? 0 : 1, netSize.multiply(BigDecimal.valueOf(2L)).abs().intValueExact(), "grid:switchPosBtn");
+                OrderFunction.sendClosePositionOrder(account, gridHistory.ticker, netSize.signum() < 0 ? Order.TYPE_BUY : Order.TYPE_SELL, netSize.multiply(BigDecimal.valueOf(2L)).abs().intValueExact(), "grid:switchPosBtn");
             }
         };
         rangePositionPanel.setName("rangePositionPanel");
