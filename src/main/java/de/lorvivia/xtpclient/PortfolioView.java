@@ -81,7 +81,7 @@ public final class PortfolioView extends XTPView {
 				if (rowViewIx >= 0) {
 					final int colModelIx = tab.convertColumnIndexToModel(colViewIx);
 					// only the close columns react to clicks
-					if (!(colModelIx == 12 || colModelIx == 42)) {
+					if (!(colModelIx == PositionsModel.IX_NETSIZE || colModelIx == PositionsModel.IX_CLOSE_POS_BUT)) {
 						return;
 					}
 					final int rowModelIx = tab.convertRowIndexToModel(rowViewIx);
@@ -373,7 +373,7 @@ public final class PortfolioView extends XTPView {
 							final BuySell orderType;
 							// Model columns 45 and 58 open a buy; a double click on any other
 							// column opens a sell.
-							if (columnModelIx == 45 || columnModelIx == 58) {
+							if (columnModelIx == PositionsModel.IX_ASK || columnModelIx == PositionsModel.IX_ASK_REF_CUR) {
 								orderType = de.lorvivia.xtpclient.cdorderentry.BuySell.BUY;
 							} else {
 								orderType = de.lorvivia.xtpclient.cdorderentry.BuySell.SELL;
