@@ -95,11 +95,11 @@ public class AllExchangesView extends XTPView {
                 // Maps a model column index to an order side: columns 25, 26, 27 and 49 give SELL,
                 // columns 30, 31, 32 and 51 give BUY, any other column gives null.
                 public BuySell getBuySellForColumn(int columnModelIx) {
-                    if (columnModelIx == 25 || columnModelIx == 26
-                            || columnModelIx == 27 || columnModelIx == 49)
+                    if (columnModelIx == QuoteSheetModel.IX_BID + QuoteSheetModel.IXO_PRICE || columnModelIx == QuoteSheetModel.IX_BID + QuoteSheetModel.IXO_SIZE
+                            || columnModelIx == QuoteSheetModel.IX_BID + QuoteSheetModel.IXO_TIME || columnModelIx == QuoteSheetModel.IX_OPENBID_SIZE)
                         return BuySell.SELL;
-                    if (columnModelIx == 30 || columnModelIx == 31
-                            || columnModelIx == 32 || columnModelIx == 51)
+                    if (columnModelIx == QuoteSheetModel.IX_ASK + QuoteSheetModel.IXO_PRICE || columnModelIx == QuoteSheetModel.IX_ASK + QuoteSheetModel.IXO_SIZE
+                            || columnModelIx == QuoteSheetModel.IX_ASK + QuoteSheetModel.IXO_TIME || columnModelIx == QuoteSheetModel.IX_OPENASK_SIZE)
                         return BuySell.BUY;
                     return null;
                 }
@@ -120,7 +120,7 @@ public class AllExchangesView extends XTPView {
                         orderEntryView.setOrder1Limit(price);
                         // Only columns 30 and 25 keep the tick price as limit; for every other
                         // column the limit just set is overwritten with 0.
-                        if (columnModelIx != 30 && columnModelIx != 25)
+                        if (columnModelIx != QuoteSheetModel.IX_ASK + QuoteSheetModel.IXO_PRICE && columnModelIx != QuoteSheetModel.IX_BID + QuoteSheetModel.IXO_PRICE)
                             orderEntryView.setOrder1Limit(0);
 
                         // The cumulative size is a long and is clamped to Integer.MAX_VALUE before

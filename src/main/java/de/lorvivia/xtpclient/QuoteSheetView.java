@@ -1655,10 +1655,10 @@ public class QuoteSheetView extends XTPView implements
 								// editing instead of a new order.
 								switch(colModelIx)
 								{
-									case 25:
-									case 26:
-									case 27:
-									case 49:
+									case QuoteSheetModel.IX_BID + QuoteSheetModel.IXO_PRICE:
+									case QuoteSheetModel.IX_BID + QuoteSheetModel.IXO_SIZE:
+									case QuoteSheetModel.IX_BID + QuoteSheetModel.IXO_TIME:
+									case QuoteSheetModel.IX_OPENBID_SIZE:
 										tick = tv.getBidTick(environment, exchange, model.getFilter(), account);
 										
 										if(tick != null && tick.getOwnOrdersFlag(model.getFilter()) != 0)
@@ -1672,10 +1672,10 @@ public class QuoteSheetView extends XTPView implements
 										orderType = BuySell.SELL;
 										break;
 										
-									case 30:
-									case 31:
-									case 32:
-									case 51:
+									case QuoteSheetModel.IX_ASK + QuoteSheetModel.IXO_PRICE:
+									case QuoteSheetModel.IX_ASK + QuoteSheetModel.IXO_SIZE:
+									case QuoteSheetModel.IX_ASK + QuoteSheetModel.IXO_TIME:
+									case QuoteSheetModel.IX_OPENASK_SIZE:
 										tick = tv.getAskTick(environment, exchange, model.getFilter(), account);
 										
 										if(tick != null && tick.getOwnOrdersFlag(model.getFilter()) != 0)
@@ -1714,7 +1714,7 @@ public class QuoteSheetView extends XTPView implements
 										cdoev.setOrder1Limit(price);
 										// The limit is only kept for columns 30 and 25; for the
 										// other bid and ask columns it is cleared to 0.0.
-										if(!(colModelIx == 30 || colModelIx == 25))
+										if(!(colModelIx == QuoteSheetModel.IX_ASK + QuoteSheetModel.IXO_PRICE || colModelIx == QuoteSheetModel.IX_BID + QuoteSheetModel.IXO_PRICE))
 											cdoev.setOrder1Limit(0.0);
 										
 										// The cumulative size is a long here; it is clamped so the
