@@ -462,7 +462,7 @@ public final class LoansView extends XTPView {
             int rowViewIx = rowAtPoint(e.getPoint());
             int col = convertColumnIndexToModel(columnAtPoint(e.getPoint()));
 
-            if (col == 13 &&
+            if (col == LoansModel.IX_STATUS &&
                     rowViewIx != -1) {
                 Order o = ((LoansModel)getModel()).getOrderAt(convertRowIndexToModel(rowViewIx));
                 if (o == null)

@@ -78,7 +78,7 @@ public final class QuoteRequestView extends XTPView
       int rowViewIx = rowAtPoint(e.getPoint());
       int col = convertColumnIndexToModel(columnAtPoint(e.getPoint()));
       // order details are shown as tooltip for model column 11
-      if (col == 11 && rowViewIx != -1) {
+      if (col == QuoteRequestModel.IX_STATUS && rowViewIx != -1) {
         // The view row is mapped to a model row first, so the tooltip stays on the right order
         // after sorting or filtering.
         Order o = ((QuoteRequestModel)getModel()).getOrderAt(convertRowIndexToModel(rowViewIx));

@@ -160,7 +160,7 @@ public class SearchView extends XTPView {
                         // columnAtPoint returns -1 off the columns; that is kept as -1 so it never
                         // matches the model column 1 excluded below.
                         int colModelIx = colViewIx == -1 ? -1 : table.convertColumnIndexToModel(colViewIx);
-                        if (colModelIx != 1) {
+                        if (colModelIx != SearchModel.IX_SYMBOL) {
                             InstrumentExchange instrumentExchange = getInstrumentExchange(rowViewIx);
                             if (instrumentExchange != null) {
                                 CDOrderEntryView cdoev = getEnvironment().createView(getWorksheet(), CDOrderEntryView.VIEW_DESCRIPTION, null);
