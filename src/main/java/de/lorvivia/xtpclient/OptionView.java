@@ -339,16 +339,16 @@ public class OptionView extends XTPView implements
 				// Same column grouping as the click handler: 3-6 act on the call ticker, 11-14 on
 				// the put ticker. Any other column yields no request.
 				switch (colModelIx) {
-				case 3:
-				case 4:
-				case 5:
-				case 6:
+				case OptionSheetModel.IX_CBIDSIZE:
+				case OptionSheetModel.IX_CBIDPRICE:
+				case OptionSheetModel.IX_CASKPRICE:
+				case OptionSheetModel.IX_CASKSIZE:
 					ticker = optionEntry.getCallTicker(environment);
 					break;
-				case 11:
-				case 12:
-				case 13:
-				case 14:
+				case OptionSheetModel.IX_PBIDSIZE:
+				case OptionSheetModel.IX_PBIDPRICE:
+				case OptionSheetModel.IX_PASKPRICE:
+				case OptionSheetModel.IX_PASKSIZE:
 					ticker = optionEntry.getPutTicker(environment);
 					break;
 
@@ -363,14 +363,14 @@ public class OptionView extends XTPView implements
 
 		// The menu item is enabled only over a quote column, matching the ticker choice above.
 		switch (colModelIx) {
-		case 3:
-		case 4:
-		case 5:
-		case 6:
-		case 11:
-		case 12:
-		case 13:
-		case 14:
+		case OptionSheetModel.IX_CBIDSIZE:
+		case OptionSheetModel.IX_CBIDPRICE:
+		case OptionSheetModel.IX_CASKPRICE:
+		case OptionSheetModel.IX_CASKSIZE:
+		case OptionSheetModel.IX_PBIDSIZE:
+		case OptionSheetModel.IX_PBIDPRICE:
+		case OptionSheetModel.IX_PASKPRICE:
+		case OptionSheetModel.IX_PASKSIZE:
 			menuItem.setEnabled(true);
 			break;
 		default:
@@ -438,24 +438,24 @@ public class OptionView extends XTPView implements
 
 			// colType: 1 = bid column, 2 = ask column
 			switch (colModelIx) {
-			case 3:
-			case 4:
+			case OptionSheetModel.IX_CBIDSIZE:
+			case OptionSheetModel.IX_CBIDPRICE:
 				if (optionEntry.getCallTicker(environment) != null) {
 					t = optionEntry.getCallTicker(environment);
 					tick = t.getBid(account);
 					colType = 1;
 				}
 				break;
-			case 5:
-			case 6:
+			case OptionSheetModel.IX_CASKPRICE:
+			case OptionSheetModel.IX_CASKSIZE:
 				if (optionEntry.getCallTicker(environment) != null) {
 					t = optionEntry.getCallTicker(environment);
 					tick = t.getAsk(account);
 					colType = 2;
 				}
 				break;
-			case 11:
-			case 12:
+			case OptionSheetModel.IX_PBIDSIZE:
+			case OptionSheetModel.IX_PBIDPRICE:
 				if (optionEntry.getPutTicker(environment) != null) {
 					t = optionEntry.getPutTicker(environment);
 					tick = t.getBid(account);
@@ -465,8 +465,8 @@ public class OptionView extends XTPView implements
 					colType = 1;
 				}
 				break;
-			case 13:
-			case 14:
+			case OptionSheetModel.IX_PASKPRICE:
+			case OptionSheetModel.IX_PASKSIZE:
 				if (optionEntry.getPutTicker(environment) != null) {
 					t = optionEntry.getPutTicker(environment);
 					tick = t.getAsk(account);
@@ -524,7 +524,7 @@ public class OptionView extends XTPView implements
 	 * Model columns that take click trading: call bid/ask at 3-6 and put bid/ask at 11-14.
 	 */
 	private static int[] CLICK_TRADING_COLUMNS = new int[] {
-			4, 3, 5, 6, 12, 11, 13, 14
+			OptionSheetModel.IX_CBIDPRICE, OptionSheetModel.IX_CBIDSIZE, OptionSheetModel.IX_CASKPRICE, OptionSheetModel.IX_CASKSIZE, OptionSheetModel.IX_PBIDPRICE, OptionSheetModel.IX_PBIDSIZE, OptionSheetModel.IX_PASKPRICE, OptionSheetModel.IX_PASKSIZE
 	};
 
 	private static String makeClickTradingToolTipText(
@@ -589,9 +589,9 @@ public class OptionView extends XTPView implements
 			}
 			String name;
 			switch (colModelIx) {
-			case 0:
-			case 8:
-			case 16:
+			case OptionSheetModel.IX_EXPIRYDATE:
+			case OptionSheetModel.IX_STRIKEPRICE:
+			case OptionSheetModel.IX_TRDUNIT:
 				// The strike columns show the option name without its "CALL " (5 chars) or "PUT "
 				// (4 chars) prefix. For example, "CALL X" becomes "X". The put branch assumes
 				// putOption is set when callOption is null.
@@ -605,38 +605,38 @@ public class OptionView extends XTPView implements
 						name = name.substring(4);
 				}
 				return name;
-			case 3:
-			case 4:
-			case 5:
-			case 6:
+			case OptionSheetModel.IX_CBIDSIZE:
+			case OptionSheetModel.IX_CBIDPRICE:
+			case OptionSheetModel.IX_CASKPRICE:
+			case OptionSheetModel.IX_CASKSIZE:
 				return makeClickTradingToolTipText(
 						environment.getClickTradingSettings(),
 				        environment.getPriceCheckSettings(),
 				        entry.callOption);
-			case 11:
-			case 12:
-			case 13:
-			case 14:
+			case OptionSheetModel.IX_PBIDSIZE:
+			case OptionSheetModel.IX_PBIDPRICE:
+			case OptionSheetModel.IX_PASKPRICE:
+			case OptionSheetModel.IX_PASKSIZE:
 				return makeClickTradingToolTipText(
 						environment.getClickTradingSettings(),
 				        environment.getPriceCheckSettings(),
 				        entry.putOption);
 			// These columns show call details, and the next group shows put details. The tooltip
 			// is null when that side of the row has no option.
-			case 17:
-			case 1:
-			case 2:
-			case 19:
-			case 21:
+			case OptionSheetModel.IX_CPREPRICE:
+			case OptionSheetModel.IX_CLASTPRICE:
+			case OptionSheetModel.IX_CLASTSIZE:
+			case OptionSheetModel.IX_CHIGHPRICE:
+			case OptionSheetModel.IX_CLOWPRICE:
 				if (entry.callOption == null) {
 					return null;
 				}
 				return entry.callOption.getName();
-			case 22:
-			case 9:
-			case 10:
-			case 18:
-			case 20:
+			case OptionSheetModel.IX_PLOWPRICE:
+			case OptionSheetModel.IX_PLASTPRICE:
+			case OptionSheetModel.IX_PLASTSIZE:
+			case OptionSheetModel.IX_PPREPRICE:
+			case OptionSheetModel.IX_PHIGHPRICE:
 				if (entry.putOption == null) {
 					return null;
 				} else {
@@ -676,14 +676,14 @@ public class OptionView extends XTPView implements
 			if (!environment.getAccountManager().isAccountless()) {
 				int col = convertColumnIndexToModel(columnIndex);
 				switch (col) {
-				case 3:
-				case 4:
-				case 5:
-				case 6:
-				case 11:
-				case 12:
-				case 13:
-				case 14:
+				case OptionSheetModel.IX_CBIDSIZE:
+				case OptionSheetModel.IX_CBIDPRICE:
+				case OptionSheetModel.IX_CASKPRICE:
+				case OptionSheetModel.IX_CASKSIZE:
+				case OptionSheetModel.IX_PBIDSIZE:
+				case OptionSheetModel.IX_PBIDPRICE:
+				case OptionSheetModel.IX_PASKPRICE:
+				case OptionSheetModel.IX_PASKSIZE:
 					setRowSelectionAllowed(false);
 					break;
 				default:
