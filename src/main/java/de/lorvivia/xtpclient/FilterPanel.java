@@ -62,7 +62,7 @@ public class FilterPanel extends JPanel {
 			filter.addFilterListener(this);
 
 			// set current filter state
-			filterChanged(filter, 2);
+			filterChanged(filter, Filter.CHANGETYPE_REPLACEMENT);
 
 			// place text to the left of the icon
 			setHorizontalTextPosition(SwingConstants.LEFT);

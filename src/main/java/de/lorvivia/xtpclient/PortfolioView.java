@@ -475,7 +475,7 @@ public final class PortfolioView extends XTPView {
 	public void filterChanged(final Filter filter, final int changeType) {
 		// Change types 1 and 2 rebuild the filter; any other change only restarts the model
 		// update.
-		if ((changeType == 2) || (changeType == 1)) {
+		if ((changeType == Filter.CHANGETYPE_REPLACEMENT) || (changeType == Filter.CHANGETYPE_EXPANSION)) {
 			updateFilter();
 		} else {
 			model.startUpdate();

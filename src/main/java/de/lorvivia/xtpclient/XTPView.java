@@ -1154,7 +1154,7 @@ public class XTPView extends NiftyWindowPane implements Printable, Filter.Filter
         this.accountFilterOverridden = accountFilterOverridden;
         // Refreshing with type 2 is the same as for a full filter replacement.
         if (getFilter() != null) {
-            filterChanged(getFilter(), 2);
+            filterChanged(getFilter(), Filter.CHANGETYPE_REPLACEMENT);
             if (filterPanel != null) {
                 filterPanel.setFilter(getInlineFilter());
             }
@@ -1962,7 +1962,7 @@ public class XTPView extends NiftyWindowPane implements Printable, Filter.Filter
             // When account filtering is overridden, the effective filter depends on the account,
             // so listeners and the inline panel are refreshed.
             if (isAccountFilterOverridden()) {
-                filterChanged(getFilter(), 2);
+                filterChanged(getFilter(), Filter.CHANGETYPE_REPLACEMENT);
                 if (filterPanel != null) {
                     filterPanel.setFilter(getInlineFilter());
                 }
@@ -2016,7 +2016,7 @@ public class XTPView extends NiftyWindowPane implements Printable, Filter.Filter
             if (filter != null) {
                 filter.addFilterListener(this);
             }
-            filterChanged(filter, 2);
+            filterChanged(filter, Filter.CHANGETYPE_REPLACEMENT);
             if (filterPanel != null) {
                 filterPanel.setFilter(getInlineFilter());
             }

@@ -59,7 +59,7 @@ public abstract class AbstractCompositeFilter<T extends Filter>
         }
 
         // Change type 1 is reported because the new set may accept more orders than before.
-        fireFilterChanged(1);
+        fireFilterChanged(CHANGETYPE_EXPANSION);
     }
 
     @Override

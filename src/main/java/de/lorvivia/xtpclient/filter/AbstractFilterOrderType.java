@@ -100,9 +100,9 @@ extends AbstractFilter
         }
 
         if (expanded) {
-            fireFilterChanged(1);
+            fireFilterChanged(CHANGETYPE_EXPANSION);
         } else if (refined) {
-            fireFilterChanged(0);
+            fireFilterChanged(CHANGETYPE_REFINEMENT);
         }
     }
 
@@ -227,8 +227,8 @@ extends AbstractFilter
         // the new recorded value.
         if (noNotify) {
             switch (quietNotification) {
-                case 1:
-                    if (changeType != 2) {
+                case CHANGETYPE_EXPANSION:
+                    if (changeType != CHANGETYPE_REPLACEMENT) {
                         return;
                     }
                     break;

@@ -288,7 +288,7 @@ public class FilterCDOrderState extends AbstractFilter implements OrderFilterer 
         FilterCDOrderState filter = (FilterCDOrderState) f;
         filterSet.copyFrom(filter.filterSet);
         // Listeners are told about the change only after the selection has been copied.
-        fireFilterChanged(1);
+        fireFilterChanged(CHANGETYPE_EXPANSION);
     }
 
     @Override

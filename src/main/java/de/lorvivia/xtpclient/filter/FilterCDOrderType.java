@@ -86,6 +86,6 @@ public class FilterCDOrderType extends AbstractFilterOrderType<FilterCDOrderType
     public void copyFrom(Filter f) {
         FilterCDOrderType filter = (FilterCDOrderType) f;
         filterSet.copyFrom(filter.filterSet);
-        fireFilterChanged(1);
+        fireFilterChanged(CHANGETYPE_EXPANSION);
     }
 }

@@ -817,7 +817,7 @@ public class FilterCDRegion extends AbstractFilter implements NewsFilterer {
         // notified after the copy.
         FilterCDRegion filter = (FilterCDRegion) f;
         filterSet.copyFrom(filter.filterSet);
-        fireFilterChanged(1);
+        fireFilterChanged(CHANGETYPE_EXPANSION);
     }
 
     @Override

@@ -201,7 +201,7 @@ public class FilterCountry extends AbstractFilter implements NewsFilterer {
     @Override
     public void setFilterText(String text) {
         filterSet.setFilterText(text);
-        fireFilterChanged(1);
+        fireFilterChanged(CHANGETYPE_EXPANSION);
     }
 
     @Override
@@ -230,7 +230,7 @@ public class FilterCountry extends AbstractFilter implements NewsFilterer {
     @Override
     public void loadSettings(UElement filterEl) {
         filterSet.loadSettings(filterEl, ID);
-        fireFilterChanged(2);
+        fireFilterChanged(CHANGETYPE_REPLACEMENT);
     }
 
     @Override
@@ -255,7 +255,7 @@ public class FilterCountry extends AbstractFilter implements NewsFilterer {
     public void copyFrom(Filter f) {
         FilterCountry filter = (FilterCountry)f;
         filterSet.copyFrom(filter.filterSet);
-        fireFilterChanged(1);
+        fireFilterChanged(CHANGETYPE_EXPANSION);
     }
 
     public static class CountryFilterSet extends AbstractFilterSet<CountryHolder> {

@@ -196,17 +196,17 @@ public class FilterExchange extends AbstractFilter implements OrderFilterer, Ins
     public void acceptExchange(Exchange e) {
         filterSet.accept(e);
         // Accepting widens the filter (change type 1), rejecting narrows it (type 0).
-        fireFilterChanged(1);
+        fireFilterChanged(CHANGETYPE_EXPANSION);
     }
 
     public void rejectExchange(Exchange e) {
         filterSet.reject(e);
-        fireFilterChanged(0);
+        fireFilterChanged(CHANGETYPE_REFINEMENT);
     }
 
     public void rejectAllExchanges() {
         filterSet.rejectAll();
-        fireFilterChanged(0);
+        fireFilterChanged(CHANGETYPE_REFINEMENT);
     }
 
     @Override
@@ -252,7 +252,7 @@ public class FilterExchange extends AbstractFilter implements OrderFilterer, Ins
     @Override
     public void setFilterText(String text) {
         filterSet.setFilterText(text);
-        fireFilterChanged(1);
+        fireFilterChanged(CHANGETYPE_EXPANSION);
     }
 
     @Override
@@ -287,7 +287,7 @@ public class FilterExchange extends AbstractFilter implements OrderFilterer, Ins
     @Override
     public void loadSettings(UElement filterEl) {
         filterSet.loadSettings(filterEl, ID);
-        fireFilterChanged(2);
+        fireFilterChanged(CHANGETYPE_REPLACEMENT);
     }
 
     @Override
@@ -311,7 +311,7 @@ public class FilterExchange extends AbstractFilter implements OrderFilterer, Ins
     public void copyFrom(Filter f) {
         FilterExchange filter = (FilterExchange)f;
         this.filterSet.copyFrom(filter.filterSet);
-        fireFilterChanged(1);
+        fireFilterChanged(CHANGETYPE_EXPANSION);
     }
 
 }

@@ -118,7 +118,7 @@ public class FilterExchangeState extends AbstractFilter implements ExchangeFilte
             this.activeAccepted = activeAccepted;
             // Fires only on a real change; enabling a state widens the filter (1), disabling
             // narrows it (0).
-            fireFilterChanged(activeAccepted ? 1 : 0);
+            fireFilterChanged(activeAccepted ? CHANGETYPE_EXPANSION : CHANGETYPE_REFINEMENT);
         }
     }
 
@@ -129,7 +129,7 @@ public class FilterExchangeState extends AbstractFilter implements ExchangeFilte
     public void setInactiveAccepted(boolean inactiveAccepted) {
         if (inactiveAccepted != this.inactiveAccepted) {
             this.inactiveAccepted = inactiveAccepted;
-            fireFilterChanged(inactiveAccepted ? 1 : 0);
+            fireFilterChanged(inactiveAccepted ? CHANGETYPE_EXPANSION : CHANGETYPE_REFINEMENT);
         }
     }
 
@@ -227,7 +227,7 @@ public class FilterExchangeState extends AbstractFilter implements ExchangeFilte
         this.activeAccepted = filter.activeAccepted;
         this.inactiveAccepted = filter.inactiveAccepted;
 
-        fireFilterChanged(1);
+        fireFilterChanged(CHANGETYPE_EXPANSION);
     }
 
     private void setNoNotify(boolean noNotify) {
@@ -249,11 +249,11 @@ public class FilterExchangeState extends AbstractFilter implements ExchangeFilte
             // Type 2 is strongest: once held, nothing more is recorded; a held 1 is replaced only
             // by a 2. Example: 0 then 1 then 2 leaves 2 held.
             switch (this.quietNotification) {
-            case 1:
-                if (changeType != 2)
+            case CHANGETYPE_EXPANSION:
+                if (changeType != CHANGETYPE_REPLACEMENT)
                     return;
                 break;
-            case 2:
+            case CHANGETYPE_REPLACEMENT:
                 return;
             default:
                 break;

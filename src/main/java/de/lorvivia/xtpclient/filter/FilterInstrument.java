@@ -136,7 +136,7 @@ public class FilterInstrument extends AbstractFilter implements OrderFilterer, N
 	public boolean acceptInstrumentID(String instrumentID) {
 		filterSet.setExclusive(false);
 		filterSet.accept(instrumentID);
-		fireFilterChanged(1);
+		fireFilterChanged(CHANGETYPE_EXPANSION);
 		return true;
 	}
 	
@@ -252,7 +252,7 @@ public class FilterInstrument extends AbstractFilter implements OrderFilterer, N
 	public void copyFrom(Filter f) {
 		FilterInstrument filter = (FilterInstrument) f;
 		this.filterSet.copyFrom(filter.filterSet);
-		fireFilterChanged(1);
+		fireFilterChanged(CHANGETYPE_EXPANSION);
 	}
 
 

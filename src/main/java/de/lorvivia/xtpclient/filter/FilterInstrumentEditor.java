@@ -88,7 +88,7 @@ public class FilterInstrumentEditor extends JPanel implements Filter.FilterListe
 				if (FilterInstrumentEditor.this.filter.getFilterSet().isEmpty())
 					FilterInstrumentEditor.this.filter.acceptAllInstruments();
 				// One change event follows the whole batch removal rather than one per ID.
-				FilterInstrumentEditor.this.filter.fireFilterChanged(1);
+				FilterInstrumentEditor.this.filter.fireFilterChanged(Filter.CHANGETYPE_EXPANSION);
 			}
 		};
 		removeAction.putValue(Action.ACCELERATOR_KEY, KeyStroke.getKeyStroke(KeyEvent.VK_DELETE, 0));

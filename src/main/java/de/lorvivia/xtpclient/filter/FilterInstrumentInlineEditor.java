@@ -98,7 +98,7 @@ public class FilterInstrumentInlineEditor extends InstrumentPicker implements Fi
 			if (oldSet.isExclusive() && oldSet.isEmpty())
 				return;
 			filter.acceptAllInstruments();
-			filter.fireFilterChanged(1);
+			filter.fireFilterChanged(Filter.CHANGETYPE_EXPANSION);
 		}
 	}
 	

@@ -329,6 +329,6 @@ public class FilterInstrumentType extends AbstractFilter implements InstrumentEx
 		FilterInstrumentType filter = (FilterInstrumentType)other;
 		this.filterSet.copyFrom(filter.filterSet);
 
-		fireFilterChanged(1);
+		fireFilterChanged(CHANGETYPE_EXPANSION);
 	}
 }

@@ -207,7 +207,7 @@ public class FilterListTree<T extends Comparable<? super T>> extends JTree imple
 							node.state = newState;
 							nodeChanged(node);
 						}
-						filter.fireFilterChanged(1);
+						filter.fireFilterChanged(Filter.CHANGETYPE_EXPANSION);
 						update = false;
 					}
 				}

@@ -45,7 +45,7 @@ public class FilterNewsText extends AbstractFilter implements NewsFilterer
 		filterText = NetHandler.filterForbiddenCharacters(filterText, QuoteNetHandler.FORBIDDEN_CHARACTERS_PATTERN);
 		this.text = Utility.truncate(filterText, 512);
 
-		fireFilterChanged(1);
+		fireFilterChanged(CHANGETYPE_EXPANSION);
 	}
 
 
@@ -112,7 +112,7 @@ public class FilterNewsText extends AbstractFilter implements NewsFilterer
 		// Assigns the text directly, bypassing the filtering and truncation done in setFilterText.
 		this.text = ((FilterNewsText)other).text;
 
-		fireFilterChanged(1);
+		fireFilterChanged(CHANGETYPE_EXPANSION);
 	}
 
 

@@ -209,7 +209,7 @@ public class FilterOptionScheme extends AbstractFilter implements InstrumentExch
         // Throws ClassCastException if given a different filter type.
         FilterOptionScheme filter = (FilterOptionScheme) f;
         filterSet.copyFrom(filter.filterSet);
-        fireFilterChanged(1);
+        fireFilterChanged(CHANGETYPE_EXPANSION);
     }
 
 }

@@ -116,7 +116,7 @@ public class FilterOrderID extends AbstractFilter implements OrderFilterer {
         filterSet.exclusive = true;
         filterSet.setFilterText(filterText);
         // Listeners are notified after every text change.
-        fireFilterChanged(1);
+        fireFilterChanged(CHANGETYPE_EXPANSION);
     }
 
     public void rejectAllOrderIDs() {
@@ -191,6 +191,6 @@ public class FilterOrderID extends AbstractFilter implements OrderFilterer {
         // Throws ClassCastException for other filter types.
         FilterOrderID filter = (FilterOrderID) f;
         filterSet.copyFrom(filter.filterSet);
-        fireFilterChanged(1);
+        fireFilterChanged(CHANGETYPE_EXPANSION);
     }
 }

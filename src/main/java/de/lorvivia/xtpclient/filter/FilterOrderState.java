@@ -387,7 +387,7 @@ public class FilterOrderState extends AbstractFilter implements OrderFilterer {
 		if (createdAccepted != this.createdAccepted) {
 			this.createdAccepted = createdAccepted;
 			// Change type is 1 when the filter widens and 0 when it narrows.
-			fireFilterChanged(createdAccepted ? 1 : 0);
+			fireFilterChanged(createdAccepted ? CHANGETYPE_EXPANSION : CHANGETYPE_REFINEMENT);
 		}
 	}
 
@@ -399,7 +399,7 @@ public class FilterOrderState extends AbstractFilter implements OrderFilterer {
 		inactiveAccepted &= unterminatedAllowed;
 		if (inactiveAccepted != this.inactiveAccepted) {
 			this.inactiveAccepted = inactiveAccepted;
-			fireFilterChanged(inactiveAccepted ? 1 : 0);
+			fireFilterChanged(inactiveAccepted ? CHANGETYPE_EXPANSION : CHANGETYPE_REFINEMENT);
 		}
 	}
 
@@ -411,7 +411,7 @@ public class FilterOrderState extends AbstractFilter implements OrderFilterer {
 		activeAccepted &= unterminatedAllowed;
 		if (activeAccepted != this.activeAccepted) {
 			this.activeAccepted = activeAccepted;
-			fireFilterChanged(activeAccepted ? 1 : 0);
+			fireFilterChanged(activeAccepted ? CHANGETYPE_EXPANSION : CHANGETYPE_REFINEMENT);
 		}
 	}
 
@@ -423,7 +423,7 @@ public class FilterOrderState extends AbstractFilter implements OrderFilterer {
 		filledAccepted &= terminatedAllowed;
 		if (filledAccepted != this.filledAccepted) {
 			this.filledAccepted = filledAccepted;
-			fireFilterChanged(filledAccepted ? 1 : 0);
+			fireFilterChanged(filledAccepted ? CHANGETYPE_EXPANSION : CHANGETYPE_REFINEMENT);
 		}
 	}
 
@@ -435,7 +435,7 @@ public class FilterOrderState extends AbstractFilter implements OrderFilterer {
 		canceledAccepted &= terminatedAllowed;
 		if (canceledAccepted != this.canceledAccepted) {
 			this.canceledAccepted = canceledAccepted;
-			fireFilterChanged(canceledAccepted ? 1 : 0);
+			fireFilterChanged(canceledAccepted ? CHANGETYPE_EXPANSION : CHANGETYPE_REFINEMENT);
 		}
 	}
 
@@ -447,7 +447,7 @@ public class FilterOrderState extends AbstractFilter implements OrderFilterer {
 		unknownAccepted &= unterminatedAllowed;
 		if (unknownAccepted != this.unknownAccepted) {
 			this.unknownAccepted = unknownAccepted;
-			fireFilterChanged(unknownAccepted ? 1 : 0);
+			fireFilterChanged(unknownAccepted ? CHANGETYPE_EXPANSION : CHANGETYPE_REFINEMENT);
 		}
 	}
 	
@@ -458,7 +458,7 @@ public class FilterOrderState extends AbstractFilter implements OrderFilterer {
 	public void setWithExecutionsAccepted(boolean withExecutionsAccepted) {
 		if (withExecutionsAccepted != this.withExecutionsAccepted) {
 			this.withExecutionsAccepted = withExecutionsAccepted;
-			fireFilterChanged(withExecutionsAccepted ? 1 : 0);
+			fireFilterChanged(withExecutionsAccepted ? CHANGETYPE_EXPANSION : CHANGETYPE_REFINEMENT);
 		}
 	}
 	
@@ -469,7 +469,7 @@ public class FilterOrderState extends AbstractFilter implements OrderFilterer {
 	public void setWithoutExecutionsAccepted(boolean withoutExecutionsAccepted) {
 		if (withoutExecutionsAccepted != this.withoutExecutionsAccepted) {
 			this.withoutExecutionsAccepted = withoutExecutionsAccepted;
-			fireFilterChanged(withoutExecutionsAccepted ? 1 : 0);
+			fireFilterChanged(withoutExecutionsAccepted ? CHANGETYPE_EXPANSION : CHANGETYPE_REFINEMENT);
 		}
 	}
 	
@@ -712,11 +712,11 @@ public class FilterOrderState extends AbstractFilter implements OrderFilterer {
 	public void fireFilterChanged(int changeType) {
 		if (noNotify) {
 			switch(quietNotification) {
-			case 1:
-				if (changeType != 2)
+			case CHANGETYPE_EXPANSION:
+				if (changeType != CHANGETYPE_REPLACEMENT)
 					return;
 				break;
-			case 2:
+			case CHANGETYPE_REPLACEMENT:
 				return;
 			}
 			

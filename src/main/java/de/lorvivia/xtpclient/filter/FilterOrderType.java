@@ -77,7 +77,7 @@ public class FilterOrderType extends AbstractFilterOrderType<FilterOrderType.Non
 	public void copyFrom(Filter f) {
 		FilterOrderType filter = (FilterOrderType)f;
 		this.filterSet.copyFrom(filter.filterSet);
-		fireFilterChanged(1);		
+		fireFilterChanged(CHANGETYPE_EXPANSION);		
 	}
 	
 	public static final String ID = "orderType"; //$NON-NLS-1$

@@ -89,10 +89,10 @@ public class FilterSetMenuButton<T extends Comparable<? super T>> extends CDPopu
 		if (accept) {
 			// Change type 1 follows an acceptance and 0 a rejection, the same convention as the
 			// per-element actions.
-			filter.fireFilterChanged(1);
+			filter.fireFilterChanged(Filter.CHANGETYPE_EXPANSION);
 		}
 		else {
-			filter.fireFilterChanged(0);
+			filter.fireFilterChanged(Filter.CHANGETYPE_REFINEMENT);
 		}
 	}
 	
@@ -106,11 +106,11 @@ public class FilterSetMenuButton<T extends Comparable<? super T>> extends CDPopu
 				JCheckBoxMenuItem item = (JCheckBoxMenuItem) event.getSource();
 				if (item.isSelected()) {
 					filterSet.acceptAll();
-					filter.fireFilterChanged(1);
+					filter.fireFilterChanged(Filter.CHANGETYPE_EXPANSION);
 				}
 				else {
 					filterSet.rejectAll();
-					filter.fireFilterChanged(0);
+					filter.fireFilterChanged(Filter.CHANGETYPE_REFINEMENT);
 				}
 			}
 		};
@@ -136,11 +136,11 @@ public class FilterSetMenuButton<T extends Comparable<? super T>> extends CDPopu
 						JCheckBoxMenuItem item = (JCheckBoxMenuItem) event.getSource();
 						if (item.isSelected()) {
 							filterSet.accept(element);
-							filter.fireFilterChanged(1);
+							filter.fireFilterChanged(Filter.CHANGETYPE_EXPANSION);
 						}
 						else {
 							filterSet.reject(element);
-							filter.fireFilterChanged(0);
+							filter.fireFilterChanged(Filter.CHANGETYPE_REFINEMENT);
 						}
 					}
 				};

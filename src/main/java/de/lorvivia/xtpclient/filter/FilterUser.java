@@ -271,7 +271,7 @@ public class FilterUser extends AbstractFilter implements OrderFilterer {
 			// toggle of either box.
 			otherUsersAccepted = otherUsersAcceptedCB.isSelected();
 			rtdSyncUserAccepted = rtdSyncUserAcceptedCB.isSelected();
-			fireFilterChanged(1);
+			fireFilterChanged(CHANGETYPE_EXPANSION);
 			noNotify = false;
 		}
 	}
