@@ -86,11 +86,11 @@ public class QuoteTable extends XTPUtilities.ClickTradingTable implements NetSta
             switch (columnModelIndex) {
                 // A mapped base column of -1 also counts as a flash column.
                 case -1:
-                case 11:
-                case 16:
-                case 21:
-                case 25:
-                case 30:
+                case QuoteSheetModel.IX_LAST + QuoteSheetModel.IXO_PRICE:
+                case QuoteSheetModel.IX_LAST_TRADE + QuoteSheetModel.IXO_PRICE:
+                case QuoteSheetModel.IX_IND + QuoteSheetModel.IXO_PRICE:
+                case QuoteSheetModel.IX_BID + QuoteSheetModel.IXO_PRICE:
+                case QuoteSheetModel.IX_ASK + QuoteSheetModel.IXO_PRICE:
                     return true;
                 default:
                     return false;
@@ -234,7 +234,7 @@ public class QuoteTable extends XTPUtilities.ClickTradingTable implements NetSta
             QuoteSheetModel qsm = ((FilteredQuoteSheetModel) tab.getModel()).getQuoteSheet();
             XTPEnvironment environment = view.getEnvironment();
             switch (colModelIx) {
-                case 64: {
+                case QuoteSheetModel.IX_NOTE: {
                     if (e.getClickCount() > 1) {
                         return;
                     }
@@ -265,8 +265,8 @@ public class QuoteTable extends XTPUtilities.ClickTradingTable implements NetSta
                     }
                     return;
                 }
-                case 65:
-                case 66: {
+                case QuoteSheetModel.IX_LAST_PRICE_EVENT1:
+                case QuoteSheetModel.IX_LAST_PRICE_EVENT2: {
                     if (e.getClickCount() > 1) {
                         return;
                     }
@@ -290,7 +290,7 @@ public class QuoteTable extends XTPUtilities.ClickTradingTable implements NetSta
                     }
                     QuoteSheetModel.LastPriceEventType eventType;
                     String eventTypeName;
-                    if (colModelIx == 66) {
+                    if (colModelIx == QuoteSheetModel.IX_LAST_PRICE_EVENT2) {
                         eventType = QuoteSheetModel.LastPriceEventType.EVENT2;
                         eventTypeName = "Alarm2";
                     } else {
@@ -417,10 +417,10 @@ public class QuoteTable extends XTPUtilities.ClickTradingTable implements NetSta
      * changeSelection, so edits must touch all three.
      */
     private static int[] CLICK_TRADING_COLUMNS = {
-            25, 26,
-            44, 45,
-            30, 31,
-            46, 47
+            QuoteSheetModel.IX_BID + QuoteSheetModel.IXO_PRICE, QuoteSheetModel.IX_BID + QuoteSheetModel.IXO_SIZE,
+            QuoteSheetModel.IX_BIDCUM + QuoteSheetModel.IXO_CUM_PRICE, QuoteSheetModel.IX_BIDCUM + QuoteSheetModel.IXO_CUM_SIZE,
+            QuoteSheetModel.IX_ASK + QuoteSheetModel.IXO_PRICE, QuoteSheetModel.IX_ASK + QuoteSheetModel.IXO_SIZE,
+            QuoteSheetModel.IX_ASKCUM + QuoteSheetModel.IXO_CUM_PRICE, QuoteSheetModel.IX_ASKCUM + QuoteSheetModel.IXO_CUM_SIZE
     };
     private final XTPEnvironment environment;
     private final QuoteTable master;
@@ -579,11 +579,11 @@ public class QuoteTable extends XTPUtilities.ClickTradingTable implements NetSta
         // getToolTipTextForClickTradingFields converts that row itself.
         int col = convertColumnIndexToModel(columnAtPoint(e.getPoint()));
         switch (col) {
-            case 0:
-            case 1:
-            case 3:
-            case 5:
-            case 6: {
+            case QuoteSheetModel.IX_SYMBOL:
+            case QuoteSheetModel.IX_INSTRUMENT_SYMBOL:
+            case QuoteSheetModel.IX_MSPID:
+            case QuoteSheetModel.IX_ISIN:
+            case QuoteSheetModel.IX_RIC: {
                 QuoteSheetModel.TickerEntry tv = getQuoteSheet().getTickerEntryAtRow(convertRowIndexToModel(rowViewIx));
                 if (tv != null) {
                     InstrumentExchange ie = tv.getLookup(null).getInstrumentExchange();
@@ -593,20 +593,20 @@ public class QuoteTable extends XTPUtilities.ClickTradingTable implements NetSta
                 }
                 break;
             }
-            case 25:
-            case 26:
+            case QuoteSheetModel.IX_BID + QuoteSheetModel.IXO_PRICE:
+            case QuoteSheetModel.IX_BID + QuoteSheetModel.IXO_SIZE:
                 return getToolTipTextForClickTradingFields(col, rowViewIx, true, false);
-            case 30:
-            case 31:
+            case QuoteSheetModel.IX_ASK + QuoteSheetModel.IXO_PRICE:
+            case QuoteSheetModel.IX_ASK + QuoteSheetModel.IXO_SIZE:
                 return getToolTipTextForClickTradingFields(col, rowViewIx, false, false);
-            case 44:
-            case 45:
+            case QuoteSheetModel.IX_BIDCUM + QuoteSheetModel.IXO_CUM_PRICE:
+            case QuoteSheetModel.IX_BIDCUM + QuoteSheetModel.IXO_CUM_SIZE:
                 return getToolTipTextForClickTradingFields(col, rowViewIx, true, true);
-            case 46:
-            case 47:
+            case QuoteSheetModel.IX_ASKCUM + QuoteSheetModel.IXO_CUM_PRICE:
+            case QuoteSheetModel.IX_ASKCUM + QuoteSheetModel.IXO_CUM_SIZE:
                 return getToolTipTextForClickTradingFields(col, rowViewIx, false, true);
-            case 62:
-            case 63: {
+            case QuoteSheetModel.IX_LATEST_NEWS + QuoteSheetModel.IXO_NEWS_MODIFIED_TIME:
+            case QuoteSheetModel.IX_LATEST_NEWS + QuoteSheetModel.IXO_NEWS_HEADLINE: {
                 QuoteSheetModel.TickerEntry tv = getQuoteSheet().getTickerEntryAtRow(convertRowIndexToModel(rowViewIx));
                 if (tv != null) {
                     InstrumentExchange ie = tv.getLookup(null).getInstrumentExchange();
@@ -621,7 +621,7 @@ public class QuoteTable extends XTPUtilities.ClickTradingTable implements NetSta
                 }
                 break;
             }
-            case 64: {
+            case QuoteSheetModel.IX_NOTE: {
                 QuoteSheetModel.TickerEntry tv = getQuoteSheet().getTickerEntryAtRow(convertRowIndexToModel(rowViewIx));
                 if (tv != null && tv.l == 0) {
                     Instrument instrument = tv.getLookup(null).getInstrument();
@@ -670,10 +670,10 @@ public class QuoteTable extends XTPUtilities.ClickTradingTable implements NetSta
         boolean irs = false;
         int col = convertColumnIndexToModel(columnIndex);
         switch (col) {
-            case 25:
-            case 26:
-            case 44:
-            case 45: {
+            case QuoteSheetModel.IX_BID + QuoteSheetModel.IXO_PRICE:
+            case QuoteSheetModel.IX_BID + QuoteSheetModel.IXO_SIZE:
+            case QuoteSheetModel.IX_BIDCUM + QuoteSheetModel.IXO_CUM_PRICE:
+            case QuoteSheetModel.IX_BIDCUM + QuoteSheetModel.IXO_CUM_SIZE: {
                 // rowIndex is passed straight to the quote sheet without converting it from a view
                 // index to a model index.
                 QuoteSheetModel.TickerEntry entry = getQuoteSheet().getTickerEntryAtRow(rowIndex);
@@ -682,10 +682,10 @@ public class QuoteTable extends XTPUtilities.ClickTradingTable implements NetSta
                 }
                 break;
             }
-            case 30:
-            case 31:
-            case 46:
-            case 47: {
+            case QuoteSheetModel.IX_ASK + QuoteSheetModel.IXO_PRICE:
+            case QuoteSheetModel.IX_ASK + QuoteSheetModel.IXO_SIZE:
+            case QuoteSheetModel.IX_ASKCUM + QuoteSheetModel.IXO_CUM_PRICE:
+            case QuoteSheetModel.IX_ASKCUM + QuoteSheetModel.IXO_CUM_SIZE: {
                 QuoteSheetModel.TickerEntry entry = getQuoteSheet().getTickerEntryAtRow(rowIndex);
                 if (entry != null) {
                     irs = true;
