@@ -345,7 +345,7 @@ public class ChartManager {
 			super.updateFromHistory(history);
 			JFreeChart jfc = chart;
 			try {
-				BasicStroke bs = new BasicStroke(1.0f, 0, 2, 0.0f, new float[] { 1.0f, 2.0f }, 0.0f);
+				BasicStroke bs = new BasicStroke(1.0f, BasicStroke.CAP_BUTT, BasicStroke.JOIN_BEVEL, 0.0f, new float[] { 1.0f, 2.0f }, 0.0f);
 				jfc.setBorderVisible(false);
 				if (settings.titles != null) {
 					StandardLegend legend = new StandardLegend();

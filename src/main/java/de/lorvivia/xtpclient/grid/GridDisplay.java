@@ -3204,7 +3204,7 @@ public class GridDisplay extends JComponent
                 int prevY = stepIndexForPrice(gridHistory.ticker, steps, prevHT.price)* gri.getCellHeight();
 
                 Stroke oldStroke = g.getStroke();
-                g.setStroke(new BasicStroke(1f, 1, 1, 1f, new float[]{2f}, 0f));
+                g.setStroke(new BasicStroke(1f, BasicStroke.CAP_ROUND, BasicStroke.JOIN_ROUND, 1f, new float[]{2f}, 0f));
                 int targetStep = stepIndexForPrice(gridHistory.ticker, steps, prevHT.tradeStats.avgOpeningPrice);
                 g.drawLine(prevX, prevY+ centerOffsY, gri.historyWidth - 9, targetStep* gri.getCellHeight()+ centerOffsY);
                 g.setStroke(oldStroke);
