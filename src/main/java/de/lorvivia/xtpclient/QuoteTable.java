@@ -49,6 +49,7 @@ import java.util.logging.Level;
 import java.util.logging.Logger;
 
 import javax.swing.DropMode;
+import javax.swing.JOptionPane;
 import javax.swing.UIManager;
 import javax.swing.event.AncestorEvent;
 import javax.swing.event.AncestorListener;
@@ -321,10 +322,10 @@ public class QuoteTable extends XTPUtilities.ClickTradingTable implements NetSta
                     int option = NiftyOptionPane.showConfirmDialog(view,
                             messages,
                             eventTypeName,
-                            2, 3,
+                            JOptionPane.OK_CANCEL_OPTION, JOptionPane.QUESTION_MESSAGE,
                             "QuoteSheetEventTriggerDialog");
                     // Any answer other than option 0 leaves the existing alarm untouched.
-                    if (option != 0) {
+                    if (option != JOptionPane.OK_OPTION) {
                         return;
                     }
                     double triggerValue = tf.getDoubleValue();
