@@ -5,6 +5,7 @@ import de.lorvivia.niftywindow.NiftyOptionPane;
 import java.awt.Component;
 import java.awt.Dimension;
 
+import javax.swing.JOptionPane;
 import javax.swing.JTextPane;
 
 public class LongTextWarningDialog {
@@ -27,7 +28,7 @@ public class LongTextWarningDialog {
                 parentComponent,
                 pane,
                 title,
-                2,
+                JOptionPane.WARNING_MESSAGE,
                 name);
     }
 }

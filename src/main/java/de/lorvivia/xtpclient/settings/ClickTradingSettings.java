@@ -27,6 +27,7 @@ import java.util.List;
 import java.util.logging.Level;
 import java.util.logging.Logger;
 
+import javax.swing.JOptionPane;
 import javax.swing.UIManager;
 
 public class ClickTradingSettings implements XTPSettings.SettingsStorable {
@@ -72,8 +73,8 @@ public class ClickTradingSettings implements XTPSettings.SettingsStorable {
             final int option=NiftyOptionPane.showOptionDialog(refComponent,
                     msg,
                     Messages.getString("ClickTradingSettings.missingSizeGroupDialogTitle"),
-                    0,
-                    0,
+                    JOptionPane.YES_NO_OPTION,
+                    JOptionPane.ERROR_MESSAGE,
                     null,options,options[1],name);
             
             // Option 0 is the button that opens the size group settings; cancel or closing the
