@@ -33,7 +33,7 @@ public class GeneralCachingTableModel<T extends GeneralTableModel> extends Abstr
         public void tableChanged(TableModelEvent e) {
             // First row -1 or last row Integer.MAX_VALUE marks a structural or whole-table change;
             // the cache is rebuilt from scratch.
-            if (e == null || e.getFirstRow() == -1 || e.getLastRow() == Integer.MAX_VALUE) {
+            if (e == null || e.getFirstRow() == TableModelEvent.HEADER_ROW || e.getLastRow() == Integer.MAX_VALUE) {
                 // big change
                 initialise();
             } else {
