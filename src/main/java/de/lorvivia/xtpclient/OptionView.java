@@ -434,7 +434,7 @@ public class OptionView extends XTPView implements
 			}
 			Ticker t = null;
 			Ticker.AgingOwnOrderTick tick = null;
-			int colType = 0;
+			int colType = ClickTradingSettings.COLTYPE_NONE;
 
 			// colType: 1 = bid column, 2 = ask column
 			switch (colModelIx) {
@@ -443,7 +443,7 @@ public class OptionView extends XTPView implements
 				if (optionEntry.getCallTicker(environment) != null) {
 					t = optionEntry.getCallTicker(environment);
 					tick = t.getBid(account);
-					colType = 1;
+					colType = ClickTradingSettings.COLTYPE_BID;
 				}
 				break;
 			case OptionSheetModel.IX_CASKPRICE:
@@ -451,7 +451,7 @@ public class OptionView extends XTPView implements
 				if (optionEntry.getCallTicker(environment) != null) {
 					t = optionEntry.getCallTicker(environment);
 					tick = t.getAsk(account);
-					colType = 2;
+					colType = ClickTradingSettings.COLTYPE_ASK;
 				}
 				break;
 			case OptionSheetModel.IX_PBIDSIZE:
@@ -462,7 +462,7 @@ public class OptionView extends XTPView implements
 					// Shared mouse handler for both tables. Popup triggers open the quote-update
 					// menu; any other press or release goes to click trading with the ticker side
 					// under the pointer.
-					colType = 1;
+					colType = ClickTradingSettings.COLTYPE_BID;
 				}
 				break;
 			case OptionSheetModel.IX_PASKPRICE:
@@ -470,7 +470,7 @@ public class OptionView extends XTPView implements
 				if (optionEntry.getPutTicker(environment) != null) {
 					t = optionEntry.getPutTicker(environment);
 					tick = t.getAsk(account);
-					colType = 2;
+					colType = ClickTradingSettings.COLTYPE_ASK;
 				}
 				break;
 			default:

@@ -1732,7 +1732,7 @@ public class QuoteSheetView extends XTPView implements
 						}
 						else
 						{
-							int colType = 0;
+							int colType = ClickTradingSettings.COLTYPE_NONE;
 							boolean cum = false;
 							
 							// Switches on the base column so that extra columns derived from a bid
@@ -1742,33 +1742,33 @@ public class QuoteSheetView extends XTPView implements
 							{
 								case 25 :
 								case 26 :
-									colType = 1;
+									colType = ClickTradingSettings.COLTYPE_BID;
 									break;
 									
 								case 30 :
 								case 31 :
-									colType = 2;
+									colType = ClickTradingSettings.COLTYPE_ASK;
 									break;
 									
 								case 44 :
 								case 45 :
-									colType = 1;
+									colType = ClickTradingSettings.COLTYPE_BID;
 									cum = true;
 									break;
 									
 								case 46 :
 								case 47 :
-									colType = 2;
+									colType = ClickTradingSettings.COLTYPE_ASK;
 									cum = true;
 									break;
 							}
 							
 							maybeResetOEP(tv.getTickerGroup().getInstrumentExchange(exchange));
 							
-							if(colType != 0)
+							if(colType != ClickTradingSettings.COLTYPE_NONE)
 							{
 								Ticker.AgingOwnOrderTick tick =
-									colType == 1 ?
+									colType == ClickTradingSettings.COLTYPE_BID ?
 										tv.getBidTick(environment, exchange, model.getFilter(), getAccount()) :
 										tv.getAskTick(environment, exchange, model.getFilter(), getAccount());
 								
@@ -1790,8 +1790,8 @@ public class QuoteSheetView extends XTPView implements
 												t.getInstrumentExchange(),
 												ownOrders[0],
 												tick,
-												colType == 2,
-												colType == 1);
+												colType == ClickTradingSettings.COLTYPE_ASK,
+												colType == ClickTradingSettings.COLTYPE_BID);
 										}
 										else
 										{
@@ -1801,8 +1801,8 @@ public class QuoteSheetView extends XTPView implements
 												t.getInstrumentExchange(),
 												null,
 												tick,
-												colType == 1,
-												colType == 2);
+												colType == ClickTradingSettings.COLTYPE_BID,
+												colType == ClickTradingSettings.COLTYPE_ASK);
 										}
 										orderMenu.addSeparator();
 										addMenuItems(
