@@ -1740,24 +1740,24 @@ public class QuoteSheetView extends XTPView implements
 							// ask, and cum marks the cumulative variants 44 to 47.
 							switch (qs.getBaseColumn(colModelIx))
 							{
-								case 25 :
-								case 26 :
+								case QuoteSheetModel.IX_BID + QuoteSheetModel.IXO_PRICE :
+								case QuoteSheetModel.IX_BID + QuoteSheetModel.IXO_SIZE :
 									colType = ClickTradingSettings.COLTYPE_BID;
 									break;
 									
-								case 30 :
-								case 31 :
+								case QuoteSheetModel.IX_ASK + QuoteSheetModel.IXO_PRICE :
+								case QuoteSheetModel.IX_ASK + QuoteSheetModel.IXO_SIZE :
 									colType = ClickTradingSettings.COLTYPE_ASK;
 									break;
 									
-								case 44 :
-								case 45 :
+								case QuoteSheetModel.IX_BIDCUM + QuoteSheetModel.IXO_CUM_PRICE :
+								case QuoteSheetModel.IX_BIDCUM + QuoteSheetModel.IXO_CUM_SIZE :
 									colType = ClickTradingSettings.COLTYPE_BID;
 									cum = true;
 									break;
 									
-								case 46 :
-								case 47 :
+								case QuoteSheetModel.IX_ASKCUM + QuoteSheetModel.IXO_CUM_PRICE :
+								case QuoteSheetModel.IX_ASKCUM + QuoteSheetModel.IXO_CUM_SIZE :
 									colType = ClickTradingSettings.COLTYPE_ASK;
 									cum = true;
 									break;
