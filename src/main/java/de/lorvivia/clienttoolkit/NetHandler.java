@@ -451,7 +451,7 @@ public abstract class NetHandler extends Thread {
 				stat().setLastStatus(MessageFormat.format(CTMessages.getString("NetHandler.unknownLoginErrorFormat"), error));
 		} else {
 			stat().setLastStatus(CTMessages.getString("NetHandler.loggedInStatusText"));
-			stat().setConnState(3);
+			stat().setConnState(NetStatus.CONNSTATE_LOGGEDIN);
 		}
 	}
 

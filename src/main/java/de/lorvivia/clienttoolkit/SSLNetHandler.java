@@ -122,7 +122,7 @@ public abstract class SSLNetHandler extends NetHandler {
 	protected void doConnect(Class<?> cl, String host, int port, int timeout) throws KeyStoreException, NoSuchAlgorithmException, IOException, KeyManagementException
 	{
 		stat().setLastStatus(CTMessages.getString("SSLNetHandler.preparingTLSConnectionStatusText")); //$NON-NLS-1$
-		stat().setConnState(1); // connecting
+		stat().setConnState(NetStatus.CONNSTATE_CONNECTING); // connecting
 		
 		// Ensure any previous socket is closed
 		closeSocket();
@@ -177,7 +177,7 @@ public abstract class SSLNetHandler extends NetHandler {
 		remotePort = port;
 		
 		stat().setLastStatus(CTMessages.getString("SSLNetHandler.connectionEstablishedStatusText")); //$NON-NLS-1$
-		stat().setConnState(2); // connected
+		stat().setConnState(NetStatus.CONNSTATE_CONNECTED); // connected
 	}
 
 	/**

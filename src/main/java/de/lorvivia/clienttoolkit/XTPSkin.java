@@ -1265,11 +1265,11 @@ public final class XTPSkin {
      */
     public Icon getNetworkStateIcon(final int connState) {
         switch (connState) {
-            case 2:
+            case NetStatus.CONNSTATE_CONNECTED:
                 return icon_netConnected;
-            case 3:
+            case NetStatus.CONNSTATE_LOGGEDIN:
                 return icon_netLoggedIn;
-            case 4:
+            case NetStatus.CONNSTATE_READY:
                 return icon_netReady;
             default:
                 return icon_netDown;

@@ -183,7 +183,7 @@ public final class LoginManager extends LoginNetHandler.LoginAdapter {
 		quoteRetrying = false;
 		loginFailed = false;
 
-		simpleNetStatus.setConnState(1);
+		simpleNetStatus.setConnState(NetStatus.CONNSTATE_CONNECTING);
 		setSimpleNetStatus(Messages.getString("LoginManager.loggingInText")); //$NON-NLS-1$
 
 		// if it's a different username then re-fetch the settings and props
@@ -299,22 +299,22 @@ public final class LoginManager extends LoginNetHandler.LoginAdapter {
 			switch (network) {
 			case QUOTE:
 			case TRADE:
-				if (connState == 4) {
+				if (connState == NetStatus.CONNSTATE_READY) {
 					if (loggedIn) {
-						simpleNetStatus.setConnState(4);
+						simpleNetStatus.setConnState(NetStatus.CONNSTATE_READY);
 						setSimpleNetStatus(Messages.getString("LoginManager.loggedInText")); //$NON-NLS-1$
 					}
 					if (network == NetStatus.NetType.QUOTE)
 						quoteRetrying = false;
 					else tradeRetrying = false;
 				}
-				else if (connState == 1 || connState == 2) {
+				else if (connState == NetStatus.CONNSTATE_CONNECTING || connState == NetStatus.CONNSTATE_CONNECTED) {
 					// Connecting states are not shown once the login has failed, so the error
 					// status stays visible.
 					if (!loginFailed)
-						simpleNetStatus.setConnState(1);
+						simpleNetStatus.setConnState(NetStatus.CONNSTATE_CONNECTING);
 				}
-				else if (connState == 0) {
+				else if (connState == NetStatus.CONNSTATE_CLOSED) {
 					if (network == NetStatus.NetType.TRADE) {
 						// A dropped trade connection is retried exactly once per login.
 						// tradeRetrying blocks a second attempt until the connection reaches state
@@ -336,11 +336,11 @@ public final class LoginManager extends LoginNetHandler.LoginAdapter {
 						else loginFailed = true;
 					}
 					// relay error to main NetStatus
-					simpleNetStatus.setConnState(0, getCompositeStatusCode(network, netStatus.getStatusCode()));
+					simpleNetStatus.setConnState(NetStatus.CONNSTATE_CLOSED, getCompositeStatusCode(network, netStatus.getStatusCode()));
 					String message;
 					// The message names the quote server when its connection is down, otherwise
 					// the trade server.
-					if (QuoteNetHandler.getNetStatus().getConnState() == 0) {
+					if (QuoteNetHandler.getNetStatus().getConnState() == NetStatus.CONNSTATE_CLOSED) {
 						message = MessageFormat.format(Messages.getString("LoginManager.quoteServerStatusFormat"), new Object[]{QuoteNetHandler.getNetStatus().getLastStatus()}); //$NON-NLS-1$
 					}
 					else {
@@ -353,8 +353,8 @@ public final class LoginManager extends LoginNetHandler.LoginAdapter {
 				// Login server failures are reported only while a login is still awaited. After
 				// the backend connections have started, a drop of the login connection does not
 				// change the composite status.
-				if (awaitingLogin && connState == 0) {
-					simpleNetStatus.setConnState(0, getCompositeStatusCode(NetStatus.NetType.LOGIN, netStatus.getStatusCode()));
+				if (awaitingLogin && connState == NetStatus.CONNSTATE_CLOSED) {
+					simpleNetStatus.setConnState(NetStatus.CONNSTATE_CLOSED, getCompositeStatusCode(NetStatus.NetType.LOGIN, netStatus.getStatusCode()));
 					setSimpleNetStatus(MessageFormat.format(Messages.getString("LoginManager.loginServerStatusFormat"), new Object[]{LoginNetHandler.getNetStatus().getLastStatus()})); //$NON-NLS-1$
 				}
 				break;

@@ -670,16 +670,16 @@ public class LoginWin extends NiftyWindowPane {
 							
 							// State 4 is treated as connected, 1 and 2 as in progress, and 0 as
 							// disconnected.
-							if (connState == 4) {
+							if (connState == NetStatus.CONNSTATE_READY) {
 								loginSucceed = true;
 								wasAlreadyConnected = true;
 								backoff = INITIAL_BACKOFF; // reset backoff
 								conceal();
-							} else if (connState == 1
-									|| connState == 2) {
+							} else if (connState == NetStatus.CONNSTATE_CONNECTING
+									|| connState == NetStatus.CONNSTATE_CONNECTED) {
 								loginSucceed = false;
 								busy = true;
-							} else if (connState == 0 &&
+							} else if (connState == NetStatus.CONNSTATE_CLOSED &&
 									!killingBeforeLogin) { // don't open login when connect was restarted
                                 if(XTPMain.hack_reconnectForever && LoginManager.getInstance().isLoginDesired()) {
                                     // One-shot retry after the current backoff. When it fires it
@@ -688,7 +688,7 @@ public class LoginWin extends NiftyWindowPane {
                                     Timer reconnectTimer = new Timer(backoff, new ActionListener() {
                                         @Override
                                         public void actionPerformed(ActionEvent e) {
-                                            if (LoginManager.simpleNetStatus.getConnState() == 0 &&
+                                            if (LoginManager.simpleNetStatus.getConnState() == NetStatus.CONNSTATE_CLOSED &&
                                                     LoginManager.getInstance().isLoginDesired()) {
                                                 if (!isShowing()) {
                                                     open();

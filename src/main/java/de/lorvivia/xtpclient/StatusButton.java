@@ -195,10 +195,10 @@ public class StatusButton extends JPanel {
             // Only states 0 and 4 get their own colors. Every other state uses the neutral title
             // network color.
             switch (connState) {
-                case 0:
+                case NetStatus.CONNSTATE_CLOSED:
                     colorKey = DESKTOP_TITLE_NETWORK_DOWN_COLOR_KEY;
                     break;
-                case 4:
+                case NetStatus.CONNSTATE_READY:
                     colorKey = DESKTOP_TITLE_NETWORK_UP_COLOR_KEY;
                     break;
                 default:

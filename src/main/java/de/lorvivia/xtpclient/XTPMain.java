@@ -1501,13 +1501,13 @@ public final class XTPMain {
 								// Connection state 4 is treated as connected: it resets the
 								// reconnect backoff to one second. States 1 and 2 are deliberately
 								// ignored, and state 0 schedules a reconnect.
-								if (connState == 4) {
+								if (connState == NetStatus.CONNSTATE_READY) {
 									backoff = 1000;
 								}
-								else if (connState == 1 ||
-										connState == 2) {
+								else if (connState == NetStatus.CONNSTATE_CONNECTING ||
+										connState == NetStatus.CONNSTATE_CONNECTED) {
 								}
-								else if (connState == 0) {
+								else if (connState == NetStatus.CONNSTATE_CLOSED) {
 									if (!LoginManager.getInstance().isLoginDesired()) {
 										return;
 									}
@@ -1555,11 +1555,11 @@ public final class XTPMain {
 				final long waitLimit = 20000;
 				for (;;) {
 					int connState = LoginManager.simpleNetStatus.getConnState();
-					if (connState == 4) {
+					if (connState == NetStatus.CONNSTATE_READY) {
 						break;
 					}
 					else if (!api_allowLogin) {
-						if (connState == 0) {
+						if (connState == NetStatus.CONNSTATE_CLOSED) {
 							break;
 						}
 						if (System.currentTimeMillis() - start > waitLimit) {
@@ -1575,7 +1575,7 @@ public final class XTPMain {
 
 			// Only a completed connection (state 4) continues. Any other state is logged and the
 			// process exits.
-			if (LoginManager.simpleNetStatus.getConnState() == 4) {
+			if (LoginManager.simpleNetStatus.getConnState() == NetStatus.CONNSTATE_READY) {
 				if (charthack) {
 					final int delay15m = 15 * 60 * 1000;
 					ChartManager.AutoChartFinisher finisher = new ChartManager.

@@ -339,7 +339,7 @@ public final class APIAcceptor extends ProxyThread implements NetStatusListener
 	public void netConnStateUpdated(NetStatus netStatus)
 	{
 		// connection state 0: disconnected
-		if(netStatus.getConnState() == 0)
+		if(netStatus.getConnState() == NetStatus.CONNSTATE_CLOSED)
 		{
 			// With re-login allowed, handlers stay connected and are only told about the logout;
 			// otherwise the acceptor and all handlers are shut down.
@@ -354,7 +354,7 @@ public final class APIAcceptor extends ProxyThread implements NetStatusListener
 			}
 		}
 		// connection state 4: logged in
-		else if(netStatus.getConnState() == 4)
+		else if(netStatus.getConnState() == NetStatus.CONNSTATE_READY)
 		{
 			if(XTPMain.hack_reconnectForever || XTPMain.api_allowLogin)
 			{

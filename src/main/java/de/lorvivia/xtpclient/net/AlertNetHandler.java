@@ -270,13 +270,13 @@ public final class AlertNetHandler
                             netStatus.setLastStatus(Messages.getString("AlertNetHandler.readyStatusText"));
                             // Connection state 4 is set on the first R or A reply after login.
                             // This is what isReady() reflects.
-                            netStatus.setConnState(4);
+                            netStatus.setConnState(NetStatus.CONNSTATE_READY);
                         }
                     } else if ("A".equals(cmd)) {
                         TaskData.handleRequestActionGroup(mp);
                         if (!netStatus.isReady()) {
                             netStatus.setLastStatus(Messages.getString("AlertNetHandler.readyStatusText"));
-                            netStatus.setConnState(4);
+                            netStatus.setConnState(NetStatus.CONNSTATE_READY);
                         }
                     } else if ("U".equals(cmd)) {
                         TaskData.handleSubscriptionChange(mp);
@@ -318,7 +318,7 @@ public final class AlertNetHandler
         this.closeSocket();
         netStatus.setLastStatus(diemsg);
         netStatus.setLatencyInfo(Messages.getString("AlertNetHandler.latencyInfoPrefix") + diemsg);
-        netStatus.setConnState(0, exitStatusCode);
+        netStatus.setConnState(NetStatus.CONNSTATE_CLOSED, exitStatusCode);
         // Only unplanned ends reconnect, and then only after the RECONNECT_TIMER delay, never
         // immediately.
         if (!this.doClose)

@@ -1133,7 +1133,7 @@ public final class LoginNetHandler extends SSLNetHandler {
 							fireLoginUpdateUser(newUsername, newAuthData, passwordChangeRequired);
 							if (netStatus.isLoggedIn()) {
 								netStatus.setLastStatus(Messages.getString("LoginNetHandler.readyStatusText"));
-								netStatus.setConnState(4);
+								netStatus.setConnState(NetStatus.CONNSTATE_READY);
 							}
 						} else if ("T".equals(cmd)) {
 							handleCookie(mp);
@@ -1169,7 +1169,7 @@ public final class LoginNetHandler extends SSLNetHandler {
 					diemsg = null;
 					// After a failure the socket is closed and the outer loop reconnects after a
 					// two second pause; queued requests are kept and go out on the new connection.
-					netStatus.setConnState(0, exitStatusCode);
+					netStatus.setConnState(NetStatus.CONNSTATE_CLOSED, exitStatusCode);
 					sleep(2000);
 				}
 			}
@@ -1198,7 +1198,7 @@ public final class LoginNetHandler extends SSLNetHandler {
 		netStatus.setLastStatus(diemsg);
 		netStatus.setLatencyInfo(diemsg);
 		netStatus.resetStatistics();
-		netStatus.setConnState(0, exitStatusCode);
+		netStatus.setConnState(NetStatus.CONNSTATE_CLOSED, exitStatusCode);
 
 	}
 

@@ -606,7 +606,7 @@ public final class QuoteNetHandler extends NetHandler {
 			final int timeout) throws InterruptedException, IOException,
 			NoSuchAlgorithmException {
 		netStatus.setLastStatusConnecting(host, port);
-		netStatus.setConnState(1);
+		netStatus.setConnState(NetStatus.CONNSTATE_CONNECTING);
 		connectionInfo = ""; //$NON-NLS-1$
 		remoteHost = ""; //$NON-NLS-1$
 		remotePort = -1;
@@ -618,7 +618,7 @@ public final class QuoteNetHandler extends NetHandler {
 		remotePort = port;
 		netStatus.setLastStatus(Messages
 				.getString("QuoteNetHandler.connectionEstablishedStatusText")); //$NON-NLS-1$
-		netStatus.setConnState(2);
+		netStatus.setConnState(NetStatus.CONNSTATE_CONNECTED);
 		s.setSendBufferSize(32768);
 		PrintWriter sw = new PrintWriter(new OutputStreamWriter(
 				s.getOutputStream(), Utility.UTF8), false);
@@ -699,7 +699,7 @@ public final class QuoteNetHandler extends NetHandler {
 		this.sw = sw;
 		netStatus.setLastStatus(Messages
 				.getString("QuoteNetHandler.loggedInStatusText")); //$NON-NLS-1$
-		netStatus.setConnState(3);
+		netStatus.setConnState(NetStatus.CONNSTATE_LOGGEDIN);
 	}
 
 	long lastpingsent = 1L;
@@ -1790,7 +1790,7 @@ public final class QuoteNetHandler extends NetHandler {
 			resetOptionLookupCache();
 			netStatus.setLastStatus(Messages
 					.getString("QuoteNetHandler.readyStatusText")); //$NON-NLS-1$
-			netStatus.setConnState(4);
+			netStatus.setConnState(NetStatus.CONNSTATE_READY);
 			loggedInSince = System.currentTimeMillis();
 	
 			if (isExchInfoRequestSupported()) {
@@ -1857,7 +1857,7 @@ public final class QuoteNetHandler extends NetHandler {
 					0L);
 		}
 		logger.finest("SETTING STATE TO CLOSED"); //$NON-NLS-1$
-		netStatus.setConnState(0, exitStatusCode);
+		netStatus.setConnState(NetStatus.CONNSTATE_CLOSED, exitStatusCode);
 		closeSocket();
 	}
 

@@ -2425,9 +2425,9 @@ public final class TradeNetHandler extends SSLNetHandler {
      * portfolio are then requested once.
      */
     private void checkLoginReady(boolean accountsReady, boolean exchangesReady) {
-        if (accountsReady && exchangesReady && netStatus.getConnState() == 3) {
+        if (accountsReady && exchangesReady && netStatus.getConnState() == NetStatus.CONNSTATE_LOGGEDIN) {
             netStatus.setLastStatus(Messages.getString("TradeNetHandler.readyStatusText"));
-            netStatus.setConnState(4);
+            netStatus.setConnState(NetStatus.CONNSTATE_READY);
             tradeManagers.orderManager.getBookRequestManager().rerequest();
             requestCash();
             if (tradeManagers.portfolio.isPortfolioDesired()) {
@@ -2602,6 +2602,6 @@ public final class TradeNetHandler extends SSLNetHandler {
 
         netStatus.setLastStatus(diemsg);
         netStatus.setLatencyInfo(Messages.getString("TradeNetHandler.latencyInfoPrefix") + diemsg);
-        netStatus.setConnState(0, exitStatusCode);
+        netStatus.setConnState(NetStatus.CONNSTATE_CLOSED, exitStatusCode);
     }
 }

@@ -14,6 +14,7 @@ import java.util.logging.StreamHandler;
 import javax.swing.SwingUtilities;
 
 import de.lorvivia.clienttoolkit.LoginSettings;
+import de.lorvivia.clienttoolkit.NetStatus;
 import de.lorvivia.xtpclient.LoginManager;
 import de.lorvivia.xtpclient.XTPDesktop;
 import de.lorvivia.xtpclient.XTPEnvironment;
@@ -80,7 +81,7 @@ public final class ClientHarness {
 		long end = System.currentTimeMillis() + 30000;
 		while (System.currentTimeMillis() < end) {
 			XTPEnvironment environment = XTPEnvironment.maybeGetCurrentEnvironment();
-			if (LoginManager.simpleNetStatus.getConnState() == 4 && environment != null) {
+			if (LoginManager.simpleNetStatus.getConnState() == NetStatus.CONNSTATE_READY && environment != null) {
 				return environment;
 			}
 			Thread.sleep(100);

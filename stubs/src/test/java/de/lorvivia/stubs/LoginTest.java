@@ -10,6 +10,7 @@ import javax.swing.SwingUtilities;
 import org.junit.Test;
 
 import de.lorvivia.clienttoolkit.LoginSettings;
+import de.lorvivia.clienttoolkit.NetStatus;
 import de.lorvivia.xtpclient.LoginManager;
 import de.lorvivia.xtpclient.XTPEnvironment;
 import de.lorvivia.xtpclient.XTPSettings;
@@ -22,7 +23,7 @@ public class LoginTest {
 		ClientHarness.startClient();
 		// a wrong password is refused, with the client's own status text about the login server
 		SwingUtilities.invokeAndWait(() -> LoginManager.getInstance().login(new LoginSettings("demo", "wrong")));
-		ClientHarness.waitFor("the login server's refusal", () -> LoginManager.simpleNetStatus.getConnState() == 0
+		ClientHarness.waitFor("the login server's refusal", () -> LoginManager.simpleNetStatus.getConnState() == NetStatus.CONNSTATE_CLOSED
 				&& LoginManager.simpleNetStatus.getLastStatus().startsWith("Login server: "));
 
 		XTPEnvironment demo = ClientHarness.login("demo", "demo");
@@ -44,7 +45,7 @@ public class LoginTest {
 	/** As Environment > Log out does. */
 	private static void logOut() throws Exception {
 		SwingUtilities.invokeAndWait(() -> LoginManager.killNetwork("LoginTest", 0));
-		ClientHarness.waitFor("the logout", () -> QuoteNetHandler.getNetStatus().getConnState() == 0
-				&& TradeNetHandler.getNetStatus().getConnState() == 0);
+		ClientHarness.waitFor("the logout", () -> QuoteNetHandler.getNetStatus().getConnState() == NetStatus.CONNSTATE_CLOSED
+				&& TradeNetHandler.getNetStatus().getConnState() == NetStatus.CONNSTATE_CLOSED);
 	}
 }
