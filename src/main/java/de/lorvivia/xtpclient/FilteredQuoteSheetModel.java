@@ -330,7 +330,7 @@ public class FilteredQuoteSheetModel extends XTPTableModel implements GroupingTa
                             ticker.getAskBook(account), ticker.getAsk(account), filter, account, true);
                     if (askBook!=null) {
                         for (Ticker.AgingOwnOrderTick ask : askBook) {
-                            if (ask.getOwnOrdersFlag(filter)!=0) {
+                            if (ask.getOwnOrdersFlag(filter)!=Ticker.AgingOwnOrderTick.OWNORDER_NONE) {
                                 return true;
                             }
                         }
@@ -339,7 +339,7 @@ public class FilteredQuoteSheetModel extends XTPTableModel implements GroupingTa
                             ticker.getBidBook(account), ticker.getBid(account), filter, account, false);
                     if (bidBook!=null) {
                         for (Ticker.AgingOwnOrderTick bid : bidBook) {
-                            if (bid.getOwnOrdersFlag(filter)!=0) {
+                            if (bid.getOwnOrdersFlag(filter)!=Ticker.AgingOwnOrderTick.OWNORDER_NONE) {
                                 return true;
                             }
                         }

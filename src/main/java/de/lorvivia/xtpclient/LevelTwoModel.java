@@ -513,13 +513,13 @@ public class LevelTwoModel extends XTPTableModel implements TickerListener {
 			boolean buySell = tick.type == HistTick.Type.ASK;
 			int ownOrdersFlag = tick.getOwnOrdersFlag(null);
 			// bit 2: active own order at this level, bit 1: inactive own order
-			if ((ownOrdersFlag & 2) != 0)
+			if ((ownOrdersFlag & Ticker.AgingOwnOrderTick.OWNORDER_ACTIVE) != 0)
 				return STYLE_DESCRIPTOR
 						.getSpecialCellStyleIndex(buySell ? SpecialStyleDescriptors.STYLE_OWNORDER_SELL_ACTIVE
 								.ordinal()
 								: SpecialStyleDescriptors.STYLE_OWNORDER_BUY_ACTIVE
 										.ordinal());
-			if ((ownOrdersFlag & 1) != 0)
+			if ((ownOrdersFlag & Ticker.AgingOwnOrderTick.OWNORDER_INACTIVE) != 0)
 				return STYLE_DESCRIPTOR
 						.getSpecialCellStyleIndex(buySell ? SpecialStyleDescriptors.STYLE_OWNORDER_SELL_INACTIVE
 								.ordinal()

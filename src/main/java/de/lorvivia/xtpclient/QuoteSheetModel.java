@@ -1993,9 +1993,9 @@ public final class QuoteSheetModel
 				if (hasFilteredOwnOrder(value, filter)) {
 					// Bit 2 of the own-orders flag selects the active style and bit 1 the inactive
 					// style; active is checked first.
-					if ((value.getOwnOrdersFlag(filter) & 2) != 0) {
+					if ((value.getOwnOrdersFlag(filter) & Ticker.AgingOwnOrderTick.OWNORDER_ACTIVE) != 0) {
 						return getStyleDescriptor().getSpecialCellStyleIndex(QuoteSheetModel.STYLE_OWNORDER_BUY_ACTIVE);
-					} else if ((value.getOwnOrdersFlag(filter) & 1) != 0) {
+					} else if ((value.getOwnOrdersFlag(filter) & Ticker.AgingOwnOrderTick.OWNORDER_INACTIVE) != 0) {
 						return getStyleDescriptor().getSpecialCellStyleIndex(QuoteSheetModel.STYLE_OWNORDER_BUY_INACTIVE);
 					}
 				}
@@ -2009,9 +2009,9 @@ public final class QuoteSheetModel
                     break;
 				Ticker.AgingOwnOrderTick value = tickerEntry.getAskTick(environment, exchange, filter, account);
 				if (hasFilteredOwnOrder(value, filter)) {
-					if ((value.getOwnOrdersFlag(filter) & 2) != 0) {
+					if ((value.getOwnOrdersFlag(filter) & Ticker.AgingOwnOrderTick.OWNORDER_ACTIVE) != 0) {
 						return getStyleDescriptor().getSpecialCellStyleIndex(QuoteSheetModel.STYLE_OWNORDER_SELL_ACTIVE);
-					} else if ((value.getOwnOrdersFlag(filter) & 1) != 0) {
+					} else if ((value.getOwnOrdersFlag(filter) & Ticker.AgingOwnOrderTick.OWNORDER_INACTIVE) != 0) {
 						return getStyleDescriptor().getSpecialCellStyleIndex(QuoteSheetModel.STYLE_OWNORDER_SELL_INACTIVE);
 					}
 				}
@@ -2105,9 +2105,9 @@ public final class QuoteSheetModel
                     break;
 				Ticker.AgingOwnOrderTick value = tickerEntry.getBidTick(environment, exchange, filter, account);
 				if (hasFilteredOwnOrder(value, filter)) {
-					if ((value.getOwnOrdersFlag(filter) & 2) != 0) {
+					if ((value.getOwnOrdersFlag(filter) & Ticker.AgingOwnOrderTick.OWNORDER_ACTIVE) != 0) {
 						return getStyleDescriptor().getSpecialCellStyleIndex(QuoteSheetModel.STYLE_OWNORDER_BUY_ACTIVE);
-					} else if ((value.getOwnOrdersFlag(filter) & 1) != 0) {
+					} else if ((value.getOwnOrdersFlag(filter) & Ticker.AgingOwnOrderTick.OWNORDER_INACTIVE) != 0) {
 						return getStyleDescriptor().getSpecialCellStyleIndex(QuoteSheetModel.STYLE_OWNORDER_BUY_INACTIVE);
 					}
 				}
@@ -2123,9 +2123,9 @@ public final class QuoteSheetModel
                     break;
 				Ticker.AgingOwnOrderTick value = tickerEntry.getAskTick(environment, exchange, filter, account);
 				if (hasFilteredOwnOrder(value, filter)) {
-					if ((value.getOwnOrdersFlag(filter) & 2) != 0) {
+					if ((value.getOwnOrdersFlag(filter) & Ticker.AgingOwnOrderTick.OWNORDER_ACTIVE) != 0) {
 						return getStyleDescriptor().getSpecialCellStyleIndex(QuoteSheetModel.STYLE_OWNORDER_SELL_ACTIVE);
-					} else if ((value.getOwnOrdersFlag(filter) & 1) != 0) {
+					} else if ((value.getOwnOrdersFlag(filter) & Ticker.AgingOwnOrderTick.OWNORDER_INACTIVE) != 0) {
 						return getStyleDescriptor().getSpecialCellStyleIndex(QuoteSheetModel.STYLE_OWNORDER_SELL_INACTIVE);
 					}
 				}

@@ -1661,7 +1661,7 @@ public class QuoteSheetView extends XTPView implements
 									case QuoteSheetModel.IX_OPENBID_SIZE:
 										tick = tv.getBidTick(environment, exchange, model.getFilter(), account);
 										
-										if(tick != null && tick.getOwnOrdersFlag(model.getFilter()) != 0)
+										if(tick != null && tick.getOwnOrdersFlag(model.getFilter()) != Ticker.AgingOwnOrderTick.OWNORDER_NONE)
 										{
 											Order[] ownOrders = tick.getOwnOrders(model.getFilter());
 											for(Order order : ownOrders)
@@ -1678,7 +1678,7 @@ public class QuoteSheetView extends XTPView implements
 									case QuoteSheetModel.IX_OPENASK_SIZE:
 										tick = tv.getAskTick(environment, exchange, model.getFilter(), account);
 										
-										if(tick != null && tick.getOwnOrdersFlag(model.getFilter()) != 0)
+										if(tick != null && tick.getOwnOrdersFlag(model.getFilter()) != Ticker.AgingOwnOrderTick.OWNORDER_NONE)
 										{
 											Order[] ownOrders = tick.getOwnOrders(model.getFilter());
 											for(Order order : ownOrders)

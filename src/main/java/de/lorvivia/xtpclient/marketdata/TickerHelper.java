@@ -70,7 +70,7 @@ public final class TickerHelper {
 		public final List<Order> orders = new ArrayList<Order>();
 		public long maxCreated = Long.MIN_VALUE;
 
-		public int ownOrderFlags = 0;
+		public int ownOrderFlags = Ticker.AgingOwnOrderTick.OWNORDER_NONE;
 
 		OrdersWithLimit(double limit) {
 			this.limit = limit;
@@ -79,9 +79,9 @@ public final class TickerHelper {
 		void add(Order o) {
 			orders.add(o);
 			if (o.isActive()) {
-				ownOrderFlags |= 2; // active own orders
+				ownOrderFlags |= Ticker.AgingOwnOrderTick.OWNORDER_ACTIVE; // active own orders
 			} else if (o.getCurrentSimplifiedStatus()==OrderBasicStatus.INACTIVE) {
-				ownOrderFlags |= 1; // inactive own orders
+				ownOrderFlags |= Ticker.AgingOwnOrderTick.OWNORDER_INACTIVE; // inactive own orders
 			}
 			maxCreated = Math.max(maxCreated, o.getCreated());
 		}
