@@ -586,7 +586,7 @@ public class NiftyFrame extends JFrame implements NiftyWindow {
         if (isIconified()) {
             setIconified(false);
         } else {
-            setMaximized(0);
+            setMaximized(NiftyWindow.MAXIMIZED_NONE);
         }
     }
 

@@ -420,7 +420,7 @@ public final class XTPSettings {
         if (maximized) {
             try {
                 // 6: maximized in both directions
-                window.setMaximized(6);
+                window.setMaximized(NiftyWindow.MAXIMIZED_BOTH);
             } catch (PropertyVetoException e) {
                 logger.log(Level.WARNING, "THROW", e);
             }
@@ -481,7 +481,7 @@ public final class XTPSettings {
     public static void saveFromWindow(UElement windowEl, NiftyWindow window) {
         saveRectangleAttrs(windowEl, window.getNormalBounds());
         // The maximized flag is written only when true; loading treats its absence as false.
-        if (window.getMaximized() == 6)
+        if (window.getMaximized() == NiftyWindow.MAXIMIZED_BOTH)
             windowEl.setAttribute(WINDOW_MAXIMIZED_ATTR, true);
         windowEl.setAttribute(WINDOW_MOVABLE_ATTR, toMovableParamString(window.getMovable()));
         windowEl.setAttribute(WINDOW_RESIZEABLE_ATTR, window.isResizable());

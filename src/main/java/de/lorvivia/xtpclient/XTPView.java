@@ -17,6 +17,7 @@ import de.lorvivia.clienttoolkit.table.GeneralTable;
 import de.lorvivia.clienttoolkit.table.GeneralTableModel;
 import de.lorvivia.clienttoolkit.table.rowsorter.GeneralRowSorter;
 import de.lorvivia.niftywindow.NiftyOptionPane;
+import de.lorvivia.niftywindow.NiftyWindow;
 import de.lorvivia.niftywindow.NiftyWindowPane;
 import de.lorvivia.toolkit.UElement;
 import de.lorvivia.toolkit.UNodeList;
@@ -1064,12 +1065,12 @@ public class XTPView extends NiftyWindowPane implements Printable, Filter.Filter
                     // as 6.
                     if (XTPView.this.getWindowContainerType() == 1) {
                         XTPView.this.setWindowContainerType(2);
-                        XTPView.this.setMaximized(6);
-                    } else if (XTPView.this.getMaximized() == 6) {
+                        XTPView.this.setMaximized(NiftyWindow.MAXIMIZED_BOTH);
+                    } else if (XTPView.this.getMaximized() == NiftyWindow.MAXIMIZED_BOTH) {
                         XTPView.this.setWindowContainerType(1);
-                        XTPView.this.setMaximized(0);
+                        XTPView.this.setMaximized(NiftyWindow.MAXIMIZED_NONE);
                     } else {
-                        XTPView.this.setMaximized(6);
+                        XTPView.this.setMaximized(NiftyWindow.MAXIMIZED_BOTH);
                     }
                     XTPView.this.open();
                 } catch (PropertyVetoException e1) {

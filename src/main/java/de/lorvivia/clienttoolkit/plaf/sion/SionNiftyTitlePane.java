@@ -33,7 +33,7 @@ public class SionNiftyTitlePane extends BasicNiftyTitlePane
     {
         // An outline or border is needed only when the window is not in maximized state 6, is not
         // locked, and can be resized or moved.
-        if (window.getMaximized()!=6 && !window.isLocked() && (window.isResizable() || window.getMovable()!=0))
+        if (window.getMaximized()!=NiftyWindow.MAXIMIZED_BOTH && !window.isLocked() && (window.isResizable() || window.getMovable()!=NiftyWindow.MOVABLE_NONE))
         {
             // We need an outline
             if(rootPane.getBorder()==null && rootPaneUI!=null)

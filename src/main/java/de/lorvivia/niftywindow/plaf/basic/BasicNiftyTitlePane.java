@@ -461,8 +461,8 @@ public class BasicNiftyTitlePane extends JComponent {
         NiftyWindow window = getWindow();
         if (window != null && !window.isLocked()
                         && window.isResizable()
-                        && (window.getMaximizable() & 6) == 6
-                        && window.getMaximized() != 6) {
+                        && (window.getMaximizable() & NiftyWindow.MAXIMIZED_BOTH) == NiftyWindow.MAXIMIZED_BOTH
+                        && window.getMaximized() != NiftyWindow.MAXIMIZED_BOTH) {
             window.maximizeFrame();
         }
     }
@@ -471,7 +471,7 @@ public class BasicNiftyTitlePane extends JComponent {
         NiftyWindow window = getWindow();
 
         if (window != null && !window.isLocked()
-                        && (window.getMaximized() & 6) != 0) {
+                        && (window.getMaximized() & NiftyWindow.MAXIMIZED_BOTH) != 0) {
             window.restoreFrame();
         }
     }
@@ -765,7 +765,7 @@ public class BasicNiftyTitlePane extends JComponent {
 
     protected void updateResizable() {
         if (showToggle()) {
-            if (window.getMaximized() != 0) {
+            if (window.getMaximized() != NiftyWindow.MAXIMIZED_NONE) {
                 updateToggleButton(restoreAction, minimizeIcon, minimizeRolloverIcon);
                 maximizeAction.setEnabled(false);
                 restoreAction.setEnabled(true);
@@ -1563,8 +1563,8 @@ public class BasicNiftyTitlePane extends JComponent {
             // non-maximized window.
             if (window.isUndecorated()
                             && !window.isLocked()
-                            && window.getMovable() != 0
-                            && window.getMaximized() == 0
+                            && window.getMovable() != NiftyWindow.MOVABLE_NONE
+                            && window.getMaximized() == NiftyWindow.MAXIMIZED_NONE
                             && (e.getModifiers() & InputEvent.BUTTON1_MASK) == InputEvent.BUTTON1_MASK) {
                 window.beginDraggingFrame();
                 dragOffset = (Point) e.getPoint().clone();
@@ -1613,7 +1613,7 @@ public class BasicNiftyTitlePane extends JComponent {
                                 e.getPoint(), iconButton))) {
                     close();
                 } else {
-                    if (window.getMaximized() != 0) {
+                    if (window.getMaximized() != NiftyWindow.MAXIMIZED_NONE) {
                         restore();
                     } else {
                         maximize();
