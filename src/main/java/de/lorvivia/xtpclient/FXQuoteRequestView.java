@@ -465,7 +465,7 @@ public final class FXQuoteRequestView extends XTPView implements OrderManager.Or
 		// extra flag tells which spinner held the amount, "1" for the first currency and "2" for
 		// the second.
 		TradeNetHandler.sendQuoteRequest(getAccount(), currentQRId,
-				mode == BuySell.SELL ? 1 : 0, 
+				mode == BuySell.SELL ? QuoteRequest.QRTYPE_SELL : QuoteRequest.QRTYPE_BUY, 
 				fxi.getInstrumentExchange(), 
 				String.valueOf(c_size_active.getSizeAsInt()),
 				null, null, null,

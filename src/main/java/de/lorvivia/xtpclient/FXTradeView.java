@@ -540,8 +540,7 @@ public class FXTradeView extends XTPView implements TickerListener,
 		List<Order> oo = new ArrayList<>();
 		final Set<Order> activeOrders = this.environment.getOrderManager().getActiveOrders(this.instrumentExchange, this.account);
 		for(final Order o: activeOrders) {
-			// Type 0 is buy and type 1 is sell; ALL keeps every active order for the current
-			// instrument and account.
+			// ALL keeps every active order for the current instrument and account.
 			if(orderType == CancelButtonPanel.OrderType.ALL) oo.add(o);
 			else if(orderType == CancelButtonPanel.OrderType.BUY && o.getType() == Order.TYPE_BUY) oo.add(o);
 			else if(orderType == CancelButtonPanel.OrderType.SELL && o.getType() == Order.TYPE_SELL) oo.add(o);

@@ -580,7 +580,6 @@ public final class OrderCheck {
         // is above the reference by more than the maximum, a sell only when it is below by more
         // than the maximum.
         if (checkSettings.nearMarketOnly) {
-            // type 0 is a buy order
             if (type == Order.TYPE_BUY) {
                 hit = priceDiff <= 0.0 && absPriceDiff > checkSettings.maxPriceDiff;
             } else {
@@ -705,7 +704,6 @@ public final class OrderCheck {
 
                 double priceToCalculateOrderVolume;
 
-                // type 1 is a sell order
                 if (orderParams.type == Order.TYPE_SELL) {
                     // For a sell the larger of limit and reference price is used, so a sell
                     // limited below market is still valued at the price it would likely fill at.
