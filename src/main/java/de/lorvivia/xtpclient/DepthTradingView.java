@@ -284,7 +284,7 @@ public class DepthTradingView extends XTPView
 						if( instrumentExchange == null || size <= 0 ) {
 							break;
 						}
-						// Column 1 maps to order type 0 and column 3 to type 1. These are the same
+						// Column 1 maps to TYPE_BUY and column 3 to TYPE_SELL. These are the same
 						// type codes used by the Cancel Buys (0) and Cancel Sells (1) buttons.
 						final int type = clickColumn == 1 ? Order.TYPE_BUY : Order.TYPE_SELL;
 						final String clientSource = VIEW_DESCRIPTION.getID() + ":tbClk";

@@ -377,7 +377,7 @@ public final class FXQuoteRequestView extends XTPView implements OrderManager.Or
 	protected void handleStateChange(Order o, Map<String, String> flags ) {
 		if( o.getCurrentSimplifiedStatus() == OrderBasicStatus.ACTIVE ) {
 			bt_trade.setEnabled(true);
-			// Type 0 is the buy side as sent by sendQR, so the ask prices are shown; any other
+			// TYPE_BUY is the buy side as sent by sendQR, so the ask prices are shown; any other
 			// type shows the bid prices.
 			if( o.getType() == Order.TYPE_BUY ) {
 				tf_price_spot.setText(flags.get(Order.FLAG_QUOTE_REQUEST_FX_ASK_SPOT));
@@ -461,7 +461,7 @@ public final class FXQuoteRequestView extends XTPView implements OrderManager.Or
 		// Id is the current millis, "$FX$" and a running counter, e.g. "1700000000000$FX$3"; the
 		// counter keeps ids apart when two requests fall in the same millisecond.
 		currentQRId = String.valueOf(System.currentTimeMillis()) + "$FX$" + qrcnt++; //$NON-NLS-1$
-		// Side is 1 for SELL and 0 for BUY, matching the getType() test in handleStateChange; the
+		// The side matches the getType() test in handleStateChange; the
 		// extra flag tells which spinner held the amount, "1" for the first currency and "2" for
 		// the second.
 		TradeNetHandler.sendQuoteRequest(getAccount(), currentQRId,

@@ -192,8 +192,8 @@ public class FXTradeView extends XTPView implements TickerListener,
 		this.positionsModel.addDatastateListener(new DatastateHandler());
 		this.positionPanel = new PositionPanel(environment, FX_DF,
 				PositionPanel.ExitButtons.FULL_HALF) {
-			// Sends a close order for the whole net size. The side is 1 (sell) for a long position
-			// and 0 for a short or flat one. intValueExact throws if the size has a fraction or
+			// Sends a close order for the whole net size. The side is a sell for a long position
+			// and a buy for a short or flat one. intValueExact throws if the size has a fraction or
 			// exceeds the int range.
 			protected void exitButtonPressed(BigDecimal netSize) {
 				OrderFunction.sendClosePositionOrder(FXTradeView.this.account,
@@ -304,7 +304,7 @@ public class FXTradeView extends XTPView implements TickerListener,
 
 		this.bt_buy.addMouseMotionListener(new MouseMotionAdapter() {
 			public void mouseMoved(MouseEvent e) {
-				// 0 marks the buy button, 1 the sell button and -1 neither, matching the order
+				// TYPE_BUY marks the buy button, TYPE_SELL the sell button and -1 neither, matching the order
 				// type codes used in doOrder.
 				FXTradeView.this.lastButtonMouseOverOrderType = Order.TYPE_BUY;
 				updateIfDoneGreyState();

@@ -835,7 +835,7 @@ public final class OrderBookModel extends XTPTableModel.RowObjectTableModel<Orde
 
     OrderSnapshot orderSnapshot = getOrderSnapshotAtRow(rowIndex);
     if (orderSnapshot.isActive()) {
-      // Type 0 is treated as buy and any other type as sell for colouring.
+      // Any type other than TYPE_BUY is coloured as a sell.
       if (orderSnapshot.order.getType() == Order.TYPE_BUY) {
         style = STYLE_DESCRIPTOR.getSpecialCellStyleIndex(STYLE_ACTIVE_BUY);
       } else  {
@@ -1203,7 +1203,7 @@ public final class OrderBookModel extends XTPTableModel.RowObjectTableModel<Orde
           int stopMode = orderSnapshot.getStopMode(XTPMain.customer_cd);
           
           // Returns nothing when the second limit is not valid for the stop mode; otherwise the
-          // text is prefixed by stop mode 1, 2 or 3, and other modes show the bare value.
+          // text is prefixed for STOPMODE_DISCRETIONARY, _TRAILING_STOP and _DYNABEAT only.
           if (!Order.isLimitPrice2Valid(limit2, stopMode))
           	return null;
           
@@ -1246,8 +1246,8 @@ public final class OrderBookModel extends XTPTableModel.RowObjectTableModel<Orde
           double priceFactor = orderSnapshot.order.getPriceFactor();
           String stopText;
           
-          // Stop mode 0 with no second limit shows only the limit; mode 2 shows the current
-          // trailing stop; mode 4 puts the limit first, separated by " | ".
+          // STOPMODE_STOP with no second limit shows only the limit; STOPMODE_TRAILING_STOP shows
+          // the current trailing stop; STOPMODE_OCO puts the limit first, separated by " | ".
           if (stopMode == Order.STOPMODE_STOP && limit2 == 0) {
             stopText = null;
           }
@@ -1328,7 +1328,7 @@ public final class OrderBookModel extends XTPTableModel.RowObjectTableModel<Orde
           String s = (String) super.processValue(ifDoneProfit);
 
           // Relative if-done values carry a sign depending on the order type: profit is "-" for
-          // type 1, stop is "-" for type 0.
+          // a sell, stop is "-" for a buy.
           if (!orderSnapshot.isIfDoneProfitAbsolute(XTPMain.customer_cd)) {
             s = (orderSnapshot.order.getType()==Order.TYPE_SELL ? "-" : "+") + s;
           }
@@ -1499,7 +1499,7 @@ public final class OrderBookModel extends XTPTableModel.RowObjectTableModel<Orde
     	int o1StopMode = snapshot1.order.getStopMode();
     	double o1Limit = snapshot1.getLimit(XTPMain.customer_cd);
     	double o1Limit2 = snapshot1.getLimit2(XTPMain.customer_cd);
-    	// For stop mode 0 with no second limit, the limit itself is used as the sort key, matching
+    	// For STOPMODE_STOP with no second limit, the limit itself is used as the sort key, matching
     	// the stop-limit column text.
     	if (o1StopMode == Order.STOPMODE_STOP && o1Limit2 <= 0.0) o1Limit2 = o1Limit;
     	

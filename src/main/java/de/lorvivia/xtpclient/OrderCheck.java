@@ -444,7 +444,7 @@ public final class OrderCheck {
         NumberFormat priceFormat = Util.createPriceFormat();
 
         Map<String, Object> args = new HashMap<String, Object>();
-        // Type 0 is shown as a buy in green, any other type as a sell in red.
+        // A buy is shown in green, any other type as a sell in red.
         args.put("type", orderParams.type == Order.TYPE_BUY ? "<font color=\"green\">"
                 + Messages.getString("OrderCheck.buyOrderTypeName") + "</font>" : "<font color=\"red\">"
                         + Messages.getString("OrderCheck.sellOrderTypeName") + "</font>");
@@ -657,7 +657,7 @@ public final class OrderCheck {
         boolean fairPriceDiff_hit;
 
         if (t != null) {
-            // The reference side is BID for a buy (type 0) and ASK for a sell; a missing tick
+            // The reference side is BID for a buy and ASK for a sell; a missing tick
             // leaves refPrice at 0.0, which later counts as "unable to verify".
             HistTick refTick = t.waitForReferenceTick(
                     orderParams.type == Order.TYPE_BUY ? HistTick.Type.BID : HistTick.Type.ASK, account, endTime);
@@ -1224,7 +1224,7 @@ public final class OrderCheck {
 
         double worstPrice = Order.getWorstExecutablePrice(orderParams.type, orderParams.stopMode, orderParams.price,
                 orderParams.stopPrice);
-        // Only stopMode 0 carries a stop limit that keeps the order inactive; the other modes
+        // Only STOPMODE_STOP carries a stop limit that keeps the order inactive; the other modes
         // treat the stop field differently and count as having none here.
         double stopLimit = orderParams.stopMode == Order.STOPMODE_STOP ? orderParams.stopPrice : 0.0;
 
@@ -1249,7 +1249,7 @@ public final class OrderCheck {
             double orderStopLimit = o.getCurrentStopLimit();
 
             // canMatch always takes the buy side first, so the new order's values go in the buy or
-            // sell slot by its type (0 buys).
+            // sell slot by its type.
             if (orderParams.type == Order.TYPE_BUY) {
                 if (canMatch(worstPrice, stopLimit, orderWorstPrice, orderStopLimit)) {
                     possibleMatches.add(o);
@@ -1351,8 +1351,8 @@ public final class OrderCheck {
     }
 
     private static boolean capabilityCheck(OrderParams orderParams, boolean showDialog) {
-        // All checks here run only for stopMode 0; any other stop mode is passed at once, so the
-        // stopMode 2 branch below is never reached here.
+        // All checks here run only for STOPMODE_STOP; any other stop mode is passed at once, so the
+        // STOPMODE_TRAILING_STOP branch below is never reached here.
         if (orderParams.stopMode != Order.STOPMODE_STOP) {
             return true;
         }

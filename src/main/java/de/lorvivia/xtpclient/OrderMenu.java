@@ -792,8 +792,8 @@ public class OrderMenu extends JPopupMenu {
     }
 
     /**
-     * orderType 1 is sell and any other value is buy, which matches how buildMenuItems calls this
-     * with 0 and 1.
+     * orderType TYPE_SELL is sell and any other value is buy, which matches how buildMenuItems
+     * calls this with TYPE_BUY and TYPE_SELL.
      */
     private void addCreateMenus(int orderType) {
         add(new ScrollableMenu(orderType == Order.TYPE_SELL ? Messages.getString("OrderMenu.sellMenuText") : Messages.getString("OrderMenu.buyMenuText"), new PriceItemFactory(orderType, SubMenuType.SIZE))); //$NON-NLS-1$ //$NON-NLS-2$
@@ -860,7 +860,7 @@ public class OrderMenu extends JPopupMenu {
                                         data.append('&');
                                         data.append("size");
                                         data.append('=');
-                                        // Sell orders (type 1) are posted with a negative executed
+                                        // Sell orders are posted with a negative executed
                                         // size and buy orders with a positive one.
                                         data.append((order.getType() == Order.TYPE_SELL ? -1 : 1) * orderSnapshot.getExecutedSize());
                                         data.append('&');

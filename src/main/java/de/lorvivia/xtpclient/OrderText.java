@@ -59,8 +59,8 @@ public final class OrderText {
 				  "OrderText.limitType.ocoLimitBuy", "OrderText.limitType.ocoLimitSell");
 
 	/**
-	 * Picks the message key from the order kind and direction. buySell 1 means sell and anything
-	 * else means buy, and a limit of zero selects the market variant.
+	 * Picks the message key from the order kind and direction. buySell TYPE_SELL means sell and
+	 * anything else means buy, and a limit of zero selects the market variant.
 	 */
 	public static String getLimitTypeText(boolean quoteRequest, int buySell,
 					      int stopMode, double limit, double limit2) {
@@ -71,10 +71,10 @@ public final class OrderText {
 
 		LimitTypeKeys keys = NORMAL_LIMIT_TYPE_KEYS;
 
-		// Stop modes outside 0 to 4 keep the normal keys.
+		// Stop modes other than the STOPMODE_* values keep the normal keys.
 		switch (stopMode) {
 		case Order.STOPMODE_STOP:
-			// In stop mode 0 a nonzero limit2 is a stop price, which makes it a stop order.
+			// In STOPMODE_STOP a nonzero limit2 is a stop price, which makes it a stop order.
 			if (limit2 != 0.0) keys = STOP_LIMIT_TYPE_KEYS;
 			break;
 		case Order.STOPMODE_DISCRETIONARY:
@@ -563,8 +563,8 @@ public final class OrderText {
 	}
 
 	/**
-	 * buySell 0 means buy and every other value means sell, unlike getLimitTypeText, which tests
-	 * for 1 as sell.
+	 * buySell TYPE_BUY means buy and every other value means sell, unlike getLimitTypeText, which
+	 * tests for TYPE_SELL as sell.
 	 */
 	public static String getTypeText(int buySell, OrderGroupType orderGroupType, int groupMemberIx, int stopMode) {
 		if (stopMode == Order.STOPMODE_OCO) orderGroupType = OrderGroupType.OCO;

@@ -103,7 +103,7 @@ public final class PortfolioView extends XTPView {
 						orderEntryPanel.setSymbol(instrumentExchange);
 						orderEntryPanel.setAccount(view.getAccount());
 						// The order type is the opposite side of the position: a positive net size
-						// gives type 1, a zero or negative net size gives type 0.
+						// gives a sell, a zero or negative net size gives a buy.
 						orderEntryPanel.setType(posEntry.netSize.signum() > 0 ? Order.TYPE_SELL : Order.TYPE_BUY);
 						// intValueExact throws ArithmeticException when the net size has a
 						// fractional part or lies outside the int range; for such a position the
@@ -371,7 +371,7 @@ public final class PortfolioView extends XTPView {
 						if (columnViewIx >= 0) {
 							final int columnModelIx = tab.convertColumnIndexToModel(columnViewIx);
 							final BuySell orderType;
-							// Model columns 45 and 58 open a buy; a double click on any other
+							// Model columns IX_ASK and IX_ASK_REF_CUR open a buy; a double click on any other
 							// column opens a sell.
 							if (columnModelIx == PositionsModel.IX_ASK || columnModelIx == PositionsModel.IX_ASK_REF_CUR) {
 								orderType = de.lorvivia.xtpclient.cdorderentry.BuySell.BUY;
@@ -473,8 +473,8 @@ public final class PortfolioView extends XTPView {
 
 	@Override
 	public void filterChanged(final Filter filter, final int changeType) {
-		// Change types 1 and 2 rebuild the filter; any other change only restarts the model
-		// update.
+		// CHANGETYPE_EXPANSION and CHANGETYPE_REPLACEMENT rebuild the filter; any other change
+		// only restarts the model update.
 		if ((changeType == Filter.CHANGETYPE_REPLACEMENT) || (changeType == Filter.CHANGETYPE_EXPANSION)) {
 			updateFilter();
 		} else {

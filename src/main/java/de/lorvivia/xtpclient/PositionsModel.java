@@ -576,7 +576,7 @@ public final class PositionsModel extends XTPTableModel
 							morePropertiesDone = new HashSet<Map<String,String>>();
 						morePropertiesDone.add(execPortfolioProperties);
 					}
-					// Orders with type 0 never match "missing buy price" portfolio entries. Other
+					// Buy orders never match "missing buy price" portfolio entries. Other
 					// types try that entry first, as in getOrMakePosEntry.
 					PosEntry p = getOrMakePosEntry(environment, posFilter, posMap, o.getAccount(), o.getInstrumentID(), o.getCurrency(), o.getExchange(), execPortfolioProperties, referenceExchanges, o.getType() == Order.TYPE_BUY ? Boolean.FALSE : null);
 					p.addOrder(o, startMarker, endMarker);

@@ -180,7 +180,6 @@ public class QuoteRequestModel extends XTPTableModel {
 	public int getCellForegroundStyle(final int row, final int column) {
 		final QuoteRequest qr = getQRAt(row);
 		if (qr.state == QRStatus.ACTIVE) {
-			// type 1 = sell, type 0 = buy
 			if (qr.getType() == QuoteRequest.QRTYPE_SELL) {
 				if (column == IX_SIZE || column == IX_BIDPRICE) {
 					return STYLE_DESCRIPTOR.getSpecialCellStyleIndex(STYLE_SELL);
@@ -273,7 +272,7 @@ public class QuoteRequestModel extends XTPTableModel {
 		case IX_REQUESTED:
 			return qr.getReqWhenFmt();
 		case IX_TYPE:
-			// Type 0 is buy and 1 is sell; any other value shows "?".
+			// Any other value shows "?".
 			switch (qr.getType()) {
 			case QuoteRequest.QRTYPE_BUY:
 				return "B";
