@@ -92,8 +92,8 @@ public class AllExchangesView extends XTPView {
         if (XTPMain.customer_cd) {
             LevelTwoView.installCDTransferHandler(this);
             table.addMouseListener(new CDTableMouseHandler(this) {
-                // Maps a model column index to an order side: columns 25, 26, 27 and 49 give SELL,
-                // columns 30, 31, 32 and 51 give BUY, any other column gives null.
+                // Maps a model column index to an order side: the bid columns give SELL,
+                // the ask columns give BUY, any other column gives null.
                 public BuySell getBuySellForColumn(int columnModelIx) {
                     if (columnModelIx == QuoteSheetModel.IX_BID + QuoteSheetModel.IXO_PRICE || columnModelIx == QuoteSheetModel.IX_BID + QuoteSheetModel.IXO_SIZE
                             || columnModelIx == QuoteSheetModel.IX_BID + QuoteSheetModel.IXO_TIME || columnModelIx == QuoteSheetModel.IX_OPENBID_SIZE)
@@ -118,7 +118,7 @@ public class AllExchangesView extends XTPView {
                     if (tick != null) {
                         final double price = tick.val;
                         orderEntryView.setOrder1Limit(price);
-                        // Only columns 30 and 25 keep the tick price as limit; for every other
+                        // Only the ask and bid price columns keep the tick price as limit; for every other
                         // column the limit just set is overwritten with 0.
                         if (columnModelIx != QuoteSheetModel.IX_ASK + QuoteSheetModel.IXO_PRICE && columnModelIx != QuoteSheetModel.IX_BID + QuoteSheetModel.IXO_PRICE)
                             orderEntryView.setOrder1Limit(0);

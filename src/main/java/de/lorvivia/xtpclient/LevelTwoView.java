@@ -189,7 +189,6 @@ public final class LevelTwoView extends XTPView implements ClickTradingSettings.
 					}
 					final Ticker.ExtendedL2Tick tick = model.getTickAt(rowIx, columnModelIx);
 					final Order[] ownOrders = tick == null ? null : tick.getOwnOrders();
-					// 2 = ask side, 1 = bid side
 					final int colType = LevelTwoModel.isAskColumn(columnModelIx) ? ClickTradingSettings.COLTYPE_ASK : ClickTradingSettings.COLTYPE_BID;
 					// The action id is the view id with ":click" appended, e.g. "leveltwo:click".
 					environment.getClickTradingSettings().doAction(LevelTwoView.this, e, account, model.getTicker(), ownOrders, tick, colType, false, VIEW_DESCRIPTION.getID() + ":click");

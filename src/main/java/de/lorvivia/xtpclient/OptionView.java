@@ -336,8 +336,8 @@ public class OptionView extends XTPView implements
 
 				Ticker ticker;
 
-				// Same column grouping as the click handler: 3-6 act on the call ticker, 11-14 on
-				// the put ticker. Any other column yields no request.
+				// Same column grouping as the click handler: the call columns act on the call ticker,
+				// the put columns on the put ticker. Any other column yields no request.
 				switch (colModelIx) {
 				case OptionSheetModel.IX_CBIDSIZE:
 				case OptionSheetModel.IX_CBIDPRICE:
@@ -436,7 +436,6 @@ public class OptionView extends XTPView implements
 			Ticker.AgingOwnOrderTick tick = null;
 			int colType = ClickTradingSettings.COLTYPE_NONE;
 
-			// colType: 1 = bid column, 2 = ask column
 			switch (colModelIx) {
 			case OptionSheetModel.IX_CBIDSIZE:
 			case OptionSheetModel.IX_CBIDPRICE:
@@ -521,7 +520,7 @@ public class OptionView extends XTPView implements
 	}
 
 	/**
-	 * Model columns that take click trading: call bid/ask at 3-6 and put bid/ask at 11-14.
+	 * Model columns that take click trading: the call and put bid/ask price and size columns.
 	 */
 	private static int[] CLICK_TRADING_COLUMNS = new int[] {
 			OptionSheetModel.IX_CBIDPRICE, OptionSheetModel.IX_CBIDSIZE, OptionSheetModel.IX_CASKPRICE, OptionSheetModel.IX_CASKSIZE, OptionSheetModel.IX_PBIDPRICE, OptionSheetModel.IX_PBIDSIZE, OptionSheetModel.IX_PASKPRICE, OptionSheetModel.IX_PASKSIZE

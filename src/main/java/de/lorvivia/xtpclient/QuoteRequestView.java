@@ -77,7 +77,7 @@ public final class QuoteRequestView extends XTPView
     public String getToolTipText(MouseEvent e) {
       int rowViewIx = rowAtPoint(e.getPoint());
       int col = convertColumnIndexToModel(columnAtPoint(e.getPoint()));
-      // order details are shown as tooltip for model column 11
+      // order details are shown as tooltip for the status column
       if (col == QuoteRequestModel.IX_STATUS && rowViewIx != -1) {
         // The view row is mapped to a model row first, so the tooltip stays on the right order
         // after sorting or filtering.

@@ -1649,8 +1649,8 @@ public class QuoteSheetView extends XTPView implements
 								BuySell orderType = null;
 								Ticker.AgingOwnOrderTick tick = null;
 								
-								// Model columns 25, 26, 27 and 49 open a sell order from the bid
-								// side, and 30, 31, 32 and 51 a buy order from the ask side; if
+								// The bid columns open a sell order from the bid
+								// side, and the ask columns a buy order from the ask side; if
 								// the clicked tick carries own orders, those orders are opened for
 								// editing instead of a new order.
 								switch(colModelIx)
@@ -1712,7 +1712,7 @@ public class QuoteSheetView extends XTPView implements
 										double price = tick.val;
 										
 										cdoev.setOrder1Limit(price);
-										// The limit is only kept for columns 30 and 25; for the
+										// The limit is only kept for the ask and bid price columns; for the
 										// other bid and ask columns it is cleared to 0.0.
 										if(!(colModelIx == QuoteSheetModel.IX_ASK + QuoteSheetModel.IXO_PRICE || colModelIx == QuoteSheetModel.IX_BID + QuoteSheetModel.IXO_PRICE))
 											cdoev.setOrder1Limit(0.0);
@@ -1736,8 +1736,8 @@ public class QuoteSheetView extends XTPView implements
 							boolean cum = false;
 							
 							// Switches on the base column so that extra columns derived from a bid
-							// or ask column behave like their base: colType 1 means bid, 2 means
-							// ask, and cum marks the cumulative variants 44 to 47.
+							// or ask column behave like their base: colType COLTYPE_BID means bid, COLTYPE_ASK means
+							// ask, and cum marks the cumulative variants IX_BIDCUM and IX_ASKCUM.
 							switch (qs.getBaseColumn(colModelIx))
 							{
 								case QuoteSheetModel.IX_BID + QuoteSheetModel.IXO_PRICE :

@@ -158,7 +158,7 @@ public class SearchView extends XTPView {
                         int rowViewIx = table.rowAtPoint(e.getPoint());
                         int colViewIx = table.columnAtPoint(e.getPoint());
                         // columnAtPoint returns -1 off the columns; that is kept as -1 so it never
-                        // matches the model column 1 excluded below.
+                        // matches the IX_SYMBOL column excluded below.
                         int colModelIx = colViewIx == -1 ? -1 : table.convertColumnIndexToModel(colViewIx);
                         if (colModelIx != SearchModel.IX_SYMBOL) {
                             InstrumentExchange instrumentExchange = getInstrumentExchange(rowViewIx);
