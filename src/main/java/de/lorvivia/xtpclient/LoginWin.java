@@ -668,8 +668,8 @@ public class LoginWin extends NiftyWindowPane {
 						public void run() {
 							boolean busy = false;
 							
-							// State 4 is treated as connected, 1 and 2 as in progress, and 0 as
-							// disconnected.
+							// CONNSTATE_READY is treated as connected, CONNECTING and CONNECTED as in progress,
+							// and CLOSED as disconnected.
 							if (connState == NetStatus.CONNSTATE_READY) {
 								loginSucceed = true;
 								wasAlreadyConnected = true;

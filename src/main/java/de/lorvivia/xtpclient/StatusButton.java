@@ -192,8 +192,8 @@ public class StatusButton extends JPanel {
 
         if (XTPMain.customer_cd) {
             final String colorKey;
-            // Only states 0 and 4 get their own colors. Every other state uses the neutral title
-            // network color.
+            // Only CONNSTATE_CLOSED and CONNSTATE_READY get their own colors. Every other state uses
+            // the neutral title network color.
             switch (connState) {
                 case NetStatus.CONNSTATE_CLOSED:
                     colorKey = DESKTOP_TITLE_NETWORK_DOWN_COLOR_KEY;

@@ -1498,9 +1498,9 @@ public final class XTPMain {
 							@Override
 							public void netConnStateUpdated(NetStatus netStatus) {
 								int connState = netStatus.getConnState();
-								// Connection state 4 is treated as connected: it resets the
-								// reconnect backoff to one second. States 1 and 2 are deliberately
-								// ignored, and state 0 schedules a reconnect.
+								// CONNSTATE_READY is treated as connected: it resets the
+								// reconnect backoff to one second. CONNECTING and CONNECTED are deliberately
+								// ignored, and CLOSED schedules a reconnect.
 								if (connState == NetStatus.CONNSTATE_READY) {
 									backoff = 1000;
 								}
@@ -1548,8 +1548,8 @@ public final class XTPMain {
 						});
 				}
 				// Polls every 300 ms until connected. Without api_allowLogin, a dropped connection
-				// (state 0) ends the wait, and 20 seconds without a result exits with code 10.
-				// With api_allowLogin the loop waits for state 4 with no limit, because the login
+				// (CONNSTATE_CLOSED) ends the wait, and 20 seconds without a result exits with code 10.
+				// With api_allowLogin the loop waits for CONNSTATE_READY with no limit, because the login
 				// may come through the API.
 				long start = System.currentTimeMillis();
 				final long waitLimit = 20000;
@@ -1573,7 +1573,7 @@ public final class XTPMain {
 			catch (InterruptedException e) {
 			}
 
-			// Only a completed connection (state 4) continues. Any other state is logged and the
+			// Only a completed connection (CONNSTATE_READY) continues. Any other state is logged and the
 			// process exits.
 			if (LoginManager.simpleNetStatus.getConnState() == NetStatus.CONNSTATE_READY) {
 				if (charthack) {

@@ -338,7 +338,6 @@ public final class APIAcceptor extends ProxyThread implements NetStatusListener
 	@Override
 	public void netConnStateUpdated(NetStatus netStatus)
 	{
-		// connection state 0: disconnected
 		if(netStatus.getConnState() == NetStatus.CONNSTATE_CLOSED)
 		{
 			// With re-login allowed, handlers stay connected and are only told about the logout;
@@ -353,7 +352,6 @@ public final class APIAcceptor extends ProxyThread implements NetStatusListener
 				interruptAcceptor(true, true);
 			}
 		}
-		// connection state 4: logged in
 		else if(netStatus.getConnState() == NetStatus.CONNSTATE_READY)
 		{
 			if(XTPMain.hack_reconnectForever || XTPMain.api_allowLogin)

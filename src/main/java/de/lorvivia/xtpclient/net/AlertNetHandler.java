@@ -268,7 +268,7 @@ public final class AlertNetHandler
                         TaskData.handleRequestTasks(mp);
                         if (!netStatus.isReady()) {
                             netStatus.setLastStatus(Messages.getString("AlertNetHandler.readyStatusText"));
-                            // Connection state 4 is set on the first R or A reply after login.
+                            // CONNSTATE_READY is set on the first R or A reply after login.
                             // This is what isReady() reflects.
                             netStatus.setConnState(NetStatus.CONNSTATE_READY);
                         }
@@ -311,7 +311,7 @@ public final class AlertNetHandler
             this.stopPinging();
         }
 
-        // Clears the global handler before reporting state 0, so the queue thread sees that no
+        // Clears the global handler before reporting CONNSTATE_CLOSED, so the queue thread sees that no
         // connection exists.
         self = null;
         logger.finer("Thread close - " + diemsg);

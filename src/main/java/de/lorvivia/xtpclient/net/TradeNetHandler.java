@@ -2420,8 +2420,8 @@ public final class TradeNetHandler extends SSLNetHandler {
     }
 
     /**
-     * The session becomes ready (state 4) only after login, accounts and exchange info have all
-     * arrived, in any order, and only from state 3. Book requests, cash and, if wanted, the
+     * The session becomes ready (CONNSTATE_READY) only after login, accounts and exchange info have all
+     * arrived, in any order, and only from CONNSTATE_LOGGEDIN. Book requests, cash and, if wanted, the
      * portfolio are then requested once.
      */
     private void checkLoginReady(boolean accountsReady, boolean exchangesReady) {
