@@ -126,7 +126,7 @@ public final class AccountMessagesView extends XTPView {
 
 	@Override
 	public void filterChanged(Filter filter,int changeType) {
-		// Change type 2 passes in a new filter object, which replaces the model's filter. Any
+		// CHANGETYPE_REPLACEMENT passes in a new filter object, which replaces the model's filter. Any
 		// other change type rebuilds the rows with the current filter.
 		if(changeType==Filter.CHANGETYPE_REPLACEMENT) {
 			tableModel.setFilter((AccountMessagesFilter)filter);

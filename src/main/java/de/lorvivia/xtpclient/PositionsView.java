@@ -215,10 +215,9 @@ public final class PositionsView extends XTPView {
 
     @Override
     public void filterChanged(Filter filter, int changeType) {
-        // Change types 1 and 2 only swap the filter on the model; any other type restarts the
-        // model's update.
+        // CHANGETYPE_EXPANSION and CHANGETYPE_REPLACEMENT only swap the filter on the model; any
+        // other type restarts the model's update.
         if ((changeType != Filter.CHANGETYPE_REPLACEMENT) && (changeType != Filter.CHANGETYPE_EXPANSION)) {
-            // change types other than 1 and 2 require a full recomputation
             model.startUpdate();
         } else {
             model.setFilter((CompositeOrderFilterer)filter);

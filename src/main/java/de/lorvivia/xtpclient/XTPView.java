@@ -1153,7 +1153,6 @@ public class XTPView extends NiftyWindowPane implements Printable, Filter.Filter
             return;
         }
         this.accountFilterOverridden = accountFilterOverridden;
-        // Refreshing with type 2 is the same as for a full filter replacement.
         if (getFilter() != null) {
             filterChanged(getFilter(), Filter.CHANGETYPE_REPLACEMENT);
             if (filterPanel != null) {

@@ -58,7 +58,7 @@ public abstract class AbstractCompositeFilter<T extends Filter>
             }
         }
 
-        // Change type 1 is reported because the new set may accept more orders than before.
+        // CHANGETYPE_EXPANSION is reported because the new set may accept more orders than before.
         fireFilterChanged(CHANGETYPE_EXPANSION);
     }
 

@@ -222,9 +222,9 @@ extends AbstractFilter
 
     @Override
     public void fireFilterChanged(int changeType) {
-        // While noNotify is set, quietNotification records the strongest pending change: after a 1
-        // only a 2 still gets through, after a 2 nothing does, and each event that passes becomes
-        // the new recorded value.
+        // While noNotify is set, quietNotification records the strongest pending change: after an
+        // EXPANSION only a REPLACEMENT still gets through, after a REPLACEMENT nothing does, and each
+        // event that passes becomes the new recorded value.
         if (noNotify) {
             switch (quietNotification) {
                 case CHANGETYPE_EXPANSION:

@@ -195,7 +195,7 @@ public class FilterExchange extends AbstractFilter implements OrderFilterer, Ins
 
     public void acceptExchange(Exchange e) {
         filterSet.accept(e);
-        // Accepting widens the filter (change type 1), rejecting narrows it (type 0).
+        // Accepting widens the filter, rejecting narrows it.
         fireFilterChanged(CHANGETYPE_EXPANSION);
     }
 

@@ -116,8 +116,8 @@ public class FilterExchangeState extends AbstractFilter implements ExchangeFilte
     public void setActiveAccepted(boolean activeAccepted) {
         if (activeAccepted != this.activeAccepted) {
             this.activeAccepted = activeAccepted;
-            // Fires only on a real change; enabling a state widens the filter (1), disabling
-            // narrows it (0).
+            // Fires only on a real change; enabling a state widens the filter, disabling
+            // narrows it.
             fireFilterChanged(activeAccepted ? CHANGETYPE_EXPANSION : CHANGETYPE_REFINEMENT);
         }
     }
@@ -222,7 +222,7 @@ public class FilterExchangeState extends AbstractFilter implements ExchangeFilte
     public void copyFrom(Filter f) {
         FilterExchangeState filter = (FilterExchangeState)f;
 
-        // Copies fields directly, bypassing the setters, so a single type-1 event is fired
+        // Copies fields directly, bypassing the setters, so a single CHANGETYPE_EXPANSION event is fired
         // whatever changed.
         this.activeAccepted = filter.activeAccepted;
         this.inactiveAccepted = filter.inactiveAccepted;
@@ -246,8 +246,8 @@ public class FilterExchangeState extends AbstractFilter implements ExchangeFilte
     @Override
     public void fireFilterChanged(int changeType) {
         if (this.noNotify) {
-            // Type 2 is strongest: once held, nothing more is recorded; a held 1 is replaced only
-            // by a 2. Example: 0 then 1 then 2 leaves 2 held.
+            // REPLACEMENT is strongest: once held, nothing more is recorded; a held EXPANSION is
+            // replaced only by a REPLACEMENT, so REFINEMENT, EXPANSION, REPLACEMENT leaves REPLACEMENT.
             switch (this.quietNotification) {
             case CHANGETYPE_EXPANSION:
                 if (changeType != CHANGETYPE_REPLACEMENT)

@@ -386,7 +386,6 @@ public class FilterOrderState extends AbstractFilter implements OrderFilterer {
 		createdAccepted &= unterminatedAllowed;
 		if (createdAccepted != this.createdAccepted) {
 			this.createdAccepted = createdAccepted;
-			// Change type is 1 when the filter widens and 0 when it narrows.
 			fireFilterChanged(createdAccepted ? CHANGETYPE_EXPANSION : CHANGETYPE_REFINEMENT);
 		}
 	}
@@ -704,10 +703,10 @@ public class FilterOrderState extends AbstractFilter implements OrderFilterer {
 	}
 	
 	/**
-	 * While quiet, only the first change type is recorded and 2 outranks 1, so after 0 then 1 the
-	 * held type is 1, and once 2 is held nothing replaces it. The event still goes to the
-	 * superclass, which is not shown here, so whether listeners see it while quiet is decided
-	 * there.
+	 * While quiet, only the first change type is recorded and REPLACEMENT outranks EXPANSION, so
+	 * after REFINEMENT then EXPANSION the held type is EXPANSION, and once REPLACEMENT is held
+	 * nothing replaces it. The event still goes to the superclass, which is not shown here, so
+	 * whether listeners see it while quiet is decided there.
 	 */
 	public void fireFilterChanged(int changeType) {
 		if (noNotify) {

@@ -72,7 +72,7 @@ public class FilterOrderType extends AbstractFilterOrderType<FilterOrderType.Non
 	}
 
 	/**
-	 * Copies the shared filter set and always fires change type 1, even when nothing changed.
+	 * Copies the shared filter set and always fires CHANGETYPE_EXPANSION, even when nothing changed.
 	 */
 	public void copyFrom(Filter f) {
 		FilterOrderType filter = (FilterOrderType)f;

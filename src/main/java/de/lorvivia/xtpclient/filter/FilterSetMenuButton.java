@@ -87,8 +87,8 @@ public class FilterSetMenuButton<T extends Comparable<? super T>> extends CDPopu
 			}
 		}
 		if (accept) {
-			// Change type 1 follows an acceptance and 0 a rejection, the same convention as the
-			// per-element actions.
+			// CHANGETYPE_EXPANSION follows an acceptance and CHANGETYPE_REFINEMENT a rejection, the
+			// same convention as the per-element actions.
 			filter.fireFilterChanged(Filter.CHANGETYPE_EXPANSION);
 		}
 		else {
