@@ -624,7 +624,7 @@ public class CDOrderEntryPanel extends JPanel {
       if (limitType == OrderLimitType.OCO) {
          stopOffsetInPercent = false;
          // For a group-style OCO the stop is sent as a separate member, so this order carries stop
-         // mode 0 and no stop price.
+         // mode STOPMODE_STOP and no stop price.
          if (instrumentExchange.getExchange().getOCOType() == Exchange.OCOType.GROUP_ORDER) {
             stopMode = Order.STOPMODE_STOP;
             stopPrice = 0d;
@@ -1333,7 +1333,7 @@ public class CDOrderEntryPanel extends JPanel {
 
       // When editing, the limit types offered are restricted to those reachable from the order's
       // current type. Switching between market and limit is allowed only if the exchange permits
-      // that direction. Stop modes 2 and 4 and OCO groups cannot change type.
+      // that direction. STOPMODE_TRAILING_STOP, STOPMODE_OCO and OCO groups cannot change type.
       if (order != null && editOrder) {
          assert orderSnapshot != null;
 
@@ -1783,7 +1783,7 @@ public class CDOrderEntryPanel extends JPanel {
             stopSpinner.setValue(orderSnapshot.getLimit2(false));
          } else {
             switch (orderSnapshot.getStopMode(false)) {
-            // Stop modes 1 and 3 leave the limit type unselected.
+            // STOPMODE_DISCRETIONARY and STOPMODE_DYNABEAT leave the limit type unselected.
             case Order.STOPMODE_DISCRETIONARY:
             case Order.STOPMODE_DYNABEAT:
                break;
@@ -2828,7 +2828,7 @@ public class CDOrderEntryPanel extends JPanel {
          newOrderUnmodifiable |= !exchangeSupportsChange;
 
          // On an edited order, the trailing stop's stop price and offset type can change only for
-         // stop mode 2 and only where the exchange allows it.
+         // STOPMODE_TRAILING_STOP and only where the exchange allows it.
          final boolean enableTrailingStopStopChange =
             exchange != null &&
             exchange.isTrailingStopChangingStopPermitted() &&

@@ -983,7 +983,7 @@ public class CDOrderEntryView extends XTPView {
                 quoteRequestSecondsRemainingLab.setText(Long.toString((remainingMillis + 999) / 1000));
                 quoteRequestTimeRemainingIndicator.setValue((int)remainingMillis);
                 quoteRequestTimeRemainingIndicator.setIndeterminate(false);
-                // type 1 is the sell side, which trades at the bid. Any other type trades at the
+                // QRTYPE_SELL is the sell side, which trades at the bid. Any other type trades at the
                 // ask.
                 double qrPrice = quoteRequest.getType() == QuoteRequest.QRTYPE_SELL ?
                         quoteRequest.bid_price : quoteRequest.ask_price;
@@ -2135,7 +2135,7 @@ public class CDOrderEntryView extends XTPView {
                 // The leg with a stop limit is treated as order2. The two legs must match in side,
                 // instrument, exchange, size and expiry. The limit leg must have no second limit,
                 // the stop leg must have no limit and a positive second limit, and both must have
-                // stop mode 0.
+                // STOPMODE_STOP.
                 if (order.getCurrentStopLimit() != 0) {
                     order = group.getMember(1);
                     order2 = group.getMember(0);
@@ -2202,8 +2202,8 @@ public class CDOrderEntryView extends XTPView {
         if (!Order.isLimitPrice2Valid(orderSnapshot.getLimit2(false), stopMode)) {
             return null;
         }
-        // Modes 0 and 2 are allowed only without a limit price, and mode 4 is always allowed.
-        // Every other mode cannot be modified.
+        // STOPMODE_STOP and _TRAILING_STOP are allowed only without a limit price, and _OCO is
+        // always allowed. Every other mode cannot be modified.
         switch (stopMode) {
             case Order.STOPMODE_STOP:
             case Order.STOPMODE_TRAILING_STOP:
@@ -2709,8 +2709,8 @@ public class CDOrderEntryView extends XTPView {
 
     /**
      * Reports whether the panel values differ from the order in size, limit (if includeLimit),
-     * trailing offset and percent flag (stop mode 2), or stop price (other modes, if includeStop).
-     * Expiry is compared by UTC calendar day.
+     * trailing offset and percent flag (STOPMODE_TRAILING_STOP), or stop price (other modes,
+     * if includeStop). Expiry is compared by UTC calendar day.
      */
     private static boolean different(OrderSnapshot orderSnapshot, OrderCreateParams orderCreateParams, boolean includeLimit, boolean includeStop) {
         int orderSize = orderSnapshot.getSize(false);
