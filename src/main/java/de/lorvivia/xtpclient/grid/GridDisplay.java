@@ -672,7 +672,7 @@ public class GridDisplay extends JComponent
 
         public TradeWrapper(Order o, OrderExec x) {
             this.ts = x.getChangedTime();
-            // Type 1 is stored as a negative size, so the running position is simply the sum of
+            // A sell is stored as a negative size, so the running position is simply the sum of
             // the sizes.
             this.size = o.getType() == Order.TYPE_SELL ? -x.getSize() : x.getSize();
             this.price=x.getPrice();
@@ -702,8 +702,8 @@ public class GridDisplay extends JComponent
         }
 
         public synchronized void addOrder(Order o) {
-            // An order counts as a stop when its stop mode is 0 and it has a second limit; the
-            // same test is used in getVisualOrderLimit and DraggingInfo.
+            // An order counts as a stop when its stop mode is STOPMODE_STOP and it has a second
+            // limit; the same test is used in getVisualOrderLimit and DraggingInfo.
             boolean isStop = o.getStopMode() == Order.STOPMODE_STOP && o.getCurrentLimit2() != 0.0;
             if (o.getType() == Order.TYPE_BUY) {
                 // The lists start as the shared immutable empty list, so the first add must swap
@@ -2602,7 +2602,7 @@ public class GridDisplay extends JComponent
                 if (netSize.signum() == 0) {
                     return;
                 }
-                // A negative net size passes side 0 and a positive one side 1; intValueExact
+                // A negative net size passes TYPE_BUY and a positive one TYPE_SELL; intValueExact
                 // throws ArithmeticException on a fractional or out-of-range size instead of
                 // truncating it.
                 OrderFunction.sendClosePositionOrder(account, gridHistory.ticker, netSize.signum() < 0 ? Order.TYPE_BUY : Order.TYPE_SELL, netSize.abs().intValueExact(), "grid:clFllPosBtn");
@@ -3045,7 +3045,6 @@ public class GridDisplay extends JComponent
             for (int i = 0; i < selectedOrders.length; i++) {
                 if (selectedOrders[i] != null) {
                     if ((selectedOrders[i].getCurrentLimit() == price) || (selectedOrders[i].getCurrentLimit2() == price)) {
-                        // Type 1 is matched against sell flags and type 0 against buy flags.
                         if ((selectedOrders[i].getType() == Order.TYPE_SELL && isSell) || (selectedOrders[i].getType() == Order.TYPE_BUY && !isSell)) {
                             boldLines = true;
                             containsOrder = true;
@@ -3673,7 +3672,7 @@ public class GridDisplay extends JComponent
                 checkConfOrder(isSell, price), clientSource);
     }
 
-    // the same stop test as in Step.addOrder: stop mode 0 with a second limit
+    // the same stop test as in Step.addOrder: STOPMODE_STOP with a second limit
     private static boolean isStopOrder(Order o) {
         return o.getStopMode() == Order.STOPMODE_STOP && o.getCurrentLimit2() != 0.0;
     }
@@ -3891,8 +3890,8 @@ public class GridDisplay extends JComponent
                     continue;
                 }
                 s.addOrder(o);
-                // Only if-done child legs (leg 1 or 2) lead to a bracket. It is keyed by the
-                // parent, so the second leg of the same parent is skipped.
+                // Only if-done child legs (IFDONE_LEG_PROFIT or IFDONE_LEG_STOP) lead to a bracket. It is
+                // keyed by the parent, so the second leg of the same parent is skipped.
                 if (o.getIfDoneLeg() != Order.IFDONE_LEG_PROFIT && o.getIfDoneLeg() != Order.IFDONE_LEG_STOP) {
                     continue;
                 }

@@ -1181,7 +1181,7 @@ public final class APIHandler extends ProxyThread implements TickerListener, Ord
 			msg.addTag("EXTERNID", externID);
 		msg.addTag(idfield, o.getID());
 		int orderType = o.getType();
-		// Type 0 is reported as BUY; every other type value is reported as SELL.
+		// TYPE_BUY is reported as BUY; every other type value is reported as SELL.
 		if (orderType == Order.TYPE_BUY)
 			msg.addTag("BUYSELL", "BUY");
 		else
@@ -1190,7 +1190,7 @@ public final class APIHandler extends ProxyThread implements TickerListener, Ord
 			// quote request
 			msg.addTag("TYPE", "QUOTEREQUEST");
 			// Quoted price, size and timeout are only sent while the snapshot is active. A buy
-			// (type 0) takes the ask side and a sell takes the bid side.
+			// takes the ask side and a sell takes the bid side.
 			if (orderSnapshot.isActive()) {
 				Map<String,String> flags = orderSnapshot.getFlags(false);
 				String timeout = flags.get(Order.FLAG_QUOTE_REQUEST_TIMEOUT);
@@ -1214,7 +1214,7 @@ public final class APIHandler extends ProxyThread implements TickerListener, Ord
 			String type = "STD";
 			switch (orderSnapshot.getStopMode(false)) {
 				case Order.STOPMODE_STOP:
-					// With stop mode 0, a non-zero second limit marks a STOP order. Stop modes not
+					// With STOPMODE_STOP, a non-zero second limit marks a STOP order. Stop modes not
 					// listed here stay STD.
 					if (orderSnapshot.getLimit2(false) != 0)
 						type = "STOP";
@@ -1237,7 +1237,7 @@ public final class APIHandler extends ProxyThread implements TickerListener, Ord
 		if (o.getRouteID() != null)
 			msg.addTag("ROUTE", o.getRouteID());
 		int orderIfDoneLeg = o.getIfDoneLeg();
-		// if IfDoneLeg != NONE (0) this is an ifDoneChild.  Add parent info to message.
+		// if IfDoneLeg != NONE this is an ifDoneChild.  Add parent info to message.
 		if (orderIfDoneLeg != Order.IFDONE_LEG_NONE) {
 			// there should be parent GenID info as well as ExternID if there is one
 			if (orderIfDoneLeg == Order.IFDONE_LEG_PROFIT)
@@ -2990,7 +2990,7 @@ public final class APIHandler extends ProxyThread implements TickerListener, Ord
 		String clientSource = "API";
 		// for pegged orders LIMIT2 is the stop offset, otherwise the stop price
 		double stopPrice, stopOffset;
-		// Stop mode 2 is PEGGED. For it, LIMIT2 is the offset and the stop price stays 0.
+		// STOPMODE_TRAILING_STOP is PEGGED. For it, LIMIT2 is the offset and the stop price stays 0.
 		if (stopmode == Order.STOPMODE_TRAILING_STOP) {
 			stopPrice = 0;
 			stopOffset = limit2;

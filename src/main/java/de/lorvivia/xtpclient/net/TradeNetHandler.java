@@ -679,9 +679,9 @@ public final class TradeNetHandler extends SSLNetHandler {
     }
 
     /**
-     * Adds the price and flag tags. LIMITP2 carries the trailing offset when stopMode is 2, and
-     * otherwise the stop price. An OTO group code is generated only when an if-done leg is
-     * requested.
+     * Adds the price and flag tags. LIMITP2 carries the trailing offset when stopMode is
+     * STOPMODE_TRAILING_STOP, and otherwise the stop price. An OTO group code is generated only
+     * when an if-done leg is requested.
      */
     public static boolean addOrder2(TMsg msg, String postfix, String rid, OrderCreateParams orderCreateParams) {
         String limit = formatPrice(orderCreateParams.orderParams.price);
@@ -1092,7 +1092,7 @@ public final class TradeNetHandler extends SSLNetHandler {
         }
 
         StringBuilder flags = new StringBuilder(512);
-        // For a trailing stop (mode 2), the S tag carries the offset and the stop price goes in a
+        // For a trailing stop, the S tag carries the offset and the stop price goes in a
         // flag. For other modes, S carries the stop price.
         if (oldStopMode == Order.STOPMODE_TRAILING_STOP) {
             if (change.stopPrice != null) {
@@ -1955,7 +1955,7 @@ public final class TradeNetHandler extends SSLNetHandler {
                     }
                     
                     // The if-done leg is only read from a CREATE_REQ state that has flags. A
-                    // missing leg flag resets ifDoneLeg to 0, and an unrecognised one gives -1.
+                    // missing leg flag resets ifDoneLeg to IFDONE_LEG_NONE, and an unrecognised one gives _UNKNOWN.
                     if (Order.CREATE_REQ_STATE.equals(sttag) && flags != Order.INVALID_FLAGS) {
                         String leg = flags.get(Order.FLAG_IFDONE_LEG);
                         if (leg != null) {
