@@ -257,7 +257,7 @@ public final class OrderEntryPanel extends JPanel implements ActionListener, Cha
 		private int type;
 
 		/**
-		 * Type 0 selects the buy tab with "+" and type 1 the sell tab with "-"; these keys are
+		 * TYPE_BUY selects the buy tab with "+" and TYPE_SELL the sell tab with "-"; these keys are
 		 * bound on the size field.
 		 */
 		public SwitchTypeAction(int type)

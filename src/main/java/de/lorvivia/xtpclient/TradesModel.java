@@ -701,7 +701,7 @@ public final class TradesModel extends XTPTableModel.RowObjectTableModel<TradesM
 
 		@Override
 		public Long getSize() {
-			// Type 0 is shown as "B" and gives a positive size. Every other type gives a negative
+			// A buy is shown as "B" and gives a positive size. Every other type gives a negative
 			// size.
 			return o.getType() == Order.TYPE_BUY ? (long) e.getSize() : (long) -e.getSize();
 		}

@@ -203,7 +203,7 @@ public class OpenOrdersDataset extends AbstractIndicatorDataset {
             // name and initial point for series
             final String seriesNameFormat = Messages.getString("OpenOrdersDataset.seriesNameFormat"); //$NON-NLS-1$
             final String orderTypeText;
-            // Type 0 is labelled as buy; every other type value falls through to the sell labels.
+            // TYPE_BUY is labelled as buy; every other type value falls through to the sell labels.
             if (ordersAtPrice.type == Order.TYPE_BUY) { // buy order
                 orderTypeText = forLimitOrders ? Messages.getString("OpenOrdersDataset.buyLimitOrderTypeName") : //$NON-NLS-1$
                         Messages.getString("OpenOrdersDataset.buyStopMarketOrderTypeName"); //$NON-NLS-1$
@@ -248,8 +248,8 @@ public class OpenOrdersDataset extends AbstractIndicatorDataset {
      */
     private static boolean isStopMarketOrder(final OrderSnapshot orderSnapshot) {
         final int stopMode = orderSnapshot.getStopMode(false);
-        // Only stop modes 0 and 2 qualify; with mode 0 a non-zero stop price and no limit is still
-        // treated as stop-market.
+        // Only STOPMODE_STOP and STOPMODE_TRAILING_STOP qualify; with STOPMODE_STOP a non-zero stop
+        // price and no limit is still treated as stop-market.
         if (stopMode != Order.STOPMODE_STOP && stopMode != Order.STOPMODE_TRAILING_STOP) {
             return false;
         }

@@ -58,7 +58,7 @@ public class ExecutionEvent extends AbstractEvent {
 
     @ScriptGettable
     public long getSignedExecSize() {
-        // An order type of 1 gives a negative size; for example, an execution of 100 gives -100
+        // A sell gives a negative size; for example, an execution of 100 gives -100
         // there and 100 for any other type.
         return order.getType() == Order.TYPE_SELL ? (long) -exec.getSize() : exec.getSize();
     }

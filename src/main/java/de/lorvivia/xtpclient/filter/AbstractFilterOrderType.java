@@ -28,7 +28,7 @@ extends AbstractFilter
     implements OrderFilterer {
 
     private static String getDisplayName(OrderType orderType) {
-        // Sell maps to type code 1 and anything else to 0, matching the check in filterOrder.
+        // Sell maps to TYPE_SELL and anything else to TYPE_BUY, matching the check in filterOrder.
         return OrderText.getTypeText(
                 (orderType.getBuySell() == BuySell.SELL) ? Order.TYPE_SELL : Order.TYPE_BUY,
                 orderType.getGroupType(), -1, 0);
@@ -110,7 +110,6 @@ extends AbstractFilter
     public boolean filterOrder(Order o) {
         OrderGroup group = o.getGroup();
         OrderGroupType groupType = (group == null) ? null : group.type;
-        // Order type 1 is treated as sell; any other value counts as buy.
         BuySell buySell = ((o.getType() == Order.TYPE_SELL) ?
                 BuySell.SELL : BuySell.BUY);
         for (T orderType : orderTypes) {

@@ -217,7 +217,7 @@ public class LoanPortfolio {
 		}
 		long size = oldSize;
 		boolean debugExecSkipped = false, debugNewOrder = true;
-		// type 1 executions reduce the open size
+		// sell executions reduce the open size
 		boolean sell = order.getType() == Order.TYPE_SELL;
 		for (OrderExec exec : orderExecs) {
 			// Compared against the field, not the running maximum, so every execution newer than

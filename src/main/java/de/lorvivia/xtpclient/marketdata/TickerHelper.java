@@ -156,7 +156,6 @@ public final class TickerHelper {
 			}
 		}
 		List<OrderWithLimit> ownOrders = null;
-		// Order type 1 is sell (ask side), 0 is buy (bid side).
 		int orderType = ask ? Order.TYPE_SELL : Order.TYPE_BUY; // sell : buy
 		for (Order order : allInterestingOrders) {
 			if (order.getType()!=orderType) {
@@ -167,7 +166,7 @@ public final class TickerHelper {
 			int stopMode = orderSnapshot.getStopMode(false);
 			double limit2 = orderSnapshot.getLimit2(false);
 			// An order counts as a stop only with a real second limit (not 0 or negative infinity)
-			// and stop mode 0 or 2.
+			// and STOPMODE_STOP or STOPMODE_TRAILING_STOP.
 			boolean orderIsStop = limit2 !=0 && limit2 != Double.NEGATIVE_INFINITY && (stopMode == Order.STOPMODE_STOP || stopMode == Order.STOPMODE_TRAILING_STOP);
 
 			if (( !orderIsStop || quoteSheetSettings.getStopOrdersVisible()) &&

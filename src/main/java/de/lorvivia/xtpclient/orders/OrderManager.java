@@ -451,7 +451,7 @@ public final class OrderManager {
      * for calculation. Use Long.MIN_VALUE for no lower limit.
      */
     public long sumExecs(String instrumentID, Account account, long startTime) {
-        // Only executions with a changed time at or after startTime count. For example, a type 1
+        // Only executions with a changed time at or after startTime count. For example, a sell
         // order with a 100 lot execution and another order with a 30 lot execution sum to -70.
         long position = 0;
         synchronized (orders) {
@@ -466,7 +466,6 @@ public final class OrderManager {
                 }
                 for (OrderExec exec : execs) {
                     if (exec.getChangedTime() >= startTime) {
-                        // order type 1 counts negative
                         position += (o.getType() == Order.TYPE_SELL ? (long) -exec
                                 .getSize() : exec.getSize());
                     }

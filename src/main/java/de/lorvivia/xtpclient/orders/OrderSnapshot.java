@@ -269,7 +269,7 @@ public class OrderSnapshot
 			// Stop mode 4 counts as OCO here; with both prices set, the less favourable one is
 			// taken: the lower for a sell, the higher for a buy.
 			boolean oco = getStopMode(allowRequested) == 4;
-			// Type 1 is treated as sell, matching getQuoteAcceptPrice.
+			// TYPE_SELL is treated as sell, matching getQuoteAcceptPrice.
 			boolean sell = order.getType() == Order.TYPE_SELL;
 			
 			if (oco && limit != 0 && stop != 0) {

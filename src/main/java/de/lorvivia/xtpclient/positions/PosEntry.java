@@ -117,7 +117,7 @@ public class PosEntry extends Entry {
         }
 
         public int getSignedSize() {
-            // Type 0 counts as a buy and adds to the position; every other type is treated as a
+            // TYPE_BUY counts as a buy and adds to the position; every other type is treated as a
             // sell and gives a negative size.
             return order.getType() == Order.TYPE_BUY ? orderExec.getSize() : -orderExec.getSize();
         }

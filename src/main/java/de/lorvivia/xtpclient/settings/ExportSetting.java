@@ -51,7 +51,6 @@ public class ExportSetting {
 
 		@ScriptGettable(description = "\"B\" or \"S\"")
 		public String getBuysell() {
-			// Type 0 maps to "B"; every other type maps to "S".
 			return o.getType() == Order.TYPE_BUY ? "B" : "S"; //$NON-NLS-1$ //$NON-NLS-2$
 		}
 
