@@ -1260,8 +1260,8 @@ public final class XTPSkin {
     }
 
     /**
-     * Values 2, 3 and 4 have their own icons. Every other value, including unknown ones, shows the
-     * down icon.
+     * CONNSTATE_CONNECTED, _LOGGEDIN and _READY have their own icons. Every other value, including
+     * unknown ones, shows the down icon.
      */
     public Icon getNetworkStateIcon(final int connState) {
         switch (connState) {

@@ -31,7 +31,7 @@ public class GeneralCachingTableModel<T extends GeneralTableModel> extends Abstr
 
     private TableModelListener listener = new TableModelListener() {
         public void tableChanged(TableModelEvent e) {
-            // First row -1 or last row Integer.MAX_VALUE marks a structural or whole-table change;
+            // First row HEADER_ROW or last row Integer.MAX_VALUE marks a structural or whole-table change;
             // the cache is rebuilt from scratch.
             if (e == null || e.getFirstRow() == TableModelEvent.HEADER_ROW || e.getLastRow() == Integer.MAX_VALUE) {
                 // big change

@@ -31,7 +31,7 @@ public class SionNiftyTitlePane extends BasicNiftyTitlePane
     @Override
     protected void updateResizable()
     {
-        // An outline or border is needed only when the window is not in maximized state 6, is not
+        // An outline or border is needed only when the window is not MAXIMIZED_BOTH, is not
         // locked, and can be resized or moved.
         if (window.getMaximized()!=NiftyWindow.MAXIMIZED_BOTH && !window.isLocked() && (window.isResizable() || window.getMovable()!=NiftyWindow.MOVABLE_NONE))
         {
