@@ -504,15 +504,15 @@ public class LevelTwoModel extends XTPTableModel implements TickerListener {
 	}
 
 	/**
-	 * An ask tick maps to the sell styles and a bid tick to the buy styles. Bit 2 is tested first,
-	 * so an active own order wins over an inactive one. -1 means there is no special style.
+	 * An ask tick maps to the sell styles and a bid tick to the buy styles. OWNORDER_ACTIVE is
+	 * tested first, so an active own order wins over an inactive one; -1 means no special style.
 	 */
 	private int getSpecialCellStyleIndex(int rowIndex, int columnIndex) {
 		Ticker.ExtendedL2Tick tick = getTickAt(rowIndex, columnIndex);
 		if (tick != null) {
 			boolean buySell = tick.type == HistTick.Type.ASK;
 			int ownOrdersFlag = tick.getOwnOrdersFlag(null);
-			// bit 2: active own order at this level, bit 1: inactive own order
+			// OWNORDER_ACTIVE: active own order at this level, OWNORDER_INACTIVE: inactive own order
 			if ((ownOrdersFlag & Ticker.AgingOwnOrderTick.OWNORDER_ACTIVE) != 0)
 				return STYLE_DESCRIPTOR
 						.getSpecialCellStyleIndex(buySell ? SpecialStyleDescriptors.STYLE_OWNORDER_SELL_ACTIVE

@@ -1991,8 +1991,8 @@ public final class QuoteSheetModel
                     break;
 				Ticker.AgingOwnOrderTick value = tickerEntry.getBidTick(environment, exchange, filter, account);
 				if (hasFilteredOwnOrder(value, filter)) {
-					// Bit 2 of the own-orders flag selects the active style and bit 1 the inactive
-					// style; active is checked first.
+					// OWNORDER_ACTIVE in the own-orders flag selects the active style and OWNORDER_INACTIVE
+					// the inactive style; active is checked first.
 					if ((value.getOwnOrdersFlag(filter) & Ticker.AgingOwnOrderTick.OWNORDER_ACTIVE) != 0) {
 						return getStyleDescriptor().getSpecialCellStyleIndex(QuoteSheetModel.STYLE_OWNORDER_BUY_ACTIVE);
 					} else if ((value.getOwnOrdersFlag(filter) & Ticker.AgingOwnOrderTick.OWNORDER_INACTIVE) != 0) {

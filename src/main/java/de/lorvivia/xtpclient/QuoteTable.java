@@ -324,7 +324,7 @@ public class QuoteTable extends XTPUtilities.ClickTradingTable implements NetSta
                             eventTypeName,
                             JOptionPane.OK_CANCEL_OPTION, JOptionPane.QUESTION_MESSAGE,
                             "QuoteSheetEventTriggerDialog");
-                    // Any answer other than option 0 leaves the existing alarm untouched.
+                    // Any answer other than OK_OPTION leaves the existing alarm untouched.
                     if (option != JOptionPane.OK_OPTION) {
                         return;
                     }

@@ -419,7 +419,6 @@ public final class XTPSettings {
         }
         if (maximized) {
             try {
-                // 6: maximized in both directions
                 window.setMaximized(NiftyWindow.MAXIMIZED_BOTH);
             } catch (PropertyVetoException e) {
                 logger.log(Level.WARNING, "THROW", e);

@@ -1060,9 +1060,9 @@ public class XTPView extends NiftyWindowPane implements Printable, Filter.Filter
             @Override
             public void actionPerformed(ActionEvent e) {
                 try {
-                    // Container type 1 is taken to fullscreen 6 in container 2. From 6 it goes
+                    // Container type 1 is taken to MAXIMIZED_BOTH in container 2. From MAXIMIZED_BOTH it goes
                     // back to container 1 and not maximized. Any other state is simply maximized
-                    // as 6.
+                    // as MAXIMIZED_BOTH.
                     if (XTPView.this.getWindowContainerType() == 1) {
                         XTPView.this.setWindowContainerType(2);
                         XTPView.this.setMaximized(NiftyWindow.MAXIMIZED_BOTH);

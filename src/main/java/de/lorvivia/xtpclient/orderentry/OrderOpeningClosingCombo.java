@@ -53,8 +53,8 @@ public final class OrderOpeningClosingCombo
         }
 
     /**
-     * Returns -1 when disabled; otherwise the index is adjusted so that opening is always 1 and
-     * closing 2, with auto as 0.
+     * Returns INVALID_OPENINGCLOSING when disabled; otherwise the index is adjusted so that opening
+     * is always 1 and closing 2, with auto as 0.
      */
     public int getOpeningClosing() {
         if (!isEnabled())

@@ -381,9 +381,9 @@ public abstract class XTPTableModel extends GeneralAbstractTableModel implements
 	 * unchanged.</p> 
 	 */
 	public void fireTableCellRerender(final int firstRow, final int lastRow, final int col) {
-		// 256 is not one of the standard TableModelEvent types, so listeners that check for UPDATE
-		// (such as FlashTableModelListener) ignore it and no new flash is triggered by the
-		// re-render.
+		// TABLE_MODEL_EVENT_TYPE_UPDATE_NO_RESORT is not one of the standard TableModelEvent types,
+		// so listeners that check for UPDATE (such as FlashTableModelListener) ignore it and no new
+		// flash is triggered by the re-render.
 		fireTableChanged(new TableModelEvent(this, firstRow, lastRow, col, TABLE_MODEL_EVENT_TYPE_UPDATE_NO_RESORT));
 	}
 
