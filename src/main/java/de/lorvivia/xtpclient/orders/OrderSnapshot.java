@@ -302,7 +302,7 @@ public class OrderSnapshot
 	
 	public int getSize(boolean allowRequested) {
 		int size = order.getSize(this.states, this.stateNum, allowRequested);
-		// A size of 0 means no state carries a size; it is reported but still returned, so open
+		// INVALID_SIZE means no state carries a size; it is reported but still returned, so open
 		// size can come out negative.
 		if (size == Order.INVALID_SIZE) {
 			order.outputError(Order.ERROR_SIZE, "No state found with size set for order " + order.getID() + " (allowRequested=" + allowRequested + ")!");

@@ -101,7 +101,7 @@ public abstract class OrderStateWithValues extends OrderState
     }
 
     private OrderStateWithValues( String stateID, String stateText, long changed, String src, String chuser, long dbid ) {
-        // Sentinels: null activation, size 0, negative infinity for both prices, invalid expiry
+        // Sentinels: null activation, INVALID_SIZE, negative infinity for both prices, invalid expiry
         // and flags, so every has... method reports false.
         this( stateID, stateText, changed, src, chuser, dbid, null, Order.INVALID_SIZE, Double.NEGATIVE_INFINITY, Double.NEGATIVE_INFINITY,
                 Order.INVALID_EXPIRY, Order.INVALID_FLAGS );
@@ -218,7 +218,7 @@ public abstract class OrderStateWithValues extends OrderState
     }
 
     /**
-     * -1 when the flag is absent or not an integer.
+     * INVALID_STOPMODE when the flag is absent or not an integer.
      */
     public int getStopMode() {
         return getIntFlag( Order.FLAG_STOPMODE, Order.INVALID_STOPMODE );
