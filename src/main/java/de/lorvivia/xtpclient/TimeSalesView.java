@@ -387,7 +387,7 @@ public class TimeSalesView extends XTPView implements ChangeListener {
 	public void setColumnMap(int[] intArr) {
 		model.setColumnMap(intArr);
 		// Refreshes the model and reloads the table so the new column map shows at once.
-		model.setRefresh(2);
+		model.setRefresh(TimeSalesModel.REFRESH_MODEL);
 		model.reloadTable();
 	}
 
@@ -407,7 +407,7 @@ public class TimeSalesView extends XTPView implements ChangeListener {
 			model.setUpdMask(7);
 			break;
 		}
-		model.setRefresh(2);
+		model.setRefresh(TimeSalesModel.REFRESH_MODEL);
 		model.reloadTable();
 	}
 	
