@@ -148,10 +148,10 @@ public final class TradesView extends XTPView {
 		int cum_size = 0;
 		double cum_price = 0;
 	
-		// Model columns 10 and 11 are size and price; they are mapped to view indices because the
+		// The size and price model columns are mapped to view indices because the
 		// user may reorder columns.
-		int ixSize = tab.convertColumnIndexToView(10);
-		int ixPrice = tab.convertColumnIndexToView(11);
+		int ixSize = tab.convertColumnIndexToView(TradesModel.IX_SIZE);
+		int ixPrice = tab.convertColumnIndexToView(TradesModel.IX_PRICE);
 		for (int rowIndex = 0; rowIndex < rows.length; ++ rowIndex) {
 			Object imSize = tab.getValueAt(rows[rowIndex], ixSize);
 			Object imPrice = tab.getValueAt(rows[rowIndex], ixPrice);
