@@ -373,28 +373,28 @@ public final class NewsView extends XTPView implements NewsBodyRecipient {
 	}
 	
 	/**
-	 * Hides model columns 9, 8, 6, 2, 3, 7 and 4. With the cd style, column 1 is moved in front of
-	 * column 5 when both are present; otherwise column 1 is hidden as well.
+	 * Hides the country, instrument ids, keywords, modified time, priority, products and source columns. With the
+	 * cd style, created time is moved in front of headline when both are present; otherwise it is hidden as well.
 	 */
 	private Style createDefaultHeadersStyle() {
 		Style headersStyle = new Style(getRootStyle(), getStyleDescriptor(), false);
 		GeneralTableColumnModel cm = headersStyle.getTableColumnModel();
-		cm.hideColumnByModelIndex(9);
-		cm.hideColumnByModelIndex(8);
-		cm.hideColumnByModelIndex(6);
-		cm.hideColumnByModelIndex(2);
-		cm.hideColumnByModelIndex(3);
-		cm.hideColumnByModelIndex(7);
-		cm.hideColumnByModelIndex(4);
+		cm.hideColumnByModelIndex(NewsModel.IX_COUNTRY);
+		cm.hideColumnByModelIndex(NewsModel.IX_INSTRUMENT_IDS);
+		cm.hideColumnByModelIndex(NewsModel.IX_KEYWORDS);
+		cm.hideColumnByModelIndex(NewsModel.IX_MODIFIED_TIME);
+		cm.hideColumnByModelIndex(NewsModel.IX_PRIORITY);
+		cm.hideColumnByModelIndex(NewsModel.IX_PRODUCTS);
+		cm.hideColumnByModelIndex(NewsModel.IX_SOURCE);
 		if (XTPMain.newsHeaders_cdStyle) {
 			// put the created time column in front of the headline column
-			int headlineIx = cm.findIndex(cm.getColumnByModelIndex(5));
-			int createdTimeIx = cm.findIndex(cm.getColumnByModelIndex(1));
+			int headlineIx = cm.findIndex(cm.getColumnByModelIndex(NewsModel.IX_HEADLINE));
+			int createdTimeIx = cm.findIndex(cm.getColumnByModelIndex(NewsModel.IX_CREATED_TIME));
 			if (headlineIx != -1 && createdTimeIx != -1) {
 				cm.moveColumn(createdTimeIx, headlineIx);
 			}
 		} else {
-			cm.hideColumnByModelIndex(1);
+			cm.hideColumnByModelIndex(NewsModel.IX_CREATED_TIME);
 		}
 		return headersStyle;
 	}
