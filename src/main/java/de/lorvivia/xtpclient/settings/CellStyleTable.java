@@ -498,13 +498,13 @@ public class CellStyleTable extends GeneralTable
         PositionCellEditor positionCellEditor = new PositionCellEditor ();
         // Model column 8 is the position column and column 4 the alternation column; each cell
         // editor instance also serves as that column's renderer.
-        TableColumn positionColumn = cm.getColumn (cm.findModelIndex (8));
+        TableColumn positionColumn = cm.getColumn (cm.findModelIndex (CellStyleTableModel.IX_POSITION));
         positionColumn.setCellRenderer (positionCellEditor);
         positionColumn.setCellEditor (positionCellEditor);
 
         InheritableBooleanEditor ibe = new InheritableBooleanEditor ();
         TableColumn alternationColumn =
-                cm.getColumn (cm.findModelIndex (4));
+                cm.getColumn (cm.findModelIndex (CellStyleTableModel.IX_ALTERNATION));
         alternationColumn.setCellRenderer (ibe);
         alternationColumn.setCellEditor (ibe);
 
@@ -517,10 +517,10 @@ public class CellStyleTable extends GeneralTable
         }
         else
         {
-            setColumnVisible (6, false);
+            setColumnVisible (CellStyleTableModel.IX_VISIBLE, false);
         }
-        setColumnVisible (7, false);
-        setColumnVisible (8, false);
+        setColumnVisible (CellStyleTableModel.IX_WIDTH, false);
+        setColumnVisible (CellStyleTableModel.IX_POSITION, false);
     }
 
     /**
@@ -562,18 +562,18 @@ public class CellStyleTable extends GeneralTable
         }
 
         // only show the columns whose properties are settable for at least one of the styles
-        setColumnVisible (1,
+        setColumnVisible (CellStyleTableModel.IX_BACKGROUND,
                 (usedSettable & 2) != 0);
-        setColumnVisible (2,
+        setColumnVisible (CellStyleTableModel.IX_FOREGROUND,
                 (usedSettable & 1) != 0);
         setColumnVisible (
-                3,
+                CellStyleTableModel.IX_FONT,
                 (usedSettable & 4) != 0 ||
                 (usedSettable & 0x20) != 0 ||
                 (usedSettable & 0x40) != 0);
-        setColumnVisible (4,
+        setColumnVisible (CellStyleTableModel.IX_ALTERNATION,
                 (usedSettable & 8) != 0);
-        setColumnVisible (5,
+        setColumnVisible (CellStyleTableModel.IX_FORMATTING,
                 (usedSettable & 0x10) != 0);
     }
 

@@ -168,23 +168,23 @@ public class CellStyleTableModel extends GeneralAbstractTableModel implements Pr
 
     public String getColumnName(int column) {
         switch (column) {
-            case 0:
+            case IX_NAME:
                 return Messages.getString("CellStyleTableModel.nameCellStyleName");
-            case 1:
+            case IX_BACKGROUND:
                 return Messages.getString("CellStyleTableModel.backgroundCellStyleName");
-            case 2:
+            case IX_FOREGROUND:
                 return Messages.getString("CellStyleTableModel.foregroundCellStyleName");
-            case 3:
+            case IX_FONT:
                 return Messages.getString("CellStyleTableModel.fontCellStyleName");
-            case 4:
+            case IX_ALTERNATION:
                 return Messages.getString("CellStyleTableModel.alternationCellStyleName");
-            case 5:
+            case IX_FORMATTING:
                 return Messages.getString("CellStyleTableModel.formattingCellStyleName");
-            case 6:
+            case IX_VISIBLE:
                 return Messages.getString("CellStyleTableModel.visibleCellStyleName");
-            case 7:
+            case IX_WIDTH:
                 return Messages.getString("CellStyleTableModel.widthCellStyleName");
-            case 8:
+            case IX_POSITION:
                 return Messages.getString("CellStyleTableModel.positionCellStyleName");
             default:
                 return "?";
@@ -193,18 +193,18 @@ public class CellStyleTableModel extends GeneralAbstractTableModel implements Pr
 
     public Class<?> getColumnClass(int columnIndex) {
         switch (columnIndex) {
-            case 1:
-            case 2:
+            case IX_BACKGROUND:
+            case IX_FOREGROUND:
                 return Color.class;
-            case 3:
+            case IX_FONT:
                 return Font.class;
-            case 4:
-            case 6:
+            case IX_ALTERNATION:
+            case IX_VISIBLE:
                 return Boolean.class;
-            case 5:
+            case IX_FORMATTING:
                 return GeneralTableCellFormatting.class;
-            case 7:
-            case 8:
+            case IX_WIDTH:
+            case IX_POSITION:
                 return Integer.class;
             default:
                 return String.class;
@@ -217,7 +217,7 @@ public class CellStyleTableModel extends GeneralAbstractTableModel implements Pr
      * to a fixed or a proportional font type when the descriptor allows settable flag 32 or 64.
      */
     public Class<?> getCellClass(int rowIndex, int columnIndex) {
-        if (columnIndex == 5) {
+        if (columnIndex == IX_FORMATTING) {
             Object obj = this.getValueAt(rowIndex, columnIndex);
             if (obj instanceof GeneralTableCellFormatting) {
                 GeneralTableCellFormatting formatting = (GeneralTableCellFormatting)obj;
@@ -226,7 +226,7 @@ public class CellStyleTableModel extends GeneralAbstractTableModel implements Pr
                 return String.class;
             }
         } else {
-            if (columnIndex == 3) {
+            if (columnIndex == IX_FONT) {
                 // Indexes the style with no null check, so this needs a style to be set.
                 CellStyleDescriptor sDesc = this.style.getDescriptor().getCellStyleDescriptor(this.getStyleIndex(rowIndex));
                 if (sDesc.isSettable(32)) {
@@ -255,17 +255,17 @@ public class CellStyleTableModel extends GeneralAbstractTableModel implements Pr
             if (this.style != null) {
                 CellStyleDescriptor sDesc = this.style.getDescriptor().getCellStyleDescriptor(styleIndex);
                 switch (columnIndex) {
-                    case 1:
+                    case IX_BACKGROUND:
                         if (sDesc.isSettable(2)) {
                             return true;
                         }
                         break;
-                    case 2:
+                    case IX_FOREGROUND:
                         if (sDesc.isSettable(1)) {
                             return true;
                         }
                         break;
-                    case 3:
+                    case IX_FONT:
                         if (sDesc.isSettable(4)) {
                             return true;
                         }
@@ -278,19 +278,19 @@ public class CellStyleTableModel extends GeneralAbstractTableModel implements Pr
                             return true;
                         }
                         break;
-                    case 4:
+                    case IX_ALTERNATION:
                         if (sDesc.isSettable(8)) {
                             return true;
                         }
                         break;
-                    case 5:
+                    case IX_FORMATTING:
                         if (sDesc.isSettable(16)) {
                             return true;
                         }
                         break;
-                    case 6:
-                    case 7:
-                    case 8:
+                    case IX_VISIBLE:
+                    case IX_WIDTH:
+                    case IX_POSITION:
                         if (this.getStyleColumn(rowIndex) != null) {
                             return true;
                         }
@@ -338,15 +338,15 @@ public class CellStyleTableModel extends GeneralAbstractTableModel implements Pr
         } else {
             int styleIndex = this.getStyleIndex(rowIndex);
             switch (columnIndex) {
-                case 1:
+                case IX_BACKGROUND:
                     return this.style.getTableCellBackground(styleIndex, false) == null ? 1 : 2;
-                case 2:
+                case IX_FOREGROUND:
                     return this.style.getTableCellForeground(styleIndex, false) == null ? 1 : 2;
-                case 3:
+                case IX_FONT:
                     return this.style.getTableCellFont(styleIndex, false) == null ? 1 : 2;
-                case 4:
+                case IX_ALTERNATION:
                     return this.style.getTableCellAlternating(styleIndex, false) == null ? 1 : 2;
-                case 5:
+                case IX_FORMATTING:
                     return this.style.getTableCellFormatting(styleIndex, false) == null ? 1 : 2;
                 default:
                     return 0;
@@ -363,10 +363,10 @@ public class CellStyleTableModel extends GeneralAbstractTableModel implements Pr
             int styleIndex = this.getStyleIndex(rowIndex);
             Color background;
             switch (columnIndex) {
-                case 0:
+                case IX_NAME:
                     CellStyleDescriptor sd = this.style.getDescriptor().getCellStyleDescriptor(styleIndex);
                     return sd.getName();
-                case 1:
+                case IX_BACKGROUND:
                     background = this.style.getTableCellBackground(styleIndex);
                     // The selected cell style is always shown as an AlphaColor, even when the
                     // stored colour is a plain Color.
@@ -375,32 +375,32 @@ public class CellStyleTableModel extends GeneralAbstractTableModel implements Pr
                     }
 
                     return background;
-                case 2:
+                case IX_FOREGROUND:
                     background = this.style.getTableCellForeground(styleIndex);
                     if (styleIndex == this.style.getSelectedCellStyleIndex() && !(background instanceof AlphaColor)) {
                         return new AlphaColor(background);
                     }
 
                     return background;
-                case 3:
+                case IX_FONT:
                     return this.style.getTableCellFont(styleIndex);
-                case 4:
+                case IX_ALTERNATION:
                     return this.style.getTableCellAlternating(styleIndex);
-                case 5:
+                case IX_FORMATTING:
                     return this.style.getTableCellFormatting(styleIndex);
-                case 6:
+                case IX_VISIBLE:
                     GeneralTableColumn column = this.getStyleColumn(rowIndex);
                     if (column != null) {
                         return column.isVisible();
                     }
                     return null;
-                case 7:
+                case IX_WIDTH:
                     column = this.getStyleColumn(rowIndex);
                     if (column != null) {
                         return column.getTruePreferredWidth();
                     }
                     return null;
-                case 8:
+                case IX_POSITION:
                     column = this.getStyleColumn(rowIndex);
                     if (column != null) {
                         // The position is the row's own index, since rows follow column order.
@@ -461,34 +461,34 @@ public class CellStyleTableModel extends GeneralAbstractTableModel implements Pr
     public void realSetValueAt(Object aValue, int rowIndex, int columnIndex) {
         int styleIndex = this.getStyleIndex(rowIndex);
         switch (columnIndex) {
-            case 1:
+            case IX_BACKGROUND:
                 this.style.setTableCellBackground(styleIndex, (Color)aValue);
                 break;
-            case 2:
+            case IX_FOREGROUND:
                 this.style.setTableCellForeground(styleIndex, (Color)aValue);
                 break;
-            case 3:
+            case IX_FONT:
                 this.style.setTableCellFont(styleIndex, (Font)aValue);
                 break;
-            case 4:
+            case IX_ALTERNATION:
                 this.style.setTableCellAlternating(styleIndex, (Boolean)aValue);
                 break;
-            case 5:
+            case IX_FORMATTING:
                 this.style.setTableCellFormatting(styleIndex, (GeneralTableCellFormatting)aValue);
                 break;
-            case 6:
+            case IX_VISIBLE:
                 GeneralTableColumn column = this.getStyleColumn(rowIndex);
                 if (column != null) {
                     column.setVisible((Boolean)aValue);
                 }
                 break;
-            case 7:
+            case IX_WIDTH:
                 column = this.getStyleColumn(rowIndex);
                 if (column != null) {
                     column.setPreferredWidth((Integer)aValue);
                 }
                 break;
-            case 8:
+            case IX_POSITION:
                 GeneralTableColumnModel columnModel = this.getStyleColumnModel();
                 if (columnModel != null) {
                     columnModel.moveColumn(rowIndex, (Integer)aValue);
