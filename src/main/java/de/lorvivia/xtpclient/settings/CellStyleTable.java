@@ -11,6 +11,7 @@ import de.lorvivia.clienttoolkit.table.GeneralTableColumn;
 import de.lorvivia.clienttoolkit.table.GeneralTableColumnModel;
 import de.lorvivia.xtpclient.Messages;
 import de.lorvivia.xtpclient.Style;
+import de.lorvivia.xtpclient.table.CellStyleDescriptor;
 import de.lorvivia.xtpclient.table.NumberCellFormatting;
 
 import java.awt.Color;
@@ -563,18 +564,18 @@ public class CellStyleTable extends GeneralTable
 
         // only show the columns whose properties are settable for at least one of the styles
         setColumnVisible (CellStyleTableModel.IX_BACKGROUND,
-                (usedSettable & 2) != 0);
+                (usedSettable & CellStyleDescriptor.SETTABLE_BACKGROUND) != 0);
         setColumnVisible (CellStyleTableModel.IX_FOREGROUND,
-                (usedSettable & 1) != 0);
+                (usedSettable & CellStyleDescriptor.SETTABLE_FOREGROUND) != 0);
         setColumnVisible (
                 CellStyleTableModel.IX_FONT,
-                (usedSettable & 4) != 0 ||
-                (usedSettable & 0x20) != 0 ||
-                (usedSettable & 0x40) != 0);
+                (usedSettable & CellStyleDescriptor.SETTABLE_FONT) != 0 ||
+                (usedSettable & CellStyleDescriptor.SETTABLE_FONT_FIXED) != 0 ||
+                (usedSettable & CellStyleDescriptor.SETTABLE_FONT_PROP) != 0);
         setColumnVisible (CellStyleTableModel.IX_ALTERNATION,
-                (usedSettable & 8) != 0);
+                (usedSettable & CellStyleDescriptor.SETTABLE_ALTERNATING) != 0);
         setColumnVisible (CellStyleTableModel.IX_FORMATTING,
-                (usedSettable & 0x10) != 0);
+                (usedSettable & CellStyleDescriptor.SETTABLE_FORMATTING) != 0);
     }
 
 }

@@ -229,11 +229,11 @@ public class CellStyleTableModel extends GeneralAbstractTableModel implements Pr
             if (columnIndex == IX_FONT) {
                 // Indexes the style with no null check, so this needs a style to be set.
                 CellStyleDescriptor sDesc = this.style.getDescriptor().getCellStyleDescriptor(this.getStyleIndex(rowIndex));
-                if (sDesc.isSettable(32)) {
+                if (sDesc.isSettable(CellStyleDescriptor.SETTABLE_FONT_FIXED)) {
                     return SwingFontEditor.FixedFont.class;
                 }
 
-                if (sDesc.isSettable(64)) {
+                if (sDesc.isSettable(CellStyleDescriptor.SETTABLE_FONT_PROP)) {
                     return SwingFontEditor.PropFont.class;
                 }
             }
@@ -256,35 +256,35 @@ public class CellStyleTableModel extends GeneralAbstractTableModel implements Pr
                 CellStyleDescriptor sDesc = this.style.getDescriptor().getCellStyleDescriptor(styleIndex);
                 switch (columnIndex) {
                     case IX_BACKGROUND:
-                        if (sDesc.isSettable(2)) {
+                        if (sDesc.isSettable(CellStyleDescriptor.SETTABLE_BACKGROUND)) {
                             return true;
                         }
                         break;
                     case IX_FOREGROUND:
-                        if (sDesc.isSettable(1)) {
+                        if (sDesc.isSettable(CellStyleDescriptor.SETTABLE_FOREGROUND)) {
                             return true;
                         }
                         break;
                     case IX_FONT:
-                        if (sDesc.isSettable(4)) {
+                        if (sDesc.isSettable(CellStyleDescriptor.SETTABLE_FONT)) {
                             return true;
                         }
 
-                        if (sDesc.isSettable(32)) {
+                        if (sDesc.isSettable(CellStyleDescriptor.SETTABLE_FONT_FIXED)) {
                             return true;
                         }
 
-                        if (sDesc.isSettable(64)) {
+                        if (sDesc.isSettable(CellStyleDescriptor.SETTABLE_FONT_PROP)) {
                             return true;
                         }
                         break;
                     case IX_ALTERNATION:
-                        if (sDesc.isSettable(8)) {
+                        if (sDesc.isSettable(CellStyleDescriptor.SETTABLE_ALTERNATING)) {
                             return true;
                         }
                         break;
                     case IX_FORMATTING:
-                        if (sDesc.isSettable(16)) {
+                        if (sDesc.isSettable(CellStyleDescriptor.SETTABLE_FORMATTING)) {
                             return true;
                         }
                         break;
