@@ -285,8 +285,8 @@ public class CellStyleTable extends GeneralTable
 
         private int getInheritance (JTable table, int row, int column)
         {
-            int inheritance = 0;
-            // An inheritance value of 0 is used when the model cannot report inheritance.
+            int inheritance = PropertyCellEditor.INHERITANCE_IRRELEVANT;
+            // INHERITANCE_IRRELEVANT is used when the model cannot report inheritance.
             if (table.getModel () instanceof PropertyCellEditor.InheritanceTableModel)
             {
                 inheritance =
@@ -322,7 +322,7 @@ public class CellStyleTable extends GeneralTable
 
         /**
          * Rebuilds the combo box for each edit so the first entry can show the effective inherited
-         * value. When the cell is inherited (inheritance 1), a non-null value is the inherited
+         * value. When the cell is inherited (INHERITANCE_ENABLED), a non-null value is the inherited
          * one, so the inherited entry is preselected instead of ON or OFF.
          */
         public Component getTableCellEditorComponent (JTable table, Object value, boolean isSelected,
@@ -331,7 +331,7 @@ public class CellStyleTable extends GeneralTable
             int inheritance = getInheritance (table, row, column);
             comboBoxModel.removeAllElements ();
             Object inheritedValue = InheritableBooleanValue.INHERITED;
-            if (inheritance == 1)
+            if (inheritance == PropertyCellEditor.INHERITANCE_ENABLED)
             {
                 if (value == Boolean.TRUE)
                 {
@@ -345,7 +345,7 @@ public class CellStyleTable extends GeneralTable
             comboBoxModel.addElement (inheritedValue);
             comboBoxModel.addElement (InheritableBooleanValue.ON);
             comboBoxModel.addElement (InheritableBooleanValue.OFF);
-            if (inheritance == 1)
+            if (inheritance == PropertyCellEditor.INHERITANCE_ENABLED)
             {
                 value = inheritedValue;
             }

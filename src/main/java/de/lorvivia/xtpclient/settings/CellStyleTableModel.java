@@ -327,29 +327,29 @@ public class CellStyleTableModel extends GeneralAbstractTableModel implements Pr
     }
 
     /**
-     * Returns 1 when the style has no value of its own for the cell and inherits one, 2 when it
-     * has its own value, and 0 when inheritance does not apply.
+     * Returns INHERITANCE_ENABLED when the style has no value of its own for the cell and inherits one,
+     * INHERITANCE_DISABLED when it has its own value, and INHERITANCE_IRRELEVANT when inheritance does not apply.
      */
     public int getInheritanceAt(int rowIndex, int columnIndex) {
         if (this.style == null) {
-            return 0;
+            return PropertyCellEditor.INHERITANCE_IRRELEVANT;
         } else if (columnIndex >= 1 && !this.isCellEditable(rowIndex, columnIndex)) {
-            return 0;
+            return PropertyCellEditor.INHERITANCE_IRRELEVANT;
         } else {
             int styleIndex = this.getStyleIndex(rowIndex);
             switch (columnIndex) {
                 case IX_BACKGROUND:
-                    return this.style.getTableCellBackground(styleIndex, false) == null ? 1 : 2;
+                    return this.style.getTableCellBackground(styleIndex, false) == null ? PropertyCellEditor.INHERITANCE_ENABLED : PropertyCellEditor.INHERITANCE_DISABLED;
                 case IX_FOREGROUND:
-                    return this.style.getTableCellForeground(styleIndex, false) == null ? 1 : 2;
+                    return this.style.getTableCellForeground(styleIndex, false) == null ? PropertyCellEditor.INHERITANCE_ENABLED : PropertyCellEditor.INHERITANCE_DISABLED;
                 case IX_FONT:
-                    return this.style.getTableCellFont(styleIndex, false) == null ? 1 : 2;
+                    return this.style.getTableCellFont(styleIndex, false) == null ? PropertyCellEditor.INHERITANCE_ENABLED : PropertyCellEditor.INHERITANCE_DISABLED;
                 case IX_ALTERNATION:
-                    return this.style.getTableCellAlternating(styleIndex, false) == null ? 1 : 2;
+                    return this.style.getTableCellAlternating(styleIndex, false) == null ? PropertyCellEditor.INHERITANCE_ENABLED : PropertyCellEditor.INHERITANCE_DISABLED;
                 case IX_FORMATTING:
-                    return this.style.getTableCellFormatting(styleIndex, false) == null ? 1 : 2;
+                    return this.style.getTableCellFormatting(styleIndex, false) == null ? PropertyCellEditor.INHERITANCE_ENABLED : PropertyCellEditor.INHERITANCE_DISABLED;
                 default:
-                    return 0;
+                    return PropertyCellEditor.INHERITANCE_IRRELEVANT;
             }
         }
     }
