@@ -250,7 +250,7 @@ public class DepthTradingView extends XTPView
 			if( rowViewIx >= 0 ) {
 				final int rowModelIx = tab.convertRowIndexToModel( rowViewIx );
 				switch( clickColumn ) {
-				case 0:
+				case DepthModel.IX_OWNORDERS:
 					// Storniere alle eigenen Orders bei diesem Preis
 					if( e.getID() == MouseEvent.MOUSE_CLICKED && e.getButton() == MouseEvent.BUTTON1 ) {
 						final Ticker t = model.getTicker();
@@ -272,8 +272,8 @@ public class DepthTradingView extends XTPView
 					}
 					break;
 					
-				case 1:
-				case 3:
+				case DepthModel.IX_BIDSIZE:
+				case DepthModel.IX_ASKSIZE:
 					// Pill geklickt: Order zum Preis der Zeile
 					if( e.getID() == MouseEvent.MOUSE_CLICKED ) {
 						final InstrumentExchange instrumentExchange = model.getInstrumentExchange();
@@ -284,9 +284,9 @@ public class DepthTradingView extends XTPView
 						if( instrumentExchange == null || size <= 0 ) {
 							break;
 						}
-						// Column 1 maps to TYPE_BUY and column 3 to TYPE_SELL. These are the same
+						// The bid size column maps to TYPE_BUY and the ask size column to TYPE_SELL. These are the same
 						// type codes used by the Cancel Buys (0) and Cancel Sells (1) buttons.
-						final int type = clickColumn == 1 ? Order.TYPE_BUY : Order.TYPE_SELL;
+						final int type = clickColumn == DepthModel.IX_BIDSIZE ? Order.TYPE_BUY : Order.TYPE_SELL;
 						final String clientSource = VIEW_DESCRIPTION.getID() + ":tbClk";
 						if( stopMarketCheckBox.isSelected()) {
 							// Stop market order
@@ -298,7 +298,7 @@ public class DepthTradingView extends XTPView
 					}
 					break;
 				
-				case 2:
+				case DepthModel.IX_PRICE:
 					if( e.getID() == MouseEvent.MOUSE_CLICKED ) {
 						if( e.getButton() == MouseEvent.BUTTON3 ) {
 							// Rechter Mausklick: Zentriert letzten
