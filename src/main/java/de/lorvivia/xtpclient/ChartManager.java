@@ -38,6 +38,7 @@ import de.lorvivia.xtpclient.filter.FilterInstrument;
 import de.lorvivia.xtpclient.lookup.AbstractLookup;
 import de.lorvivia.xtpclient.marketdata.Ticker;
 import de.lorvivia.xtpclient.net.APIHandler;
+import de.lorvivia.xtpclient.net.QuoteNetHandler;
 
 import java.awt.BasicStroke;
 import java.awt.Color;
@@ -275,7 +276,7 @@ public class ChartManager {
 			this.finisher = finisher;
 			periodChanged(settings.period);
 			rangeChanged(settings.range);
-			new AbstractLookup(settings.lookupRequest, 3, true) {
+			new AbstractLookup(settings.lookupRequest, QuoteNetHandler.LOOKUP_INSTRUMENTEXCHANGE_SYMBOL, true) {
 				@Override
 				protected void handleEvent(LookupEvent event) {
 					if (event == null || !(event.getReply() instanceof InstrumentExchange)) {

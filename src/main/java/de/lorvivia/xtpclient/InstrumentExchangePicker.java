@@ -157,7 +157,7 @@ public class InstrumentExchangePicker implements QuoteNetHandler.LookupListener,
 			currentExchangeID = exchangeID;
 			if (currentExchangeID != null) {
 				// The type-3 lookup asks for one exact "symbol.exchange" entry.
-				QuoteNetHandler.doLookup(this, 3, currentSymbol + "." + currentExchangeID);
+				QuoteNetHandler.doLookup(this, QuoteNetHandler.LOOKUP_INSTRUMENTEXCHANGE_SYMBOL, currentSymbol + "." + currentExchangeID);
 			}
 		}
 	}
@@ -186,7 +186,7 @@ public class InstrumentExchangePicker implements QuoteNetHandler.LookupListener,
 			exchangesAreValid = false;
 			// An empty symbol triggers no lookup and leaves the instrument exchange unset.
 			if (newSymbol.length() > 0) {
-				QuoteNetHandler.doLookup(this, 4, newSymbol);
+				QuoteNetHandler.doLookup(this, QuoteNetHandler.LOOKUP_INSTRUMENTEXCHANGES, newSymbol);
 			}
 		}
 	}

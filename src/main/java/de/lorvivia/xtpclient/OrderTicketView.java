@@ -140,7 +140,7 @@ public class OrderTicketView extends XTPView implements QuoteNetHandler.LookupLi
 		public boolean shouldYieldFocus(JComponent input) {
 			String txt=((JTextField)input).getText();
 			if (! verify(input)) {
-				QuoteNetHandler.doLookup(OrderTicketView.this,4,txt);
+				QuoteNetHandler.doLookup(OrderTicketView.this,QuoteNetHandler.LOOKUP_INSTRUMENTEXCHANGES,txt);
 				return false;
 			} else {
 				String uc=txt.toUpperCase();
@@ -249,8 +249,8 @@ public class OrderTicketView extends XTPView implements QuoteNetHandler.LookupLi
 			return;
 		}
 		lab_instrument.setText("Looking up...");
-		QuoteNetHandler.doLookup(OrderTicketView.this,4,is);
-		QuoteNetHandler.doLookup(OrderTicketView.this,1,is);
+		QuoteNetHandler.doLookup(OrderTicketView.this,QuoteNetHandler.LOOKUP_INSTRUMENTEXCHANGES,is);
+		QuoteNetHandler.doLookup(OrderTicketView.this,QuoteNetHandler.LOOKUP_INSTRUMENT,is);
 	}
 	
 	private void initCurrencies() {

@@ -6,6 +6,7 @@ import com.opencsv.CSVReader;
 import com.opencsv.CSVReaderBuilder;
 
 import de.lorvivia.xtpclient.lookup.SwingInstrumentExchangeLookup;
+import de.lorvivia.xtpclient.net.QuoteNetHandler;
 
 import java.io.File;
 import java.io.FileInputStream;
@@ -138,7 +139,7 @@ public class QuoteSheetCSVProcessor {
             SwingInstrumentExchangeLookup lookup;
             if (exchange != null) {
               // For a known exchange the lookup key is the WKN plus "." plus the exchange id.
-              lookup = new SwingInstrumentExchangeLookup(wkn + "." + exchange.getID(), 3);
+              lookup = new SwingInstrumentExchangeLookup(wkn + "." + exchange.getID(), QuoteNetHandler.LOOKUP_INSTRUMENTEXCHANGE_SYMBOL);
             } else {
               lookup = new TickerEntryLookup(wkn, defaultExchangeIDs);
             }

@@ -5,6 +5,7 @@ import de.lorvivia.clienttoolkit.dnd.DnDSupport;
 import de.lorvivia.clienttoolkit.dnd.DragHandleIcon;
 import de.lorvivia.xtpclient.lookup.Lookup;
 import de.lorvivia.xtpclient.lookup.SwingInstrumentExchangeLookup;
+import de.lorvivia.xtpclient.net.QuoteNetHandler;
 
 import java.awt.BorderLayout;
 import java.awt.Dimension;
@@ -150,7 +151,7 @@ public class XTPContractPicker extends JPanel
         setInstrumentExchangeLookup( 
                 (instrumentExchangeRequest == null) 
                     ? null
-                    : new SwingInstrumentExchangeLookup( instrumentExchangeRequest, 3 ) );
+                    : new SwingInstrumentExchangeLookup( instrumentExchangeRequest, QuoteNetHandler.LOOKUP_INSTRUMENTEXCHANGE_SYMBOL ) );
 
     }
 

@@ -439,7 +439,7 @@ public class ContractsElement extends AbstractElement {
     String text = instrumentField.getText().trim();
     if (text.length() > 0) {
       instrumentLabel.setText("Looking up...");
-      QuoteNetHandler.doLookup(lookupListener, 4, text);
+      QuoteNetHandler.doLookup(lookupListener, QuoteNetHandler.LOOKUP_INSTRUMENTEXCHANGES, text);
     }
     instrumentLabel.setText(" ");
   }

@@ -4,6 +4,7 @@ import de.lorvivia.xtpclient.Exchange;
 import de.lorvivia.xtpclient.Instrument;
 import de.lorvivia.xtpclient.InstrumentExchange;
 import de.lorvivia.xtpclient.LookupEvent;
+import de.lorvivia.xtpclient.net.QuoteNetHandler;
 
 public class AsyncInstrumentExchangeLookup extends AbstractLookup implements InstrumentExchangeLookup {
     public AsyncInstrumentExchangeLookup(Instrument instrument, Exchange exchange)
@@ -13,7 +14,7 @@ public class AsyncInstrumentExchangeLookup extends AbstractLookup implements Ins
     }
     public AsyncInstrumentExchangeLookup(String request)
     {
-	super(request, 2, true);
+	super(request, QuoteNetHandler.LOOKUP_INSTRUMENTEXCHANGE, true);
     }
 
     protected void handleEvent(LookupEvent lookupEvent)

@@ -2,6 +2,7 @@ package de.lorvivia.xtpclient.lookup;
 
 import de.lorvivia.xtpclient.Instrument;
 import de.lorvivia.xtpclient.InstrumentExchange;
+import de.lorvivia.xtpclient.net.QuoteNetHandler;
 
 /**
  * Like SwingInstrumentExchangeLookup, but requests the home InstrumentExchange of an instrument.
@@ -12,8 +13,8 @@ public class SwingInstrumentExchangeHomeLookup extends SwingInstrumentExchangeLo
 	this(instrument.getID());
     }
     public SwingInstrumentExchangeHomeLookup(String request) {
-        // Request type 5 is sent immediately; the reply becomes the element.
-        super(request, 5, true);
+        // Request type LOOKUP_INSTRUMENTEXCHANGE_HOME is sent immediately; the reply becomes the element.
+        super(request, QuoteNetHandler.LOOKUP_INSTRUMENTEXCHANGE_HOME, true);
     }
     /**
      * Once found, the ID is the instrument's rather than the request string.

@@ -3,6 +3,7 @@ package de.lorvivia.xtpclient.lookup;
 import de.lorvivia.xtpclient.Exchange;
 import de.lorvivia.xtpclient.Instrument;
 import de.lorvivia.xtpclient.InstrumentExchange;
+import de.lorvivia.xtpclient.net.QuoteNetHandler;
 
 import java.util.logging.Logger;
 
@@ -43,7 +44,7 @@ public class SwingInstrumentExchangeLookup extends SwingLookup implements Instru
     }
     public SwingInstrumentExchangeLookup(String request)
     {
-	super(request, 2, true);
+	super(request, QuoteNetHandler.LOOKUP_INSTRUMENTEXCHANGE, true);
     }
     public SwingInstrumentExchangeLookup(String request, int requestType) {
         super(request, requestType, true);

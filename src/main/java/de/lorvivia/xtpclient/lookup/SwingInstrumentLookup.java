@@ -1,6 +1,7 @@
 package de.lorvivia.xtpclient.lookup;
 
 import de.lorvivia.xtpclient.Instrument;
+import de.lorvivia.xtpclient.net.QuoteNetHandler;
 
 public class SwingInstrumentLookup extends SwingLookup implements InstrumentLookup {
     public SwingInstrumentLookup(Instrument instrument) {
@@ -8,8 +9,8 @@ public class SwingInstrumentLookup extends SwingLookup implements InstrumentLook
     }
     public SwingInstrumentLookup(String request)
     {
-	// Defaults to request type 1 and sends the request at once.
-	super(request, 1, true);
+	// Defaults to request type LOOKUP_INSTRUMENT and sends the request at once.
+	super(request, QuoteNetHandler.LOOKUP_INSTRUMENT, true);
     }
 
     public Instrument getInstrument() { return (Instrument) element; }

@@ -258,7 +258,7 @@ public class SubtaskInstrumentExchangePicker implements QuoteNetHandler.LookupLi
                 L.finest("currentSymbol=" + currentSymbol + ", currentExchangeID=" + currentExchangeID + ", desiredExchangeID=" + desiredExchangeID + ", stickyExchangeID=" + stickyExchangeID + ", exchangeID=" + exchangeID + ", combobox exchangeID=" + c_exchange.getSelectedItem());
             // do lookup
             if (currentExchangeID != null && currentSymbol != null && currentSymbol.length() > 0)
-                QuoteNetHandler.doLookup(this, 3, currentSymbol + "." + currentExchangeID);
+                QuoteNetHandler.doLookup(this, QuoteNetHandler.LOOKUP_INSTRUMENTEXCHANGE_SYMBOL, currentSymbol + "." + currentExchangeID);
         }
     }
 
@@ -314,7 +314,7 @@ public class SubtaskInstrumentExchangePicker implements QuoteNetHandler.LookupLi
                 // back to true.
                 exchangesAreValid = false;
                 if (newSymbol.length() > 0)
-                    QuoteNetHandler.doLookup(this, 4, newSymbol);
+                    QuoteNetHandler.doLookup(this, QuoteNetHandler.LOOKUP_INSTRUMENTEXCHANGES, newSymbol);
             }
             updateExchange();
         } else {

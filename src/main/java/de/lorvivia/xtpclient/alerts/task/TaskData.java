@@ -1288,14 +1288,14 @@ public final class TaskData extends DataObject implements Task {
         if (instrumentType != 'S')
             return;
         QuoteNetHandler.LookupListener upd;
-        // A single exchange asks with lookup type 2 for "instrument.exchange". A group asks with
-        // type 4 for the instrument alone and filters the answer against the group's exchange
+        // A single exchange asks with LOOKUP_INSTRUMENTEXCHANGE for "instrument.exchange". A group asks with
+        // LOOKUP_INSTRUMENTEXCHANGES for the instrument alone and filters the answer against the group's exchange
         // codes.
         if (exchangeType == 'S') {
             List<String> markets = new ArrayList<String>(1);
             markets.add(exchangeParameter);
             upd = new SymbolUpdater(instrumentParameter, markets, paraNo);
-            QuoteNetHandler.doLookup(upd, 2, instrumentParameter + "." + exchangeParameter);
+            QuoteNetHandler.doLookup(upd, QuoteNetHandler.LOOKUP_INSTRUMENTEXCHANGE, instrumentParameter + "." + exchangeParameter);
         } else {
             ExchangeSet exchSet = ExchangeSet.getExchangeSet(exchangeParameter);
             if (exchSet != null) {
@@ -1306,7 +1306,7 @@ public final class TaskData extends DataObject implements Task {
                         markets.add(work.code);
                     }
                     upd = new SymbolUpdater(instrumentParameter, markets, paraNo);
-                    QuoteNetHandler.doLookup(upd, 4, instrumentParameter);
+                    QuoteNetHandler.doLookup(upd, QuoteNetHandler.LOOKUP_INSTRUMENTEXCHANGES, instrumentParameter);
                     return;
                 } else {
                     L.warning("ExchangeSet empty? " + exchSet.toString());
@@ -1321,7 +1321,7 @@ public final class TaskData extends DataObject implements Task {
             // fall back to the allowed exchanges
             List<String> markets = ExchangeProvider.getAllowedExchanges();
             upd = new SymbolUpdater(instrumentParameter, markets, paraNo);
-            QuoteNetHandler.doLookup(upd, 4, instrumentParameter);
+            QuoteNetHandler.doLookup(upd, QuoteNetHandler.LOOKUP_INSTRUMENTEXCHANGES, instrumentParameter);
 
         }
     }
