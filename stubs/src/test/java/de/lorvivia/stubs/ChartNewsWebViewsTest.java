@@ -55,6 +55,7 @@ import de.lorvivia.xtpclient.chart.WMADataset;
 import de.lorvivia.xtpclient.filter.FilterNewsText;
 import de.lorvivia.xtpclient.filter.NewsFilter;
 import de.lorvivia.xtpclient.lookup.SwingInstrumentExchangeLookup;
+import de.lorvivia.xtpclient.net.QuoteNetHandler;
 
 /** The chart, news and web views of demo, opened as the Views menu does, against the stand-ins. */
 public class ChartNewsWebViewsTest {
@@ -73,7 +74,7 @@ public class ChartNewsWebViewsTest {
 		// today has only a few minutes just after the exchange's midnight
 		SwingUtilities.invokeAndWait(() -> {
 			view.setRange(HistoryRange.endRelative(HistoryMarker.NOW, new HistoryPeriod(Calendar.HOUR_OF_DAY, 4)));
-			view.setInstrumentExchangeLookup(new SwingInstrumentExchangeLookup("SAP.XETR", 3));
+			view.setInstrumentExchangeLookup(new SwingInstrumentExchangeLookup("SAP.XETR", QuoteNetHandler.LOOKUP_INSTRUMENTEXCHANGE_SYMBOL));
 		});
 		ChartPanel panel = ClientHarness.find(view, ChartPanel.class, p -> true);
 		XYPlot main = (XYPlot) ((CombinedDomainXYPlot) panel.getChart().getPlot()).getSubplots().get(0);
@@ -111,7 +112,7 @@ public class ChartNewsWebViewsTest {
 	@Test
 	public void intradayChartLabelsTheExchangesHours() throws Exception {
 		ChartView view = ClientHarness.openView(env, ChartView.getViewDescription());
-		SwingUtilities.invokeAndWait(() -> view.setInstrumentExchangeLookup(new SwingInstrumentExchangeLookup("AAPL.XNYS", 3)));
+		SwingUtilities.invokeAndWait(() -> view.setInstrumentExchangeLookup(new SwingInstrumentExchangeLookup("AAPL.XNYS", QuoteNetHandler.LOOKUP_INSTRUMENTEXCHANGE_SYMBOL)));
 		ChartPanel panel = ClientHarness.find(view, ChartPanel.class, p -> true);
 		CombinedDomainXYPlot plot = (CombinedDomainXYPlot) panel.getChart().getPlot();
 		AggregateDataset candles = (AggregateDataset) ((XYPlot) plot.getSubplots().get(0)).getDataset(0);
@@ -134,7 +135,7 @@ public class ChartNewsWebViewsTest {
 	@Test
 	public void newScriptIndicatorFromThePickerDrawsAndTheChartClosesCleanly() throws Exception {
 		ChartView view = ClientHarness.openView(env, ChartView.getViewDescription());
-		SwingUtilities.invokeAndWait(() -> view.setInstrumentExchangeLookup(new SwingInstrumentExchangeLookup("SAP.XETR", 3)));
+		SwingUtilities.invokeAndWait(() -> view.setInstrumentExchangeLookup(new SwingInstrumentExchangeLookup("SAP.XETR", QuoteNetHandler.LOOKUP_INSTRUMENTEXCHANGE_SYMBOL)));
 		ChartPanel panel = ClientHarness.find(view, ChartPanel.class, p -> true);
 		XYPlot main = (XYPlot) ((CombinedDomainXYPlot) panel.getChart().getPlot()).getSubplots().get(0);
 		AggregateDataset candles = (AggregateDataset) main.getDataset(0);
