@@ -770,8 +770,8 @@ public class OrderMenu extends JPopupMenu {
         // A missing or non-positive size falls back to the first preset size if that preset is
         // positive, and otherwise to 100.
         if (baseSize <= 0) {
-            if (sizeGroup.getSize(0) > 0) {
-                baseSize = sizeGroup.getSize(0);
+            if (sizeGroup.getSize(SizeGroup.SIZEGROUP_A) > 0) {
+                baseSize = sizeGroup.getSize(SizeGroup.SIZEGROUP_A);
             } else {
                 baseSize = 100;
             }

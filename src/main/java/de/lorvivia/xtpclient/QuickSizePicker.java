@@ -829,10 +829,10 @@ public class QuickSizePicker extends JPanel {
         // No instrument means no size group, so the menu reports none.
         if (instrumentExchange == null) return null;
         SizeGroup sg = environment.getSizeGroup(instrumentExchange);
-        int sizeA = sg.getSize(0);
-        int sizeB = sg.getSize(1);
-        int sizeC = sg.getSize(2);
-        int sizeD = sg.getSize(3);
+        int sizeA = sg.getSize(SizeGroup.SIZEGROUP_A);
+        int sizeB = sg.getSize(SizeGroup.SIZEGROUP_B);
+        int sizeC = sg.getSize(SizeGroup.SIZEGROUP_C);
+        int sizeD = sg.getSize(SizeGroup.SIZEGROUP_D);
         // Returns null only when all four sizes are negative. The menu then shows the "not
         // available" entry.
         if(sizeA < 0 && sizeB < 0 && sizeC < 0 && sizeD < 0) return null;

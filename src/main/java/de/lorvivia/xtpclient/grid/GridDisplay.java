@@ -39,6 +39,7 @@ import de.lorvivia.xtpclient.settings.GridViewSettings;
 import de.lorvivia.xtpclient.settings.OrderFunction;
 import de.lorvivia.xtpclient.settings.PriceCheckSettings;
 import de.lorvivia.xtpclient.settings.ViewSettings;
+import de.lorvivia.xtpclient.settings.SizeGroup;
 import de.lorvivia.xtpclient.table.CellStyleDescriptor;
 import java.awt.AlphaComposite;
 import java.awt.BasicStroke;
@@ -3553,7 +3554,7 @@ public class GridDisplay extends JComponent
             portfolioPositionPanel.setInstrumentExchange(ie);
             rangePositionPanel.setInstrumentExchange(ie);
             l2v.setTicker(ticker);
-            int sizeA = environment.getSizeGroup(ie).getSize(0);
+            int sizeA = environment.getSizeGroup(ie).getSize(SizeGroup.SIZEGROUP_A);
             // A negative size from the first entry of the size group falls back to an order size
             // of 1.
             if (sizeA < 0) {

@@ -266,10 +266,10 @@ public class SizeGroup {
             lookup = new SwingInstrumentExchangeLookup("*.*"); // default for now
         }
 
-        sizes[0] = sizeGroupEl.getIntegerAttribute(A_ATTR, -1);
-        sizes[1] = sizeGroupEl.getIntegerAttribute(B_ATTR, -1);
-        sizes[2] = sizeGroupEl.getIntegerAttribute(C_ATTR, -1);
-        sizes[3] = sizeGroupEl.getIntegerAttribute(D_ATTR, -1);
+        sizes[SIZEGROUP_A] = sizeGroupEl.getIntegerAttribute(A_ATTR, -1);
+        sizes[SIZEGROUP_B] = sizeGroupEl.getIntegerAttribute(B_ATTR, -1);
+        sizes[SIZEGROUP_C] = sizeGroupEl.getIntegerAttribute(C_ATTR, -1);
+        sizes[SIZEGROUP_D] = sizeGroupEl.getIntegerAttribute(D_ATTR, -1);
         sweepMaxSize = sizeGroupEl.getIntegerAttribute(SWEEP_MAX_SIZE_ATTR, -1);
         sizeStep = sizeGroupEl.getIntegerAttribute(SIZE_STEP_ATTR, -1);
         priceStepOverride = sizeGroupEl.getDoubleAttribute(PRICE_STEP_ATTR, -1);
@@ -280,10 +280,10 @@ public class SizeGroup {
      */
     public void saveSettings(UElement sizeGroupEl) {
         sizeGroupEl.setAttribute(LOOKUP_REQUEST_ATTR, lookup.getID());
-        sizeGroupEl.setAttribute(A_ATTR, Integer.toString(sizes[0]));
-        sizeGroupEl.setAttribute(B_ATTR, Integer.toString(sizes[1]));
-        sizeGroupEl.setAttribute(C_ATTR, Integer.toString(sizes[2]));
-        sizeGroupEl.setAttribute(D_ATTR, Integer.toString(sizes[3]));
+        sizeGroupEl.setAttribute(A_ATTR, Integer.toString(sizes[SIZEGROUP_A]));
+        sizeGroupEl.setAttribute(B_ATTR, Integer.toString(sizes[SIZEGROUP_B]));
+        sizeGroupEl.setAttribute(C_ATTR, Integer.toString(sizes[SIZEGROUP_C]));
+        sizeGroupEl.setAttribute(D_ATTR, Integer.toString(sizes[SIZEGROUP_D]));
         sizeGroupEl.setAttribute(SWEEP_MAX_SIZE_ATTR, Integer.toString(sweepMaxSize));
         sizeGroupEl.setAttribute(SIZE_STEP_ATTR, Integer.toString(sizeStep));
         sizeGroupEl.setAttribute(PRICE_STEP_ATTR, Double.toString(priceStepOverride));
