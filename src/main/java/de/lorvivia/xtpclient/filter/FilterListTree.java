@@ -24,7 +24,7 @@ import javax.swing.tree.TreePath;
 
 /**
  * Tri-state checkbox tree over an AbstractFilterSet: leaves are elements, inner nodes are groups;
- * state 1 is accepted, -1 rejected, 0 partial.
+ * state TRISTATE_ON is accepted, TRISTATE_OFF rejected, TRISTATE_PARTIAL partial.
  */
 public class FilterListTree<T extends Comparable<? super T>> extends JTree implements Filter.FilterListener
 {
@@ -86,7 +86,7 @@ public class FilterListTree<T extends Comparable<? super T>> extends JTree imple
 		ElementMutableTreeNode groupNode = groupNodes.get(group);
 		if (groupNode == null)
 		{
-			groupNode = new ElementMutableTreeNode(group, -1);
+			groupNode = new ElementMutableTreeNode(group, TriStateBox.TRISTATE_OFF);
 			groupNodes.put(group, groupNode);
 			added = groupNode;
 		}
@@ -108,7 +108,7 @@ public class FilterListTree<T extends Comparable<? super T>> extends JTree imple
 			return;
 		update = true;
 
-		root = new ElementMutableTreeNode(Messages.getString("FilterListTree.allTreeNodeText"), -1);
+		root = new ElementMutableTreeNode(Messages.getString("FilterListTree.allTreeNodeText"), TriStateBox.TRISTATE_OFF);
 
 		Object masterLock = filterList.getMasterLock();
 		// The master collection is walked under its lock so it cannot change while nodes are
@@ -121,7 +121,7 @@ public class FilterListTree<T extends Comparable<? super T>> extends JTree imple
 			{
 				T element = masterIt.next();
 				String group = filterList.getElementGroup(element);
-				ElementMutableTreeNode node = new ElementMutableTreeNode(element, filterList.isAccepted(element) ? 1 : -1);
+				ElementMutableTreeNode node = new ElementMutableTreeNode(element, filterList.isAccepted(element) ? TriStateBox.TRISTATE_ON : TriStateBox.TRISTATE_OFF);
 				// walk up the group hierarchy until an already existing group node is reached
 				for (;;)
 				{
@@ -172,7 +172,7 @@ public class FilterListTree<T extends Comparable<? super T>> extends JTree imple
 						// Group nodes have no element, so only leaves change the filter set.
 						if (node.element != null)
 						{
-							if (state == 1)
+							if (state == TriStateBox.TRISTATE_ON)
 								filterList.accept(node.element);
 							else
 								filterList.reject(node.element);
@@ -279,7 +279,7 @@ public class FilterListTree<T extends Comparable<? super T>> extends JTree imple
 		}
 
 
-		/** derives the state from the children: 1 all on, -1 all off, 0 partial */
+		/** derives the state from the children: TRISTATE_ON all on, TRISTATE_OFF all off, TRISTATE_PARTIAL partial */
 		private int recalcState()
 		{
 			int newState;
@@ -292,22 +292,22 @@ public class FilterListTree<T extends Comparable<? super T>> extends JTree imple
 				ElementMutableTreeNode node = (ElementMutableTreeNode)getChildAt(i);
 				switch (node.getState())
 				{
-					case 0:
+					case TriStateBox.TRISTATE_PARTIAL:
 						partial += 1;
 						break;
-					case 1:
+					case TriStateBox.TRISTATE_ON:
 						onCount += 1;
 						break;
 				}
 			}
 
 			if (onCount == childCount)
-				newState = 1;
+				newState = TriStateBox.TRISTATE_ON;
 			else
 			if (onCount > 0 || partial > 0)
-				newState = 0;
+				newState = TriStateBox.TRISTATE_PARTIAL;
 			else
-				newState = -1;
+				newState = TriStateBox.TRISTATE_OFF;
 
 			return newState;
 		}
