@@ -1,5 +1,6 @@
 package de.lorvivia.xtpclient;
 
+import de.lorvivia.clienttoolkit.TriStateBox;
 import de.lorvivia.toolkit.MultiKey2;
 import de.lorvivia.toolkit.MultiKeyHashMap2;
 import de.lorvivia.xtpclient.table.XTPTableModel;
@@ -237,11 +238,11 @@ public final class BulkCancelModel {
             exchangeTriStates = new int[exSize];
             for (int row=0; row<accSize; ++row)
                 for (int col=0; col<exSize; ++col)
-                    orderCountTriStates[row][col] = 1;
+                    orderCountTriStates[row][col] = TriStateBox.TRISTATE_ON;
             for (int row=0; row<accSize; ++row)
-                accountTriStates[row] = 1;
+                accountTriStates[row] = TriStateBox.TRISTATE_ON;
             for (int col=0; col<exSize; ++col)
-                exchangeTriStates[col] = 1;
+                exchangeTriStates[col] = TriStateBox.TRISTATE_ON;
             triStateArrayInitialized = true;
             return false;
         } else {
@@ -249,7 +250,7 @@ public final class BulkCancelModel {
             // New accounts join unselected (-1). Old rows are shared by reference, not copied; the
             // width still matches the old exchange count until the widening step below.
             if (orderCountTriStates.length < accSize) {
-                int[] newAccountStateArray = createIntArray(accSize, -1);
+                int[] newAccountStateArray = createIntArray(accSize, TriStateBox.TRISTATE_OFF);
                 System.arraycopy(accountTriStates, 0, newAccountStateArray, 0, accountTriStates.length);
                 accountTriStates = newAccountStateArray;
 
@@ -266,11 +267,11 @@ public final class BulkCancelModel {
             // New exchanges join unselected (-1), and every row, including any just added, is
             // widened to exSize.
             if (orderCountTriStates[0].length < exSize) {
-                int[] newExchangeStateArray = createIntArray(exSize, -1);
+                int[] newExchangeStateArray = createIntArray(exSize, TriStateBox.TRISTATE_OFF);
                 System.arraycopy(exchangeTriStates, 0, newExchangeStateArray, 0, exchangeTriStates.length);
                 exchangeTriStates = newExchangeStateArray;
                 for (int i=0; i<orderCountTriStates.length; ++i) {
-                    int[] newArray = createIntArray(exSize, -1);
+                    int[] newArray = createIntArray(exSize, TriStateBox.TRISTATE_OFF);
                     System.arraycopy(orderCountTriStates[i], 0, newArray, 0, orderCountTriStates[i].length);
                     orderCountTriStates[i] = newArray;
                 }
@@ -292,14 +293,14 @@ public final class BulkCancelModel {
         for (int col=0; col<orderCountTriStates[row].length; ++col) {
             if (orderCount[row][col] != 0) {
                 int state = orderCountTriStates[row][col];
-                if (state == -1) hasOffState = true;
-                if (state == 1) hasOnState = true;
+                if (state == TriStateBox.TRISTATE_OFF) hasOffState = true;
+                if (state == TriStateBox.TRISTATE_ON) hasOnState = true;
             }
         }
 
-        if (hasOffState && hasOnState) accountTriStates[row] = 0;
-        else if (hasOffState) accountTriStates[row] = -1;
-        else if (hasOnState) accountTriStates[row] = 1;
+        if (hasOffState && hasOnState) accountTriStates[row] = TriStateBox.TRISTATE_PARTIAL;
+        else if (hasOffState) accountTriStates[row] = TriStateBox.TRISTATE_OFF;
+        else if (hasOnState) accountTriStates[row] = TriStateBox.TRISTATE_ON;
     }
 
     /**
@@ -312,14 +313,14 @@ public final class BulkCancelModel {
         for (int row=0; row<orderCountTriStates.length; ++row) {
             if (orderCount[row][col] != 0) {
                 int state = orderCountTriStates[row][col];
-                if (state == -1) hasOffState = true;
-                if (state == 1) hasOnState = true;
+                if (state == TriStateBox.TRISTATE_OFF) hasOffState = true;
+                if (state == TriStateBox.TRISTATE_ON) hasOnState = true;
             }
         }
 
-        if (hasOffState && hasOnState) exchangeTriStates[col] = 0;
-        else if (hasOffState) exchangeTriStates[col] = -1;
-        else if (hasOnState) exchangeTriStates[col] = 1;
+        if (hasOffState && hasOnState) exchangeTriStates[col] = TriStateBox.TRISTATE_PARTIAL;
+        else if (hasOffState) exchangeTriStates[col] = TriStateBox.TRISTATE_OFF;
+        else if (hasOnState) exchangeTriStates[col] = TriStateBox.TRISTATE_ON;
     }
 
     /**
@@ -398,7 +399,7 @@ public final class BulkCancelModel {
         int sum = 0;
         for (int row=0; row<orderCountTriStates.length; ++row)
             for (int col=0; col<orderCountTriStates[row].length; ++col)
-                if (orderCountTriStates[row][col] == 1) sum+=orderCount[row][col];
+                if (orderCountTriStates[row][col] == TriStateBox.TRISTATE_ON) sum+=orderCount[row][col];
 
         return sum;
     }
@@ -414,11 +415,11 @@ public final class BulkCancelModel {
         List<OpenOrderInfoManager.OpenOrderInfo> list = new ArrayList<OpenOrderInfoManager.OpenOrderInfo>();
 
         for (int row=0; row<accountTriStates.length; ++row) {
-            if (accountTriStates[row] == 1)
+            if (accountTriStates[row] == TriStateBox.TRISTATE_ON)
                 list.add(new OpenOrderInfoManager.OpenOrderInfo(accounts.get(row), null));
             else
                 for (int col=0; col<exchanges.size(); ++col)
-                    if (orderCountTriStates[row][col] == 1)
+                    if (orderCountTriStates[row][col] == TriStateBox.TRISTATE_ON)
                         list.add(new OpenOrderInfoManager.OpenOrderInfo(accounts.get(row), exchanges.get(col)));
         }
 
