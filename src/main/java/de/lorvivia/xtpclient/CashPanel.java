@@ -145,29 +145,29 @@ public class CashPanel extends JPanel implements Cash.Listener, Currencies.Liste
      * Style descriptors for non table elements of a cash panel
      */
     public static final CellStyleDescriptor[] NON_TABLE_CELL_STYLES = {
-            new CellStyleDescriptor("cashStyle", "CashPanel.cashCellStyleName", 16) {
+            new CellStyleDescriptor("cashStyle", "CashPanel.cashCellStyleName", CellStyleDescriptor.SETTABLE_FORMATTING) {
                 public GeneralTableCellFormatting getThemeFormatting(Style style, int cellStyleIndex) {
                     // Every descriptor returns the same "cashStyle" formatting with two fraction
                     // digits; only the descriptor ID differs per group.
                     return new ValidatedValueFormatting("cashStyle", getID(), true, 2, 2);
                 }
             },
-            new CellStyleDescriptor("depotStyle", "CashPanel.portfolioCellStyleName", 16) {
+            new CellStyleDescriptor("depotStyle", "CashPanel.portfolioCellStyleName", CellStyleDescriptor.SETTABLE_FORMATTING) {
                 public GeneralTableCellFormatting getThemeFormatting(Style style, int cellStyleIndex) {
                     return new ValidatedValueFormatting("cashStyle", getID(), true, 2, 2);
                 }
             },
-            new CellStyleDescriptor("portfolioDifferentialProfitStyle", "CashPanel.dueProfitCellStyleName", 16) {
+            new CellStyleDescriptor("portfolioDifferentialProfitStyle", "CashPanel.dueProfitCellStyleName", CellStyleDescriptor.SETTABLE_FORMATTING) {
                 public GeneralTableCellFormatting getThemeFormatting(Style style, int cellStyleIndex) {
                     return new ValidatedValueFormatting("cashStyle", getID(), true, 2, 2);
                 }
             },
-            new CellStyleDescriptor("portfolioMarginStyle", "CashPanel.marginCellStyleName", 16) {
+            new CellStyleDescriptor("portfolioMarginStyle", "CashPanel.marginCellStyleName", CellStyleDescriptor.SETTABLE_FORMATTING) {
                 public GeneralTableCellFormatting getThemeFormatting(Style style, int cellStyleIndex) {
                     return new ValidatedValueFormatting("cashStyle", getID(), true, 2, 2);
                 }
             },
-            new CellStyleDescriptor("totalStyle", "CashPanel.totalCellStyleName", 16) {
+            new CellStyleDescriptor("totalStyle", "CashPanel.totalCellStyleName", CellStyleDescriptor.SETTABLE_FORMATTING) {
                 public GeneralTableCellFormatting getThemeFormatting(Style style, int cellStyleIndex) {
                     return new ValidatedValueFormatting("cashStyle", getID(), true, 2, 2);
                 }

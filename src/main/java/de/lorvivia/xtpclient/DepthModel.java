@@ -66,31 +66,31 @@ public class DepthModel extends XTPTableModel implements TickerListener {
 			CellStyleDescriptor.ownInactiveBuyOrdersStyleDescriptor,
 			CellStyleDescriptor.ownActiveSellOrdersStyleDescriptor,
 			CellStyleDescriptor.ownInactiveSellOrdersStyleDescriptor,
-			new CellStyleDescriptor("bid", "DepthModel.bidCellStyleName", 2) {
+			new CellStyleDescriptor("bid", "DepthModel.bidCellStyleName", CellStyleDescriptor.SETTABLE_BACKGROUND) {
                  @Override
                  protected Color getThemeBackground(Style style, int id) {
                 	 return getThemeBackground(style.getDescriptor().getID(), getID(), XTPSkin.getInstance().getGreenListBackground());
                  }
             },
-			new CellStyleDescriptor("ask", "DepthModel.askCellStyleName", 2) {
+			new CellStyleDescriptor("ask", "DepthModel.askCellStyleName", CellStyleDescriptor.SETTABLE_BACKGROUND) {
                  @Override
                  protected Color getThemeBackground(Style style, int id) {
                 	 return getThemeBackground(style.getDescriptor().getID(), getID(), XTPSkin.getInstance().getRedListBackground());
                  }
             },
-			new CellStyleDescriptor("lastUp", "DepthModel.lastUpCellStyleName", 2) {
+			new CellStyleDescriptor("lastUp", "DepthModel.lastUpCellStyleName", CellStyleDescriptor.SETTABLE_BACKGROUND) {
                  @Override
                  protected Color getThemeBackground(Style style, int id) {
                 	 return getThemeBackground(style.getDescriptor().getID(), getID(), XTPSkin.getInstance().getGreenListBackground());
                  }
             },
-			new CellStyleDescriptor("lastEqual", "DepthModel.lastEqualCellStyleName", 2) {
+			new CellStyleDescriptor("lastEqual", "DepthModel.lastEqualCellStyleName", CellStyleDescriptor.SETTABLE_BACKGROUND) {
                  @Override
                  protected Color getThemeBackground(Style style, int id) {
                 	 return getThemeBackground(style.getDescriptor().getID(), getID(), Color.GRAY);
                  }
             },
-			new CellStyleDescriptor("lastDown", "DepthModel.lastDownCellStyleName", 2) {
+			new CellStyleDescriptor("lastDown", "DepthModel.lastDownCellStyleName", CellStyleDescriptor.SETTABLE_BACKGROUND) {
                  @Override
                  protected Color getThemeBackground(Style style, int id) {
                 	 return getThemeBackground(style.getDescriptor().getID(), getID(), XTPSkin.getInstance().getRedListBackground());

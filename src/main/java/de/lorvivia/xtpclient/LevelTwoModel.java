@@ -272,7 +272,7 @@ public class LevelTwoModel extends XTPTableModel implements TickerListener {
 		private int level;
 
 		public L2CellStyleDescriptor(String id, String description, int level) {
-			super(id, description, 2);
+			super(id, description, CellStyleDescriptor.SETTABLE_BACKGROUND);
 			this.level = level;
 		}
 

@@ -74,14 +74,14 @@ public final class NewsModel extends XTPTableModel
 		public static final int NON_TABLE_IX_PROP_FONT = 1;
 
 		private static CellStyleDescriptor[] NON_TABLE_CELL_STYLE_DESCRIPTORS = new CellStyleDescriptor[] {
-			new CellStyleDescriptor("fixedNewsBodyFont", "NewsModel.fixedNewsBodyFontCellStyleName", 0x20) {
+			new CellStyleDescriptor("fixedNewsBodyFont", "NewsModel.fixedNewsBodyFontCellStyleName", CellStyleDescriptor.SETTABLE_FONT_FIXED) {
 				@Override
 				public Font getThemeFont(Style style, int cellStyleIndex)
 				{
 					return CellStyleDescriptor.getThemeFont(style.getDescriptor().getID(), getID(), new Font("Monospaced", Font.PLAIN, 11)); //$NON-NLS-1$
 				}
 			},
-			new CellStyleDescriptor("propNewsBodyFont", "NewsModel.propNewsBodyFontCellStyleName", 0x40) {
+			new CellStyleDescriptor("propNewsBodyFont", "NewsModel.propNewsBodyFontCellStyleName", CellStyleDescriptor.SETTABLE_FONT_PROP) {
 				@Override
 				public Font getThemeFont(Style style, int cellStyleIndex)
 				{

@@ -149,7 +149,7 @@ public class OptionSheetModel extends XTPTableModel implements TickerListener, L
          * In The Money style descriptor.
          */
         private static final CellStyleDescriptor SPECIAL_OPTION_SHEET_STYLE_DESCRIPTORS[] = {
-                new CellStyleDescriptor("inTheMoney", "OptionSheetModel.inTheMoneyCellStyleName", 1) {
+                new CellStyleDescriptor("inTheMoney", "OptionSheetModel.inTheMoneyCellStyleName", CellStyleDescriptor.SETTABLE_FOREGROUND) {
                     // The theme's colour for this cell style is used, with black when the theme
                     // gives none.
                     protected Color getThemeForeground(Style style, int cellStyle) {
@@ -160,7 +160,7 @@ public class OptionSheetModel extends XTPTableModel implements TickerListener, L
                 /**
                  * Out of The Money style descriptor.
                  */
-                new CellStyleDescriptor("outOfTheMoney", "OptionSheetModel.outOfTheMoneyCellStyleName", 1) {
+                new CellStyleDescriptor("outOfTheMoney", "OptionSheetModel.outOfTheMoneyCellStyleName", CellStyleDescriptor.SETTABLE_FOREGROUND) {
                     // The theme's colour for this cell style is used, with gray when the theme
                     // gives none.
                     protected Color getThemeForeground(Style style, int cellStyle) {

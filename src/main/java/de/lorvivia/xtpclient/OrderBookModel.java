@@ -1146,41 +1146,41 @@ public final class OrderBookModel extends XTPTableModel.RowObjectTableModel<Orde
     };
 
     private static final CellStyleDescriptor[] SPECIAL_ORDER_BOOK_STYLE_DESCRIPTORS = new CellStyleDescriptor[] {
-      new CellStyleDescriptor.BoldCellStyleDescriptor("modifiable", "OrderBookModel.activeModifiableCellStyleName", 4),
-      new CellStyleDescriptor("inactiveModifiable", "OrderBookModel.inactiveModifiableCellStyleName", 4),
-      new CellStyleDescriptor("changing", "OrderBookModel.changingCellStyleName", 1) {
+      new CellStyleDescriptor.BoldCellStyleDescriptor("modifiable", "OrderBookModel.activeModifiableCellStyleName", CellStyleDescriptor.SETTABLE_FONT),
+      new CellStyleDescriptor("inactiveModifiable", "OrderBookModel.inactiveModifiableCellStyleName", CellStyleDescriptor.SETTABLE_FONT),
+      new CellStyleDescriptor("changing", "OrderBookModel.changingCellStyleName", CellStyleDescriptor.SETTABLE_FOREGROUND) {
         @Override
         protected Color getThemeForeground(final Style style, final int cellStyle) {
           return getThemeForeground(style.getDescriptor().getID(), getID(), Color.gray);
         }
       },
-      new CellStyleDescriptor("filledBuy", "OrderBookModel.filledBuyCellStyleName", 1) {
+      new CellStyleDescriptor("filledBuy", "OrderBookModel.filledBuyCellStyleName", CellStyleDescriptor.SETTABLE_FOREGROUND) {
         @Override
         protected Color getThemeForeground(final Style style, final int cellStyle) {
           return getThemeForeground(style.getDescriptor().getID(), getID(), XTPSkin.getInstance().getOrderFilledListForeground());
         }
       },
-      new CellStyleDescriptor("filledSell", "OrderBookModel.filledSellCellStyleName", 1) {
+      new CellStyleDescriptor("filledSell", "OrderBookModel.filledSellCellStyleName", CellStyleDescriptor.SETTABLE_FOREGROUND) {
         @Override
         protected Color getThemeForeground(final Style style, final int cellStyle) {
           return getThemeForeground(style.getDescriptor().getID(), getID(), XTPSkin.getInstance().getOrderFilledListForeground());
         }
       },
-      new CellStyleDescriptor("buy", "OrderBookModel.activeBuyCellStyleName", 2) {
+      new CellStyleDescriptor("buy", "OrderBookModel.activeBuyCellStyleName", CellStyleDescriptor.SETTABLE_BACKGROUND) {
         @Override
         protected Color getThemeBackground(final Style style, final int cellStyle) {
           return getThemeBackground(style.getDescriptor().getID(), getID(), XTPSkin.getInstance().getGreenListBackground());
         }
       },
-      new CellStyleDescriptor("sell", "OrderBookModel.activeSellCellStyleName", 2) {
+      new CellStyleDescriptor("sell", "OrderBookModel.activeSellCellStyleName", CellStyleDescriptor.SETTABLE_BACKGROUND) {
         @Override
         protected Color getThemeBackground(final Style style, final int cellStyle) {
           return getThemeBackground(style.getDescriptor().getID(), getID(), XTPSkin.getInstance().getRedListBackground());
         }
       },
-      new CellStyleDescriptor("inactiveBuy", "OrderBookModel.inactiveBuyCellStyleName", 2),
-      new CellStyleDescriptor("inactiveSell", "OrderBookModel.inactiveSellCellStyleName", 2),
-      new CellStyleDescriptor("unknown", "OrderBookModel.unknownCellStyleName", 1) {
+      new CellStyleDescriptor("inactiveBuy", "OrderBookModel.inactiveBuyCellStyleName", CellStyleDescriptor.SETTABLE_BACKGROUND),
+      new CellStyleDescriptor("inactiveSell", "OrderBookModel.inactiveSellCellStyleName", CellStyleDescriptor.SETTABLE_BACKGROUND),
+      new CellStyleDescriptor("unknown", "OrderBookModel.unknownCellStyleName", CellStyleDescriptor.SETTABLE_FOREGROUND) {
         @Override
         protected Color getThemeForeground(final Style style, final int cellStyle) {
           return getThemeForeground(style.getDescriptor().getID(), getID(), XTPSkin.getInstance().getOrderUnknownListForeground());

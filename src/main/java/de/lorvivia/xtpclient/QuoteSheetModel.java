@@ -975,7 +975,7 @@ public final class QuoteSheetModel
 		private static final CellStyleDescriptor[] SPECIAL_QUOTE_SHEET_STYLE_DESCRIPTORS = {
                 DEFAULT_CHANGE_UPWARD_CELL_STYLE_DESCRIPTOR,
                 DEFAULT_CHANGE_DOWNWARD_CELL_STYLE_DESCRIPTOR,
-                new CellStyleDescriptor("highlight", "QuoteSheetModel.highlightCellStyleName", 1) {
+                new CellStyleDescriptor("highlight", "QuoteSheetModel.highlightCellStyleName", CellStyleDescriptor.SETTABLE_FOREGROUND) {
                     @Override
                     protected Color getThemeForeground(Style style, int cellStyle) {
                         return CellStyleDescriptor.getThemeForeground(style.getDescriptor().getID(), getID(),
@@ -986,11 +986,11 @@ public final class QuoteSheetModel
                 CellStyleDescriptor.ownActiveSellOrdersStyleDescriptor,
                 CellStyleDescriptor.ownInactiveBuyOrdersStyleDescriptor,
                 CellStyleDescriptor.ownInactiveSellOrdersStyleDescriptor,
-				new CellStyleDescriptor("lookupPending", "QuoteSheetModel.lookupPendingCellStyleName", 5),
-				new CellStyleDescriptor("lookupFailed", "QuoteSheetModel.lookupFailedCellStyleName", 5),
+				new CellStyleDescriptor("lookupPending", "QuoteSheetModel.lookupPendingCellStyleName", CellStyleDescriptor.SETTABLE_FOREGROUND | CellStyleDescriptor.SETTABLE_FONT),
+				new CellStyleDescriptor("lookupFailed", "QuoteSheetModel.lookupFailedCellStyleName", CellStyleDescriptor.SETTABLE_FOREGROUND | CellStyleDescriptor.SETTABLE_FONT),
 				DEFAULT_FLASH_UPWARD_CELL_STYLE_DESCRIPTOR,
                 DEFAULT_FLASH_DOWNWARD_CELL_STYLE_DESCRIPTOR,
-                new CellStyleDescriptor("localDelivery", "QuoteSheetModel.localDeliveryCellStyleName", 2) {
+                new CellStyleDescriptor("localDelivery", "QuoteSheetModel.localDeliveryCellStyleName", CellStyleDescriptor.SETTABLE_BACKGROUND) {
                     @Override
                     protected Color getThemeBackground(Style style, int cellStyleIndex) {
                         return CellStyleDescriptor.getThemeBackground(style.getDescriptor().getID(), getID(), new Color(0xF59300));

@@ -72,7 +72,7 @@ public class StandardStyleDescriptor extends StyleDescriptor {
     {
         public SelectedCellStyleDescriptor()
         {
-            super("selected", "StandardStyleDescriptor.selectedCellStyleName", 3);
+            super("selected", "StandardStyleDescriptor.selectedCellStyleName", CellStyleDescriptor.SETTABLE_FOREGROUND | CellStyleDescriptor.SETTABLE_BACKGROUND);
         }
 
         @Override

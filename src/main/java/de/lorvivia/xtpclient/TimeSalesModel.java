@@ -110,16 +110,16 @@ public class TimeSalesModel extends XTPTableModel {
 
     public static class TimeSalesStyleDescriptor extends StyleDescriptor {
         private final static CellStyleDescriptor[] SPECIAL_TIME_SALES_STYLE_DESCRIPTORS = {
-            new CellStyleDescriptor.BoldCellStyleDescriptor("updated", "TimeSalesModel.updatedCellStyleName", 5),
-            new CellStyleDescriptor.DerivedFontCellStyleDescriptor("indicative", "TimeSalesModel.indicativeCellStyleName", 5, 2),
-            new CellStyleDescriptor("uptick", "TimeSalesModel.upTickCellStyleName", 2) {
+            new CellStyleDescriptor.BoldCellStyleDescriptor("updated", "TimeSalesModel.updatedCellStyleName", CellStyleDescriptor.SETTABLE_FOREGROUND | CellStyleDescriptor.SETTABLE_FONT),
+            new CellStyleDescriptor.DerivedFontCellStyleDescriptor("indicative", "TimeSalesModel.indicativeCellStyleName", CellStyleDescriptor.SETTABLE_FOREGROUND | CellStyleDescriptor.SETTABLE_FONT, 2),
+            new CellStyleDescriptor("uptick", "TimeSalesModel.upTickCellStyleName", CellStyleDescriptor.SETTABLE_BACKGROUND) {
                 @Override
                 protected Color getThemeBackground(Style style, int cellStyle) {
                     return CellStyleDescriptor.getThemeBackground(style.getDescriptor().getID(), getID(),
                             XTPSkin.getInstance().getGreenListBackground());
                 }
             },
-            new CellStyleDescriptor("downtick", "TimeSalesModel.downTickCellStyleName", 2) {
+            new CellStyleDescriptor("downtick", "TimeSalesModel.downTickCellStyleName", CellStyleDescriptor.SETTABLE_BACKGROUND) {
                 @Override
                 protected Color getThemeBackground(Style style, int cellStyle) {
                     return CellStyleDescriptor.getThemeBackground(style.getDescriptor().getID(), getID(),

@@ -857,7 +857,7 @@ public final class TradesModel extends XTPTableModel.RowObjectTableModel<TradesM
 			/*
 			 * Used if trade combination parent is complete.
 			 */
-			new CellStyleDescriptor.BoldCellStyleDescriptor("ctParent", "TradesModel.combinedTradeParentCellStyleName", 7) {
+			new CellStyleDescriptor.BoldCellStyleDescriptor("ctParent", "TradesModel.combinedTradeParentCellStyleName", CellStyleDescriptor.SETTABLE_FOREGROUND | CellStyleDescriptor.SETTABLE_BACKGROUND | CellStyleDescriptor.SETTABLE_FONT) {
 				@Override
 				public Color getThemeBackground(Style style, int cellStyleIndex) {
 					return CellStyleDescriptor.getThemeBackground(style.getDescriptor().getID(), getID(), new Color(50, 150, 0));
@@ -871,7 +871,7 @@ public final class TradesModel extends XTPTableModel.RowObjectTableModel<TradesM
 			/*
 			 * Used if trade combination parent is incomplete.
 			 */
-			new CellStyleDescriptor.BoldCellStyleDescriptor("ctParentIncomplete", "TradesModel.incompleteCombinedTradeParentCellStyleName", 7) {
+			new CellStyleDescriptor.BoldCellStyleDescriptor("ctParentIncomplete", "TradesModel.incompleteCombinedTradeParentCellStyleName", CellStyleDescriptor.SETTABLE_FOREGROUND | CellStyleDescriptor.SETTABLE_BACKGROUND | CellStyleDescriptor.SETTABLE_FONT) {
 				@Override
 				public Color getThemeBackground(Style style, int cellStyleIndex) {
 					return CellStyleDescriptor.getThemeBackground(style.getDescriptor().getID(), getID(), new Color(204, 0, 0));
@@ -885,7 +885,7 @@ public final class TradesModel extends XTPTableModel.RowObjectTableModel<TradesM
 			/*
 			 * Used if trade combination child is complete.
 			 */
-			new CellStyleDescriptor("ctChild", "TradesModel.combinedTradeChildCellStyleName", 7) {
+			new CellStyleDescriptor("ctChild", "TradesModel.combinedTradeChildCellStyleName", CellStyleDescriptor.SETTABLE_FOREGROUND | CellStyleDescriptor.SETTABLE_BACKGROUND | CellStyleDescriptor.SETTABLE_FONT) {
 				@Override
 				public Color getThemeBackground(Style style, int cellStyleIndex) {
 					return CellStyleDescriptor.getThemeBackground(style.getDescriptor().getID(), getID(), new Color(205, 225, 200));
@@ -894,7 +894,7 @@ public final class TradesModel extends XTPTableModel.RowObjectTableModel<TradesM
 			/*
 			 * Used if trade combination child is incomplete.
 			 */
-			new CellStyleDescriptor("ctChildIncomplete", "TradesModel.incompleteCombinedTradeChildCellStyleName", 7) {
+			new CellStyleDescriptor("ctChildIncomplete", "TradesModel.incompleteCombinedTradeChildCellStyleName", CellStyleDescriptor.SETTABLE_FOREGROUND | CellStyleDescriptor.SETTABLE_BACKGROUND | CellStyleDescriptor.SETTABLE_FONT) {
 				@Override
 				public Color getThemeBackground(Style style, int cellStyleIndex) {
 					return CellStyleDescriptor.getThemeBackground(style.getDescriptor().getID(), getID(), new Color(255, 204, 204));

@@ -158,7 +158,7 @@ public class GridDisplay extends JComponent
         public static final int IX_LADDER_FONT = 0;
 
         private static final CellStyleDescriptor[] NON_CELL_STYLE_DESCRIPTORS = new CellStyleDescriptor[]{
-                new CellStyleDescriptor("ladderFont", "GridDisplay.ladderCellStyleName", 4) {
+                new CellStyleDescriptor("ladderFont", "GridDisplay.ladderCellStyleName", CellStyleDescriptor.SETTABLE_FONT) {
                     @Override
                     public Font getThemeFont(Style style, int cellStyleIndex) {
                         return DEFAULT_FONT;
