@@ -30,6 +30,7 @@ import de.lorvivia.xtpclient.orderentry.OrderDualPriceSpinner;
 import de.lorvivia.xtpclient.orders.Order;
 import de.lorvivia.xtpclient.settings.CDPriceVisualizationSettings;
 import de.lorvivia.xtpclient.settings.InstrumentNotes;
+import de.lorvivia.xtpclient.settings.QuoteSheetSettings;
 import de.lorvivia.xtpclient.settings.SoundSource;
 import de.lorvivia.xtpclient.table.ColumnDef;
 import de.lorvivia.xtpclient.table.ExchangeTableCellEditor;
@@ -134,7 +135,7 @@ public class QuoteTable extends XTPUtilities.ClickTradingTable implements NetSta
                     allowMinorFlashing = environment.getCDPriceVisualizationSettings().getPriceUpdateMode()
                             == CDPriceVisualizationSettings.CDPriceUpdateMode.SHOW_ALL_PRICE_UPDATES;
                 } else {
-                    allowMinorFlashing = environment.getQuoteSheetSettings().getFlashQuotesheets() == 2;
+                    allowMinorFlashing = environment.getQuoteSheetSettings().getFlashQuotesheets() == QuoteSheetSettings.FLASH_ONEVERYTICK;
                 }
                 if (e.getColumn() == TableModelEvent.ALL_COLUMNS) {
                     if (LOGGER.isLoggable(Level.FINER)) {

@@ -38,7 +38,7 @@ public class QuoteSheetSettings implements XTPSettings.SettingsStorable {
     /**
      * Default is FLASH_ONEVERYTICK.
      */
-    private int flashQuotesheets = 2;
+    private int flashQuotesheets = FLASH_ONEVERYTICK;
     private boolean flashL2 = false;
 
     private final FilterExchange autoOpenDepthExchanges =
@@ -170,7 +170,7 @@ public class QuoteSheetSettings implements XTPSettings.SettingsStorable {
                 quoteSheetSettingsEl.getBooleanAttribute(QS_SET_STOP_ORDER_VISIBLE_ATTR, true);
         inactiveOrdersVisible =
                 quoteSheetSettingsEl.getBooleanAttribute(QS_SET_INACTIVE_ORDER_VISIBLE_ATTR, true);
-        flashQuotesheets = quoteSheetSettingsEl.getIntegerAttribute(QS_SET_FLASH_QUOTES_ATTR, 2);
+        flashQuotesheets = quoteSheetSettingsEl.getIntegerAttribute(QS_SET_FLASH_QUOTES_ATTR, FLASH_ONEVERYTICK);
         flashL2 = quoteSheetSettingsEl.getBooleanAttribute(QS_SET_FLASH_L2_ATTR, false);
         // Takes the first matching child element.
         autoOpenDepthExchanges.loadSettings(quoteSheetSettingsEl.getUElementByTagNameIndex(QS_SET_AUTO_OPEN_DEPTH_EXCHANGES_EL, 0));
@@ -185,7 +185,7 @@ public class QuoteSheetSettings implements XTPSettings.SettingsStorable {
         ownOrdersVisible = true;
         inactiveOrdersVisible = true;
         stopOrdersVisible = true;
-        flashQuotesheets = 2;
+        flashQuotesheets = FLASH_ONEVERYTICK;
         flashL2 = false;
         // Listeners are told before the auto-open filter is cleared, so they still see the old
         // exchange selection.

@@ -8,6 +8,7 @@ import de.lorvivia.xtpclient.AgingValue;
 import de.lorvivia.xtpclient.XTPEnvironment;
 import de.lorvivia.xtpclient.XTPMain;
 import de.lorvivia.xtpclient.settings.CDPriceVisualizationSettings;
+import de.lorvivia.xtpclient.settings.QuoteSheetSettings;
 
 import java.awt.Color;
 import java.awt.Component;
@@ -140,7 +141,7 @@ public class AgingTableCellRenderer extends GeneralTableCellRenderer
 			minorAllowed = environment.getCDPriceVisualizationSettings().getPriceUpdateMode() == CDPriceVisualizationSettings.CDPriceUpdateMode.SHOW_ALL_PRICE_UPDATES;
 		} else {
 			flashingAllowed = environment.getQuoteSheetSettings().getFlashQuotesheets() > 0;
-			minorAllowed = environment.getQuoteSheetSettings().getFlashQuotesheets() == 2;
+			minorAllowed = environment.getQuoteSheetSettings().getFlashQuotesheets() == QuoteSheetSettings.FLASH_ONEVERYTICK;
 		}
 
 		if(!flashingAllowed)
