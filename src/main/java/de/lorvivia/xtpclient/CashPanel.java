@@ -502,7 +502,7 @@ public class CashPanel extends JPanel implements Cash.Listener, Currencies.Liste
             if (entry.group == GroupType.CASH)
                 cashSum += convertedValue;
             sum += convertedValue;
-            if (entry.validity == 2) {
+            if (entry.validity == ValidatedValue.VALIDITY_COMPLETE) {
                 validEntries++;
             }
         }

@@ -240,14 +240,14 @@ public final class PortfolioView extends XTPView {
 		ValidatedValue longNetValue = sumEntry.getSystemLongNetValue();
 		// A value is left out only when its validity is 2 and it equals 0.0; any other validity is
 		// shown even at zero.
-		if (shortNetValue != null && (shortNetValue.validity != 2 || shortNetValue.value != 0.0)) {
+		if (shortNetValue != null && (shortNetValue.validity != ValidatedValue.VALIDITY_COMPLETE || shortNetValue.value != 0.0)) {
 			cashPanel.updateEntry(CashPanel.GroupType.PORTFOLIO_SHORT_NET_VALUE, null, shortNetValue.validity, shortNetValue.value);
 		}
-		if (longNetValue != null && (longNetValue.validity != 2 || longNetValue.value != 0.0)) {
+		if (longNetValue != null && (longNetValue.validity != ValidatedValue.VALIDITY_COMPLETE || longNetValue.value != 0.0)) {
 			cashPanel.updateEntry(CashPanel.GroupType.PORTFOLIO_LONG_NET_VALUE, null, longNetValue.validity, longNetValue.value);
 		}
 		ValidatedValue localDifferentialDueProfit = sumEntry.getLocalDifferentialDueProfit();
-		if (localDifferentialDueProfit != null && (localDifferentialDueProfit.validity != 2 || localDifferentialDueProfit.value != 0.0)) {
+		if (localDifferentialDueProfit != null && (localDifferentialDueProfit.validity != ValidatedValue.VALIDITY_COMPLETE || localDifferentialDueProfit.value != 0.0)) {
 			cashPanel.updateEntry(CashPanel.GroupType.PORTFOLIO_DIFFERENTIAL_DUE_PROFIT, sumEntry.getCurrency(), localDifferentialDueProfit.validity, localDifferentialDueProfit.value);
 		}
 		final double margin = sumEntry.getLocalPriceStats().margin;

@@ -1282,7 +1282,7 @@ public final class PositionsModel extends XTPTableModel
 						return priceStats.margin * capitalFactor / 100.;
 					} else {
 						ValidatedValue netVal = e.getLocalNetValue();
-						if (netVal != null && netVal.validity != 0)
+						if (netVal != null && netVal.validity != ValidatedValue.VALIDITY_NONE)
 							return new ValidatedValue(netVal.validity, netVal.value * capitalFactor / 100.);
 					}
 				} else {
@@ -1485,7 +1485,7 @@ public final class PositionsModel extends XTPTableModel
 			// exactly 2. For example, unrealised profit 50 on cost 400 gives 12.5.
 			if (Double.compare(priceStats.unrealisedCostWithPF, 0) == 0)
 				return null;
-			if (e.getProfitValidity() != 2)
+			if (e.getProfitValidity() != ValidatedValue.VALIDITY_COMPLETE)
 				return null;
 			return priceStats.getUnrealisedProfit() / priceStats.unrealisedCostWithPF * 100.0;
 		case IX_CHANGE_REF_CUR: // change ref currency
@@ -1607,7 +1607,7 @@ public final class PositionsModel extends XTPTableModel
 		switch (columnIndex) {
 		case IX_UNREALISED_PROFIT:
 			final ValidatedValue vv = (ValidatedValue)getValueAt(rowIndex, columnIndex);
-			if (vv != null && vv.validity != 0)
+			if (vv != null && vv.validity != ValidatedValue.VALIDITY_NONE)
 				value = vv.value;
 			break;
 		case IX_CHANGEPERC:

@@ -548,7 +548,7 @@ public class QuoteTable extends XTPUtilities.ClickTradingTable implements NetSta
                                 numValidities++;
                                 // Only validity 2 counts as complete; when none is complete the
                                 // sum shows as "?", and when some are, it is shown as an estimate.
-                                if (vv.validity == 2) {
+                                if (vv.validity == ValidatedValue.VALIDITY_COMPLETE) {
                                     numValiditiesComplete++;
                                 }
                                 profitSum += vv.value;

@@ -125,32 +125,32 @@ public class CashEntry extends Entry {
      */
     @Override
     public int getProfitValidity() {
-        return 2;
+        return ValidatedValue.VALIDITY_COMPLETE;
     }
 
     @Override
     public int getDifferentialDueProfitValidity() {
-        return 2;
+        return ValidatedValue.VALIDITY_COMPLETE;
     }
 
     @Override
     public int getDayProfitValidity() {
-        return 2;
+        return ValidatedValue.VALIDITY_COMPLETE;
     }
 
     @Override
     public int getCostValidity() {
-        return 2;
+        return ValidatedValue.VALIDITY_COMPLETE;
     }
 
     @Override
     public int getValueValidity() {
-        return 2;
+        return ValidatedValue.VALIDITY_COMPLETE;
     }
     
     @Override
     public int getCDReferenceChangeProfitValidity() {
-        return 2;
+        return ValidatedValue.VALIDITY_COMPLETE;
     }
     
     @Override

@@ -126,7 +126,7 @@ public abstract class Entry {
         if (isSum() || !isDifferential()) {
             return getNetValue(getLocalPriceStats());
         }
-        return new ValidatedValue(2, 0.0);
+        return new ValidatedValue(ValidatedValue.VALIDITY_COMPLETE, 0.0);
     }
     
     /**
@@ -137,7 +137,7 @@ public abstract class Entry {
         if (isSum() || isDifferential()) {
             return getDifferentialDueProfitValue(getLocalPriceStats());
         } else {
-            return new ValidatedValue(2, 0.0);
+            return new ValidatedValue(ValidatedValue.VALIDITY_COMPLETE, 0.0);
         }
     }
 

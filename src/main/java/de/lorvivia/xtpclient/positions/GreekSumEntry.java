@@ -4,6 +4,7 @@ import de.lorvivia.toolkit.Greeks;
 import de.lorvivia.xtpclient.Account;
 import de.lorvivia.xtpclient.Instrument;
 import de.lorvivia.xtpclient.InstrumentExchange;
+import de.lorvivia.xtpclient.ValidatedValue;
 import de.lorvivia.xtpclient.XTPEnvironment;
 import de.lorvivia.xtpclient.lookup.SwingInstrumentExchangeLookup;
 import de.lorvivia.xtpclient.marketdata.Ticker;
@@ -111,32 +112,32 @@ public class GreekSumEntry extends Entry {
      */
     @Override
     public int getProfitValidity() {
-        return 0;
+        return ValidatedValue.VALIDITY_NONE;
     }
 
     @Override
     public int getCostValidity() {
-        return 0;
+        return ValidatedValue.VALIDITY_NONE;
     }
 
     @Override
     public int getValueValidity() {
-        return 0;
+        return ValidatedValue.VALIDITY_NONE;
     }
 
     @Override
     public int getDifferentialDueProfitValidity() {
-        return 0;
+        return ValidatedValue.VALIDITY_NONE;
     }
 
     @Override
     public int getDayProfitValidity() {
-        return 0;
+        return ValidatedValue.VALIDITY_NONE;
     }
 
     @Override
     public int getCDReferenceChangeProfitValidity() {
-        return 0;
+        return ValidatedValue.VALIDITY_NONE;
     }
 
     @Override

@@ -13,6 +13,7 @@ import de.lorvivia.xtpclient.InstrumentExchange;
 import de.lorvivia.xtpclient.InstrumentTradeInfo;
 import de.lorvivia.xtpclient.MarginManager;
 import de.lorvivia.xtpclient.Portfolio;
+import de.lorvivia.xtpclient.ValidatedValue;
 import de.lorvivia.xtpclient.XTPEnvironment;
 import de.lorvivia.xtpclient.XTPMain;
 import de.lorvivia.xtpclient.loans.LoanPortfolio;
@@ -172,7 +173,7 @@ public class PosEntry extends Entry {
      * Cost validity: 2 means costs are known, 0 means at least one portfolio entry had an unknown
      * cost.
      */
-    private int costsValid = 2;
+    private int costsValid = ValidatedValue.VALIDITY_COMPLETE;
 
     public PosEntry(MarginManager marginManager, EntryKey entryKey, Exchange referenceExchange, SwingInstrumentExchangeLookup lookup) {
         this.entryKey = entryKey;
@@ -598,7 +599,7 @@ public class PosEntry extends Entry {
                 priceStats.netValue = netSize.doubleValue() * convertedRefPrice * priceFactor;
                 // Profit is only set when costs are known. Otherwise it keeps the zero set in
                 // processOrders.
-                if (costsValid == 2) {
+                if (costsValid == ValidatedValue.VALIDITY_COMPLETE) {
                     priceStats.profit = priceStats.netValue - priceStats.netCostWithPF;
                     priceStats.dayProfit = priceStats.netValue - getTotalDayCost(priceStats) * priceFactor;
                 }
@@ -658,7 +659,7 @@ public class PosEntry extends Entry {
         double lastDayReferencePrice = Double.NaN;
         boolean differential = false;
 
-        costsValid = 2;
+        costsValid = ValidatedValue.VALIDITY_COMPLETE;
         InstrumentExchange instrumentExchange = lookup.getInstrumentExchange();
         if (instrumentExchange != null) {
             lastDayReferencePrice = instrumentExchange.getInstrument().getLastDayReferencePrice();
@@ -682,7 +683,7 @@ public class PosEntry extends Entry {
                 } else {
                     // Any portfolio with unknown costs invalidates the net cost for the whole
                     // entry. Later portfolios may still add to it, though.
-                    costsValid = 0;
+                    costsValid = ValidatedValue.VALIDITY_NONE;
                     priceStats.netCost = 0.0;
                     priceStats.netCostWithPF = 0.0;
                 }
@@ -809,7 +810,7 @@ public class PosEntry extends Entry {
                                         * execClosingSize.doubleValue()
                                         / netSize.doubleValue();
                         priceStats.unrealisedCostWithPF += deltaUnrealisedCostWithPF;
-                        if (costsValid == 2) {
+                        if (costsValid == ValidatedValue.VALIDITY_COMPLETE) {
                             // Realised profit for the day is the closing proceeds minus the cost
                             // basis released. Example: closing -4 at 120 with factor 1 releases
                             // -400, giving -(-480 - -400) = +80.
@@ -849,7 +850,7 @@ public class PosEntry extends Entry {
 
                 // Once costs are marked unknown by a portfolio entry, execution volumes are no
                 // longer summed, so netCost stays zero rather than holding a partial figure.
-                if (costsValid == 2) {
+                if (costsValid == ValidatedValue.VALIDITY_COMPLETE) {
                     priceStats.netCost += execSignedVolume;
                     priceStats.netCostWithPF += execSignedVolume * exec.getPriceFactor();
                 }
@@ -880,10 +881,10 @@ public class PosEntry extends Entry {
 
     @Override
     public int getProfitValidity() {
-        return getValueValidity() == 2
-                && getCostValidity() == 2
-                        ? 2
-                        : 0;
+        return getValueValidity() == ValidatedValue.VALIDITY_COMPLETE
+                && getCostValidity() == ValidatedValue.VALIDITY_COMPLETE
+                        ? ValidatedValue.VALIDITY_COMPLETE
+                        : ValidatedValue.VALIDITY_NONE;
     }
 
     @Override
@@ -895,25 +896,25 @@ public class PosEntry extends Entry {
     public int getValueValidity() {
         // Value is invalid only for an open position that has no reference price.
         return (localPriceStats.referencePrice == null && netSize.signum() != 0)
-                ? 0
-                : 2;
+                ? ValidatedValue.VALIDITY_NONE
+                : ValidatedValue.VALIDITY_COMPLETE;
     }
 
     @Override
     public int getDifferentialDueProfitValidity() {
         if (!isDifferential()) {
-            return 2;
+            return ValidatedValue.VALIDITY_COMPLETE;
         }
         return getProfitValidity();
     }
 
     @Override
     public int getDayProfitValidity() {
-        if (getProfitValidity() != 2)
-            return 0;
+        if (getProfitValidity() != ValidatedValue.VALIDITY_COMPLETE)
+            return ValidatedValue.VALIDITY_NONE;
         if (localPriceStats.dayStartPrice == null)
-            return 0;
-        return 2;
+            return ValidatedValue.VALIDITY_NONE;
+        return ValidatedValue.VALIDITY_COMPLETE;
     }
 
     @Override

@@ -39,12 +39,12 @@ public class SumEntry extends Entry {
     /**
      * Validity levels as produced by checkValidity: 2 all valid, 1 partly valid, 0 none valid.
      */
-    private int profitsValid = 0; 
-    private int costsValid = 0; 
-    private int valuesValid = 0; 
-    private int differentialProfitsValid = 0;
-    private int dayProfitsValid = 0;
-    private int cdReferenceChangeProfitValid = 0;
+    private int profitsValid = ValidatedValue.VALIDITY_NONE; 
+    private int costsValid = ValidatedValue.VALIDITY_NONE; 
+    private int valuesValid = ValidatedValue.VALIDITY_NONE; 
+    private int differentialProfitsValid = ValidatedValue.VALIDITY_NONE;
+    private int dayProfitsValid = ValidatedValue.VALIDITY_NONE;
+    private int cdReferenceChangeProfitValid = ValidatedValue.VALIDITY_NONE;
     private double cash;
     private double systemShortNetValue;
     private long loanNetSize;
@@ -367,18 +367,18 @@ public class SumEntry extends Entry {
             loanNetSize += p.getLoanSize();
             priceStats.margin += systemPriceStats.margin;
 
-            if(p.getProfitValidity() == 2)              numValidProfits++;
-            if(p.getCostValidity() == 2)                numValidCosts++;
-            if(p.getValueValidity() == 2)               numValidValues++;
-            if(p.getDayProfitValidity() == 2)           numValidDayProfits++;
-            if(p.getDifferentialDueProfitValidity() == 2)   numValidDifferentialProfits++;
+            if(p.getProfitValidity() == ValidatedValue.VALIDITY_COMPLETE)              numValidProfits++;
+            if(p.getCostValidity() == ValidatedValue.VALIDITY_COMPLETE)                numValidCosts++;
+            if(p.getValueValidity() == ValidatedValue.VALIDITY_COMPLETE)               numValidValues++;
+            if(p.getDayProfitValidity() == ValidatedValue.VALIDITY_COMPLETE)           numValidDayProfits++;
+            if(p.getDifferentialDueProfitValidity() == ValidatedValue.VALIDITY_COMPLETE)   numValidDifferentialProfits++;
 
             // Overwritten on each pass, so the last position's reference price wins; it is cleared
             // below unless the exchange was shared by all and the sum is for one instrument.
             priceStats.referencePrice = systemPriceStats.referencePrice;
 
             priceStats.cdReferenceChangeProfit += systemPriceStats.cdReferenceChangeProfit;
-            if(p.getCDReferenceChangeProfitValidity() == 2)     numValidCDReferenceChangeProfits++;
+            if(p.getCDReferenceChangeProfitValidity() == ValidatedValue.VALIDITY_COMPLETE)     numValidCDReferenceChangeProfits++;
         }
 
         if(!sameReferenceExchange) {
@@ -417,7 +417,7 @@ public class SumEntry extends Entry {
     private int checkValidity(int validPositions, int totalPositions) {
         // The equality test runs first, so zero of zero counts as fully valid, e.g. (0,0) gives 2,
         // (3,5) gives 1, (0,5) gives 0.
-        return (validPositions == totalPositions) ? 2 : (validPositions == 0) ? 0 : 1;
+        return (validPositions == totalPositions) ? ValidatedValue.VALIDITY_COMPLETE : (validPositions == 0) ? ValidatedValue.VALIDITY_NONE : ValidatedValue.VALIDITY_PARTIAL;
     }
 
     @Override

@@ -22,12 +22,12 @@ public class ValidatedValueFormatting extends DoubleCellFormatting {
 		if (!(value instanceof ValidatedValue))
 			return value;
 		ValidatedValue profitValue = (ValidatedValue) value;
-		if (profitValue.validity == 0)
+		if (profitValue.validity == ValidatedValue.VALIDITY_NONE)
 			return "";
 		// The superclass is expected to return a String for the wrapped value; anything else fails
 		// on the cast.
 		String val = (String) super.processValue(profitValue.value);
-		if (profitValue.validity == 1)
+		if (profitValue.validity == ValidatedValue.VALIDITY_PARTIAL)
 			return "~" + val;
 		else
 			return val;

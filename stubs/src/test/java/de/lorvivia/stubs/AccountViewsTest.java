@@ -43,6 +43,7 @@ import de.lorvivia.xtpclient.PositionsModel;
 import de.lorvivia.xtpclient.PositionsView;
 import de.lorvivia.xtpclient.TradesModel;
 import de.lorvivia.xtpclient.TradesView;
+import de.lorvivia.xtpclient.ValidatedValue;
 import de.lorvivia.xtpclient.XTPEnvironment;
 import de.lorvivia.xtpclient.lookup.SwingInstrumentExchangeLookup;
 import de.lorvivia.xtpclient.orders.Order;
@@ -164,7 +165,7 @@ public class AccountViewsTest {
 		ClientHarness.waitFor("Apple's capital requirement", () -> Double.valueOf(25).equals(
 				model.getValueAt(rowOf(model, apple), PositionsModel.IX_CAPITAL_REQUIRED_PERCENT)));
 
-		ClientHarness.waitFor("AAPL's day profit", () -> model.getPosEntry(rowOf(model, apple)).getDayProfitValidity() == 2);
+		ClientHarness.waitFor("AAPL's day profit", () -> model.getPosEntry(rowOf(model, apple)).getDayProfitValidity() == ValidatedValue.VALIDITY_COMPLETE);
 		// the 20 shares held since yesterday: today's profit in EUR is their EUR value less 20 previous closes in EUR
 		// (the rate may move between the two, so they need only agree to a percent of the position)
 		double[] profits = new double[3];
