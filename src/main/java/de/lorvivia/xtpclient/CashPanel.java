@@ -506,11 +506,11 @@ public class CashPanel extends JPanel implements Cash.Listener, Currencies.Liste
                 validEntries++;
             }
         }
-        int validity = validEntries == entries.size() ? 2 : validEntries == 0 ? 0 : 1;
+        int validity = validEntries == entries.size() ? ValidatedValue.VALIDITY_COMPLETE : validEntries == 0 ? ValidatedValue.VALIDITY_NONE : ValidatedValue.VALIDITY_PARTIAL;
         if (cashSumLabel != null) {
             // The cash sum is always shown with validity 2, regardless of the cash entries'
             // validities.
-            cashSumLabel.setText(formatValue(GroupType.TOTAL, 2, cashSum));
+            cashSumLabel.setText(formatValue(GroupType.TOTAL, ValidatedValue.VALIDITY_COMPLETE, cashSum));
         }
         totalSumLabel.setText(formatValue(GroupType.TOTAL, validity, sum));
     }
