@@ -82,8 +82,8 @@ public class NewsBodyArea extends JTextArea
         // Without a style there are no fonts; the current font stays until setStyle is called.
         if (style == null) return;
         // Non-table style slot 0 holds the fixed font and slot 1 the proportional one.
-        final int fixedIX = style.getDescriptor().getNonTableCellStyleIndex(0);
-        final int propIX = style.getDescriptor().getNonTableCellStyleIndex(1);
+        final int fixedIX = style.getDescriptor().getNonTableCellStyleIndex(NewsModel.NewsStyleDescriptor.NON_TABLE_IX_FIXED_FONT);
+        final int propIX = style.getDescriptor().getNonTableCellStyleIndex(NewsModel.NewsStyleDescriptor.NON_TABLE_IX_PROP_FONT);
         final Font fixedFont = style.getTableCellFont(fixedIX);
         final Font propFont = style.getTableCellFont(propIX);
         switch (fontWidth)
