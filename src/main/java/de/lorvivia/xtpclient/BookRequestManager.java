@@ -274,26 +274,26 @@ public final class BookRequestManager {
 		FilterSet<?>[] criteria = new FilterSet[6];
 		FilterAccount filterAccount = (FilterAccount)request.filter.getSubFilter("account");
 		if (filterAccount != null)
-			criteria[0] = prepareFilterSet(filterAccount.getFilterSet());
+			criteria[IX_ACCOUNT] = prepareFilterSet(filterAccount.getFilterSet());
 		FilterExchange filterExchange = (FilterExchange)request.filter.getSubFilter("exchange");
 		if (filterExchange != null)
-			criteria[1] = prepareFilterSet(filterExchange.getFilterSet());
+			criteria[IX_EXCHANGE] = prepareFilterSet(filterExchange.getFilterSet());
 		FilterUser filterUser = (FilterUser)request.filter.getSubFilter("user");
 		if (filterUser != null)
-			criteria[2] = prepareFilterSet(filterUser.getFilterSet());
+			criteria[IX_USER] = prepareFilterSet(filterUser.getFilterSet());
 		FilterInstrument filterInstrument = (FilterInstrument)request.filter.getSubFilter("instrument");
 		if (filterInstrument != null)
-			criteria[3] = prepareFilterSet(filterInstrument.getFilterSet());
+			criteria[IX_INSTRUMENT] = prepareFilterSet(filterInstrument.getFilterSet());
 		FilterOrderID filterOrderID = (FilterOrderID)request.filter.getSubFilter("orderid");
 		if (filterOrderID != null)
-			criteria[4] = prepareFilterSet(filterOrderID.getFilterSet());
+			criteria[IX_ORDERID] = prepareFilterSet(filterOrderID.getFilterSet());
 		FilterOrderState filterOrderState = (FilterOrderState)request.filter.getSubFilter("orderstate");
 		if (filterOrderState != null)
-			criteria[5] = prepareFilterSet(filterOrderState.getFilterSet());
+			criteria[IX_ORDERSTATE] = prepareFilterSet(filterOrderState.getFilterSet());
 		else {
 			FilterCDOrderState filterCDOrderState = (FilterCDOrderState)request.filter.getSubFilter("cd_orderstate");
 			if (filterCDOrderState != null)
-				criteria[5] = prepareFilterSet(filterCDOrderState.getTerminatedUnterminatedFilterSet());
+				criteria[IX_ORDERSTATE] = prepareFilterSet(filterCDOrderState.getTerminatedUnterminatedFilterSet());
 		}
 		// An empty criteria set can match nothing, so no node is built and the caller finishes the
 		// request at once.

@@ -90,7 +90,7 @@ public class BookRequestsPanel extends JPanel
                     for (BookNode node : cache) {
                         model.addRow(new Object[]{
                             node.requestID, node.range.getText(),
-                            node.criteria[0], node.criteria[1], node.criteria[2], node.criteria[3], node.criteria[4], node.criteria[5],
+                            node.criteria[BookRequestManager.IX_ACCOUNT], node.criteria[BookRequestManager.IX_EXCHANGE], node.criteria[BookRequestManager.IX_USER], node.criteria[BookRequestManager.IX_INSTRUMENT], node.criteria[BookRequestManager.IX_ORDERID], node.criteria[BookRequestManager.IX_ORDERSTATE],
                             new Integer(node.resultsExpected), new Integer(node.resultsReceived)
                         });
                         // Each cached node is also logged in full, since the table shows only part
