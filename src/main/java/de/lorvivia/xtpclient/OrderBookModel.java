@@ -1294,7 +1294,7 @@ public final class OrderBookModel extends XTPTableModel.RowObjectTableModel<Orde
           
           OrderSnapshot orderSnapshot = (OrderSnapshot)value;
           
-          if (orderSnapshot.getStopMode(false) != 2)
+          if (orderSnapshot.getStopMode(false) != Order.STOPMODE_TRAILING_STOP)
             return null;
           
           double limit2 = orderSnapshot.getLimit2(XTPMain.customer_cd);

@@ -1782,11 +1782,11 @@ public final class OrderEntryPanel extends JPanel implements ActionListener, Cha
 
 			double limit2 = c_limit2.getDoubleValue();
 
-			// Stop mode 2 sends the secondary limit as a stop offset with no stop price; every
+			// STOPMODE_TRAILING_STOP sends the secondary limit as a stop offset with no stop price; every
 			// other mode sends it as an absolute stop price with a zero offset. The change path
 			// reads the mode from the existing order, because the stop mode combo is disabled
 			// while an order is loaded.
-			if (orderSnapshot.getStopMode(false) == 2)
+			if (orderSnapshot.getStopMode(false) == Order.STOPMODE_TRAILING_STOP)
 			{
 				stopPrice = 0;
 				stopOffset = limit2;

@@ -1774,10 +1774,10 @@ public class CDOrderEntryPanel extends JPanel {
             expiryTypeCombo.setSelectedItem(orderExpiryType);
          }
 
-         // OCO is recognised either by group type or by stop mode 4. In both cases the second
+         // OCO is recognised either by group type or by STOPMODE_OCO. In both cases the second
          // limit is shown as the stop.
          if (orderGroup != null && orderGroup.type == OrderGroupType.OCO ||
-             orderSnapshot.getStopMode(false) == 4) {
+             orderSnapshot.getStopMode(false) == Order.STOPMODE_OCO) {
             limitTypeCombo.forceSelectedItem(OrderLimitType.OCO);
             limitSpinner.setValue(orderSnapshot.getLimit(false));
             stopSpinner.setValue(orderSnapshot.getLimit2(false));
@@ -2784,10 +2784,10 @@ public class CDOrderEntryPanel extends JPanel {
             exchangeSupportsChange = true;
          }
 
-         // The order is OCO as a two-member group, not as a single order with stop mode 4. The
+         // The order is OCO as a two-member group, not as a single order with STOPMODE_OCO. The
          // member with a zero stop limit is taken as the limit leg, the other as the stop leg.
          if (getOrderLimitType() == OrderLimitType.OCO &&
-             orderSnapshot.getStopMode(false) != 4) {
+             orderSnapshot.getStopMode(false) != Order.STOPMODE_OCO) {
             final OrderGroup group = order.getGroup();
             // Any group that is missing, incomplete, or does not have exactly two members makes
             // the order unmodifiable, because the legs cannot be mapped.

@@ -235,7 +235,7 @@ public class OpenOrdersDataset extends AbstractIndicatorDataset {
     private static boolean isLimitOrder(final OrderSnapshot orderSnapshot) {
         // Limit order here means no stop mode, a non-zero limit and no second limit; a zero limit
         // counts as "not set".
-        return orderSnapshot.getStopMode(false) == 0 && orderSnapshot.getLimit(false) != 0 &&
+        return orderSnapshot.getStopMode(false) == Order.STOPMODE_STOP && orderSnapshot.getLimit(false) != 0 &&
                 orderSnapshot.getLimit2(false) == 0;
     }
 

@@ -3183,7 +3183,7 @@ public final class APIHandler extends ProxyThread implements TickerListener, Ord
 			if (limit2 != null) {
 				// Whether LIMIT2 is a stop price or an offset follows the existing order's stop
 				// mode, not anything in the message.
-				if (orderSnapshot.getStopMode(false) == 2) {
+				if (orderSnapshot.getStopMode(false) == Order.STOPMODE_TRAILING_STOP) {
 					stopPriceD = null;
 					stopOffsetD = limit2;
 				} else {

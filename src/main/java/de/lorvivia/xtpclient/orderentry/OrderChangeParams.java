@@ -93,15 +93,15 @@ public class OrderChangeParams {
         // be copied from the order. Because && binds tighter than ||, the stop mode test applies
         // only to stopPrice, not to the conditions after it.
         boolean flagChanged = changeRID != null ||
-                orderRef.getStopMode(false) == 2 && stopPrice != null || stopOffsetInPercent != null
+                orderRef.getStopMode(false) == Order.STOPMODE_TRAILING_STOP && stopPrice != null || stopOffsetInPercent != null
                 || visibleSize != null || validPhase != null || restrictions != null || minBeatSize >= 0 || ifDoneProfit!=null || ifDoneStop!=null
                 || ifDoneMOC != null || strategyParams != null || cashAccount != null;
         if (flagChanged) {
             // fill unspecified values from the current (not requested) order state
             boolean allowRequested = false;
-            // The stop price is only copied for stop mode 2; in other modes a missing stop price
+            // The stop price is only copied for STOPMODE_TRAILING_STOP; in other modes a missing stop price
             // stays null.
-            if (orderRef.getStopMode(false) == 2 && stopPrice == null) {
+            if (orderRef.getStopMode(false) == Order.STOPMODE_TRAILING_STOP && stopPrice == null) {
                 stopPrice = orderRef.getStopPrice(allowRequested);
             }
             if (stopOffsetInPercent == null) {

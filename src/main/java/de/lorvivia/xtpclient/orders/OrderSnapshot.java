@@ -266,9 +266,9 @@ public class OrderSnapshot
 			double limit = getLimit(allowRequested);
 			double stop = getStopPrice(allowRequested);
 			
-			// Stop mode 4 counts as OCO here; with both prices set, the less favourable one is
+			// STOPMODE_OCO counts as OCO here; with both prices set, the less favourable one is
 			// taken: the lower for a sell, the higher for a buy.
-			boolean oco = getStopMode(allowRequested) == 4;
+			boolean oco = getStopMode(allowRequested) == Order.STOPMODE_OCO;
 			// TYPE_SELL is treated as sell, matching getQuoteAcceptPrice.
 			boolean sell = order.getType() == Order.TYPE_SELL;
 			
