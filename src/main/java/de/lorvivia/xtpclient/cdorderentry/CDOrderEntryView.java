@@ -657,7 +657,7 @@ public class CDOrderEntryView extends XTPView {
                     double qrPrice = order1Panel.getQRPrice();
                     Double price = Double.isNaN(qrPrice) ? null : qrPrice;
                     if (price == null) {
-                        price = (order1Params.orderParams.type == 0 ?
+                        price = (order1Params.orderParams.type == Order.TYPE_BUY ?
                                 order1Panel.getQuoteAskPrice() :
                                     order1Panel.getQuoteBidPrice());
                         if (price == 0) {
@@ -666,7 +666,7 @@ public class CDOrderEntryView extends XTPView {
                     }
                     // Sells become a negative size. Only the absolute value is sent, with the sign
                     // turned into side flag 1.
-                    int size = (order1Params.orderParams.type == 1) ? -order1Params.orderParams.size : order1Params.orderParams.size;
+                    int size = (order1Params.orderParams.type == Order.TYPE_SELL) ? -order1Params.orderParams.size : order1Params.orderParams.size;
                     request = OrderCostsCalculationRequest.forQuoteRequest(new OrderCostsCalculationRequest.OrderCostsCalculationQuoteParams(order1Params.orderParams.account,
                             TradeNetHandler.genGroupCode(), size < 0 ? 1 : 0,
                                     order1Params.instrumentExchange, Integer.toString(Math.abs(size)), "", null, null, null, price,
@@ -927,7 +927,7 @@ public class CDOrderEntryView extends XTPView {
         quoteRequest = new QuoteRequest(id,
                 order1Params.instrumentExchange,
                 order1Params.orderParams.account,
-                order1Params.orderParams.type == 1
+                order1Params.orderParams.type == Order.TYPE_SELL
                 ? -order1Params.orderParams.size : order1Params.orderParams.size);
         updateQuoteRequest();
         if (TradeNetHandler.sendQuoteRequest(

@@ -617,11 +617,11 @@ public final class TradeNetHandler extends SSLNetHandler {
         clonedMsg.addTag("LIMITP", "0");
         double lp = orderCreateParams.orderParams.price;
         // A relative offset is applied away from the limit by its absolute value. For example,
-        // with type 1, price 100 and ocoStop 2, LIMITP2 is 98.
+        // for a sell, price 100 and ocoStop 2, LIMITP2 is 98.
         if (ocoStopAbsolute) {
             lp = ocoStop;
         } else {
-            if (orderCreateParams.orderParams.type == 1) {
+            if (orderCreateParams.orderParams.type == Order.TYPE_SELL) {
                 // stop/limit price lies below
                 lp -= Math.abs(ocoStop);
             } else {
