@@ -1573,12 +1573,12 @@ public final class Ticker implements HistoryProvider, LiveTickProvider, HistProv
 				return;
 			} 
 			valModifiedWhen = valOrSizeModifiedWhen = System.currentTimeMillis();
-			// An equal price never reaches this point, so valModifiedDirection is always -1 or 1
-			// here.
+			// An equal price never reaches this point, so valModifiedDirection is always
+			// MODIFIED_DOWNWARD or MODIFIED_UPWARD here.
 			if (previousTick.val > val)
-				valModifiedDirection = -1;
+				valModifiedDirection = MODIFIED_DOWNWARD;
 			else
-				valModifiedDirection = 1;
+				valModifiedDirection = MODIFIED_UPWARD;
 		}
 
 		/**

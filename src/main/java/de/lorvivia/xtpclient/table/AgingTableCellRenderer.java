@@ -163,9 +163,9 @@ public class AgingTableCellRenderer extends GeneralTableCellRenderer
 						normalForeground = getForeground();
 					Color vectorColor;
 
-					if (agingValue.getLastModificationDirection() == -1) {
+					if (agingValue.getLastModificationDirection() == AgingValue.MODIFIED_DOWNWARD) {
 						vectorColor = decreasingValueForeground;
-					} else if (agingValue.getLastModificationDirection() == 1) {
+					} else if (agingValue.getLastModificationDirection() == AgingValue.MODIFIED_UPWARD) {
 						vectorColor = environment.getCDPriceVisualizationSettings().getPriceLabelColors()
 								== CDPriceVisualizationSettings.CDPriceLabelColors.RED_AND_BLUE ? altIncreasingValueForeground : increasingValueForeground;
 					} else {
@@ -182,13 +182,13 @@ public class AgingTableCellRenderer extends GeneralTableCellRenderer
 					{
 						AgingTableModel tableModel = (AgingTableModel)table.getModel();
 
-						// Direction -1 is a fall and 1 a rise; any other direction keeps the
-						// background, so the fade has no visible effect.
-						if (agingValue.getLastModificationDirection() == -1) {
+						// MODIFIED_DOWNWARD is a fall and MODIFIED_UPWARD a rise; any other direction
+						// keeps the background, so the fade has no visible effect.
+						if (agingValue.getLastModificationDirection() == AgingValue.MODIFIED_DOWNWARD) {
 							// Here the view row and column are passed, unlike the model indices
 							// used for the aging lookup above.
 							vectorColor = style.getTableCellBackground(tableModel.getAgingDownwardStyle(row, column));
-						} else if (agingValue.getLastModificationDirection() == 1) {
+						} else if (agingValue.getLastModificationDirection() == AgingValue.MODIFIED_UPWARD) {
 							vectorColor = style.getTableCellBackground(tableModel.getAgingUpwardStyle(row, column));
 						}
 					}
