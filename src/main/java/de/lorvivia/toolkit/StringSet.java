@@ -86,8 +86,8 @@ public class StringSet implements Comparable<String> {
         }
         cachedString = sb.toString();
       }
+      return cachedString;
     }
-    return cachedString;
   }
 
   public int compareTo(String s) {
