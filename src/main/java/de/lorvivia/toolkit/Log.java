@@ -267,7 +267,7 @@ public final class Log extends Handler
 	/**
 	 * Send errors are swallowed so that logging never throws into the caller.
 	 */
-	public void publish(LogRecord r) 
+	public synchronized void publish(LogRecord r) 
 	{
 		try 
 		{
