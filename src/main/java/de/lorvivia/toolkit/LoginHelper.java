@@ -39,6 +39,7 @@ public class LoginHelper {
 	private byte token[];
 	private String cookie;
 	private String sysid;
+	private int serverProtocolVersion;
 
 	public static BufferedReader doQuoteServerLogin(final Logger l,
 			final KeyStore trustStore, final HostInfo lsHostInfo,
@@ -96,6 +97,10 @@ public class LoginHelper {
 		return sysid;
 	}
 
+	public int getServerProtocolVersion() {
+		return serverProtocolVersion;
+	}
+
 	public BufferedReader doQuoteServerLogin(final InputStream qsInput,
 			final PrintWriter qsWriter) throws LoginHelperException {
 		obtainLoginCookie();
@@ -140,7 +145,7 @@ public class LoginHelper {
 			throw new LoginHelperException("Protocol error (1): " + line);
 		}
 		CmdTokenizer cmd = new CmdTokenizer(line.substring(1));
-		final int serverProtocolVersion = cmd.nextTokenAsInt(0);
+		serverProtocolVersion = cmd.nextTokenAsInt(0);
 		if (l != null) {
 			l.info("Server protocol version=" + serverProtocolVersion);
 		}

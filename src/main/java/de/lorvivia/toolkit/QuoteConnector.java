@@ -1965,6 +1965,7 @@ public class QuoteConnector implements Runnable {
         // The login reads and writes directly on the socket before the write thread starts, so
         // nothing can interleave with the handshake.
         sr = loginHelper.doQuoteServerLogin(is, sw);
+        serverProtocolVersion = loginHelper.getServerProtocolVersion();
 
         // if enabled, request QSExchInfo
         if (exchInfoRequired) {
