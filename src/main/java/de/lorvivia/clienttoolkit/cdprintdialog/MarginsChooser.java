@@ -183,9 +183,9 @@ class MarginsChooser extends CDPrintDialog.PrintDialogPanel {
                     // neighbouring edge, depending on whether we're changing
                     // to landscape or portrait.
                     double[] spinnerValues = areaToMargins(currentArea);
-                    double[] newSpinnerValues = new double[spinnerValues.length];
+                    double[] newSpinnerValues = spinnerValues.clone();
                     // Index order is left, top, right, bottom. Other orientation pairs, such as
-                    // reverse landscape, leave newSpinnerValues all zero.
+                    // reverse landscape, keep the margins as they are.
                     if (currentOrientation
                         == OrientationRequested.LANDSCAPE
                         && oldOrientation
@@ -209,9 +209,11 @@ class MarginsChooser extends CDPrintDialog.PrintDialogPanel {
                     // And fire the new-margins event:
                     MediaPrintableArea newArea =
                         marginsToArea(newSpinnerValues);
-                    // Unlike the other branches, this fires the property directly without checking
-                    // for null, so newArea may be null when the rotated margins do not fit.
-                    firePropertyChange("attribute", currentArea, newArea);
+                    // When the rotated margins do not fit, nothing is fired and the current
+                    // margins stay.
+                    if (newArea != null) {
+                        fireAttributeChange(currentArea, newArea);
+                    }
 
                 } else {
                     // The printer, paper and orientation haven't changed, so we just

@@ -1,0 +1,48 @@
+package de.lorvivia.clienttoolkit.cdprintdialog;
+
+import static org.junit.Assert.assertFalse;
+
+import java.awt.print.PrinterJob;
+import java.io.ByteArrayOutputStream;
+import java.util.ArrayList;
+import java.util.List;
+
+import javax.print.DocFlavor;
+import javax.print.PrintService;
+import javax.print.StreamPrintServiceFactory;
+import javax.print.attribute.HashPrintRequestAttributeSet;
+import javax.print.attribute.standard.MediaPrintableArea;
+import javax.print.attribute.standard.MediaSizeName;
+import javax.print.attribute.standard.OrientationRequested;
+
+import org.junit.Test;
+
+public class MarginsChooserTest {
+
+    /**
+     * A PostScript printer on A4 (12.7 mm hardware margins) with margins left 20, top 20, right 20,
+     * bottom 10 mm: turned to landscape the bottom 10 mm would become the left margin, which does
+     * not fit, and turned to reverse landscape nothing is rotated. Neither may drop the margins.
+     */
+    @Test
+    public void orientationChangeKeepsMarginsThatCannotBeRotated() throws Exception {
+        PrintService printer = StreamPrintServiceFactory.lookupStreamPrintServiceFactories(
+                DocFlavor.SERVICE_FORMATTED.PRINTABLE, "application/postscript")[0].getPrintService(new ByteArrayOutputStream());
+        PrinterJob job = PrinterJob.getPrinterJob();
+        job.setPrintService(printer);
+        HashPrintRequestAttributeSet attributes = new HashPrintRequestAttributeSet();
+        attributes.add(MediaSizeName.ISO_A4);
+        attributes.add(OrientationRequested.PORTRAIT);
+        MarginsChooser chooser = new MarginsChooser();
+        List<Object> fired = new ArrayList<>();
+        chooser.addPropertyChangeListener(CDPrintDialog.PrintDialogPanel.ATTRIBUTE_PROPERTY, e -> fired.add(e.getNewValue()));
+        chooser.update(printer, attributes, job.getPageFormat(attributes).getPaper());
+        attributes.add(new MediaPrintableArea(20, 20, 170, 267, MediaPrintableArea.MM));
+
+        attributes.add(OrientationRequested.LANDSCAPE);
+        chooser.update(printer, attributes, job.getPageFormat(attributes).getPaper());
+        attributes.add(OrientationRequested.REVERSE_LANDSCAPE);
+        chooser.update(printer, attributes, job.getPageFormat(attributes).getPaper());
+        assertFalse(fired.toString(), fired.contains(null));
+    }
+}
