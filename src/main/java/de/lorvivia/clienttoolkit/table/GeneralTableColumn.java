@@ -180,10 +180,22 @@ public class GeneralTableColumn extends TableColumn implements java.lang.Cloneab
     }
 
     public Object clone() throws CloneNotSupportedException {
-        GeneralTableColumn clone = (GeneralTableColumn)super.clone();
-        // The clone needs its own support object; otherwise it would share listeners and event
-        // source with this column.
-        clone.changeSupport = new SwingPropertyChangeSupport(clone);
+        // Built anew rather than by Object.clone, which would share TableColumn's private listener
+        // support, so this column's listeners would get the clone's events with this as source.
+        GeneralTableColumn clone = new GeneralTableColumn(modelIndex, id);
+        clone.identifier = identifier;
+        clone.headerValue = headerValue;
+        clone.headerRenderer = headerRenderer;
+        clone.cellRenderer = cellRenderer;
+        clone.cellEditor = cellEditor;
+        clone.isResizable = isResizable;
+        clone.minWidth = minWidth;
+        clone.maxWidth = maxWidth;
+        clone.width = width;
+        clone.setPreferredWidth(super.getPreferredWidth());
+        clone.name = name;
+        clone.description = description;
+        clone.visible = visible;
         return clone;
     }
 

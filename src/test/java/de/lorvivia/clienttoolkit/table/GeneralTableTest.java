@@ -7,6 +7,8 @@ import de.lorvivia.clienttoolkit.table.rowsorter.GeneralSortOrder;
 
 import java.io.ByteArrayOutputStream;
 import java.io.PrintStream;
+import java.util.ArrayList;
+import java.util.List;
 import java.util.Locale;
 
 import org.junit.Test;
@@ -68,5 +70,26 @@ public class GeneralTableTest {
         } finally {
             Locale.setDefault(defaultLocale);
         }
+    }
+
+    /**
+     * A copy of the column model, as a table makes when it leaves its style's columns, gets copies
+     * of the columns: widening a copied column reaches only the copy's listeners.
+     */
+    @Test
+    public void copiedColumnTellsOnlyItsOwnListeners() {
+        GeneralTable table = createTable();
+        GeneralTableColumn column = table.getGeneralColumnModel().getGeneralColumn(0);
+        GeneralTableColumn copy = table.getGeneralColumnModel().clone().getGeneralColumn(0);
+        List<Object> heardByOriginal = new ArrayList<>();
+        List<Object> heardByCopy = new ArrayList<>();
+        column.addPropertyChangeListener(e -> heardByOriginal.add(e.getSource()));
+        copy.addPropertyChangeListener(e -> heardByCopy.add(e.getSource()));
+
+        copy.setWidth(column.getWidth() + 40);
+        assertEquals(0, heardByOriginal.size());
+        assertEquals(List.of(copy), heardByCopy);
+        assertEquals(column.getPreferredWidth(), copy.getPreferredWidth());
+        assertEquals(column.getHeaderValue(), copy.getHeaderValue());
     }
 }
