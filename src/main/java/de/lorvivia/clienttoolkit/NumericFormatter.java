@@ -81,9 +81,11 @@ public class NumericFormatter extends JFormattedTextField.AbstractFormatter
 		ftf.getCaret().moveDot(dot);
 	}
 
-	public Object stringToValue(String str)
+	public Object stringToValue(String str) throws ParseException
 	{
-		// parse returns null for unparseable text, which throws here.
+		// parse returns null for unparseable text, which is refused here; blank text parses as 0.
+		if (NumericDocumentFilter.parse(str) == null)
+			throw new ParseException("Not a number: " + str, 0);
 		if (numberClass == Byte.class)
 			return new Byte(NumericDocumentFilter.parse(str).byteValue());
 		if (numberClass == Short.class)
