@@ -224,15 +224,15 @@ public class SoundPlayer implements Runnable {
                             .getAudioInputStream(new ByteArrayInputStream(audioClipToClose.action.getAudioData()));
                     DataLine.Info info = new DataLine.Info(Clip.class, soundStream.getFormat());
                     Clip clip = (Clip) AudioSystem.getLine(info);
-                    // Set before open, so if opening throws, clipPlaying still refers to this
-                    // unopened clip.
-                    clipPlaying = clip;
                     audioClipToClose.clip = clip;
                     clip.addLineListener(audioClipToClose);
                     if (LOG.isLoggable(Level.FINEST)) {
                         LOG.finest("Opening clip " + clip);
                     }
                     clip.open(soundStream);
+                    // Set only once open, since a clip that failed to open sends no STOP that
+                    // would clear it again.
+                    clipPlaying = clip;
                     // A clip with no frames never sends STOP after start, so it is closed here
                     // instead of relying on the listener.
                     if (clip.getFrameLength() == 0) {
