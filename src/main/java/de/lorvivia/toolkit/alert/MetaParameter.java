@@ -274,8 +274,7 @@ public final class MetaParameter implements Comparable<MetaParameter> {
             while (resultSet.next()) {
                 newMeta.add(new MetaParameter(resultSet));
             }
-            // This assignment happens only on success; the one after finally replaces the list
-            // even after an SQLException.
+            // Only a complete read replaces the list; after an SQLException the previous list stays.
             metaParameters = newMeta;
         } catch (SQLException e) {
             LOGGER.log(Level.WARNING, "Could not Read MetaParameters", e);
@@ -290,7 +289,6 @@ public final class MetaParameter implements Comparable<MetaParameter> {
             // The statement is given back even on failure; the result set is closed first.
             DB.putStatement(stmt);
         }
-        metaParameters = newMeta;
     }
 
     public String toString() {
