@@ -119,10 +119,10 @@ public class SubTaskParameterMap {
                 LOGGER.warning("SubTask without Parameters:" + task);
             }
             int n = 1;
-            // If getMetaParameters returns null this loop throws. The number n counts every
-            // parameter, including ones not found in the text, so [parameter2] always means the
-            // second meta entry.
-            for (MetaParameter parameter : metaParameters) {
+            // Meta parameters not yet set (null) leave the variables unreplaced. The number n
+            // counts every parameter, including ones not found in the text, so [parameter2] always
+            // means the second meta entry.
+            for (MetaParameter parameter : metaParameters == null ? Collections.<MetaParameter>emptyList() : metaParameters) {
                 String parameterNameVariable = "[" + parameter.getName() + "]";
                 String parameterNoVariable = "[parameter" + (n++) + "]";
                 if (build.indexOf(parameterNameVariable) != -1 || build.indexOf(parameterNoVariable) != -1) {

@@ -2,6 +2,7 @@ package de.lorvivia.toolkit.alert;
 
 import static org.junit.Assert.assertEquals;
 
+import java.lang.reflect.Array;
 import java.lang.reflect.Proxy;
 import java.sql.Connection;
 import java.sql.Driver;
@@ -14,6 +15,8 @@ import java.util.logging.Logger;
 import org.junit.Test;
 
 import de.lorvivia.toolkit.DB;
+import de.lorvivia.toolkit.TMsg;
+import de.lorvivia.toolkit.TMsgParser;
 
 public class MetaParameterTest {
 	private static boolean failing;
@@ -30,9 +33,21 @@ public class MetaParameterTest {
 		assertEquals(1, MetaParameter.getMetaParameterToTask(1).size());
 	}
 
+	/** Variables of a task whose meta parameters are not set yet stay in its text. */
+	@Test
+	public void textOfATaskWithoutMetaParametersKeepsItsVariables() {
+		TMsg msg = new TMsg("M");
+		msg.addTag("num_MetaParas", 0);
+		MetaParameter.handleMetaParameters(new TMsgParser(msg.toString()));
+		StringBuilder text = new StringBuilder("below [parameter1]");
+		SubTaskParameterMap.prepareText(text, fake(Task.class));
+		assertEquals("below [parameter1]", text.toString());
+	}
+
 	/**
-	 * Stands in for the config, driver, connection, statement and result set of a database that
-	 * holds one parameter of task 1, and whose query fails while failing is set.
+	 * Stands in for a task whose meta parameters are not set, and for the config, driver,
+	 * connection, statement and result set of a database that holds one parameter of task 1 and
+	 * whose query fails while failing is set.
 	 */
 	private static <T> T fake(Class<T> type) {
 		boolean[] read = { false };
@@ -49,11 +64,12 @@ public class MetaParameterTest {
 				return fake(ResultSet.class);
 			case "next": return !read[0] && (read[0] = true);
 			case "getInt": return 1;
+			case "getInstrumentType1Char": case "getExchangeType1Char": return 'S';
 			case "hashCode": return System.identityHashCode(proxy);
 			case "equals": return proxy == args[0];
 			}
 			Class<?> r = m.getReturnType();
-			return r == boolean.class ? (Object) false : r == int.class ? (Object) 0 : r == double.class ? (Object) 0.0 : null;
+			return r.isPrimitive() && r != void.class ? Array.get(Array.newInstance(r, 1), 0) : null;
 		}));
 	}
 }
