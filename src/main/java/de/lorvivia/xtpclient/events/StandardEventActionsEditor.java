@@ -46,6 +46,7 @@ public class StandardEventActionsEditor extends JPanel {
     private final JCheckBox suppressDialogForSessionCB = new JCheckBox(Messages.getString("StandardEventActionsEditor.supressDialogCheckBoxText")); //$NON-NLS-1$
     private final ColorSelector statusTapeNewColorSelector = new ColorSelector();
     private final ColorSelector statusTapeOldColorSelector = new ColorSelector();
+    private StandardEventActions.DialogSuppressListener dialogSuppressListener;
     
     public StandardEventActionsEditor(XTPEnvironment environment, StandardEventActions actions, Class<?> c) {
         this.actions = actions;
@@ -163,14 +164,29 @@ public class StandardEventActionsEditor extends JPanel {
         });
         // Keeps the check box in step when suppression changes elsewhere. Setting it here fires
         // the item listener, which writes the same value back and notifies again; the loop stops
-        // because an unchanged selection fires no item event. The listener is never removed, so
-        // the actions keep a reference to this editor.
-        actions.addDialogSuppressListener(new StandardEventActions.DialogSuppressListener() {
+        // because an unchanged selection fires no item event. The listener is registered only
+        // while the editor is displayable, so a closed editor neither stays referenced by the
+        // actions nor writes its old values back.
+        dialogSuppressListener = new StandardEventActions.DialogSuppressListener() {
             @Override
             public void dialogSuppressChanged(boolean suppress) {
                 suppressDialogForSessionCB.setSelected(suppress);
             }
-        });
+        };
+    }
+    
+    @Override
+    public void addNotify() {
+        super.addNotify();
+        actions.addDialogSuppressListener(dialogSuppressListener);
+        // Catches up with a change made while the editor was not displayable.
+        suppressDialogForSessionCB.setSelected(actions.isDialogSuppressedForSession());
+    }
+    
+    @Override
+    public void removeNotify() {
+        actions.removeDialogSuppressListener(dialogSuppressListener);
+        super.removeNotify();
     }
     
     private void applySupressDialogForSessionCBState() {

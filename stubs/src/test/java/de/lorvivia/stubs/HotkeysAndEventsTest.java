@@ -23,6 +23,8 @@ import javax.swing.AbstractButton;
 import javax.swing.JComboBox;
 import javax.swing.JLabel;
 import javax.swing.JTable;
+import javax.swing.JTextField;
+import javax.swing.JTree;
 import javax.swing.KeyStroke;
 import javax.swing.SwingUtilities;
 import javax.swing.UIManager;
@@ -41,10 +43,12 @@ import de.lorvivia.xtpclient.QuoteSheetModel;
 import de.lorvivia.xtpclient.QuoteSheetView;
 import de.lorvivia.xtpclient.XTPEnvironment;
 import de.lorvivia.xtpclient.events.EventDefinition;
+import de.lorvivia.xtpclient.events.ExchangeChangeEventDefinition;
 import de.lorvivia.xtpclient.events.ExecutionEventDefinition;
 import de.lorvivia.xtpclient.events.NewsEventDefinition;
 import de.lorvivia.xtpclient.events.OrderChangeEventDefinition;
 import de.lorvivia.xtpclient.events.QuoteEventDefinition;
+import de.lorvivia.xtpclient.events.StandardEventActionsEditor;
 import de.lorvivia.xtpclient.events.TBMXEvent;
 import de.lorvivia.xtpclient.events.TickerExpressions;
 import de.lorvivia.xtpclient.events.XReaderSettings;
@@ -166,6 +170,28 @@ public class HotkeysAndEventsTest {
 				.findFirst().get();
 		assertEquals("SAP raises its cloud revenue outlook", newsEvent.getShortMessage());
 		assertEquals(1, env.getEventManager().getEvents(null).stream().filter(e -> e.getAssociatedEventDefinition() == news).count());
+	}
+
+	/**
+	 * In the Events tab a rule is chosen, left and chosen again; there its short text is typed and
+	 * the dialog is suppressed for the session, and the rule keeps that text.
+	 */
+	@Test
+	public void ruleEditedAfterChoosingItAgainKeepsItsText() throws Exception {
+		ExchangeChangeEventDefinition rule = newRule(ExchangeChangeEventDefinition.TYPE.create(env, null), "Xetra listed");
+		EventSettingsEditor editor = settingsTab(EventSettingsEditor.DESCRIPTOR, EventSettingsEditor.class);
+		JTree tree = ClientHarness.find(editor, JTree.class, t -> true);
+		SwingUtilities.invokeAndWait(() -> {
+			tree.setSelectionPath(env.getEventTreeModel().getTreePath(rule));
+			tree.clearSelection();
+			tree.setSelectionPath(env.getEventTreeModel().getTreePath(rule));
+			StandardEventActionsEditor actions = ClientHarness.find(editor, StandardEventActionsEditor.class, e -> true);
+			ClientHarness.find(actions, JTextField.class, f -> true).setText("$exchange_name listed");
+			button(actions, Messages.getString("StandardEventActionsEditor.showDialogCheckBoxText")).doClick();
+			button(actions, Messages.getString("StandardEventActionsEditor.supressDialogCheckBoxText")).doClick();
+		});
+		assertEquals("$exchange_name listed", rule.getStandardEventActions().shortMessage);
+		SwingUtilities.invokeAndWait(() -> env.getEventTreeModel().removeEventDefinition(rule));
 	}
 
 	/**
