@@ -47,8 +47,14 @@ public class ExchangeChangeEvent extends AbstractEvent {
         return eventDefinition.getStandardEventActions().longMessage;
     }
 
+    @ScriptGettable(id = SUBST_EXCHANGE_NAME)
+    public String getExchangeName() {
+        return exchange.getName();
+    }
+
     public Substitutor.Resolver getResolver() {
-        // Resolves placeholders from the @ScriptGettable fields, such as exchange.
+        // Resolves placeholders from the @ScriptGettable fields and getters, such as exchange and
+        // exchange_name.
         return new Substitutor.ScriptGettableResolver<ExchangeChangeEvent>(ScriptGettableClass.getScriptGettableClass(ExchangeChangeEvent.class), this);
     }
 

@@ -37,12 +37,14 @@ import de.lorvivia.toolkit.history.AbsoluteHistoryRange;
 import de.lorvivia.toolkit.history.HistTick;
 import de.lorvivia.toolkit.history.HistoryMarker;
 import de.lorvivia.xtpclient.Account;
+import de.lorvivia.xtpclient.Exchange;
 import de.lorvivia.xtpclient.Messages;
 import de.lorvivia.xtpclient.OrderBookView;
 import de.lorvivia.xtpclient.QuoteSheetModel;
 import de.lorvivia.xtpclient.QuoteSheetView;
 import de.lorvivia.xtpclient.XTPEnvironment;
 import de.lorvivia.xtpclient.events.EventDefinition;
+import de.lorvivia.xtpclient.events.ExchangeChangeEvent;
 import de.lorvivia.xtpclient.events.ExchangeChangeEventDefinition;
 import de.lorvivia.xtpclient.events.ExecutionEventDefinition;
 import de.lorvivia.xtpclient.events.NewsEventDefinition;
@@ -174,7 +176,8 @@ public class HotkeysAndEventsTest {
 
 	/**
 	 * In the Events tab a rule is chosen, left and chosen again; there its short text is typed and
-	 * the dialog is suppressed for the session, and the rule keeps that text.
+	 * the dialog is suppressed for the session, and the rule keeps that text, which names the
+	 * exchange.
 	 */
 	@Test
 	public void ruleEditedAfterChoosingItAgainKeepsItsText() throws Exception {
@@ -191,6 +194,7 @@ public class HotkeysAndEventsTest {
 			button(actions, Messages.getString("StandardEventActionsEditor.supressDialogCheckBoxText")).doClick();
 		});
 		assertEquals("$exchange_name listed", rule.getStandardEventActions().shortMessage);
+		assertEquals("Xetra listed", new ExchangeChangeEvent(new Date(), rule, Exchange.findExchange("XETR")).getShortMessage());
 		SwingUtilities.invokeAndWait(() -> env.getEventTreeModel().removeEventDefinition(rule));
 	}
 
