@@ -1351,12 +1351,6 @@ public final class OrderCheck {
     }
 
     private static boolean capabilityCheck(OrderParams orderParams, boolean showDialog) {
-        // All checks here run only for STOPMODE_STOP; any other stop mode is passed at once, so the
-        // STOPMODE_TRAILING_STOP branch below is never reached here.
-        if (orderParams.stopMode != Order.STOPMODE_STOP) {
-            return true;
-        }
-
         StringBuilder msg = new StringBuilder();
         Exchange exchange = orderParams.exchange;
 

@@ -16,7 +16,9 @@ import org.junit.Test;
 
 import de.lorvivia.xtpclient.Account;
 import de.lorvivia.xtpclient.Cash;
+import de.lorvivia.xtpclient.Exchange;
 import de.lorvivia.xtpclient.InstrumentExchange;
+import de.lorvivia.xtpclient.OrderCheck;
 import de.lorvivia.xtpclient.OrderEntryPanel;
 import de.lorvivia.xtpclient.PortfolioView;
 import de.lorvivia.xtpclient.PositionsModel;
@@ -86,6 +88,17 @@ public class TradingTest {
 		for (OrderState state : rejected.getStates())
 			texts.add(state.getText());
 		assertTrue(texts.contains("Limit 100.001 is not on the price steps of 0.01"));
+	}
+
+	@Test
+	public void aTrailingStopIsRefusedOnAnExchangeWithoutStopOrders() throws Exception {
+		ClientHarness.waitFor("Eurex's trade info", () -> Exchange.findExchange("XEUR") != null
+				&& Exchange.findExchange("XEUR").getTradeInfo() != null);
+		// Eurex takes limit orders but neither stop-market nor stop-limit ones
+		OrderCheck check = OrderCheck.checkAll(env, null, new OrderCheck.OrderParams(demo1, "DE000SAPC170",
+				Exchange.findExchange("XEUR"), true, Order.TYPE_BUY, 1, 0.0, Order.STOPMODE_TRAILING_STOP, 0.0, 1.0, false,
+				null, null, 0.0, false, 0.0, false, false, null, null), false, OrderCheck.PriceCheckFlag.NEVER, "test");
+		assertEquals("Capability-check failed", check.getFailureString());
 	}
 
 	/** Sets the order line to SAP on Xetra, then type, size and limit, as the user types them. */
