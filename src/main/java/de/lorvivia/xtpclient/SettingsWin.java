@@ -63,8 +63,7 @@ public class SettingsWin extends NiftyWindowPane {
 
     private static final Logger log = Logger.getLogger(SettingsWin.class.getName());
     /**
-     * Filled once in the static block, in tab order. Tab indices are looked up by position in this
-     * list, so the order here is the order of the tabs.
+     * Filled once in the static block, in tab order: the order here is the order of the tabs.
      */
     private static final List<SettingsEditorDescriptor<?>> SETTINGS_DESCRIPTORS = new ArrayList<>();
 
@@ -222,13 +221,27 @@ public class SettingsWin extends NiftyWindowPane {
     }
 
     /**
-     * Uses the index in SETTINGS_DESCRIPTORS as the tab index. This matches only while no
-     * descriptor was skipped as incompatible in initComponents; after a skip, later tabs are
-     * offset. Returns null for a descriptor that was never registered.
+     * The tab index of the descriptor's panel, or -1 for a descriptor that has no tab. Incompatible
+     * descriptors get no tab, so this can differ from the index in SETTINGS_DESCRIPTORS.
+     */
+    private int indexOfTab(SettingsEditorDescriptor<?> descriptor)
+    {
+        for (int i = 0; i < tabs.getTabCount(); i++)
+        {
+            if (((LazySettingsPanel) tabs.getComponentAt(i)).settingsDescriptor == descriptor)
+            {
+                return i;
+            }
+        }
+        return -1;
+    }
+
+    /**
+     * Returns null for a descriptor that has no tab.
      */
     public LazySettingsPanel selectTabByDescriptor(SettingsEditorDescriptor<?> descriptor)
     {
-        int ix = SETTINGS_DESCRIPTORS.indexOf(descriptor);
+        int ix = indexOfTab(descriptor);
         if (ix == -1)
         {
             return null;
@@ -240,11 +253,11 @@ public class SettingsWin extends NiftyWindowPane {
     }
 
     /**
-     * An unregistered descriptor gives index -1, and getComponent throws for it.
+     * A descriptor without a tab gives index -1, and getComponentAt throws for it.
      */
     public LazySettingsPanel getLazyPanelByDescriptor(SettingsEditorDescriptor<?> descriptor)
     {
-        return (LazySettingsPanel) tabs.getComponent(SETTINGS_DESCRIPTORS.indexOf(descriptor));
+        return (LazySettingsPanel) tabs.getComponentAt(indexOfTab(descriptor));
     }
 
     public String getLazyPanelDescriptorID(int index)

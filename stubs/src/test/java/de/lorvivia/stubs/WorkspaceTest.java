@@ -12,6 +12,7 @@ import javax.swing.AbstractButton;
 import javax.swing.JCheckBox;
 import javax.swing.JComponent;
 import javax.swing.JMenuItem;
+import javax.swing.JTabbedPane;
 import javax.swing.JTable;
 import javax.swing.KeyStroke;
 import javax.swing.SwingUtilities;
@@ -23,13 +24,16 @@ import de.lorvivia.xtpclient.MenuFactory;
 import de.lorvivia.xtpclient.Messages;
 import de.lorvivia.xtpclient.QuoteSheetView;
 import de.lorvivia.xtpclient.SettingsRestoreWin;
+import de.lorvivia.xtpclient.SettingsWin;
 import de.lorvivia.xtpclient.XTPDesktop;
 import de.lorvivia.xtpclient.XTPEnvironment;
+import de.lorvivia.xtpclient.XTPMain;
 import de.lorvivia.xtpclient.XTPSettings;
 import de.lorvivia.xtpclient.XTPView;
 import de.lorvivia.xtpclient.chart.IndicatorModel;
 import de.lorvivia.xtpclient.desktop.DesktopToolbarPanicButton;
 import de.lorvivia.xtpclient.settings.DesktopSettingsEditor;
+import de.lorvivia.xtpclient.settings.StyleSettingsEditor;
 import de.lorvivia.xtpclient.worksheet.XTPWorksheet;
 
 public class WorkspaceTest {
@@ -114,6 +118,23 @@ public class WorkspaceTest {
 				&& XTPEnvironment.maybeGetCurrentEnvironment() != null);
 		assertTrue(XTPEnvironment.getCurrentEnvironment().getDesktopSettings().isPanicButtonShown());
 		assertNotNull(XTPEnvironment.getCurrentEnvironment().getIndicatorModelListModel().findIndicatorModel("Saved model"));
+	}
+
+	/** Click trading switched off leaves its tab out; the styles editor still opens on the Styles tab. */
+	@Test
+	public void aTabLeftOutDoesNotShiftTheTabsAfterIt() throws Exception {
+		boolean clickTrading = XTPMain.clicktrading_enabled;
+		SwingUtilities.invokeAndWait(() -> {
+			XTPMain.clicktrading_enabled = false;
+			try {
+				SettingsWin win = new SettingsWin(XTPEnvironment.getCurrentEnvironment());
+				win.selectTabByDescriptor(StyleSettingsEditor.DESCRIPTOR);
+				JTabbedPane tabs = (JTabbedPane) ClientHarness.find(win, "tabs");
+				assertEquals(StyleSettingsEditor.DESCRIPTOR.id, win.getLazyPanelDescriptorID(tabs.getSelectedIndex()));
+			} finally {
+				XTPMain.clicktrading_enabled = clickTrading;
+			}
+		});
 	}
 
 	private static void f11(XTPView view) {
