@@ -94,8 +94,9 @@ public abstract class AbstractDesktopToolbarButton extends JButton implements De
             icon = (Icon) getAction().getValue(Action.LARGE_ICON_KEY);
             if (icon == null)
                 icon = (Icon) getAction().getValue(Action.SMALL_ICON);
-            setIcon(icon);
         }
+        // Also clears the icon the constructor took from the action when no icon is shown.
+        setIcon(icon);
 
         // The name is always shown when no icon was found, so a button never ends up with neither
         // text nor icon.

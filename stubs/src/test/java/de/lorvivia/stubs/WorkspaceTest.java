@@ -3,6 +3,7 @@ package de.lorvivia.stubs;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
 import java.awt.Window;
@@ -32,6 +33,8 @@ import de.lorvivia.xtpclient.XTPSettings;
 import de.lorvivia.xtpclient.XTPView;
 import de.lorvivia.xtpclient.chart.IndicatorModel;
 import de.lorvivia.xtpclient.desktop.DesktopToolbarPanicButton;
+import de.lorvivia.xtpclient.desktop.DesktopToolbarViewButton;
+import de.lorvivia.xtpclient.settings.DesktopSettings;
 import de.lorvivia.xtpclient.settings.DesktopSettingsEditor;
 import de.lorvivia.xtpclient.settings.StyleSettingsEditor;
 import de.lorvivia.xtpclient.worksheet.XTPWorksheet;
@@ -118,6 +121,22 @@ public class WorkspaceTest {
 				&& XTPEnvironment.maybeGetCurrentEnvironment() != null);
 		assertTrue(XTPEnvironment.getCurrentEnvironment().getDesktopSettings().isPanicButtonShown());
 		assertNotNull(XTPEnvironment.getCurrentEnvironment().getIndicatorModelListModel().findIndicatorModel("Saved model"));
+	}
+
+	/** Toolbar items as text only: the view buttons drop their icons, and get them back with icons and text. */
+	@Test
+	public void textOnlyToolbarButtonsShowNoIcon() throws Exception {
+		XTPEnvironment current = XTPEnvironment.getCurrentEnvironment();
+		ClientHarness.waitFor("a desktop", () -> current.findActiveDesktop() != null);
+		XTPDesktop shown = current.findActiveDesktop();
+		SwingUtilities.invokeAndWait(() -> {
+			current.getDesktopSettings().setToolbarItemStyle(DesktopSettings.ItemStyle.TEXT);
+			DesktopToolbarViewButton button = ClientHarness.find(shown.getToolbar(), DesktopToolbarViewButton.class, b -> true);
+			assertNull(button.getIcon());
+			assertNotNull(button.getText());
+			current.getDesktopSettings().setToolbarItemStyle(DesktopSettings.ItemStyle.ICONS_AND_TEXT);
+			assertNotNull(button.getIcon());
+		});
 	}
 
 	/** Click trading switched off leaves its tab out; the styles editor still opens on the Styles tab. */
