@@ -1235,6 +1235,7 @@ public class XTPEnvironment {
 		}
 		
 		subscriptionLimitExceededPoller.stop();
+		tradeManagers.orderManager.removeOrderChangeListener(orderChangeHandler);
 	}
 	
 	public boolean isHotkeySelectionKept() {

@@ -8,6 +8,7 @@ import static org.junit.Assert.assertTrue;
 
 import java.awt.Window;
 import java.awt.event.ActionEvent;
+import java.util.concurrent.atomic.AtomicInteger;
 
 import javax.swing.AbstractButton;
 import javax.swing.JCheckBox;
@@ -21,6 +22,7 @@ import javax.swing.SwingUtilities;
 import org.junit.BeforeClass;
 import org.junit.Test;
 
+import de.lorvivia.xtpclient.Account;
 import de.lorvivia.xtpclient.MenuFactory;
 import de.lorvivia.xtpclient.Messages;
 import de.lorvivia.xtpclient.QuoteSheetView;
@@ -34,8 +36,11 @@ import de.lorvivia.xtpclient.XTPView;
 import de.lorvivia.xtpclient.chart.IndicatorModel;
 import de.lorvivia.xtpclient.desktop.DesktopToolbarPanicButton;
 import de.lorvivia.xtpclient.desktop.DesktopToolbarViewButton;
+import de.lorvivia.xtpclient.lookup.SwingInstrumentExchangeLookup;
+import de.lorvivia.xtpclient.marketdata.TickerListener;
 import de.lorvivia.xtpclient.settings.DesktopSettings;
 import de.lorvivia.xtpclient.settings.DesktopSettingsEditor;
+import de.lorvivia.xtpclient.settings.OrderFunction;
 import de.lorvivia.xtpclient.settings.StyleSettingsEditor;
 import de.lorvivia.xtpclient.worksheet.XTPWorksheet;
 
@@ -121,6 +126,22 @@ public class WorkspaceTest {
 				&& XTPEnvironment.maybeGetCurrentEnvironment() != null);
 		assertTrue(XTPEnvironment.getCurrentEnvironment().getDesktopSettings().isPanicButtonShown());
 		assertNotNull(XTPEnvironment.getCurrentEnvironment().getIndicatorModelListModel().findIndicatorModel("Saved model"));
+
+		// a new order reaches the restored environment's ticker, and no longer the replaced one's
+		XTPEnvironment restored = XTPEnvironment.getCurrentEnvironment();
+		SwingInstrumentExchangeLookup sap = new SwingInstrumentExchangeLookup("DE0007164600.XETR");
+		ClientHarness.waitFor("SAP on Xetra", () -> sap.getInstrumentExchange() != null);
+		AtomicInteger oldTicker = new AtomicInteger(), newTicker = new AtomicInteger();
+		TickerListener oldListener = (t, what, bid, ask) -> oldTicker.addAndGet((what & TickerListener.TICKERCHANGED_OPENORDERS) != 0 ? 1 : 0);
+		TickerListener newListener = (t, what, bid, ask) -> newTicker.addAndGet((what & TickerListener.TICKERCHANGED_OPENORDERS) != 0 ? 1 : 0);
+		SwingUtilities.invokeAndWait(() -> {
+			env.createTicker(sap.getInstrumentExchange()).addL1Listener(oldListener);
+			restored.createTicker(sap.getInstrumentExchange()).addL1Listener(newListener);
+			assertTrue(OrderFunction.checkAndSendOrder(restored, null, OrderFunction.createNormalOrderParams(restored,
+					Account.findAccount("DEMO1"), sap.getInstrumentExchange(), 0, 10, 100.0, null, null), OrderFunction.CONFIRMREQ_NEVER, "test"));
+		});
+		ClientHarness.waitFor("the order on the restored ticker", () -> newTicker.get() > 0);
+		assertEquals(0, oldTicker.get());
 	}
 
 	/** Toolbar items as text only: the view buttons drop their icons, and get them back with icons and text. */
