@@ -788,7 +788,6 @@ public class ChartPropertyPanel extends JPanel {
 		super.addNotify();
 		chartManager.addChartStructureListener(chartStructureListener);
 		chartManager.addEditingListener(editingListener);
-		updateChartElementCombo();
 
 		boolean rebuild = false;
 		if (targetDatasetParameterMap != null) {
@@ -802,6 +801,9 @@ public class ChartPropertyPanel extends JPanel {
 		if (rebuild) {
 			rebuildComponents();
 		}
+		// After the maps above are registered: a fallback to setTarget here moves their listener
+		// instead of registering the new maps a second time.
+		updateChartElementCombo();
 	}
 
 	public void removeNotify() {

@@ -19,6 +19,7 @@ import java.util.TimeZone;
 import java.util.function.Predicate;
 
 import javax.swing.JButton;
+import javax.swing.JLabel;
 import javax.swing.JTable;
 import javax.swing.JTextArea;
 import javax.swing.JTextField;
@@ -48,6 +49,7 @@ import de.lorvivia.xtpclient.XTPEnvironment;
 import de.lorvivia.xtpclient.chart.AbstractIndicator;
 import de.lorvivia.xtpclient.chart.AbstractIndicatorDataset;
 import de.lorvivia.xtpclient.chart.AggregateDataset;
+import de.lorvivia.xtpclient.chart.ChartPropertyPanel;
 import de.lorvivia.xtpclient.chart.IndicatorModel;
 import de.lorvivia.xtpclient.chart.IndicatorPicker;
 import de.lorvivia.xtpclient.chart.ScriptIndicatorEditorPane;
@@ -172,6 +174,24 @@ public class ChartNewsWebViewsTest {
 			SwingUtilities.invokeAndWait(() -> view.close());
 			ClientHarness.waitFor("the emptied history", () -> candles.getItemCount(0) == 0);
 		}));
+	}
+
+	@Test
+	public void propertyPanelTakenOffTheChartNoLongerFollowsItsSettings() throws Exception {
+		ChartView view = ClientHarness.openView(env, ChartView.getViewDescription());
+		ChartPanel panel = ClientHarness.find(view, ChartPanel.class, p -> true);
+		AggregateDataset candles = (AggregateDataset) ((XYPlot) ((CombinedDomainXYPlot) panel.getChart().getPlot()).getSubplots().get(0)).getDataset(0);
+		ChartPropertyPanel properties = ClientHarness.find(view, ChartPropertyPanel.class, p -> true);
+		SwingUtilities.invokeAndWait(() -> {
+			JLabel lineColor = ClientHarness.find(properties, JLabel.class,
+					l -> (AggregateDataset.LINE_COLOR_PD.getDisplayName() + ":").equals(l.getText()));
+			// the line renderer's colour shows only while the price series is drawn as a line
+			candles.getRendererParameterMap().setParameterValue(AggregateDataset.RENDERER_ID_PD, "line");
+			assertTrue(lineColor.isVisible());
+			properties.getParent().remove(properties);
+			candles.getRendererParameterMap().setParameterValue(AggregateDataset.RENDERER_ID_PD, "candlestick");
+			assertTrue(lineColor.isVisible());
+		});
 	}
 
 	@Test
