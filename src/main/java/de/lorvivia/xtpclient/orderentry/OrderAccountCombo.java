@@ -117,6 +117,7 @@ public class OrderAccountCombo extends XTPComboBox implements AccountManager.Acc
       }
 
       public void replaceAccountBase(List<Account> newAccounts, Account defaultAccount) {
+         int oldSize = filteredAccounts.size();
          // The base is copied rather than referenced, so later changes to the caller's list do not
          // affect the model.
          if (!newAccounts.equals(accountBase)) {
@@ -133,6 +134,15 @@ public class OrderAccountCombo extends XTPComboBox implements AccountManager.Acc
             keepSelected = true;
          }
          applyFilter(defaultAccount);
+         // The reloaded rows are announced so a popup list that is shown takes them. Refiltering
+         // while typing fires nothing, as the popup is reopened then and an event would put the
+         // selected account over the typed text.
+         if (oldSize > 0) {
+            fireIntervalRemoved(this, 0, oldSize - 1);
+         }
+         if (filteredAccounts.size() > 0) {
+            fireIntervalAdded(this, 0, filteredAccounts.size() - 1);
+         }
       }
 
       public Account getSelectedItem() {

@@ -8,8 +8,10 @@ import java.util.ArrayList;
 import java.util.List;
 
 import javax.swing.JComponent;
+import javax.swing.JList;
 import javax.swing.KeyStroke;
 import javax.swing.SwingUtilities;
+import javax.swing.plaf.basic.ComboPopup;
 
 import org.junit.BeforeClass;
 import org.junit.Test;
@@ -25,6 +27,7 @@ import de.lorvivia.xtpclient.PositionsModel;
 import de.lorvivia.xtpclient.XTPDesktop;
 import de.lorvivia.xtpclient.XTPEnvironment;
 import de.lorvivia.xtpclient.lookup.SwingInstrumentExchangeLookup;
+import de.lorvivia.xtpclient.orderentry.OrderAccountCombo;
 import de.lorvivia.xtpclient.orders.Order;
 import de.lorvivia.xtpclient.orders.OrderBasicStatus;
 import de.lorvivia.xtpclient.orders.OrderState;
@@ -91,6 +94,25 @@ public class TradingTest {
 	}
 
 	@Test
+	public void anAccountArrivingWhileTheAccountListIsOpenIsShownInIt() throws Exception {
+		XTPDesktop desktop = env.getDesktops().iterator().next();
+		SwingUtilities.invokeAndWait(() -> desktop.setOrderEntryPanelVisible(true));
+		OrderAccountCombo combo = ClientHarness.find(desktop.getOrderEntryPanel(), OrderAccountCombo.class, c -> true);
+		JList<?> list = ((ComboPopup) combo.getUI().getAccessibleChild(combo, 0)).getList();
+		SwingUtilities.invokeAndWait(() -> combo.setPopupVisible(true));
+		ClientHarness.waitFor("the open account list", () -> list.isShowing() && list.getModel().getSize() == 2);
+		try {
+			// the trade server's account list, now with a third account
+			accounts("DEMO1", "Demo main account", "DEMO2", "Demo second account", "DEMO3", "Demo third account");
+			ClientHarness.waitFor("the third account's row", () -> list.getModel().getSize() == 3
+					&& list.getHeight() == list.getPreferredSize().height);
+		} finally {
+			accounts("DEMO1", "Demo main account", "DEMO2", "Demo second account");
+			SwingUtilities.invokeAndWait(() -> combo.setPopupVisible(false));
+		}
+	}
+
+	@Test
 	public void aTrailingStopIsRefusedOnAnExchangeWithoutStopOrders() throws Exception {
 		ClientHarness.waitFor("Eurex's trade info", () -> Exchange.findExchange("XEUR") != null
 				&& Exchange.findExchange("XEUR").getTradeInfo() != null);
@@ -124,6 +146,14 @@ public class TradingTest {
 	private static Order order(InstrumentExchange ie, double limit) throws Exception {
 		return ClientHarness.newOrder(env, () -> SwingUtilities.invokeAndWait(() -> assertTrue(OrderFunction.checkAndSendOrder(env, null,
 				OrderFunction.createNormalOrderParams(env, demo1, ie, 0, 10, limit, null, null), OrderFunction.CONFIRMREQ_NEVER, "test"))));
+	}
+
+	/** Ids and descriptions of the accounts, as the trade server's account list gives them to the client. */
+	private static void accounts(String... idsAndDescriptions) {
+		env.getAccountManager().beginAccounts();
+		for (int i = 0; i < idsAndDescriptions.length; i += 2)
+			env.getAccountManager().addAccount(idsAndDescriptions[i], idsAndDescriptions[i + 1], null, null);
+		env.getAccountManager().finishAccounts();
 	}
 
 	private static int net(PositionsModel model) {
