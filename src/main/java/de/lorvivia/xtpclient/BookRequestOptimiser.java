@@ -93,7 +93,7 @@ public final class BookRequestOptimiser
      * SORTSTRATEGY_COLUMN_SIZEANDGROUPING} (first size, then element comparison for
      * all columns),  and
      * {@link #SORTSTRATEGY_ROWWEIGHT SORTSTRATEGY_ROWWEIGHT} (weight of rows determines
-     * sort order). When two rows have the same weight, the strategy is switched to
+     * sort order). When two rows have the same weight, they are compared as by
      * {@link #SORTSTRATEGY_COLUMN_SIZEANDGROUPING}.
      */
     public static int sortStrategy = SORTSTRATEGY_ROWWEIGHT;
@@ -201,25 +201,25 @@ public final class BookRequestOptimiser
                 FilterSet<?>[] crit1 = node1.criteria;
                 FilterSet<?>[] crit2 = node2.criteria;
                 int weight1 = 1, weight2 = 1;
+                int strategy = sortStrategy;
 
                 // Row weight is the product of all filter set sizes, e.g. sizes 3, 2, 1, 2 give
                 // 12. Both nodes are assumed to have the same number of criteria, and no criterion
                 // may be null here.
-                if (sortStrategy == SORTSTRATEGY_ROWWEIGHT) {
+                if (strategy == SORTSTRATEGY_ROWWEIGHT) {
                     for (int i = 0; i < crit1.length; i++) {
                         weight1 *= crit1[i].size();
                         weight2 *= crit2[i].size();
                     }
                     if (weight1 < weight2) return -1;
                     if (weight1 > weight2) return 1;
-                    // On a weight tie the global sortStrategy is overwritten and stays changed
-                    // after this sort and for later sorts, so a row weight strategy lasts only
-                    // until the first tie.
-                    sortStrategy = SORTSTRATEGY_COLUMN_SIZEANDGROUPING;
+                    // On a weight tie this comparison goes on by size and grouping; the global
+                    // sortStrategy stays unchanged.
+                    strategy = SORTSTRATEGY_COLUMN_SIZEANDGROUPING;
                 }
 
                 for (int i = 0; i < crit1.length; i++) {
-                    if ((sortStrategy == SORTSTRATEGY_COLUMN_SIZEANDGROUPING) || (sortStrategy == SORTSTRATEGY_COLUMN_SIZEONLY)) {
+                    if ((strategy == SORTSTRATEGY_COLUMN_SIZEANDGROUPING) || (strategy == SORTSTRATEGY_COLUMN_SIZEONLY)) {
                         int criterion = i;
                         // With a column order, column i is compared as column order[i]. The order
                         // array must be a permutation of 0..n-1 with the same length as the
@@ -232,7 +232,7 @@ public final class BookRequestOptimiser
                         // comparison, not the element comparison below.
                         if (s1 > s2) return COL_SORT_ORDER;
                         if (s1 < s2) return -COL_SORT_ORDER;
-                        if (sortStrategy == SORTSTRATEGY_COLUMN_SIZEANDGROUPING) {
+                        if (strategy == SORTSTRATEGY_COLUMN_SIZEANDGROUPING) {
                             int res = compareCollections((Collection) crit1[criterion].getCollection(), (Collection) crit2[criterion].getCollection());
                             if (res != 0) return res;
                         }

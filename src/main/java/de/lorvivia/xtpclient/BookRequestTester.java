@@ -298,7 +298,6 @@ public final class BookRequestTester
         for (int i = 0; i < order.length; i++)
             ps.println(i + ": " + order[i]);
 
-        // This sort may permanently switch a row weight strategy to size-and-grouping on a tie.
         BookRequestOptimiser.optimiseSort(reqList, order);
         ps.println("$$$$$$$$ Sorted optimiser input $$$$$$$$");
         BookRequestOptimiser.dumpList(reqList, ps);

@@ -1,8 +1,13 @@
 package de.lorvivia.xtpclient;
 
+import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
+import java.lang.reflect.InvocationHandler;
+import java.lang.reflect.Method;
+import java.lang.reflect.Proxy;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.List;
 import java.util.logging.Handler;
 import java.util.logging.LogRecord;
@@ -11,6 +16,8 @@ import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
 import org.junit.Test;
+
+import de.lorvivia.xtpclient.filter.FilterSet;
 
 public class BookRequestTesterTest {
 
@@ -40,5 +47,37 @@ public class BookRequestTesterTest {
         Matcher m = Pattern.compile("^(\\d+) out of 10000 tests succeeded").matcher(summary);
         assertTrue(summary, m.find());
         assertTrue(summary, Integer.parseInt(m.group(1)) > 9900);
+    }
+
+    @Test
+    public void rowWeightSortKeepsItsStrategyOnEqualWeights() {
+        int saved = BookRequestOptimiser.sortStrategy;
+        BookRequestOptimiser.sortStrategy = BookRequestOptimiser.SORTSTRATEGY_ROWWEIGHT;
+        try {
+            BookNode q = node(2, 1), r = node(2, 1), p = node(1, 4), s = node(1, 1);
+            List<BookNode> list = new ArrayList<BookNode>(Arrays.asList(q, r, p, s));
+            BookRequestOptimiser.optimiseSort(list, null);
+            assertEquals(Arrays.asList(s, q, r, p), list);
+            assertEquals(BookRequestOptimiser.SORTSTRATEGY_ROWWEIGHT, BookRequestOptimiser.sortStrategy);
+        } finally {
+            BookRequestOptimiser.sortStrategy = saved;
+        }
+    }
+
+    private static BookNode node(int... sizes) {
+        FilterSet<?>[] criteria = new FilterSet[sizes.length];
+        for (int i = 0; i < sizes.length; i++) {
+            final List<String> elements = new ArrayList<String>();
+            for (int k = 0; k < sizes[i]; k++)
+                elements.add("E" + k);
+            criteria[i] = (FilterSet<?>) Proxy.newProxyInstance(FilterSet.class.getClassLoader(),
+                    new Class<?>[] { FilterSet.class }, new InvocationHandler() {
+                        public Object invoke(Object proxy, Method method, Object[] args) {
+                            String name = method.getName();
+                            return name.equals("size") ? (Object) elements.size() : name.equals("isExclusive") ? (Object) false : elements;
+                        }
+                    });
+        }
+        return new BookNode(BookRequestTester.TEST_RANGE, criteria);
     }
 }
