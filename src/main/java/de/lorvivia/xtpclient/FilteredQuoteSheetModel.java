@@ -159,12 +159,12 @@ public class FilteredQuoteSheetModel extends XTPTableModel implements GroupingTa
             if (oldQuoteSheet!=null) {
                 oldQuoteSheet.removeTableModelListener(DUMMY_QUOTESHEET_LISTENER);
             }
-            // The row map is rebuilt after the data-changed event, so listeners that react to the
-            // event read the row map of the previous sheet.
-            fireTableDataChanged();
+            // The row map is rebuilt before the data-changed event, so listeners that react to the
+            // event read the row map of the new sheet.
             if (!l2Enabled) {
                 updateRowMap();
             }
+            fireTableDataChanged();
         }
     }
 

@@ -110,6 +110,23 @@ public class MarketDataViewsTest {
 	}
 
 	@Test
+	public void filteredSheetWithoutDepthMapsItsRowsBeforeTellingTheTable() throws Exception {
+		FilteredQuoteSheetModel model = new FilteredQuoteSheetModel(env, false, false);
+		List<Integer> counts = new ArrayList<Integer>();
+		model.addTableModelListener(e -> {
+			if (e.getSource() == model)
+				counts.add(model.getRowCount());
+		});
+		QuoteSheetModel qs = new QuoteSheetModel(env);
+		qs.addTicker(-1, new SwingInstrumentExchangeLookup("SAP.XETR"), 0, 9, true);
+		qs.addTicker(-1, new SwingInstrumentExchangeLookup("SIE.XETR"), 0, 9, true);
+		SwingUtilities.invokeAndWait(() -> model.setQuoteSheet(qs));
+		SwingUtilities.invokeAndWait(() -> model.setQuoteSheet(new QuoteSheetModel(env)));
+		// each count holds the new sheet's top-level rows and the closing guard row
+		assertEquals(Arrays.asList(3, 1), counts);
+	}
+
+	@Test
 	public void optionChainOfSapWithGreeks() throws Exception {
 		OptionView view = ClientHarness.openView(env, OptionView.getViewDescription());
 		SwingUtilities.invokeAndWait(() -> view.setInstrumentExchangeLookup(new SwingInstrumentExchangeLookup("SAP.XETR")));
