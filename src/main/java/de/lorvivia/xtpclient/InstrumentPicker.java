@@ -569,8 +569,10 @@ public class InstrumentPicker extends JComboBox {
         allowSetItem = true;
         getEditor().setItem(instrumentExchange);
         // The model holds the Instrument, not the exchange entry, so the exchange is kept only in
-        // lastSelectedInstrumentExchange.
+        // lastSelectedInstrumentExchange. A displayed editable combo hands the new model item back
+        // to the editor, which drops the exchange, so the entry is set again afterwards.
         super.setSelectedItem(instrumentExchange.getInstrument());
+        getEditor().setItem(instrumentExchange);
         allowSetItem = false;
     }
 

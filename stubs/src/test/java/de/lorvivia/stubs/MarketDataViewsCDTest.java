@@ -1,5 +1,6 @@
 package de.lorvivia.stubs;
 
+import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
 import java.io.ByteArrayOutputStream;
@@ -8,6 +9,7 @@ import java.io.PrintStream;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 
+import javax.swing.JFrame;
 import javax.swing.SwingUtilities;
 
 import org.junit.BeforeClass;
@@ -16,6 +18,7 @@ import org.junit.Test;
 import de.lorvivia.xtpclient.AllExchangesView;
 import de.lorvivia.xtpclient.FilteredQuoteSheetModel;
 import de.lorvivia.xtpclient.InstrumentExchange;
+import de.lorvivia.xtpclient.InstrumentPicker;
 import de.lorvivia.xtpclient.QuoteSheetCSVProcessor;
 import de.lorvivia.xtpclient.QuoteSheetModel;
 import de.lorvivia.xtpclient.QuoteSheetView;
@@ -39,6 +42,22 @@ public class MarketDataViewsCDTest {
 		QuoteSheetModel qs = ((FilteredQuoteSheetModel) view.getStyledTable().getModel()).getQuoteSheet();
 		ClientHarness.waitFor("SAP on Xetra and in Frankfurt", () -> listings(qs).contains("DE0007164600.XETR")
 				&& listings(qs).contains("DE0007164600.XFRA"));
+	}
+
+	@Test
+	public void instrumentPickerKeepsTheListingItIsGiven() throws Exception {
+		SwingInstrumentExchangeLookup lookup = new SwingInstrumentExchangeLookup("SAP.XETR");
+		ClientHarness.waitFor("SAP on Xetra", () -> lookup.getInstrumentExchange() != null);
+		InstrumentPicker[] picker = new InstrumentPicker[1];
+		SwingUtilities.invokeAndWait(() -> {
+			JFrame frame = new JFrame();
+			picker[0] = new InstrumentPicker();
+			frame.add(picker[0]);
+			frame.pack(); // displayable, as in a shown order entry or chart panel
+			picker[0].setInstrumentExchange(lookup.getInstrumentExchange());
+			frame.dispose();
+		});
+		assertEquals(lookup.getInstrumentExchange(), picker[0].getInstrumentExchange());
 	}
 
 	@Test
