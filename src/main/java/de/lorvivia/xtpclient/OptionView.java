@@ -82,6 +82,9 @@ public class OptionView extends XTPView implements
 
 	private Map<Exchange, List<Option>> exchangeMap;
 
+	/** Underlying of the latest option lookup; options on any other underlying are dropped. */
+	private Instrument optionUnderlying;
+
 	public OptionView(XTPEnvironment environment, UElement viewEl) {
 		super(environment, VIEW_DESCRIPTION);
 
@@ -114,8 +117,8 @@ public class OptionView extends XTPView implements
 			Ticker ticker = environment.createTicker(instrumentExchange);
 			os.setUnderlying(ticker);
 			exchangeMap.clear();
-			QuoteNetHandler.doOptionLookup(this, instrumentExchange
-					.getInstrument());
+			optionUnderlying = instrumentExchange.getInstrument();
+			QuoteNetHandler.doOptionLookup(this, optionUnderlying);
 		} catch (Exception ex) {
 			logger.log(Level.WARNING, "THROW", ex);
 		}
@@ -123,12 +126,17 @@ public class OptionView extends XTPView implements
 
 	/**
 	 * Called off the event thread once per option found. Map updates are posted to the event
-	 * thread so they are ordered before the finished callback, which is also posted there.
+	 * thread so they are ordered before the finished callback, which is also posted there. The
+	 * view stays registered with earlier lookups, so an option whose underlying is no longer the
+	 * view's is dropped there.
 	 */
 	public void optionLookup(Integer reqID, Option o) {
 		final Option o1 = o;
 		SwingUtilities.invokeLater(new Runnable() {
 			public void run() {
+				if (!o1.underlying.getID().equals(optionUnderlying.getID())) {
+					return;
+				}
 				for (Exchange exchange : o1.getExchanges()) {
 					List<Option> optionList = exchangeMap.get(exchange);
 					// An option listed on several exchanges is added to each exchange's list.

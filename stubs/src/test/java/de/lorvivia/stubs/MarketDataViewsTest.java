@@ -10,6 +10,8 @@ import java.util.Calendar;
 import java.util.Arrays;
 import java.util.Enumeration;
 import java.util.List;
+import java.util.concurrent.CountDownLatch;
+import java.util.concurrent.TimeUnit;
 
 import javax.swing.JComboBox;
 import javax.swing.JEditorPane;
@@ -34,6 +36,7 @@ import de.lorvivia.xtpclient.FilteredQuoteSheetModel;
 import de.lorvivia.xtpclient.LevelTwoModel;
 import de.lorvivia.xtpclient.LevelTwoView;
 import de.lorvivia.xtpclient.Messages;
+import de.lorvivia.xtpclient.Option;
 import de.lorvivia.xtpclient.OptionSheetModel;
 import de.lorvivia.xtpclient.OptionView;
 import de.lorvivia.xtpclient.QuoteMapView;
@@ -45,6 +48,7 @@ import de.lorvivia.xtpclient.TimeSalesModel;
 import de.lorvivia.xtpclient.TimeSalesView;
 import de.lorvivia.xtpclient.XTPEnvironment;
 import de.lorvivia.xtpclient.lookup.SwingInstrumentExchangeLookup;
+import de.lorvivia.xtpclient.net.QuoteNetHandler;
 import de.lorvivia.xtpclient.marketdata.Ticker;
 import de.lorvivia.xtpclient.settings.OrderFunction;
 
@@ -139,6 +143,38 @@ public class MarketDataViewsTest {
 		double putDelta = ((Number) model.getValueAt(1, OptionSheetModel.IX_PDELTA)).doubleValue();
 		assertTrue("call delta " + callDelta, callDelta > 0.01 && callDelta < 0.99);
 		assertTrue("put delta " + putDelta, putDelta > -0.99 && putDelta < -0.01);
+	}
+
+	@Test
+	public void optionChainDropsTheOptionsOfAnUnderlyingSwitchedAway() throws Exception {
+		OptionView view = ClientHarness.openView(env, OptionView.getViewDescription());
+		OptionSheetModel model = (OptionSheetModel) view.getStyledTable().getModel();
+		SwingInstrumentExchangeLookup sap = new SwingInstrumentExchangeLookup("SAP.XETR");
+		SwingInstrumentExchangeLookup sie = new SwingInstrumentExchangeLookup("SIE.XETR");
+		ClientHarness.waitFor("SAP and Siemens", () -> sap.getInstrumentExchange() != null && sie.getInstrumentExchange() != null);
+		// Siemens, which has no options, is picked before the SAP options have come in
+		SwingUtilities.invokeAndWait(() -> {
+			view.setInstrumentExchangeLookup(sap);
+			view.setInstrumentExchangeLookup(sie);
+		});
+		CountDownLatch answered = new CountDownLatch(2);
+		QuoteNetHandler.OptionLookupListener listener = new QuoteNetHandler.OptionLookupListener() {
+			public void optionLookup(Integer requestID, Option option) {
+			}
+
+			public void optionLookupFinished(Integer requestID) {
+				answered.countDown();
+			}
+
+			public void quoteDisconnected() {
+			}
+		};
+		// listeners are answered in turn, so the view has had both answers when this one has
+		QuoteNetHandler.doOptionLookup(listener, sap.getInstrumentExchange().getInstrument());
+		QuoteNetHandler.doOptionLookup(listener, sie.getInstrumentExchange().getInstrument());
+		assertTrue(answered.await(30, TimeUnit.SECONDS));
+		SwingUtilities.invokeAndWait(() -> { });
+		assertEquals(0, model.getRowCount());
 	}
 
 	@Test
