@@ -144,15 +144,14 @@ public class TickerTransferable implements Transferable {
 			if (tickerTransferGroups.size() == 0)
 				return null;
 
-			// Only the first group is checked: if its lookup is not a
-			// SwingInstrumentExchangeLookup the result is null even when a later one is.
+			// The first group whose lookup is a SwingInstrumentExchangeLookup gives the result;
+			// with none the result is null.
 			for (TickerTransferGroup group : tickerTransferGroups) {
 				Lookup lookup = group.getLookup();
 				if (lookup instanceof SwingInstrumentExchangeLookup)
 					return lookup;
-
-				return null;
 			}
+			return null;
 		}
 		if (flavor.equals(LOOKUP_LIST_FLAVOR)) {
 			if (tickerTransferGroups.size() == 0) {

@@ -1,6 +1,7 @@
 package de.lorvivia.stubs;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 
 import java.awt.Component;
@@ -44,10 +45,12 @@ import de.lorvivia.xtpclient.QuoteSheetModel;
 import de.lorvivia.xtpclient.QuoteSheetPickerModel;
 import de.lorvivia.xtpclient.QuoteSheetView;
 import de.lorvivia.xtpclient.SearchView;
+import de.lorvivia.xtpclient.TickerTransferable;
 import de.lorvivia.xtpclient.TimeSalesModel;
 import de.lorvivia.xtpclient.TimeSalesView;
 import de.lorvivia.xtpclient.XTPEnvironment;
 import de.lorvivia.xtpclient.lookup.SwingInstrumentExchangeLookup;
+import de.lorvivia.xtpclient.lookup.SwingInstrumentExchangesLookup;
 import de.lorvivia.xtpclient.net.QuoteNetHandler;
 import de.lorvivia.xtpclient.marketdata.Ticker;
 import de.lorvivia.xtpclient.settings.OrderFunction;
@@ -128,6 +131,15 @@ public class MarketDataViewsTest {
 		SwingUtilities.invokeAndWait(() -> model.setQuoteSheet(new QuoteSheetModel(env)));
 		// each count holds the new sheet's top-level rows and the closing guard row
 		assertEquals(Arrays.asList(3, 1), counts);
+	}
+
+	@Test
+	public void droppedTickersGiveTheirFirstListingLookup() throws Exception {
+		TickerTransferable transfer = new TickerTransferable(null);
+		SwingInstrumentExchangeLookup siemens = new SwingInstrumentExchangeLookup("SIE.XETR");
+		transfer.add(new SwingInstrumentExchangesLookup("SAP"));
+		transfer.add(siemens);
+		assertSame(siemens, transfer.getTransferData(TickerTransferable.SWING_INSTRUMENT_EXCHANGE_LOOKUP_FLAVOR));
 	}
 
 	@Test
