@@ -2291,7 +2291,10 @@ public final class QuoteNetHandler extends NetHandler {
 				return false;
 			}
 			if (existingRequest.listeners != null) {
-				existingRequest.listeners.add(listener);
+				// A view that asks again while its earlier lookup is pending is told only once.
+				if (!existingRequest.listeners.contains(listener)) {
+					existingRequest.listeners.add(listener);
+				}
 				return false;
 			}
 			existingRequestID = existingRequest.requestID;
