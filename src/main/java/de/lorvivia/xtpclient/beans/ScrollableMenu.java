@@ -331,8 +331,9 @@ public class ScrollableMenu extends JMenu {
 	}
 
 	/**
-	 * Items are built each time the popup opens; if init() fails, nothing is added and the popup
-	 * shows its existing content.
+	 * Items are built when the popup opens and init() succeeds; if init() fails (the order menu's
+	 * factories succeed only on the first opening), nothing is added and the popup shows its
+	 * existing content.
 	 */
 	@Override
 	public void setPopupMenuVisible(boolean aFlag) {
