@@ -84,20 +84,21 @@ public class NumericFormatter extends JFormattedTextField.AbstractFormatter
 	public Object stringToValue(String str) throws ParseException
 	{
 		// parse returns null for unparseable text, which is refused here; blank text parses as 0.
-		if (NumericDocumentFilter.parse(str) == null)
+		Number number = NumericDocumentFilter.parse(str);
+		if (number == null)
 			throw new ParseException("Not a number: " + str, 0);
 		if (numberClass == Byte.class)
-			return new Byte(NumericDocumentFilter.parse(str).byteValue());
+			return new Byte(number.byteValue());
 		if (numberClass == Short.class)
-			return new Short(NumericDocumentFilter.parse(str).shortValue());
+			return new Short(number.shortValue());
 		if (numberClass == Integer.class)
-			return new Integer(NumericDocumentFilter.parse(str).intValue());
+			return new Integer(number.intValue());
 		if (numberClass == Long.class)
-			return new Long(NumericDocumentFilter.parse(str).longValue());
+			return new Long(number.longValue());
 		if (numberClass == Float.class)
-			return new Float(NumericDocumentFilter.parse(str).floatValue());
+			return new Float(number.floatValue());
 		if (numberClass == Double.class)
-			return new Double(NumericDocumentFilter.parse(str).doubleValue());
-		return NumericDocumentFilter.parse(str);
+			return new Double(number.doubleValue());
+		return number;
 	}
 }
