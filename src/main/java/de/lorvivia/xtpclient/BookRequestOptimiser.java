@@ -364,12 +364,20 @@ public final class BookRequestOptimiser
                             break;
                         }
                     if (!failed) {
+                        // Only one column of the compared node is reduced; in the other the
+                        // reference node takes the compared node's values, so every combination
+                        // stays covered by one of the two nodes.
+                        boolean reduced = false;
                         for (int k = 0; k < n; k++) {
                             if (cmp[k] != CMP_MATCH && refCache.criteria[k] != null) {
-                                if (compCache.criteria[k] == null)
+                                if (!reduced && compCache.criteria[k] == null) {
                                     compCache.criteria[k] = FilterSetUtilities.complement(refCache.criteria[k]);
-                                else if (compCache.criteria[k].containsAll(refCache.criteria[k]))
+                                    reduced = true;
+                                } else if (!reduced && compCache.criteria[k].containsAll(refCache.criteria[k])) {
                                     compCache.criteria[k].removeAll(refCache.criteria[k]);
+                                    reduced = true;
+                                } else if (compCache.criteria[k] == null)
+                                    refCache.criteria[k] = null;
                                 else
                                     refCache.criteria[k].addAll(compCache.criteria[k]);
                             }

@@ -3,6 +3,7 @@ package de.lorvivia.xtpclient;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
+import java.lang.reflect.Constructor;
 import java.lang.reflect.InvocationHandler;
 import java.lang.reflect.Method;
 import java.lang.reflect.Proxy;
@@ -62,6 +63,35 @@ public class BookRequestTesterTest {
         } finally {
             BookRequestOptimiser.sortStrategy = saved;
         }
+    }
+
+    @Test
+    public void twoColumnAdjustmentKeepsEveryCombinationRequested() throws Exception {
+        BookNode ref = treeNode(new String[] { "a" }, new String[] { "x" });
+        BookNode comp = treeNode(new String[] { "a", "b" }, new String[] { "x", "y" });
+        List<BookNode> list = new ArrayList<BookNode>(Arrays.asList(ref, comp));
+        assertTrue(BookRequestOptimiser.optimiseFor(ref, list, 1, BookRequestOptimiser.PASSES - 1));
+        for (String first : new String[] { "a", "b" })
+            for (String second : new String[] { "x", "y" })
+                assertTrue(first + second, accepts(ref, first, second) || accepts(comp, first, second));
+    }
+
+    private static boolean accepts(BookNode node, String first, String second) {
+        return node.criteria[0].getCollection().contains(first) && node.criteria[1].getCollection().contains(second);
+    }
+
+    @SuppressWarnings("unchecked")
+    private static BookNode treeNode(String[]... columns) throws Exception {
+        Constructor<?> treeSet = Class.forName(BookRequestTester.class.getName() + "$TreeFilterSet").getDeclaredConstructor();
+        treeSet.setAccessible(true);
+        FilterSet<?>[] criteria = new FilterSet[columns.length];
+        for (int i = 0; i < columns.length; i++) {
+            FilterSet<String> set = (FilterSet<String>) treeSet.newInstance();
+            for (String element : columns[i])
+                set.addElement(element);
+            criteria[i] = set;
+        }
+        return new BookNode(BookRequestTester.TEST_RANGE, criteria);
     }
 
     private static BookNode node(int... sizes) {
