@@ -25,8 +25,8 @@ public @interface ScriptGettable {
      * {@code getScriptID} will be bound to {@code script_id}).<br>
      * If IDs have been specified explicitly, this field or method will be bound to all of these
      * ID.<br>
-     * If IDs have been specified explicitly and you still want the ID to be bound to
-     * the field name or method name (as above), include an empty "" ID.
+     * An empty "" ID makes this field or method the default value of its object, which a
+     * script gets when it names the object itself (see ScriptGettableClass#getDefaultValue).
      * @note Even if no script IDs have been specified, getter methods may require a property
      *    getter prefix (getXyz, isXyz) in method names.
      */
