@@ -6,6 +6,7 @@ import static org.junit.Assert.assertTrue;
 
 import javax.swing.JButton;
 import javax.swing.JComboBox;
+import javax.swing.JFormattedTextField;
 import javax.swing.JTextField;
 import javax.swing.JTree;
 import javax.swing.SwingUtilities;
@@ -25,7 +26,7 @@ public class AlertsTest {
 	 * As the Alerts settings tab does: Clone opens a SubTask whose save sends T, the stand-in
 	 * lists the new task with R, a clone of it follows, and Delete sends D. The alert management
 	 * view shows a task's editor when the task is chosen right after the Tasks root; there an edited
-	 * task is saved and another cancelled, and neither asks to be stored when left.
+	 * task is saved and another, renamed too, cancelled, and neither asks to be stored when left.
 	 */
 	@Test
 	public void tasksAreAddedListedClonedAndRemovedThroughAlertNetHandler() throws Exception {
@@ -62,11 +63,20 @@ public class AlertsTest {
 			SwingUtilities.invokeAndWait(() -> ClientHarness.find(saved, JButton.class, b -> "Save Task".equals(b.getText())).doClick());
 			TaskHeaderPanel cancelled = select(view, tree, 3);
 			assertEquals(Character.valueOf('T'), saved.getTaskData().getLifeCycle());
+			// a name typed and entered is stored as a change, and cancelled with the others
+			String name = cancelled.toString();
+			JFormattedTextField nameField = ClientHarness.find(cancelled, JFormattedTextField.class, f -> name.equals(f.getText()));
+			SwingUtilities.invokeAndWait(() -> {
+				nameField.setText("Renamed");
+				nameField.postActionEvent();
+			});
+			assertEquals("Renamed", cancelled.toString());
 			SwingUtilities.invokeAndWait(() -> {
 				often(cancelled).setSelectedItem(TaskData.LifeCyles.getValueByName('T'));
 				ClientHarness.find(cancelled, JButton.class, b -> "Cancel Changes".equals(b.getText())).doClick();
 			});
 			assertEquals("Once per Day", often(cancelled).getSelectedItem().toString());
+			assertEquals(name + "|" + name, cancelled + "|" + nameField.getText());
 			select(view, tree, 1);
 		}));
 	}

@@ -1161,7 +1161,7 @@ public final class TaskData extends DataObject implements Task {
     /**
      * @param taskName the taskName to set
      */
-    private void setTaskName(String taskName) {
+    public void setTaskName(String taskName) {
         this.taskName = taskName;
     }
     /**

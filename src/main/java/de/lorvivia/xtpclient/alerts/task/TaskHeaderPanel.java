@@ -81,6 +81,7 @@ public class TaskHeaderPanel extends JPanel implements ActionListener {
         taskNameJFTF = new JFormattedTextField(taskData.getTaskName());
         taskNameJFTF.setFocusLostBehavior(JFormattedTextField.COMMIT_OR_REVERT);
         taskNameJFTF.addActionListener(this);
+        taskNameJFTF.addActionListener(anyChangeListener);
         //Select Type
         taskTypeJCB = TaskData.TaskTypes.getValueBox();
         // anyChangeListener is a field initializer, so it is already set when the constructor
@@ -245,6 +246,11 @@ public class TaskHeaderPanel extends JPanel implements ActionListener {
 
         changeing = true;
 
+        if (e.getSource() == taskNameJFTF) {
+            taskData.setTaskName(taskNameJFTF.getText());
+            taskData.dataChanged(2);
+        }
+
         if (e.getSource() == taskTypeJCB) {
             taskData.setTaskType(taskTypeJCB);
             changeTask();
@@ -268,6 +274,7 @@ public class TaskHeaderPanel extends JPanel implements ActionListener {
         }
 
         if (e.getSource() == saveTaskButton) {
+            taskData.setTaskName(taskNameJFTF.getText());
             originalTaskData = null;
             setChanged(false);
             taskData.dataChanged(2);
@@ -277,8 +284,10 @@ public class TaskHeaderPanel extends JPanel implements ActionListener {
         if (e.getSource() == cancelChangesButton) {
             setChanged(false);
             // Restores the snapshot taken by AnyChangeListener into the current TaskData object;
-            // setChanged(false) runs first so the buttons are disabled again.
+            // setChanged(false) runs first so the buttons are disabled again. The name field is
+            // not refilled by the data event, so it is reset here.
             taskData.setValues(originalTaskData);
+            taskNameJFTF.setValue(taskData.getTaskName());
 
             taskData.dataChanged(14);
         }
