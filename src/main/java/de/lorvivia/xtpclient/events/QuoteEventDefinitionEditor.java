@@ -156,7 +156,7 @@ public class QuoteEventDefinitionEditor extends JPanel {
 
         GBCHelper gbc = new GBCHelper();
         QuoteSheetModel quoteSheetModel = definition.getQuoteSheetModel();
-        // The table shows a filtered view, while row deletions go to the underlying model.
+        // The table shows a filtered view, and row deletions go through it to the underlying model.
         FilteredQuoteSheetModel filteredQuoteSheetModel = new FilteredQuoteSheetModel(definition.environment, false, false);
         filteredQuoteSheetModel.setQuoteSheet(quoteSheetModel);
 
@@ -179,7 +179,7 @@ public class QuoteEventDefinitionEditor extends JPanel {
                         rows[i] = tab.convertRowIndexToModel(rows[i]);
                     }
                     Arrays.sort(rows);
-                    quoteSheetModel.removeRows(rows);
+                    filteredQuoteSheetModel.removeRows(rows);
                 }
             }
         });

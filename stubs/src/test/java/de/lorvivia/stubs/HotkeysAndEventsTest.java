@@ -10,6 +10,7 @@ import java.awt.Robot;
 import java.awt.Window;
 import java.awt.event.InputEvent;
 import java.awt.event.KeyEvent;
+import java.awt.event.KeyListener;
 import java.nio.file.Files;
 import java.text.MessageFormat;
 import java.util.ArrayList;
@@ -50,6 +51,7 @@ import de.lorvivia.xtpclient.events.ExecutionEventDefinition;
 import de.lorvivia.xtpclient.events.NewsEventDefinition;
 import de.lorvivia.xtpclient.events.OrderChangeEventDefinition;
 import de.lorvivia.xtpclient.events.QuoteEventDefinition;
+import de.lorvivia.xtpclient.events.QuoteEventDefinitionEditor;
 import de.lorvivia.xtpclient.events.StandardEventActionsEditor;
 import de.lorvivia.xtpclient.events.TBMXEvent;
 import de.lorvivia.xtpclient.events.TickerExpressions;
@@ -196,6 +198,23 @@ public class HotkeysAndEventsTest {
 		assertEquals("$exchange_name listed", rule.getStandardEventActions().shortMessage);
 		assertEquals("Xetra listed", new ExchangeChangeEvent(new Date(), rule, Exchange.findExchange("XETR")).getShortMessage());
 		SwingUtilities.invokeAndWait(() -> env.getEventTreeModel().removeEventDefinition(rule));
+	}
+
+	/** Delete in a quote rule's editor, whose list shows SAP's depth rows folded, removes the chosen instrument. */
+	@Test
+	public void quoteRuleEditorDeletesTheChosenInstrument() throws Exception {
+		QuoteEventDefinition rule = QuoteEventDefinition.TYPE.create(env, null);
+		QuoteSheetModel.TickerGroup[] siemens = new QuoteSheetModel.TickerGroup[1];
+		SwingUtilities.invokeAndWait(() -> {
+			rule.getQuoteSheetModel().addTicker(-1, new SwingInstrumentExchangeLookup("SAP.XETR"), 2, 2, false);
+			siemens[0] = rule.getQuoteSheetModel().addTicker(-1, new SwingInstrumentExchangeLookup("SIE.XETR"), 0, 0, false);
+			JTable table = ClientHarness.find(new QuoteEventDefinitionEditor(rule), JTable.class, t -> true);
+			table.setRowSelectionInterval(1, 1);
+			for (KeyListener l : table.getKeyListeners())
+				l.keyPressed(new KeyEvent(table, KeyEvent.KEY_PRESSED, 0, 0, KeyEvent.VK_DELETE, KeyEvent.CHAR_UNDEFINED));
+		});
+		assertEquals(3, rule.getQuoteSheetModel().getTickerEntries().size());
+		assertTrue(rule.getQuoteSheetModel().getTickerEntries().stream().noneMatch(e -> e.getTickerGroup() == siemens[0]));
 	}
 
 	/**
