@@ -899,7 +899,7 @@ public class OrderMenu extends JPopupMenu {
                                         }
                                         is.close();
                                         // remember which orders were already sent to twitter
-                                        if (((HttpURLConnection) urlc).getResponseCode() == HttpURLConnection.HTTP_CREATED) {
+                                        if (((HttpURLConnection) urlc).getResponseCode() != HttpURLConnection.HTTP_CREATED) {
                                             NiftyOptionPane.showMessageDialog(view, Messages.getString("OrderMenu.tweetAuthErrorDialogText"), Messages.getString("OrderMenu.tweetAuthErrorDialogTitle"), JOptionPane.ERROR_MESSAGE, "tweetError");
                                         } else {
                                             if (tweetedOrders == null) {

@@ -10,6 +10,7 @@ import java.awt.image.BufferedImage;
 import java.awt.print.PageFormat;
 import java.awt.print.Printable;
 import java.io.File;
+import java.net.InetSocketAddress;
 import java.nio.file.Files;
 import java.util.Arrays;
 
@@ -17,6 +18,8 @@ import javax.swing.JButton;
 import javax.swing.SwingUtilities;
 
 import org.junit.BeforeClass;
+
+import com.sun.net.httpserver.HttpServer;
 import org.junit.Test;
 
 import de.lorvivia.clienttoolkit.table.GeneralTable;
@@ -30,6 +33,7 @@ import de.lorvivia.xtpclient.OrderEditView;
 import de.lorvivia.xtpclient.OrderEntryPanel;
 import de.lorvivia.xtpclient.OrderInfoView;
 import de.lorvivia.xtpclient.XTPEnvironment;
+import de.lorvivia.xtpclient.XTPMain;
 import de.lorvivia.xtpclient.lookup.SwingInstrumentExchangeLookup;
 import de.lorvivia.xtpclient.orderentry.OrderDualPriceSpinner;
 import de.lorvivia.xtpclient.orderentry.OrderSizeSpinner;
@@ -90,6 +94,30 @@ public class OrderBookTest {
 			for (int wait = 0; wait < 50 && order.getCurrentSimplifiedStatus() != OrderBasicStatus.TERMINATED_WITH_EXECS; wait++)
 				Thread.sleep(100);
 		}
+
+		// the filled order is sent to Twitter; the proxy answers its success with 201 Created, which shows no error
+		HttpServer proxy = HttpServer.create(new InetSocketAddress("localhost", 0), 0);
+		proxy.createContext("/", x -> {
+			x.getRequestBody().readAllBytes();
+			x.sendResponseHeaders(201, -1);
+			x.close();
+		});
+		proxy.start();
+		XTPMain.twitter_enabled = true;
+		XTPMain.twitter_proxyurl = "http://localhost:" + proxy.getAddress().getPort() + "/";
+		env.getTwitterSettings().setUsername("demo");
+		env.getTwitterSettings().setPassword("demo");
+		assertTrue(ClientHarness.pressMenuItem(ClientHarness.popup(book.getStyledTable(), cell(row(order, null))), "Send to Twitter"));
+		ClientHarness.pressDialogButton("OK");
+		StringBuilder shown = new StringBuilder();
+		SwingUtilities.invokeAndWait(() -> {
+			for (java.awt.Window w : java.awt.Window.getWindows())
+				if (w instanceof java.awt.Dialog && w.isShowing())
+					shown.append(((java.awt.Dialog) w).getTitle());
+		});
+		XTPMain.twitter_enabled = false;
+		proxy.stop(0);
+		assertEquals("", shown.toString());
 	}
 
 	@Test
