@@ -63,19 +63,23 @@ public class ChangePasswordWin extends NiftyWindowPane {
 	}
 
 	/**
-	 * The login listener is registered only while the pane is displayable, so a closed window
-	 * receives no password-change replies and is not kept reachable by the static listener list.
+	 * The login listener is registered while the pane is displayable and, after a close, until the
+	 * pending request's reply has come, so a closed window is not kept reachable by the static
+	 * listener list once nothing is pending.
 	 */
 	@Override
 	public void addNotify() {
 		super.addNotify();
-		LoginNetHandler.addLoginListener(loginListener);
+		// a pending request's listener is still registered
+		if (!progressBar.isIndeterminate())
+			LoginNetHandler.addLoginListener(loginListener);
 	}
 
 	@Override
 	public void removeNotify() {
 		super.removeNotify();
-		LoginNetHandler.removeLoginListener(loginListener);
+		if (!progressBar.isIndeterminate())
+			LoginNetHandler.removeLoginListener(loginListener);
 	}
 	
 	/**
@@ -230,6 +234,9 @@ public class ChangePasswordWin extends NiftyWindowPane {
 	public void passwordChanged(final String error) {
 		SwingUtilities.invokeLater(new Runnable() {
 			public void run() {
+				// a window closed while the request was pending kept its listener for this reply only
+				if (!isDisplayable())
+					LoginNetHandler.removeLoginListener(loginListener);
 				if (error == null) {
 					// password change successful
 					progressBar.setString(Messages.getString("ChangePasswordWin.successProgressText")); //$NON-NLS-1$

@@ -5,12 +5,16 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 
+import javax.swing.JButton;
+import javax.swing.JPasswordField;
+import javax.swing.JProgressBar;
 import javax.swing.SwingUtilities;
 
 import org.junit.Test;
 
 import de.lorvivia.clienttoolkit.LoginSettings;
 import de.lorvivia.clienttoolkit.NetStatus;
+import de.lorvivia.xtpclient.ChangePasswordWin;
 import de.lorvivia.xtpclient.LoginManager;
 import de.lorvivia.xtpclient.XTPEnvironment;
 import de.lorvivia.xtpclient.XTPSettings;
@@ -40,6 +44,19 @@ public class LoginTest {
 		assertFalse(ClientHarness.login("trader", "trader").getDesktopSettings().isPanicButtonShown());
 		logOut();
 		assertTrue(ClientHarness.login("demo", "demo").getDesktopSettings().isPanicButtonShown());
+
+		// escape closes the password window while the change is pending; the reply still completes the change
+		ChangePasswordWin win = new ChangePasswordWin();
+		SwingUtilities.invokeAndWait(() -> {
+			win.open();
+			((JPasswordField) ClientHarness.find(win, "CurrentpasswordTxt")).setText("demo");
+			((JPasswordField) ClientHarness.find(win, "NewpasswordTxt")).setText("demo2");
+			((JPasswordField) ClientHarness.find(win, "Newpassword(again)Txt")).setText("demo2");
+			((JButton) ClientHarness.find(win, "changeButton")).doClick();
+			win.getEscapeActionListener().actionPerformed(null);
+		});
+		ClientHarness.waitFor("the form free again", () -> ClientHarness.find(win, "changeButton").isEnabled());
+		assertEquals("The password was changed.", ((JProgressBar) ClientHarness.find(win, "progressBar")).getString());
 	}
 
 	/** As Environment > Log out does. */
