@@ -28,8 +28,8 @@ public class RSIDataset extends AbstractIndicatorDataset {
 		};
 
     /**
-     * Averages only the up moves and the down moves over the last period steps, without dividing
-     * by period. Example: ups 2 and 4, down 3 give P 3, N 3, RSI 50.
+     * Averages the up moves and the down moves over the last period steps, each sum divided by
+     * period. Example: period 3, ups 2 and 4, down 3 give P 2, N 1, RSI 66.7.
      */
     private static XYSeries createRSI(XYDataset source, int series, String name,
 			int period, int skip) {
@@ -79,8 +79,8 @@ public class RSIDataset extends AbstractIndicatorDataset {
 			// With no up moves or no down moves the value is left null, so the gap shows and there
 			// is no division by zero.
 			if ((upcount > 0) && (dncount > 0)) {
-				double P = upsum/upcount;
-				double N = dnsum/dncount;
+				double P = upsum/period;
+				double N = dnsum/period;
 				double RS = P/N;
 				double RSI = 100-100/(1+RS);
 				result.add(x, RSI);

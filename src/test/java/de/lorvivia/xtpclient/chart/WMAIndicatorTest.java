@@ -35,6 +35,13 @@ public class WMAIndicatorTest {
         assertEquals(100, cci.getYValue(0, 0), 1e-9);
     }
 
+    @Test
+    public void rsiAveragesTheMovesOverThePeriod() {
+        XYDataset rsi = periodThree(new RSIIndicator(), RSIDataset.PERIOD_PD, 10, 12, 16, 13);
+        // gains 2 and 4, loss 3: average gain 2, average loss 1, so 100 - 100 / (1 + 2)
+        assertEquals(100 - 100 / 3.0, rsi.getYValue(0, 0), 1e-9);
+    }
+
     /** The indicator at period 3 over one-minute aggregates with these closes, each spanning close +/- 1. */
     private static XYDataset periodThree(AbstractIndicator indicator, IntParameterDescriptor periodPD, double... closes) {
         AggregateDataset chartData = new AggregateDataset();
