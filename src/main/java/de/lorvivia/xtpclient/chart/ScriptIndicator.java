@@ -120,15 +120,17 @@ public final class ScriptIndicator extends AbstractStandardIndicator {
 
 
     /**
-     * Re-runs new code in the existing scope, so earlier definitions and registered series
-     * functions remain. On a script error the names and description are still changed but the
-     * source code is not, and false is returned.
+     * Re-runs new code in the existing scope, so earlier definitions remain; the registered series
+     * functions are dropped first, so only those the new code registers are drawn. On a script
+     * error the names and description are still changed but the source code is not, and false is
+     * returned.
      */
     public boolean update(String shortName, String longName, String description, String newCode) {
         this.shortName = shortName;
         this.longName = longName;
         this.description = description;
 
+        dataSeriesFunctions.clear();
         Context cx = Context.enter();
         try {
             cx.evaluateString(localScope, newCode, "run", 1, null);

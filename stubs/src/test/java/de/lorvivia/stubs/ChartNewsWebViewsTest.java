@@ -144,7 +144,7 @@ public class ChartNewsWebViewsTest {
 		ClientHarness.waitFor("the history", () -> candles.getItemCount(0) > 1);
 		SwingUtilities.invokeAndWait(() -> view.getIndicatorModel().addIndicator(env.getIndicatorManager().findIndicatorByID("vol")));
 
-		// the picker's New Script button opens the editor; the script typed there is taken with Ok
+		// the picker's New Script button opens the editor; the script typed there is tried with Update, then taken with Ok
 		ClientHarness.waitFor("an active desktop", () -> XTPDesktop.getLastActiveDesktop() != null);
 		SwingUtilities.invokeAndWait(() -> ClientHarness.find(view, IndicatorPicker.class, p -> true).doClick());
 		JButton newButton = inWindows(JButton.class, b -> "newbutton".equals(b.getName()));
@@ -155,6 +155,7 @@ public class ChartNewsWebViewsTest {
 			((JTextField) ClientHarness.find(editor, "shortnametextfield")).setText("MID");
 			((JTextArea) ClientHarness.find(editor, "edittextarea")).setText("registerDataSeries(function() { var r = [];"
 					+ " for (var i = 0; i < n; i++) r[i] = (high[i] + low[i]) / 2; return r; });");
+			ClientHarness.find(editor, JButton.class, b -> "Update".equals(b.getText())).doClick();
 			ClientHarness.find(editor, JButton.class, b -> "Ok".equals(b.getText())).doClick();
 		});
 		JButton mid = inWindows(JButton.class, b -> String.valueOf(b.getText()).startsWith("MID: Midpoint"));
@@ -166,6 +167,7 @@ public class ChartNewsWebViewsTest {
 						&& ((AbstractIndicatorDataset) main.getDataset(i)).indicator.getShortName().equals("MID"))
 					drawn = main.getDataset(i);
 			int n = candles.getItemCount(0);
+			assertEquals(1, drawn.getSeriesCount());
 			assertEquals((candles.getHighValue(0, n - 1) + candles.getLowValue(0, n - 1)) / 2, drawn.getYValue(0, n - 1), 1e-9);
 		});
 
