@@ -2,11 +2,18 @@ package de.lorvivia.xtpclient.chart;
 
 import static org.junit.Assert.assertEquals;
 
+import java.awt.Font;
+
+import javax.xml.parsers.DocumentBuilderFactory;
+
 import org.jfree.data.xy.XYDataset;
 import org.junit.Test;
 
+import de.lorvivia.toolkit.UElement;
 import de.lorvivia.toolkit.history.ImmutableHistAggregate;
+import de.lorvivia.xtpclient.chart.parameters.FontParameterDescriptor;
 import de.lorvivia.xtpclient.chart.parameters.IntParameterDescriptor;
+import de.lorvivia.xtpclient.chart.parameters.ParameterDescriptor;
 import de.lorvivia.xtpclient.chart.parameters.ParameterMap;
 
 /**
@@ -40,6 +47,16 @@ public class WMAIndicatorTest {
         XYDataset rsi = periodThree(new RSIIndicator(), RSIDataset.PERIOD_PD, 10, 12, 16, 13);
         // gains 2 and 4, loss 3: average gain 2, average loss 1, so 100 - 100 / (1 + 2)
         assertEquals(100 - 100 / 3.0, rsi.getYValue(0, 0), 1e-9);
+    }
+
+    @Test
+    public void savedFontDescriptorLoadsBack() throws Exception {
+        // as IndicatorManager saves a script indicator's descriptors and loads them again
+        UElement el = new UElement(DocumentBuilderFactory.newInstance().newDocumentBuilder().newDocument()
+                .createElement("parameterDescriptor"));
+        Font font = new Font("Dialog", Font.BOLD, 12);
+        new FontParameterDescriptor("toolFont", "ToolDataset.toolFontName", font).saveSettings(el);
+        assertEquals(font, ParameterDescriptor.loadParameterDescriptor(el).getDefaultValue());
     }
 
     /** The indicator at period 3 over one-minute aggregates with these closes, each spanning close +/- 1. */

@@ -61,7 +61,7 @@ public abstract class ParameterDescriptor<T> {
 			return null;
 		}
 
-		// Only these five types can be built from XML; SELECTION, TEXT and the remaining types
+		// Only these six types can be built from XML; SELECTION, TEXT and the remaining types
 		// return null.
 		switch (valueType) {
 			case INT:
@@ -74,6 +74,8 @@ public abstract class ParameterDescriptor<T> {
 				return new BooleanParameterDescriptor(parameterDescriptorEl);
 			case COLOR:
 				return new ColorParameterDescriptor(parameterDescriptorEl);
+			case FONT:
+				return new FontParameterDescriptor(parameterDescriptorEl);
 			default:
 				return null;
 		}
