@@ -352,11 +352,14 @@ class MarginsChooser extends CDPrintDialog.PrintDialogPanel {
     private MediaPrintableArea marginsToArea(double... margins) {
         double width = (currentPaper.getWidth() / 72d * INCH_TO_MM) - margins[0] - margins[2];
         double height = (currentPaper.getHeight() / 72d * INCH_TO_MM) - margins[1] - margins[3];
-        // Only the left and top margins are checked against the max area's origin. Width and
+        // The left and top margins are checked against the max area's origin, and the right and
+        // bottom edges (as floats, the area's own precision) against its far edges. Width and
         // height must be strictly positive and strictly smaller than the max area, so equal to the
         // max area is rejected.
         if ((margins[0] < currentMaxArea.getX(MediaPrintableArea.MM))
             || (margins[1] < currentMaxArea.getY(MediaPrintableArea.MM))
+            || (float) (margins[0] + width) > currentMaxArea.getX(MediaPrintableArea.MM) + currentMaxArea.getWidth(MediaPrintableArea.MM)
+            || (float) (margins[1] + height) > currentMaxArea.getY(MediaPrintableArea.MM) + currentMaxArea.getHeight(MediaPrintableArea.MM)
             || width <= 0.0d
             || width >= currentMaxArea.getWidth(MediaPrintableArea.MM)
             || height <= 0.0d

@@ -1,5 +1,6 @@
 package de.lorvivia.clienttoolkit.cdprintdialog;
 
+import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 
 import java.awt.print.PrinterJob;
@@ -14,6 +15,7 @@ import javax.print.attribute.HashPrintRequestAttributeSet;
 import javax.print.attribute.standard.MediaPrintableArea;
 import javax.print.attribute.standard.MediaSizeName;
 import javax.print.attribute.standard.OrientationRequested;
+import javax.swing.JSpinner;
 
 import org.junit.Test;
 
@@ -44,5 +46,27 @@ public class MarginsChooserTest {
         attributes.add(OrientationRequested.REVERSE_LANDSCAPE);
         chooser.update(printer, attributes, job.getPageFormat(attributes).getPaper());
         assertFalse(fired.toString(), fired.contains(null));
+    }
+
+    /**
+     * The same printer's A4 max area runs from 12.7 to 197.3 mm across: margins left 50, right 20
+     * fit, but a right margin of 1 mm would put the right edge at 209 mm, so the spinner reverts.
+     */
+    @Test
+    public void rightMarginPastMaxAreaIsRefused() throws Exception {
+        PrintService printer = StreamPrintServiceFactory.lookupStreamPrintServiceFactories(
+                DocFlavor.SERVICE_FORMATTED.PRINTABLE, "application/postscript")[0].getPrintService(new ByteArrayOutputStream());
+        PrinterJob job = PrinterJob.getPrinterJob();
+        job.setPrintService(printer);
+        HashPrintRequestAttributeSet attributes = new HashPrintRequestAttributeSet();
+        attributes.add(MediaSizeName.ISO_A4);
+        MarginsChooser chooser = new MarginsChooser();
+        chooser.update(printer, attributes, job.getPageFormat(attributes).getPaper());
+        attributes.add(new MediaPrintableArea(50, 20, 140, 267, MediaPrintableArea.MM));
+        chooser.update(printer, attributes, job.getPageFormat(attributes).getPaper());
+
+        JSpinner right = (JSpinner) chooser.getComponent(7);
+        right.setValue(1d);
+        assertEquals(20d, ((Number) right.getValue()).doubleValue(), 0.01d);
     }
 }
