@@ -135,7 +135,7 @@ public final class Log extends Handler
 			catch (RuntimeException ignore){}
 			sb.append("\">");
 			sb.append(linesep);
-			sb.append( record.getMessage() );
+			sb.append( formatMessage(record) );
 			sb.append(linesep);
 			Throwable thrown = record.getThrown();
 			if ( thrown != null ) 
