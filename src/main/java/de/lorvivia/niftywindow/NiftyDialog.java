@@ -69,7 +69,7 @@ public class NiftyDialog extends JDialog implements NiftyWindow {
         init();
     }
 
-    private NiftyDialog(Window owner, String title, Dialog.ModalityType modalityType) {
+    protected NiftyDialog(Window owner, String title, Dialog.ModalityType modalityType) {
         super(owner, title, modalityType);
         init();
     }

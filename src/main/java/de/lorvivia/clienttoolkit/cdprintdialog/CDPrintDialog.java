@@ -14,7 +14,6 @@ import java.awt.Component;
 import java.awt.Dialog;
 import java.awt.Dimension;
 import java.awt.Font;
-import java.awt.Frame;
 import java.awt.event.ActionEvent;
 import java.awt.print.Paper;
 import java.awt.print.Printable;
@@ -93,8 +92,8 @@ public class CDPrintDialog extends NiftyDialog
 
 	public CDPrintDialog (Component parent, String title, boolean modal)
 	{
-		// The cast assumes that the window found for the parent is a Frame.
-		super ((Frame) NiftyUtilities.getFrameOrDialogForComponent (parent), title, modal);
+		// The window found for the parent is a Frame or a Dialog; either becomes the owner.
+		super (NiftyUtilities.getFrameOrDialogForComponent (parent), title, modal ? Dialog.DEFAULT_MODALITY_TYPE : Dialog.ModalityType.MODELESS);
 		init ();
 	}
 

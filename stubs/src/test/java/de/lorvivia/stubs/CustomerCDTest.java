@@ -296,6 +296,11 @@ public class CustomerCDTest {
 		ClientHarness.waitFor("the print dialog", () -> window(w -> w instanceof CDPrintDialog) != null);
 		Window print = window(w -> w instanceof CDPrintDialog);
 		assertEquals(3, ((JTabbedPane) named(print, "tabs")).getTabCount());
+		// shown from a component inside a dialog, here the print dialog, it opens over that dialog
+		SwingUtilities.invokeLater(() -> CDPrintDialog.show(named(print, "tabs"), portfolio));
+		ClientHarness.waitFor("the print dialog over a dialog", () -> window(w -> w instanceof CDPrintDialog && w.getOwner() == print) != null);
+		Window inner = window(w -> w instanceof CDPrintDialog && w.getOwner() == print);
+		edt(() -> { button(inner, UIManager.getString("OptionPane.cancelButtonText")).doClick(); return null; });
 		edt(() -> { button(print, UIManager.getString("OptionPane.cancelButtonText")).doClick(); return null; });
 
 		// right-click, Export as CSV..., accept the CSV settings and name the file
