@@ -17,9 +17,22 @@ import javax.print.attribute.standard.MediaSizeName;
 import javax.print.attribute.standard.OrientationRequested;
 import javax.swing.JSpinner;
 
+import org.junit.Before;
 import org.junit.Test;
 
 public class MarginsChooserTest {
+
+    /** A PostScript printer, its job and a request for A4 paper. */
+    private final PrintService printer = StreamPrintServiceFactory.lookupStreamPrintServiceFactories(
+            DocFlavor.SERVICE_FORMATTED.PRINTABLE, "application/postscript")[0].getPrintService(new ByteArrayOutputStream());
+    private final PrinterJob job = PrinterJob.getPrinterJob();
+    private final HashPrintRequestAttributeSet attributes = new HashPrintRequestAttributeSet();
+
+    @Before
+    public void choosePrinterAndA4() throws Exception {
+        job.setPrintService(printer);
+        attributes.add(MediaSizeName.ISO_A4);
+    }
 
     /**
      * A PostScript printer on A4 (12.7 mm hardware margins) with margins left 20, top 20, right 20,
@@ -28,23 +41,17 @@ public class MarginsChooserTest {
      */
     @Test
     public void orientationChangeKeepsMarginsThatCannotBeRotated() throws Exception {
-        PrintService printer = StreamPrintServiceFactory.lookupStreamPrintServiceFactories(
-                DocFlavor.SERVICE_FORMATTED.PRINTABLE, "application/postscript")[0].getPrintService(new ByteArrayOutputStream());
-        PrinterJob job = PrinterJob.getPrinterJob();
-        job.setPrintService(printer);
-        HashPrintRequestAttributeSet attributes = new HashPrintRequestAttributeSet();
-        attributes.add(MediaSizeName.ISO_A4);
         attributes.add(OrientationRequested.PORTRAIT);
         MarginsChooser chooser = new MarginsChooser();
         List<Object> fired = new ArrayList<>();
         chooser.addPropertyChangeListener(CDPrintDialog.PrintDialogPanel.ATTRIBUTE_PROPERTY, e -> fired.add(e.getNewValue()));
-        chooser.update(printer, attributes, job.getPageFormat(attributes).getPaper());
+        update(chooser);
         attributes.add(new MediaPrintableArea(20, 20, 170, 267, MediaPrintableArea.MM));
 
         attributes.add(OrientationRequested.LANDSCAPE);
-        chooser.update(printer, attributes, job.getPageFormat(attributes).getPaper());
+        update(chooser);
         attributes.add(OrientationRequested.REVERSE_LANDSCAPE);
-        chooser.update(printer, attributes, job.getPageFormat(attributes).getPaper());
+        update(chooser);
         assertFalse(fired.toString(), fired.contains(null));
     }
 
@@ -54,19 +61,18 @@ public class MarginsChooserTest {
      */
     @Test
     public void rightMarginPastMaxAreaIsRefused() throws Exception {
-        PrintService printer = StreamPrintServiceFactory.lookupStreamPrintServiceFactories(
-                DocFlavor.SERVICE_FORMATTED.PRINTABLE, "application/postscript")[0].getPrintService(new ByteArrayOutputStream());
-        PrinterJob job = PrinterJob.getPrinterJob();
-        job.setPrintService(printer);
-        HashPrintRequestAttributeSet attributes = new HashPrintRequestAttributeSet();
-        attributes.add(MediaSizeName.ISO_A4);
         MarginsChooser chooser = new MarginsChooser();
-        chooser.update(printer, attributes, job.getPageFormat(attributes).getPaper());
+        update(chooser);
         attributes.add(new MediaPrintableArea(50, 20, 140, 267, MediaPrintableArea.MM));
-        chooser.update(printer, attributes, job.getPageFormat(attributes).getPaper());
+        update(chooser);
 
         JSpinner right = (JSpinner) chooser.getComponent(7);
         right.setValue(1d);
         assertEquals(20d, ((Number) right.getValue()).doubleValue(), 0.01d);
+    }
+
+    /** Updates the chooser as the print dialog does, with the paper the job gives for the request. */
+    private void update(MarginsChooser chooser) {
+        chooser.update(printer, attributes, job.getPageFormat(attributes).getPaper());
     }
 }

@@ -18,9 +18,9 @@ import javax.swing.JButton;
 import javax.swing.SwingUtilities;
 
 import org.junit.BeforeClass;
+import org.junit.Test;
 
 import com.sun.net.httpserver.HttpServer;
-import org.junit.Test;
 
 import de.lorvivia.clienttoolkit.table.GeneralTable;
 import de.lorvivia.xtpclient.Account;
